@@ -1,0 +1,88 @@
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Runs one authentication attempt per thread and reports the outcome through notifyListener2 or
+ * notifyEvent.
+ */
+public class AuthenticationProtocol extends HttpGatewayClient implements Runnable {
+    public Logger log2 = Logger.getLogger("AuthenticationRequestProtocol");
+
+    /**
+     * Total attempts allowed when no connection can be found, counting the first run.
+     */
+    private final int maxRetries = 3;
+
+    private String userName;
+    private String password;
+    private String token;
+
+    private int retryCount = 0;
+
+    public AuthenticationProtocol(boolean isTestMode, String userName, String password, String token) {
+        super(isTestMode);
+        log2.setLevel(LogLevel.levelInfo);
+        this.userName = userName;
+        this.password = password;
+        this.token = token;
+    }
+
+    /**
+     * Thread entry point; retry() starts a new thread on this same object, so fields are shared
+     * between attempts.
+     */
+    public void run() {
+        processProtocol2();
+    }
+
+    /**
+     * Outcome codes sent: 100 success, 101 failure, 102 for error 501, 103 for error 402; error
+     * 601 raises event 600 instead.
+     */
+    public void processProtocol2() {
+           try {
+               connect();
+               log2.info("processProtocol() User Status validated");
+
+               requestAuthentication2(userName, password, token);
+
+               log2.info("processProtocol() authentication requested");
+               notifyListener2(100, userName);
+
+           } catch (ConnectionException ex) {
+               log2.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
+               if (ex.getErrorCode() == 501) {
+                   log2.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
+                   notifyListener2(102, userName);
+               } else if (ex.getErrorCode() == 401) {
+                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
+                   notifyListener2(101, userName);
+               } else if (ex.getErrorCode() == 402) {
+                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
+                   notifyListener2(103, userName);
+               } else if (ex.getErrorCode() == 601) {
+                   log2.info("processProtocol() Kicking off Authorization");
+                   notifyEvent(600);
+               }
+           } catch (ConnectionNotFoundException e) {
+               log2.error("processProtocol() ConnectionNotFoundException: " + e);
+               retry();
+           } catch (Exception e) {
+               log2.error("processProtocol() Exception during protocol processing: " + e);
+               notifyListener2(101, userName);
+           }
+       }
+
+       /**
+        * retryCount is never reset, so with maxRetries 3 the third failure reports 101 and no
+        * further thread starts.
+        */
+       private void retry() {
+           retryCount++;
+           if (retryCount >= maxRetries) {
+               notifyListener2(101, userName);
+           } else {
+               new Thread(this).start();
+           }
+       }
+
+}

@@ -1,0 +1,587 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Choice widget drawn by the app itself; type 1 is exclusive, 2 multiple, 3 fires a command on
+ * select, 4 is a drop-down.
+ */
+public class ChoiceGroup extends ActionBar implements ActionListener {
+	public static Command okCommand = new Command(Strings.get(22), Command.ITEM, 9);
+	public static Command clearCommand = new Command(Strings.get(93), Command.ITEM, 9);
+	
+    private static Image indicatorImage;
+    private int selectedIndex;
+    public int choiceType;
+    
+    private boolean commandOnSelect;
+    private ActionListener choiceListener;
+    private Command selectCommand;
+    
+    private boolean dropDown;
+    private boolean dropDownOpen;
+    private IconItem dropDownChoice;
+    private int savedX;
+    private int savedY;
+	private boolean defaultCommandSet;
+    private int foregroundColor = 0x000000;
+    private int backgroundColor = 0xFFFFFF;
+    private boolean multiple;
+    private int savedFocus;
+
+    public ChoiceGroup(String title, int cType, ChangeListener ch) {
+        this(title, cType, new String[0], null, ch, false);
+    }
+    
+    public ChoiceGroup(String title, int cType, String[] strings, Image[] images, ChangeListener ch, boolean disallowCommand) {
+    	this(title, cType, createChoiceItems(strings, images, cType, ch), ch, disallowCommand);
+    }
+    
+    public ChoiceGroup(String title, int cType, ChoiceItem[] items, ChangeListener ch, boolean disallowCommand) {
+        // The focus index -1 starts with nothing focused.
+        super(title, false, ch, -1);
+        switch (cType) {
+            case 1:
+                // exclusive
+                break;
+            case 2:
+                // multiple
+            	multiple = true;
+                break;
+            case 4:
+                // popup
+                dropDown = true;
+                dropDownOpen = true;
+                dropDownChoice = new IconItem(null, null, ch);
+                dropDownChoice.setLayout(8);
+                dropDownChoice.setAlignment(2);
+                dropDownChoice.parent = this;
+                break;
+            // Type 3 needs disallowCommand set, or construction fails.
+            case 3:
+                // selecting an item fires the select command
+            	if (!disallowCommand) {
+            		throw new IllegalArgumentException();
+            	}
+                commandOnSelect = true;
+                // Marks focus as pending until the first layout.
+                pending = true;
+                break;
+            default:
+                throw new IllegalArgumentException();
+        }
+        // Set after the switch, so appending below already sees the final type.
+        choiceType = cType;
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                append(items[i]);
+            }
+        }
+    }
+
+    public static ChoiceItem[] createChoiceItems(String[] strings, Image[] images, int cType, ChangeListener ch) {
+    	// Images, when given, must pair one-to-one with strings; strings must not be null.
+    	if (images != null && images.length != strings.length) {
+            throw new IllegalArgumentException();
+        }
+        ChoiceItem[] items = new ChoiceItem[strings.length];
+        for (int i = 0; i < strings.length; i++) {
+            Image image = null;
+            if (images != null) {
+                image = images[i];
+            }
+            items[i] = new ChoiceItem(strings[i], image, cType, ch);
+        }
+        return items;
+    }
+    
+    public Image getIndicatorImage() {
+        // Built once and shared by all instances, so colours set later on another instance do not
+        // repaint it.
+        if (indicatorImage == null) {
+            // 9x12 image; the fill is one pixel larger on each axis, which is clipped to the
+            // image.
+            indicatorImage = Image.createImage(9, 12);
+            Graphics g = indicatorImage.getGraphics();
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, 10, 13);
+            g.setColor(foregroundColor);
+            g.drawLine(0, 0, 9, 0);
+            g.drawLine(3, 3, 3, 9);
+            g.drawLine(4, 3, 4, 10);
+            g.drawLine(5, 3, 5, 9);
+            g.drawLine(2, 8, 6, 8);
+            g.drawLine(1, 7, 7, 7);
+        }
+        return indicatorImage;
+    }
+    
+    public String getItemString(int index) {
+        return ((ChoiceItem) items.get(index)).getTitle();
+    }
+    
+    public int append(ChoiceItem choice) {
+        return appendWithStyle(choice, null);
+    }
+    
+    /**
+     * Returns the new item's index, which is the last one.
+     */
+    public int appendWithStyle(ChoiceItem choice, ChangeListener ch) {
+        addWidget(choice);
+        if (ch != null) {
+            choice.applyStyle(ch);
+        }
+        int index = items.size() - 1;
+        // In exclusive mode a newly selected item deselects the previous one, keeping at most one
+        // selected.
+        if (choiceType == 1 && choice.selected) {
+            if (selectedIndex != -1) {
+                ((ChoiceItem) getWidget(selectedIndex)).setSelected(false);
+            }
+            selectedIndex = index;
+        }
+        if (dropDown && dropDownOpen) {
+            // The first appended item becomes the shown choice of an empty drop-down.
+            if (selectedIndex == -1) {
+                dropDownChoice.applyStyle(choice.itemStyle);
+                selectedIndex = 0;
+            }
+        }
+        return index;
+    }
+    
+    public int getSelectedIndex() {
+        // Multiple-choice lists and empty lists have no single selection and report -1.
+        if (multiple || items.size() == 0) {
+            return -1;
+        }
+        // In command-on-select mode the focused item counts as selected.
+        if (commandOnSelect) {
+            return focusedIndex;
+        }
+        return selectedIndex;
+    }
+
+    public void setSelected(int index, boolean yes) {
+        if (multiple) {
+            ((ChoiceItem) items.get(index)).setSelected(yes);
+        }
+        else
+        {
+            // In single-choice mode, clearing a selection does nothing; only selecting counts.
+            if (!yes) return;
+            if (selectedIndex != -1)
+            	((ChoiceItem) items.get(selectedIndex)).setSelected(false);
+            ChoiceItem item = (ChoiceItem) items.get(index);
+            item.setSelected(true);
+            selectedIndex = index;
+
+            // Focus moves now only after layout; before that it is held as pending.
+            if (shown) {
+            	if (ready) {
+                    moveFocus(index, item, 0);
+            	}
+            	else {
+            		// remember the index until the next layout
+            		pending = true;
+            		pendingFocusIndex = index;
+            	}
+            }
+            if (dropDown) {
+            	dropDownChoice.setText(item.getTitle());
+            }
+        }
+        // Any change forces a new layout on the next pass.
+        if (ready) {
+            ready = false;
+            relayout();
+        }
+    }
+    
+    public void setSelectedFlags(boolean[] flags) {
+        if (flags == null || flags.length == 0) return;
+        // The flag array must cover every item; a longer array is allowed.
+        if (flags.length < items.size()) {
+            throw new IllegalArgumentException();
+        }
+
+        if (!multiple) {
+            // With no flag set, the first item is selected.
+            int index = 0;
+            for (int i = 0; i < flags.length; i++) {
+                if (flags[i]) {
+                    index = i;
+                    break;
+                }
+            }
+            // A set flag beyond the item count also falls back to the first item.
+            if (index >= items.size()) {	
+            	index = 0;
+            }
+            setSelected(index, true);
+        }
+        else {
+            ChoiceItem[] choices = (ChoiceItem[]) items.toArray(new ChoiceItem[items.size()]);
+            for (int i = 0; i < choices.length; i++) {
+                 choices[i].setSelected(flags[i]);
+            }
+        }
+        
+        if (ready) {
+        	ready = false;
+        	relayout();
+        }
+    }
+
+    public void onItemChanged(int index) {
+    }
+    
+    public Font getItemFont(int index) {
+        ChoiceItem item = (ChoiceItem) items.get(index);
+        Font font = item.font;
+        if (font == null) {
+            font = item.defaultFont;
+        }
+        return font;
+    }
+    
+    public void expandIfNeeded() {
+        // close dropdown if needed
+        if (dropDown && !dropDownOpen) {
+            openDropDown();
+        }
+    }
+    
+    public void paint(int x, int y, int w, int h, Graphics g) {
+        if (bounds != null) {
+            super.paint(x, y, w, h, g);
+        }
+        else if (dropDown && dropDownOpen) {
+            dropDownChoice.paint(x, y, w, h, g);
+        }
+        else {
+            super.paint(x, y, w, h, g);
+        }
+    }
+    
+    public void onTraverse(int x, int y) {
+    	super.onTraverse(x, y);
+    	if (bounds != null) return;
+    	if (dropDown && !dropDownOpen) {
+            // For a closed drop-down, offsets are shifted by the size change since it was closed.
+            offsetX += savedX - width;
+            offsetY += savedY - height;
+    	}
+    }
+    
+    public void layout(int sx, int sy) {
+        super.layout(sx, sy);
+        if (bounds != null) return;
+        if (dropDown) {
+            if (dropDownChoice.icon == null) {
+                dropDownChoice.setImage(getIndicatorImage());
+            }
+            // An open drop-down with no text shows the first item's title.
+            if (dropDownOpen) {
+                if ((dropDownChoice.getText() == null) &&
+                    (items.size() > 0)) {
+                    ChoiceItem item = (ChoiceItem) items.get(0);
+                    dropDownChoice.setText(item.getTitle());
+                }
+                if (!dropDownChoice.laidOut) {
+                    // Sum of all paddings, used as the same offset on both axes.
+                    int pad = padTop + paddingX + padLeft + 
+                	          padRight + paddingX + padBottom;
+                    dropDownChoice.onTraverse(sx + pad, sy + pad);
+                }
+            } 
+            else {
+                savedX = width;
+                savedY = height;
+            }
+            // The widget always takes the height of the drop-down line.
+            height = dropDownChoice.height;
+        }
+    }
+    
+    public String getTypeName() {
+        return "choicegroup";
+    }
+    
+    /**
+     * Restores the parent's focus saved when closing, and moves the focus box off screen.
+     */
+    private void openDropDown() {
+        dropDownOpen = true;
+        if (parent instanceof ActionBar) {
+            ((ActionBar) parent).restoreFocus(savedFocus);
+            focusX = -9999;
+        }
+        ready = false;
+    }
+    
+    /**
+     * Saves parent focus first so opening can restore it.
+     */
+    private void closeDropDown() {
+    	if (parent instanceof ActionBar) {
+    		savedFocus = ((ActionBar) parent).getFocusIndex();
+    	}
+        dropDownOpen = false;
+        focusItem(selectedIndex);
+    	// Needs a valid selectedIndex; -1 would fail here.
+    	Widget item = itemWidgets[selectedIndex];
+    	if (item.laidOut) {
+    		focusY = item.itemY;
+        	focusWidth = item.itemWidth;
+        	focusX = item.itemX;
+        	focusHeight = item.itemHeight;
+    	}
+    	else {
+    		focusX = 0;
+        	focusY = 0;
+        	// Until items are laid out, the focus box uses the item size plus 20 pixels width.
+        	focusWidth = itemWidth + 20;
+        	focusHeight = itemHeight;
+    	}
+    }
+    
+    public boolean isDropDownOpen() {
+        return dropDownOpen;
+    }
+    
+    public boolean handleKey(int keycode, int action) {
+        if (items.size() == 0) {
+            return super.handleKey(keycode, action);
+        }
+        
+        boolean activate = false;
+        // inherit other keys first
+        if (!dropDown || !dropDownOpen) {
+            activate = super.handleKey(keycode, action);
+        }
+        
+        if (!activate) {
+        	// Action 8 is the fire action; key 53 is left out of it.
+        	if (action == 8 && keycode != 53) {
+                if (multiple) {
+                    ((ChoiceItem) focusedItem).toggle();
+                }
+                else if (dropDown) {
+                    if (dropDownOpen) {
+                        closeDropDown();
+                    } 
+                    else {
+                        setSelected(focusedIndex, true);                            
+                        openDropDown();
+                    }
+                    invalidate();
+                } 
+                else {
+                    setSelected(focusedIndex, true);                            
+                    if (commandOnSelect) {
+	                	ActiveMedia screen = getScreen();
+	                	if (screen != null) {
+	                		Command command = (selectCommand == null) ? ChoiceList.selectCommand : selectCommand;
+	                        screen.setCommand(command);
+	                	}
+                    }
+                }
+	            // Only destination forms get an explicit repaint after a change.
+	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+	            	requestRepaint();
+	            }
+	            return true;
+            }
+            else {
+                // number keys 1-9 select the item directly
+                if (keycode >= 49 && 
+                    keycode <= 57) {
+                    
+                    // Key codes 49 to 57 map to items 0 to 8, so items past the ninth cannot be
+                    // picked this way.
+                    int index = keycode - 49;
+                    if (index < items.size() && (!dropDown || !dropDownOpen)) {
+                        setSelected(index, true);
+                        if (dropDown) {
+                            openDropDown();
+                        }
+                        if (choiceType != 3 && getScreen() instanceof DestinationForm2) {
+                        	requestRepaint();
+                        }
+                        if (commandOnSelect) {
+		                	ActiveMedia screen = getScreen();
+		                	if (screen != null) {
+		                		Command command = (selectCommand == null) ? ChoiceList.selectCommand : selectCommand;
+		                        screen.setCommand(command);
+		                	}
+                        }
+                        return true;
+                    }
+                }
+                else if (dropDown && !dropDownOpen) {
+	                openDropDown();
+	                return true;
+                }
+            }
+        }
+
+        return activate;
+    }
+    
+    public void setSelectCommand(Command command) {
+        selectCommand = command;
+    }
+
+    public void setContent(ChangeListener style) {
+        // in dd we update the closed style
+        if (dropDown) {
+            if (dropDownOpen) {
+                dropDownChoice.applyStyle(style);
+            } 
+            else {
+                dropDownOpen = true;
+                // invalidate to force new layout
+                invalidate();
+            }
+            applyStyle(style);
+            ActiveMedia screen = getScreen();
+            if (screen != null) {    
+                screen.choiceSet(this);
+            }
+        } 
+        else {
+            super.setContent(style);
+        }
+    }
+    
+    public ChangeListener swapContent(ChangeListener style, int align) {
+        // in dd we update the closed style
+        if (dropDown && dropDownOpen) {
+            // restore conventional form style
+            if (fallbackListener != null) {
+                style = fallbackListener;
+            }
+            
+            ChangeListener oldStyle = this.style;
+            dropDownChoice.applyStyle(style);
+            applyStyle(style);
+            ActiveMedia screen = getScreen();
+            if (screen != null) {    
+                screen.choiceCleared(this);
+            }
+            return oldStyle;
+        } 
+        else {
+            return super.swapContent(style, align);
+        }
+    }
+    
+    public void setContentWithFlag(ChangeListener style, boolean fill) {
+        super.setContentWithFlag(style, fill);
+        // update dropdown style
+        if (dropDown && dropDownChoice != null) {
+            dropDownChoice.applyStyle(style);
+        }
+
+        // retrieve the CLOSED state image
+        if (dropDown && dropDownChoice.icon == null) {
+            // Keys 13, 14 and 15 hold the alt text and the two indicator colours.
+            String altText = style.getString(13);
+            if (altText != null) {
+                dropDownChoice.setAltText(altText);
+            }
+            Integer foregroundColor = style.getInteger(14);
+            if (foregroundColor != null) {
+                this.foregroundColor = foregroundColor.intValue();
+            }
+            Integer backgroundColor = style.getInteger(15);
+            if (backgroundColor != null) {
+                this.backgroundColor = backgroundColor.intValue();
+            }
+            // The select command is added once per widget.
+            if (!defaultCommandSet && choiceType == 1 && bounds == null) {
+            	if (selectCommand != null) {
+            		addCommand(selectCommand);
+            	}
+            	else {
+            		addCommand(ChoiceList.selectCommand);
+            	}
+            	defaultCommandSet = true;
+            }
+        }
+
+        if (choiceType == 2) {
+      		String title = Strings.get(22);
+      		// Compares references, so a command is rebuilt whenever the string lookup returns a
+      		// new object.
+      		if (title != okCommand.getLabel()) {
+      			okCommand = new Command(title, Command.ITEM, 9);
+      		}
+      		title = Strings.get(93);
+      		if (title != clearCommand.getLabel()) {
+      			clearCommand = new Command(title, Command.ITEM, 10);
+      		}
+            addCommand(okCommand);
+            addCommand(clearCommand);
+        }
+        else 
+        if (choiceType == 1 && bounds == null) {
+        	String title = Strings.get(126);
+      		if (title != ChoiceList.selectCommand.getLabel()) {
+      			ChoiceList.selectCommand = new Command(title, Command.ITEM, 3);
+      		}
+            addCommand(ChoiceList.selectCommand);
+        }
+        
+        // Routes commands from this widget to handleCommand below.
+        listener = this;
+    }
+
+    public void handleCommand(Command command, Widget source) {
+    	if ((command == ChoiceList.selectCommand) || 
+    		(command == okCommand) || 
+    		(command == selectCommand)) {
+    		// With no focus, select only closes an open drop-down.
+    		if (focusedIndex != -1) {
+	            setSelected(focusedIndex, true);
+		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		            	requestRepaint();
+		          }
+		          if (dropDown) {
+			        	if (dropDownOpen) {
+			          		closeDropDown();
+		        		}
+		        		else {
+		          			openDropDown();
+	        			}
+	       				relayout();
+	                }
+	        }
+    		else if (dropDown && dropDownOpen) {
+    			closeDropDown();
+    		}
+        }
+        else
+        if (command == clearCommand) {
+        	if (focusedIndex != -1) {
+				setSelected(focusedIndex, false);
+		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		            	requestRepaint();
+		          }
+        	}
+        }
+        else {
+        	// pass event to listeners
+            if (choiceListener != null) {
+                choiceListener.handleCommand(command, source);
+            }
+        }
+    }
+    
+    public void setChoiceListener(ActionListener listener) {
+        choiceListener = listener;
+    }
+}

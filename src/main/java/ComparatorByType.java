@@ -1,0 +1,21 @@
+public class ComparatorByType implements ItemComparator3
+{
+    /**
+     * Entities with history sort first, ties fall back to ItemDateComparator, and any pair that is
+     * not two MediaEntity objects compares equal.
+     */
+    public int compare(Object d1, Object d2)
+    {
+        if(d1 instanceof MediaEntity && d2 instanceof MediaEntity)
+        {
+            boolean c1 = ((MediaEntity) d1).hasHistory();
+            boolean c2 = ((MediaEntity) d2).hasHistory();
+            if(!c1 && c2)
+                return 1;
+            if(c1 && !c2)
+                return -1;
+            return new ItemDateComparator().compare(d1, d2);
+        }
+        return 0;
+    }
+}

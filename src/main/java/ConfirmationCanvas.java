@@ -1,0 +1,149 @@
+import java.io.IOException;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Diese Klasse zeigt eine kurze Bestaetigung, das alles
+ * geklappt hat.
+ */
+public class ConfirmationCanvas
+        extends Canvas
+        implements Runnable, CommandListener {
+
+    // -------------------------------------------------
+    //  Constants
+    // -------------------------------------------------
+
+    /** Number of images used for animation. */
+    private static final int IMG_COUNT = 5;
+    /** Path to image 1. */
+    private static final String IMG_PATH_1 = "/Frame"; //$NON-NLS-1$
+    /** Path to image 2. */
+    private static final String IMG_PATH_2 = ".PNG"; //$NON-NLS-1$
+
+    // -------------------------------------------------
+    //  Attributes
+    // -------------------------------------------------
+
+    /** Controller State Machine */
+    private StateController controller;
+
+    /** Task to draw a video like animation. */
+    private ConfirmationCanvas$AnimationTask animationTask;
+    /** Array with images. */
+    private Image frames[];
+
+    /** Animation timer. */
+    private Timer timer = new Timer();
+
+    // ------------------------------------------------------------------------
+    // Constructor
+    // ------------------------------------------------------------------------
+
+    public ConfirmationCanvas(StateController ec) {
+        // set title
+        setTitle("Confirmation");
+
+        // set command listener
+        this.setCommandListener(this);
+
+        // store reference to controller
+        controller = ec;
+
+        // initialize image array
+        frames = new Image[IMG_COUNT];
+        // load images
+        for (int i = 1; i <= IMG_COUNT; i++) {
+            // A frame that fails to load leaves its slot null; the loop still tries the remaining
+            // frames.
+            try {
+                // Paths join the two constants around a 1-based index, so i = 3 gives
+                // "/Frame3.PNG" and fills slot 2.
+                frames[i - 1] = Image.createImage(
+                        IMG_PATH_1 + i + IMG_PATH_2);
+            } catch (IOException e) {
+                // A load failure is only printed; construction continues and the animation task is
+                // still created.
+                System.out.println("Animation image could not be loaded");
+            }
+        }
+
+        // create a new TimerTask in order to perform animation
+        animationTask = new ConfirmationCanvas$AnimationTask(this, this, frames);
+    }
+
+    // ------------------------------------------------------------------------
+    // Implementation of commands
+    // ------------------------------------------------------------------------
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command,
+     *      javax.microedition.lcdui.Displayable)
+     */
+    public void commandAction(Command command, Displayable d) {
+        // The animation task adds the confirm command once it reaches its last frame; any other
+        // command is ignored here.
+        if (command == Commands.confirmCommand) {
+            controller.setState(0);
+        }
+    }
+
+    // ------------------------------------------------------------------------
+    // Implementation of interface Runnable
+    // ------------------------------------------------------------------------
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see Runnable#run()
+     */
+    public void run() {
+        // show screen
+        controller.showScreen(this);
+        // start animation
+        timer.schedule(animationTask, 0, 300);
+    }
+
+    // ------------------------------------------------------------------------
+    // Implementation of the paint method
+    // ------------------------------------------------------------------------
+
+    /**
+     * Paintable to show the confirmation to the user.
+     */
+    public void paint(Graphics g) {
+        // clear background
+        g.setColor(255, 255, 255);
+        // Every paint redraws the background, then the frame, then the text, so the frame and the
+        // text always sit on a fresh white fill.
+        g.fillRect(0, 0, getWidth(), getHeight());
+
+        // draw current animation frame
+        animationTask.drawFrame(g);
+
+        // draw confirmation text
+        g.setColor(0x00, 0x00, 0x00);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        // set string
+        g.drawString("Thank you for using Postcards.", 0 ,110 , Graphics.TOP+Graphics.LEFT);
+        g.drawString("Sending postcard was successful.", 0 ,130 , Graphics.TOP+Graphics.LEFT);
+    }
+
+    /**
+     * Gives the animation task access to the animation timer.
+     */
+    public static Timer getTimer(ConfirmationCanvas canvas) {
+        // Static accessor so the separate AnimationTask class can reach the private timer and
+        // cancel it after the last frame.
+        return canvas.timer;
+    }
+}

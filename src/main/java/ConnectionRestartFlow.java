@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Flow state that restores connections and then resolves pending uploads from a yes/no answer.
+ */
+public class ConnectionRestartFlow implements FlowState, CommandListener {
+	private Logger log;
+	private PixotaMIDlet midlet;
+	private ModelFacade controller;
+	private ControllerRunner navigator;
+	private boolean confirmMode=true;
+	
+	public ConnectionRestartFlow(PixotaMIDlet midlet, ModelFacade controller) {
+		this.log = Logger.getLogger("ConnectionRestartFlowStateImpl");
+		this.controller = controller;
+		this.midlet = midlet;
+		this.log.setLevel(LogLevel.levelInfo);
+		
+	}
+
+	public void start(ControllerRunner navigator) {
+		this.navigator = navigator;
+		this.controller.restoreConnections2();
+		
+		navigator.setState( 101 );
+	}
+	
+	
+	public void commandAction(Command command, Displayable item) {
+		// In confirm mode yes finishes pending tasks and no marks uploads pending; other commands
+		// do nothing here.
+		if(confirmMode) {
+			if (command == Commands.yesCommand)	{
+				this.controller.finishPendingTasks();
+				this.controller.clearMediaStatus2(true);
+				
+			} else if(command == Commands.noCommand) {
+				this.controller.setPendingUploads();
+				this.controller.clearMediaStatus2(false);
+				
+			}
+		} else {
+			if(command == Commands.noCommand) {
+				this.controller.setPendingUploads();
+				
+			} 
+			// Outside confirm mode sync resumes for any command, after no has marked uploads
+			// pending.
+			this.controller.resumeSync();
+		}
+		// Every command, handled or not, moves the navigator to state 101.
+		this.navigator.setState( 101 );
+	}
+}

@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Runs the destination update once on first start and finishes with 101 when it ends, is skipped,
+ * or is dismissed.
+ */
+public class DestinationUpdateFlow implements FlowState, CallbackListener, CommandListener {
+    
+    private Logger logger = Logger.getLogger("DestinationConfigurationUpdateFlowStateImpl");
+    
+    private PixotaMIDlet midlet;
+	private DestinationSelectFlow activeFlow;
+
+	private ModelFacade model;
+    private ControllerRunner flowListener;
+
+    public DestinationUpdateFlow(PixotaMIDlet midlet, ModelFacade model) {
+    	this.model = model;
+		this.midlet = midlet;
+        logger.setLevel(LogLevel.levelInfo);
+    }
+
+    public void execute2(final ControllerRunner flowListener) {
+    	this.flowListener = flowListener;
+    	
+        logger.info("execute() _model.isDestinationConfigurationUpdatedOnFirstStart()=" + this.model.isDestinationFlagSet());
+        logger.info("execute() PixotaMIDlet.CHAPI_START=" + PixotaMIDlet.inBackground);
+
+        // Runs only when the destination flag is unset and the app is not in the background;
+        // otherwise finishes at once.
+        if (!this.model.isDestinationFlagSet() && !PixotaMIDlet.inBackground){
+            this.model.registerListener(this);
+
+            // Wait form and update run on a separate thread so execute2 returns without blocking
+            // the caller.
+            Thread thread = new Thread() {
+                public void run() {
+                    String w = Strings.getString(129);
+                    midlet.prepareWaitingForm(w);                
+                    midlet.showWaitingForm();
+
+                    model.runUpdate(model);
+                }
+            };
+            thread.start();
+
+        } else {
+            
+            flowListener.finish(101);
+        }
+    }
+
+    // called by the model not by the user
+    public void onModelEvent(final BaseModel model, final String eventName, final Object eventArg) {
+
+        boolean axx = (model instanceof ModelFacade);
+
+        if (axx && eventName.equals("destination_update")) {
+
+            logger.info("update() EVENT_DESTINATION_UPDATE, arg=" + eventArg);
+
+            // Event arguments 53 and 52 end the flow without checking new destination ids.
+            if (((String) eventArg).equals(String.valueOf(53))
+                    ||
+                ((String) eventArg).equals(String.valueOf(52))
+                   ) 
+                {
+                this.model.unregisterListener(this);
+                this.flowListener.finish(101);
+
+            } else {
+
+        		// Every other argument ends the flow when there are no new destination ids.
+        		String[] destinationIds = this.model.getNewDestinationIds();
+
+                logger.info("update() destinationIds.length=" + destinationIds.length);
+
+        		if (destinationIds.length == 0) {
+                    this.model.unregisterListener(this);
+        		    this.flowListener.finish(101);
+
+        		} else {
+
+        			if (((String) eventArg).equals(String.valueOf(50))) {
+
+        				// The length test is always true here, so the confirm-alert branch below
+        				// is never reached.
+        				if (this.model.isConfigChanged() &&  destinationIds.length > 0) {
+
+                            AlertForm form = DestinationAlerts.createInfoAlert(this.model);
+        					form.setCommandListener(this);
+
+                            // Clearing the flag before showing the alert keeps a repeat event from
+                            // showing the same info alert again.
+                            this.model.setConfigChanged(false);
+        					this.midlet.showDisplayable(form);
+        					
+        				} else if (this.model.isConfigChanged()) {
+
+                            AlertForm form = DestinationAlerts.createConfirmAlert(this.model);
+        					form.setCommandListener(this);
+
+        					this.model.setConfigChanged(false);
+        					this.midlet.showDisplayable(form);
+
+        				} else {
+
+                            AlertForm form = DestinationAlerts.createDestinationsAlert(this.model);
+        					form.setCommandListener(this);
+        					this.midlet.showDisplayable(form);
+        				}
+
+        			} else if (((String) eventArg).equals(String.valueOf(51))) {
+
+                        this.model.unregisterListener(this);
+        				this.flowListener.finish(101);
+        			}
+        		}
+            }
+        }
+    }
+
+    // called by the user not by the model
+    public void commandAction(Command command, Displayable displayable) {
+
+    	if (command == Commands.changeDestination) {
+
+    		this.activeFlow = new DestinationSelectFlow(midlet, model);
+    		this.activeFlow.setListener(this);
+    		this.activeFlow.start();
+    		
+    	} else if (command == Commands.skip) {
+    		// Skip and back finish without unregistering, so this flow keeps receiving model
+    		// events.
+    		this.flowListener.finish(101);
+
+    	} else if (command == Commands.done) {
+            this.model.unregisterListener(this);
+            this.flowListener.finish(101);
+
+    	} else if (command == Commands.ok || command == ChoiceList.selectCommand) {
+    		// Requires changeDestination to have created activeFlow first; otherwise this throws a
+    		// NullPointerException.
+    		this.activeFlow.commandAction(command, displayable);
+    		
+    	} else if (command == Commands.back) {
+    		this.flowListener.finish(101);
+    	}
+	}
+
+}

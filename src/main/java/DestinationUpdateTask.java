@@ -1,0 +1,98 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * HttpGatewayClient that retrieves the destination update for the
+ * platform language and hands it to the configuration parser.
+ */
+public class DestinationUpdateTask
+        extends HttpGatewayClient
+        implements Runnable
+{
+    public Logger log6 = Logger.getLogger("DestinationUpdateProtocol");
+    
+    private DestinationConfiguration parser;
+    private String platformLanguageId;
+    
+    public DestinationUpdateTask( final boolean isRoamingResolutionEnabled,
+            final DestinationConfiguration parser,
+            final String language)
+    {
+        super(isRoamingResolutionEnabled);
+        Logger.setLevel(LogLevel.DEFAULT);
+        this.parser = parser;
+        this.platformLanguageId = language;
+    }
+    
+    public void run() {
+        this.processProtocol3();
+    }
+    
+    /**
+     * Each outcome sends exactly one event: 100 success, 103 connection failure, 102 I/O failure,
+     * 101 any other exception.
+     */
+    public void processProtocol3() {
+        try {
+            this.connect();
+            // connect runs before logging the locale and before the fetch, so a connection failure
+            // skips the request entirely.
+            Logger.info("processProtocol() PLATFORM LANGUAGE ID=" + this.platformLanguageId);
+            Logger.info("processProtocol() REQUESTED LOCALE=" + this.getLocale());
+            this.fetchAndParse();
+            // The success event is sent only after parsing has completed without throwing.
+            this.notifyEvent(100);
+        }
+        catch (ConnectionException ex) {
+            Logger.error("processProtocol() ConnectionException: " + ex);
+            this.notifyEvent(103);
+        }
+        catch (IOException ex2) {
+            Logger.error("processProtocol() IOException: " + ex2);
+            this.notifyEvent(102);
+        }
+        catch (Exception ex3) {
+            Logger.error("processProtocol() Exception: " + ex3);
+            ex3.printStackTrace();
+            this.notifyEvent(101);
+        }
+    }
+    
+    private void fetchAndParse()
+            throws Exception
+    {
+        final DestinationUpdateConfig destinationUpdateConfig
+                = new DestinationUpdateConfig(this.parser.getVersion(), this.platformLanguageId);
+        HttpConnection connection = null;
+        InputStream openInputStream = null;
+        
+        try {
+            connection = ConnectionFactory.openGetConnection(destinationUpdateConfig);
+            // The country header is read before the response code is checked, so it is captured
+            // even when that check throws.
+            this.handleCountryHeader(connection);
+            this.handleResponseCode(connection);
+            Logger.info("processProtocol() before parsing...");
+            // The parser gets the country id taken from the response.
+            this.parser.parseSyncTransaction(connection.openInputStream(), this.getCountryId());
+        }
+        finally {
+            // Close failures are swallowed so they cannot replace an exception raised while
+            // parsing.
+            try {
+                if (openInputStream != null) {
+                    openInputStream.close();
+                }
+            }
+            catch (Exception ex6) {}
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (Exception ex5) {}
+        }
+    }
+}

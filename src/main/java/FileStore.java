@@ -1,0 +1,43 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.InputConnection;
+
+/**
+ * Path-based file access; most operations may throw SecurityException when access to the path is
+ * refused.
+ */
+public interface FileStore {
+   Enumeration list(String path) throws SecurityException;
+
+   byte[] readAll(String path) throws SecurityException;
+
+   /**
+    * Reads length bytes starting at offset within the file.
+    */
+   byte[] readBlock(String path, int offset, int length) throws IOException, SecurityException;
+
+   InputStream openStream(String path) throws SecurityException;
+
+   int getMode(String path) throws SecurityException;
+
+   long getModified(String path);
+
+   boolean exists(String path) throws SecurityException;
+
+   String getRootPath();
+
+   InputConnection openConnection(String path) throws SecurityException;
+
+   /**
+    * newName is the new name for the entry at path; failures surface as a generic Exception.
+    */
+   void rename(String path, String newName) throws Exception;
+
+   long getSize(String path);
+
+   String getHomePath();
+
+   String getSeparator();
+}

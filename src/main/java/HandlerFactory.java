@@ -1,0 +1,21 @@
+/**
+ * Factory for creating the appropriate
+ * media gallery object based on different conditions
+ */
+public class HandlerFactory {
+    /**
+     * Returns null when the caller is not an ApiRequest or the code is not 400, 401 or 402;
+     * callers must check.
+     */
+    public static MediaGallery createHandler(ScreenCommandHandler caller, int code) {
+        if (caller instanceof ApiRequest) {
+            if (code == 400)
+                return new MediaGalleryScreen2(caller, Layout.GALLERY_SCREEN);
+            else if (code == 401)
+                return new UnauthorizedHandler(caller, Layout.UNAUTHORIZED_SCREEN);
+            else if (code == 402)
+                return new FullScreenMediaGallery(caller, Layout.FULL_SCREEN);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+public interface ItemListener {
+
+	/**
+	 * Receives one Widget per call.
+	 */
+	public void visitItem(Widget item);
+}

@@ -1,0 +1,4 @@
+/**
+ * Has no members; implementing it only tags a type.
+ */
+public interface Marker {}

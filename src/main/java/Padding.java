@@ -1,0 +1,12 @@
+import java.util.Random;
+
+public interface Padding {
+
+    void init( Random random )
+            throws IllegalArgumentException;
+
+    int addPadding( byte[] in, int inOff );
+
+    int removePadding( byte[] in )
+            throws DataException;
+}

@@ -1,0 +1,148 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The SettingsList class is a form that displays the
+ * setting items for the user.
+ */
+public class SettingsList extends DestinationForm2 {
+    private Logger log;
+    /**
+     * The zerothItemIndex member is the index of the zeroth menu item.
+     */
+    public static int zerothItemIndex = -1;
+    
+    /**
+     * The firstItemIndex member is the index of the first menu
+     * item on menu.
+     */
+    public static int firstItemIndex = -1;
+    
+    /**
+     * The secondItemIndex member is the index of the second menu
+     * item on menu.
+     */
+    public static int secondItemIndex = -1;
+
+    /**
+     * The thirdItemIndex member is the index of the third menu
+     * item on menu.
+     */
+    public static int thirdItemIndex = -1;
+
+    /**
+     * The roamingItemIndex is the index of the roaming
+     * menu item
+     */
+    public static int roamingItemIndex = -1;
+
+
+    /**
+     * The fourthItemIndex member is the index of the 4th
+     * menu item
+     */
+    public static int fourthItemIndex = -1;
+    
+    /**
+     * The fifthItemIndex member is the index of the 5th
+     * menu item
+     */
+    public static int fifthItemIndex = -1;
+    
+    /**
+     * The sixthItemIndex member is the index of the 6th
+     * menu item
+     */
+    public static int sixthItemIndex = -1;
+    
+    /**
+     * The seventhItemIndex member is the index of the 7th
+     * menu item
+     */
+    public static int seventhItemIndex = -1;
+    
+    /**
+     * Read once in the constructor, before buildItems uses it.
+     */
+    private boolean roamingAllowed; 
+    
+    /**
+     * The separatorImage member represents a separator image.
+     */
+    public static Image separatorImage;
+    
+    /**
+     * The enabled member specifies whether this form is
+     * enabled or not.
+     */
+    public boolean enabled = true;
+    
+    /**
+     * The constructor takes two parameters, and creates
+     * a new instance of the SettingsList
+     *
+     * @param title the title of the form
+     * @param settingsController        the settings controller
+     */
+    public SettingsList(String title, SettingsController settingsController) {
+        super(title);
+        
+        try {
+            // The image is static and shared by all instances. When loading fails it keeps its
+            // previous value, which is null the first time.
+            separatorImage = Image.createImage("/separator.png");
+        } catch (IOException e) {
+        }
+
+        log = Logger.getLogger("SettingsControllerForm");
+        log.setLevel(LogLevel.levelInfo);
+
+        roamingAllowed = !settingsController.getModel().isRoamingForbidden();
+        log.info("SettingsControllerForm() _isRoamingAllowed? " + roamingAllowed);
+        
+        buildItems();
+    }
+    
+    /**
+     * This method initializes the images and items displayed on this
+     * form.
+     */
+    private void buildItems() {
+        // Items are cleared first so a rebuild does not duplicate them.
+        clearItems();
+        
+        addItem(separatorImage, Layout.separatorLayout);
+        
+        // The stored indexes are those returned by addItem, so separators count towards them.
+        firstItemIndex = addItem(new TextItem(null, Strings.get(260), 2), Layout.itemLayout);
+        
+        addItem(separatorImage, Layout.separatorLayout);
+        
+        secondItemIndex = addItem(new TextItem(null, Strings.get(233),
+                2), Layout.itemLayout);
+
+        thirdItemIndex = addItem(new TextItem(null, Strings.get(122), 2), Layout.itemLayout);
+        
+        // Roaming
+        if (roamingAllowed) {
+            addItem(separatorImage, Layout.separatorLayout);
+            roamingItemIndex = addItem(new TextItem(null, Strings.get(16),
+                    2), Layout.itemLayout);
+        }
+        addItem(separatorImage, Layout.separatorLayout);
+        
+        fourthItemIndex = addItem(new TextItem(null, Strings.get(148),
+                2), Layout.itemLayout);
+
+        fifthItemIndex = addItem(new TextItem(null, Strings.get(112),
+                2), Layout.itemLayout);
+
+        seventhItemIndex = addItem(new TextItem(null, Strings.get(153),
+                2), Layout.itemLayout);
+
+        addCommand(Commands.okCommand);
+        addCommand(Commands.exitCommand);
+    }
+    
+}

@@ -1,0 +1,56 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A media gallery screen showing the items as a grid.
+ */
+public class UnauthorizedHandler extends MediaGalleryScreen
+{
+    public StatusBarPanel statusBar;
+
+    /**
+     * The UnauthorizedHandler constructor initializes this screen.
+     *
+     */
+    public UnauthorizedHandler(ScreenCommandHandler destination, ChangeListener source) {
+        super(destination, source);
+
+        log = Logger.getLogger("GridMediaGallery");
+        log.setLevel(LogLevel.levelInfo);
+        
+        Image backgroundImage = null;
+        try {
+            // When the image fails to load, the status bar gets a null background.
+            backgroundImage = Image.createImage("/tstatus_bgnd.png");
+        } catch (IOException ioe) {
+        }
+
+        statusBar = new StatusBarPanel("SB", backgroundImage, this);
+        setStatusBar(statusBar);
+    }
+
+    /**
+     * The field and the screen slot are replaced together so they stay in step.
+     */
+    public void setStatusBar(StatusBarPanel statusBar) {
+        this.statusBar = statusBar;
+        setSlot(32, this.statusBar);
+    }
+    
+    public MediaChoiceItem createItem(MediaEntity mediaFile) {
+        return new CheckBoxItem(mediaFile, Layout.mediaItemLayout);
+    }
+
+    public Sized createLoader() {
+        return new ScreenSizeProvider();
+    }
+    
+    public void refreshItem(String eventState, MediaEntity mediaFile) {
+        super.refreshItem(eventState, mediaFile);
+
+        // Repaint after the superclass updates the item so the change shows.
+        repaint();
+    }
+   
+}
