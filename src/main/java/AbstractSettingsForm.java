@@ -360,23 +360,23 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 			if (popupActive)
 			{
 				log.info("initMenuBar() ChoiceGroup popup active");
-				removeCommand(Commands.MENU);
-				addCommand(Commands.SELECT);
+				removeCommand(Commands.menuCommand);
+				addCommand(Commands.okCommand);
 			}
 			else
 			{
 				log.info("initMenuBar() ChoiceGroup popup in-active");
-				removeCommand(Commands.SELECT);
-				addCommand(Commands.MENU);
-				addCommand(Commands.BACK);
+				removeCommand(Commands.okCommand);
+				addCommand(Commands.menuCommand);
+				addCommand(Commands.exitCommand);
 			}
 		}
 		else
 		{
 			log.info("initMenuBar() editing");
-			removeCommand(Commands.SELECT);
-			addCommand(Commands.MENU);
-			addCommand(Commands.BACK);
+			removeCommand(Commands.okCommand);
+			addCommand(Commands.menuCommand);
+			addCommand(Commands.exitCommand);
 		}
 	}
 	
@@ -511,7 +511,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 				popupActive = true;
 				refreshChoiceGroup((ChoiceGroup) item);
 			}
-			else if (command == Commands.BACK) // close selector
+			else if (command == Commands.exitCommand) // close selector
 			{
 				popupActive = false;
 				refreshChoiceGroup((ChoiceGroup) item);

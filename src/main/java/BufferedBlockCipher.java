@@ -48,7 +48,7 @@ public class BufferedBlockCipher
      * inappropriate.
      */
     public void init(final boolean           forEncryption,
-            final CipherParameters  params)
+            final Marker            params)
             throws IllegalArgumentException {
         this.forEncryption = forEncryption;
 

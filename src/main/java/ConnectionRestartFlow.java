@@ -32,17 +32,17 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 		// In confirm mode yes finishes pending tasks and no marks uploads pending; other commands
 		// do nothing here.
 		if(confirmMode) {
-			if (command == Commands.yesCommand)	{
+			if (command == Commands.screenCommand)	{
 				this.controller.finishPendingTasks();
 				this.controller.clearMediaStatus2(true);
 				
-			} else if(command == Commands.noCommand) {
+			} else if(command == Commands.secondaryBackCommand) {
 				this.controller.setPendingUploads();
 				this.controller.clearMediaStatus2(false);
 				
 			}
 		} else {
-			if(command == Commands.noCommand) {
+			if(command == Commands.secondaryBackCommand) {
 				this.controller.setPendingUploads();
 				
 			} 

@@ -40,8 +40,8 @@ public class DestinationAlerts {
         messageText.append("\n");
         messageText.append(Strings.getString(245));
 
-        destinationsAlert.addCommand(Commands.yes);
-        destinationsAlert.addCommand(Commands.no);
+        destinationsAlert.addCommand(Commands.screenCommand);
+        destinationsAlert.addCommand(Commands.secondaryBackCommand);
         destinationsAlert.addItem(new TextItem(null, messageText.toString(), 0), Layout.alertText);
 
         return destinationsAlert;
@@ -56,8 +56,8 @@ public class DestinationAlerts {
         final AlertForm destinationsAlert = new AlertForm(Strings.getString(272), Layout.alert);
         StringBuffer messageText = new StringBuffer();
         messageText.append(Strings.getString(132));
-        destinationsAlert.addCommand(Commands.yes);
-        destinationsAlert.addCommand(Commands.no);
+        destinationsAlert.addCommand(Commands.screenCommand);
+        destinationsAlert.addCommand(Commands.secondaryBackCommand);
         destinationsAlert.addItem(new TextItem(null, messageText.toString(), 0), Layout.alertText);
 
         return destinationsAlert;
@@ -70,8 +70,8 @@ public class DestinationAlerts {
         final AlertForm destinationsAlert = new AlertForm(Strings.getString(272), Layout.alert);
         StringBuffer messageText = new StringBuffer();
         messageText.append(Strings.getString(86));
-        destinationsAlert.addCommand(Commands.yes);
-        destinationsAlert.addCommand(Commands.no);
+        destinationsAlert.addCommand(Commands.screenCommand);
+        destinationsAlert.addCommand(Commands.secondaryBackCommand);
         destinationsAlert.addItem(new TextItem(null, messageText.toString(), 0), Layout.alertText);
 
         return destinationsAlert;

@@ -1,3 +1,4 @@
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -394,7 +395,7 @@ public class DestinationConfiguration implements StreamPersistable {
 			// Reached only at end of document; a parse exception is logged and skips it, leaving
 			// the old destinations in place.
 			finishTransaction(selectedId);
-		} catch (XmlParseException ex) {
+		} catch (XmlPullParserException ex) {
 			log.error ("parseSyncTransactionMessage() " + ex);
 		}
 	}

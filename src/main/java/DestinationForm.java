@@ -107,8 +107,8 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             commandIds.put(new Integer(rif), "OPTOUT");
         }
 
-        addCommand(Commands.SELECT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.okCommand);
+        addCommand(Commands.exitCommand);
 
         setCommandListener(this);
     }
@@ -238,7 +238,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
     public void handleCommand(final Command c, final Widget d) {
         logger.info("DestinationForm.commandAction(" + c + ", " + d + ")");
         if (c == Commands.ITEM_SELECTED) {
-            listener.commandAction(Commands.SELECT, this);
+            listener.commandAction(Commands.okCommand, this);
         }
     }
 

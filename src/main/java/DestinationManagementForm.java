@@ -159,7 +159,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				logger.info("commandAction() from alert");
 
 			alert.commandAction(AlertType2.CONFIRM, null);
-			if (cmd == Commands.YES) { // yes, commit the changes
+			if (cmd == Commands.screenCommand) { // yes, commit the changes
 					logger.info("Displayable commandAction() alert YES");
 
 				try {
@@ -169,20 +169,20 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				} catch (Exception e) {
 						logger.error("could not store new Destination configuration "
 								+ destination);
-					addCommand(Commands.OK);
-					addCommand(Commands.CANCEL);
+					addCommand(Commands.confirmCommand);
+					addCommand(Commands.cancelCommand);
 				}
-			} else if (cmd == Commands.NO) { // don't save the changes
+			} else if (cmd == Commands.secondaryBackCommand) { // don't save the changes
 					logger.info("Displayable commandAction() alert NO");
 
 				controller.setState(priorState);
-			} else if (cmd == Commands.OK) {
+			} else if (cmd == Commands.confirmCommand) {
 					logger.info("Displayable commandAction() alert OK");
 
 				controller.setState(priorState);
 			}
 
-		} else if (cmd == Commands.CANCEL) { // CANCEL, do not save changes
+		} else if (cmd == Commands.cancelCommand) { // CANCEL, do not save changes
 				logger.info("commandAction() CANCEL");
 
 			// Cancel reports the placeholder id "__" with valid=false, so the caller can tell that
@@ -195,14 +195,14 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				logger.info("commandAction() CANCEL parms: " + parm);
 			controller.setParams(parm);
 			controller.setState(priorState);
-		} else if (cmd == Commands.OK) { // OK, good, data is valid, add it
+		} else if (cmd == Commands.confirmCommand) { // OK, good, data is valid, add it
 			// to the destination list
 				logger.info("commandAction() OK");
 			try {
 				saveChanges();
-				removeCommand(Commands.OK);
-				removeCommand(Commands.BACK);
-				removeCommand(Commands.CANCEL);
+				removeCommand(Commands.confirmCommand);
+				removeCommand(Commands.exitCommand);
+				removeCommand(Commands.cancelCommand);
 				dataChanged = false;
 				Hashtable parm = new Hashtable();
 				parm.put("destinationId", destination.getDestination());
@@ -223,7 +223,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				}
 			}
 		} 
-		else if (cmd == Commands.BACK) { // BACK
+		else if (cmd == Commands.exitCommand) { // BACK
 				logger.info("commandAction() BACK");
 
 			// BACK builds parm but never hands it to the controller, so the prior state gets no

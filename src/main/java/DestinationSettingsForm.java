@@ -107,7 +107,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      */
     public void commandAction(Command c, Displayable d) {
         logger.info("commandAction() Displayable=" + d + ", title=" + (d == null ? "NULL" : d.getTitle()));
-        if (c == Commands.yes) {
+        if (c == Commands.screenCommand) {
             logger.info("commandAction() YES");
             try {
                 // Save the changes if the user agrees
@@ -121,7 +121,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             } catch (Exception e) {
                 logger.error("commandAction() could not save new Preferred Destination Setting " + e.toString());
             }
-        } else if (c == Commands.no) {
+        } else if (c == Commands.secondaryBackCommand) {
             logger.info("commandAction() NO");
 
             // Tidy up open sub-screen
@@ -129,10 +129,10 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
 
             // Close this screen
             navigator.closeScreen();
-        } else if (c == Commands.ok) {
+        } else if (c == Commands.confirmCommand) {
             logger.info("commandAction() OK");
             if (d == destinationForm) {
-                destinationForm.removeCommand(Commands.ok);
+                destinationForm.removeCommand(Commands.confirmCommand);
 
                 // Tidy up open sub-screen
                 destinationForm.commandAction(AlertType2.CLOSE, null);
@@ -153,7 +153,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 // Close this screen, and pop back to parent screen.
                 navigator.closeScreen();
             }
-        } else if (c == Commands.back || c == Commands.cancel) {
+        } else if (c == Commands.exitCommand || c == Commands.cancelCommand) {
             logger.info("commandAction() BACK | CANCEL _dataChanged? " + dataChanged);
             // Dropping the cache makes the next form rebuild from the model, discarding unsaved
             // choices.

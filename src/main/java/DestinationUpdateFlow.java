@@ -125,27 +125,27 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
     // called by the user not by the model
     public void commandAction(Command command, Displayable displayable) {
 
-    	if (command == Commands.changeDestination) {
+    	if (command == Commands.screenCommand) {
 
     		this.activeFlow = new DestinationSelectFlow(midlet, model);
     		this.activeFlow.setListener(this);
     		this.activeFlow.start();
     		
-    	} else if (command == Commands.skip) {
+    	} else if (command == Commands.secondaryBackCommand) {
     		// Skip and back finish without unregistering, so this flow keeps receiving model
     		// events.
     		this.flowListener.finish(101);
 
-    	} else if (command == Commands.done) {
+    	} else if (command == Commands.doneCommand) {
             this.model.unregisterListener(this);
             this.flowListener.finish(101);
 
-    	} else if (command == Commands.ok || command == ChoiceList.selectCommand) {
+    	} else if (command == Commands.okCommand || command == ChoiceList.selectCommand) {
     		// Requires changeDestination to have created activeFlow first; otherwise this throws a
     		// NullPointerException.
     		this.activeFlow.commandAction(command, displayable);
     		
-    	} else if (command == Commands.back) {
+    	} else if (command == Commands.cancelCommand) {
     		this.flowListener.finish(101);
     	}
 	}

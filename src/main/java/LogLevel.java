@@ -10,6 +10,11 @@ public class LogLevel
 	 * Set far above the other levels so that it ranks above all of them.
 	 */
 	public static final LogLevel levelOff = new LogLevel(100, "OFF");
+	/**
+	 * Other names of levelInfo: the level the classes set by default.
+	 */
+	public static final LogLevel INFO = levelInfo;
+	public static final LogLevel DEFAULT = levelInfo;
 	
 	private LogLevel(int value, String label)
 	{

@@ -24,6 +24,9 @@ public final class Logger {
     public static final void debug(String msg) {
     }
 
+    public static final void warn(String msg) {
+    }
+
     public static final void setLevel(LogLevel level) {
     }
 }

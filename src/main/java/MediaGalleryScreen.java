@@ -137,7 +137,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 				host.setState(12);
 			} else if (c == Commands.pendingSyncCommand) {
 				host.setState(16);
-			} else if (c == Commands.backCommand) {
+			} else if (c == Commands.exitCommand) {
 				// Back returns at once and never reaches the superclass handler.
 				goBack();
 				return;

@@ -19,8 +19,8 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 	public int rightEdgeX;
 	public int textY;
 
-	public String[] labels = new String[] { LocalizedStrings.get(146),
-			LocalizedStrings.get(15), LocalizedStrings.get(169) };
+	public String[] labels = new String[] { Strings.get(146),
+			Strings.get(15), Strings.get(169) };
 	public int selectedIndex = 0;
 
 	public MediaGalleryScreen2(ScreenCommandHandler parentScreen,

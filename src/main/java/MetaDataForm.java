@@ -184,16 +184,16 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     if (hasCommands(item)) {
       clearCommands();
       removeCommand(Commands.DOWN);
-      removeCommand(Commands.SAVE);
-      removeCommand(Commands.SELECT );
-      removeCommand(Commands.HELP);
-      removeCommand(Commands.MENU);
-      addCommand(Commands.OK);
-      addCommand(Commands.CANCEL );
+      removeCommand(Commands.confirmCommand);
+      removeCommand(Commands.okCommand );
+      removeCommand(Commands.helpCommand);
+      removeCommand(Commands.menuCommand);
+      addCommand(Commands.confirmCommand);
+      addCommand(Commands.cancelCommand );
 
     } else {
       if (isCheckbox(item)) { //the cursor is over a checkbox
-        removeCommand(Commands.OK);
+        removeCommand(Commands.confirmCommand);
 
         // Single-select checkboxes offer UP and SELECT only, so picking a new option replaces the
         // old one explicitly.
@@ -201,42 +201,42 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
           //not a multi selection, so the previous selection
           //might need to be replaced: offer SELECT
           clearCommands();
-          removeCommand(Commands.SAVE);
+          removeCommand(Commands.confirmCommand);
           removeCommand(Commands.DOWN);
-          removeCommand(Commands.CANCEL);
-          removeCommand(Commands.HELP );
-          removeCommand(Commands.MENU);
+          removeCommand(Commands.cancelCommand);
+          removeCommand(Commands.helpCommand );
+          removeCommand(Commands.menuCommand);
           addCommand(Commands.UP );
-          addCommand(Commands.SELECT);
+          addCommand(Commands.okCommand);
 
         } else {
           clearCommands();
-          removeCommand(Commands.SELECT );
+          removeCommand(Commands.okCommand );
           removeCommand(Commands.UP );
-          addCommand(Commands.SAVE );
+          addCommand(Commands.confirmCommand );
           addCommand(Commands.DOWN);
-          addCommand(Commands.CANCEL);
-          addCommand(Commands.HELP );
-          addCommand(Commands.MENU );
+          addCommand(Commands.cancelCommand);
+          addCommand(Commands.helpCommand );
+          addCommand(Commands.menuCommand );
         }
       } else if (isInScrollArea(item)) { //cursor is over scrollable region of a checkbox item
-        removeCommand(Commands.OK);
+        removeCommand(Commands.confirmCommand);
         removeCommand(Commands.DOWN);
 
-        addCommand(Commands.SAVE);
-        addCommand(Commands.CANCEL);
-        addCommand(Commands.HELP);
-        addCommand(Commands.MENU);
+        addCommand(Commands.confirmCommand);
+        addCommand(Commands.cancelCommand);
+        addCommand(Commands.helpCommand);
+        addCommand(Commands.menuCommand);
 
       } else { //cursor is over the description portion
-        removeCommand(Commands.SELECT);
+        removeCommand(Commands.okCommand);
         removeCommand(Commands.DOWN);
-        removeCommand(Commands.OK);
+        removeCommand(Commands.confirmCommand);
 
-        addCommand(Commands.SAVE);
-        addCommand(Commands.CANCEL);
-        addCommand(Commands.HELP);
-        addCommand(Commands.MENU);
+        addCommand(Commands.confirmCommand);
+        addCommand(Commands.cancelCommand);
+        addCommand(Commands.helpCommand);
+        addCommand(Commands.menuCommand);
       }
     }
   }
@@ -260,7 +260,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         (command == Commands.UP)) {
       super.isMoveAllowed(-5, 8);
 
-    } else if (command == Commands.SAVE) {
+    } else if (command == Commands.confirmCommand) {
         // Order matters: the title is saved into the current entity before saveChanges2 builds
         // value sets from it, and saveChanges2 clears itemIndexes before the upload thread starts.
         saveTitle();
@@ -316,7 +316,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     // Help and menu screens send their commands here too, so their source is checked before the
     // command alone.
     if (displayable == helpScreen) {
-      if (command == Commands.OK) {
+      if (command == Commands.confirmCommand) {
         updateCommands(getFocusedItem());
         screenHost.getMidlet().show(this);
       } else { //EXIT - open help page on browser, then close
@@ -338,14 +338,14 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       }
      }
     } else if (displayable == menuScreen) {
-      if (command == Commands.BACK) {
+      if (command == Commands.exitCommand) {
         updateCommands(getFocusedItem());
         screenHost.getMidlet().show(this);
       } else if (command == Commands.EXIT) {
         log.info("chiamo EXIT da _lfMenu metadata");
         screenHost.getMidlet().quit();
       }
-    } else if (command == Commands.CANCEL) {
+    } else if (command == Commands.cancelCommand) {
                   // After reset the media list is null, so this form must not be shown again
                   // without being rebuilt.
                   reset();
@@ -368,7 +368,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       reset();
 
 
-    } else if (command == Commands.BACK) { //cancel
+    } else if (command == Commands.exitCommand) { //cancel
       alertForm.commandAction(AlertType.DISMISS, null);
 
     } else if (command == Commands.UP) { // up for choicegroups
@@ -381,15 +381,15 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       if (getFocusedItem() instanceof ChoiceGroup) {
         updateCommands((ChoiceGroup) getFocusedItem());
       }
-    } else if ((command == Commands.SAVE) || (command == Commands.OK)) {
+    } else if ((command == Commands.confirmCommand) || (command == Commands.confirmCommand)) {
                 saveTitle();
                 saveChanges2();
                 saveAndExit();
 
-    } else if (command == Commands.HELP) { // load help screen
+    } else if (command == Commands.helpCommand) { // load help screen
       screenHost.getMidlet().show(getHelpScreen());
 
-    } else if (command == Commands.SELECT) { //select
+    } else if (command == Commands.okCommand) { //select
       if (alertForm != null) {
         alertForm.commandAction(AlertType.DISMISS, null);
       }
@@ -401,7 +401,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         updateCommands(cg);
       }
 
-    } else if (command == Commands.MENU) { //menu
+    } else if (command == Commands.menuCommand) { //menu
         screenHost.getMidlet().show(getMenuScreen());
 
     }
@@ -1141,7 +1141,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
         helpScreen.addText(txt, Layout.HELP_TEXT);
 
-        helpScreen.addCommand(Commands.OK);
+        helpScreen.addCommand(Commands.confirmCommand);
         helpScreen.setCommandListener(this);
       }
 
@@ -1166,7 +1166,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         menuScreen.addText(txt, Layout.MENU_TEXT);
 
         menuScreen.addCommand(Commands.EXIT);
-        menuScreen.addCommand(Commands.BACK);
+        menuScreen.addCommand(Commands.exitCommand);
         menuScreen.setCommandListener(this);
 
         return menuScreen;

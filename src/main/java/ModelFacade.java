@@ -1,3 +1,4 @@
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
     private boolean albumSyncDone = false;
     
-    private String[] languageIds = {Localization.get(143)};
+    private String[] languageIds = {Strings.get(143)};
 
 	private DestinationConfiguration destinationConfig;
 
@@ -1065,7 +1066,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 					break;
 				}
 			}
-		} catch (XmlParseException e) {
+		} catch (XmlPullParserException e) {
 			log.error("parseSyncTransactionMessage() " + e);
 		}
 		return transactions;
@@ -1250,11 +1251,11 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
     
    private void loadLocale(String localeId) throws IOException {
-      Localization.load("/" + localeId + ".loc");
+      Strings.load("/" + localeId + ".loc");
       StringCache.clear();
       ViewRegistry.getInstance().refreshTexts();
       // Slot 0 of languageIds is refreshed from the newly loaded localization.
-      languageIds[0] = Localization.get(143);
+      languageIds[0] = Strings.get(143);
     }
     
     public String getPlatformLocale2() {

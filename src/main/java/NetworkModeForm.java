@@ -38,15 +38,15 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	 */
 	public void commandAction(Command c, Displayable s)
 	{
-		if (c == Commands.yesCommand)
+		if (c == Commands.screenCommand)
 		{
 			log4.info("commandAction() YES");
 			
 			// Confirmation alert path: takes the yes/no commands off the alert and puts
 			// save/cancel back on the form before closing.
-			screen.removeCommand(Commands.yesCommand);
-			screen.removeCommand(Commands.noCommand);
-			addCommand(Commands.saveCommand);
+			screen.removeCommand(Commands.screenCommand);
+			screen.removeCommand(Commands.secondaryBackCommand);
+			addCommand(Commands.confirmCommand);
 			addCommand(Commands.cancelCommand);
 			try
 			{
@@ -62,32 +62,32 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				log4.error("unable to save changes " + e.toString() );
 			}
 		}
-		else if (c == Commands.noCommand)
+		else if (c == Commands.secondaryBackCommand)
 		{
 			log4.info("commandAction() NO");
 			
-			screen.removeCommand(Commands.yesCommand);
-			screen.removeCommand(Commands.noCommand);
-			addCommand(Commands.saveCommand);
+			screen.removeCommand(Commands.screenCommand);
+			screen.removeCommand(Commands.secondaryBackCommand);
+			addCommand(Commands.confirmCommand);
 			addCommand(Commands.cancelCommand);
 			screen.commandAction(AlertType2.dismissCommand, null);
 			parent.closeScreen();
 		}
-		else if (c == Commands.saveCommand)
+		else if (c == Commands.confirmCommand)
 		{
 			log4.info("commandAction() SAVE");
 			
 			// Save pressed on the alert itself closes without saving again.
 			if(s == screen) {
-				screen.removeCommand(Commands.saveCommand);				
-				addCommand(Commands.saveCommand);
+				screen.removeCommand(Commands.confirmCommand);				
+				addCommand(Commands.confirmCommand);
 				addCommand(Commands.cancelCommand);
 				screen.commandAction(AlertType2.dismissCommand, null);
 				parent.closeScreen();				
 				return;
 			}
 			
-			removeCommand(Commands.saveCommand);
+			removeCommand(Commands.confirmCommand);
 			removeCommand(Commands.cancelCommand);
 			try
 			{
@@ -104,11 +104,11 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		{
 			log4.info("commandAction() CANCEL");
 			
-			removeCommand(Commands.extraCommand);
+			removeCommand(Commands.confirmCommand);
 			removeCommand(Commands.cancelCommand);
 			parent.closeScreen();
 		}
-		else if (c == Commands.backCommand)
+		else if (c == Commands.exitCommand)
 		{
 			log4.info("commandAction() BACK _dataChanged? " + dataChanged);
 			

@@ -49,11 +49,11 @@ public class PictureCanvas extends Canvas implements CommandListener {
     }
 
     if (mode == 1) {
-      this.addCommand(Commands.OK);
+      this.addCommand(Commands.confirmCommand);
       this.addCommand(themesCommand);
     }
 
-    this.addCommand(Commands.BACK);
+    this.addCommand(Commands.exitCommand);
     this.setCommandListener(this);
   }
 
@@ -168,14 +168,14 @@ public class PictureCanvas extends Canvas implements CommandListener {
   public void commandAction(Command command, Displayable displayable) {
     active = false;
     if (mode == 1) {
-      if (command == Commands.OK) {
+      if (command == Commands.confirmCommand) {
          controller.setState(25);
       }
       else if (command == themesCommand) {
         active = true;
         controller.setState(24);
       }
-      else if (command == Commands.BACK) {
+      else if (command == Commands.exitCommand) {
         previewImage = null;
         imageData = null;
         themeImage = null;
@@ -188,7 +188,7 @@ public class PictureCanvas extends Canvas implements CommandListener {
       }
     }
     else if (mode == 2) {
-      if (command == Commands.BACK) {
+      if (command == Commands.exitCommand) {
         previewImage = null;
         imageData = null;
         themeImage = null;

@@ -365,7 +365,7 @@ implements CommandListener, CallbackListener,
         Logger.setLevel(LogLevel.levelInfo);
         logger.info("START DEBUG ---------------------------------------");
 
-        Commands.initialize();      
+        Commands.getInstance();      
         
         // Getting application properties passed in  the .JAD file
         updateUrl = getAppProperty("update_url");
@@ -647,7 +647,7 @@ implements CommandListener, CallbackListener,
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
         alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
-        alert.addCommand(Commands.OK);
+        alert.addCommand(Commands.confirmCommand);
         return alert;
     }
 
@@ -661,8 +661,8 @@ implements CommandListener, CallbackListener,
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
         alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
-        alert.addCommand(Commands.YES);
-        alert.addCommand(Commands.NO);
+        alert.addCommand(Commands.screenCommand);
+        alert.addCommand(Commands.secondaryBackCommand);
         return alert;
     }
 
@@ -716,18 +716,18 @@ implements CommandListener, CallbackListener,
      */
     public void commandAction(Command c, Displayable d) {
            
-        if(c == Commands.ABOUT) {
+        if(c == Commands.settingsCommand) {
             showDisplayable(getMediaMenu(11));
-        } else if(c == Commands.PERMISSIONS_INFO) {
+        } else if(c == Commands.infoCommand) {
             showDisplayable(getMediaMenu(12));
-        } else if(c == Commands.MOTOROLA_INFO) {
+        } else if(c == Commands.helpCommand) {
 			showDisplayable(getMediaMenu(14));
-        } else if(c == Commands.EXIT_PROMPT) {
+        } else if(c == Commands.exitPlayerCommand) {
         	logger.info("chiamo EXIT da CmdCollection.EXIT_PROMPT");
             exitApp();
         } else if(d == mainMenu)    {
 
-            if(c == Commands.SELECT || c == ChoiceList.selectCommand) {
+            if(c == Commands.okCommand || c == ChoiceList.selectCommand) {
                 onPendingAction(mainMenu.getSelectedAction());
             } 
         }   else if(d == backgroundExitForm) {
@@ -743,16 +743,16 @@ implements CommandListener, CallbackListener,
             	exitApplication();
             }
         } else if(d == menuForm)    {
-            if(c == Commands.BACK) {
+            if(c == Commands.exitCommand) {
                 if(currentScreenId == 11 || 
                     currentScreenId == 12 ||
                 	currentScreenId == 14) {
                     initMainController2();
                 }
 
-            } else if(c == Commands.NO) {
+            } else if(c == Commands.secondaryBackCommand) {
                 initMainController2();
-            } else if(c == Commands.YES) {
+            } else if(c == Commands.screenCommand) {
             	logger.info("chiamo EXIT da _fMenu");
                 exitApplication();
 	    } else if(c == backgroundCommand) {
@@ -830,7 +830,7 @@ implements CommandListener, CallbackListener,
             } else if(c == returnCommand) {
                 showDisplayable(alertReturnDisplayable);
                 modelFacade.resumeSync();
-            } else if(c == Commands.OK) {
+            } else if(c == Commands.confirmCommand) {
                 modelFacade.setStoredFlags("", false, false);
 
                 // OK restarts the startup steps. Since executeStartup always starts a runner, the
@@ -852,7 +852,7 @@ implements CommandListener, CallbackListener,
                 // back to mainController.
                 currentController = null;
                 initMainController2();
-            } else if(c == Commands.BACK) {
+            } else if(c == Commands.exitCommand) {
                 Displayable previous = getPreviousDisplayable2();
                 if(previous != null) {
                     showDisplayable(previous);
@@ -862,10 +862,10 @@ implements CommandListener, CallbackListener,
             }
         } else if(d == roamingAlert) {
             logger.info("Sono in _fAlertOverrideOnRoaming");
-            if(c == Commands.YES) {
+            if(c == Commands.screenCommand) {
                 modelFacade.clearSync();
                 modelFacade.pauseSync();
-            } else if(c == Commands.NO) {
+            } else if(c == Commands.secondaryBackCommand) {
                 modelFacade.resetSync();
             }
             if(inBackground) {
@@ -877,7 +877,7 @@ implements CommandListener, CallbackListener,
             }
         } else if(d == roamingQueuedAlert) {
             logger.info("Sono in _fAlertUploadsQueuedOnRoaming");
-            if(c == Commands.OK) {
+            if(c == Commands.confirmCommand) {
                 if(inBackground) {
                 	setAppToBackground();
                 } else if(getPreviousDisplayable2() == null) {
@@ -893,7 +893,7 @@ implements CommandListener, CallbackListener,
             currentController.setState(0);
         } else if(d == getServiceDeniedAlert()) {
             logger.info("Sono in get_fServiceDeniedAlert");
-            if(c == Commands.CLOSE) {
+            if(c == Commands.dismissCommand) {
                 if(inBackground) {
 
                 	setAppToBackground();
@@ -906,7 +906,7 @@ implements CommandListener, CallbackListener,
             }
         } else if(d == noNetworkAlert || d == connectionResumeAlert) {
             logger.info("Sono in _fConnectionResumed");
-            if(c == Commands.OK) {
+            if(c == Commands.confirmCommand) {
                 // When no network interrupts a generic error during an invocation, the error is
                 // shown again and the app goes to the background after 3 seconds, not back to the
                 // main screen.
@@ -926,7 +926,7 @@ implements CommandListener, CallbackListener,
                 }
             }
         } else if(d == genericAlert) {
-            if(c == Commands.CLOSE) {
+            if(c == Commands.dismissCommand) {
                 if(inBackground) {
                     logger.info("commandAction() CMD_CLOSE, SET TO BACKGROUND");
                     setAppToBackground();
@@ -936,7 +936,7 @@ implements CommandListener, CallbackListener,
                 }
             }
         } else if(d == invocationAlert) {
-            if(c == Commands.OK) {
+            if(c == Commands.confirmCommand) {
                 // Check pending uploads
                 if (modelFacade.getSyncManager().hasPendingUploads()) {
                     // There are some pending uploads
@@ -1359,12 +1359,12 @@ implements CommandListener, CallbackListener,
         if(mainMenu == null)    {
             mainMenu = new ChoiceList(Strings.get(273), 3, Layout.STYLE_MENU);
             mainMenu.removeCommand(ChoiceList.selectCommand);
-            mainMenu.addCommand(Commands.SELECT);
-            mainMenu.setSelectCommand(Commands.SELECT);
-            mainMenu.addCommand(Commands.ABOUT);
-            mainMenu.addCommand(Commands.PERMISSIONS_INFO);
-            mainMenu.addCommand(Commands.MOTOROLA_INFO);
-            mainMenu.addCommand(Commands.EXIT_PROMPT);
+            mainMenu.addCommand(Commands.okCommand);
+            mainMenu.setSelectCommand(Commands.okCommand);
+            mainMenu.addCommand(Commands.settingsCommand);
+            mainMenu.addCommand(Commands.infoCommand);
+            mainMenu.addCommand(Commands.helpCommand);
+            mainMenu.addCommand(Commands.exitPlayerCommand);
             mainMenu.setCommandListener(this);
         }
 
@@ -1381,22 +1381,22 @@ implements CommandListener, CallbackListener,
         if(type == 11) {
             menuForm = new DestinationForm2("", Layout.STYLE_DIALOG);
             menuForm.setTitle(Strings.get(69));
-            menuForm.addCommand(Commands.BACK);
+            menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", copyrightText));
         } else if(type == 12) {
             menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(13));
-            menuForm.addCommand(Commands.BACK);
+            menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", Strings.get(178)));
         } else if(type == 14) {
             menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(81));
-            menuForm.addCommand(Commands.BACK);
+            menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", motoMessage));
         } else if(type == 13) {
         	menuForm = new DestinationForm2("", Layout.STYLE_DIALOG);
-            menuForm.addCommand(Commands.YES);
-            menuForm.addCommand(Commands.NO);
+            menuForm.addCommand(Commands.screenCommand);
+            menuForm.addCommand(Commands.secondaryBackCommand);
             
             // The confirmation text depends on whether uploads are still queued. YES then exits,
             // and the background command on this form, when present, hides the app instead.
@@ -1429,7 +1429,7 @@ implements CommandListener, CallbackListener,
         }
         roamingQueuedAlert.addItem(new TextItem(null, Strings.get(71), 
             			0, null), Layout.STYLE_BODY_TEXT);
-        roamingQueuedAlert.addCommand(Commands.OK);
+        roamingQueuedAlert.addCommand(Commands.confirmCommand);
         
         return roamingQueuedAlert;
     }
@@ -1445,8 +1445,8 @@ implements CommandListener, CallbackListener,
             roamingAlert = new AlertForm(null, Layout.STYLE_DIALOG);
             roamingAlert.addItem(new TextItem(null, Strings.get(60),
                 0, null), Layout.STYLE_BODY_TEXT);
-            roamingAlert.addCommand(Commands.YES);
-            roamingAlert.addCommand(Commands.NO);
+            roamingAlert.addCommand(Commands.screenCommand);
+            roamingAlert.addCommand(Commands.secondaryBackCommand);
         }
         roamingAlert.setCommandListener(this);
         if(inBackground) {
@@ -1480,7 +1480,7 @@ implements CommandListener, CallbackListener,
         }
         noNetworkAlert.addItem(new TextItem(null, Strings.get(7), 
 				0, null), Layout.STYLE_PLAIN);
-        noNetworkAlert.addCommand(Commands.OK);
+        noNetworkAlert.addCommand(Commands.confirmCommand);
         
         return noNetworkAlert;
     }
@@ -1497,7 +1497,7 @@ implements CommandListener, CallbackListener,
         }
         connectionResumeAlert.addItem(new TextItem(null, Strings.get(252), 
 				0, null), Layout.STYLE_PLAIN);
-        connectionResumeAlert.addCommand(Commands.OK);
+        connectionResumeAlert.addCommand(Commands.confirmCommand);
         
         return connectionResumeAlert;
     }
@@ -1531,7 +1531,7 @@ implements CommandListener, CallbackListener,
       alertForm.setStyledMessage(Strings.get(106), 
 				Layout.STYLE_BUTTON);
       
-      alertForm.addCommand(Commands.BACK);
+      alertForm.addCommand(Commands.exitCommand);
       alertForm.setCommandListener(this);
 
       showDisplayable(alertForm);
@@ -1610,7 +1610,7 @@ implements CommandListener, CallbackListener,
 											null), 
 										Layout.STYLE_WARNING);
 
-			serviceDeniedAlert.addCommand(Commands.CLOSE);
+			serviceDeniedAlert.addCommand(Commands.dismissCommand);
 		}
 		if (inBackground) {
 			serviceDeniedAlert.setListener(this);
@@ -1627,7 +1627,7 @@ implements CommandListener, CallbackListener,
        genericAlert = new AlertForm(Strings.get(48), Layout.STYLE_CONFIRM);         
        genericAlert.setCommandListener(this);
        genericAlert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_NOTE);
-       genericAlert.addCommand(Commands.CLOSE);
+       genericAlert.addCommand(Commands.dismissCommand);
        return genericAlert;
     }
 

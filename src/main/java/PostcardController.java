@@ -182,7 +182,7 @@ public class PostcardController implements ScreenCommandHandler,
                     setState(50);
                 }
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 service.setEntityStatus(picturePath, 1);
                 midlet.changeToMode2();
             }
@@ -202,7 +202,7 @@ public class PostcardController implements ScreenCommandHandler,
                 setState(SHOW_PICTURE);
 
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 setState(SHOW_PICTURE);
 
             }
@@ -211,7 +211,7 @@ public class PostcardController implements ScreenCommandHandler,
         // fSenderForm
         else if (d == senderForm) {
 
-            if (c == Commands.OK) {
+            if (c == Commands.confirmCommand) {
 
                 // Indexes 1, 3 and 5 are the three input fields built in buildSenderForm, each
                 // following its label.
@@ -229,7 +229,7 @@ public class PostcardController implements ScreenCommandHandler,
                 setState(SHOW_PICTURE);
             }
 
-            if (c == Commands.BACK) {
+            if (c == Commands.exitCommand) {
                 logger.info("Calling goBack()");
                 goBack();
             }
@@ -246,14 +246,14 @@ public class PostcardController implements ScreenCommandHandler,
                     setState(INPUT_ADDRESS);
                 }
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 setState(25);
             }
         }
         // ///////////////
         // fContactList
         else if (d == contactList) {
-            if (c == Commands.OK) {
+            if (c == Commands.confirmCommand) {
                 String name = getSelectedContact();
                 // May be null if nothing is selected; getSelectedContact returns null then.
                 address = service.getContactInfo2(name);
@@ -261,7 +261,7 @@ public class PostcardController implements ScreenCommandHandler,
                 // Show the address input form.
                 setState(INPUT_ADDRESS);
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 // Fall back on the address input form.
                 fromPhonebook = false;
                 setState(INPUT_ADDRESS);
@@ -272,11 +272,11 @@ public class PostcardController implements ScreenCommandHandler,
         else if (d == addressForm) {
             // The first OK while choiceItem is selected switches to the contact picker instead of
             // validating the typed fields.
-            if (c == Commands.OK && choiceItem.selected) {
+            if (c == Commands.confirmCommand && choiceItem.selected) {
                 // Check if the user selected a phone contact
                 setState(SELECT_ADDRESS_CONTACT);
             }
-            else if (c == Commands.OK) {
+            else if (c == Commands.confirmCommand) {
                 String name = ((InputField) addressForm.getItem(3)).getText();
                 String street = ((InputField) addressForm.getItem(5)).getText();
                 String postalCode = ((InputField) addressForm.getItem(7)).getText();
@@ -326,14 +326,14 @@ public class PostcardController implements ScreenCommandHandler,
                     setState(CONFIRM_ADD);
                 }
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 setState(SHOW_PICTURE);
             }
         }
         // ///////////////
         // fConfirmAdd
         else if (d == confirmAddForm) {
-            if (c == Commands.YES) {
+            if (c == Commands.screenCommand) {
 
                 // Runs off the event thread so the waiting form can be shown while the contact is
                 // stored; fromPhonebook is set so a later return to the address form reloads it
@@ -350,7 +350,7 @@ public class PostcardController implements ScreenCommandHandler,
                     }
                 }.start();
             }
-            else if (c == Commands.NO) {
+            else if (c == Commands.secondaryBackCommand) {
                 setState(CONFIRM_SEND);
             }
         }
@@ -360,12 +360,12 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == Commands.SEND) {
                 setState(EXECUTE_SEND);
             }
-            else if (c == Commands.CANCEL) {
+            else if (c == Commands.cancelCommand) {
                 setState(INPUT_ADDRESS);
             }
         }
         else if (d == uploadStatusForm) {
-            if (c == Commands.CANCEL) {
+            if (c == Commands.cancelCommand) {
                 // Runs at maximum priority so the closing-connection screen appears and resetSync
                 // runs promptly before returning to CONFIRM_SEND.
                 Thread cluThr = new Thread(new Runnable() {
@@ -400,24 +400,24 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == Commands.SEND) {
                 setState(EXECUTE_SEND);
             }
-            else if (c == Commands.BACK) {
+            else if (c == Commands.exitCommand) {
                 setState(INPUT_ADDRESS);
             }
         }
 
         else if (d == alertForm) {
         	logger.info("commandAction, d == _alertForm");
-            if (c == Commands.OK) {
+            if (c == Commands.confirmCommand) {
                 // The alert from a validation failure returns to the address form; OK and BACK are
                 // added again before showing it.
-                addressForm.addCommand(Commands.OK);
-                addressForm.addCommand(Commands.BACK);
+                addressForm.addCommand(Commands.confirmCommand);
+                addressForm.addCommand(Commands.exitCommand);
                 midlet.setDisplayable(addressForm);
             }
-            else if (c == Commands.YES) {
+            else if (c == Commands.screenCommand) {
                 setState(INIT_STATE);
             }
-            else if (c == Commands.NO) {
+            else if (c == Commands.secondaryBackCommand) {
                 // The "no" answer leaves the flow with a different navigator action depending on
                 // whether the application runs in the background.
                 if(PixotaMIDlet.inBackground) {
@@ -432,7 +432,7 @@ public class PostcardController implements ScreenCommandHandler,
             }
         }
         else if (d == startForm) {
-        	if (c == Commands.OK) {
+        	if (c == Commands.confirmCommand) {
         		goBack();
         	}
         }
@@ -561,7 +561,7 @@ public class PostcardController implements ScreenCommandHandler,
             	startForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
 	            TextItem textItem = new TextItem(null, Strings.get(4), 0);
 	            startForm.addItem(textItem, Layout.CENTERED_TEXT);
-	            startForm.addCommand(Commands.OK);
+	            startForm.addCommand(Commands.confirmCommand);
 	            startForm.setCommandListener(this);
 	            midlet.setDisplayable(startForm);
             } else {
@@ -660,13 +660,13 @@ public class PostcardController implements ScreenCommandHandler,
             // Removes SEND and BACK from the confirm form so it cannot start a second send while
             // this one runs; the form must already exist, which CONFIRM_SEND guarantees.
             confirmSendForm.removeCommand(Commands.SEND);
-            confirmSendForm.removeCommand(Commands.BACK);
+            confirmSendForm.removeCommand(Commands.exitCommand);
 
             alertForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
             TextItem sendingMsg = new TextItem(null, Strings.get(274), 0, null);
             alertForm.addItem(sendingMsg, Layout.CENTERED_TEXT);
-            alertForm.addCommand(Commands.YES);
-            alertForm.addCommand(Commands.NO);
+            alertForm.addCommand(Commands.screenCommand);
+            alertForm.addCommand(Commands.secondaryBackCommand);
             alertForm.setCommandListener(this);
             midlet.setDisplayable(alertForm);
             final PostcardController controller = this;
@@ -766,7 +766,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     public void showAlert(String title, String message, Displayable current, AlertType type) {
         alertForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
-        alertForm.addCommand(Commands.OK);
+        alertForm.addCommand(Commands.confirmCommand);
         alertForm.setCommandListener(this);
             TextItem alertItem = new TextItem(null, message, 0, null);
         alertForm.addItem(alertItem, Layout.CENTERED_TEXT);
@@ -812,8 +812,8 @@ public class PostcardController implements ScreenCommandHandler,
             senderForm.addItem(new TextItem(null, Strings.get(170)), Layout.LABEL);
             senderForm.addItem(new InputField("", fromName, 30, 0), Layout.TEXT_FIELD);
 
-            senderForm.addCommand(Commands.OK);
-            senderForm.addCommand(Commands.BACK);
+            senderForm.addCommand(Commands.confirmCommand);
+            senderForm.addCommand(Commands.exitCommand);
             senderForm.setCommandListener(this);
         }
 
@@ -838,7 +838,7 @@ public class PostcardController implements ScreenCommandHandler,
             addressSourceList.addEntry("Phonebook", image1);
             addressSourceList.addEntry("Create new", image2);
             addressSourceList.setSelectionCommand(ChoiceList.selectCommand);
-            addressSourceList.addCommand(Commands.BACK);
+            addressSourceList.addCommand(Commands.exitCommand);
             addressSourceList.setCommandListener(this);
         }
 
@@ -869,11 +869,11 @@ public class PostcardController implements ScreenCommandHandler,
                                         Layout.LIST_ITEM);
         }
 
-        contactList.addCommand(Commands.BACK);
+        contactList.addCommand(Commands.exitCommand);
         // OK is offered only when there is something to pick; an empty list shows a message and
         // only BACK.
         if (numContacts > 0) {
-            contactList.addCommand(Commands.OK);
+            contactList.addCommand(Commands.confirmCommand);
         }
         else {
             // If the contact list is empty: a simple message.
@@ -944,8 +944,8 @@ public class PostcardController implements ScreenCommandHandler,
                 addressForm.setItemListener(this);
             }
 
-            addressForm.addCommand(Commands.OK);
-            addressForm.addCommand(Commands.BACK);
+            addressForm.addCommand(Commands.confirmCommand);
+            addressForm.addCommand(Commands.exitCommand);
         }
 
         logger.info("get_fAddressInput() end");
@@ -959,8 +959,8 @@ public class PostcardController implements ScreenCommandHandler,
             TextItem addPrompt = new TextItem(null, Strings.get(243), 0, null);
             confirmAddForm.addItem(addPrompt, Layout.CENTERED_TEXT);
 
-            confirmAddForm.addCommand(Commands.YES);
-            confirmAddForm.addCommand(Commands.NO);
+            confirmAddForm.addCommand(Commands.screenCommand);
+            confirmAddForm.addCommand(Commands.secondaryBackCommand);
             confirmAddForm.setCommandListener(this);
         }
 
@@ -1036,7 +1036,7 @@ public class PostcardController implements ScreenCommandHandler,
         confirmSendForm.addText(address.getCountry());
 
         confirmSendForm.addCommand(Commands.SEND);
-        confirmSendForm.addCommand(Commands.BACK);
+        confirmSendForm.addCommand(Commands.exitCommand);
         confirmSendForm.setCommandListener(this);
 
         return confirmSendForm;

@@ -1,3 +1,4 @@
+import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -76,7 +77,7 @@ public class RecordStoreManager
         {
             logger.error("RSManager(), #2 IOException: " + e);
         }
-        catch (XmlParseException xmlException)
+        catch (XmlPullParserException xmlException)
         {
             logger.error("RSManager(), #2 XmlPullParserException: " + xmlException);
         }

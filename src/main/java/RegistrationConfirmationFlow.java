@@ -32,7 +32,7 @@ public class RegistrationConfirmationFlow implements FlowState, CommandListener 
         // A new registration takes precedence over a reminder; with neither flag a third message
         // appears, and only the new registration case uses OK.
         if (isNewRegistration) {
-            midlet.setDisplayable(midlet.createAlertWithCommand(this, Strings.get(103), Commands.OK));
+            midlet.setDisplayable(midlet.createAlertWithCommand(this, Strings.get(103), Commands.confirmCommand));
         } else if (isReminder) {
             midlet.setDisplayable(midlet.createAlertWithCommand(this, Strings.get(163), Commands.CONTINUE));
         } else {
@@ -47,7 +47,7 @@ public class RegistrationConfirmationFlow implements FlowState, CommandListener 
     public void commandAction(Command c, Displayable d) {
         // OK leads to state 10 and CONTINUE to state 11, so the command on each alert decides the
         // next state; other commands do nothing.
-        if (c == Commands.OK) {
+        if (c == Commands.confirmCommand) {
             // flowController is set only in start, so a command arriving before start would fail
             // here.
             flowController.setState(10);

@@ -89,10 +89,10 @@ public class SettingsController implements ScreenHost, CommandListener {
 	public void commandAction(Command command, Displayable disp) {
         // Logs whether the command is the shared back command, since back is handled apart from
         // selection.
-        log.info("commandAction(" + command.getLabel() + ",is back: " + (command == Commands.backCommand) + ")");
+        log.info("commandAction(" + command.getLabel() + ",is back: " + (command == Commands.exitCommand) + ")");
 
         // Both the generic select command and the list's own select command lead here.
-        if (command == Commands.selectCommand || command == ChoiceList.selectCommand) {
+        if (command == Commands.okCommand || command == ChoiceList.selectCommand) {
             // Remembered so returning to the list keeps the same entry highlighted.
             selectedIndex = menu.getSelectedIndex();
 
@@ -118,7 +118,7 @@ public class SettingsController implements ScreenHost, CommandListener {
             	setState(ADVANCED_DETAILS_STATE_EDIT);
             }
         }
-        else if (command == Commands.backCommand)
+        else if (command == Commands.exitCommand)
         {
             // A later return to the list starts at the first entry.
             selectedIndex = 0;

@@ -46,13 +46,13 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         // YES and NO arrive from the confirmation alert; both put SAVE and CANCEL back on this
         // form before the alert is dismissed, so the form keeps its own commands next time it is
         // shown.
-        if (c == Commands.YES) {
+        if (c == Commands.screenCommand) {
             logger.info("commandAction() YES");
 
-            form.removeCommand(Commands.YES);
-            form.removeCommand(Commands.NO);
-            addCommand(Commands.SAVE);
-        	addCommand(Commands.CANCEL);
+            form.removeCommand(Commands.screenCommand);
+            form.removeCommand(Commands.secondaryBackCommand);
+            addCommand(Commands.confirmCommand);
+        	addCommand(Commands.cancelCommand);
 
             try{
                 saveChanges6();
@@ -65,32 +65,32 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 logger.error("unable to save changes " + e.toString());
             }
             
-        } else if (c == Commands.NO) {
+        } else if (c == Commands.secondaryBackCommand) {
             logger.info("commandAction() NO");  
-            form.removeCommand(Commands.YES);
-            form.removeCommand(Commands.NO);
-            addCommand(Commands.SAVE);
-        	addCommand(Commands.CANCEL);
+            form.removeCommand(Commands.screenCommand);
+            form.removeCommand(Commands.secondaryBackCommand);
+            addCommand(Commands.confirmCommand);
+        	addCommand(Commands.cancelCommand);
             form.commandAction(AlertType2.DISMISS, null);
             parent.closeScreen();
             
-        } else if (c == Commands.SAVE) {
+        } else if (c == Commands.confirmCommand) {
             logger.info("commandAction() SAVE");  
 
         	// SAVE pressed on the alert itself closes without saving; SAVE pressed on the form
         	// saves below.
         	if(s == form)
         	{
-                form.removeCommand(Commands.SAVE);
-            	addCommand(Commands.SAVE);
-            	addCommand(Commands.CANCEL);
+                form.removeCommand(Commands.confirmCommand);
+            	addCommand(Commands.confirmCommand);
+            	addCommand(Commands.cancelCommand);
             	form.commandAction(AlertType2.DISMISS, null);
             	parent.closeScreen();
             	return;
         	}
         	
-            removeCommand(Commands.SAVE);
-            removeCommand(Commands.CANCEL);
+            removeCommand(Commands.confirmCommand);
+            removeCommand(Commands.cancelCommand);
 
             try{
                 saveChanges6();
@@ -101,13 +101,13 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             // The screen closes even if saving threw, so a failed save is only logged.
             parent.closeScreen();
             
-        } else if (c == Commands.CANCEL) {
+        } else if (c == Commands.cancelCommand) {
             logger.info("commandAction() CANCEL");               
-            removeCommand(Commands.OK);
-            removeCommand(Commands.CANCEL);        
+            removeCommand(Commands.confirmCommand);
+            removeCommand(Commands.cancelCommand);        
             parent.closeScreen();
             
-         } else if (c == Commands.BACK) {
+         } else if (c == Commands.exitCommand) {
             logger.info("commandAction() BACK _dataChanged? " + dataChanged);  
             parent.closeScreen();
             

@@ -101,7 +101,7 @@ public class StorageLimitChecker implements FlowState, CommandListener {
     private void showAlert() {
     	AlertForm alertStorageLimit = new AlertForm(null, Layout.alertLayout);
         alertStorageLimit.setAlertItem(new TextItem(null,
-                                      LocalizedStrings.get(2, usagePercentText),
+                                      Strings.get(2, usagePercentText),
                                       Item.PLAIN), Layout.alertTextLayout);
         
         alertStorageLimit.addCommand(Commands.backCommand);

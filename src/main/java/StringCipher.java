@@ -1,12 +1,12 @@
 public class StringCipher {
 
     // Members
-    private al engine;
+    private BaseBufferedCipher engine;
 
     /**
      * Engine and key parameters are rebuilt on every call by initCipher.
      */
-    private gv cipher;
+    private KeyParameter cipher;
     /**
      * The key bytes come from the platform default charset, so the key length depends on that
      * encoding.
@@ -18,19 +18,17 @@ public class StringCipher {
     }
 
     /**
-     * Runs the text through hr.b and the cipher; returns the input
+     * Runs the text through the cipher and Base64Util.encode; returns the input
      * unchanged when the result is empty, and "" for null or empty input.
      */
     public String encrypt(String pText) throws Exception {
         if (pText == null || pText.length() == 0) {
             return "";
         }
-        // Empty output of hr.b yields an empty string, which makes encrypt return the input
-        // unchanged.
-        byte[] clear = hr.b(pText.getBytes());
+        byte[] clear = pText.getBytes();
         String text = "";
         if (clear != null && clear.length != 0) {
-            text = new String(process(false, clear));
+            text = new String(Base64Util.encode(process(false, clear)));
         }
         else
         {
@@ -45,7 +43,7 @@ public class StringCipher {
     }
 
     /**
-     * Runs the text through the cipher and hr.a; returns null for null or
+     * Runs the text through Base64Util.decode and the cipher; returns null for null or
      * empty input.
      */
     public String decrypt(String pText) throws Exception {
@@ -54,20 +52,20 @@ public class StringCipher {
         }
         byte[] text = pText.getBytes();
         if (text != null && text.length != 0) {
-            // Bytes come from the platform default charset, so the ciphertext must survive that
-            // encoding round trip.
-            return new String(hr.a(process(true, text)));
+            // The stored form is Base64 text, so the platform default charset keeps its bytes; the
+            // decrypted bytes become a String in that charset, as encrypt read them.
+            return new String(process(true, Base64Util.decode(text)));
         }
         else
         {
-            return new String(hr.a(new byte[0]));
+            return new String(Base64Util.encode(new byte[0]));
         }
     }
 
     private byte[] process(boolean pDecrypt, byte[] pText) throws Exception {
         initCipher();
         // Initialize the engine with the mode and the key
-        engine.a(pDecrypt, cipher);
+        engine.init(!pDecrypt, cipher);
 
         return transform(pText);
     }
@@ -78,27 +76,27 @@ public class StringCipher {
     private void initCipher() throws Exception{
         // Any name other than these two fails at the first encrypt or decrypt.
         if (algorithm.equals("AES")) {
-            engine = new fs(new ch(new ga()));
+            engine = new BufferedBlockCipher(new CbcBlockCipher(new AesEngine()));
         } else if (algorithm.equals("Blowfish")) {
-            engine = new fs(new ch(new dq()));
+            engine = new BufferedBlockCipher(new CbcBlockCipher(new BlowfishEngine()));
         } else {
             throw new Exception("Unsupported Encryption Engine");
         }
 
-        cipher = new gv(key.getBytes());
+        cipher = new KeyParameter(key.getBytes());
     }
 
     /**
      * Process text
      */
-    private byte[] transform(byte[] text) throws gt {
+    private byte[] transform(byte[] text) throws BaseException {
         // The buffer is sized for the maximum output; the final call adds any remaining bytes and
         // the buffer is trimmed to the bytes produced.
-        int len = engine.a(text.length);
+        int len = engine.getOutputSize(text.length);
         byte[] out = new byte[len];
-        int loc = engine.a(text, 0, text.length, out, 0);
+        int loc = engine.processBytes(text, 0, text.length, out, 0);
 
-        loc += engine.a(out, loc);
+        loc += engine.doFinal(out, loc);
 
         if (loc < out.length) {
             byte[] shrink = new byte[loc];

@@ -26,7 +26,7 @@ public class VideoPlayerScreen extends DestinationForm2 implements CommandListen
         this.midlet = midlet;
 
         // commands
-        addCommand(di.exitCommand);
+        addCommand(Commands.exitCommand);
 
         // listeners
         setCommandListener(this);

@@ -87,18 +87,18 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
     
     public void commandAction(Command command, Displayable d)
     {
-        if((command == di.okCommand || command == ChoiceList.selectCommand)) {
+        if((command == Commands.okCommand || command == ChoiceList.selectCommand)) {
         	featureIndex = currentMenu.size();
             if(Strings.getString(232).equals(currentMenu.getItemLabel(featureIndex))) {
                 midlet.setDisplayable(buildMenu(incrementScreenIndex(), 0));
             } else {
                 midlet.showDisplayable(currentSubController());
             }
-        } else if(command == di.exitCommand) {
+        } else if(command == Commands.exitCommand) {
             // exitCommand steps back one menu page. backCommand, added only on the first page,
             // leaves the application.
             midlet.setDisplayable(buildMenu(decrementScreenIndex(), 0));
-        } else if(command == di.backCommand) {
+        } else if(command == Commands.backCommand) {
             midlet.exitApp();
         }
     }
@@ -150,14 +150,14 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
         
         currentMenu.deleteItem(2);
         currentMenu.removeCommand(ChoiceList.selectCommand);
-        currentMenu.addCommand(di.okCommand);
-        currentMenu.setSelectCommand(di.okCommand);
+        currentMenu.addCommand(Commands.okCommand);
+        currentMenu.setSelectCommand(Commands.okCommand);
         // The first page gets backCommand, later pages exitCommand.
         if(screenIndex == 0){
-            currentMenu.addCommand(di.backCommand);
+            currentMenu.addCommand(Commands.backCommand);
             
         } else {
-            currentMenu.addCommand(di.exitCommand);
+            currentMenu.addCommand(Commands.exitCommand);
         }
         currentMenu.setCommandListener(this);
         logger.info("get_lFeatures() _lFeatures=" + currentMenu);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
  * Holds the shared Commands as statics. All except emptyCommand stay null until getInstance()
  * first creates the singleton.
  */
-public class di {
+public class Commands {
 
     public static Command confirmCommand;
     public static Command okCommand;
@@ -34,11 +34,72 @@ public class di {
     public static Command emptyCommand = new Command("", Command.OK, 1);
     public static Command menuCommand;
 
-    private static volatile di instance;
+    /**
+     * Leaves the application from an alert or a prompt (the MIDlet's alerts, MetaDataForm's menu).
+     */
+    public static Command EXIT;
+    /**
+     * Quits from the provision alert and the background exit form.
+     */
+    public static Command QUIT;
+    /**
+     * Goes on from the registration reminder alerts.
+     */
+    public static Command CONTINUE;
+    /**
+     * Sends the postcard.
+     */
+    public static Command SEND;
+    /**
+     * Offered on the gallery while a sync is pending: cancels the pending uploads.
+     */
+    public static Command pendingSyncCommand;
+    /**
+     * MetaDataForm: moves the focus up.
+     */
+    public static Command UP;
+    /**
+     * MetaDataForm: moves the focus down.
+     */
+    public static Command DOWN;
+    /**
+     * MetaDataForm: confirms a text field.
+     */
+    public static Command CONFIRM;
+    /**
+     * MetaDataForm: clears a text field.
+     */
+    public static Command CLEAR_TEXT;
+    /**
+     * MetaDataForm tag group: adds an entry.
+     */
+    public static Command ADD_ENTRY;
+    /**
+     * MetaDataForm tag group: removes the last entry.
+     */
+    public static Command REMOVE_ENTRY;
+    /**
+     * MetaDataForm tag group: clears the selected entry.
+     */
+    public static Command CLEAR_ENTRY;
+    /**
+     * MetaDataForm tag group: clears all entries.
+     */
+    public static Command CLEAR_ALL;
+    /**
+     * Settings forms: opens a choice group's pop-up.
+     */
+    public static Command OPEN;
+    /**
+     * Fired by an item of DestinationForm when it is picked.
+     */
+    public static Command ITEM_SELECTED;
+
+    private static volatile Commands instance;
 
     public static Class ownerClass;
 
-    private di()
+    private Commands()
     {
         initCommands();
     }
@@ -47,14 +108,14 @@ public class di {
      * Lazy singleton with a double check. The lock is the Class object loaded by name and cached
      * in ownerClass. instance is volatile so the second check sees a fully built object.
      */
-    public static di getInstance()
+    public static Commands getInstance()
     {
         if(instance == null)
         {
             Class possibleOwnerRef;
             if(ownerClass == null)
             {
-                possibleOwnerRef = loadClass("di");
+                possibleOwnerRef = loadClass("Commands");
                 ownerClass = possibleOwnerRef;
             }
             else
@@ -64,7 +125,7 @@ public class di {
             synchronized(possibleOwnerRef)
             {
                 if(instance == null)
-                    instance = new di();
+                    instance = new Commands();
             }
         }
         return instance;
@@ -100,6 +161,23 @@ public class di {
         exitPlayerCommand = new Command(Strings.getString(145), Command.EXIT, 14);
         // Same label as exitPlayerCommand but typed BACK instead of EXIT.
         backCommand = new Command(Strings.getString(145), Command.BACK, 14);
+        // Same label as exitPlayerCommand, but a command of its own: the MIDlet tests
+        // exitPlayerCommand before looking at the screen, and EXIT leaves at once.
+        EXIT = new Command(Strings.getString(145), Command.EXIT, 1);
+        QUIT = new Command(Strings.getString(288), Command.EXIT, 2);
+        CONTINUE = new Command(Strings.getString(269), Command.OK, 1);
+        SEND = new Command(Strings.getString(24), Command.OK, 1);
+        pendingSyncCommand = new Command(Strings.getString(289), Command.SCREEN, 20);
+        UP = new Command(Strings.getString(290), Command.SCREEN, 2);
+        DOWN = new Command(Strings.getString(291), Command.SCREEN, 2);
+        CONFIRM = new Command(Strings.getString(292), Command.ITEM, 1);
+        CLEAR_TEXT = new Command(Strings.getString(293), Command.ITEM, 2);
+        ADD_ENTRY = new Command(Strings.getString(294), Command.ITEM, 1);
+        REMOVE_ENTRY = new Command(Strings.getString(295), Command.ITEM, 2);
+        CLEAR_ENTRY = new Command(Strings.getString(296), Command.ITEM, 3);
+        CLEAR_ALL = new Command(Strings.getString(297), Command.ITEM, 4);
+        OPEN = new Command(Strings.getString(298), Command.ITEM, 1);
+        ITEM_SELECTED = new Command(Strings.getString(299), Command.ITEM, 1);
     }
 
     public static Class loadClass(String classname)

@@ -1,0 +1,66 @@
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.engines.AESEngine;
+
+/**
+ * The AES block cipher: 16-byte blocks, and the key length (16, 24 or 32 bytes) picks AES-128,
+ * AES-192 or AES-256. Hands every call on to Bouncy Castle's AESEngine.
+ */
+public class AesEngine implements BlockCipher {
+
+    /**
+     * The Bouncy Castle engine that does the work.
+     */
+    private org.bouncycastle.crypto.MultiBlockCipher engine = AESEngine.newInstance();
+
+    /**
+     * Initialises the cipher with the key of a KeyParameter.
+     *
+     * @param forEncryption true to encrypt, false to decrypt.
+     * @param params the KeyParameter holding the key.
+     * @exception IllegalArgumentException if params is not a KeyParameter or the key length is
+     * not valid for AES.
+     */
+    public void init(boolean forEncryption, Marker params) throws IllegalArgumentException {
+        if (!(params instanceof KeyParameter)) {
+            throw new IllegalArgumentException("AES needs a KeyParameter");
+        }
+        engine.init(forEncryption,
+                new org.bouncycastle.crypto.params.KeyParameter(((KeyParameter) params).getKey()));
+    }
+
+    /**
+     * Returns the block size.
+     *
+     * @return the block size in bytes.
+     */
+    public int getBlockSize() {
+        return engine.getBlockSize();
+    }
+
+    /**
+     * Encrypts or decrypts one block.
+     *
+     * @param in the input bytes.
+     * @param inOff where the block starts in in.
+     * @param out where the result goes.
+     * @param outOff where the result starts in out.
+     * @return the number of bytes processed.
+     * @exception LabelItem if in or out is too short for a block.
+     * @exception IllegalStateException if the cipher is not initialised.
+     */
+    public int processBlock(byte[] in, int inOff, byte[] out, int outOff)
+            throws LabelItem, IllegalStateException {
+        try {
+            return engine.processBlock(in, inOff, out, outOff);
+        } catch (DataLengthException e) {
+            throw new LabelItem(e.getMessage());
+        }
+    }
+
+    /**
+     * Resets the cipher; the key stays.
+     */
+    public void reset() {
+        engine.reset();
+    }
+}
