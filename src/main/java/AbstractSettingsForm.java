@@ -14,7 +14,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 	public boolean wasHidden;
 	public String oldTextFieldValue;
 	
-	public AbstractSettingsForm(String title, ParentNode parent)
+	public AbstractSettingsForm(String title, ChangeListener parent)
 	{
 		super(title, parent);
 		log.setLevel(LogLevel.levelInfo);
@@ -57,7 +57,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 				index = getFallbackIndex();
 			}
 			log.info("showNotify() before closing focused was " + index + ", selected was " + focused.getSelectedIndex());
-			focused.setSelectedIndex(index, true);
+			focused.setSelected(index, true);
 			focused.deactivate();
 			popupActive = false;
 			log.info("showNotify() choice group closed?");
@@ -237,7 +237,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 					// activate selection if changed
 					if (selectedIndex != choiceGroup.getSelectedIndex())
 					{
-						choiceGroup.setSelectedIndex(selectedIndex, true);
+						choiceGroup.setSelected(selectedIndex, true);
 						commitChoice(choiceGroup);
 					}
 					else // close
@@ -315,7 +315,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 		}
 		
 		// reuse an empty text field directly before the button
-		Widget widget = focusedTagContainer.get(buttonIndex - 1);
+		Widget widget = focusedTagContainer.getItem(buttonIndex - 1);
 		if (widget instanceof InputField)
 		{
 			log.info("handleContainerGrowth() field exists already");
@@ -325,7 +325,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 				log.info("handleContainerGrowth() empty field exists already");
 				// move carat - don't add new field if one just above is empty (might contain blank spaces)
 				final int FIRE_SOFTKEY = 8;
-				focusedTagContainer.moveFocus(buttonIndex - 1, widget, FIRE_SOFTKEY);
+				focusedTagContainer.onFocusChanged(buttonIndex - 1, widget, FIRE_SOFTKEY);
 					
 				// move to empty item above button
 				return;
@@ -342,7 +342,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 	public void addTextField(ActionBar tagContainer, int index, String text)
 	{
 		log.info("addTextField(" + tagContainer + "," + index + "," + text + ")");
-		tagContainer.insert(index, new InputField("", text, 
+		tagContainer.insertItem(index, new InputField("", text, 
 				50,
 				0, Layout.TEXT_FIELD));
 	}
@@ -501,7 +501,7 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 	/**
 	 * OPEN and BACK set popupActive directly, unlike the select key, which toggles it.
 	 */
-	public void handleCommand(Command command, Widget item)
+	public void onCommand(Command command, Widget item)
 	{
 		// toggle the choice group open
 		if (item instanceof ChoiceGroup)

@@ -145,8 +145,8 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             
             int offset = 0;
             if (s < 0) {
-                if (cg.y + (cg.itemHeight + 8) * cg.getItemCount() > actionBar.getBarWidth()) {
-                    offset = (actionBar.getBarWidth() - cg.y) - (cg.itemHeight + 8) * cg.getItemCount();
+                if (cg.offsetY + (cg.rowHeight + 8) * cg.getItemCount() > actionBar.getViewportHeight()) {
+                    offset = (actionBar.getViewportHeight() - cg.offsetY) - (cg.rowHeight + 8) * cg.getItemCount();
                 }
             }
             CommandUtil.setItemWidth(this, offset);
@@ -181,7 +181,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
      * Returns the option index of the stored sticky mode setting.
      */
     public int getFallbackIndex() {
-        int stickyModeSetting =parent.getModel().getSettings2().stickyMode;
+        int stickyModeSetting =parent.getModel().getSettings2().mediumThumbSize;
         // Stored values 200..202 give indexes 0..2; any other value gives an index outside the
         // options.
         return stickyModeSetting - 200;
@@ -192,17 +192,17 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
      */
     public void initScreen6() {
         Logger.info("initScreen()");
-        addItem(separator);
+        addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(148), 0), Layout.LABEL_STYLE);
         addItem(new TextItem(null, Strings.get(37), 0), Layout.BODY_STYLE);
-        addItem(separator);
+        addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(278), 0), Layout.LABEL_STYLE);
         this.initOptions2();
         setItemListener(this);
     }
     
     private void initOptions2() {
-        int stickyMode = parent.getModel().getSettings2().stickyMode;
+        int stickyMode = parent.getModel().getSettings2().mediumThumbSize;
         
         if (choiceGroup == null) {
             choiceGroup = new ChoiceGroup(null, 4, Layout.CHOICE_GROUP_STYLE) {
@@ -216,7 +216,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             // add choices
             for (int i = 0; i < optionLabels.length; ++i) {
                 ChoiceItem item = new ChoiceItem(optionLabels[i], null, 4, Layout.CHOICE_ITEM_STYLE);
-                choiceGroup.setItem(i, item);
+                choiceGroup.insertItem(i, item);
                 
                 // If the stored value is outside 200..202, nothing is selected and selectedIndex
                 // stays at its initial 0.
@@ -261,7 +261,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
         
         
         parent.getModel().saveSettings();
-        Logger.error("saveChanges() _parent.getModel().getSettings()._stickyMode=" + parent.getModel().getSettings2().stickyMode);
+        Logger.error("saveChanges() _parent.getModel().getSettings()._stickyMode=" + parent.getModel().getSettings2().mediumThumbSize);
         
     }
     

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ApiRequest
         implements
-        ScreenCommandHandler, CallbackListener, CommandListener, ActionHandler {
+        ScreenCommandHandler, CallbackListener, CommandListener, ActionHandler, GalleryController {
     private Logger log = Logger.getLogger("PhotoalbumController");
     /**
      * Set in MEDIA_DETAILS when marked photos and videos meet a destination that takes only one
@@ -122,6 +122,13 @@ public class ApiRequest
     /** upload screen commands */
     public static Command selectCommand;
 
+    /**
+     * Contents of the gallery nodes of the hidden group and of the main folder, which the
+     * gallery's type filter treats apart.
+     */
+    public static Object hiddenGroup;
+    public static Object mainGroup;
+
     /** Media gallery commands */
     public Command nextCommand;
 
@@ -222,7 +229,7 @@ public class ApiRequest
      * Ensure classes relating to MIDlet are set up.
      */
 
-    public void initController2() {
+    public void closeScreen() {
 
         log.info("initController() this=" + this);
         // register for model changes
@@ -275,7 +282,7 @@ public class ApiRequest
      * Called when the application has entered a non-paused state.
      */
 
-    public void onResume() {
+    public void refresh() {
 
     }
 
@@ -284,7 +291,7 @@ public class ApiRequest
      * forms and images.
      */
 
-    public void onDestroy() {
+    public void getTitle() {
 
         // Marks are cleared before resources are released.
         model.unmarkAll();
@@ -362,7 +369,7 @@ public class ApiRequest
                             // gallery is released here and rebuilt below. releaseMediaGallery
                             // keeps its selected locator in lastLocator.
                             if (ApiRequest.getMediaGalleryFor(ApiRequest.this) != null
-                                    && locatorCount != ApiRequest.getMediaGalleryFor(ApiRequest.this).getLocatorCount()) {
+                                    && locatorCount != ApiRequest.getMediaGalleryFor(ApiRequest.this).itemCount()) {
                                 // media changed, release the gallery
                                 ApiRequest.refreshMediaGalleryFor(ApiRequest.this);
                             }
@@ -735,7 +742,7 @@ public class ApiRequest
         else  {
             // Without an invocation listener, having no media re-inits the main controller and
             // sends the app to the background. Otherwise the application exits.
-            if(model.getSyncManager().hasNoMedia()) {
+            if(!model.getSyncManager().isBusy()) {
                 midlet.initMainController2();
                 midlet.setAppToBackground();
             }
@@ -753,7 +760,7 @@ public class ApiRequest
     private int getSizeLimit() {
         int imageSize;
         if (hasDestinations()) {
-            imageSize = model.getSettings2().settingsMode;
+            imageSize = model.getSettings2().maxImageSize;
         }
         else {
             imageSize = 400;
@@ -770,7 +777,7 @@ public class ApiRequest
         return state;
     }
 
-    public String getTitle() {
+    public String getLabel() {
         return getDefaultTitle();
     }
 
@@ -814,7 +821,7 @@ public class ApiRequest
         }
         else if (current == mediaGallery && cmd == Commands.exitPlayerCommand) {
             // EXIT command: show options
-            exitForm = midlet.createMenuForm(13);
+            exitForm = midlet.getMediaMenu(13);
             exitForm.setCommandListener(this);
         }
         else if (current == exitForm) {
@@ -876,7 +883,7 @@ public class ApiRequest
         else if (current == mediaGallery && cmd == resetCommand) {
             // Reset and skip save the mode before rebuilding. If saving throws, the gallery is not
             // rebuilt.
-            model.getSettings2().settingsMode = 400;
+            model.getSettings2().maxImageSize = 400;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -885,7 +892,7 @@ public class ApiRequest
             }
         }
         else if (current == mediaGallery && cmd == skipCommand) {
-            model.getSettings2().settingsMode = 401;
+            model.getSettings2().maxImageSize = 401;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -895,10 +902,10 @@ public class ApiRequest
         }
         else if (current == mediaGallery && cmd == overwriteCommand) {
             // save mode so we can restore it
-            savedUploadMode = model.getSettings2().settingsMode;
+            savedUploadMode = model.getSettings2().maxImageSize;
             // The previous mode is kept in savedUploadMode so restoreUploadMode can put it back.
             // This mode is not saved.
-            model.getSettings2().settingsMode = 402;
+            model.getSettings2().maxImageSize = 402;
 
             // restart
             reinitMediaGallery2();
@@ -953,10 +960,27 @@ public class ApiRequest
             else if (cmd == Commands.screenCommand) {
 
                 // go to settings
-                SettingsForm settingsForm = new SettingsForm(new SettingsController(
+                DestinationSettingsForm settingsForm = new DestinationSettingsForm(new SettingsController(
                         getMidlet(), getModel()), Strings.get(260), null);
                 midlet.setDisplayable((Displayable) settingsForm);
             }
+        }
+        else if (current == albumList) {
+            // OK keeps the checked album names as the model's chosen albums, which preselect the
+            // list next time; every command of the list returns to the gallery.
+            if (cmd == Commands.confirmCommand) {
+                Vector chosen = new Vector();
+                // Item 0 is the default album; the other items are the albums in albums[].
+                for (int i = 0; i < albums.length && (i == 0 || albums[i] != null); i++) {
+                    if (albumList.getItem(i).selected) {
+                        chosen.addElement(albumList.getItemLabel(i));
+                    }
+                }
+                String[] albumNames = new String[chosen.size()];
+                chosen.copyInto(albumNames);
+                model.setLanguageIds(albumNames);
+            }
+            setState(INIT_STATE);
         }
     }
 
@@ -1027,8 +1051,8 @@ public class ApiRequest
      */
     private void releasePostcardController() {
         if (postcardController != null) {
-            // onDestroy runs before the reference is dropped.
-            postcardController.onDestroy();
+            // getTitle runs before the reference is dropped.
+            postcardController.getTitle();
             postcardController = null;
             System.gc();
         }
@@ -1044,7 +1068,7 @@ public class ApiRequest
             lastLocator = mediaGallery.getSelectedName();
             log.info("reinitMediaGallery() CURRENT LOCATOR=" + lastLocator);
             mediaGallery.stopWorker();
-            mediaGallery.clearMedia();
+            mediaGallery.removeAllItems();
         }
         // The field is cleared even when it is already null. System.gc is only a hint.
         mediaGallery = null;
@@ -1143,9 +1167,9 @@ public class ApiRequest
                         setState(JSR211_SUBMISSION_STATE);
                         return;
                     }
-                    else  if (model.getSyncManager().isInitState()) {
+                    else  if (model.getSyncManager().isWaitingForResume()) {
                         log.error("SET INIT_STATE");
-                        model.getSyncManager().clearInitState();
+                        model.getSyncManager().notifyResume2();
                         setState(INIT_STATE);
                     }
                     else {
@@ -1219,7 +1243,7 @@ public class ApiRequest
 
     public void handle(Object source, int action, Object data) {
         if (source == previewView) {
-            previewWorker.getWidth();
+            previewWorker.cancel();
             // Actions 0 and 1 step forward and back with wrap-around. Action 2 toggles the mark,
             // using whichever of mark or unmark updateMarkCommands last put on screen.
             if (action == 0
@@ -1367,14 +1391,14 @@ public class ApiRequest
         model.selectCountry(model.getSmscCountry());
         // In the sync manager's init state a sync is started instead of an upload. The
         // authentication success event later clears that state.
-        if (model.getSyncManager().isInitState()) {
-            model.startSync();
+        if (model.getSyncManager().isWaitingForResume()) {
+            model.resumeSync();
         }
         else {
             log.info("startDestinationUpload() _model.getNumOfMarkedMedia()="
-                    + model.getNumOfMarkedMedia());
+                    + model.countMarked());
             // upload the selected item when nothing is marked
-            if (model.getNumOfMarkedMedia() == 0) {
+            if (model.countMarked() == 0) {
                 model.markEntity(mediaGallery.getSelectedName());
             }
             model.uploadPhotoalbumEntities();
@@ -1443,7 +1467,7 @@ public class ApiRequest
                 }
                 // check title needs to be set
                 if (umvs.getTitle().equals("")) {
-                    umvs.setTitle(me.getCaption());
+                    umvs.setTitle2(me.getCaption());
                 }
 
                 log.info("startJSR211Upload() umvs.getTitle() " + umvs.getTitle());
@@ -1452,7 +1476,7 @@ public class ApiRequest
                 model.setDestinationFlags(umvs, newDestination);
 
                 UploadEntity ue = me.getCurrentEntry();
-                ue.setValueSet(umvs);
+                ue.setType(umvs);
                 log.info("MetaDataForm() ue=" + ue + ", umvs=" + umvs);
 
                 // store changes
@@ -1490,7 +1514,7 @@ public class ApiRequest
 
     private UploadValueSet buildUploadSettings() {
         UploadValueSet umvs = null;
-        int settingsType = model.getSettings2().settingsType;
+        int settingsType = model.getSettings2().mediumThumbSize;
         String destination = model.getCurrentDestination2().getDestination();
         umvs = new UploadValueSet();
         // Type 200 gives a new value set with the destination's visibility ids. Type 201 gives the
@@ -1984,11 +2008,25 @@ public class ApiRequest
     }
 
     /**
+     * Returns the media gallery screen.
+     */
+    public Displayable getCurrentView() {
+        return mediaGallery;
+    }
+
+    /**
+     * Uploads the marked media, or the selected one when none is marked.
+     */
+    public void submit() {
+        setState(UPLOAD);
+    }
+
+    /**
      * Causes the gallery to be restarted with the upload mode stored prior to
      * doing an overwrite.
      */
     public void restoreUploadMode() {
-        model.getSettings2().settingsMode = savedUploadMode;
+        model.getSettings2().maxImageSize = savedUploadMode;
         reinitGallery();
     }
 
@@ -2123,18 +2161,18 @@ public class ApiRequest
             // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
             // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
-            if (this.model.getSettings2().settingsMode == 401) {
+            if (this.model.getSettings2().maxImageSize == 401) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
             }
-            else if (this.model.getSettings2().settingsMode == 400) {
+            else if (this.model.getSettings2().maxImageSize == 400) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
             }
 
-            if (this.model.getSettings2().settingsMode != 402) {
+            if (this.model.getSettings2().maxImageSize != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
                 CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
                 CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
@@ -2172,7 +2210,7 @@ public class ApiRequest
         log.info("removeMediaGalleryCommands() called");
 
         if (mediaGallery != null) {
-            mediaGallery.clearMedia();
+            mediaGallery.removeAllItems();
             mediaGallery.removeCommand(Commands.exitCommand);
         }
         log.info("removeMediaGalleryCommands() done");
@@ -2279,7 +2317,7 @@ public class ApiRequest
             // display static settings information
             String title = Strings.get(48);
             String text = Strings.get(89);
-            if (model.getSettings2().settingsMode == 402) {
+            if (model.getSettings2().maxImageSize == 402) {
                 text = Strings.get(56);
 
             }
@@ -2355,7 +2393,7 @@ public class ApiRequest
         }
 
         if (mediaGallery != null) {
-            mediaGallery.clearMedia();
+            mediaGallery.removeAllItems();
             mediaGallery.release();
             releaseMediaGallery();
         }
@@ -2435,11 +2473,13 @@ public class ApiRequest
     }
 
     public void startDestinationAuthentication2()    {
-        // This needs the username and password fields created by the quality 2 form.
-        final String userName = userNameField.getText2();
-        final String password = passwordField.getText2();
+        // Only the quality 2 form has the username and password fields; quality 3 sends fixed
+        // values below.
+        final boolean withFields = model.getCurrentDestination2().getQuality()*10 == 20;
+        final String userName = withFields ? userNameField.getText2() : null;
+        final String password = withFields ? passwordField.getText2() : null;
         // can't authenticate without content in the edit fields
-        if (userName == null || userName.trim().equals("") || password == null || password.trim().equals("")) {
+        if (withFields && (userName == null || userName.trim().equals("") || password == null || password.trim().equals(""))) {
 
             // show error message
             TextItem label = new TextItem(null, Strings.get(51), 0, Layout.ERROR_TEXT);

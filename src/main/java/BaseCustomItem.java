@@ -13,6 +13,16 @@ public abstract class BaseCustomItem extends Widget {
     private int clipHeight;
     private int clipWidth;
     private boolean hasBounds;
+    // Size the item asked for at the last layout, before it was fitted to the available width.
+    public int preferredWidth;
+    public int preferredHeight;
+    // Visible part of the item after the last traversal inside it.
+    public int boundsX;
+    public int boundsY;
+    public int boundsWidth;
+    public int boundsHeight;
+    // When set, keys the item does not use go on to the screen.
+    public boolean passThrough;
     
     public BaseCustomItem(String label) {
         this(label, null);
@@ -24,7 +34,7 @@ public abstract class BaseCustomItem extends Widget {
     }
     
     public int getGameAction(int keyCode) {
-        Screen screen = this.screen;
+        ActiveMedia screen = this.screen;
         // The screen is looked up lazily and cached; with no screen yet every key maps to game
         // action 0.
         if (screen == null) {
@@ -80,10 +90,10 @@ public abstract class BaseCustomItem extends Widget {
         if(body) {
             onResize(width, height);
         }
-        // The parent ActionBar is told only when the item shrinks below its previous layout
-        // height.
+        // The parent ActionBar is repainted only when the item shrinks below its previous layout
+        // height, so the space it gave up is cleared.
         if(layoutHeight > height && parent instanceof ActionBar) {
-            ((ActionBar)parent).updateBounds(0, 0, popupHeight, width, height);
+            parent.repaintBounds();
         }
         layoutWidth = width;
         layoutHeight = height;

@@ -13,10 +13,10 @@ public class BaseImageLoader
      * cancelled is checked after reading and after decoding, so a cancel during either step
      * returns null instead of continuing.
      */
-    public Image loadScaledImage(String locator, int width, int height)
+    public Image loadImage(String locator, int width, int height)
         throws Exception, OutOfMemoryError 
     {
-        byte[] rez = FileUtil.readFileBytes(locator);
+        byte[] rez = modelFacade.readFileBytes(locator);
         
         if (cancelled) 
             return null;

@@ -1,6 +1,6 @@
 public interface CallbackListener {
     /**
-     * Called with the model that finished, plus the id and data of the callback.
+     * Called with the model that changed, plus the name and data of the event.
      */
-    public void onCallback(BaseModel model, String callbackId, Object data);
+    public void onModelEvent(BaseModel model, String event, Object data);
 }

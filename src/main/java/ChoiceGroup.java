@@ -54,8 +54,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 dropDown = true;
                 dropDownOpen = true;
                 dropDownChoice = new IconItem(null, null, ch);
-                dropDownChoice.setLayout(8);
-                dropDownChoice.setAlignment(2);
+                dropDownChoice.setIconAlignment(8);
+                dropDownChoice.setStyle(2);
                 dropDownChoice.parent = this;
                 break;
             // Type 3 needs disallowCommand set, or construction fails.
@@ -129,7 +129,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
      * Returns the new item's index, which is the last one.
      */
     public int appendWithStyle(ChoiceItem choice, ChangeListener ch) {
-        addWidget(choice);
+        addItem(choice);
         if (ch != null) {
             choice.applyStyle(ch);
         }
@@ -138,7 +138,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         // selected.
         if (choiceType == 1 && choice.selected) {
             if (selectedIndex != -1) {
-                ((ChoiceItem) getWidget(selectedIndex)).setSelected(false);
+                ((ChoiceItem) getItem(selectedIndex)).setSelected(false);
             }
             selectedIndex = index;
         }
@@ -180,8 +180,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
 
             // Focus moves now only after layout; before that it is held as pending.
             if (shown) {
-            	if (ready) {
-                    moveFocus(index, item, 0);
+            	if (needsLayout) {
+                    onFocusChanged(index, item, 0);
             	}
             	else {
             		// remember the index until the next layout
@@ -194,8 +194,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
         // Any change forces a new layout on the next pass.
-        if (ready) {
-            ready = false;
+        if (needsLayout) {
+            needsLayout = false;
             relayout();
         }
     }
@@ -229,8 +229,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
         
-        if (ready) {
-        	ready = false;
+        if (needsLayout) {
+        	needsLayout = false;
         	relayout();
         }
     }
@@ -247,41 +247,41 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         return font;
     }
     
-    public void expandIfNeeded() {
+    public void deactivate() {
         // close dropdown if needed
         if (dropDown && !dropDownOpen) {
             openDropDown();
         }
     }
     
-    public void paint(int x, int y, int w, int h, Graphics g) {
-        if (bounds != null) {
-            super.paint(x, y, w, h, g);
+    public void paintContent(int x, int y, int w, int h, Graphics g) {
+        if (renderer != null) {
+            super.paintContent(x, y, w, h, g);
         }
         else if (dropDown && dropDownOpen) {
-            dropDownChoice.paint(x, y, w, h, g);
+            dropDownChoice.paint2(x, y, w, h, g);
         }
         else {
-            super.paint(x, y, w, h, g);
+            super.paintContent(x, y, w, h, g);
         }
     }
     
-    public void onTraverse(int x, int y) {
-    	super.onTraverse(x, y);
-    	if (bounds != null) return;
+    public void layoutContent(int x, int y) {
+    	super.layoutContent(x, y);
+    	if (renderer != null) return;
     	if (dropDown && !dropDownOpen) {
             // For a closed drop-down, offsets are shifted by the size change since it was closed.
-            offsetX += savedX - width;
-            offsetY += savedY - height;
+            offsetX += savedX - layoutWidth;
+            offsetY += savedY - layoutHeight;
     	}
     }
     
-    public void layout(int sx, int sy) {
-        super.layout(sx, sy);
-        if (bounds != null) return;
+    public void layoutChildren(int sx, int sy) {
+        super.layoutChildren(sx, sy);
+        if (renderer != null) return;
         if (dropDown) {
             if (dropDownChoice.icon == null) {
-                dropDownChoice.setImage(getIndicatorImage());
+                dropDownChoice.setIcon(getIndicatorImage());
             }
             // An open drop-down with no text shows the first item's title.
             if (dropDownOpen) {
@@ -290,23 +290,23 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     ChoiceItem item = (ChoiceItem) items.get(0);
                     dropDownChoice.setText(item.getTitle());
                 }
-                if (!dropDownChoice.laidOut) {
+                if (!dropDownChoice.needsLayout) {
                     // Sum of all paddings, used as the same offset on both axes.
-                    int pad = padTop + paddingX + padLeft + 
-                	          padRight + paddingX + padBottom;
-                    dropDownChoice.onTraverse(sx + pad, sy + pad);
+                    int pad = paddingTop + borderWidth + paddingLeft + 
+                	          paddingRight + borderWidth + paddingBottom;
+                    dropDownChoice.layoutContent(sx + pad, sy + pad);
                 }
             } 
             else {
-                savedX = width;
-                savedY = height;
+                savedX = layoutWidth;
+                savedY = layoutHeight;
             }
             // The widget always takes the height of the drop-down line.
-            height = dropDownChoice.height;
+            layoutHeight = dropDownChoice.measuredHeight;
         }
     }
     
-    public String getTypeName() {
+    public String getDefaultText() {
         return "choicegroup";
     }
     
@@ -316,10 +316,10 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     private void openDropDown() {
         dropDownOpen = true;
         if (parent instanceof ActionBar) {
-            ((ActionBar) parent).restoreFocus(savedFocus);
+            ((ActionBar) parent).setFocusedIndex(savedFocus);
             focusX = -9999;
         }
-        ready = false;
+        needsLayout = false;
     }
     
     /**
@@ -327,24 +327,24 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
      */
     private void closeDropDown() {
     	if (parent instanceof ActionBar) {
-    		savedFocus = ((ActionBar) parent).getFocusIndex();
+    		savedFocus = ((ActionBar) parent).getFocusedIndex();
     	}
         dropDownOpen = false;
-        focusItem(selectedIndex);
+        setFocusedIndex(selectedIndex);
     	// Needs a valid selectedIndex; -1 would fail here.
-    	Widget item = itemWidgets[selectedIndex];
-    	if (item.laidOut) {
-    		focusY = item.itemY;
-        	focusWidth = item.itemWidth;
-        	focusX = item.itemX;
-        	focusHeight = item.itemHeight;
+    	Widget item = getItem(selectedIndex);
+    	if (item.needsLayout) {
+    		focusY = item.offsetY;
+        	focusWidth = item.measuredWidth;
+        	focusX = item.offsetX;
+        	focusHeight = item.measuredHeight;
     	}
     	else {
     		focusX = 0;
         	focusY = 0;
         	// Until items are laid out, the focus box uses the item size plus 20 pixels width.
-        	focusWidth = itemWidth + 20;
-        	focusHeight = itemHeight;
+        	focusWidth = measuredWidth + 20;
+        	focusHeight = measuredHeight;
     	}
     }
     
@@ -375,23 +375,25 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     } 
                     else {
                         setSelected(focusedIndex, true);                            
+                        notifyItemChanged(this);
                         openDropDown();
                     }
                     invalidate();
                 } 
                 else {
                     setSelected(focusedIndex, true);                            
+                    notifyItemChanged(this);
                     if (commandOnSelect) {
 	                	ActiveMedia screen = getScreen();
 	                	if (screen != null) {
 	                		Command command = (selectCommand == null) ? ChoiceList.selectCommand : selectCommand;
-	                        screen.setCommand(command);
+	                        screen.invokeCommand(command);
 	                	}
                     }
                 }
 	            // Only destination forms get an explicit repaint after a change.
 	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
-	            	requestRepaint();
+	            	repaintBounds();
 	            }
 	            return true;
             }
@@ -405,17 +407,18 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     int index = keycode - 49;
                     if (index < items.size() && (!dropDown || !dropDownOpen)) {
                         setSelected(index, true);
+                        notifyItemChanged(this);
                         if (dropDown) {
                             openDropDown();
                         }
                         if (choiceType != 3 && getScreen() instanceof DestinationForm2) {
-                        	requestRepaint();
+                        	repaintBounds();
                         }
                         if (commandOnSelect) {
 		                	ActiveMedia screen = getScreen();
 		                	if (screen != null) {
 		                		Command command = (selectCommand == null) ? ChoiceList.selectCommand : selectCommand;
-		                        screen.setCommand(command);
+		                        screen.invokeCommand(command);
 		                	}
                         }
                         return true;
@@ -435,7 +438,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         selectCommand = command;
     }
 
-    public void setContent(ChangeListener style) {
+    public void setStyleObject(ChangeListener style) {
         // in dd we update the closed style
         if (dropDown) {
             if (dropDownOpen) {
@@ -453,16 +456,16 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         } 
         else {
-            super.setContent(style);
+            super.setStyleObject(style);
         }
     }
     
-    public ChangeListener swapContent(ChangeListener style, int align) {
+    public ChangeListener replaceStyle(ChangeListener style, int align) {
         // in dd we update the closed style
         if (dropDown && dropDownOpen) {
             // restore conventional form style
-            if (fallbackListener != null) {
-                style = fallbackListener;
+            if (overrideStyle != null) {
+                style = overrideStyle;
             }
             
             ChangeListener oldStyle = this.style;
@@ -475,12 +478,12 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             return oldStyle;
         } 
         else {
-            return super.swapContent(style, align);
+            return super.replaceStyle(style, align);
         }
     }
     
-    public void setContentWithFlag(ChangeListener style, boolean fill) {
-        super.setContentWithFlag(style, fill);
+    public void applyStyle(ChangeListener style) {
+        super.applyStyle(style);
         // update dropdown style
         if (dropDown && dropDownChoice != null) {
             dropDownChoice.applyStyle(style);
@@ -491,7 +494,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             // Keys 13, 14 and 15 hold the alt text and the two indicator colours.
             String altText = style.getString(13);
             if (altText != null) {
-                dropDownChoice.setAltText(altText);
+                dropDownChoice.setText2(altText);
             }
             Integer foregroundColor = style.getInteger(14);
             if (foregroundColor != null) {
@@ -502,7 +505,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 this.backgroundColor = backgroundColor.intValue();
             }
             // The select command is added once per widget.
-            if (!defaultCommandSet && choiceType == 1 && bounds == null) {
+            if (!defaultCommandSet && choiceType == 1 && renderer == null) {
             	if (selectCommand != null) {
             		addCommand(selectCommand);
             	}
@@ -528,7 +531,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             addCommand(clearCommand);
         }
         else 
-        if (choiceType == 1 && bounds == null) {
+        if (choiceType == 1 && renderer == null) {
         	String title = Strings.get(126);
       		if (title != ChoiceList.selectCommand.getLabel()) {
       			ChoiceList.selectCommand = new Command(title, Command.ITEM, 3);
@@ -536,19 +539,20 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             addCommand(ChoiceList.selectCommand);
         }
         
-        // Routes commands from this widget to handleCommand below.
+        // Routes commands from this widget to onCommand below.
         listener = this;
     }
 
-    public void handleCommand(Command command, Widget source) {
+    public void onCommand(Command command, Widget source) {
     	if ((command == ChoiceList.selectCommand) || 
     		(command == okCommand) || 
     		(command == selectCommand)) {
     		// With no focus, select only closes an open drop-down.
     		if (focusedIndex != -1) {
 	            setSelected(focusedIndex, true);
+	            notifyItemChanged(this);
 		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
-		            	requestRepaint();
+		            	repaintBounds();
 		          }
 		          if (dropDown) {
 			        	if (dropDownOpen) {
@@ -568,15 +572,16 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         if (command == clearCommand) {
         	if (focusedIndex != -1) {
 				setSelected(focusedIndex, false);
+				notifyItemChanged(this);
 		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
-		            	requestRepaint();
+		            	repaintBounds();
 		          }
         	}
         }
         else {
         	// pass event to listeners
             if (choiceListener != null) {
-                choiceListener.handleCommand(command, source);
+                choiceListener.onCommand(command, source);
             }
         }
     }

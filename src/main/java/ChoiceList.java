@@ -49,7 +49,7 @@ public class ChoiceList extends ActiveMedia {
     }
 
     public ChoiceItem getItem(int elementNum) {
-        return (ChoiceItem)this.listCore.getElement(elementNum);
+        return (ChoiceItem)this.listCore.getItem(elementNum);
     }
 
     public int append(String stringPart, Image imagePart) {
@@ -69,7 +69,7 @@ public class ChoiceList extends ActiveMedia {
             if (this.listType == 3 && this.activeCommand != null) {
                 this.addCommand(this.activeCommand);
             } else {
-                this.setFocusedItem(this.listCore);
+                this.focus(this.listCore);
             }
         }
 
@@ -106,7 +106,7 @@ public class ChoiceList extends ActiveMedia {
             this.activeCommand = cmd;
             // A null command clears the select action; a non-null one is shown only while the list
             // has items.
-            if (this.listCore.getCount() > 0 && cmd != null) {
+            if (this.listCore.size() > 0 && cmd != null) {
                 this.addCommand(cmd);
             }
 
@@ -115,7 +115,7 @@ public class ChoiceList extends ActiveMedia {
     }
 
     public void deleteItem(int elementNum) {
-        this.listCore.delete(elementNum);
+        this.listCore.removeItem(elementNum);
     }
 
     public String getScreenType() {

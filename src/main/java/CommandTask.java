@@ -51,7 +51,7 @@ public final class CommandTask extends Thread {
                     // Each change fires mark_status so the gallery redraws the item.
                     if (mediaStub.getMediaType() == 1
                             && ApiRequest.getModelFor(owner).isUploadNeeded(mediaStub.getLocator(), mediaStub.getMediaType())
-                            && mediaStub.isSelected()) {
+                            && mediaStub.getSelected()) {
 
                         mediaStub.setSelected(false);
                         ApiRequest.getModelFor(owner).markChanged();
@@ -135,7 +135,7 @@ public final class CommandTask extends Thread {
                 // ones sized to the new view.
                 ApiRequest.setUploadScreen(owner, (OverlayForm) null);
                 if (ApiRequest.getPreviewWorker(owner) != null) {
-                    ApiRequest.getPreviewWorker(owner).getHeight();
+                    ApiRequest.getPreviewWorker(owner).stop();
                 }
                 // will be recreated when new View is created
                 ApiRequest.setPreviewWorker(owner, (MediaLoaderThread) null);

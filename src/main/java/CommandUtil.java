@@ -5,10 +5,10 @@ public final class CommandUtil {
    }
 
    /**
-    * Direct delegate to the media's own replaceCommand.
+    * Adds newCommand to the sub menu of oldCommand on the media.
     */
    public static void replaceCommand(Command newCommand, Command oldCommand, ActiveMedia activeMedia) {
-      activeMedia.replaceCommand(newCommand, oldCommand);
+      activeMedia.addCommand(newCommand, oldCommand, null);
    }
 
    public static boolean isActive(ActiveMedia activeMedia) {
@@ -16,14 +16,12 @@ public final class CommandUtil {
    }
 
    /**
-    * Sets both current and preferred width so later layout keeps the value; does nothing if there
-    * is no content.
+    * Scrolls the content of the media to the given offset; does nothing if there is no content.
     */
    public static void setItemWidth(ActiveMedia activeMedia, int v) {
       ActionBar ab = activeMedia.content;
       if (ab != null) {
-         ab.width = v;
-         ab.preferredWidth = v;
+         ab.scrollTo(v, false);
       }
 
    }

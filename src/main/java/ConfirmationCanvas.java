@@ -33,7 +33,7 @@ public class ConfirmationCanvas
     // -------------------------------------------------
 
     /** Controller State Machine */
-    private StateController controller;
+    private PostcardController controller;
 
     /** Task to draw a video like animation. */
     private ConfirmationCanvas$AnimationTask animationTask;
@@ -47,7 +47,7 @@ public class ConfirmationCanvas
     // Constructor
     // ------------------------------------------------------------------------
 
-    public ConfirmationCanvas(StateController ec) {
+    public ConfirmationCanvas(PostcardController ec) {
         // set title
         setTitle("Confirmation");
 

@@ -20,11 +20,11 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 		
 	}
 
-	public void start(ControllerRunner navigator) {
+	public void applyTo(ControllerRunner navigator) {
 		this.navigator = navigator;
 		this.controller.restoreConnections2();
 		
-		navigator.setState( 101 );
+		navigator.finish( 101 );
 	}
 	
 	
@@ -51,6 +51,6 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 			this.controller.resumeSync();
 		}
 		// Every command, handled or not, moves the navigator to state 101.
-		this.navigator.setState( 101 );
+		this.navigator.finish( 101 );
 	}
 }

@@ -100,17 +100,17 @@ public class Container extends FormItem {
 
                 if (scroll && extraItem != null) {
                     // Reserve room for the separately painted focused item.
-                    extraItem.autoSize = false;
+                    extraItem.needsLayout = false;
 
                     // measuring is cleared around the call and then restored. When it is not set,
                     // the last width is reused instead of measuring again.
-                    if (extraItem.measuring) {
-                        extraItem.measuring = false;
+                    if (extraItem.needsLayout) {
+                        extraItem.needsLayout = false;
                         height = extraItem.measureWidth(availHeight, availHeight);
-                        extraItem.autoSize = false;
-                        extraItem.measuring = true;
+                        extraItem.needsLayout = false;
+                        extraItem.needsLayout = true;
                     } else {
-                        height = extraItem.width;
+                        height = extraItem.measuredWidth;
                     }
 
                     if (height > width)
@@ -267,15 +267,15 @@ public class Container extends FormItem {
                     Widget item = items[i];
 
                     // Only items in the flexible columns are re-measured.
-                    int w = item.width;
-                    int h = item.height;
+                    int w = item.measuredWidth;
+                    int h = item.measuredHeight;
 
                     if (colWidths[col] <= columnWidth) {
                         columnWidths2[col] = colWidths[col];
                     } else {
                         if (w > availWidth2) {
                             // Re-measure at the narrower width, without auto-sizing.
-                            item.autoSize = false;
+                            item.needsLayout = false;
 
                             w = item.measureWidth(availWidth2, availWidth2);
                             h = item.measureHeight(availWidth2, availWidth2);
@@ -421,8 +421,8 @@ public class Container extends FormItem {
      */
     public void paintItemIfVisible(Widget item, int i, int x, int y, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g) {
         // Skip items lying entirely outside the clip rectangle
-        if (y >= clipY + clipHeight || y + item.height <= clipY ||
-            x >= clipX + clipWidth || x + item.width <= clipX) {
+        if (y >= clipY + clipHeight || y + item.measuredHeight <= clipY ||
+            x >= clipX + clipWidth || x + item.measuredWidth <= clipX) {
             return;
         }
 

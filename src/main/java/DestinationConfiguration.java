@@ -283,7 +283,7 @@ public class DestinationConfiguration implements StreamPersistable {
 
 			while (continueFlag) {
 				// each call yields the next parser event
-				int type = parser.getEventType();
+				int type = parser.next();
 				switch (type) {
 				// Event codes used here: 1 is end of document, 2 is a start tag, 3 is an end tag,
 				// 4 is text.

@@ -75,29 +75,29 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             optOutButton = new ChoiceItem(" " + Strings.get(222), null, 2) {
             };
             optOutButton.setListener(this);
-            logger.info(" >>> _optOutButton =" + model.getSettings2().isDeleteOriginal());
+            logger.info(" >>> _optOutButton =" + model.getSettings2().getErrorCode());
 
             // Both stored values are kept whatever the media type, while only the one for the
             // detected type sets the checkbox.
-            photoOptOutValue = model.getSettings2().isDeleteOriginal();
-            videoOptOutValue = model.getSettings2().isCompressed();
+            photoOptOutValue = model.getSettings2().getErrorCode();
+            videoOptOutValue = model.getSettings2().getStatusCode();
 
             // media type 0 is a photo, 1 a video; 600 marks the opt-out as set
             if (MediaEntity.detectMediaType(mediaType) == 0) {
-                if (model.getSettings2().isDeleteOriginal() == 600) {
+                if (model.getSettings2().getErrorCode() == 600) {
                     logger.info("_optOutButton true");
-                    optOutButton.setChecked(true);
+                    optOutButton.setSelected(true);
                 } else {
                     logger.info("_optOutButton false");
-                    optOutButton.setChecked(false);
+                    optOutButton.setSelected(false);
                 }
             } else if (MediaEntity.detectMediaType(mediaType) == 1) {
-                if (model.getSettings2().isCompressed() == 600) {
+                if (model.getSettings2().getStatusCode() == 600) {
                     logger.info("_optOutButton true");
-                    optOutButton.setChecked(true);
+                    optOutButton.setSelected(true);
                 } else {
                     logger.info("_optOutButton false");
-                    optOutButton.setChecked(false);
+                    optOutButton.setSelected(false);
                 }
             }
 
@@ -121,7 +121,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
         String destinationId;
 
         // slotOrder must hold at least three entries, or the first loop throws.
-        String[] slotOrder = model.getSlotOrder();
+        String[] slotOrder = model.getDestinationVersionIds();
         logger.info("AssignMediaSlots - slotOrder = " + slotOrder);
         int madeUp = 0;
         TextItem destItem;
@@ -148,7 +148,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
                     // A slot with no settings is accepted for any media type.
-                    if (uploadSettings == null || uploadSettings.getMediaTypes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
                         // madeUp counts accepted slots even when no label is found, so an
                         // unlabeled match still blocks the fallback without adding an item.
                         madeUp++;
@@ -178,7 +178,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                 if (!destinationId.equals("__")) {
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
-                    if (uploadSettings == null || uploadSettings.getMediaTypes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
                         madeUp++;
                         logger.info("HERE...");
                         String destinationLabel = getDestinationLabel(destinationId);
@@ -225,17 +225,17 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
     }
 
     public void toggleOptOut() {
-        optOutButton.setChecked(!optOutButton.checked);
+        optOutButton.setSelected(!optOutButton.selected);
     }
 
     public boolean isOptOutChecked() {
-        return optOutButton.checked;
+        return optOutButton.selected;
     }
 
     /**
      * Picking any item is forwarded as SELECT; other commands are only logged.
      */
-    public void handleCommand(final Command c, final Widget d) {
+    public void onCommand(final Command c, final Widget d) {
         logger.info("DestinationForm.commandAction(" + c + ", " + d + ")");
         if (c == Commands.ITEM_SELECTED) {
             listener.commandAction(Commands.okCommand, this);

@@ -68,7 +68,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 
 	public void initScreen() {
 			logger.info("initScreen()");
-		addItem(separator);
+		addItem(separatorImage);
 
 		TextItem caption = new TextItem(null, Strings.get(122), TextField.PLAIN);
 		addItem(caption, Layout.HEADING);
@@ -77,7 +77,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				TextField.PLAIN);
 		addItem(instruction, Layout.TEXT);
 
-		addItem(separator);
+		addItem(separatorImage);
 
 		initDestinations();
 
@@ -131,7 +131,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				String login1 = ((InputField) login.getItem(3)).getText2();
 
 				destination.setAlbum(password);
-				destination.setTags(ApiRequest.encodePassword(login1));
+				destination.setTags(ApiRequest.encryptPassword(login1));
 				destination.setCompressed(false);
 
 				Object account = null;
@@ -145,7 +145,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		controller.getModel().saveSettings();
 	}
 
-	public void handleCommand(Command cmd, Widget item) {
+	public void onCommand(Command cmd, Widget item) {
 			logger.info("Item commandAction(" + cmd + "," + item + ")");
 	}
 
@@ -226,19 +226,19 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		else if (cmd == Commands.exitCommand) { // BACK
 				logger.info("commandAction() BACK");
 
-			// BACK builds parm but never hands it to the controller, so the prior state gets no
-			// result parameters.
+			// BACK hands its result to the controller like CANCEL, marked not valid.
 			Hashtable parm = new Hashtable();
 			parm.put("destinationId", destinationId);
 			parm.put("destinationName", destination.getHost());
 			parm.put("slot", new Integer(slot));
 			parm.put("valid", new Boolean(false));
+			controller.setParams(parm);
 			controller.setState(priorState);
 		}
 
 	}
 
-	public void itemStateChanged2(Widget item) {
+	public void visitItem(Widget item) {
 			logger.info("itemStateChanged(" + item + ")");
 		popupActive = false;
 
@@ -258,7 +258,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 			logger.info("initDestinations() _cgDestinations="+ destinationChoices);
 
 		destinations = controller.getModel()
-				.getDestinationTable();
+				.getDestinationNamesAndIds();
 
 		destinationChoices = new ChoiceGroup(null, Choice.POPUP, Layout.POPUP_GROUP);
 
@@ -270,7 +270,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				continue;
 			ChoiceItem choiceItem = new ChoiceItem(destinations[i][1], null,
 					Choice.POPUP, Layout.POPUP_ITEM);
-			destinationChoices.insert(index, choiceItem);
+			destinationChoices.insertItem(index, choiceItem);
 
 			if (destinations[i][0].equals(destinationId)) {
 				destinationChoices.setSelected(index, true);
@@ -363,7 +363,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		label = new TextItem(null, Strings.get(223),
 				TextField.PLAIN, Layout.TEXT);
 		loginItems.append(label);
-		input = new InputField("", ApiRequest.decodePassword(destination
+		input = new InputField("", ApiRequest.decryptPassword(destination
 				.getTags()), 50, TextField.PASSWORD, Layout.INPUT);
 		loginItems.append(input);
 
@@ -439,7 +439,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				continue;
 			if (destinations[i][1].equals(title)) {
 				destinationId = destinations[i][0];
-				destination = controller.getModel().findDestination(
+				destination = controller.getModel().getDestination(
 						destinationId);
 					logger.info("initSelectedDestination() _destinationId="
 							+ destinationId);

@@ -177,7 +177,7 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 				
 				}
 				list.appendWithStyle(new TextItem(null, host,
-						2), Styles.listItem);
+						2), Layout.LIST_ITEM);
 			}
 
 			list.addCommand(Commands.okCommand);

@@ -95,7 +95,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * Item commands are only logged on this form.
      */
-    public void handleCommand(Command command, Widget lm) {
+    public void onCommand(Command command, Widget lm) {
         logger.info("commandAction() Command=" + command + ", Item=" + lm);
     }
 
@@ -177,7 +177,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * React to a change in status of an element in one of the choice groups
      */
-    public void handleItemStateChanged(Widget lm) {
+    public void visitItem(Widget lm) {
         logger.info("itemStateChanged(" + lm + ")");
         if (!(lm instanceof ChoiceGroup)) {
             return;

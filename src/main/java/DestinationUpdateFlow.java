@@ -22,7 +22,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
         logger.setLevel(LogLevel.levelInfo);
     }
 
-    public void execute2(final ControllerRunner flowListener) {
+    public void applyTo(final ControllerRunner flowListener) {
     	this.flowListener = flowListener;
     	
         logger.info("execute() _model.isDestinationConfigurationUpdatedOnFirstStart()=" + this.model.isDestinationFlagSet());
@@ -31,9 +31,9 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
         // Runs only when the destination flag is unset and the app is not in the background;
         // otherwise finishes at once.
         if (!this.model.isDestinationFlagSet() && !PixotaMIDlet.inBackground){
-            this.model.registerListener(this);
+            this.model.addListener(this);
 
-            // Wait form and update run on a separate thread so execute2 returns without blocking
+            // Wait form and update run on a separate thread so applyTo returns without blocking
             // the caller.
             Thread thread = new Thread() {
                 public void run() {
@@ -41,7 +41,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
                     midlet.prepareWaitingForm(w);                
                     midlet.showWaitingForm();
 
-                    model.runUpdate(model);
+                    model.startDestinationConfigUpdate(model);
                 }
             };
             thread.start();
@@ -67,7 +67,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
                 ((String) eventArg).equals(String.valueOf(52))
                    ) 
                 {
-                this.model.unregisterListener(this);
+                this.model.removeListener(this);
                 this.flowListener.finish(101);
 
             } else {
@@ -78,7 +78,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
                 logger.info("update() destinationIds.length=" + destinationIds.length);
 
         		if (destinationIds.length == 0) {
-                    this.model.unregisterListener(this);
+                    this.model.removeListener(this);
         		    this.flowListener.finish(101);
 
         		} else {
@@ -114,7 +114,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
 
         			} else if (((String) eventArg).equals(String.valueOf(51))) {
 
-                        this.model.unregisterListener(this);
+                        this.model.removeListener(this);
         				this.flowListener.finish(101);
         			}
         		}
@@ -128,24 +128,26 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
     	if (command == Commands.screenCommand) {
 
     		this.activeFlow = new DestinationSelectFlow(midlet, model);
-    		this.activeFlow.setListener(this);
-    		this.activeFlow.start();
+    		this.activeFlow.setCommandListener(this);
+    		this.activeFlow.closeScreen();
     		
     	} else if (command == Commands.secondaryBackCommand) {
-    		// Skip and back finish without unregistering, so this flow keeps receiving model
-    		// events.
+            this.model.removeListener(this);
     		this.flowListener.finish(101);
 
     	} else if (command == Commands.doneCommand) {
-            this.model.unregisterListener(this);
+            this.model.removeListener(this);
             this.flowListener.finish(101);
 
     	} else if (command == Commands.okCommand || command == ChoiceList.selectCommand) {
     		// Requires changeDestination to have created activeFlow first; otherwise this throws a
     		// NullPointerException.
     		this.activeFlow.commandAction(command, displayable);
+            this.model.removeListener(this);
+            this.flowListener.finish(101);
     		
     	} else if (command == Commands.cancelCommand) {
+            this.model.removeListener(this);
     		this.flowListener.finish(101);
     	}
 	}

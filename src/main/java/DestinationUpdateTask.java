@@ -76,7 +76,7 @@ public class DestinationUpdateTask
             this.handleResponseCode(connection);
             Logger.info("processProtocol() before parsing...");
             // The parser gets the country id taken from the response.
-            this.parser.parseSyncTransaction(connection.openInputStream(), this.getCountryId());
+            this.parser.parseSyncTransactionMessage(connection.openInputStream(), this.getCountryId());
         }
         finally {
             // Close failures are swallowed so they cannot replace an exception raised while

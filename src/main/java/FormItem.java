@@ -27,7 +27,7 @@ public abstract class FormItem {
 	public void setFromStyle(ChangeListener style) {
 		styleWidth = style.paddingX;
 		styleHeight = style.paddingY;
-		styleFlags = style.flags;
+		styleFlags = style.styleFlags;
 		// Both low flag bits set means full width, which wins over centering; bit 2 alone means
 		// centered.
 		if ((styleFlags & 3) == 3) {

@@ -66,7 +66,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 
 		if (fullsizeMediaLoader == null) {
 			fullsizeMediaLoader = new MediaLoaderThread(new LoaderConfig(
-					fullsizeHeight, fullsizeWidth));
+					fullsizeWidth, fullsizeHeight));
 			fullsizeMediaLoader.setListener(this);
 			new Thread(fullsizeMediaLoader).start();
 		}
@@ -103,11 +103,11 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 			if (item != null) {
 				if (item.model.getSelected()) {
 					g
-							.drawImage(MediaItem.selectedIcon, 2, 62,
+							.drawImage(MediaItem.tickedImage, 2, 62,
 									Graphics.LEFT | Graphics.TOP);
 				} else {
 					g
-							.drawImage(MediaItem.unselectedIcon, 2, 62,
+							.drawImage(MediaItem.untickedImage, 2, 62,
 									Graphics.LEFT | Graphics.TOP);
 				}
 
@@ -125,7 +125,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 			// repaint before the image arrives asks again.
 			if (fullsizeMediaLoader != null) {
 				fullsizeMediaLoader
-						.loadImage(new String[] { getSelectedName() });
+						.enqueue(new String[] { getSelectedName() });
 			}
 		}
 
@@ -154,7 +154,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 				log.info("FullScreenMedia handleKey method");
 				currentMediaUrl = getSelectedName();
 				fullsizeMediaLoader
-						.loadImage(new String[] { currentMediaUrl });
+						.enqueue(new String[] { currentMediaUrl });
 			}
 		}
 		return toRet;
@@ -198,7 +198,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 
 	}
 
-	public Size createLoader() {
+	public Sized createLoader() {
 		return new LoaderConfig(1, 1);
 	}
 
@@ -222,7 +222,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 	}
 
 	public void goBack2() {
-		((ApiRequest) host).back();
+		((ApiRequest) host).restoreUploadMode();
 	}
 
 	public void commandAction(Command command, Displayable arg1) {

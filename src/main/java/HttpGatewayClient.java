@@ -191,7 +191,7 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
 
         public HttpConnection openConnection() throws IOException {
 	     // open a connection to get user status and process it for possible errors
-             return ConnectionFactory.createUserStatusConnection (new UserStatusRequest ());
+             return ConnectionFactory.openGetConnection (new UserStatusRequest ());
     }
 
     /**

@@ -13,6 +13,9 @@ public class IconItem extends TextItem {
 	private int iconOffsetY;
 
 	public boolean showIcon = true;
+
+	// True for right-to-left layouts, in which a right icon sits at the far edge.
+	public boolean mirrored;
 	
 	public IconItem(String text, Image icon) {
 		this(null, text, icon, null);
@@ -45,51 +48,51 @@ public class IconItem extends TextItem {
 			iconWidth = icon.getWidth();
 			iconHeight = icon.getHeight();
 			if(iconAlignment != Graphics.RIGHT && iconAlignment != Graphics.LEFT) {
-				iconHeight += verticalGap;
+				iconHeight += spacingY;
 				if(showIcon) {
 					super.layoutChildren(availableWidth, availableHeight);
 				} else {
-					clipWidth = 0;
-					clipHeight = 0;
+					layoutWidth = 0;
+					layoutHeight = 0;
 				}
-				clipHeight += iconHeight;
-				if(iconWidth > clipWidth) {
-					clipWidth = iconWidth;
+				layoutHeight += iconHeight;
+				if(iconWidth > layoutWidth) {
+					layoutWidth = iconWidth;
 				}		
 			} else {
-				iconWidth += horizontalGap;
+				iconWidth += spacingX;
 				int availWidth = availableWidth - iconWidth;
 				// The icon width, not its height, is taken off the available height.
 				int availHeight = availableHeight - iconWidth;
 				if(showIcon) {
 					super.layoutChildren(availWidth, availHeight);
 				} else {
-					clipWidth = 0;
-					clipHeight = iconHeight;
+					layoutWidth = 0;
+					layoutHeight = iconHeight;
 				}
 				// The shorter of the icon and the text is offset by the vertical anchor: centered
 				// when both or neither of TOP and BOTTOM are set, at the bottom for BOTTOM, else
 				// at the top. Example: icon 20 high, text 12, centered gives offset 4.
-				if(iconHeight > clipHeight) {
+				if(iconHeight > layoutHeight) {
 					iconOffsetX = 0;
-					int ca = anchor & (Graphics.TOP | Graphics.BOTTOM);
+					int ca = style2 & (Graphics.TOP | Graphics.BOTTOM);
 					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
-						iconOffsetY = (iconHeight - clipHeight) / 2;
+						iconOffsetY = (iconHeight - layoutHeight) / 2;
 					} else if(ca == Graphics.BOTTOM) {
-						iconOffsetY = (iconHeight - clipHeight);
+						iconOffsetY = (iconHeight - layoutHeight);
 					} else {
 						iconOffsetY = 0;
 					}
-					clipHeight = iconHeight;
-				} else if(clipHeight > iconHeight) {
+					layoutHeight = iconHeight;
+				} else if(layoutHeight > iconHeight) {
 					iconOffsetY = 0;
-					int ca = anchor & (Graphics.TOP | Graphics.BOTTOM);
+					int ca = style2 & (Graphics.TOP | Graphics.BOTTOM);
 					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
 						// The text's extra height is stored in iconOffsetX, which paintContent
 						// adds to the icon's y.
-						iconOffsetX = (clipHeight - iconHeight) / 2;
+						iconOffsetX = (layoutHeight - iconHeight) / 2;
 					} else if(ca == Graphics.BOTTOM) {
-						iconOffsetX = clipHeight - iconHeight;
+						iconOffsetX = layoutHeight - iconHeight;
 					} else {
 						iconOffsetX = 0;
 					}
@@ -100,9 +103,9 @@ public class IconItem extends TextItem {
 				// In mirrored layout a right icon takes the full available width, so it is drawn
 				// at the far edge.
 				if(mirrored && iconAlignment == Graphics.RIGHT) {
-					clipWidth = availWidth;
+					layoutWidth = availWidth;
 				}
-				clipWidth += iconWidth;
+				layoutWidth += iconWidth;
 			}
 		}
 	}
@@ -117,8 +120,8 @@ public class IconItem extends TextItem {
 				y += iconOffsetY;
 				// image is on right
 			} else if(iconAlignment == Graphics.RIGHT) {
-				// Anchored at its right edge, so the icon is drawn ending at x + clipWidth.
-				g.drawImage(icon, x + clipWidth, y + iconOffsetX, Graphics.TOP | Graphics.RIGHT);
+				// Anchored at its right edge, so the icon is drawn ending at x + layoutWidth.
+				g.drawImage(icon, x + layoutWidth, y + iconOffsetX, Graphics.TOP | Graphics.RIGHT);
 				rightBorder -= iconWidth;
 				y += iconOffsetY;
 			// image is centered at top
@@ -129,12 +132,12 @@ public class IconItem extends TextItem {
 			// image is centered at bottom
 			} else if(iconAlignment == Graphics.BOTTOM) {
 				int hx = leftBorder + (rightBorder - leftBorder)/2 ;
-				int by = y + clipHeight;
+				int by = y + layoutHeight;
 				g.drawImage(icon, hx, by, Graphics.BOTTOM | Graphics.HCENTER);
 			// image is centered horisontally + vertically
 			} else {
 				int hx = leftBorder + (rightBorder - leftBorder)/2;
-				int by = y + clipHeight/2;
+				int by = y + layoutHeight/2;
 				g.drawImage(icon, hx, by, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
@@ -174,15 +177,15 @@ public class IconItem extends TextItem {
 		this.icon = icon;
 		// A relayout runs only if one was already pending; otherwise the new icon waits for the
 		// next layout.
-		if(pendingRelayout) {
-			pendingRelayout = false;
+		if(needsLayout) {
+			needsLayout = false;
 			relayout();
 		}
 	}
 
 	public void setIconAlignment(int alignment) {
 		this.iconAlignment = alignment;
-		pendingRelayout = false;
+		needsLayout = false;
 	}
 
 	public int getIconAlignment() {
@@ -192,6 +195,6 @@ public class IconItem extends TextItem {
 	public void onUpdate() {
 		super.onUpdate();
 		icon = null;
-		needsIcon = false;
+		needsLayout = false;
 	}
 }

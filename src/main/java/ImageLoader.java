@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Runnable that builds canvas.previewImage, either from a stored pixel file, a thumbnail or the
  * full file, and then shows the canvas. It checks skipLoading between costly steps so that
- * cancelLoading can end it early.
+ * cancelLoading can end it early. It is also the thumbnail creator of the "moto" mode, which
+ * leaves the loading to BaseImageLoader.
  */
-public class ImageLoader
+public class ImageLoader extends BaseImageLoader
     implements Runnable {
   private volatile JpegImageEncoder encoder;
   private PictureCanvas canvas;
@@ -15,6 +16,18 @@ public class ImageLoader
   public ImageLoader() {
 
   }
+
+	public Image loadImage(String url, int requestWidth, int requestHeight)
+			throws Exception, OutOfMemoryError {
+		Image img = null;
+
+		// img is always null here, so this always defers to the superclass loader.
+		if (img == null) {
+			img = super.loadImage(url, requestWidth, requestHeight);
+		}
+
+		return img;
+	}
 
   public void run() {
     canvas.active = true;
@@ -42,7 +55,7 @@ public class ImageLoader
       if (mode == 40 ||
           canvas.mode == 2) {
         if (model.hasStoredFile(canvas.imagePath)) {
-          int[] data = PixelConverter.toPixels(model.loadStoredBytes(canvas.
+          int[] data = PixelDecoder.decode(model.loadStoredBytes(canvas.
               imagePath));
           int[] sizes = model.getStoredDimensions(canvas.imagePath);
           canvas.previewImage = Image.createRGBImage(data, sizes[0], sizes[1], false);
@@ -109,7 +122,7 @@ public class ImageLoader
           }
           ByteArrayInputStream bais = new ByteArrayInputStream(tbn);
           tbn = null;
-          tbn = ThumbnailExtractor.extract(bais);
+          tbn = ExifThumbnailExtractor.extractThumbData2(bais);
           bais = null;
 
           //check if the user has canceled the loading

@@ -27,20 +27,20 @@ public class ImageTextItem extends Widget {
 	}
 	
 	/* (non-Javadoc)
-	 * @see Widget#paint(int, int, int, int, javax.microedition.lcdui.Graphics)
+	 * @see Widget#paintContent(int, int, int, int, javax.microedition.lcdui.Graphics)
 	 */
-	public void paint(int x, int y, int w, int h,
+	public void paintContent(int x, int y, int w, int h,
 			Graphics g) {
 		
 		if (icon != null) {
 			// Vertical position of the icon; yOffset shifts it down from the top of the cell.
 			int xx = y + yOffset;
-			if(hasAlignment) {
-				if(alignCenter) {
+			if(hCentered || rightAligned) {
+				if(hCentered) {
 					// Centers between x and h, so h is used as the right edge here, not as a
 					// height.
 					g.drawImage(this.icon, x + (h - x) / 2 , xx, Graphics.HCENTER | Graphics.TOP);
-				} else if(alignRight) {
+				} else if(rightAligned) {
 					// Right-aligned icons are anchored at h, treated as the right edge.
 					g.drawImage(this.icon, h, xx, Graphics.RIGHT | Graphics.TOP);
 				} else {
@@ -61,21 +61,21 @@ public class ImageTextItem extends Widget {
 	 */
 	public void layoutChildren(int w, int h) {
 		if (icon != null) {
-			super.height = icon.getHeight();
-			super.width = icon.getWidth();
+			super.layoutHeight = icon.getHeight();
+			super.layoutWidth = icon.getWidth();
 		} else if (text2 != null) {
 			// applyStyle may not have run yet, so the default font is used to measure the text.
 			if (font == null) font = Font.getDefaultFont();
-			super.height = font.getHeight();
-			super.width = font.stringWidth(text2);
+			super.layoutHeight = font.getHeight();
+			super.layoutWidth = font.stringWidth(text2);
 		} else {
-			super.height = 0;
-			super.width = 0;
+			super.layoutHeight = 0;
+			super.layoutWidth = 0;
 		}
 		// A fixedHeight other than -1 overrides the measured height but leaves the width as
 		// measured.
 		if(fixedHeight != -1) {
-			super.height = fixedHeight;
+			super.layoutHeight = fixedHeight;
 		}
 	}
 

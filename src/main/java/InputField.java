@@ -63,10 +63,10 @@ public class InputField extends TextItem implements CommandListener {
       // The editor is seeded with the real text, never the starred display copy.
       String initial = this.masked ? this.rawText : this.text3;
       this.textBox = new TextBox(this.title, initial, this.maxSize, this.constraints);
-      this.textBox.addCommand(ScreenManager.doneCommand);
+      this.textBox.addCommand(Commands.doneCommand);
       // Read-only fields offer only Done, so there is nothing to cancel.
       if (!this.readOnly) {
-         this.textBox.addCommand(ScreenManager.cancelCommand);
+         this.textBox.addCommand(Commands.cancelCommand);
       }
 
       this.textBox.setCommandListener(this);
@@ -140,7 +140,7 @@ public class InputField extends TextItem implements CommandListener {
             }
 
             int cursorX;
-            if (this.centered) {
+            if (this.hCentered) {
                // Centred cursor goes just past the middle of the text, half the measured text
                // width plus 2 pixels.
                cursorX = x + (y - x) / 2;
@@ -167,17 +167,17 @@ public class InputField extends TextItem implements CommandListener {
 
       // Measured size is kept before clamping so the cursor tracks the real text width rather than
       // the padded minimum.
-      this.savedWidth = this.contentWidth;
-      this.savedHeight = this.contentHeight;
-      if (this.contentWidth < this.minWidth) {
-         this.contentWidth = this.minWidth;
+      this.savedWidth = this.layoutWidth;
+      this.savedHeight = this.layoutHeight;
+      if (this.layoutWidth < this.minWidth) {
+         this.layoutWidth = this.minWidth;
       }
 
-      if (this.contentHeight < this.minHeight) {
-         this.contentHeight = this.minHeight;
-      } else if (this.contentHeight < this.font.getHeight()) {
-         this.contentHeight = this.font.getHeight();
-         this.savedHeight = this.contentHeight;
+      if (this.layoutHeight < this.minHeight) {
+         this.layoutHeight = this.minHeight;
+      } else if (this.layoutHeight < this.font.getHeight()) {
+         this.layoutHeight = this.font.getHeight();
+         this.savedHeight = this.layoutHeight;
       }
 
    }
@@ -239,13 +239,13 @@ public class InputField extends TextItem implements CommandListener {
                   newVal.append(value == null ? "" : value);
                   newVal.append(keyCode - 48);
                   this.setText3(newVal.toString());
-                  this.requestRepaint();
+                  this.repaintBounds();
                   return true;
                }
             } else if (len > 0 && (keyCode == -8 || action == 2)) {
                newVal = new StringBuffer(value.substring(0, len - 1));
                this.setText3(newVal.toString());
-               this.requestRepaint();
+               this.repaintBounds();
                return true;
             } else {
                return false;
@@ -271,30 +271,35 @@ public class InputField extends TextItem implements CommandListener {
       }
 
       // Remembers which screen to return to when the editor closes.
-      if (ScreenManager.currentScreen != null) {
-         this.screen = ScreenManager.currentScreen;
+      if (Layout.currentScreen != null) {
+         this.screen = Layout.currentScreen;
       } else if (this.screen == null) {
          this.screen = this.getScreen();
       }
 
-      ScreenManager.show(ScreenManager.display, this.textBox);
+      Layout.show(Layout.display, this.textBox);
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      if (command == ScreenManager.cancelCommand) {
+      if (command == Commands.cancelCommand) {
          // Cancel restores the editor to the last committed text, so it reopens unchanged.
          this.textBox.setString(this.text3);
       } else if (!this.readOnly) {
          this.setText3(this.textBox.getString());
          this.setInputMode(this.getTextLength());
-         this.requestRepaint();
+         if (this.parent instanceof ActionBar) {
+            ((ActionBar) this.parent).notifyItemChanged(this);
+         }
+         this.repaintBounds();
       }
 
       // Both outcomes return to the screen that opened the editor.
-      ScreenManager.show(ScreenManager.display, this.screen);
+      Layout.show(Layout.display, this.screen);
    }
 
    public ChangeListener replaceStyle(ChangeListener style, int state) {
+      // The focused field blinks its cursor through the repaint thread.
+      RepaintThread.addRepaintTarget(this);
       return super.replaceStyle(style, state);
    }
 }

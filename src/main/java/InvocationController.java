@@ -63,9 +63,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
         // unknown media type also skips the list.
         boolean doesRemember = true;
         if (urlType == 0 ) {
-            doesRemember = (model.getSettings2().getPhotoOptOut() == 600);
+            doesRemember = (model.getSettings2().getErrorCode() == 600);
         } else if (urlType == 1 ) {
-             doesRemember = (model.getSettings2().getVideoOptOut() == 600);
+             doesRemember = (model.getSettings2().getStatusCode() == 600);
         }     
             
         if ( doesRemember ) {
@@ -109,9 +109,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             case FINISHED_SUCCESFULLY:
                 Logger.info("setCurrentState() FINISHED SUCESS");
                 
-                String defaultDest = model.getSettings2().getPhotoDestination();
+                String defaultDest = model.getSettings2().getErrorMessage();
                 if ( urlType == 1) {
-                    defaultDest = model.getSettings2().getVideoDestination();
+                    defaultDest = model.getSettings2().getStatusMessage();
                 }
                 
                 // Stores the chosen destination as the new default for the media type only when it
@@ -120,9 +120,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                    if (destination != null) {
                         
                        if (urlType == 0 ) {
-                           model.getSettings2().setPhotoDestination(destination);
+                           model.getSettings2().setErrorMessage(destination);
                        } else if (urlType == 1 ) {
-                           model.getSettings2().setVideoDestination(destination);
+                           model.getSettings2().setStatusMessage(destination);
                        }     
                         settingsChanged = true;
                     }
@@ -149,13 +149,13 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 Logger.info("setCurrentState() NO_DESTINATION_SCREEN");
                
             
-                String dest = model.getSettings2().getPhotoDestination();
+                String dest = model.getSettings2().getErrorMessage();
                 if ( urlType == 1) {
-                    dest = model.getSettings2().getVideoDestination();
+                    dest = model.getSettings2().getStatusMessage();
                 }
                 // A missing or empty default falls back to the country destination.
                 if ( dest == null || dest.equals("")) {
-                    dest = model.getCountryDestination().getName();
+                    dest = model.getCountryDestination().getDestination();
                 }
                 
         
@@ -218,7 +218,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     }
     
     public void commandAction(Command cmd, Displayable screen) {
-        if( (cmd == Commands.okCommand || cmd == SelectionList.selectCommand)) {
+        if( (cmd == Commands.okCommand || cmd == ChoiceList.selectCommand)) {
             commandIndex = jsr211Screen.getSelectedIndex();
             Logger.info("Command Action in JSR211 with index:" + commandIndex);
             
@@ -251,15 +251,15 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     
                     if (jsr211Screen.isOptOutChecked()) {
                         if (urlType == 0 ) {
-                            model.getSettings2().setPhotoOptOut(600);
+                            model.getSettings2().setErrorCode(600);
                         } else  if (urlType == 1 ) {
-                            model.getSettings2().setVideoOptOut(600);
+                            model.getSettings2().setStatusCode(600);
                         }
                     } else {
                        if ( urlType == 0 ) {
-                            model.getSettings2().setPhotoOptOut(601);
+                            model.getSettings2().setErrorCode(601);
                         } else if (urlType == 1) {
-                            model.getSettings2().setVideoOptOut(601);
+                            model.getSettings2().setStatusCode(601);
                         }   
                     }
                     
@@ -281,9 +281,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             if (urlType == 0 ) {
                 // Writes the form's held opt-out value back, then ends the invocation as
                 // unsupported.
-                model.getSettings2().setPhotoOptOut(jsr211Screen.photoOptOutValue);
+                model.getSettings2().setErrorCode(jsr211Screen.photoOptOutValue);
             } else if (urlType == 1 ) {
-               model.getSettings2().setVideoOptOut(jsr211Screen.videoOptOutValue);
+               model.getSettings2().setStatusCode(jsr211Screen.videoOptOutValue);
             }        
                 
             setState(FAIL_UNSUPPORTED_ARGUMENT); 

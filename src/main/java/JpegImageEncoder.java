@@ -17,6 +17,11 @@ public class JpegImageEncoder implements ImageSink {
     private Decoder encoderState;
     private Thread workerThread;
     private boolean encodeFailed = false;
+    /**
+     * Set by the worker, under the lock, when it has finished; the caller waits only while it is
+     * false, so a worker that finishes first does not leave the caller waiting.
+     */
+    private boolean done = false;
 
     
     public JpegImageEncoder() {
@@ -33,9 +38,10 @@ public class JpegImageEncoder implements ImageSink {
     }
     /* implements ImageSink method */
     public void setPixel(int posX, int posY, int pixel) {
-        // Only the top-left pixel of each block is kept; a sample at the edge of a partial block
-        // would fall outside the array.
-        if (posX % blockSize == 0 && posY % blockSize == 0) {
+        // Only the top-left pixel of each block is kept; the samples of a partial block at the
+        // right or bottom edge are dropped.
+        if (posX % blockSize == 0 && posY % blockSize == 0
+                && posX / blockSize < width && posY / blockSize < height) {
         	pixels[posX / blockSize + (posY / blockSize) * width] = pixel;
         }
     }
@@ -68,18 +74,20 @@ public class JpegImageEncoder implements ImageSink {
                 }
                 synchronized (JpegImageEncoder.this) {
                     // Also notifies on failure so the waiting caller is always woken.
+                    done = true;
                     JpegImageEncoder.this.notify();
                 }
             }
         };
 
+        done = false;
         workerThread.setPriority(Thread.MAX_PRIORITY);
         workerThread.start();
         synchronized (this) {
             try {
-                // If the worker finished and notified before this wait started, the call can block
-                // forever.
-                wait();
+                while (!done) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 log.info("createImage(), InterruptedException=" + e);
                 log.info("createImage(), thread.isAlive()=" + workerThread.isAlive());
@@ -126,16 +134,20 @@ public class JpegImageEncoder implements ImageSink {
                     log.error("extractResolution(), OOME!");
                 }
                 synchronized (JpegImageEncoder.this) {
+                    done = true;
                     JpegImageEncoder.this.notify();
                 }
             }
         };
 
+        done = false;
         workerThread.setPriority(Thread.MAX_PRIORITY);
         workerThread.start();
         synchronized (this) {
             try {
-                wait();
+                while (!done) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 log.info("createImage(), InterruptedException=" + e);
             }

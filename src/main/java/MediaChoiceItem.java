@@ -87,7 +87,7 @@ public class MediaChoiceItem extends ChoiceItem {
 			int ix = x, iy = y;
 			if(this.getLayoutMode() == 4) {
 				ix += this.getOffsetX();
-				iy += this.lineHeight + super.verticalGap;
+				iy += this.lineHeight + super.spacingY;
 			}			
 			
 			if(super.getImage() != null) {
@@ -153,7 +153,7 @@ public class MediaChoiceItem extends ChoiceItem {
 			break;
 		}
 		// update caption info
-		this.captionField.setQuality(mediaModel.getLastEntryQuality());
+		this.captionField.setValue(mediaModel.getLastEntryQuality());
 		this.captionField.refresh();
 		
 		// update choice info
@@ -162,7 +162,7 @@ public class MediaChoiceItem extends ChoiceItem {
 		ActiveMedia media = this.getActiveMedia();
 		
 		// Only repaints when the media is visible on screen.
-		if((media!=null) && (media.isShowing())) {
+		if((media!=null) && (media.isShown())) {
 			media.repaint();
 		}
 	}

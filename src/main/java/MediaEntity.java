@@ -431,11 +431,11 @@ public class MediaEntity implements StreamPersistable {
 	}
 	
 	public void setCaption(String caption) {
-		getCurrentEntry().getType().setCaption(caption);
+		getCurrentEntry().getType().setTitle2(caption);
 	}
 	
 	public String getCaption() {
-		return getCurrentEntry().getType().getCaption();
+		return getCurrentEntry().getType().getTitle();
 	}
 	
 	public void setSelected(boolean selected) {

@@ -81,16 +81,16 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
       this.content.addListener(this);
    }
 
-   public abstract void initLayout();
+   public abstract void onIdle();
 
-   public abstract void initCommands();
+   public abstract void updateCommands();
 
    public void commandAction(Command c, Displayable d) {
       this.host.commandAction(c, d);
    }
 
    public void handle(Object source, int event, Object data) {
-      if (source instanceof ActionBar || source instanceof ItemPanel) {
+      if (source instanceof ActionBar || source instanceof MediaGalleryContainer) {
          if (data instanceof MediaChoiceItem) {
             MediaChoiceItem element = (MediaChoiceItem)data;
             // Event 200 from the panel queues the focused item's image for background loading,
@@ -185,22 +185,22 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    }
 
    public void init() {
-      this.host.getApp().showScreen((Displayable)this);
+      this.host.getMidlet().setDisplayable((Displayable)this);
       this.setCommandListener(this);
       this.content.addListener(this);
-      this.initCommands();
-      this.initLayout();
+      this.updateCommands();
+      this.onIdle();
    }
 
    public void showNotify() {
       super.showNotify();
-      Display disp = Display.getDisplay(this.host.getApp());
+      Display disp = Display.getDisplay(this.host.getMidlet());
       Displayable current = disp.getCurrent();
       // No current displayable means the app came back from being minimised, so the host rebuilds
       // its state.
       if (current == null) {
          this.log.info("showNotify() REINIT FROM MINIMIZE.");
-         this.host.reinit(0);
+         this.host.setState(0);
       }
 
       // Scrolls back once the content is fully laid out, then clears the pending name so it
@@ -258,7 +258,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
 
    public void stopWorker() {
       if (this.worker != null) {
-         this.worker.getHeight();
+         this.worker.stop();
       }
 
    }

@@ -14,7 +14,7 @@ public class MediaGalleryContainer extends Container {
      * Items outside the clip area are not painted; one holding an image while off screen is reset
      * to its default.
      */
-    public void paintItem(Widget item, int index, int xPos, int yPos, int leftBorder, int rightBorder,
+    public void paintItemIfVisible(Widget item, int index, int xPos, int yPos, int leftBorder, int rightBorder,
             int clipX, int clipY, int clipWidth, int clipHeight, Graphics g) {
         MediaChoiceItem choiceItem = null;
         if (item instanceof MediaChoiceItem) {
@@ -23,8 +23,8 @@ public class MediaGalleryContainer extends Container {
         Widget widget = item;
         synchronized(widget) {
             // Checks whether the item's bounds lie wholly outside the clip rectangle.
-            if (yPos >= clipY + clipHeight || yPos + widget.height <= clipY
-                    || xPos >= clipX + clipWidth || xPos + widget.width <= clipX) {
+            if (yPos >= clipY + clipHeight || yPos + widget.measuredHeight <= clipY
+                    || xPos >= clipX + clipWidth || xPos + widget.measuredWidth <= clipX) {
                 if (choiceItem != null && choiceItem.getImage() != null
                         && listener != null) {
                     // Resets only when the item is actually above or below the screen, not just

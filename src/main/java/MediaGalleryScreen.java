@@ -73,10 +73,10 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 						String item = getSelectedName();
 						if (host.getModel().isMarked(item)) {
 							// unmark
-							((ApiRequest) host).unmarkEntity(item);
+							((ApiRequest) host).unmarkForUpload(item);
 						} else {
 							// mark
-							((ApiRequest) host).markEntity(item);
+							((ApiRequest) host).markForUpload(item);
 						}
 					}
 				}.start();
@@ -88,8 +88,8 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 				// before the loop runs.
 				new Thread() {
 					public void run() {
-						MediaGalleryScreen.this.host.getMidlet().setStatusText(Strings.get(230));
-						MediaGalleryScreen.this.host.getMidlet().refresh();
+						MediaGalleryScreen.this.host.getMidlet().prepareWaitingForm(Strings.get(230));
+						MediaGalleryScreen.this.host.getMidlet().showWaitingForm();
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -102,7 +102,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 						int size = locators.size();
 						for (int i = 0; i < size; i++) {
 							String locator = (String) locators.elementAt(i);
-							((ApiRequest) host).markEntity(locator);
+							((ApiRequest) host).markForUpload(locator);
 						}
 						// The list is rebuilt and shown again so the new marks appear.
 						init();
@@ -117,8 +117,8 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 				// text and one-second pause used by the info command.
 				new Thread() {
 					public void run() {
-						MediaGalleryScreen.this.host.getMidlet().setStatusText(Strings.get(271));
-						MediaGalleryScreen.this.host.getMidlet().refresh();
+						MediaGalleryScreen.this.host.getMidlet().prepareWaitingForm(Strings.get(271));
+						MediaGalleryScreen.this.host.getMidlet().showWaitingForm();
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -149,7 +149,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 	
 	public void goBack() {
 		log.info("goBack() method set controller to -1");
-		host.getMidlet().setState(-1);
+		host.getMidlet().onPendingAction(-1);
 	}
 
 	
@@ -408,7 +408,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		}
 
 		// The pending sync command tracks the sync manager's state on every update.
-		if (model.getSyncManager().hasPendingSync()) {
+		if (model.getSyncManager().isBusy()) {
 			addCommand(Commands.pendingSyncCommand);
 		} else {
 			removeCommand(Commands.pendingSyncCommand);
@@ -423,7 +423,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 	public void keyPressed(int keyCode) {
 
 		// While busy, keys go straight to the list, and commands are neither changed nor fired.
-		if (isBusy()) {
+		if (isActive()) {
 			super.keyPressed(keyCode);
 			return;
 		}

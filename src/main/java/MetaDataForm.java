@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Metadata input screen
  */
-public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
+public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, ItemListener {
 //------------------------------------------------------------------------
     public static Logger log;
 //------------------------------------------------------------------------
@@ -43,7 +43,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     private UploadValueSet metaValueSet;
 
     //copy of meta template
-    private MetaTemplate metaTemplate;
+    private UploadMetadata metaTemplate;
 
     private DestinationForm2 helpScreen;
     private DestinationForm2 menuScreen;
@@ -61,7 +61,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         // A failed image load leaves separator unset and is ignored, so buildLayout appends
         // whatever separator then holds.
         try {
-          separator = new ImageTextItem(null, Image.createImage("/separator.png"), 2048, null, Layout.SEPARATOR);
+          separatorImage = new ImageTextItem(null, Image.createImage("/separator.png"), 2048, null, Layout.SEPARATOR);
         } catch (Exception appEx) {
           //Nothing to do
         }
@@ -90,7 +90,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
         // This constructor never shows a form: it stamps a value set on every entity and starts
         // the upload straight away.
-        String destinContentId = ModelFacade.getInstance().getCurrentDestination2().getId();
+        String destinContentId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
         int listSz = vCurr.size();
 
         for (int j = 0; j < listSz; j++) {
@@ -112,7 +112,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
             // skips this entity only.
             if (metaValueSet.getTitle().equals("")) {
               // no title in the value set yet - use the entity's name
-              metaValueSet.setTitle(me.getLongDisplayName());
+              metaValueSet.setTitle2(me.getLongDisplayName());
             }
 
             host.getModel().setDestinationFlags(metaValueSet, destinContentId);
@@ -135,22 +135,22 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
         // Item order matters: separator, preview, separator, then the metadata fields appended by
         // loadMetaData.
-        append(separator);
+        append(separatorImage);
 
         showMediaDetails(currentIndex);
         append(detailsView);
-        append(separator);
+        append(separatorImage);
         loadMetaData();
-            //add the form to its parent after all items have been added
-        addToParent(this);
+            //listen to the form's items after all items have been added
+        setItemListener(this);
     }
 
     /**
      * Called when the state of a choice group has changed
      */
-    public void onChoiceChanged(ChoiceGroup choiceGroup) {
-        pendingChoice = false;
-        changed = true;
+    public void commitChoice(ChoiceGroup choiceGroup) {
+        popupActive = false;
+        dataChanged = true;
     }
 
 
@@ -165,7 +165,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
     detailsUpdater = null;
     detailsView = null;
-    pendingChoice = false;
+    popupActive = false;
   }
 
 //------------------------------------------------------------------------
@@ -192,7 +192,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       addCommand(Commands.cancelCommand );
 
     } else {
-      if (isCheckbox(item)) { //the cursor is over a checkbox
+      if (isChoiceGroupFocused(item)) { //the cursor is over a checkbox
         removeCommand(Commands.confirmCommand);
 
         // Single-select checkboxes offer UP and SELECT only, so picking a new option replaces the
@@ -242,15 +242,15 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
   }
 
 //------------------------------------------------------------------------
-  public void onItemStateChanged(Widget item) {
+  public void visitItem(Widget item) {
     Logger.info("itemStateChanged(" + item + ")" + " item instanceof ChoiceGroup? " + (item instanceof ChoiceGroup));
 
     if (item instanceof ChoiceGroup) {
-        onChoiceChanged((ChoiceGroup) item);
+        commitChoice((ChoiceGroup) item);
     }
   }
 //------------------------------------------------------------------------
-  public void onItemCommand(javax.microedition.lcdui.Command command,
+  public void onCommand(javax.microedition.lcdui.Command command,
                             Widget item ) {
     Logger.info("Item commandAction(" + command.getLabel() + "," + item + ")");
 
@@ -284,7 +284,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
       // The new entry goes just before the last entry, which createGroup sets to the "+" action
       // label.
-      ab.addEntry(ab.getEntryCount() - 1);
+      addTextField(ab, ab.getEntryCount() - 1, null);
       super.isMoveAllowed(-5, 8);
 
     } else if (command == Commands.REMOVE_ENTRY) {
@@ -318,7 +318,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     if (displayable == helpScreen) {
       if (command == Commands.confirmCommand) {
         updateCommands(getFocusedItem());
-        screenHost.getMidlet().show(this);
+        screenHost.getMidlet().showDisplayable(this);
       } else { //EXIT - open help page on browser, then close
 
        try {
@@ -326,7 +326,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         if (screenHost.getMidlet().platformRequest(
                 "http://portal.example/r/photoalbum/?p=Help&amp;t=Main")) {
           log.info("CommandAction EXIT nustExit is TRUE in metadata");
-          screenHost.getMidlet().quit();
+          screenHost.getMidlet().exitApplication();
 
         }
       }
@@ -340,10 +340,10 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     } else if (displayable == menuScreen) {
       if (command == Commands.exitCommand) {
         updateCommands(getFocusedItem());
-        screenHost.getMidlet().show(this);
+        screenHost.getMidlet().showDisplayable(this);
       } else if (command == Commands.EXIT) {
         log.info("chiamo EXIT da _lfMenu metadata");
-        screenHost.getMidlet().quit();
+        screenHost.getMidlet().exitApplication();
       }
     } else if (command == Commands.cancelCommand) {
                   // After reset the media list is null, so this form must not be shown again
@@ -360,7 +360,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         }
       }.start();
 
-      alertForm.commandAction(AlertType.DISMISS, null);
+      alertForm.commandAction(AlertType2.DISMISS, null);
 
       screenHost.setState(0);
 
@@ -369,7 +369,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
 
     } else if (command == Commands.exitCommand) { //cancel
-      alertForm.commandAction(AlertType.DISMISS, null);
+      alertForm.commandAction(AlertType2.DISMISS, null);
 
     } else if (command == Commands.UP) { // up for choicegroups
       super.isMoveAllowed(-6, 8);
@@ -387,11 +387,11 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
                 saveAndExit();
 
     } else if (command == Commands.helpCommand) { // load help screen
-      screenHost.getMidlet().show(getHelpScreen());
+      screenHost.getMidlet().showDisplayable(getHelpScreen());
 
     } else if (command == Commands.okCommand) { //select
       if (alertForm != null) {
-        alertForm.commandAction(AlertType.DISMISS, null);
+        alertForm.commandAction(AlertType2.DISMISS, null);
       }
 
       if (getFocusedItem() instanceof ChoiceGroup) {
@@ -402,7 +402,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       }
 
     } else if (command == Commands.menuCommand) { //menu
-        screenHost.getMidlet().show(getMenuScreen());
+        screenHost.getMidlet().showDisplayable(getMenuScreen());
 
     }
 
@@ -484,7 +484,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         // moves.
         if (source == detailsView) {
             if (detailsUpdater != null) {
-                detailsUpdater.getWidth();
+                detailsUpdater.cancel();
             }
             //save data from last entity
             saveTitle();
@@ -515,14 +515,14 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
         } else if (source == detailsUpdater) {
             // Loader results: on 200 data is an Object[] whose element 1 is the thumbnail; on 400
-            // the host's last error text replaces the caption.
+            // the text the loader hands in element 0 replaces the caption.
             if (code == 200) {
                 Object[] res = (Object[]) data;
                 Image img = (Image) res[1];
                 detailsView.setPreviewImage(img);
             } else {
                 if (code == 400) {
-                  String msg = ((ApiRequest) screenHost).getLastError().getMessage();
+                  String msg = (String) ((Object[]) data)[0];
                     detailsView.setCaption(msg);
 
                 }
@@ -550,8 +550,8 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     private UploadValueSet buildValueSet() {
 
      UploadValueSet toReturn = null;
-     int metaType = screenHost.getModel().getSelectDestination().metaType;
-     String destinId = screenHost.getModel().getCurrentDestination2().getId();
+     int metaType = screenHost.getModel().getSettings2().mediumThumbSize;
+     String destinId = screenHost.getModel().getCurrentDestination2().getDestination();
 
      UploadValueSet destinSet = new UploadValueSet();
 
@@ -606,7 +606,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         // early when either is null.
         metaValueSet = buildValueSet();
         metaTemplate = screenHost.getModel().getCurrentDestination2().
-                getMetaTemplate();
+                getMetadata();
 
     addTitleField();
     addDescriptionField();
@@ -741,7 +741,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
                                                                         4,
                                                                         Layout.CHOICE_ITEM));
 
-                String id = options[j].getId();
+                String id = options[j].getEntryId();
 
                 if (containsString(id, visibilityIds)) {
                     visibilityStates[j] = true;
@@ -757,7 +757,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
             // "visibilities" is a fixed key; createUploadValueSet keeps it out of the meta groups.
             itemIndexes.put("visibilities", new Integer(iadd));
-            append(separator);
+            append(separatorImage);
         }
     }
 
@@ -793,7 +793,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
                 // group using one of those names would not be saved as a group.
                 itemIndexes.put(actions[i].getId(), new Integer(iadd));
 
-                append(separator);
+                append(separatorImage);
             }
         }
     }
@@ -829,7 +829,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
         // starting at position 1, after the label
         for (int index = 0; index < values.length; index++) {
             // Entries start at 1 because slot 0 holds the total label.
-            insertGroupEntry(ac, index + 1, values[index]);
+            addTextField(ac, index + 1, values[index]);
         }
 
         //finally append the "+" action label to the end of the list
@@ -861,7 +861,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       //create a UploadValueSet and store it in the MediaEntity
       UploadValueSet uploadValueSet = createUploadValueSet(me);
 
-      String destinId = ModelFacade.getInstance().getCurrentDestination2().getId();
+      String destinId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
       screenHost.getModel().setDestinationFlags(uploadValueSet, destinId);
       me.getCurrentEntry().setType(uploadValueSet);
       ModelFacade.getInstance().putEntity(me);
@@ -883,7 +883,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
     Thread t = new Thread() {
       public void run() {
         ModelFacade.getInstance().uploadPhotoalbumEntities();
-        ((ApiRequest) screenHost).setRefreshNeeded(true);
+        ((ApiRequest) screenHost).setInitialized(true);
         screenHost.setState(0);
       }
     };
@@ -910,13 +910,13 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
                 // A blank field falls back to the default title, so an entity never saves an empty
                 // title.
-                valueSet.setTitle(itf.getText().trim().equals("") ? getDefaultTitle(me) : itf.getText());
+                valueSet.setTitle2(itf.getText().trim().equals("") ? getDefaultTitle(me) : itf.getText());
             }
         } else {
             //other entity
             Logger.error("createUploadMediaValueSet() me=" + me);
             Logger.error("createUploadMediaValueSet() me.getTitle()=" + me.getCaption());
-            valueSet.setTitle(getDefaultTitle(me));
+            valueSet.setTitle2(getDefaultTitle(me));
 
             Logger.error("createUploadMediaValueSet()" +
                               "after me.getTitle()=" + me.getCaption());
@@ -1084,7 +1084,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
       Widget w = ab.getEntry(cnt - 1);
 
       if (w instanceof InputField) {
-        ab.setEntry(cnt - 1, w, 1);
+        ab.removeEntry(w);
         return true;
       }
     }
@@ -1139,7 +1139,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
                                           0,
                                           null);
 
-        helpScreen.addText(txt, Layout.HELP_TEXT);
+        helpScreen.addItem(txt, Layout.HELP_TEXT);
 
         helpScreen.addCommand(Commands.confirmCommand);
         helpScreen.setCommandListener(this);
@@ -1150,7 +1150,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
 
   private DestinationForm2 getMenuScreen() {
         String loginMsg = Strings.get(58);
-        if (screenHost.getMidlet().getSession().getUser().isLoggedIn() == true) {
+        if (screenHost.getModel().getSyncManager().isBusy() == true) {
             loginMsg = Strings.get(47);
         }
 
@@ -1163,7 +1163,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler {
                                           0,
                                           null);
 
-        menuScreen.addText(txt, Layout.MENU_TEXT);
+        menuScreen.addItem(txt, Layout.MENU_TEXT);
 
         menuScreen.addCommand(Commands.EXIT);
         menuScreen.addCommand(Commands.exitCommand);

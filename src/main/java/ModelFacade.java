@@ -226,7 +226,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			// still queued in the sync manager are left alone.
 			String tempLocator = fsRoot + (String) en.nextElement();
 			log.info("cleanUpTemporaryFiles() temp file=" + tempLocator);
-			if (!syncManager.isQueued(tempLocator)) {
+			if (!syncManager.hasConnection(tempLocator)) {
 				log.info("cleanUpTemporaryFiles() DELETE TEMPORARY FILE=" + tempLocator);
 				fileAccess.exists(tempLocator);
 			}
@@ -356,8 +356,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		log.info("ModelFacade() smscMsisdn=" + smscMsisdn);
 
 		// A configured gateway header overrides the SMSC property and gets a "+" prefix.
-		if (GatewayConfig.defaultHeader != null) {
-			smscMsisdn = "+" + GatewayConfig.defaultHeader;
+		if (ConnectionFactory.defaultHeader != null) {
+			smscMsisdn = "+" + ConnectionFactory.defaultHeader;
 		}
 
 		// Country is taken from the dialling prefix, in either "+" or "00" form. An unknown or
@@ -394,23 +394,23 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		log.info("onEvent() isinstance" + (obj instanceof AuthenticationProtocol));		
 		if (obj instanceof UserActivationProtocol) {
-			setChanged();
+			markChanged();
 			switch (eventId) {
 			case 100:
 				log.info("onEvent() USER_ACTIVATION_SUCCESSFULL");
 				// "1" marks the user as activated. isUserActivated checks for it, and
 				// createRegistrationTask passes it to the protocol as an int.
 				settings.pictureId = "1";
-				notifyObserver("registration", 5 + "");
-				syncManager.refresh();
+				fireChange("registration", 5 + "");
+				syncManager.notifyResume2();
 				break;
 			case 101:
 				log.info("onEvent() USER_ACTIVATION_NOT_SUCCESSFUL");
-				notifyObserver("registration", 2 + "");
+				fireChange("registration", 2 + "");
 				break;
 			case 103:
 				log.info("onEvent() USER_ACTIVATION_ROAMING");
-				notifyObserver("registration", 6 + "");
+				fireChange("registration", 6 + "");
 				break;
 			}
 			try {
@@ -419,11 +419,11 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				//Ignore
 			}
 		} else if (obj instanceof DestinationUpdateTask) {
-			setChanged();
+			markChanged();
 			switch (eventId) {
 			case 100:
 				log.info("onEvent() _destinationConfiguration.getNewDestinationIds().length="
-						+ destinationConfig.getThemes().length);
+						+ destinationConfig.getNewDestinationIds().length);
 
 				// oldDestinationConfig holds the slot order captured by
 				// startDestinationConfigUpdate before the update. It is merged here with the slots
@@ -500,34 +500,34 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				} catch (Exception e) {
 					//Ignore
 				}
-				notifyObserver("destination_update", 50 + "");
-				syncManager.refresh();
+				fireChange("destination_update", 50 + "");
+				syncManager.notifyResume2();
 				break;
 			case 101:
 				log.info("onEvent() CONFIGURATION_UPDATE_NOT_SUCCESSFUL");
-				notifyObserver("destination_update", 51 + "");
-				syncManager.refresh();
+				fireChange("destination_update", 51 + "");
+				syncManager.notifyResume2();
 				break;
 			case 102:
 				log.info("onEvent() CONFIGURATION_UPDATE_NOT_SUCCESSFUL");
-				notifyObserver("destination_update", 52 + "");
-				syncManager.refresh();
+				fireChange("destination_update", 52 + "");
+				syncManager.notifyResume2();
 				break;
 			case 103:
 				log.info("onEvent() CONFIGURATION_UPDATE_ILLEGAL_ROAMING");
-				notifyObserver("destination_update", 53 + "");
-				syncManager.refresh();
+				fireChange("destination_update", 53 + "");
+				syncManager.notifyResume2();
 				break;
 			}
 		} 
 		else if (obj instanceof AuthenticationProtocol) {
-			setChanged();
+			markChanged();
 			log.info("onEvent() event from AuthenticationRequestProtocol " + eventId);
 			switch (eventId) {
 			case 102:
 				log
 						.info("onEvent() AUTHENTICATION_ROAMING for DEST ID=" + (String) arg);
-				notifyObserver("authentication", 62
+				fireChange("authentication", 62
 						+ "");
 				break;
 			case 100:
@@ -535,7 +535,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				// A successful authentication is recorded on the destination and saved right away.
 				// The save after the switch writes it again.
 				destinationConfig.findDestination((String) arg).setCompressed(true);
-				notifyObserver("authentication", 60 + "");
+				fireChange("authentication", 60 + "");
 				try {
 					saveDestinationConfig();
 				} catch (Exception e) {
@@ -548,14 +548,14 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				// On failure or denial, the stored album and tags credentials are cleared.
 				ds.setAlbum("");
 				ds.setTags("");
-				notifyObserver("authentication", 61 + "");
+				fireChange("authentication", 61 + "");
 				break;
 			case 103:
 				log.info("onEvent() AUTHENTICATION_DENIED for DEST ID=" + (String) arg);
 				UploadSettings ds2 = destinationConfig.findDestination((String) arg);
 				ds2.setAlbum("");
 				ds2.setTags("");
-				notifyObserver("authentication", 63 + "");
+				fireChange("authentication", 63 + "");
 				break;
 			case 600:
 				log.info("onEvent() startingActivation");
@@ -610,8 +610,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			// Reset current entry and dispatch events
 			md.createCurrentEntityForType(2);
 			setMediaStatus2(currentEntityLocator, 22);
-			setChanged();
-			notifyObserver("mark_status", md);
+			markChanged();
+			fireChange("mark_status", md);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -677,8 +677,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// The task is given the roaming rule that holds at queue time. A later change to settings
 		// does not affect tasks already queued.
 		UploadConnection task = new UploadConnection(isRoamingAllowed(), this, value, objectId);
-		task.setSyncManager(syncManager);
-		syncManager.enqueue(task);
+		task.setListener(syncManager);
+		syncManager.enqueueConnection2(task);
 	}
 
 	private UploadEntity buildMediaValueSet(MediaEntity md) {
@@ -694,13 +694,13 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 	public void startRegistration(boolean isModelFacadeWrapper){
 		UserActivationProtocol t = createRegistrationTask(isModelFacadeWrapper);
-		t.setHandler(this);
+		t.setListener(this);
 		(new Thread(t)).start();		
 	}
 	
 	public void runRegistration(boolean isModelFacadeWrapper) {
 		UserActivationProtocol task = createRegistrationTask(isModelFacadeWrapper);
-		task.processProtocol4();
+		task.processProtocol();
 	}
 	
 	
@@ -730,9 +730,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		
 		DestinationUpdateTask task = new DestinationUpdateTask(isRoamingAllowed(),
 				destinationConfig, getPlatformLocale2());
-		task.setHandler(handler);
+		task.setListener(handler);
 		new Thread(task).start();
-		destinationConfig.setIsUpdatedOnFirstStart2(true);
+		destinationConfig.setIsUpdatedOnFirstStart(true);
 	}
 
 	public boolean isConfigChanged (){
@@ -752,7 +752,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// Start authentication
 		AuthenticationProtocol authTask = new AuthenticationProtocol(isRoamingAllowed()
 				|| userAuthorisedRoaming, destinationId, album, tags);
-		authTask.setHandler(this);
+		authTask.setListener(this);
 		new Thread(authTask).start();
 	}
 
@@ -780,38 +780,41 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	public void finishPendingTasks() {
 		// The pending queue is handed over and the field is cleared, so this can hand over a
 		// non-null queue only once.
-		syncManager.setQueue(pendingElements);
+		syncManager.setConnections(pendingElements);
 		pendingElements = null;
-		syncManager.start();
+		syncManager.restart2();
 	}
 
 	public void pauseSync() {
-		syncManager.pause();
+		// Restarts the connection the queue holds after a pause (roaming allowed, activation
+		// done, cancel declined); no-op when there is none.
+		syncManager.resumeCurrentConnection();
 	}
 	
 	public void resumeSync() {
-		syncManager.start();
+		syncManager.restart2();
 	}
 
 	public void stopSync() {
-		syncManager.stop();
+		syncManager.stopConnection2();
 	}
 	
 	public void cancelSync() {
-		syncManager.cancel();
+		// Stops the current connection and holds the queue until resetSync or pauseSync.
+		syncManager.pauseConnection2();
 	}
 
 	public void resetSync() {
-		syncManager.reset();
+		syncManager.cancelConnections2();
 		resetUploadProgress();
 	}
 
 	public void setPendingUploads() {
-		syncManager.setQueue(new Vector(3));
+		syncManager.setConnections(new Vector(3));
 	}
 
 	public void clearSync() {
-		syncManager.clear();
+		syncManager.pauseAll();
 	}
 	
 	public SyncManager getSyncManager(){
@@ -926,8 +929,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		} finally {
 			// The observer is told sync finished on every exit path, including failures.
 			albumSyncDone = true;
-			setChanged();
-			notifyObserver("album_sync", null);
+			markChanged();
+			fireChange("album_sync", null);
 			try {
 				if (out != null) {
 					out.close();
@@ -1166,6 +1169,13 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     
     public String[] getLanguageIds() {
         return languageIds;
+    }
+
+    /**
+     * Keeps the album names chosen in the album list; getLanguageIds returns them.
+     */
+    public void setLanguageIds(String[] ids) {
+        languageIds = ids;
     }
     
     public boolean hasStoredFile(String locator) {
@@ -1500,7 +1510,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			}.start();
 		}
 		log.info("setMediaStatus() changed status to=" + status);
-		setChanged();
+		markChanged();
 		// For a temporary entity, observers receive the permanent entity, so the view updates the
 		// original item.
 		if (entity.isTemporary()) {
@@ -1514,10 +1524,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				permanentEntity.resetUploadQueue();
 			}
 			log.info("setMediaStatus() after setStatus");
-			notifyObserver("image_status", permanentEntity);
+			fireChange("image_status", permanentEntity);
 			log.info("setMediaStatus() after notifyObserver");
 		} else {
-			notifyObserver("image_status", entity);
+			fireChange("image_status", entity);
 		}
 	}
 
@@ -1533,7 +1543,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		if (mediaEntities.containsKey(objectId)) {
 			MediaEntity entity = (MediaEntity) mediaEntities.get(objectId);
 			entity.setLastEntryStatus(remaining);
-			setChanged();
+			markChanged();
 
 			if (entity.isTemporary()) {
 				log.info("updateUploadProgress() UPDATE THE PERMANENT, percentage=" + remaining);
@@ -1551,9 +1561,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 				// Update progress for the entity
 				permanentMD.setLastEntryStatus(remaining);
-				notifyObserver("photoalbum_progress", permanentMD);
+				fireChange("photoalbum_progress", permanentMD);
 			} else {
-				notifyObserver("photoalbum_progress", entity);
+				fireChange("photoalbum_progress", entity);
 			}
 		}
 	}
@@ -1589,8 +1599,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		md.setSelected(true);
 		mediaEntities.put(locator, md);
-		setChanged();
-		notifyObserver("mark_status", md);
+		markChanged();
+		fireChange("mark_status", md);
 	}
 
 	private MediaEntity createEntity(String locator, String tempPath) {
@@ -1665,8 +1675,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		MediaEntity md = (MediaEntity) o;
 		md.setSelected(false);
 		mediaEntities.put(locator, md);
-		setChanged();
-		notifyObserver("mark_status", md);
+		markChanged();
+		fireChange("mark_status", md);
 	}
 
 	public void unmarkAll() {
@@ -1678,8 +1688,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				continue;
 			}
 			md.setSelected(false);
-			setChanged();
-			notifyObserver("mark_status", md);
+			markChanged();
+			fireChange("mark_status", md);
 		}
 	}
 
@@ -2052,7 +2062,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
     
     public String[] getNewDestinationIds() {
-      return destinationConfig.getThemes();
+      return destinationConfig.getNewDestinationIds();
     }
 
     public String[] getDestinationVersionIds() {
@@ -2157,8 +2167,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
     
     private void notifyPermissionDenied() {
-		setChanged();
-		notifyObserver(
+		markChanged();
+		fireChange(
 				"denied_data_alert",
 				"Permission denied to access user data. Please exit and change your settings to allow reading and writing user data.");
     }
@@ -2244,8 +2254,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		log.info("startActivation() #1");
 		// Start user activation task
 		startRegistration(true);
-		setChanged();
+		markChanged();
 		// Status 0 is reported as soon as the activation thread starts, before any result arrives.
-		notifyObserver("registration", 0 + "");
+		fireChange("registration", 0 + "");
 	}
 }

@@ -120,11 +120,11 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	 * Invoked when the list changes.
 	 * @param items the item which changed
 	 */
-	public void onItemStateChanged(Widget items)
+	public void visitItem(Widget items)
 	{
 		log4.info("itemStateChanged(" + items + ")");
 
-		viewAnchor = false;
+		popupActive = false;
 		commitChoice( (ChoiceGroup) items );
 	}
 	
@@ -181,18 +181,18 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	{
 		log4.info("initScreen()");
 		
-		initBaseScreen();
+		deleteAll();
 		
-		addSeparator( separatorImage );
+		addItem( separatorImage );
 
 		addItem( new TextItem (null, Strings.get(104), 0), Layout.TEXT);
 		
-		addSeparator( separatorImage );
+		addItem( separatorImage );
 
 		
 		initMetaData2();
 		
-		addSeparator( separatorImage );
+		addItem( separatorImage );
 		// Index 1 gets the same extra text item that applyChoice adds when switching to it.
 		switch (networkModeChoice.getSelectedIndex())
 		{
@@ -201,7 +201,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				break;
 		}
 		
-		showForm(this);
+		setItemListener(this);
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		
 	    // Settings store 100 or 101; subtracting 100 gives the choice index, e.g. 101 gives index
 	    // 1.
-	    int currentNetworkMode = parent.getModel().getSettings2().networkMode;
+	    int currentNetworkMode = parent.getModel().getSettings2().smallThumbSize;
 
 		log4.info("initMetaData() networkMode=" + currentNetworkMode);
 		log4.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
@@ -238,7 +238,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	        
 	        addItem( (Widget)networkModeChoice );
 	    }
-	    networkModeChoice.resetSelection();
+	    networkModeChoice.setSelected(savedNetworkMode, true);
 	}
 	
 //	  Choice groups may or may not support or require preselected elements depending on their type. 
@@ -246,7 +246,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 //    Additionally, some implementations of multiple choice groups require one or more preselected elements.
 	public int getFallbackIndex() {
 		// Same mapping as initMetaData2: 100 gives index 0, 101 gives index 1.
-		return parent.getModel().getSettings2().networkMode - 100;
+		return parent.getModel().getSettings2().smallThumbSize - 100;
 	}
 	
 	/**
@@ -257,15 +257,15 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	    switch (networkModeChoice.getSelectedIndex())
 	    {
 	    case 0:
-	        parent.getModel().getSettings2().networkMode = 100;
+	        parent.getModel().getSettings2().smallThumbSize = 100;
 	        break;
 	    case 1:
-	        parent.getModel().getSettings2().networkMode = 101;
+	        parent.getModel().getSettings2().smallThumbSize = 101;
 	        break;
 	    }
 	    parent.getModel().saveSettings();
 	    
-		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings2().networkMode);
+		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings2().smallThumbSize);
 		
 	}
 }

@@ -60,7 +60,7 @@ public class OldJpegImageLoader extends BaseImageLoader {
         JpegImageEncoder decoder = new JpegImageEncoder();
         // Only the header is read first, to learn the resolution; the stream and connection are
         // closed before any full decode.
-        InputConnection connection = modelFacade.openConnection(loadPath);
+        InputConnection connection = modelFacade.getFileInputConnection(loadPath);
         if (connection != null) {
             InputStream is = connection.openInputStream();
             int[] dimensions = decoder.extractResolution2(is);

@@ -17,7 +17,7 @@ public class OverlayForm extends DestinationForm2 {
 
         // Content width is the form width less border and padding on both sides, e.g. 240 - 2*2 -
         // 2*4 = 228.
-        int _widgetContainerWidthA = getWidth() - _style.border.width * 2 - _style.paddingX * 2;
+        int _widgetContainerWidthA = getWidth() - _style.borderPainter.width * 2 - _style.paddingX * 2;
         _itemsHeight += item.measureHeight(_widgetContainerWidthA, _widgetContainerWidthA);
 
         System.out.println("[OverlayForm] append() _itemsHeight=" + _itemsHeight);
@@ -28,7 +28,7 @@ public class OverlayForm extends DestinationForm2 {
 
         // the style gets the height left over after the items and the soft keys
         _style.height = formHeight - titleHeight - headerHeight - softkeyHeight - _itemsHeight
-                - _style.border.width * 2 - _style.paddingY * 2;
+                - _style.borderPainter.width * 2 - _style.paddingY * 2;
         _style.bottomMargin = softkeyHeight;
         setStyle(_style);
 

@@ -223,7 +223,7 @@ public class PictureCanvas extends Canvas implements CommandListener {
       String[] theme = (String[]) themes.elementAt(i);
 
       if (theme[1].equals(id)) {
-        byte[] themeData = DataDecoder.decode(theme[4]);
+        byte[] themeData = Base64Util.decodeString(theme[4]);
         themeImage = Image.createImage(themeData, 0, themeData.length);
       }
     }

@@ -498,7 +498,7 @@ implements CommandListener, CallbackListener,
             logger.info("Before getInstance di modelFacade");
             if(modelFacade == null) {
                 modelFacade = ModelFacade.getInstance();
-                modelFacade.setCallbackListener(this);
+                modelFacade.addListener(this);
             }
             logger.info("After getInstance di modelFacade");        
             // Initialize components that are using localized strings.
@@ -612,7 +612,7 @@ implements CommandListener, CallbackListener,
 	            
                 modelFacade.deleteTemporaryEntity(tmpLocation);
                 // Check pending uploads
-                if (modelFacade.getSyncManager().hasPendingUploads()) {
+                if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
                     initMainController2();
                     // The invocation is finished only after the main controller is set up, so the
@@ -681,7 +681,7 @@ implements CommandListener, CallbackListener,
     private boolean executeStartup() {
         // The array always holds one step, so this method always returns true and the fallback
         // return is never reached.
-        ApiRequest[] controllers = {new StartupStep(this, modelFacade)};
+        NodeProvider[] controllers = {new StartupStep(this, modelFacade)};
         if(controllers.length > 0) {
             new ControllerRunner(this, controllers);
             return true;
@@ -728,7 +728,7 @@ implements CommandListener, CallbackListener,
         } else if(d == mainMenu)    {
 
             if(c == Commands.okCommand || c == ChoiceList.selectCommand) {
-                onPendingAction(mainMenu.getSelectedAction());
+                onPendingAction(mainMenu.size());
             } 
         }   else if(d == backgroundExitForm) {
             if(c == Commands.QUIT) {
@@ -938,7 +938,7 @@ implements CommandListener, CallbackListener,
         } else if(d == invocationAlert) {
             if(c == Commands.confirmCommand) {
                 // Check pending uploads
-                if (modelFacade.getSyncManager().hasPendingUploads()) {
+                if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
                     initMainController2();
                     contentServer.finish(pendingInvocation, Invocation.OK);
@@ -966,7 +966,7 @@ implements CommandListener, CallbackListener,
      * @param eventName eventName
      * @param extraData es
      */
-    public void onModelUpdate(BaseModel t, String eventName, Object extraData) {
+    public void onModelEvent(BaseModel t, String eventName, Object extraData) {
         if(eventName.equals("provider_registered")) {
             String msisdn = (String)extraData;
             logger.info("update() confirmedMSISDN=" + msisdn);
@@ -1049,7 +1049,7 @@ implements CommandListener, CallbackListener,
                 logger.info("update() REGISTRATION_COMPLETE");
                 // Compares the destination code with 1 through code * 10 != 10. A gallery with any
                 // other destination submits, and every other case pauses sync.
-                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination2().getCode() * 10 != 10) {
+                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination2().getQuality() * 10 != 10) {
                     ((GalleryController)currentController).submit();
                 } else {
                     modelFacade.pauseSync();
@@ -1400,7 +1400,7 @@ implements CommandListener, CallbackListener,
             
             // The confirmation text depends on whether uploads are still queued. YES then exits,
             // and the background command on this form, when present, hides the app instead.
-            if(modelFacade.getSyncManager().hasPendingUploads()) {
+            if(modelFacade.getSyncManager().isBusy()) {
                 menuForm.addItem(new TextItem("", 
                     Strings.get(47)), Layout.STYLE_BODY_TEXT);
             } else {
@@ -1559,12 +1559,13 @@ implements CommandListener, CallbackListener,
         // invocation register this MIDlet as their show listener.
         inBackground = true;
         // firstTime is still true only when startApp has not yet run, so initialization runs here
-        // instead. In that case the pending invocation itself is not processed on this call.
+        // first; the call then repeats to wait for the startup and process the invocation.
         if(firstTime) {
             logger.info("invocationRequestNotify() SHOULD NOT HAPPEN!!!!");
             // The boolean result is ignored. A permission failure shows the denied alert and
             // leaves the invocation unprocessed.
             initializeOnFirstStart();
+            invocationRequestNotify(h);
         } else {
             logger.info("invocationRequestNotify() BEFORE PROCESSING THE INVOCATION");
             // Wait until the startup controller has ended

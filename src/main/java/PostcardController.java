@@ -39,6 +39,12 @@ public class PostcardController implements ScreenCommandHandler,
     private final static int INIT_STATE          = 0;
     private final static int CONFIRM_EXIT        = 21;
     private final static int SHOW_PICTURE        = 23;
+    /** Shows the theme screen to pick a theme (the picture canvas's Themes command). */
+    private final static int SELECT_THEME        = 24;
+    /** Shows the theme screen again (OK on the picture canvas, BACK from the address source). */
+    private final static int SHOW_THEME          = 25;
+    /** Leaves the flow like CONFIRM_EXIT; asked for by the picture canvas and the confirm list. */
+    private final static int EXIT_FLOW           = 50;
     private final static int SELECT_ADDRESS_SOURCE = 26;
     private final static int SELECT_ADDRESS_CONTACT      = 27;
     private final static int INPUT_ADDRESS       = 28;
@@ -80,7 +86,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     private DestinationForm2 uploadStatusForm;
 
-    private LoadingGauge loadingText;
+    private CaptionField loadingText;
     private final Command skipCommand = new Command("Skip Preview", Command.SCREEN, 0);
 
     // Navigates back to the rest of the app.
@@ -184,7 +190,7 @@ public class PostcardController implements ScreenCommandHandler,
             }
             else if (c == Commands.exitCommand) {
                 service.setEntityStatus(picturePath, 1);
-                midlet.changeToMode2();
+                midlet.initMainController2();
             }
         }
         // ///////////////
@@ -247,7 +253,7 @@ public class PostcardController implements ScreenCommandHandler,
                 }
             }
             else if (c == Commands.exitCommand) {
-                setState(25);
+                setState(SHOW_THEME);
             }
         }
         // ///////////////
@@ -272,7 +278,7 @@ public class PostcardController implements ScreenCommandHandler,
         else if (d == addressForm) {
             // The first OK while choiceItem is selected switches to the contact picker instead of
             // validating the typed fields.
-            if (c == Commands.confirmCommand && choiceItem.selected) {
+            if (c == Commands.confirmCommand && choiceItem.focused) {
                 // Check if the user selected a phone contact
                 setState(SELECT_ADDRESS_CONTACT);
             }
@@ -372,7 +378,7 @@ public class PostcardController implements ScreenCommandHandler,
                     public void run () {
                         DestinationForm2 waitingForm = new DestinationForm2("Upload Status");
                         waitingForm.addItem(
-                            new LoadingGauge("Please wait: Closing connection.", false,
+                            new CaptionField("Please wait: Closing connection.", false,
                             -1, 2));
                         midlet.setDisplayable(waitingForm);
                         service.resetSync();
@@ -421,10 +427,10 @@ public class PostcardController implements ScreenCommandHandler,
                 // The "no" answer leaves the flow with a different navigator action depending on
                 // whether the application runs in the background.
                 if(PixotaMIDlet.inBackground) {
-                	navigator.perform(21);
+                	navigator.setState(21);
                 }
                 else {
-                	navigator.perform(0);
+                	navigator.setState(0);
                 }
                 // getTitle releases this controller's forms and clears its fields, including
                 // navigator, so no navigation through this controller works after it.
@@ -435,6 +441,16 @@ public class PostcardController implements ScreenCommandHandler,
         	if (c == Commands.confirmCommand) {
         		goBack();
         	}
+        }
+        // ///////////////
+        // theme screen: OK goes on to the address, BACK returns to the sender form
+        else if (d == themeForm) {
+            if (c == Commands.confirmCommand) {
+                setState(SELECT_ADDRESS_SOURCE);
+            }
+            else if (c == Commands.exitCommand) {
+                setState(INIT_STATE);
+            }
         }
 
     }
@@ -447,10 +463,10 @@ public class PostcardController implements ScreenCommandHandler,
     	// Same background-dependent choice of navigator action as the alert's NO branch, followed
     	// by releasing this flow's resources.
     	if(PixotaMIDlet.inBackground) {
-        	navigator.perform(22);
+        	navigator.setState(22);
         }
         else {
-        	navigator.perform(0);
+        	navigator.setState(0);
         }
 
         getTitle();
@@ -463,7 +479,7 @@ public class PostcardController implements ScreenCommandHandler,
      * @param eventType The event type.
      * @param eventData The event data or <code>null</code>.
      */
-    public void onNotify(BaseModel source, String eventType, Object eventData) {
+    public void onModelEvent(BaseModel source, String eventType, Object eventData) {
     }
 
     // ================================================
@@ -507,7 +523,7 @@ public class PostcardController implements ScreenCommandHandler,
 		}
         if(themePicker != null)
         {
-            themePicker.release();
+            themePicker.onUpdate();
         	themePicker = null;
         }
         if(themeForm != null) {
@@ -518,7 +534,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         //need to also release the external thread resource
         if(pictureLoader != null) {
-        	pictureLoader.getWidth();
+        	pictureLoader.stop();
         	pictureLoader = null;
         }
         address = null;
@@ -569,6 +585,14 @@ public class PostcardController implements ScreenCommandHandler,
             }
 
             break;
+        case CONFIRM_EXIT:
+        case EXIT_FLOW:
+            logger.info("CONFIRM_EXIT");
+            goBack();
+
+            break;
+        case SELECT_THEME:
+        case SHOW_THEME:
         case SHOW_PICTURE:
             logger.info("SHOW_PICTURE");
             String[] pictureNames = {picturePath};
@@ -718,7 +742,7 @@ public class PostcardController implements ScreenCommandHandler,
         case CONFIRMATION:
             // entered address confirmation
             logger.info("CONFIRMATION");
-            Thread thr = new Thread(new ConfirmationTask(this));
+            Thread thr = new Thread(new ConfirmationCanvas(this));
             thr.start();
 
             break;
@@ -835,9 +859,9 @@ public class PostcardController implements ScreenCommandHandler,
 				logger.error("Image could not be read!");
 			}
             // Entries are still added with a null icon when an image fails to load.
-            addressSourceList.addEntry("Phonebook", image1);
-            addressSourceList.addEntry("Create new", image2);
-            addressSourceList.setSelectionCommand(ChoiceList.selectCommand);
+            addressSourceList.append("Phonebook", image1);
+            addressSourceList.append("Create new", image2);
+            addressSourceList.setSelectCommand(ChoiceList.selectCommand);
             addressSourceList.addCommand(Commands.exitCommand);
             addressSourceList.setCommandListener(this);
         }
@@ -998,7 +1022,7 @@ public class PostcardController implements ScreenCommandHandler,
             themePicker = new ThemeFrameCanvas(this, previewImage, themeIndex);
         }
 
-        themePicker.setSelectable(false);
+        themePicker.setActive(false);
         confirmSendForm.addItem(themePicker);
         // The model's postcard text is the theme index as a decimal string, e.g. index 2 gives
         // "2".
@@ -1044,7 +1068,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     private DestinationForm2 getStatusForm(boolean withSkip) {
         if (statusForm == null) {
-            loadingText = new LoadingGauge( " Loading...", false, -1, 2);
+            loadingText = new CaptionField( " Loading...", false, -1, 2);
             statusForm = new DestinationForm2("Status");
             statusForm.addItem(loadingText);
             statusForm.setCommandListener(this);
@@ -1064,16 +1088,20 @@ public class PostcardController implements ScreenCommandHandler,
             // A new theme screen is built for every loaded result, while the theme canvas is
             // created once and reused.
             ThemeScreen fChoiceCreateCard = new ThemeScreen(this);
+            themeForm = fChoiceCreateCard;
             if (themePicker == null) {
             	themePicker = new ThemeFrameCanvas(this, (Image) result[1], themeIndex);
             }
-            themePicker.setSelectable(true);
+            themePicker.setActive(true);
             fChoiceCreateCard.addItem(themePicker);
             logger.info("onEvent() _pv.getThemes().length=" + themePicker.getThemeIds().length);
             // The hint is shown only when there is more than one theme to choose from.
             if(themePicker.getThemeIds().length>1){
                 fChoiceCreateCard.addHeader(Strings.get(262), Layout.HINT);
             }
+            fChoiceCreateCard.addCommand(Commands.confirmCommand);
+            fChoiceCreateCard.addCommand(Commands.exitCommand);
+            fChoiceCreateCard.setCommandListener(this);
             midlet.setDisplayable(fChoiceCreateCard);
         }
 
@@ -1093,7 +1121,7 @@ public class PostcardController implements ScreenCommandHandler,
      * Called when an item of the address form changes; editing the name
      * field sets the flag fromPhonebook to false
      */
-    public void onItemChanged(Widget item) {
+    public void visitItem(Widget item) {
         // Index 3 is the name input; editing it means the address no longer matches the phonebook
         // entry, so a later OK leads to CONFIRM_ADD instead of CONFIRM_SEND.
         if(item == addressForm.getItem(3))
@@ -1124,7 +1152,7 @@ public class PostcardController implements ScreenCommandHandler,
 
                 // Only TextItem entries count; the empty-list message is a TextItem too but is not
                 // selectable among contacts.
-                if (contactItem.selected) {
+                if (contactItem.focused) {
                     return contactItem.getText();
                 }
             }

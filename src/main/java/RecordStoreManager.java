@@ -102,7 +102,7 @@ public class RecordStoreManager
      * Serializes persistable into a new record and returns the record ID assigned by the store.
      * The store is created if it does not exist and is always closed again before returning.
      */
-    public int saveNewRecord(Persistable persistable, String recordStoreName) throws IOException, RecordStoreException
+    public int saveNewRecord(StreamPersistable persistable, String recordStoreName) throws IOException, RecordStoreException
     {
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -152,7 +152,7 @@ public class RecordStoreManager
      * Overwrites the record at index. If that ID does not exist, the data is appended instead. An
      * appended record gets the store's next free ID, which need not equal index.
      */
-    public void saveRecord(Persistable persistable, String recordStoreName, int index) throws IOException, RecordStoreException
+    public void saveRecord(StreamPersistable persistable, String recordStoreName, int index) throws IOException, RecordStoreException
     {
         ByteArrayOutputStream byteStream = null;
         DataOutputStream dataStream = null;
@@ -245,7 +245,7 @@ public class RecordStoreManager
      * Single-record stores keep their data at record ID 1. The first save into an empty store adds
      * it there.
      */
-    public void saveSingleRecord(Persistable persistable, String recordStoreName) throws Exception
+    public void saveSingleRecord(StreamPersistable persistable, String recordStoreName) throws Exception
     {
         saveRecord(persistable, recordStoreName, 1);
     }
@@ -254,7 +254,7 @@ public class RecordStoreManager
      * Reads record ID 1 only, which pairs with saveSingleRecord. An empty or missing store raises
      * a record exception rather than leaving persistable untouched.
      */
-    public void loadRecord(Persistable persistable, String recordStoreName) throws Exception
+    public void loadRecord(StreamPersistable persistable, String recordStoreName) throws Exception
     {
         RecordStore recordStore = null;
         ByteArrayInputStream byteStream = null;
@@ -897,12 +897,18 @@ public class RecordStoreManager
 
     /**
      * Writes the header, then the entity count, then each entity, and getMediaStatus2 reads back
-     * in exactly that order. The count comes from entities.size() before the enumeration, so the
-     * table must not change while this runs.
+     * in exactly that order. The count leaves out temporary entities, which writeTo writes only
+     * nested in their owner, and is taken before the enumeration, so the table must not change
+     * while this runs.
      */
     public void storeImageStatus2(Hashtable entities)
     {
         int size = entities.size();
+        for (Enumeration e = entities.elements(); e.hasMoreElements(); )
+        {
+            if (((MediaEntity) e.nextElement()).isTemporary())
+                size--;
+        }
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try
@@ -913,7 +919,7 @@ public class RecordStoreManager
             while (enu.hasMoreElements())
             {
                 MediaEntity entity = (MediaEntity)enu.nextElement();
-                entity.writeTo(dataStream);
+                entity.writeTo(dataStream, false);
             }
             byte[] data = byteStream.toByteArray();
             if (imageStatusStore.getNumRecords() > 0)

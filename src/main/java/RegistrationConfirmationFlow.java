@@ -26,7 +26,7 @@ public class RegistrationConfirmationFlow implements FlowState, CommandListener 
         logger.setLevel(LogLevel.levelInfo);
     }
 
-    public void start(ControllerRunner flowController) {
+    public void applyTo(ControllerRunner flowController) {
         this.flowController = flowController;
 
         // A new registration takes precedence over a reminder; with neither flag a third message
@@ -48,11 +48,11 @@ public class RegistrationConfirmationFlow implements FlowState, CommandListener 
         // OK leads to state 10 and CONTINUE to state 11, so the command on each alert decides the
         // next state; other commands do nothing.
         if (c == Commands.confirmCommand) {
-            // flowController is set only in start, so a command arriving before start would fail
+            // flowController is set only in applyTo, so a command arriving before it would fail
             // here.
-            flowController.setState(10);
+            flowController.finish(10);
         } else if (c == Commands.CONTINUE) {
-            flowController.setState(11);
+            flowController.finish(11);
         }
 
     }

@@ -59,16 +59,16 @@ public class RepaintThread extends Thread {
                                         if(x < startX) {
                                             startX = x;
                                         }
-                                        if(x + repaintNeeded.width > width) {
-                                            width = x + repaintNeeded.width;
+                                        if(x + repaintNeeded.measuredWidth > width) {
+                                            width = x + repaintNeeded.measuredWidth;
                                         }
 
                                         int y = repaintNeeded.getAbsoluteY();
                                         if(y < startY) {
                                             startY = y;
                                         }
-                                        if(y + repaintNeeded.height > height) {
-                                            height = y + repaintNeeded.height;
+                                        if(y + repaintNeeded.measuredHeight > height) {
+                                            height = y + repaintNeeded.measuredHeight;
                                         }
                                     }
                                 }

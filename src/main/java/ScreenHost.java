@@ -16,7 +16,7 @@ public interface ScreenHost {
      */
     public void refresh();
 
-    public String getTitle();
+    public void getTitle();
     
     /**
      * The meaning of a state value is left to each implementation.

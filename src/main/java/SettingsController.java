@@ -97,24 +97,24 @@ public class SettingsController implements ScreenHost, CommandListener {
             selectedIndex = menu.getSelectedIndex();
 
             // An index that matches no entry changes nothing and stays on the list.
-            if (selectedIndex == SettingsList.INDEX_PREFERRED_DESTINATIONS) {
+            if (selectedIndex == SettingsList.firstItemIndex) {
             	setState(PREFERRED_DESTINATIONS_STATE);
             }
-            else if (selectedIndex == SettingsList.INDEX_LOGIN_DESTINATIONS) {
+            else if (selectedIndex == SettingsList.secondItemIndex) {
             	setState(DESTINATIONS_PREFERENCES_STATE);
             }
-            else if (selectedIndex == SettingsList.INDEX_MANAGE_DESTINATIONS) {
+            else if (selectedIndex == SettingsList.thirdItemIndex) {
             	setState(DESTINATION_LOGIN_STATE);
             }
-            else if (selectedIndex == SettingsList.INDEX_HOME_NETWORK_MODE) {
+            else if (selectedIndex == SettingsList.roamingItemIndex) {
             	setState(HOME_NETWORK_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.INDEX_ADVANCED_STICKY_SETTINGS) {
+            else if (selectedIndex == SettingsList.fourthItemIndex) {
             	setState(ADVANCED_STICKY_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.INDEX_ADVANCED_DETAILS) {
+            else if (selectedIndex == SettingsList.fifthItemIndex) {
             	setState(ADVANCED_DETAILS_STATE);
-            } else if (selectedIndex == SettingsList.INDEX_ADVANCED_DETAILS_EDIT){
+            } else if (selectedIndex == SettingsList.seventhItemIndex){
             	setState(ADVANCED_DETAILS_STATE_EDIT);
             }
         }
@@ -244,7 +244,7 @@ public class SettingsController implements ScreenHost, CommandListener {
     }
 
     private void showDestinationsPreferences() {
-        DestinationsPreferencesForm form = new DestinationsPreferencesForm(this, Strings.get(256), params);
+        DestinationManagementForm form = new DestinationManagementForm(this, Strings.get(256), params);
         midlet.setDisplayable((Displayable) form);
     }
     

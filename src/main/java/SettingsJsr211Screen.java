@@ -114,7 +114,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         }
     }
     
-    public void itemStateChanged3(Widget item) {
+    public void visitItem(Widget item) {
     	logger.info("itemStateChanged(" + item + ")");  
 		// Any item change is taken to close an open popup before the selection is compared.
 		popupActive = false;
@@ -141,7 +141,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     		if(sign < 0)
     		{
     			// scroll up so that the opened popup fits on the screen
-    			scroll = container.getViewportHeight() - item.popupHeight - (item.rowHeight + 8)*item.getItemCount();
+    			scroll = actionBar.getViewportHeight() - item.popupHeight - (item.rowHeight + 8)*item.getItemCount();
     			
     			// Clamped so the form is only ever scrolled up, never down past its top.
     			if(scroll > 0)
@@ -152,7 +152,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     		else
     			logger.info("handlePopUp() popupActive? " + popupActive + " scroll " + scroll);
 
-    		FormScroller.setItemWidth(this, scroll);
+    		CommandUtil.setItemWidth(this, scroll);
     	}
 	}
     
@@ -172,32 +172,32 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     		screenIndex = screenChoice.getSelectedIndex();
     		videoIndex = videoChoice.getSelectedIndex();
     	
-	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getScreenDestinationId());
+	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getErrorMessage());
 	        if((screenDestinationName != null)
 	                && !screenDestinationName.equals("")
 	                && screenIndex != 1)
 	        {
 	        	screenLabel.setText2(Strings.get(238) + 
 	        						 screenDestinationName);
-	        	screenLabel.setVisible(true);
+	        	screenLabel.setHidden(true);
 	        }
 	        else
 	        {
-	        	screenLabel.setVisible(false);
+	        	screenLabel.setHidden(false);
 	        }
 	        
-	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getVideoDestinationId());
+	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getStatusMessage());
 	        if((videoDestinationName != null)
 	                && !videoDestinationName.equals("")
 	                && videoIndex != 1)
 	        {
 	        	videoLabel.setText2(Strings.get(238) + 
 	        						videoDestinationName);
-	        	videoLabel.setVisible(true);
+	        	videoLabel.setHidden(true);
 	        }
 	        else
 	        {
-	        	videoLabel.setVisible(false);
+	        	videoLabel.setHidden(false);
 	        }
 	        
 	        return true;
@@ -227,7 +227,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     public void initMetaData4() {
 
         //check jsr screen state
-        int jsr211ScreenState = parent.getModel().getSettings2().getJsr211ScreenState();
+        int jsr211ScreenState = parent.getModel().getSettings2().getErrorCode();
         logger.info("initMetaData() jsr211ScreenState = " + jsr211ScreenState);
         
 		if(screenChoice == null)
@@ -235,13 +235,13 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        append(new TextItem(null, Strings.get(210)), Layout.HEADING);
 	        
 	        
-	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getScreenDestinationId());
+	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getErrorMessage());
 	        screenLabel = new TextItem(null, Strings.get(238) + 
 	        							screenDestinationName, Layout.PLAIN_TEXT);
 	        
 	        if(screenDestinationName == null || screenDestinationName.equals(""))
 	        {
-	        	screenLabel.setVisible(false);
+	        	screenLabel.setHidden(false);
 	        }
 	        
 	        append(screenLabel);
@@ -261,7 +261,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        }
 	        else if(jsr211ScreenState == 601)
 	        {
-	        	screenLabel.setVisible(false);
+	        	screenLabel.setHidden(false);
 	            defaultChoices[1] = true;
 	            logger.info("initMetaData() State==JSR211SCREEN_ON");
 	        }
@@ -275,7 +275,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        	for(int i=0; i<choiceLabels.length; i++)
 				{
 					ChoiceItem ci = new ChoiceItem(choiceLabels[i], null, Choice.POPUP, Layout.CHOICE_ITEM);
-					screenChoice.setChoice(i, ci);
+					screenChoice.insertItem(i, ci);
 					
 					if(defaultChoices[i])
 	        		{
@@ -286,7 +286,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        else
 	        {
 	        	ChoiceItem ci = new ChoiceItem(choiceLabels[1], null, Choice.POPUP, Layout.CHOICE_ITEM);
-				screenChoice.setChoice(0, ci);
+				screenChoice.insertItem(0, ci);
         		
 				screenIndex = 0;
 				// Replaced by a one-element array because setSelectedFlags takes one flag per
@@ -298,24 +298,24 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        append(screenChoice);
 		}
 		
-		screenChoice.updateLayout();
+		screenChoice.invalidate();
         
         
         
         //check jsr211 video state
-        int jsr211VideoState = parent.getModel().getSettings2().getJsr211VideoState();
+        int jsr211VideoState = parent.getModel().getSettings2().getStatusCode();
         
 		if(videoChoice == null)
 		{
 			append(new TextItem(null, Strings.get(114)), Layout.HEADING);
 			
-	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getVideoDestinationId());
+	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getStatusMessage());
 	        videoLabel = new TextItem(null, Strings.get(238) + 
 	        							videoDestinationName, Layout.PLAIN_TEXT);
 	        
 	        if(videoDestinationName == null || videoDestinationName.equals(""))
 	        {
-	        	videoLabel.setVisible(false);
+	        	videoLabel.setHidden(false);
 	        }
 	        
 	        append(videoLabel);
@@ -334,7 +334,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        }
 	        else if(jsr211VideoState == 601)
 	        {
-	        	videoLabel.setVisible(false);
+	        	videoLabel.setHidden(false);
 	            defaultChoices[1] = true;
 	            logger.info("initMetaData() State==JSR211SCREEN_ON_FOR_VIDEO");
 	        }
@@ -348,7 +348,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        	for(int i=0; i<choiceLabels.length; i++)
 				{
 					ChoiceItem ci = new ChoiceItem(choiceLabels[i], null, Choice.POPUP, Layout.CHOICE_ITEM);
-					videoChoice.setChoice(i, ci);
+					videoChoice.insertItem(i, ci);
 					
 					if(defaultChoices[i])
 	        		{
@@ -359,7 +359,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        else
 	        {
 	        	ChoiceItem ci = new ChoiceItem(choiceLabels[1], null, Choice.POPUP, Layout.CHOICE_ITEM);
-				videoChoice.setChoice(0, ci);
+				videoChoice.insertItem(0, ci);
         		
 				videoIndex = 0;
 				defaultChoices = new boolean[]{true};
@@ -369,7 +369,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        append(videoChoice);
 		}
 		
-		videoChoice.updateLayout();
+		videoChoice.invalidate();
         
     } // initMetaData
 
@@ -378,8 +378,8 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     
     public int getFallbackIndex() {
 
-        // Derived by subtracting 100 from the stored field; a stored 101, for example, gives 1.
-        return  parent.getModel().getSettings2()._jsr211Screen - 100;
+        // Derived by subtracting 600 from the stored state; a stored 601, for example, gives 1.
+        return  parent.getModel().getSettings2().getErrorCode() - 600;
     }
 
 
@@ -390,39 +390,39 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         // it saves 601; in a two-entry popup it saves 600.
         switch(screenChoice.getSelectedIndex()) {
             case 0: //off
-                if(screenChoice.getChoices().length == 1)
+                if(screenChoice.getItems().length == 1)
 				{
-					parent.getModel().getSettings2().setJsr211ScreenState(601);
+					parent.getModel().getSettings2().setErrorCode(601);
 				}
 				else
 				{
-					parent.getModel().getSettings2().setJsr211ScreenState(600);
+					parent.getModel().getSettings2().setErrorCode(600);
 				}
                 break;
             case 1: //on
-                parent.getModel().getSettings2().setJsr211ScreenState(601);
+                parent.getModel().getSettings2().setErrorCode(601);
                 break;
         }
         
         switch(videoChoice.getSelectedIndex()) {
         	case 0: //off
-        		if(videoChoice.getChoices().length == 1)
+        		if(videoChoice.getItems().length == 1)
 				{
-					parent.getModel().getSettings2().setJsr211VideoState(601);
+					parent.getModel().getSettings2().setStatusCode(601);
 				}
 				else
 				{
-					parent.getModel().getSettings2().setJsr211VideoState(600);
+					parent.getModel().getSettings2().setStatusCode(600);
 				}
 				break;
 			case 1: //on
-				parent.getModel().getSettings2().setJsr211VideoState(601);
+				parent.getModel().getSettings2().setStatusCode(601);
 				break;
         	}
 			// Both states are set on the model before one saveSettings call persists them
 			// together.
 			parent.getModel().saveSettings();
-        logger.info("saveChanges() _parent.getModel().getSettings()._jsr211Screen="+parent.getModel().getSettings2().getJsr211ScreenState());
+        logger.info("saveChanges() _parent.getModel().getSettings()._jsr211Screen="+parent.getModel().getSettings2().getErrorCode());
     } // saveChanges
 
     

@@ -20,7 +20,7 @@ public class StatusBarPanel extends BaseCustomItem
         this.pageSource = destinationForm2;
         this.logger = Logger.getLogger("TStatusBar");
         Logger.setLevel(LogLevel.DEFAULT);
-        this.setMode(0);
+        this.setMinHeight(0);
     }
     
     public int getWidth() {

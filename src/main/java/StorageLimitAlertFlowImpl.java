@@ -11,7 +11,7 @@ public class StorageLimitAlertFlowImpl implements FlowState {
         log.setLevel(LogLevel.levelInfo);
     }
     
-    public void onStorageAlert(ControllerRunner controller) {
+    public void applyTo(ControllerRunner controller) {
         log.info("chiamo exit da defaultExitFlow");
         // The controller argument is not used; the whole application exits.
         midlet.exitApplication();

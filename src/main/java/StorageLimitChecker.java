@@ -27,20 +27,20 @@ public class StorageLimitChecker implements FlowState, CommandListener {
         log.setLevel(LogLevel.levelInfo);
 	}
 
-	public void startCheck(ControllerRunner callback) {
+	public void applyTo(ControllerRunner callback) {
 		this.callback = callback;
 		
 		log.info("check file size now");
 		if ( isStorageFull() ) {
             showAlert();
         } else {
-        	this.callback.run(101);
+        	this.callback.finish(101);
         }
 	}
 	
 	public void commandAction(Command command, Displayable screen){
 		if(command == Commands.backCommand){
-			callback.run(101);
+			callback.finish(101);
         }
 		if(command == Commands.exitCommand){
 			log.info("exit chiamata da storageLimit");

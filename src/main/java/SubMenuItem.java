@@ -91,7 +91,7 @@ public class SubMenuItem extends IconItem {
         return depth;
     }
     
-    public void setPosition(int x, int y) {
+    public void layoutContent(int x, int y) {
         if (hasSubMenu) {
             
             // Moves the origin up and left by the arrow width plus spacing, then shifts the
@@ -99,23 +99,23 @@ public class SubMenuItem extends IconItem {
             x -= arrowWidth + spacing;
             y -= arrowWidth + spacing;
         }
-        super.setPosition(x, y);
+        super.layoutContent(x, y);
         
         if (hasSubMenu) {
-            contentX += arrowWidth + spacing;
+            childOffsetX += arrowWidth + spacing;
             
             // The content is at least as tall as the triangle; otherwise the triangle is centred.
             // Example: content 20 and triangle 8 give an offset of 6.
-            if (triangleHeight > contentHeight) {
-                contentHeight = triangleHeight;
+            if (triangleHeight > layoutHeight) {
+                layoutHeight = triangleHeight;
             } else {
-                triangleOffset = (contentHeight - triangleHeight) / 2;
+                triangleOffset = (layoutHeight - triangleHeight) / 2;
             }
         }
     }
    
-    public void paint(int x, int y, int leftX, int rightX, Graphics g) {
-        super.paint(x, y, leftX, rightX, g);
+    public void paintContent(int x, int y, int leftX, int rightX, Graphics g) {
+        super.paintContent(x, y, leftX, rightX, g);
         if (hasSubMenu) {
             // -1 means no style colour, so the current colour is used.
             if (arrowColor != -1) {
@@ -145,7 +145,7 @@ public class SubMenuItem extends IconItem {
                     
                 // The sub menu is limited to two thirds of the clip width.
                 sw = this.subMenu.measureWidth(vw * 2 / 3, vw * 2 / 3);
-                sh = this.subMenu.height;
+                sh = this.subMenu.measuredHeight;
                     
                 // check horizontal position
                 if (rightX + MARGIN_X + sw < vx + vw )
@@ -229,7 +229,7 @@ public class SubMenuItem extends IconItem {
             subMenu.replaceStyle(getEffectiveStyle(), 0);
         } else if (subMenu != null) {
             subMenu.clearFocus(0);
-            subMenu.setFocus(0);
+            subMenu.setFocusedIndex(0);
         }
     }
     

@@ -84,8 +84,8 @@ public class SyncManager implements Runnable, ActionHandler {
         // nothing is active.
         if(PixotaMIDlet.inBackground && (connections.size() == 0) && !hasActiveConnection()){
             logger.info("onEvent() SEND EVENT_EXIT_APPLICATION");
-            model.prepareEvent();
-            model.sendEvent("exit", null);
+            model.markChanged();
+            model.fireChange("exit", null);
         }
     }
 
@@ -151,7 +151,8 @@ public class SyncManager implements Runnable, ActionHandler {
                     if(!destUpdated && !PixotaMIDlet.inBackground){
                         logger.info("onEvent() DO THE DEST UPDATE!");
                         destUpdated = true;
-                        model.startDestinationConfigUpdate(this);
+                        // The model handles the result and resumes the queue (refresh).
+                        model.startDestinationConfigUpdate(model);
                     }
                     else {
                         notifyResume2();
@@ -169,8 +170,8 @@ public class SyncManager implements Runnable, ActionHandler {
                 case 10:
                     break;
                 case 400:
-                    model.prepareEvent();
-                    model.sendEvent("authentication", String.valueOf(61));
+                    model.markChanged();
+                    model.fireChange("authentication", String.valueOf(61));
                     pauseConnection2();
                     break;
                 case 600:
@@ -192,22 +193,22 @@ public class SyncManager implements Runnable, ActionHandler {
                 case 500:
                     logger.info("onEvent() TYPE ROAMING, _model=" + model
                             + ", areRoamingUploadsQueued=" + model.isAutoSync());
-                    model.prepareEvent();
-                    model.sendEvent("roaming", null);
+                    model.markChanged();
+                    model.fireChange("roaming", null);
                     pauseConnection2();
                     break;
                 case 800:
                     logger.info("onEvent() TYPE_BILLING");
-                    model.prepareEvent();
-                    model.sendEvent("billing", String.valueOf(70));
+                    model.markChanged();
+                    model.fireChange("billing", String.valueOf(70));
                     model.resetSync();
                     break;
                 case 900:
                     // Acts only when the counter is exactly 4, then resets it. Calls to
                     // incrementNoNetwork move it 3 → event, 4 → resume event here.
                     if(noNetworkCount == 4){
-                        model.prepareEvent();
-                        model.sendEvent("connection_resume", null);
+                        model.markChanged();
+                        model.fireChange("connection_resume", null);
                         noNetworkCount = 0;
                     }
                     break;
@@ -260,8 +261,8 @@ public class SyncManager implements Runnable, ActionHandler {
         // Fires only on the exact transition to 3. Later failures do not repeat it until the
         // counter is reset.
         if(noNetworkCount == 3) {
-            model.prepareEvent();
-            model.sendEvent("connection_no_network", null);
+            model.markChanged();
+            model.fireChange("connection_no_network", null);
         }
     }
 
@@ -336,7 +337,7 @@ public class SyncManager implements Runnable, ActionHandler {
     }
 
     public void pauseAll() {
-            currentConnection.setPaused(true);
+            currentConnection.setSkipRoaming(true);
         int size = connections.size();
         for(int i=0; i<size; i++){
             HttpGatewayClient conn = (HttpGatewayClient) connections.elementAt(i);

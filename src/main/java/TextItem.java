@@ -26,12 +26,10 @@ public class TextItem extends Widget
         this.text3 = text3;
     }
     
-    @Override
     public String getText() {
         return this.text3;
     }
     
-    @Override
     public void setText2(final String text) {
         this.setTextAndStyle(text, null);
     }
@@ -61,10 +59,10 @@ public class TextItem extends Widget
         graphics.setFont(this.font);
         graphics.setColor(this.color);
         // Line pitch is font height plus spacing, matching the height computed in layoutChildren.
-        final int n6 = this.font.getHeight() + this.lineSpacing;
+        final int n6 = this.font.getHeight() + this.spacingY;
         int n7 = 0;
         // The centre x sits between the left and right bounds, e.g. bounds 10 and 230 give 120.
-        if (this.centered) {
+        if (this.hCentered) {
             n7 = n3 + (n4 - n3) / 2;
         }
         int n8 = n5;
@@ -79,7 +77,7 @@ public class TextItem extends Widget
                 // 24 is TOP|RIGHT, so the string ends at the right bound.
                 n11 = 24;
             }
-            else if (this.centered) {
+            else if (this.hCentered) {
                 n9 = n7;
                 // 17 is TOP|HCENTER, anchoring the string's middle at the centre x.
                 n11 = 17;
@@ -103,15 +101,15 @@ public class TextItem extends Widget
             this.font = Font.getDefaultFont();
         }
         if (this.text3 == null) {
-            this.contentHeight = 0;
-            this.contentWidth = 0;
+            this.layoutHeight = 0;
+            this.layoutWidth = 0;
             return;
         }
         final String[] wrap = TextWrapper.wrap(this.text3, this.font, n, n2);
         final int height = this.font.getHeight();
         // Spacing goes between lines only, so 3 lines of height 12 with spacing 2 give 3*14-2 =
         // 40.
-        this.contentHeight = wrap.length * (height + this.lineSpacing) - this.lineSpacing;
+        this.layoutHeight = wrap.length * (height + this.spacingY) - this.spacingY;
         int n3 = 0;
         for (int i = 0; i < wrap.length; ++i) {
             final int stringWidth = this.font.stringWidth(wrap[i]);
@@ -119,7 +117,7 @@ public class TextItem extends Widget
                 n3 = stringWidth;
             }
         }
-        this.contentWidth = n3;
+        this.layoutWidth = n3;
         this.lines = wrap;
     }
     
@@ -129,7 +127,7 @@ public class TextItem extends Widget
         this.font = changeListener.font;
         // Attribute 84 overrides the vertical offset only when present; otherwise the earlier
         // offset stays.
-        final Integer n = changeListener.getAttribute(84);
+        final Integer n = (Integer) changeListener.getAttribute(84);
         if (n != null) {
             this.offset = n;
         }

@@ -8,13 +8,13 @@ public class ThumbnailCreatorFactory {
         try {
             // media types with a dedicated creator, loaded by class name
             if (mediaType == 11) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("cx").newInstance();
+                thumbnailCreator = (ThumbnailCreator) Class.forName("OldJpegImageLoader").newInstance();
             } else if (mediaType == 12) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("fd").newInstance();
+                thumbnailCreator = (ThumbnailCreator) Class.forName("CachedImageLoader").newInstance();
             } else if (mediaType == 13) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("cy").newInstance();
+                thumbnailCreator = (ThumbnailCreator) Class.forName("ThumbnailImageLoader").newInstance();
             } else if (mediaType == 14) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("gf").newInstance();
+                thumbnailCreator = (ThumbnailCreator) Class.forName("ImageLoader").newInstance();
             }
 
         } catch (InstantiationException e) {

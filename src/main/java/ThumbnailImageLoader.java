@@ -30,13 +30,14 @@ public class ThumbnailImageLoader extends BaseImageLoader {
         if (cancelled) {
             return null;
         }
-        image = Image.createImage(buffer, 0, buffer.length);
+        if (buffer != null) {
+            image = Image.createImage(buffer, 0, buffer.length);
+        }
         buffer = null; // fast GC
         if (cancelled) {
             return null;
         }
-        // Only a null image falls back to the base loader; the thumbnail bytes are read and
-        // decoded before this check.
+        // A missing thumbnail file leaves image null, and the base loader reads the image itself.
         if (image == null) {
             // No thumbnail, fall back to the base loader.
             return super.loadImage(loadPath, width, height);

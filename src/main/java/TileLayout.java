@@ -26,15 +26,15 @@ public class TileLayout extends Container {
   private int totalHeight;
 
   public void layout( Widget parent, int width, int height ) {
-	ContainerItem container = ( ContainerItem ) parent;
+	ActionBar container = ( ActionBar ) parent;
 	super.containerItem = container;
     Widget[] items = container.getItems();
     super.wrapAround = containerItem.wrapAround;
 
     rowHeight = 0;
     rowWidth = 0;
-    contentWidth = 0;
-    contentHeight = 0;
+    leftMargin = 0;
+    topMargin = 0;
 
     currentRow = new RepaintQueue();
     rows = new RepaintQueue();
@@ -50,7 +50,7 @@ public class TileLayout extends Container {
       layoutItem( i, item, width, height );
     }
     // Places the last, still open row; without this call that row would be missing from rows and
-    // from contentHeight.
+    // from topMargin.
     flushRow( height, 0 );
 
     if( !enabled ) {
@@ -83,15 +83,15 @@ public class TileLayout extends Container {
       item.setStyle( style );
     }
 
-    // The row is closed before this item on bit 0x100, on bit 0x800, or when rowWidth + itemGap +
+    // The row is closed before this item on bit 0x100, on bit 0x800, or when rowWidth + styleWidth +
     // w exceeds the height argument.
-    if( 0x100 == ( style & 0x100 ) || dynExt || ( rowWidth + itemGap + w > height )) {
+    if( 0x100 == ( style & 0x100 ) || dynExt || ( rowWidth + styleWidth + w > height )) {
       // create new row if:
       // the item has the "new row" style, or if it has a dynamic size, or if it breaks width rule
       flushRow( height, style ); // this will reset rowWidth and rowHeight
     }
 
-    // The gap counts only between items: widths 40 and 30 with itemGap 2 give rowWidth 40, then
+    // The gap counts only between items: widths 40 and 30 with styleWidth 2 give rowWidth 40, then
     // 72. rowHeight tracks the tallest item.
     rowWidth += w;
     if( currentRow.size() == 0 ) {
@@ -100,7 +100,7 @@ public class TileLayout extends Container {
       if( rowHeight < h ) {
         rowHeight = h;
       }
-      rowWidth += itemGap;
+      rowWidth += styleWidth;
     }
 
     // add layout to row
@@ -114,7 +114,7 @@ public class TileLayout extends Container {
   }
 
   /**
-   * Positions the open row, advances totalHeight and contentHeight, stores the row and starts an
+   * Positions the open row, advances totalHeight and topMargin, stores the row and starts an
    * empty one. An empty row is ignored.
    */
   private void flushRow( int width, int style ) {
@@ -123,14 +123,14 @@ public class TileLayout extends Container {
     }
 
     // free width left in this row
-    int myRowWidth = width - ( currentRow.size() - 1 ) * itemGap;
+    int myRowWidth = width - ( currentRow.size() - 1 ) * styleWidth;
     int myRowHeight = rowHeight;
     int x = 0;
     int y0 = totalHeight;
     int y1 = totalHeight + myRowHeight; // this is what cumulative height will be
-    // totalHeight adds rowGap after every row, whereas contentHeight below adds it only between
+    // totalHeight adds styleHeight after every row, whereas topMargin below adds it only between
     // rows.
-    totalHeight += ( rowHeight + rowGap );
+    totalHeight += ( rowHeight + styleHeight );
 
     // layout horizontally
     x = 0;
@@ -140,20 +140,20 @@ public class TileLayout extends Container {
     // second loop: 	align
     for( int i = 0; i < currentRow.size(); i++ ) {
       Widget lay = ( Widget ) currentRow.get( i );
-      lay.y = y0;
-      lay.x = x;
+      lay.offsetY = y0;
+      lay.offsetX = x;
       if( 0x800 == ( style & 0x800 ) ) {
         int dim = width - x;
         lay.measureWidth( dim, dim );
       }
 
-      x += lay.width;
-      myRowWidth -= lay.width;
+      x += lay.measuredWidth;
+      myRowWidth -= lay.measuredWidth;
     }
     Widget lay0 = ( Widget ) currentRow.get( 0 );
 
     int xIndent = 0;
-    // myRowWidth is the space left after items and gaps. Width 100, items 30 and 20 and itemGap 4
+    // myRowWidth is the space left after items and gaps. Width 100, items 30 and 20 and styleWidth 4
     // give 46, so right alignment indents by 46 and centring by 23; other low-bit values align
     // left.
     switch( style & 3 ) {
@@ -169,18 +169,18 @@ public class TileLayout extends Container {
 
     for( int i = 0; i < currentRow.size(); i++ ) {
       Widget lay = ( Widget ) currentRow.get( i );
-      lay.x = xIndent;
-      xIndent += lay.width + itemGap;
+      lay.offsetX = xIndent;
+      xIndent += lay.measuredWidth + styleWidth;
       if( 0x2000 == ( style & 0x2000 ) ) {
-        lay.y = contentHeight;
+        lay.offsetY = topMargin;
 
         if( 0x2000 != ( style & 0x2000 ) ) {
           switch( style & 0x30 ) {
             case 32:
-              lay.y += myRowHeight - lay.height;
+              lay.offsetY += myRowHeight - lay.measuredHeight;
               break;
             case 48:
-              lay.y += ( myRowHeight - lay.height ) >> 1;
+              lay.offsetY += ( myRowHeight - lay.measuredHeight ) >> 1;
               break;
           }
         }
@@ -188,14 +188,14 @@ public class TileLayout extends Container {
     }
 
     if( rows.size() == 0 ) {
-      contentHeight += myRowHeight;
+      topMargin += myRowHeight;
     } else {
-      contentHeight += rowGap + myRowHeight;
+      topMargin += styleHeight + myRowHeight;
     }
 
-    // contentWidth is the widest rowWidth seen, which includes gaps but not the alignment indent.
-    if( rowWidth > contentWidth ) {
-      contentWidth = rowWidth;
+    // leftMargin is the widest rowWidth seen, which includes gaps but not the alignment indent.
+    if( rowWidth > leftMargin ) {
+      leftMargin = rowWidth;
     }
     rows.add( currentRow );
 
@@ -217,10 +217,10 @@ public class TileLayout extends Container {
 	      for( int k = 0; k < horiz.size(); k++ ) {
 	        Widget v = (Widget) horiz.get( k );
 
-	        int x0 = x + v.x;
+	        int x0 = x + v.offsetX;
 	        // Each item's horizontal range is narrowed to the overlap of [mx, my] with its own
 	        // span.
-	        paintItemIfVisible( v, i, x0, y + v.y, Math.max( mx, x0 ), Math.min( my, x0 + v.width ), clipX, clipY, clipWidth, clipHeight, g );
+	        paintItemIfVisible( v, i, x0, y + v.offsetY, Math.max( mx, x0 ), Math.min( my, x0 + v.measuredWidth ), clipX, clipY, clipWidth, clipHeight, g );
 	      }
 	    }
 	  }
@@ -262,7 +262,7 @@ public class TileLayout extends Container {
           Widget v = (Widget) horiz.get(k);
           if (v == focusItem) {
             rowIndex = i;
-            focusXCenter = v.x + (v.width >> 1);
+            focusXCenter = v.offsetX + (v.measuredWidth >> 1);
             // Setting i to 10000 also ends the outer loop, as long as there are fewer rows than
             // that.
             i = 10000;
@@ -304,12 +304,12 @@ public class TileLayout extends Container {
     else if (logicalKey == Canvas.RIGHT && key != Canvas.KEY_NUM6)
     {
         focusX = -1;
-        nextTarget = nextEnabledItem(items, true, 1, false);
+        nextTarget = findNextItem(true, 0, items);
     }
     else if (logicalKey == Canvas.LEFT && key != Canvas.KEY_NUM4)
     {
         focusX = -1;
-        nextTarget = nextEnabledItem(items, false, 1, false);
+        nextTarget = findNextItem(false, 0, items);
     }
 
     if (nextTarget != null)
@@ -353,7 +353,7 @@ private Widget findClosestItem(RepaintQueue row, int centerX) {
   for( int i = 0; i < row.size(); i++ ) {
     match = (Widget) row.get( i );
     if( match.minHeight != 0 ) {
-      int centerX0 = match.x + ( match.width >> 1 );
+      int centerX0 = match.offsetX + ( match.measuredWidth >> 1 );
       int diff = centerX - centerX0;
       if( diff < 0 ) {
         diff = -diff;

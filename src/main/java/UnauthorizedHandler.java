@@ -35,7 +35,7 @@ public class UnauthorizedHandler extends MediaGalleryScreen
      */
     public void setStatusBar(StatusBarPanel statusBar) {
         this.statusBar = statusBar;
-        setSlot(32, this.statusBar);
+        setStatusBarHeight(32, this.statusBar);
     }
     
     public MediaChoiceItem createItem(MediaEntity mediaFile) {
@@ -46,8 +46,8 @@ public class UnauthorizedHandler extends MediaGalleryScreen
         return new ScreenSizeProvider();
     }
     
-    public void refreshItem(String eventState, MediaEntity mediaFile) {
-        super.refreshItem(eventState, mediaFile);
+    public void setMedia(String eventState, MediaEntity mediaFile) {
+        super.setMedia(eventState, mediaFile);
 
         // Repaint after the superclass updates the item so the change shows.
         repaint();

@@ -121,24 +121,24 @@ public class UploadConnection extends HttpGatewayClient
                            +e );
             setRunning( false );
 
-            if( e.getCode() == 401 ) {
+            if( e.getErrorCode() == 401 ) {
                 log3.info("processUploadProtocol() EXCEPTION_ID_AUTH_FAILED");
 
                 notifyEvent( 400 );
                 return;
             }
-            else if( e.getCode() == 501 ) {
+            else if( e.getErrorCode() == 501 ) {
                 log3.info("processUploadProtocol()" +
                               " EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
 
                 notifyEvent( 500 );
                 return;
             }
-            else if( e.getCode() == 601 ) {
+            else if( e.getErrorCode() == 601 ) {
                 notifyEvent( 600 );
                 return;
             }
-            else if( e.getCode() == 801 ) {
+            else if( e.getErrorCode() == 801 ) {
                 notifyEvent( 800 );
             }
         }
@@ -232,7 +232,7 @@ public class UploadConnection extends HttpGatewayClient
             throw new IncorrectSettingsException( "Upload entity is null" );
 
         // This entity type needs no destination check
-        if( uploadEntity.getType().getValue() == 2 ) {
+        if( uploadEntity.getType().getTypeId() == 2 ) {
             return;
         }
 
@@ -428,17 +428,19 @@ public class UploadConnection extends HttpGatewayClient
 
         // Build the header chunk with closing
         headerText = buildHeaderText();
+        // Lengths count the UTF-8 bytes sent, as xmlLength does
+        byte[] headerBytes = headerText.getBytes("UTF-8");
         // Send header only if start == 0
         if( mediaOffset == 0 ) {
-            postHeader = buildPostHeader(headerText.length(), 0);
+            postHeader = buildPostHeader(headerBytes.length, 0);
             outputStream.write(postHeader.getBytes());
 
             // Append header
-            outputStream.write(headerText.getBytes());
+            outputStream.write(headerBytes);
             outputStream.flush();
 
             // Process server response
-            readResponse(headerText.length());
+            readResponse(headerBytes.length);
         }
         else {
             log3.info("writeSocketHeader() media offset past header, "
@@ -511,12 +513,12 @@ public class UploadConnection extends HttpGatewayClient
         return sb.toString().trim();
     }
 
-    private String buildHeaderText() {
+    private String buildHeaderText() throws IOException {
         StringBuffer buffer;
         // Get XML bytes
         buffer = new StringBuffer();
-        buffer.append( new String( uploadEntity.toBytes() ) );
-        buffer.append( new String( uploadEntity.getClosingBytes() ) );
+        buffer.append( new String( uploadEntity.toBytes(), "UTF-8" ) );
+        buffer.append( new String( uploadEntity.getClosingBytes(), "UTF-8" ) );
 
         return buffer.toString();
     }
@@ -633,7 +635,7 @@ public class UploadConnection extends HttpGatewayClient
                       +(url.toString()));
 
         HttpConnection connection
-            = ConnectionFactory.createUrlConnection
+            = ConnectionFactory.openGetConnection
                                     (new UrlRequest(url.toString(), str, offset));
 
         connection.setRequestMethod("GET");

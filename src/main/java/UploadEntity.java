@@ -6,6 +6,16 @@ import java.io.UnsupportedEncodingException;
 public class UploadEntity implements StreamPersistable {
     private Logger log = Logger.getLogger("UploadEntity");
 
+    /**
+     * Type code of an upload to a destination (UploadValueSet).
+     */
+    public static final int TYPE_DESTINATION_UPLOAD = 1;
+
+    /**
+     * Type code of a postcard upload (PostcardValueSet).
+     */
+    public static final int TYPE_POSTCARD_UPLOAD = 2;
+
 
     private UploadType uploadType;
     private String uploadId = "0";
@@ -25,7 +35,7 @@ public class UploadEntity implements StreamPersistable {
     public UploadEntity(MediaEntity mediaItem, int type) {
         this.mediaItem = mediaItem;
         this.log.setLevel(LogLevel.levelInfo);
-        setUploadType(UploadType.fromCode(type));
+        setUploadType(UploadType.createForType(type));
     }
 
     public void setType(UploadType type) {
@@ -61,7 +71,7 @@ public class UploadEntity implements StreamPersistable {
 
         strBuff.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         strBuff.append("<upload type=\"");
-        strBuff.append(uploadType.getCode());
+        strBuff.append(uploadType.getTypeId());
         strBuff.append("\" base64=\"false\">");
         strBuff.append("<uploadId>");
         strBuff.append(uploadId);
@@ -71,7 +81,7 @@ public class UploadEntity implements StreamPersistable {
         strBuff.append("</client>");
         // Code 1 sends one destination with credentials, code 2 a fixed PC destination, and any
         // other code no destinations element.
-        if (uploadType.getCode() == 1) {
+        if (uploadType.getTypeId() == 1) {
             strBuff.append("<destinations>");
             strBuff.append("<destination id=\"").append(destinationId).append("\"");
             // The fields start as empty strings, so credentials are written unless setCredentials
@@ -89,16 +99,16 @@ public class UploadEntity implements StreamPersistable {
                 strBuff.append(" />");
             }
             strBuff.append("</destinations>");
-        } else if (uploadType.getCode() == 2) {
+        } else if (uploadType.getTypeId() == 2) {
             strBuff.append("<destinations><destination id=\"PC\" /></destinations>");
         }
         strBuff.append("<mimeType>");
         strBuff.append(this.mediaItem.getMimeType());
         strBuff.append("</mimeType>");
-        // This check comes after getCode() has already been called above, so a null type fails
+        // This check comes after getTypeId() has already been called above, so a null type fails
         // earlier.
         if(uploadType != null) {
-            strBuff.append(uploadType.getLabel());
+            strBuff.append(uploadType.getTypeName());
         }
         strBuff.append("<mediaContent>");
         strBuff.append("<![CDATA[");
@@ -180,7 +190,7 @@ public class UploadEntity implements StreamPersistable {
     }
 
     public int getTypeCode() {
-        return uploadType.getCode();
+        return uploadType.getTypeId();
     }
 
     public void setCaption(String caption) {

@@ -15,7 +15,7 @@ public class UploadValueSet extends UploadType{
 	/**
 	 * Writes a count and then each entry for both arrays; reservedNames is not written.
 	 */
-	public void writeContent(final DataOutputStream stream) throws IOException {
+	public void writeValues(final DataOutputStream stream) throws IOException {
 		stream.writeInt(tagValueSets.length);
 		for (int i = 0; i < tagValueSets.length; i++) {
 			tagValueSets[i].write(stream);
@@ -29,7 +29,7 @@ public class UploadValueSet extends UploadType{
 	/**
 	 * Counts are read as written; a negative count throws when the array is created.
 	 */
-	public void readContent(final DataInputStream stream) throws IOException {
+	public void readValues(final DataInputStream stream) throws IOException {
 		int length = stream.readInt();
 		tagValueSets = new TagValueSet[length];
 		for (int i = 0; i < length; i++) {
@@ -42,7 +42,7 @@ public class UploadValueSet extends UploadType{
 			visibilityIds[i] = stream.readUTF();
 		}
 	}
-	public int getType() {
+	public int getTypeId() {
 		return 1;
 	}
 
@@ -62,7 +62,7 @@ public class UploadValueSet extends UploadType{
 		return visibilityIds;
 	}
 
-	public String toXml() {
+	public String getTypeName() {
 		final StringBuffer xml = new StringBuffer(200);
 
 		xml.append("<title>");

@@ -6,7 +6,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Runs the user activation exchange on its own thread and reports the result as an event code.
  */
-public class UserActivationProtocol extends AbstractProtocol implements Runnable {
+public class UserActivationProtocol extends HttpGatewayClient implements Runnable {
     
     public Logger                   log8             = Logger.getLogger("UserActivationRequestProtocol");
     private final int               retryLimit           = 10;

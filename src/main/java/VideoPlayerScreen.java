@@ -95,9 +95,10 @@ public class VideoPlayerScreen extends DestinationForm2 implements CommandListen
     public void playerUpdate(Player p, String event, Object data)
     {
         // The string constants are compared by identity, since players report events with these
-        // same PlayerListener objects.
+        // same PlayerListener objects. "stoppedAtTime" is the value of JSR-135's
+        // PlayerListener.STOPPED_AT_TIME, which the emulator's PlayerListener does not declare.
         if(event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR || event == PlayerListener.STOPPED
-                || event == PlayerListener.STOPPED_AT_TIME)
+                || event == "stoppedAtTime")
             stopPlayer();
     }
 

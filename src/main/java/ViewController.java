@@ -39,7 +39,7 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
     public void refresh() {
     }
     
-    public void getTitle2() {
+    public void getTitle() {
     }
     
     public void setState(int newState)
@@ -92,7 +92,7 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
             if(Strings.getString(232).equals(currentMenu.getItemLabel(featureIndex))) {
                 midlet.setDisplayable(buildMenu(incrementScreenIndex(), 0));
             } else {
-                midlet.showDisplayable(currentSubController());
+                midlet.setController(currentSubController());
             }
         } else if(command == Commands.exitCommand) {
             // exitCommand steps back one menu page. backCommand, added only on the first page,
@@ -148,7 +148,6 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
             currentMenu.append(Strings.getString(232), null);
         }
         
-        currentMenu.deleteItem(2);
         currentMenu.removeCommand(ChoiceList.selectCommand);
         currentMenu.addCommand(Commands.okCommand);
         currentMenu.setSelectCommand(Commands.okCommand);

@@ -90,6 +90,9 @@ public abstract class Widget {
    // A hidden widget is measured with zero size and not painted.
    public boolean hidden;
 
+   // Set while the widget holds the focus of its ActionBar.
+   public boolean focused;
+
    // saved minHeight, while hidden
    private int savedMinHeight;
 
@@ -429,13 +432,13 @@ public abstract class Widget {
       this.listener = listener;
    }
 
-   // Hands this widget to the current screen when that is a FormScreen,
+   // Hands this widget to the current screen when that is a form,
    // otherwise to the widget's own screen.
    public void requestFocus() {
       ActiveMedia screen = Layout.currentScreen;
-      // Focus goes to the current screen only if it is a FormScreen; otherwise the widget's own
+      // Focus goes to the current screen only if it is a form; otherwise the widget's own
       // screen takes it.
-      if (screen == null || !(screen instanceof FormScreen)) {
+      if (screen == null || !(screen instanceof DestinationForm2)) {
          screen = getScreen();
       }
       if (screen != null) {
@@ -824,6 +827,11 @@ public abstract class Widget {
       return handleKey(keyCode, gameAction);
    }
 
+   // A widget takes the focus when it has a nonzero minHeight.
+   public boolean isFocusable() {
+      return this.minHeight != 0;
+   }
+
    public boolean handlePointer(int fixX, int fixY) {
       return false;
    }
@@ -917,16 +925,16 @@ public abstract class Widget {
             int index = bar.indexOf(this);
             // Hiding an attached item inside the scroll range scrolls the bar so the content below
             // does not jump. The scroll offset is clamped to at most 0.
-            if (bar.isVisibleIndex(index) && bar.scrollRange > index) {
+            if (bar.isVisibleIndex(index) && bar.focusedIndex > index) {
                int newY = bar.topPadding + this.measuredHeight + bar.imagePadding;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
             }
          }
-         else if (!this.attached && bar.scrollRange > bar.indexOf(this)) {
+         else if (!this.attached && bar.focusedIndex > bar.indexOf(this)) {
             if (hide) {
-               int newY = bar.getScrollOffset() + this.measuredHeight;
+               int newY = bar.topPadding + this.measuredHeight;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
@@ -940,7 +948,7 @@ public abstract class Widget {
                   needsLayout = false;
                   height = this.measureHeight(this.parent.layoutWidth, this.parent.layoutWidth);
                }
-               bar.scrollTo(bar.getScrollOffset() - height, false);
+               bar.scrollTo(bar.topPadding - height, false);
             }
          }
       }

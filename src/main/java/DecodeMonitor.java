@@ -1,0 +1,5 @@
+/**
+ * Watches a Decoder at work; it is handed to the decoder, which calls nothing on it.
+ */
+public interface DecodeMonitor {
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Creates the thumbnail of a picture file with the thumbnail creator that the phone's
+ * thumbnail_creation mode names.
+ */
+public class UrlMediaCreator extends Command2 {
+
+    private ModelFacade model;
+    private ThumbnailCreator creator;
+
+    public UrlMediaCreator(String uri, ModelFacade model) {
+        super(uri);
+        this.model = model;
+    }
+
+    /**
+     * Returns the thumbnail at the given size, or null when cleanup cancelled it.
+     */
+    public Object execute(Sized sized) throws Exception {
+        creator = ThumbnailCreatorFactory.createThumbnailCreator(
+                PixotaMIDlet.thumbnailCreationMode, model);
+        Image image = creator.createThumbnail(name, sized.getWidth(), sized.getHeight());
+        return image;
+    }
+
+    /**
+     * Cancels a creation running in execute.
+     */
+    public void cleanup() {
+        if (creator != null) {
+            ((BaseImageLoader) creator).cancelled = true;
+        }
+    }
+}
