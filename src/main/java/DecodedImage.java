@@ -13,6 +13,10 @@ public class DecodedImage implements ImageSink {
     private int height;
     private int[] rgb;
 
+    /**
+     * @param maxWidth largest width kept
+     * @param maxHeight largest height kept
+     */
     public DecodedImage(int maxWidth, int maxHeight) {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
@@ -53,14 +57,23 @@ public class DecodedImage implements ImageSink {
         return true;
     }
 
+    /**
+     * @return the kept pixels, ARGB, row by row
+     */
     public int[] getRgb() {
         return rgb;
     }
 
+    /**
+     * @return the width of the kept picture
+     */
     public int getWidth() {
         return width;
     }
 
+    /**
+     * @return the height of the kept picture
+     */
     public int getHeight() {
         return height;
     }

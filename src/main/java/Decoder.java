@@ -30,6 +30,9 @@ public class Decoder {
         this(null);
     }
 
+    /**
+     * @param monitor watcher of the decoding, or null
+     */
     public Decoder(DecodeMonitor monitor) {
         this.monitor = monitor;
     }

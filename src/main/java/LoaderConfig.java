@@ -6,6 +6,10 @@ public class LoaderConfig implements Sized {
     private int width;
     private int height;
 
+    /**
+     * @param width width of the images
+     * @param height height of the images
+     */
     public LoaderConfig(int width, int height) {
         this.width = width;
         this.height = height;

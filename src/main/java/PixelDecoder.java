@@ -4,6 +4,10 @@
  */
 public class PixelDecoder {
 
+    /**
+     * @param data stored picture bytes
+     * @return one ARGB value for each four bytes
+     */
     public static int[] decode(byte[] data) {
         int[] pixels = new int[data.length / 4];
         for (int i = 0; i < pixels.length; i++) {

@@ -1,35 +1,22 @@
 public class ThumbnailCreatorFactory {
     /**
-     * Codes 11 to 14 load a creator by class name; any other code or a failed load falls back to
-     * BaseImageLoader.
+     * Codes 11 to 14 (the thumbnail_creation modes jpeg_decoder, exif_thumb, samsung and moto)
+     * have a creator of their own; any other code falls back to BaseImageLoader.
      */
     public static ThumbnailCreator createThumbnailCreator(int mediaType, ModelFacade model) {
         ThumbnailCreator thumbnailCreator = null;
-        try {
-            // media types with a dedicated creator, loaded by class name
-            if (mediaType == 11) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("OldJpegImageLoader").newInstance();
-            } else if (mediaType == 12) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("CachedImageLoader").newInstance();
-            } else if (mediaType == 13) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("ThumbnailImageLoader").newInstance();
-            } else if (mediaType == 14) {
-                thumbnailCreator = (ThumbnailCreator) Class.forName("ImageLoader").newInstance();
-            }
-
-        } catch (InstantiationException e) {
-            System.out.println("[SEVERE] [ThumbnailCreatorFactory] Exception: " + e);
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            System.out.println("[SEVERE] [ThumbnailCreatorFactory] Exception: " + e);
-            e.printStackTrace();
-        } catch (ClassNotFoundException e) {
-            System.out.println("[SEVERE] [ThumbnailCreatorFactory] Exception: " + e);
-            e.printStackTrace();
+        // media types with a dedicated creator
+        if (mediaType == 11) {
+            thumbnailCreator = new OldJpegImageLoader();
+        } else if (mediaType == 12) {
+            thumbnailCreator = new CachedImageLoader();
+        } else if (mediaType == 13) {
+            thumbnailCreator = new ThumbnailImageLoader();
+        } else if (mediaType == 14) {
+            thumbnailCreator = new ImageLoader();
         }
 
-
-        // need a fallback mechanism in case above fails or mediatype is not supported
+        // need a fallback mechanism in case mediatype is not supported
         if (thumbnailCreator == null) {
             thumbnailCreator = new BaseImageLoader();
             System.out.println("Default thumbnail creator selected");

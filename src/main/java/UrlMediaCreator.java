@@ -9,6 +9,10 @@ public class UrlMediaCreator extends Command2 {
     private ModelFacade model;
     private ThumbnailCreator creator;
 
+    /**
+     * @param uri locator of the picture file
+     * @param model the model the file is read through
+     */
     public UrlMediaCreator(String uri, ModelFacade model) {
         super(uri);
         this.model = model;
