@@ -263,6 +263,12 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 				{
 					log.info("handleKeyReleased("+code+","+game_action+") RSK pressed");
 				}
+				// A closed popup leaves the soft keys to the form's commands.
+				if ((code == -6) || (code == -7))
+				{
+					initMenuBar(item);
+					return false;
+				}
 			}
 			// Menu commands follow popupActive, so they are rebuilt after every release that may
 			// have changed it.

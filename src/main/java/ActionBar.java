@@ -105,7 +105,8 @@ public class ActionBar extends Widget {
         if (this.focusedIndex == -1 && (this.pending || this.autoFocus)) {
             int index = this.pendingFocusIndex;
             Widget[] all = getItems();
-            if (index < 0 || index >= all.length) {
+            // An item that takes no focus (a separator) leaves it to the first one that does.
+            if (index < 0 || index >= all.length || !all[index].isFocusable()) {
                 index = -1;
                 for (int i = 0; i < all.length && index == -1; i++) {
                     if (all[i].isFocusable()) {
@@ -134,6 +135,21 @@ public class ActionBar extends Widget {
             }
         }
         this.popupHeight = this.layoutHeight;
+        // Focused styles change sizes and places: once the screen's bar is laid out, the focus of
+        // the innermost bar showing one (a closed popup's is off screen, at -9999) is scrolled
+        // into view again.
+        if (this.parent == null && this.maxHeight > 0) {
+            ActionBar inner = this;
+            while (inner.focusedItem instanceof ActionBar && ((ActionBar) inner.focusedItem).focusedItem != null
+                    && ((ActionBar) inner.focusedItem).focusX != -9999) {
+                inner = (ActionBar) inner.focusedItem;
+            }
+            if (inner.focusedItem != null) {
+                inner.focusY = inner.focusedItem.offsetY;
+                inner.focusHeight = inner.focusedItem.measuredHeight;
+                inner.scrollIntoView();
+            }
+        }
     }
 
     /**
@@ -424,7 +440,8 @@ public class ActionBar extends Widget {
         this.focusWidth = item.measuredWidth;
         this.focusHeight = item.measuredHeight;
         scrollIntoView();
-        repaintBounds();
+        // The items changed style, and so maybe size: the bar is laid out again.
+        invalidate();
     }
 
     /**

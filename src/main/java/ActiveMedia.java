@@ -30,10 +30,14 @@ public abstract class ActiveMedia extends Canvas {
     public ActionBar content;
     /** Time of the last paint or key; the repaint thread stops serving the screen after 180 s. */
     public long lastAccess;
+    /** The soft key last pressed on this screen: its release runs a command only after that press. */
+    private int pressedSoftKey;
     /** True when the screen shows no title bar. */
     public boolean fullScreen;
     /** Height of the screen, of the title bar and of the space above the content, from the last paint. */
     public int formHeight, titleHeight, headerHeight;
+    /** Room kept under the title bar for a bar the screen paints itself (the gallery's status bar). */
+    public int topSpace;
 
     private Vector commands = new Vector();
     private Vector itemCommands = new Vector();
@@ -344,6 +348,9 @@ public abstract class ActiveMedia extends Canvas {
         this.headerHeight = 0;
         int bottom = 0;
         g.setClip(0, 0, w, h);
+        // White under a style that paints no background: nothing of the screen shown before stays.
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
         if (this._style != null) {
             if (this._style.backgroundPainter != null) {
                 this._style.backgroundPainter.paint(0, 0, w, h, g);
@@ -352,12 +359,9 @@ public abstract class ActiveMedia extends Canvas {
             right = w - this._style.paddingRight;
             this.headerHeight = this._style.paddingTop;
             bottom = this._style.paddingBottom;
-        } else {
-            g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, w, h);
         }
         if (this.content != null) {
-            int top = this.titleHeight + this.headerHeight;
+            int top = this.titleHeight + this.headerHeight + this.topSpace;
             // A style height leaves that much room above the content, which then sits lower down.
             if (this._style != null && this._style.height > 0) {
                 top += this._style.height;
@@ -438,6 +442,7 @@ public abstract class ActiveMedia extends Canvas {
     protected void keyPressed(int keyCode) {
         this.lastAccess = System.currentTimeMillis();
         if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY) {
+            this.pressedSoftKey = keyCode;
             return;
         }
         int gameAction = gameActionOf(keyCode);
@@ -455,6 +460,11 @@ public abstract class ActiveMedia extends Canvas {
 
     protected void keyReleased(int keyCode) {
         this.lastAccess = System.currentTimeMillis();
+        // a soft key pressed on the screen shown before (a text editor's Done) does nothing here
+        if ((keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY) && keyCode != this.pressedSoftKey) {
+            return;
+        }
+        this.pressedSoftKey = 0;
         int gameAction = gameActionOf(keyCode);
         if (this.menu != null) {
             if (keyCode == LEFT_SOFT_KEY) {

@@ -31,6 +31,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
         Logger.setLevel(LogLevel.levelInfo);
         Logger.info("SettingsStickyModeForm(" + SC + "," + label +")");
         parent = SC;
+        addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         
         initScreen6();
         

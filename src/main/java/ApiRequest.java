@@ -486,7 +486,7 @@ public class ApiRequest
                         ApiRequest.getModelFor(ApiRequest.this).cancelSync();
                     }
                 };
-                // Runs at maximum priority. The gallery media and exit command are removed before
+                // Runs at maximum priority. The gallery commands are removed before
                 // the confirm alert is shown, and cancelSync is called after the alert is shown.
                 t.setPriority(Thread.MAX_PRIORITY);
                 t.start();
@@ -1002,8 +1002,8 @@ public class ApiRequest
         if (checkPendingUploads(1)) {
             return;
         }
-        // When isDeleteOriginal is false, the destination alert comes first: the gallery media and
-        // exit command are removed and the destination is marked as shown. Confirming the alert
+        // When isDeleteOriginal is false, the destination alert comes first: the gallery commands
+        // are removed and the destination is marked as shown. Confirming the alert
         // re-enters this method through CommandTask.
         if (!sd.isDeleteOriginal()) {
             removeMediaGalleryCommands2();
@@ -2015,10 +2015,16 @@ public class ApiRequest
     }
 
     /**
-     * Uploads the marked media, or the selected one when none is marked.
+     * Goes on after the user's activation: repeats a login check that the activation broke off,
+     * else uploads the marked media, or the selected one when none is marked.
      */
     public void submit() {
-        setState(UPLOAD);
+        if (state == CHECK_AUTHENTICATION || state == JSR211_AUTHENTICATION_STATE) {
+            startDestinationAuthentication2();
+        }
+        else {
+            setState(UPLOAD);
+        }
     }
 
     /**
@@ -2204,13 +2210,13 @@ public class ApiRequest
     }
 
     /**
-     * Clears the gallery media and removes its exit command.
+     * Removes the gallery commands; its items and their selection stay.
      */
     private void removeMediaGalleryCommands2() {
         log.info("removeMediaGalleryCommands() called");
 
         if (mediaGallery != null) {
-            mediaGallery.removeAllItems();
+            mediaGallery.removeCommands();
             mediaGallery.removeCommand(Commands.exitCommand);
         }
         log.info("removeMediaGalleryCommands() done");
@@ -2295,12 +2301,12 @@ public class ApiRequest
             // Focus moves back by the number of items deleted, but not below 0. Example: index 5
             // with 2 deleted gives 3, index 1 with 3 deleted gives 0, and index 0 stays 0.
             if (firstIndex > 0) {
-                mediaGallery.setSelectedIndex(((firstIndex - markedCount) > 0) ? firstIndex
+                mediaGallery.setFocusedIndex(((firstIndex - markedCount) > 0) ? firstIndex
                         - markedCount
                         : 0);
             }
             else {
-                mediaGallery.setSelectedIndex(firstIndex);
+                mediaGallery.setFocusedIndex(firstIndex);
             }
         }
         // ensure display correct

@@ -190,7 +190,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             	}
             }
             if (dropDown) {
-            	dropDownChoice.setText(item.getTitle());
+            	dropDownChoice.setText2(item.getTitle());
             }
         }
         // Any change forces a new layout on the next pass.
@@ -288,7 +288,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 if ((dropDownChoice.getText() == null) &&
                     (items.size() > 0)) {
                     ChoiceItem item = (ChoiceItem) items.get(0);
-                    dropDownChoice.setText(item.getTitle());
+                    dropDownChoice.setText2(item.getTitle());
                 }
                 if (!dropDownChoice.needsLayout) {
                     // Sum of all paddings, used as the same offset on both axes.
@@ -415,6 +415,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                         	repaintBounds();
                         }
                         if (commandOnSelect) {
+                            // The focused entry is the selected one here: the key moves the focus.
+                            onFocusChanged(index, getItem(index), 0);
 		                	ActiveMedia screen = getScreen();
 		                	if (screen != null) {
 		                		Command command = (selectCommand == null) ? ChoiceList.selectCommand : selectCommand;

@@ -201,9 +201,12 @@ public class DestinationForm2 extends ActiveMedia {
         return this.actionBar.getFocusedItem();
     }
 
-    /** Same as getFocusedItem. */
+    /**
+     * @return the form's bar, whose focused item is the focused widget (the settings forms grow
+     * the focused tag group through it)
+     */
     public Widget getCurrent() {
-        return getFocusedItem();
+        return this.actionBar;
     }
 
     /** Same as getFocusedItem. */

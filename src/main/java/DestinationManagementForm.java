@@ -50,6 +50,8 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 			logger.info("SettingsDestinationManagementForm(" + controller + ","+ title + "," + parms + ")");
 
 		this.controller = controller;
+		addCommand(Commands.confirmCommand); // OK; MENU and BACK come with the base form
+		addCommand(Commands.cancelCommand);
 
 
 		if (parms != null) {
@@ -114,7 +116,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 	/**
 	 * Copies the login bar's two inputs into the destination before validating them. A blank field
 	 * throws an exception whose message holds "[ERROR]", which commandAction looks for. In that
-	 * case saveSettings is never reached, but the destination object has already been changed.
+	 * case the save is never reached, but the destination object has already been changed.
 	 */
 	public void saveChanges() throws Exception {
 			logger.info("saveChanges()");
@@ -142,7 +144,9 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 			}
 		}
 
-		controller.getModel().saveSettings();
+		// The credentials belong to the destination configuration, which is stored apart from
+		// the settings.
+		controller.getModel().saveDestinationConfig();
 	}
 
 	public void onCommand(Command cmd, Widget item) {

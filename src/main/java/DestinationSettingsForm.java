@@ -43,6 +43,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     public DestinationSettingsForm(SettingsController navigator, String title, Hashtable params) {
         super(title);
         this.navigator = navigator;
+        addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         logger = Logger.getLogger("SettingsPreferredDestinationsForm");
         logger.setLevel(LogLevel.levelInfo);
         logger.info("SettingsPreferredDestinationsForm(" + navigator + "," + title + "," + params + ")");

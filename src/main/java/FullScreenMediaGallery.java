@@ -188,7 +188,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 				super.keyPressed(keycode);
 				requestRepaint();
 			} else if (action == Canvas.FIRE) {
-				commandAction(ApiRequest.selectCommand, this);
+				commandAction(ChoiceList.selectCommand, this);
 			} else {
 				super.keyPressed(keycode);
 			}

@@ -13,7 +13,6 @@ public abstract class ItemGridScreen extends DestinationForm2 {
     private Vector nodes = new Vector();
     private int selectedNode = -1;
     private StatusBarPanel statusBar;
-    private int statusBarHeight;
 
     /**
      * @param title title of the screen
@@ -102,10 +101,10 @@ public abstract class ItemGridScreen extends DestinationForm2 {
     }
 
     /**
-     * Shows a status bar of the given height at the top of the screen.
+     * Shows a status bar of the given height at the top of the screen, above the grid.
      */
     public void setStatusBarHeight(int height, StatusBarPanel bar) {
-        this.statusBarHeight = height;
+        this.topSpace = height;
         this.statusBar = bar;
         bar.screen = this;
         repaint();

@@ -159,6 +159,31 @@ public class Layout {
         tagStyles.put("img", emptyStyle);
         tagStyles.put("customitem", emptyStyle);
         tagStyles.put("container", emptyStyle);
+
+        // The gallery views' sizes on the phone's 176x220 screen, under an 18-pixel title bar.
+        // List view: its navigator's top and bottom line, right end, arrows' and label's y; the
+        // items start below it.
+        GALLERY_SCREEN.setAttribute(277, new Integer(23));
+        GALLERY_SCREEN.setAttribute(263, new Integer(45));
+        GALLERY_SCREEN.setAttribute(280, new Integer(171));
+        GALLERY_SCREEN.setAttribute(262, new Integer(34));
+        GALLERY_SCREEN.setAttribute(282, new Integer(28));
+        GALLERY_SCREEN.height = 27;
+        // Full-screen view: the screen's height, the size full-size images are loaded at, the top
+        // of the image area (under the 32-pixel status bar), the height it leaves out (that top
+        // and the command bar) and the image's offset from the screen's middle.
+        FULL_SCREEN.setAttribute(275, new Integer(220));
+        FULL_SCREEN.setAttribute(278, new Integer(154));
+        FULL_SCREEN.setAttribute(266, new Integer(176));
+        FULL_SCREEN.setAttribute(279, new Integer(50));
+        FULL_SCREEN.setAttribute(271, new Integer(66));
+        FULL_SCREEN.setAttribute(276, new Integer(17));
+        // Thumbnail size of the gallery items (the JAD's thumb_width and thumb_height).
+        MEDIA_ITEM.setAttribute(274, new Integer(40));
+        itemLayout.setAttribute(274, new Integer(40));
+        mediaItemLayout.setAttribute(274, new Integer(40));
+        // The grid's focused tile keeps its place in the row (the fallback focused style fills it).
+        mediaItemLayout.setAttribute(1, framed(text(SMALL, BLACK, 2), FOCUS, BLUE));
     }
 
     /**

@@ -238,7 +238,8 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
          if (index == -1) {
             if (this.pendingSelection != null) {
                element = this.findItem(this.pendingSelection);
-            } else {
+            }
+            if (element == null) {
                index = 0;
             }
          }

@@ -78,6 +78,8 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 							// mark
 							((ApiRequest) host).markForUpload(item);
 						}
+						// the menu now offers the other of mark and unmark
+						updateCommands();
 					}
 				}.start();
 
@@ -382,6 +384,9 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 				Command.SCREEN, 5);
 
 		addCommand(refreshCommand);
+		// preview (state 12) and album choice (state 13), which commandAction hands on
+		addCommand(cancelCommand);
+		addCommand(selectCommand);
 
 		if (model.isMarked(getSelectedName())) {
 			CommandUtil.replaceCommand(

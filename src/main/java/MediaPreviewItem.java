@@ -212,6 +212,9 @@ public class MediaPreviewItem extends BaseCustomItem {
     public boolean handleTraverse(int action, int w, int h, int[] negotiatedSize) {
         this.log.info("traverse() CALLED");
         switch (action) {
+            case 0:
+                // Taking the focus: true keeps left and right coming here (BaseCustomItem.hasBounds).
+                return true;
             case Canvas.RIGHT:
                 this.log.info("traverse() RIGHT");
                 // Right sends event 0 and left event 1, and only when there is more than one item;

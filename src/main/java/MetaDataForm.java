@@ -421,7 +421,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
       InputField itf = (InputField) item;
 
       // The field is set again at its index so the form repaints with the cleared text.
-      itf.setText(null);
+      itf.setText3(null);
       setItem(index, itf);
     }
   }
@@ -497,7 +497,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
                 MediaEntity me = (MediaEntity) mediaItems.elementAt(currentIndex);
                 String strTitleDefault = getTitleText();
                 InputField txtTitle = (InputField) getItem(getItemIndex("title"));
-                txtTitle.setText(strTitleDefault);
+                txtTitle.setText3(strTitleDefault);
 
                 //refresh screen
                 int pos = getItemIndex("title");
@@ -642,7 +642,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
         String title = getTitleText();
 
-        txtTitle.setText(title);
+        txtTitle.setText3(title);
         int iadd = append(txtTitle);
         // The stored index comes from append, so these lookups stay valid only while items aren't
         // inserted or removed before them.
@@ -704,7 +704,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         txtDescription.addCommand(Commands.CLEAR_TEXT);
         txtDescription.setListener(this);
 
-        txtDescription.setText(metaValueSet.getDescription());
+        txtDescription.setText3(metaValueSet.getDescription());
 
         int iadd = append(txtDescription);
         itemIndexes.put(metaTemplate.getDescriptionId(), new Integer(iadd));
@@ -1023,6 +1023,8 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         //--- DETAILS
         if (detailsView == null) {
             detailsView = new MediaPreviewItem();
+            // The preview uses left and right only; up and down go on to the form's fields.
+            detailsView.passThrough = true;
             detailsView.addListener(this);
             detailsView.setTotal(mediaItems.size());
         }

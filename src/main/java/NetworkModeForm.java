@@ -27,6 +27,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		log4.info("SettingsHomeNetworkModeForm(" + parent + "," + title + ")");
 		
 		this.parent = parent;
+		addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
 		initScreen2();
 	}
 

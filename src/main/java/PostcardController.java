@@ -624,16 +624,15 @@ public class PostcardController implements ScreenCommandHandler,
             logger.info("SELECT_ADDRESS_CONTACT");
             fromPhonebook = true;
 
-            // The waiting form is shown on a separate thread while the contact list is built here;
-            // the list is set afterwards and replaces it.
+            // The waiting form is shown on a separate thread, which then builds the contact list;
+            // the list replaces it.
             new Thread() {
                 public void run() {
                     midlet.prepareWaitingForm(Strings.get(215));
                     midlet.showWaitingForm();
+                    midlet.setDisplayable(buildContactList());
                 }
             }.start();
-
-            midlet.setDisplayable(buildContactList());
 
             break;
 
@@ -725,7 +724,9 @@ public class PostcardController implements ScreenCommandHandler,
                     // message has been readable on screen before the transfer begins.
                     service.restartUpload();
 
-                    //Clear the entered address
+                    //Clear the entered address: a new one, since the queued postcard keeps the
+                    //sent one until its upload has read it
+                    address = new ContactInfo();
                     if(address != null) {
                         address.setName("");
                         address.setExtraLine("");

@@ -244,7 +244,7 @@ public class SettingsController implements ScreenHost, CommandListener {
     }
 
     private void showDestinationsPreferences() {
-        DestinationManagementForm form = new DestinationManagementForm(this, Strings.get(256), params);
+        DestinationsPreferencesForm form = new DestinationsPreferencesForm(this, Strings.get(256), params);
         midlet.setDisplayable((Displayable) form);
     }
     

@@ -33,6 +33,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         logger.info("SettingsJSR211ScreenForm(" + parent + "," + title + ")");
         
         this.parent = parent;
+        addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         // choiceLabels is static and is overwritten by every new instance, so all screens share
         // the labels of the one built last.
         choiceLabels = new String[]{Strings.get(152), Strings.get(168)};

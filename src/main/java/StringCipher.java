@@ -76,9 +76,11 @@ public class StringCipher {
     private void initCipher() throws Exception{
         // Any name other than these two fails at the first encrypt or decrypt.
         if (algorithm.equals("AES")) {
-            engine = new BufferedBlockCipher(new CbcBlockCipher(new AesEngine()));
+            engine = new BufferedBlockCipher(new CbcBlockCipher(new BouncyCastleEngine(
+                    org.bouncycastle.crypto.engines.AESEngine.newInstance())));
         } else if (algorithm.equals("Blowfish")) {
-            engine = new BufferedBlockCipher(new CbcBlockCipher(new BlowfishEngine()));
+            engine = new BufferedBlockCipher(new CbcBlockCipher(new BouncyCastleEngine(
+                    new org.bouncycastle.crypto.engines.BlowfishEngine())));
         } else {
             throw new Exception("Unsupported Encryption Engine");
         }

@@ -108,6 +108,9 @@ public class ThemeFrameCanvas extends BaseCustomItem {
 			return false;
 		}
 		switch (dir) {
+			case 0:
+				// Taking the focus: true keeps left and right coming here (BaseCustomItem.hasBounds).
+				return true;
 			case Canvas.RIGHT:
 				// Wraps from the last theme to the first, and below from the first to the last.
 				if (this.themeIndex == (getThemeIds().length - 1)) {
@@ -135,5 +138,7 @@ public class ThemeFrameCanvas extends BaseCustomItem {
 
 	public void setActive(boolean active) {
 		this.active = active;
+		// inactive (on the confirm form) it takes no focus, so the keys scroll the form
+		setMinHeight(active ? 3 : 0);
 	}
 }

@@ -1,7 +1,11 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +220,17 @@ public class Phone {
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
                     methods[i].setAccessible(true);
-                    return methods[i].invoke(target instanceof Class ? null : target, args);
+                    // Through a method handle: after 15 calls Method.invoke makes an accessor class
+                    // in the app's class loader, which cannot load the JDK's accessor classes.
+                    MethodHandle handle = MethodHandles.lookup().unreflect(methods[i]);
+                    if (!Modifier.isStatic(methods[i].getModifiers())) {
+                        handle = handle.bindTo(target);
+                    }
+                    try {
+                        return handle.invokeWithArguments(args);
+                    } catch (Throwable e) {
+                        throw new InvocationTargetException(e);
+                    }
                 }
             }
         }
@@ -228,5 +242,103 @@ public class Phone {
      */
     public static Object midlet() {
         return MIDletBridge.getMIDletAccess().midlet;
+    }
+
+    /**
+     * Lets call() reach an app method more than 15 times: the JDK then generates an accessor class
+     * under the app's class loader, whose superclass the emulator's MIDlet class loader must take
+     * from its parent (it knows Java 8's sun.reflect package, not jdk.internal.reflect). Call it
+     * once the app runs.
+     */
+    public static void allowReflection() throws Exception {
+        ClassLoader loader = midlet().getClass().getClassLoader();
+        Method disable = loader.getClass().getMethod("disableClassPreporcessing", new Class[] {String.class});
+        disable.invoke(loader, new Object[] {"jdk.internal.reflect.MethodAccessorImpl"});
+        disable.invoke(loader, new Object[] {"jdk.internal.reflect.ConstructorAccessorImpl"});
+    }
+
+    /**
+     * Runs the command with the given label on the screen shown (commands the app builds per
+     * screen, such as a destination's), as its soft key or menu does.
+     */
+    public static void commandLabeled(String label) throws Exception {
+        java.util.Vector commands = (java.util.Vector) call(current(), "getCommands", new Object[0]);
+        for (int i = 0; i < commands.size(); i++) {
+            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                call(current(), "invokeCommand", new Object[] {commands.elementAt(i)});
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current().getTitle());
+    }
+
+    /**
+     * Waits up to 5 s for the sub menu of the screen's command labeled parent to offer the command
+     * with the given label (the app sets menus up on its own threads), and runs it as the menu
+     * does.
+     */
+    public static void subCommandLabeled(String parent, String label) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            java.util.Hashtable menus = (java.util.Hashtable) field(current(), "subCommands");
+            for (java.util.Enumeration e = menus.keys(); e.hasMoreElements();) {
+                Command opener = (Command) e.nextElement();
+                java.util.Vector commands = (java.util.Vector) menus.get(opener);
+                for (int i = 0; opener.getLabel().equals(parent) && i < commands.size(); i++) {
+                    if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                        call(current(), "invokeCommand", new Object[] {commands.elementAt(i)});
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no command " + parent + " > " + label + " on " + current().getTitle());
+    }
+
+    /**
+     * Waits up to 20 s for the app to have left (the emulator's own launcher runs again), then
+     * ends the threads the app left running, as a phone ends an app that has left (the emulator
+     * keeps them alive, and an upload of the app would go on).
+     */
+    public static void waitLeft() throws Exception {
+        for (int i = 0; i < 200 && midlet().getClass().getName().equals("PixotaMIDlet"); i++) {
+            Thread.sleep(100);
+        }
+        if (midlet().getClass().getName().equals("PixotaMIDlet")) {
+            throw new AssertionError("the app still runs, showing " + current().getTitle() + " " + texts(current()));
+        }
+        Thread.sleep(500);
+        java.util.Iterator threads = Thread.getAllStackTraces().keySet().iterator();
+        while (threads.hasNext()) {
+            Thread thread = (Thread) threads.next();
+            if (thread.getName().startsWith("MIDletThread-")) {
+                thread.stop();
+            }
+        }
+    }
+
+    /**
+     * Makes the next launch() one by another app sharing the media at the URL (file:///c:/...):
+     * the content-handler stand-in then holds one request for it, told to the app ~1 s after it
+     * sets its listener.
+     */
+    public static void share(String url) throws Exception {
+        System.setProperty("share.url", url);
+        Field server = Class.forName("javax.microedition.content.Registry").getDeclaredField("server");
+        server.setAccessible(true);
+        server.set(null, null);
+    }
+
+    /**
+     * Types the text into the text editor shown (a field's TextBox) and closes it with Done.
+     */
+    public static void type(String text) throws Exception {
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
+        box.setString(text);
+        javax.microedition.lcdui.CommandListener listener =
+                (javax.microedition.lcdui.CommandListener) call(box, "getCommandListener", new Object[0]);
+        listener.commandAction((Command) app("Commands").getField("doneCommand").get(null), box);
+        Thread.sleep(300);
     }
 }

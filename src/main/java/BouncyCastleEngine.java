@@ -1,16 +1,22 @@
 import org.bouncycastle.crypto.DataLengthException;
-import org.bouncycastle.crypto.engines.AESEngine;
 
 /**
- * The AES block cipher: 16-byte blocks, and the key length (16, 24 or 32 bytes) picks AES-128,
- * AES-192 or AES-256. Hands every call on to Bouncy Castle's AESEngine.
+ * A block cipher engine of Bouncy Castle (AES, Blowfish) behind the project's BlockCipher: every
+ * call is handed on to it.
  */
-public class AesEngine implements BlockCipher {
+public class BouncyCastleEngine implements BlockCipher {
 
     /**
      * The Bouncy Castle engine that does the work.
      */
-    private org.bouncycastle.crypto.MultiBlockCipher engine = AESEngine.newInstance();
+    private org.bouncycastle.crypto.BlockCipher engine;
+
+    /**
+     * @param engine the Bouncy Castle engine, e.g. AESEngine.newInstance()
+     */
+    public BouncyCastleEngine(org.bouncycastle.crypto.BlockCipher engine) {
+        this.engine = engine;
+    }
 
     /**
      * Initialises the cipher with the key of a KeyParameter.
@@ -18,11 +24,11 @@ public class AesEngine implements BlockCipher {
      * @param forEncryption true to encrypt, false to decrypt.
      * @param params the KeyParameter holding the key.
      * @exception IllegalArgumentException if params is not a KeyParameter or the key length is
-     * not valid for AES.
+     * not valid for the engine.
      */
     public void init(boolean forEncryption, Marker params) throws IllegalArgumentException {
         if (!(params instanceof KeyParameter)) {
-            throw new IllegalArgumentException("AES needs a KeyParameter");
+            throw new IllegalArgumentException(engine.getAlgorithmName() + " needs a KeyParameter");
         }
         engine.init(forEncryption,
                 new org.bouncycastle.crypto.params.KeyParameter(((KeyParameter) params).getKey()));
