@@ -10,7 +10,7 @@ cd "$(dirname "$0")"
 PHONE_HOME=${PHONE_HOME:-$PWD/phone}
 SERVER_DATA=${SERVER_DATA:-$PWD/server-data}
 FS=$PHONE_HOME/.microemulator/filesystem
-mkdir -p "$FS/c:/photos" "$FS/c:/videos" "$FS/e:"
+mkdir -p "$FS/c:/photos" "$FS/c:/videos" "$FS/e:/dcim"
 EMU=$HOME/.m2/repository/org/microemu
 CP=$EMU/microemulator/2.0.4/microemulator-2.0.4.jar:$EMU/microemu-jsr-75/2.0.4/microemu-jsr-75-2.0.4.jar:target/midlet-1.0-stubs.jar
 java -cp target/midlet-1.0-stubs.jar stubs.server.UploadServer --port 80 --data "$SERVER_DATA" &

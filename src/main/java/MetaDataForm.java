@@ -882,9 +882,15 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
   private void saveAndExit() {
     Thread t = new Thread() {
       public void run() {
-        ModelFacade.getInstance().uploadPhotoalbumEntities();
+        // Back to the gallery first and the upload a second later, as startJsr211Upload does: an
+        // alert raised by the server's first answer then comes over the "upload started" alert.
         ((ApiRequest) screenHost).setInitialized(true);
         screenHost.setState(0);
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+        ModelFacade.getInstance().uploadPhotoalbumEntities();
       }
     };
     t.start();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -211,8 +212,8 @@ public class PostcardTest {
     }
 
     /**
-     * The maximum sizes of the editors of the focused field and the ones below it; leaves the
-     * focus on the first.
+     * The maximum sizes of the editors of the focused field and the ones below it, each closed
+     * with its Cancel soft key; leaves the focus on the first.
      */
     private static List editorSizes(int count) throws Exception {
         Displayable form = Phone.current();
@@ -229,6 +230,10 @@ public class PostcardTest {
             while (Phone.current() != form) {
                 Thread.sleep(100);
             }
+            // the release of the editor's soft key comes to the form: it runs nothing there
+            Phone.call(form, "keyReleased", new Object[] {new Integer(-6)});
+            Thread.sleep(300);
+            assertSame(form, Phone.current());
         }
         for (int i = 1; i < count; i++) {
             Phone.key(-1);

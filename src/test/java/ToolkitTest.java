@@ -155,23 +155,19 @@ public class ToolkitTest {
         Object entries = Phone.field(mainMenu, "content");
         assertEquals(3, call(entries, "size"));
         Phone.key('3');
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.current() == mainMenu && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
         // The third entry of the first page opens the second page of the menu.
-        Object next = Phone.current();
-        assertNotSame(mainMenu, next);
+        Object next = other(mainMenu);
         assertEquals("48", ((Displayable) next).getTitle());
         Object first = call(Phone.field(next, "content"), "getItem", 0);
         assertFalse(Phone.field(call(entries, "getItem", 0), "text3").equals(Phone.field(first, "text3")));
-        show(mainMenu);
+        Phone.key(-7);
+        mainMenu = other(next);
     }
 
     @Test
     public void theGalleryViewsKeepTheirItemsClearOfTheirBarsAndLoadFullSizeImages() throws Throwable {
         show(mainMenu);
-        Phone.key(-5);
+        keys(new int[] {-1, -1, -5});
         Object list = waitForView(mainMenu);
         assertTrue("the list view's items start below its navigator",
                 top(list) > num(list, "bottomLineY"));
@@ -291,6 +287,17 @@ public class ToolkitTest {
             Thread.sleep(200);
         }
         Thread.sleep(1000);
+    }
+
+    /** Waits for another screen than the one given to be shown, and returns it. */
+    private static Object other(Object screen) throws Throwable {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.current() == screen && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertNotSame(screen, Phone.current());
+        Thread.sleep(300);
+        return Phone.current();
     }
 
     private static Object waitForView(Object old) throws Throwable {
