@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The server's answers that stop an upload raise their alerts, and each alert's commands do what
- * they say: roaming (cancel drops the uploads, override sends them), no network, connection back.
+ * they say: roaming (cancel drops the uploads, override sends them), no network, connection back,
+ * service denied.
  */
 public class UploadAlertsTest {
 
@@ -65,6 +66,17 @@ public class UploadAlertsTest {
         Phone.command("confirmCommand");
         UploadTest.uploads(2);
         assertArrayEquals(Files.readAllBytes(v.toPath()), UploadTest.received("2.3gp"));
+
+        // Service denied: the server refuses the upload as unpaid; the alert's dismiss closes it
+        // and the queue is emptied.
+        UploadTest.write(new File(Phone.server, "user.properties"), "sub=1\nroaming=0\nbilling=refused\n");
+        backToGallery();
+        upload(false);
+        Phone.waitFor(20);
+        Phone.command("dismissCommand");
+        Thread.sleep(1000);
+        assertFalse(((Boolean) Phone.call(queue, "isBusy", new Object[0])).booleanValue());
+        assertFalse(new File(Phone.server, "uploads/3.xml").exists());
     }
 
     /** Marks the video and uploads it to the album, through the description on its first use. */

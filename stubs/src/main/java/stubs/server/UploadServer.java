@@ -126,6 +126,9 @@ public class UploadServer {
             return auth(req);
         } else if (p.endsWith("/ugc-config")) {
             return config(req);
+        } else if (p.endsWith("/ugc-upload") && req.method.equals("GET")
+                && "refused".equals(user().getProperty("billing"))) {
+            return Response.text(200, "Upload: -3; Id: 0", "billing refused");
         } else if (p.endsWith("/ugc-upload") && req.method.equals("GET")) {
             return uploads.negotiate(req);
         } else if (p.endsWith("/ugc-upload") && req.method.equals("POST")) {
@@ -137,7 +140,7 @@ public class UploadServer {
         return Response.text(404, "Not found", "unknown path");
     }
 
-    // ---- user status and activation (user.properties: sub, locale, roaming) ----
+    // ---- user status and activation (user.properties: sub, locale, roaming; billing) ----
 
     private synchronized Properties user() throws IOException {
         Properties p = new Properties();
