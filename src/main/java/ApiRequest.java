@@ -1169,7 +1169,7 @@ public class ApiRequest
                     }
                     else  if (model.getSyncManager().isWaitingForResume()) {
                         log.error("SET INIT_STATE");
-                        model.getSyncManager().notifyResume2();
+                        model.getSyncManager().resumeCurrentConnection();
                         setState(INIT_STATE);
                     }
                     else {

@@ -238,6 +238,18 @@ public class Phone {
     }
 
     /**
+     * Accepts the terms of a first run and opens the gallery (photo album) from the main menu.
+     */
+    public static void toGallery() throws Exception {
+        waitFor(300);
+        allowReflection();
+        command("screenCommand");
+        waitFor(48);
+        command("okCommand");
+        waitFor(61);
+    }
+
+    /**
      * The MIDlet instance.
      */
     public static Object midlet() {

@@ -23,12 +23,7 @@ public class UploadAlertsTest {
                 "UTF-8");
         UploadTest.write(new File(Phone.server, "ugc-config_UK.xml"),
                 config.replace("roamingForbidden=\"true\"", "roamingForbidden=\"false\""));
-        Phone.waitFor(300);
-        Phone.allowReflection();
-        Phone.command("screenCommand");
-        Phone.waitFor(48);
-        Phone.command("okCommand");
-        Phone.waitFor(61);
+        Phone.toGallery();
         Object model = Phone.field(Phone.app("ModelFacade"), "instance");
         Object queue = Phone.call(model, "getSyncManager", new Object[0]);
 

@@ -30,12 +30,7 @@ public class UploadInterruptionTest {
         Phone.start();
         File v = UploadTest.video("c:/videos/v.3gp", 2000000);
         UploadTest.write(new File(Phone.server, "user.properties"), "sub=1\nroaming=0\n");
-        Phone.waitFor(300);
-        Phone.allowReflection();
-        Phone.command("screenCommand");
-        Phone.waitFor(48);
-        Phone.command("okCommand");
-        Phone.waitFor(61);
+        Phone.toGallery();
         Object model = Phone.field(Phone.app("ModelFacade"), "instance");
         Object queue = Phone.call(model, "getSyncManager", new Object[0]);
 

@@ -22,12 +22,7 @@ public class UploadRulesTest {
         // Not yet provisioned: the first login check activates the user.
         UploadTest.write(new File(Phone.server, "user.properties"), "sub=0\nroaming=0\n");
         UploadTest.write(new File(Phone.server, "accounts.txt"), "LA user password\n");
-        Phone.waitFor(300);
-        Phone.allowReflection();
-        Phone.command("screenCommand");
-        Phone.waitFor(48);
-        Phone.command("okCommand");
-        Phone.waitFor(61);
+        Phone.toGallery();
         Object model = Phone.field(Phone.app("ModelFacade"), "instance");
         Object la = Phone.call(model, "getDestination", new Object[] {"LA"});
 

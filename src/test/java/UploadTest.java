@@ -27,12 +27,7 @@ public class UploadTest {
         // Not yet provisioned: the first upload activates the user.
         write(new File(Phone.server, "user.properties"), "sub=0\nroaming=0\n");
         write(new File(Phone.server, "accounts.txt"), "LA user password\n");
-        Phone.waitFor(300);
-        Phone.allowReflection();
-        Phone.command("screenCommand");
-        Phone.waitFor(48);
-        Phone.command("okCommand");
-        Phone.waitFor(61);
+        Phone.toGallery();
 
         markAll();
         Phone.commandLabeled("121 Album");
