@@ -29,15 +29,7 @@ public class UploadRulesTest {
         // A wrong password: the failure alert, whose back leads to the gallery with the marks kept
         // and the credentials forgotten.
         mark(2);
-        Phone.commandLabeled("121 Login album");
-        Phone.waitFor("Needs your username and password.");
-        Phone.command("confirmCommand");
-        Phone.waitFor(102);
-        edit("user");
-        Phone.key(-2);
-        edit("wrong");
-        Phone.command("confirmCommand");
-        Phone.waitFor(83);
+        UploadTest.wrongLogin();
         Phone.command("secondaryBackCommand");
         Phone.waitFor(61);
         assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
@@ -66,7 +58,7 @@ public class UploadRulesTest {
         assertFalse(((Boolean) Phone.call(model, "isMarked", new Object[] {"file:///c:/videos/v.3gp"})).booleanValue());
         Phone.key(-2);
         Phone.key(-2);
-        edit("Only photos");
+        UploadTest.edit("Only photos");
         Phone.command("confirmCommand");
         List xml = UploadTest.uploads(1);
         assertTrue(xml.get(0).toString(), xml.get(0).toString().contains("<destination id=\"PA\">"));
@@ -96,11 +88,5 @@ public class UploadRulesTest {
 
     private static Vector marked(Object model) throws Exception {
         return (Vector) Phone.call(model, "getUploadableEntities", new Object[0]);
-    }
-
-    private static void edit(String text) throws Exception {
-        Phone.key(-5);
-        Thread.sleep(300);
-        Phone.type(text);
     }
 }

@@ -77,15 +77,7 @@ public class UploadTest {
         Thread.sleep(4000);
         Phone.waitFor(61);
         markAll();
-        Phone.commandLabeled("121 Login album");
-        Phone.waitFor("Needs your username and password.");
-        Phone.command("confirmCommand");
-        Phone.waitFor(102);
-        edit("user");
-        Phone.key(-2);
-        edit("wrong");
-        Phone.command("confirmCommand");
-        Phone.waitFor(83);
+        wrongLogin();
         Phone.command("screenCommand");
         Phone.waitFor(102);
         edit("user");
@@ -124,8 +116,24 @@ public class UploadTest {
         assertEquals(3, ((Vector) Phone.call(model, "getUploadableEntities", new Object[0])).size());
     }
 
+    /**
+     * Picks the login album for the marked items, reads its description and answers its login
+     * form with a wrong password: the failure alert shows.
+     */
+    static void wrongLogin() throws Exception {
+        Phone.commandLabeled("121 Login album");
+        Phone.waitFor("Needs your username and password.");
+        Phone.command("confirmCommand");
+        Phone.waitFor(102);
+        edit("user");
+        Phone.key(-2);
+        edit("wrong");
+        Phone.command("confirmCommand");
+        Phone.waitFor(83);
+    }
+
     /** Opens the focused text field's editor and types the text in. */
-    private static void edit(String text) throws Exception {
+    static void edit(String text) throws Exception {
         Phone.key(-5);
         Thread.sleep(300);
         assertTrue(Phone.current() instanceof TextBox);
