@@ -265,6 +265,7 @@ public class SettingsController implements ScreenHost, CommandListener {
 
     private void showAdvancedDetails() {
         AdvancedDetailsForm form = new AdvancedDetailsForm(this, Strings.get(95));
+        form.initScreen();
         midlet.setDisplayable((Displayable) form);
     }
     

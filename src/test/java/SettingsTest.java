@@ -12,8 +12,9 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
 /**
- * The settings screens through the app: a choice saved in each, found again after a restart, and
- * the preferred destinations seen in the gallery's destination commands.
+ * The settings screens through the app: a choice saved in each, found again after a restart, the
+ * preferred destinations seen in the gallery's destination commands, and a destination's saved
+ * details filling the details form of an upload in sticky mode 201.
  */
 public class SettingsTest {
 
@@ -34,9 +35,21 @@ public class SettingsTest {
         open(260);
         pick("Photo album");
         save(139);
+        // the details of a destination chosen in the preferences: title, description, Public, a tag
         open(233);
-        assertEquals(Arrays.asList(new String[] {"233"}), Phone.texts(Phone.current()));
-        back();
+        pick("Album");
+        save(95);
+        UploadTest.edit("Holiday");
+        Phone.key(-2);
+        UploadTest.edit("At the sea");
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-2);
+        Phone.key(-6);
+        UploadTest.focusTags(Phone.current(), 8);
+        Phone.key(-5);
+        UploadTest.edit("sea");
+        save(139);
         open(122);
         pick("Login album");
         Phone.key(-2);
@@ -50,10 +63,8 @@ public class SettingsTest {
         pick("168");
         save(139);
         open(148);
-        pick("41");
+        pick("172");
         save(139);
-        open(112);
-        back();
         open(153);
         save(139);
 
@@ -73,7 +84,11 @@ public class SettingsTest {
         assertEquals("168", shown(Phone.call(Phone.current(), "getFocusedItem", new Object[0])));
         back();
         open(148);
-        assertEquals("41", shown(Phone.call(Phone.current(), "getFocusedItem", new Object[0])));
+        assertEquals("172", shown(Phone.call(Phone.current(), "getFocusedItem", new Object[0])));
+        back();
+        open(112);
+        assertTrue(Phone.texts(Phone.current()).containsAll(Arrays.asList(new String[] {"Holiday", "At the sea", "sea"})));
+        assertEquals("Public", shown(Phone.call(Phone.current(), "getItem", new Object[] {Integer.valueOf(6)})));
         back();
         open(153);
         assertEquals("168", shown(Phone.call(Phone.current(), "getFocusedItem", new Object[0])));
@@ -88,6 +103,17 @@ public class SettingsTest {
         Phone.waitFor(61);
         List labels = labels();
         assertEquals(Arrays.asList(new String[] {"121 Album", "121 Photo album", "121 Login album"}), labels.subList(0, 3));
+
+        // sticky mode 201: the details form of an upload starts from the destination's details
+        Phone.key(-5);
+        Phone.commandLabeled("121 Album");
+        Phone.waitFor("Your photos and videos online.");
+        Phone.command("confirmCommand");
+        assertTrue(Phone.texts(Phone.waitFor("121 Album")).containsAll(Arrays.asList(new String[] {"Holiday", "At the sea", "sea"})));
+        Phone.command("confirmCommand");
+        String xml = UploadTest.uploads(1).get(0).toString();
+        assertTrue(xml, xml.contains("<title>Holiday</title><description>At the sea</description><visibilities>"
+                + "<visibility id=\"public\" /></visibilities><tags><tag id=\"keywords\">sea</tag></tags>"));
     }
 
     /** From the main menu to the settings list: "more", then its first entry. */

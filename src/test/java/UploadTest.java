@@ -47,7 +47,7 @@ public class UploadTest {
         Phone.key(-2);
         Phone.key(-6);
         // Tags: fire on "Add" adds a field, fire on the field opens its editor.
-        focusTags(form);
+        focusTags(form, 10);
         Phone.key(-5);
         edit("sea");
         Phone.key(-2);
@@ -87,7 +87,7 @@ public class UploadTest {
         form = Phone.waitFor("121 Login album");
         Phone.key(-2);
         edit("Trip");
-        focusTags(form);
+        focusTags(form, 10);
         Phone.key(-5);
         edit("gone");
         // Clear all drops the group's tags.
@@ -140,9 +140,9 @@ public class UploadTest {
         Phone.type(text);
     }
 
-    /** Moves down to the form's tag group. */
-    private static void focusTags(Object form) throws Exception {
-        Object tags = Phone.call(form, "getItem", new Object[] {Integer.valueOf(10)});
+    /** Moves down to the form's tag group, its item at the index. */
+    static void focusTags(Object form, int index) throws Exception {
+        Object tags = Phone.call(form, "getItem", new Object[] {Integer.valueOf(index)});
         for (int i = 0; i < 3 && Phone.call(form, "getFocusedItem", new Object[0]) != tags; i++) {
             Phone.key(-2);
         }
