@@ -149,7 +149,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         if (getItemIndex("description") != -1) {
             InputField itf = (InputField) getItem(getItemIndex("description"));
 
-            valueSet.setDescription(itf.getText());
+            valueSet.setDescription(itf.getText2());
         }
 
         //visibilities

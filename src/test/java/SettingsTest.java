@@ -65,6 +65,12 @@ public class SettingsTest {
         open(148);
         pick("172");
         save(139);
+        // entry 112 shows the details saved; a description cleared there is stored cleared
+        open(112);
+        assertTrue(Phone.texts(Phone.current()).containsAll(Arrays.asList(new String[] {"Holiday", "At the sea", "sea"})));
+        Phone.key(-2);
+        Phone.command("CLEAR_TEXT");
+        save(139);
         open(153);
         save(139);
 
@@ -87,7 +93,8 @@ public class SettingsTest {
         assertEquals("172", shown(Phone.call(Phone.current(), "getFocusedItem", new Object[0])));
         back();
         open(112);
-        assertTrue(Phone.texts(Phone.current()).containsAll(Arrays.asList(new String[] {"Holiday", "At the sea", "sea"})));
+        assertEquals(Arrays.asList(new String[] {"Title", "Holiday", "Description", "", "Visibility", "Private", "Public",
+                "Keywords", "sea", "Add"}), Phone.texts(Phone.current()));
         assertEquals("Public", shown(Phone.call(Phone.current(), "getItem", new Object[] {Integer.valueOf(6)})));
         back();
         open(153);
@@ -109,10 +116,10 @@ public class SettingsTest {
         Phone.commandLabeled("121 Album");
         Phone.waitFor("Your photos and videos online.");
         Phone.command("confirmCommand");
-        assertTrue(Phone.texts(Phone.waitFor("121 Album")).containsAll(Arrays.asList(new String[] {"Holiday", "At the sea", "sea"})));
+        assertTrue(Phone.texts(Phone.waitFor("121 Album")).containsAll(Arrays.asList(new String[] {"Holiday", "sea"})));
         Phone.command("confirmCommand");
         String xml = UploadTest.uploads(1).get(0).toString();
-        assertTrue(xml, xml.contains("<title>Holiday</title><description>At the sea</description><visibilities>"
+        assertTrue(xml, xml.contains("<title>Holiday</title><description></description><visibilities>"
                 + "<visibility id=\"public\" /></visibilities><tags><tag id=\"keywords\">sea</tag></tags>"));
     }
 
