@@ -400,7 +400,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         if (getItemIndex("title") > 0) {
             MediaEntity me = (MediaEntity) mediaItems.elementAt(currentIndex);
 
-            me.setCaption(((InputField) getItem(getItemIndex("title"))).getText());
+            me.setCaption(((InputField) getItem(getItemIndex("title"))).getText2());
             ModelFacade.getInstance().putEntity(me);
         }
     }
@@ -566,7 +566,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
                 // A blank field falls back to the default title, so an entity never saves an empty
                 // title.
-                valueSet.setTitle2(itf.getText().trim().equals("") ? getDefaultTitle(me) : itf.getText());
+                valueSet.setTitle2(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
             }
         } else {
             //other entity

@@ -37,8 +37,10 @@ public class UploadTest {
         // Right on the preview shows the next item, with its own title.
         Phone.key(-4);
         assertTrue(Phone.texts(form).contains("b.jpg"));
+        // A cleared title falls back to the file's name; clearing leaves the focus on the preview.
         Phone.key(-2);
-        edit("Holiday");
+        Phone.command("CLEAR_TEXT");
+        Phone.key(-2);
         Phone.key(-2);
         edit("At the sea");
         // Visibility: open the pop-up, down to "Public", select with the left soft key.
@@ -58,7 +60,7 @@ public class UploadTest {
         List xml = uploads(3);
         assertTrue(xml.get(1).toString(), xml.get(1).toString().contains("<destination id=\"PB\">"
                 + "<username></username><pw></pw></destination></destinations><mimeType>image/jpeg</mimeType>"
-                + "<title>Holiday</title><description>At the sea</description><visibilities><visibility id=\"public\" />"
+                + "<title>b.jpg</title><description>At the sea</description><visibilities><visibility id=\"public\" />"
                 + "</visibilities><tags><tag id=\"keywords\">sea</tag><tag id=\"keywords\">sand</tag></tags>"));
         assertTrue(xml.get(0).toString().contains("<title>a.jpg</title><description>At the sea</description>"));
         assertTrue(xml.get(2).toString().contains("<mimeType>video/3gpp</mimeType><title>v.3gp</title>"));
