@@ -392,19 +392,24 @@ public class DestinationConfiguration implements StreamPersistable {
 					break;
 				}
 			}
-			// Reached only at end of document; a parse exception is logged and skips it, leaving
-			// the old destinations in place.
+			// Reached only at end of document; a parse exception skips it, leaving the old
+			// destinations in place.
 			finishTransaction(selectedId);
 		} catch (XmlPullParserException ex) {
 			log.error ("parseSyncTransactionMessage() " + ex);
+			// The targets parsed so far are dropped, and the caller learns that the message failed.
+			tempDestinations = new Vector(5);
+			currentTarget = null;
+			throw new IOException(ex.toString());
 		}
 	}
 	
 	
 	public void parseTransaction(InputStream is, String selectedId, boolean duringStartup) throws IOException {
-		// This flag applies to this parse only, because finishTransaction resets it.
-		this.doNotConsiderNewDestinations = duringStartup;
 		parseSyncTransactionMessage(is, selectedId);
+		// Set after the parse, because finishTransaction clears it: the destinations of a startup
+		// parse are not reported as new until the next message is parsed.
+		this.doNotConsiderNewDestinations = duringStartup;
 	}
 	
 	/**

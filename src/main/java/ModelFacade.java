@@ -255,7 +255,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						+ ", to permanent");
 				MediaEntity permanentMD = findMatchingEntity(md, mediaEntities);
 				log.info("mapToPermanentFileLocator() FOUND PERMANENT LOCATOR="
-						+ permanentMD.getLocator());
+						+ permanentMD);
 				if (permanentMD != null) {
 					permanentMD.setTempEntity(null);
 					copyMediaProperties(md, permanentMD);
@@ -575,6 +575,12 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (!getStoredCountry().equals(c)) {
 				storeCountry(c);
 				loadDestinationFile(c);
+				try {
+					saveDestinationConfig();
+				} catch (Exception e) {
+					//Ignore
+				}
+				selectCountry(c);
 				((HttpGatewayClient) obj).setSkipRoaming(!destinationConfig.isRoamingForbidden());
 			}
 		}
@@ -867,6 +873,11 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						}
 					}
 				}
+			} else {
+				try {
+					ic.close();
+				} catch (IOException e) {
+				}
 			}
 
 			if ((md != null) && clear) {
@@ -913,13 +924,12 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			out = connection.openOutputStream();
 			out.write(message.toString().getBytes());
 
-			// Remove all entries from the album log
-			rmsStore.deleteRecordStore("albumChangeLog");
-
 			// Read and process the response
 			in = connection.openInputStream();
 
 			transactions = parseSyncResponse(in);
+			// Remove all entries from the album log, now that the server has answered them
+			rmsStore.deleteRecordStore("albumChangeLog");
 			log.info("startAlbumSync() transactions.size()=" + transactions.size());
 			processTransactions2(transactions);
 		} catch (RecordStoreException e) {
@@ -1207,6 +1217,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
             saveSettings();
         }
         catch(Exception er){
+            throw new IOException(er.toString());
         }
     }
     
@@ -1516,6 +1527,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		if (entity.isTemporary()) {
 			log.info("setMediaStatus() CHANGE THE STATUS FOR TEMP FILE UPLOAD");
 			MediaEntity permanentEntity = findPermanentEntity(entity);
+			// Without a permanent entity, observers receive the entity itself.
+			if (permanentEntity == null) {
+				permanentEntity = entity;
+			}
 			log.info("setMediaStatus() permanentEntity=" + permanentEntity.toString());
 
 			// Also change the status of the permanent entity
@@ -1581,7 +1596,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (md.isTemporary()) {
 			    //Need to find the matching permanent entity and put the temp photo as its temp field
 				MediaEntity matchingEntity = findPermanentEntity(md);
-				matchingEntity.setTempEntity(md);
+				if (matchingEntity != null) {
+					matchingEntity.setTempEntity(md);
+				}
 			}
 		} else {
 			md = (MediaEntity) mediaEntities.get(locator);
@@ -1593,7 +1610,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (md.isTemporary()) {
                 //Need to find the matching permanent entity and put the temp photo as its temp field
 			    MediaEntity matchingEntity = findPermanentEntity(md);
-			    matchingEntity.setTempEntity(md);
+			    if (matchingEntity != null) {
+			        matchingEntity.setTempEntity(md);
+			    }
 			}
 		}
 
@@ -1623,7 +1642,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		MediaEntity permanentEntity = findPermanentEntity(tempEntity);
 
 		log.info("mapToPermanentFileLocator() FOUND PERMANENT LOCATOR="
-				+ permanentEntity.getLocator());
+				+ permanentEntity);
 		// No permanent match leaves the temporary entity unchanged.
 		if (permanentEntity == null) {
 			return;
@@ -1641,8 +1660,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 
 	/**
-	 * Matching uses display names without their last four characters. With no match, the last
-	 * element enumerated is returned, or null for an empty map.
+	 * Matching uses display names without their last four characters. With no match, null is
+	 * returned.
 	 */
 	public static MediaEntity findMatchingEntity(MediaEntity temp, Hashtable map) {
 		Enumeration en = map.elements();
@@ -1655,7 +1674,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				return permanent;
 			}
 		}
-		return permanent;
+		return null;
 	}
 
 	/**

@@ -43,11 +43,10 @@ public class Pkcs7Padding
         byte[]  in)
         throws DataException
     {
-        // The last byte is read unsigned. A final byte of 0 passes both checks and reports no
-        // padding.
+        // The last byte is read unsigned. A final byte of 0 is no padding, and is refused too.
         int count = (in[in.length - 1] & 0xff);
 
-        if (count > in.length)
+        if (count > in.length || count == 0)
         {
             throw new DataException("pad block corrupted");
         }

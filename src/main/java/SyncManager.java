@@ -120,9 +120,8 @@ public class SyncManager implements Runnable, ActionHandler {
     private void waitForNewConnections2() {
         try {
             logger.info("waitForNewConnections() BEFORE WAIT");
-            // This wait has no timeout. It ends only on notify from enqueue or restart, or
-            // notifyAll from resume or cancel. Interruption is swallowed and the loop simply runs
-            // again.
+            // This wait has no timeout. It ends only on notifyAll from enqueue, restart, resume,
+            // cancel or setConnections. Interruption is swallowed and the loop simply runs again.
             connections.wait();
             logger.info("waitForNewConnections() AFTER WAIT");
         } catch(InterruptedException ie) {
@@ -133,9 +132,9 @@ public class SyncManager implements Runnable, ActionHandler {
         synchronized(connections){
             logger.info("enqueueConnection() add connection to QUEUE=" + connection);
             connections.addElement(connection);
-            // notify() wakes a single waiter, normally the queue thread blocked in
-            // waitForNewConnections2.
-            connections.notify();
+            // notifyAll() wakes the queue thread blocked in waitForNewConnections2, also when a
+            // pause or a retry waits on the same Vector.
+            connections.notifyAll();
         }
     }
 
@@ -337,7 +336,9 @@ public class SyncManager implements Runnable, ActionHandler {
     }
 
     public void pauseAll() {
+        if(currentConnection != null) {
             currentConnection.setSkipRoaming(true);
+        }
         int size = connections.size();
         for(int i=0; i<size; i++){
             HttpGatewayClient conn = (HttpGatewayClient) connections.elementAt(i);
@@ -346,26 +347,31 @@ public class SyncManager implements Runnable, ActionHandler {
     }
     
     /**
-     * Every queued connection gets media status 22, and then one waiter is woken.
+     * Every queued connection gets media status 22, and then the waiters are woken.
      */
     public void restart2() {
         resumePending = false;
         thread = null;
-        int size = connections.size();
-        for(int i=0; i<size; i++) {
-            UploadConnection conn = (UploadConnection) connections.elementAt(i);
-            logger.info("restart() connection=" + conn.getMediaLocator());
-
-            model.setMediaStatus2(conn.getMediaLocator(), 22);
-        }
         synchronized(connections){
-            connections.notify();
+            int size = connections.size();
+            for(int i=0; i<size; i++) {
+                UploadConnection conn = (UploadConnection) connections.elementAt(i);
+                logger.info("restart() connection=" + conn.getMediaLocator());
+
+                model.setMediaStatus2(conn.getMediaLocator(), 22);
+            }
+            connections.notifyAll();
         }
     }
 
     public void setConnections(Vector modelConnections) {
+        Vector old = connections;
         connections = modelConnections;
         thread = null;
+        // The queue thread and a pause may wait on the old Vector: they go on with the new one.
+        synchronized(old){
+            old.notifyAll();
+        }
     }
 
     public boolean hasConnection(String mediaLocator) {
@@ -390,6 +396,7 @@ public class SyncManager implements Runnable, ActionHandler {
                     logger.info("stopConnection() RETURN IMMEDIATELY");
                     return;
                 }
+                finishedWithError = false;
                 disableCurrentConnection();
                 int counter = 0;
                 // Waits at most 5 × 100 ms = 500 ms. It returns earlier once finishedWithError is

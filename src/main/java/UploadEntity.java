@@ -63,7 +63,7 @@ public class UploadEntity implements StreamPersistable {
         } catch (UnsupportedEncodingException e) {
             // Falls back to the platform default charset, so the bytes may then differ from the
             // declared UTF-8 encoding.
-            return toXml().getBytes();
+            return xml.getBytes();
         }
     }
     public String toXml() {

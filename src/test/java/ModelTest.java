@@ -94,6 +94,12 @@ public class ModelTest {
                 + " Title Description Visibility [private=Private, public=Public] [keywords=Keywords/Add]",
                 describe(Phone.call(config, "findDestination", new Object[] {"LA"})));
         assertEquals("[PB, PC, LA, PA]", list(Phone.call(config, "getDestinationIds", new Object[0])));
+
+        // Parsed as at start-up, none of them is new.
+        Object startup = Phone.app("DestinationConfiguration").newInstance();
+        Phone.call(startup, "parseTransaction", new Object[] {
+                Phone.app("ModelFacade").getResourceAsStream("/destinationConfig_UK.xml"), "UK", Boolean.TRUE});
+        assertEquals("[]", list(Phone.call(startup, "getNewDestinationIds", new Object[0])));
     }
 
     @Test
@@ -101,6 +107,8 @@ public class ModelTest {
         // The stand-in's user is not activated yet: the upload's user status check starts the
         // activation, and the app goes on with the upload once it is done.
         assertEquals(false, call("isUserActivated"));
+        // The roaming override before any upload ran has no connection to change.
+        call("clearSync");
         File photo = Phone.photo("c:/photos/small.jpg", 320, 240);
         String locator = "file:///c:/photos/small.jpg";
         call("markEntity", locator);
@@ -134,11 +142,18 @@ public class ModelTest {
                 .replace("<targets lang=\"en\">", "<targets lang=\"en\"><target id=\"NW\" name=\"New album\""
                         + " desc=\"New\" urlPattern=\"/ugc-upload\" authType=\"1\" wapUrl=\"http://localhost/album/NW\""
                         + " mediaSupported=\"P\" showDetails=\"true\" price=\"\"><title label=\"Name\"/></target>");
-        Files.write(new File(Phone.server, "ugc-config_UK.xml").toPath(), xml.getBytes("UTF-8"));
-
+        // A message with a bare "&" after a new target fails as a whole, and its target does not
+        // come with the next message.
+        String broken = xml.replace("\"NW\"", "\"XX\"").replace("photos and videos", "photos & videos");
+        Files.write(new File(Phone.server, "ugc-config_UK.xml").toPath(), broken.getBytes("UTF-8"));
         Object model = model();
         call("startDestinationConfigUpdate", model);
+        await("destination_update=52");
+
+        Files.write(new File(Phone.server, "ugc-config_UK.xml").toPath(), xml.getBytes("UTF-8"));
+        call("startDestinationConfigUpdate", model);
         await("destination_update=50");
+        assertEquals(null, call("getDestination", "XX"));
 
         Object config = call("getDestinationConfig");
         assertEquals("2.0", Phone.call(config, "getVersion", new Object[0]));
@@ -227,6 +242,34 @@ public class ModelTest {
 
     @Test
     public void t8_anAlbumSyncDeletesTheAlbumTheServerDeleted() throws Exception {
+        // A sync whose connection breaks before the answer keeps what the phone had to tell.
+        final java.net.ServerSocket dead = new java.net.ServerSocket(0);
+        new Thread() {
+            public void run() {
+                // Each request (the JDK sends a POST twice) is read whole, then left unanswered.
+                while (!dead.isClosed()) {
+                    try (java.net.Socket socket = dead.accept()) {
+                        socket.setSoTimeout(2000);
+                        while (socket.getInputStream().read() != -1) {
+                        }
+                    } catch (Exception e) {
+                        // the request has been read, or the socket is closed
+                    }
+                }
+            }
+        }.start();
+        java.lang.reflect.Field url = Phone.app("PixotaMIDlet").getField("albumSyncUrl");
+        Object syncUrl = url.get(null);
+        url.set(null, "http://localhost:" + dead.getLocalPort() + "/albumsync");
+        try {
+            call("startAlbumSync2");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // the broken connection
+        }
+        await("album_sync=null");
+        url.set(null, syncUrl);
+        dead.close();
+
         // The phone tells the server it holds the album, the album is deleted at the server, and
         // the next sync deletes it on the phone.
         call("startAlbumSync2");
@@ -275,6 +318,13 @@ public class ModelTest {
         awaitStatus("file:///c:/photos/second.jpg", 23);
         String id = lastUploadId("file:///c:/photos/second.jpg");
         assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(Phone.server, "uploads/" + id + ".jpg").toPath()));
+
+        // The gateway reports another country: its destinations are stored and its own is chosen.
+        call("handle", Phone.app("HttpGatewayClient").getConstructor(boolean.class).newInstance(Boolean.FALSE), 10, "FR");
+        assertEquals("EP", Phone.call(call("getCurrentDestination2"), "getDestination", new Object[0]));
+        assertTrue(call("getCurrentDestination2") == call("getDestination", "EP"));
+        Phone.call(model(), "loadDestinationConfig", new Object[0]);
+        assertTrue(call("getDestination", "EP") != null);
     }
 
     // ---- helpers ----

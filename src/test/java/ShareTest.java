@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -74,6 +75,19 @@ public class ShareTest {
         assertEquals(2, finishes());
         assertArrayEquals(Files.readAllBytes(second.toPath()), upload("2.jpg"));
         assertTrue(new String(upload("2.xml"), "UTF-8").indexOf("<destination id=\"PB\">") > 0);
+
+        // A photo shared from the camera's folder, which the gallery does not list, is taken for
+        // none of the gallery's photos.
+        File camera = Phone.photo("e:/dcim/cam.jpg", 160, 120);
+        Phone.share("file:///e:/dcim/cam.jpg");
+        Phone.launch();
+        Phone.waitFor("36 Album. 151");
+        Map entities = (Map) Phone.call(Phone.field(Phone.app("ModelFacade"), "instance"), "getMediaEntities", new Object[0]);
+        Phone.waitLeft();
+        assertEquals(3, finishes());
+        assertArrayEquals(Files.readAllBytes(camera.toPath()), upload("3.jpg"));
+        assertEquals(null, Phone.call(entities.get("file:///c:/photos/first.jpg"), "getTempEntity", new Object[0]));
+        assertEquals(null, Phone.call(entities.get("file:///c:/photos/second.jpg"), "getTempEntity", new Object[0]));
     }
 
     @Test

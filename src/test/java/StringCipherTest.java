@@ -42,4 +42,15 @@ public class StringCipherTest {
 
         assertEquals(PASSWORD, new String(clear, "UTF-8"));
     }
+
+    @Test(expected = DataException.class)
+    public void aStoredFormWhoseLastByteDecryptsToZeroIsRefused() throws Exception {
+        Cipher damaged = Cipher.getInstance("AES/CBC/NoPadding");
+        damaged.init(Cipher.ENCRYPT_MODE,
+                new SecretKeySpec("CHANGE_ME_16BYTE".getBytes("US-ASCII"), "AES"),
+                new IvParameterSpec(new byte[16]));
+        byte[] block = damaged.doFinal("fifteen bytes..\0".getBytes("US-ASCII"));
+
+        new StringCipher().decrypt(java.util.Base64.getEncoder().encodeToString(block));
+    }
 }
