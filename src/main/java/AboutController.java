@@ -75,9 +75,9 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
 
             if (aboutForm == null) {
                 aboutForm = new DestinationForm2(Strings.get(10));
+                aboutForm.append(createListItem());
             }
 
-            aboutForm.append(createListItem());
             // Select is replaced by exit, the only command commandAction handles.
             aboutForm.removeCommand(ChoiceList.selectCommand);
             aboutForm.addCommand(Commands.exitCommand);

@@ -178,9 +178,8 @@ public abstract class AbstractSettingsForm extends LabeledNode implements Comman
 			}
 			else // edit mode
 			{ 
-				// Character key releases are forwarded as presses, so the superclass sees a press
-				// for both the down and the up event.
-				return super.handleKeyPressed(code, game_action);
+				// The press already went to the focused widget; the release is not a second press.
+				return super.handleKeyReleased(code, game_action);
 			}
 		}
 		

@@ -2448,14 +2448,16 @@ public class ApiRequest
 
     public void scheduleCloseDismissAlert() {
 
+        final Timer t = new Timer();
         TimerTask task = new TimerTask()    {
 
             public void run()   {
+                // The timer serves this one task: cancelling it ends its thread after the task.
+                t.cancel();
                 closeMessageAlert();
             }
         };
         // schedule to be executed after 3 seconds
-        Timer t = new Timer();
         t.schedule(task, 3000);
     }
 

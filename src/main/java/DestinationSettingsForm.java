@@ -114,8 +114,10 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 // Save the changes if the user agrees
                 saveChanges4();
 
-                // Tidy up open sub-screen
-                destinationForm.commandAction(AlertType2.CLOSE, null);
+                // Tidy up open sub-screen, if one was opened
+                if (destinationForm != null) {
+                    destinationForm.commandAction(AlertType2.CLOSE, null);
+                }
 
                 // Close this screen
                 navigator.closeScreen();
@@ -125,8 +127,10 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         } else if (c == Commands.secondaryBackCommand) {
             logger.info("commandAction() NO");
 
-            // Tidy up open sub-screen
-            destinationForm.commandAction(AlertType2.CLOSE, null);
+            // Tidy up open sub-screen, if one was opened
+            if (destinationForm != null) {
+                destinationForm.commandAction(AlertType2.CLOSE, null);
+            }
 
             // Close this screen
             navigator.closeScreen();
@@ -145,14 +149,14 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 try {
                     saveChanges4();
                     dataChanged = false;
+
+                    // Close this screen, and pop back to parent screen; a failed save keeps it open.
+                    navigator.closeScreen();
                 } catch (Exception e) {
                     logger.error("commandAction() could not save new Preferred Destination Setting " + e.toString());
                 }
 
                 logger.info("_currentChoiceGroup=" + currentChoiceGroup);
-
-                // Close this screen, and pop back to parent screen.
-                navigator.closeScreen();
             }
         } else if (c == Commands.exitCommand || c == Commands.cancelCommand) {
             logger.info("commandAction() BACK | CANCEL _dataChanged? " + dataChanged);
@@ -324,14 +328,14 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     }
 
     private void initSelectedDestinations2() {
-        // At most three destinations are preselected; with fewer than three the array is shorter,
-        // and slots past its end would be out of range.
+        // At most three destinations are preselected; with fewer than three the slots past them
+        // hold the "none" choice, as the model pads its slots with "__".
         final int maxChoices = orderedDestinations.length < 3 ? orderedDestinations.length : 3;
         logger.info("initSelectedDestinations() maxChoices=" + maxChoices);
         // choices need to be ordered in same sequence as widgets are populated
-        selectedDestinations = new String[maxChoices];
+        selectedDestinations = new String[slotChoices.length];
         for (int i = 0; i < selectedDestinations.length; i++) {
-            selectedDestinations[i] = getDestinationNameForId2(orderedDestinations[i]);
+            selectedDestinations[i] = getDestinationNameForId2(i < maxChoices ? orderedDestinations[i] : "__");
             logger.info("initSelectedDestinations() _selectedDestinations[" + i + "]=" + selectedDestinations[i]);
         }
     }

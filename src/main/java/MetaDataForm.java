@@ -253,7 +253,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
        try {
         // Quits only when the platform reports that the request needs the midlet to exit first.
         if (screenHost.getMidlet().platformRequest(
-                "http://portal.example/r/photoalbum/?p=Help&amp;t=Main")) {
+                "http://portal.example/r/photoalbum/?p=Help&t=Main")) {
           log.info("CommandAction EXIT nustExit is TRUE in metadata");
           screenHost.getMidlet().exitApplication();
 

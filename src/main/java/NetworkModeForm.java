@@ -88,18 +88,19 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				return;
 			}
 			
-			removeCommand(Commands.confirmCommand);
-			removeCommand(Commands.cancelCommand);
 			try
 			{
 				saveChanges3();
 				dataChanged = false;
+				// A failed save keeps the form open with its commands.
+				removeCommand(Commands.confirmCommand);
+				removeCommand(Commands.cancelCommand);
+				parent.closeScreen();
 			}
 			catch (Exception e)
 			{
 				log4.error("unable to save changes " + e.toString() );
 			}
-			parent.closeScreen();
 		}
 		else if (c == Commands.cancelCommand)
 		{
@@ -162,8 +163,12 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	{
 		switch (networkModeChoice.getSelectedIndex())
 		{
-			// Index 0 moves focus to the last item; index 1 appends an explanatory text item.
+			// Index 0 removes the explanatory text item index 1 appends last, and moves focus to
+			// the last item.
 			case 0:
+				if (getItem(getItemCount() - 1) instanceof TextItem) {
+					removeItem(getItemCount() - 1);
+				}
 				this.setFocusedIndex(getItemCount() - 1);
 				break;
 			case 1:

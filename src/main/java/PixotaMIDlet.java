@@ -356,7 +356,13 @@ implements CommandListener, CallbackListener,
     /**
      * true once the startup controller has ended.
      */
-    private boolean controllerEnded;
+    private volatile boolean controllerEnded;
+
+    /**
+     * true once startup has stopped at the permission check; the startup controller then never
+     * ends.
+     */
+    private volatile boolean startupStopped;
 
     /**
      * Constructor.
@@ -521,6 +527,7 @@ implements CommandListener, CallbackListener,
                 showPermissionDeniedAlert();
                 // Startup does not run and the ControllerRunner never reports its end, so
                 // controllerEnded stays false.
+                startupStopped = true;
                 return false;
             }
 
@@ -1383,16 +1390,19 @@ implements CommandListener, CallbackListener,
             menuForm.setTitle(Strings.get(69));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", copyrightText));
+            menuForm.setCommandListener(this);
         } else if(type == 12) {
             menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(13));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", Strings.get(178)));
+            menuForm.setCommandListener(this);
         } else if(type == 14) {
             menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(81));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", motoMessage));
+            menuForm.setCommandListener(this);
         } else if(type == 13) {
         	menuForm = new DestinationForm2("", Layout.STYLE_DIALOG);
             menuForm.addCommand(Commands.screenCommand);
@@ -1568,8 +1578,12 @@ implements CommandListener, CallbackListener,
             invocationRequestNotify(h);
         } else {
             logger.info("invocationRequestNotify() BEFORE PROCESSING THE INVOCATION");
-            // Wait until the startup controller has ended
+            // Wait until the startup controller has ended. A startup stopped at the permission
+            // check never ends, and the invocation is left unprocessed.
             while(!controllerEnded) {
+                if(startupStopped) {
+                    return;
+                }
                 try {
                     Thread.sleep(100);
                 } catch(InterruptedException ex) {
@@ -1636,15 +1650,18 @@ implements CommandListener, CallbackListener,
      * Goes in background after three seconds.
      */
     public void scheduleBackgroundTask() {
+        final Timer timer = new Timer();
         TimerTask t = new TimerTask() {
             public void run() {
+                // The timer serves this one task: cancelling it ends its thread after the task.
+                timer.cancel();
                 setAppToBackground();
                 getGenericAlert(PixotaMIDlet.this).setListener(getMidlet());
             }
         };
         // Each call replaces backgroundTimer without cancelling the earlier one, so the roaming
         // handler can only cancel the latest timer.
-        backgroundTimer = new Timer();
+        backgroundTimer = timer;
         // Delay in milliseconds: 3000 is three seconds.
         backgroundTimer.schedule(t, 3000); 
     }
@@ -1653,13 +1670,16 @@ implements CommandListener, CallbackListener,
      * Goes in background after three seconds.
      */
     public void startTimerTask() {
+        final Timer timer = new Timer();
     	TimerTask t = new TimerTask() {
             public void run() {
+                // The timer serves this one task: cancelling it ends its thread after the task.
+                timer.cancel();
                 setAppToBackground();
                 getGenericAlert(PixotaMIDlet.this).setListener(getMidlet());
             }
         };
-        backgroundTimer = new Timer();
+        backgroundTimer = timer;
         // Same 3-second delay and action as scheduleBackgroundTask.
         backgroundTimer.schedule(t, 3000);
     }

@@ -506,7 +506,7 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * Despite its name this returns nothing; it drops forms, the theme canvas, the loader and
      * entered texts so they can be reclaimed, and sets the shared static separatorImage to null as
-     * well.
+     * well. It also takes this controller off the model's listeners.
      */
     public void getTitle(){
 
@@ -537,6 +537,7 @@ public class PostcardController implements ScreenCommandHandler,
         	pictureLoader.stop();
         	pictureLoader = null;
         }
+        service.removeListener((CallbackListener)this);
         address = null;
         picturePath = null;
         navigator = null;

@@ -90,17 +90,17 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             	return;
         	}
         	
-            removeCommand(Commands.confirmCommand);
-            removeCommand(Commands.cancelCommand);
-
             try{
                 saveChanges6();
                 dataChanged = false;
+                // The screen closes only when saving succeeds; on failure it stays with its
+                // commands.
+                removeCommand(Commands.confirmCommand);
+                removeCommand(Commands.cancelCommand);
+                parent.closeScreen();
             }catch(Exception e){
                 logger.error("unable to save changes " + e.toString());
             }
-            // The screen closes even if saving threw, so a failed save is only logged.
-            parent.closeScreen();
             
         } else if (c == Commands.cancelCommand) {
             logger.info("commandAction() CANCEL");               
@@ -159,7 +159,8 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     
     /**
      * Returns true only when either selection differs from the stored indexes, and stores the new
-     * ones. The destination label shows only for a non-empty name when index 1 is not selected.
+     * ones. The destination label shows only for a non-empty name when its choice is off: index 0
+     * of the two-entry popup (the one-entry popup holds "on" alone).
      */
     public boolean updateSelection()
     {
@@ -176,7 +177,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getErrorMessage());
 	        if((screenDestinationName != null)
 	                && !screenDestinationName.equals("")
-	                && screenIndex != 1)
+	                && screenIndex != 1 && screenChoice.getItems().length != 1)
 	        {
 	        	screenLabel.setText2(Strings.get(238) + 
 	        						 screenDestinationName);
@@ -190,7 +191,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings2().getStatusMessage());
 	        if((videoDestinationName != null)
 	                && !videoDestinationName.equals("")
-	                && videoIndex != 1)
+	                && videoIndex != 1 && videoChoice.getItems().length != 1)
 	        {
 	        	videoLabel.setText2(Strings.get(238) + 
 	        						videoDestinationName);

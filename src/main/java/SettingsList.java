@@ -124,7 +124,8 @@ public class SettingsList extends DestinationForm2 {
 
         thirdItemIndex = addItem(new TextItem(null, Strings.get(122), 2), Layout.itemLayout);
         
-        // Roaming
+        // Roaming; -1 while this list has no roaming item, so no other item is taken for it
+        roamingItemIndex = -1;
         if (roamingAllowed) {
             addItem(separatorImage, Layout.separatorLayout);
             roamingItemIndex = addItem(new TextItem(null, Strings.get(16),

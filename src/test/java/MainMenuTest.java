@@ -49,6 +49,8 @@ public class MainMenuTest {
         Phone.waitFor(48);
         for (int i = 0; i < 2; i++) {
             Displayable about = open(2, 10);
+            // shown again by its controller (as the provision alert does): still one text
+            Phone.call(Phone.field(Phone.midlet(), "currentController"), "closeScreen", new Object[0]);
             assertEquals(1, Collections.frequency(Phone.texts(about), "94"));
             Phone.command("exitCommand");
             Phone.waitFor(48);
@@ -71,6 +73,18 @@ public class MainMenuTest {
         Phone.waitFor(58);
         Phone.command("secondaryBackCommand");
         menu("[67, 250, 232]");
+
+        // the MIDlet's own menu, shown when no main controller runs: each info screen goes back
+        String[] infos = {"settingsCommand", "infoCommand", "helpCommand"};
+        int[] titles = {69, 13, 81};
+        for (int i = 0; i < infos.length; i++) {
+            Phone.call(Phone.midlet(), "showDisplayable", new Object[] {Phone.call(Phone.midlet(), "createMainMenu", new Object[0])});
+            Phone.waitFor(273);
+            Phone.command(infos[i]);
+            Phone.waitFor(titles[i]);
+            Phone.command("exitCommand");
+            menu("[67, 250, 232]");
+        }
 
         byte[] video = new byte[8 << 20];
         new Random(1).nextBytes(video);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -60,7 +61,14 @@ public class SettingsTest {
         Phone.type("secret");
         save(139);
         open(16);
+        // the note of 168 shows once, however often it is chosen again
         pick("168");
+        pick("152");
+        for (int i = 0; i < 5 && !"ChoiceGroup".equals(focused(Phone.current()).getClass().getName()); i++) {
+            Phone.key(-1);
+        }
+        pick("168");
+        assertEquals(1, Collections.frequency(Phone.texts(Phone.current()), "113"));
         save(139);
         open(148);
         pick("172");

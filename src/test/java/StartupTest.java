@@ -17,6 +17,7 @@ import org.microemu.microedition.io.ConnectorAdapter;
 import org.microemu.microedition.io.ConnectorDelegate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,24 @@ public class StartupTest {
     }
 
     @Test
+    public void aFirstRunOfferingOneDestinationLeavesTheOtherPreferredSlotsEmpty() throws Exception {
+        // the operator's configuration offers Album alone: fewer than three preferred slots
+        server("sub=1\n", false);
+        String xml = new String(Files.readAllBytes(new File("src/main/resources/destinationConfig_UK.xml").toPath()), "UTF-8");
+        Files.write(new File(Phone.server, "ugc-config_UK.xml").toPath(), xml.replace("PB,PC,LA,PA", "PB")
+                .replaceAll("<target id=\"PC\"[^>]*/>", "").replaceAll("(?s)<target id=\"(LA|PA)\".*?</target>", "")
+                .getBytes("UTF-8"));
+        restart(true, "org.microemu.cldc.file.FileSystem");
+        Phone.waitFor(300);
+        Phone.command("screenCommand");
+        SettingsTest.settings();
+        SettingsTest.open(260);
+        assertEquals("260", Phone.current().getTitle());
+        assertEquals("2 {0}", SettingsTest.shown(SettingsTest.slot(1)));
+        assertEquals("2 {0}", SettingsTest.shown(SettingsTest.slot(2)));
+    }
+
+    @Test
     public void decliningTheTermsLeavesAndTheyAreAskedAgainNextTime() throws Exception {
         restart(true, "org.microemu.cldc.file.FileSystem");
         Phone.waitFor(300);
@@ -103,11 +122,20 @@ public class StartupTest {
     @Test
     public void withoutAPermissionTheAlertShowsAndExitLeaves() throws Exception {
         leave();
+        // started as a share target too: the request is left, and the thread that brought it ends
+        Phone.share("file:///c:/photos/a.jpg");
         org.microemu.app.util.MIDletSystemProperties.setPermission("javax.microedition.pim.ContactList.write", 0);
         System.setProperty("user.home", Phone.home.getPath());
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 new File("target/midlet.jad").toURI().toString()});
         Phone.waitFor(226);
+        boolean requestThread = true;
+        for (int i = 0; i < 50 && requestThread; i++) {
+            Thread.sleep(100);
+            requestThread = Thread.getAllStackTraces().keySet().toString().contains("content handler request");
+        }
+        Phone.share("");
+        assertFalse(requestThread);
         Phone.command("EXIT");
         Phone.waitLeft();
     }
