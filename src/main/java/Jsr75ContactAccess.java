@@ -70,9 +70,9 @@ public class Jsr75ContactAccess implements ItemStore {
 					this.log.info("addContact(), addString=" + addString.toString());
 					address[Contact.ADDR_STREET] = addString.toString();
 				} else {
-					// House name and street share the street slot, separated by one space; getItem
-					// splits at the first space.
-					address[Contact.ADDR_STREET] = item.getHouseName() + " " +item.getStreet();
+					// House name and street share the street slot, on two lines; getItem splits at
+					// the first line break. Without a house name the slot holds the street alone.
+					address[Contact.ADDR_STREET] = item.getHouseName().equals("")?item.getStreet():item.getHouseName() + "\n" +item.getStreet();
 					address[Contact.ADDR_POSTALCODE] = item.getPostalCode();
 					address[Contact.ADDR_LOCALITY] = item.getCity();
 					address[Contact.ADDR_COUNTRY] = item.getCountry();
@@ -151,6 +151,10 @@ public class Jsr75ContactAccess implements ItemStore {
 						// If the name slot is missing, the organisation name is used instead.
 						try {
 							name = contact.getString(Contact.ORG, 0);
+							// the organisation, too, is listed only with an address
+							if(!contactList.isSupportedField(Contact.ADDR) || contact.countValues(Contact.ADDR) < 1) {
+								name = null;
+							}
 						} catch(IndexOutOfBoundsException ee) {
 							this.log.error("getContactNames(), #2 IndexOutOfBoundsException: "+ee);
 							name = null;
@@ -210,8 +214,9 @@ public class Jsr75ContactAccess implements ItemStore {
 			String contactListName;
 			contactListName = pimLists[i1];
 			
+			ContactList contactList = null;
 			try	{
-				ContactList contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, contactListName);
+				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, contactListName);
 				if(!contactList.isSupportedField(Contact.FORMATTED_NAME) && !contactList.isSupportedField(Contact.NAME)) {
 					this.log.info("getContactInfo() THIS SHOULD NOT HAPPEN");
 				} else {
@@ -253,9 +258,9 @@ public class Jsr75ContactAccess implements ItemStore {
 	
 						for(int i2=0; i2<count; i2++) {
 				            
-							// seekPostcodeMode is always true, so the parseAddress branch runs
-							// only when the street slot is null, and then returns at once.
-							boolean seekPostcodeMode = true;
+							// A list without a postal-code element keeps the whole address in the
+							// street slot, for parseAddress, unless a separate element is filled.
+							boolean seekPostcodeMode = contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE);
 	            	
 							String[] address = contact.getStringArray(Contact.ADDR, i2);
 							
@@ -276,10 +281,10 @@ public class Jsr75ContactAccess implements ItemStore {
 							}
 							
 							if(address[Contact.ADDR_STREET] != null && seekPostcodeMode) {
-								// street element holds "<house name> <street>"
-								int blankIndex = address[Contact.ADDR_STREET].indexOf(" ");
-								// With no space the whole street slot becomes the street and the
-								// house name is left unchanged.
+								// street element holds "<house name>\n<street>"
+								int blankIndex = address[Contact.ADDR_STREET].indexOf("\n");
+								// With no line break the whole street slot becomes the street and
+								// the house name is left unchanged.
 								if(blankIndex != -1) {
 									contactInfo.setHouseName( address[Contact.ADDR_STREET].substring(0, blankIndex) ); 
 								}
@@ -291,14 +296,18 @@ public class Jsr75ContactAccess implements ItemStore {
 						}
 					}
 					}
-					// Lists where neither name field is supported are never closed here, and
-					// neither is a list whose read throws.
-					if(contactList != null) {
-						contactList.close();
-					}
 				}
 			} catch(PIMException e) {
 				this.log.error("getContactInfo(), PIMException: "+e);
+			} finally {
+				// The list is closed even after a failure; a close error is only logged.
+				try {
+					if(contactList != null) {
+						contactList.close();
+					}
+				} catch(PIMException e) {
+					this.log.error("getContactInfo(), PIMException: "+e);
+				}
 			}
 		}
 
@@ -307,7 +316,8 @@ public class Jsr75ContactAccess implements ItemStore {
 	
 	/**
 	 * Splits "house, street, city, postcode, country"; it stops at the first missing comma, so
-	 * only the fields before it are set.
+	 * only the fields before it are set. A part that is the bracketed marker putItem writes for an
+	 * empty part is set empty.
 	 */
 	private void parseAddress(String address, ContactInfo role) {
 	    if(address == null) {
@@ -319,25 +329,28 @@ public class Jsr75ContactAccess implements ItemStore {
 	    if(endIndex == -1) {
 	        return;
 	    }
-	    role.setHouseName(string.substring(beginIndex, endIndex).trim());
+	    String houseName = string.substring(beginIndex, endIndex).trim();
+	    role.setHouseName(houseName.equals("[HOUSENAME]")?"":houseName);
 	    beginIndex = endIndex+1;
 	    endIndex = string.indexOf(",", beginIndex);
 	    if(endIndex == -1) return;
 	    String street = string.substring(beginIndex, endIndex).trim();
-	    role.setStreet(street); // second item is street
+	    role.setStreet(street.equals("[STREET]")?"":street); // second item is street
 	    beginIndex = endIndex+1;
 	    endIndex = string.indexOf(",", beginIndex);
 	    if(endIndex == -1) {
 	        return;
 	    }
 	    String city = string.substring(beginIndex, endIndex).trim();
-	    role.setCity(city);
+	    role.setCity(city.equals("[CITY]")?"":city);
 	    beginIndex = endIndex+1;
 	    endIndex = string.indexOf(",", beginIndex);
 	    if(endIndex == -1) {
 	        return;
 	    }
-	    role.setPostalCode(string.substring(beginIndex, endIndex).trim());
-	    role.setCountry( string.substring(endIndex+1, string.length()).trim() ); // last item is country
+	    String postalCode = string.substring(beginIndex, endIndex).trim();
+	    role.setPostalCode(postalCode.equals("[POSTALCODE]")?"":postalCode);
+	    String country = string.substring(endIndex+1, string.length()).trim();
+	    role.setCountry(country.equals("[COUNTRY]")?"":country); // last item is country
 	}          
 }

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +15,11 @@ import java.util.List;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,6 +167,35 @@ public class PostcardTest {
         Phone.waitFor(61);
     }
 
+    @Test
+    public void anAddressSavedToThePhonebookComesBackWhole() throws Exception {
+        // a house name of two words
+        assertEquals("Rose Cottage|Mill Lane|York|YO1 7HH|UK", saveAndRead("Cy Hall", "Rose Cottage"));
+        // a phone whose addresses have no postal-code element: the app keeps the whole address in
+        // the street element
+        Field instance = PIM.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        final PIM phone = PIM.getInstance();
+        instance.set(null, new PIM() {
+            public String[] listPIMLists(int pimListType) {
+                return phone.listPIMLists(pimListType);
+            }
+
+            public PIMList openPIMList(int pimListType, int mode) throws PIMException {
+                return withoutPostalCode(phone.openPIMList(pimListType, mode));
+            }
+
+            public PIMList openPIMList(int pimListType, int mode, String name) throws PIMException {
+                return withoutPostalCode(phone.openPIMList(pimListType, mode, name));
+            }
+        });
+        try {
+            assertEquals("|Mill Lane|York|YO1 7HH|UK", saveAndRead("Di Moss", ""));
+        } finally {
+            instance.set(null, phone);
+        }
+    }
+
     /**
      * OK on the address form shows the alert, whose OK returns to the form.
      */
@@ -239,6 +278,49 @@ public class PostcardTest {
             Phone.key(-1);
         }
         return Arrays.asList(sizes);
+    }
+
+    /**
+     * Saves an address with the name and house name to the phonebook as the postcard does, reads
+     * it back by the name and gives its house name, street, city, postal code and country.
+     */
+    private static String saveAndRead(String name, String houseName) throws Exception {
+        Object model = Phone.call(Phone.app("ModelFacade"), "getInstance", new Object[0]);
+        Object address = Phone.app("ContactInfo").newInstance();
+        Phone.call(address, "setName", new Object[] {name});
+        Phone.call(address, "setHouseName", new Object[] {houseName});
+        Phone.call(address, "setStreet", new Object[] {"Mill Lane"});
+        Phone.call(address, "setCity", new Object[] {"York"});
+        Phone.call(address, "setPostalCode", new Object[] {"YO1 7HH"});
+        Phone.call(address, "setCountry", new Object[] {"UK"});
+        Phone.call(model, "setContactInfo", new Object[] {address, Boolean.FALSE});
+        Object read = Phone.call(model, "getContactInfo2", new Object[] {name});
+        String[] parts = {"getHouseName", "getStreet", "getCity", "getPostalCode", "getCountry"};
+        StringBuffer found = new StringBuffer();
+        for (int i = 0; i < parts.length; i++) {
+            found.append(i == 0 ? "" : "|").append(Phone.call(read, parts[i], new Object[0]));
+        }
+        return found.toString();
+    }
+
+    /**
+     * The contact list as a phone shows it whose addresses have no postal-code element.
+     */
+    private static PIMList withoutPostalCode(final PIMList list) {
+        return (PIMList) Proxy.newProxyInstance(PIM.class.getClassLoader(), new Class[] {ContactList.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("isSupportedArrayElement")
+                                && ((Integer) args[1]).intValue() == Contact.ADDR_POSTALCODE) {
+                            return Boolean.FALSE;
+                        }
+                        try {
+                            return method.invoke(list, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
     }
 
     private static int number(Object target, String field) throws Exception {
