@@ -258,6 +258,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    }
 
    public void stopWorker() {
+      this.stopped = true;
       if (this.worker != null) {
          this.worker.stop();
       }

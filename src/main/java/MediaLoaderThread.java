@@ -19,7 +19,10 @@ public class MediaLoaderThread implements Runnable {
     private Vector queue = new Vector(20);  // of uris
     private Sized _source;
 
-    private Command2 currentCreator;
+    /**
+     * Volatile because cancel reads it on another thread than run.
+     */
+    private volatile Command2 currentCreator;
 
     private ActionHandler listener;
 
@@ -109,9 +112,10 @@ public class MediaLoaderThread implements Runnable {
     public void cancel() {
 
         // Reads currentCreator without the queue lock so a load in progress can be interrupted
-        // while run still holds that lock.
-        if (currentCreator != null) {
-            currentCreator.cleanup();
+        // while run still holds that lock; read once, as run may clear it meanwhile.
+        Command2 creator = currentCreator;
+        if (creator != null) {
+            creator.cleanup();
         }
     }
 

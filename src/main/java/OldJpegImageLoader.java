@@ -62,10 +62,17 @@ public class OldJpegImageLoader extends BaseImageLoader {
         // closed before any full decode.
         InputConnection connection = modelFacade.getFileInputConnection(loadPath);
         if (connection != null) {
-            InputStream is = connection.openInputStream();
-            int[] dimensions = decoder.extractResolution2(is);
-            is.close();
-            connection.close();
+            InputStream is = null;
+            int[] dimensions;
+            try {
+                is = connection.openInputStream();
+                dimensions = decoder.extractResolution2(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                connection.close();
+            }
             // Only images wider or taller than the configured maximum use this decoder; smaller
             // ones, or ones whose resolution could not be read, leave image null.
             if (dimensions != null && (dimensions[0] > PixotaMIDlet.maximumJpegWidth || dimensions[1] > PixotaMIDlet.maximumJpegHeight)) {

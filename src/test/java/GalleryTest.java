@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -129,8 +130,16 @@ public class GalleryTest {
         Phone.command("screenCommand");
         assertShows(new String[] {"d5.jpg", "d4.jpg", "d3.jpg", "d2.jpg"});
         assertFalse(file(names[0]).exists());
-        // the rebuilt gallery has its menu: mark all marks the four
+        // the released gallery asks its stopped loader for no more pictures
+        Displayable released = gallery;
         gallery = Phone.current();
+        assertFalse(released == gallery);
+        Vector queue = (Vector) Phone.field(Phone.field(released, "worker"), "queue");
+        int queued = queue.size();
+        Phone.call(released, "handle", new Object[] {Phone.field(released, "content"), Integer.valueOf(200),
+                Phone.call(gallery, "itemAt", new Object[] {Integer.valueOf(0)})});
+        assertEquals(queued, queue.size());
+        // the rebuilt gallery has its menu: mark all marks the four
         Phone.subCommandLabeled("156", "98");
         assertMarks(gallery, 4);
 
