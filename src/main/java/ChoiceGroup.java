@@ -137,14 +137,14 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         // In exclusive mode a newly selected item deselects the previous one, keeping at most one
         // selected.
         if (choiceType == 1 && choice.selected) {
-            if (selectedIndex != -1) {
+            if (selectedIndex != -1 && selectedIndex != index) {
                 ((ChoiceItem) getItem(selectedIndex)).setSelected(false);
             }
             selectedIndex = index;
         }
         if (dropDown && dropDownOpen) {
             // The first appended item becomes the shown choice of an empty drop-down.
-            if (selectedIndex == -1) {
+            if (index == 0) {
                 dropDownChoice.applyStyle(choice.itemStyle);
                 selectedIndex = 0;
             }
@@ -507,7 +507,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 this.backgroundColor = backgroundColor.intValue();
             }
             // The select command is added once per widget.
-            if (!defaultCommandSet && choiceType == 1 && renderer == null) {
+            if (!defaultCommandSet && choiceType == 4 && renderer == null) {
             	if (selectCommand != null) {
             		addCommand(selectCommand);
             	}

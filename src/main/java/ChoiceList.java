@@ -116,6 +116,10 @@ public class ChoiceList extends ActiveMedia {
 
     public void deleteItem(int elementNum) {
         this.listCore.removeItem(elementNum);
+        // The last item gone, a type 3 list hides its select command until append shows it again.
+        if (this.listType == 3 && this.listCore.size() == 0 && this.activeCommand != null) {
+            super.removeCommand(this.activeCommand);
+        }
     }
 
     public String getScreenType() {

@@ -146,7 +146,7 @@ public class Container extends FormItem {
         }
 
         rowCount = items.length/columns +
-            (items.length%2);
+            (items.length%columns == 0 ? 0 : 1);
         rowHeights = new int[rowCount];
 
         int row = 0, col = 0, xOffs = 0;
@@ -309,10 +309,10 @@ public class Container extends FormItem {
                 }
 
                 columnWidths = columnWidths2;
-            }
 
-            if (col != 0)
-                yOffs += rowHeight;
+                if (col != 0)
+                    yOffs += rowHeight;
+            }
         } else if (layoutType == LAYOUT_ROWS_EQUAL) {
             // Unless the 0x800 style flag is set, every column gets the widest item's width. With
             // the flag, the even split is kept.

@@ -283,7 +283,7 @@ public class InputField extends TextItem implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (command == Commands.cancelCommand) {
          // Cancel restores the editor to the last committed text, so it reopens unchanged.
-         this.textBox.setString(this.text3);
+         this.textBox.setString(this.masked ? this.rawText : this.text3);
       } else if (!this.readOnly) {
          this.setText3(this.textBox.getString());
          this.setInputMode(this.getTextLength());

@@ -533,16 +533,14 @@ public abstract class Widget {
 
       // draw the image:
       if (this.image != null) {
-         // When the image is shorter than the content, the image moves. Otherwise the text moves,
-         // except with top anchoring.
+         // When the image is shorter than the content, the image moves. Otherwise the text moves.
+         // Neither moves with top anchoring.
          int imageOffset = this.imageHeight - this.layoutHeight;
          if (this.imageHeight < this.layoutHeight) {
-            if (anchorTop)
+            if (anchorBottom) {
                imageY -= imageOffset;
-            else if (anchorBottom) {
-               imageY += imageOffset;
             }
-            else {
+            else if (!anchorTop) {
                imageY -= (imageOffset >> 1);  // VCENTER is default
             }
          }
@@ -690,7 +688,7 @@ public abstract class Widget {
          }
          if (this.childInline) {
             this.measuredWidth += textWidth;
-            this.childOffsetX = textWidth;
+            this.childOffsetX += textWidth;
          }
 
          // An inline text taller than the content makes the whole widget at least as tall as the

@@ -13,12 +13,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -111,6 +114,78 @@ public class ToolkitTest {
         assertEquals(1, call(popup, "getSelectedIndex"));
         assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "text3"));
         assertEquals(popup, changed.get(changed.size() - 1));
+
+        // An entry appended selected as the first of an exclusive group stays selected; the first
+        // entry appended to a popup gives the popup's line its style.
+        Object chosen = make("ChoiceItem", "a", null, 1, style("CHOICE_ITEM"));
+        call(chosen, "setSelected", true);
+        Object single = make("ChoiceGroup", "single", 1, style("CHOICE_GROUP"));
+        call(single, "append", chosen);
+        assertTrue("the first entry stays selected", (Boolean) Phone.field(chosen, "selected"));
+        assertEquals(0, call(single, "getSelectedIndex"));
+        Object dropDown = make("ChoiceGroup", "dropDown", 4, style("POPUP_GROUP"));
+        call(dropDown, "append", make("ChoiceItem", "a", null, 4, style("POPUP_ITEM")));
+        assertEquals(style("POPUP_ITEM"), Phone.field(Phone.field(dropDown, "dropDownChoice"), "style"));
+    }
+
+    @Test
+    public void aGridMovesTheFocusDownARowAndTakesTheHeightOfItsRows() throws Throwable {
+        // Three columns of narrow entries (focused as unfocused, so they keep their widths) and a
+        // second row holding one.
+        Object entry = make("ChangeListener", null, 0, 2);
+        call(entry, "setAttribute", 1, entry);
+        Object columns = make("ChangeListener", null, 0, 1);
+        call(columns, "setAttribute", 4, 3);
+        Object grid = make("ChoiceGroup", null, 1, columns);
+        Object[] entries = new Object[4];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = make("ChoiceItem", String.valueOf((char) ('a' + i)), null, 1, entry);
+            call(grid, "append", entries[i]);
+        }
+        form(new Object[] {grid});
+        assertEquals(0, num(grid, "focusedIndex"));
+        Phone.key(-2);
+        assertEquals("down moves to the entry below", 3, num(grid, "focusedIndex"));
+        Thread.sleep(300);
+        assertEquals("the grid ends with its last row", num(entries[3], "offsetY")
+                + num(entries[3], "measuredHeight"), num(grid, "layoutHeight"));
+    }
+
+    @Test
+    public void aWidgetPaintsItsImageAtItsAnchorAndKnowsWhereItsContentIs() throws Throwable {
+        // A style image shorter than the text, anchored at the top (red) or the bottom (green).
+        Object top = make("TextItem", null, "top", anchored(0x10, 0xFF0000));
+        Object bottom = make("TextItem", null, "bottom", anchored(0x20, 0x00FF00));
+        // A group of narrow entries whose label sits beside them, focused without a frame: the
+        // focused entry's frame is painted around where the entry says its content is.
+        Object entry = make("ChangeListener", null, 0, 2);
+        call(entry, "setAttribute", 1, call(style("mediaItemLayout"), "getAttribute", 1));
+        Object plain = make("ChangeListener", null, 0, 1);
+        call(plain, "setAttribute", 1, plain);
+        Object group = make("ChoiceGroup", "g", 1, plain);
+        call(group, "append", make("ChoiceItem", "a", null, 1, entry));
+        call(group, "append", make("ChoiceItem", "b", null, 1, entry));
+        form(new Object[] {top, bottom, group});
+        BufferedImage shown = screenshot("anchors");
+        int[] red = rows(shown, 0xFF0000);
+        int[] green = rows(shown, 0x00FF00);
+        int topY = num(call(top, "getAbsoluteY"), null);
+        int bottomY = num(call(bottom, "getAbsoluteY"), null);
+        assertEquals("the top-anchored image starts at the content's top", topY + 2, red[0]);
+        assertEquals("the bottom-anchored image ends at the content's bottom",
+                bottomY + num(bottom, "measuredHeight") - 3, green[1]);
+
+        assertTrue("the label sits beside the entries", (Boolean) Phone.field(group, "childInline"));
+        Object focused = Phone.field(group, "focusedItem");
+        int y = num(call(focused, "getAbsoluteY"), null);
+        int left = shown.getWidth();
+        for (int x = 0; x < shown.getWidth(); x++) {
+            if ((shown.getRGB(x, y + 3) & 0xFFFFFF) == 0x003399) {
+                left = Math.min(left, x);
+            }
+        }
+        assertEquals("the focused entry's content lies inside its frame", left + 1,
+                num(call(focused, "getAbsoluteX"), null));
     }
 
     @Test
@@ -147,6 +222,15 @@ public class ToolkitTest {
         assertEquals(Arrays.asList(new Object[] {itemCommand, button}), heard);
         keys(new int[] {-6, -2, -5});
         assertEquals(Arrays.asList(new Object[] {itemCommand, button, screenCommand, form}), heard);
+
+        // A password field's editor, cancelled, opens again on the field's text, not its stars.
+        Object secret = make("InputField", null, "secret", 20, 0x10000, style("TEXT_FIELD"));
+        form(new Object[] {secret});
+        keys(new int[] {-5});
+        closeEditor("cancelCommand");
+        keys(new int[] {-5});
+        closeEditor("doneCommand");
+        assertEquals("secret", call(secret, "getText2"));
     }
 
     @Test
@@ -241,6 +325,44 @@ public class ToolkitTest {
                 return null;
             }
         });
+    }
+
+    /** Closes the field's editor shown with the command of Commands of the given name. */
+    private static void closeEditor(String name) throws Throwable {
+        TextBox box = (TextBox) Phone.current();
+        CommandListener listener = (CommandListener) Phone.call(box, "getCommandListener", new Object[0]);
+        listener.commandAction((Command) Phone.field(Phone.app("Commands"), name), box);
+        Thread.sleep(300);
+    }
+
+    /**
+     * A plain text style with the given anchor flags and, as its image, a 10x4 one of the given
+     * colour (kept in Layout's image cache under a name of its own).
+     */
+    private static Object anchored(int flags, int rgb) throws Throwable {
+        Image image = Image.createImage(10, 4);
+        Graphics g = image.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, 10, 4);
+        ((Hashtable) Phone.field(Phone.app("Layout"), "imageCache")).put("/test-" + rgb, image);
+        Object style = make("ChangeListener", null, 0, 2);
+        Phone.app("ChangeListener").getField("styleFlags").setInt(style, flags);
+        call(style, "setAttribute", 190, "/test-" + rgb);
+        return style;
+    }
+
+    /** The first and last rows of the image holding the colour. */
+    private static int[] rows(BufferedImage image, int rgb) {
+        int[] found = {-1, -1};
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    found[0] = found[0] == -1 ? y : found[0];
+                    found[1] = y;
+                }
+            }
+        }
+        return found;
     }
 
     private static void keys(int[] codes) throws Throwable {
