@@ -402,7 +402,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				// createRegistrationTask passes it to the protocol as an int.
 				settings.pictureId = "1";
 				fireChange("registration", 5 + "");
-				syncManager.notifyResume2();
+				syncManager.notifyResume();
 				break;
 			case 101:
 				log.info("onEvent() USER_ACTIVATION_NOT_SUCCESSFUL");
@@ -501,22 +501,22 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 					//Ignore
 				}
 				fireChange("destination_update", 50 + "");
-				syncManager.notifyResume2();
+				syncManager.notifyResume();
 				break;
 			case 101:
 				log.info("onEvent() CONFIGURATION_UPDATE_NOT_SUCCESSFUL");
 				fireChange("destination_update", 51 + "");
-				syncManager.notifyResume2();
+				syncManager.notifyResume();
 				break;
 			case 102:
 				log.info("onEvent() CONFIGURATION_UPDATE_NOT_SUCCESSFUL");
 				fireChange("destination_update", 52 + "");
-				syncManager.notifyResume2();
+				syncManager.notifyResume();
 				break;
 			case 103:
 				log.info("onEvent() CONFIGURATION_UPDATE_ILLEGAL_ROAMING");
 				fireChange("destination_update", 53 + "");
-				syncManager.notifyResume2();
+				syncManager.notifyResume();
 				break;
 			}
 		} 
@@ -684,7 +684,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// does not affect tasks already queued.
 		UploadConnection task = new UploadConnection(isRoamingAllowed(), this, value, objectId);
 		task.setListener(syncManager);
-		syncManager.enqueueConnection2(task);
+		syncManager.enqueueConnection(task);
 	}
 
 	private UploadEntity buildMediaValueSet(MediaEntity md) {
@@ -788,7 +788,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// non-null queue only once.
 		syncManager.setConnections(pendingElements);
 		pendingElements = null;
-		syncManager.restart2();
+		syncManager.restart();
 	}
 
 	public void pauseSync() {
@@ -798,20 +798,20 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 	
 	public void resumeSync() {
-		syncManager.restart2();
+		syncManager.restart();
 	}
 
 	public void stopSync() {
-		syncManager.stopConnection2();
+		syncManager.stopConnection();
 	}
 	
 	public void cancelSync() {
 		// Stops the current connection and holds the queue until resetSync or pauseSync.
-		syncManager.pauseConnection2();
+		syncManager.pauseConnection();
 	}
 
 	public void resetSync() {
-		syncManager.cancelConnections2();
+		syncManager.cancelConnections();
 		resetUploadProgress();
 	}
 

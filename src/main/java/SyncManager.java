@@ -48,10 +48,10 @@ public class SyncManager implements Runnable, ActionHandler {
             // what lets enqueue, resume, reschedule and cancel get in.
             synchronized(connections){
                 try{
-                    processNextConnection2();
+                    processNextConnection();
                     // Each wakeup starts at most one connection. The loop only moves on after a
                     // notify or notifyAll on connections.
-                    waitForNewConnections2();
+                    waitForNewConnections();
                 } catch(Exception ex){
                     logger.error("run(), ex: " + ex);
                 }
@@ -59,7 +59,7 @@ public class SyncManager implements Runnable, ActionHandler {
             
         }
     }
-    private void processNextConnection2() {
+    private void processNextConnection() {
         // A new connection is started only when the queue has entries and there is no current
         // connection, or the current one is closing.
         if(isQueueEmpty() || hasActiveConnection()){
@@ -117,7 +117,7 @@ public class SyncManager implements Runnable, ActionHandler {
         currentConnection = (UploadConnection) connections.elementAt(0);
     }
     
-    private void waitForNewConnections2() {
+    private void waitForNewConnections() {
         try {
             logger.info("waitForNewConnections() BEFORE WAIT");
             // This wait has no timeout. It ends only on notifyAll from enqueue, restart, resume,
@@ -128,11 +128,11 @@ public class SyncManager implements Runnable, ActionHandler {
         }
     }
     
-    public void enqueueConnection2(UploadConnection connection) {
+    public void enqueueConnection(UploadConnection connection) {
         synchronized(connections){
             logger.info("enqueueConnection() add connection to QUEUE=" + connection);
             connections.addElement(connection);
-            // notifyAll() wakes the queue thread blocked in waitForNewConnections2, also when a
+            // notifyAll() wakes the queue thread blocked in waitForNewConnections, also when a
             // pause or a retry waits on the same Vector.
             connections.notifyAll();
         }
@@ -154,7 +154,7 @@ public class SyncManager implements Runnable, ActionHandler {
                         model.startDestinationConfigUpdate(model);
                     }
                     else {
-                        notifyResume2();
+                        notifyResume();
                     }
                     break;
                 case 100:
@@ -163,7 +163,7 @@ public class SyncManager implements Runnable, ActionHandler {
                     finishedWithError = true;
                     // While a pause is waiting for a resume, the failure is not rescheduled.
                     if(!resumePending) {
-                        rescheduleConnection2();                    
+                        rescheduleConnection();                    
                     }
                     break;
                 case 10:
@@ -171,30 +171,30 @@ public class SyncManager implements Runnable, ActionHandler {
                 case 400:
                     model.markChanged();
                     model.fireChange("authentication", String.valueOf(61));
-                    pauseConnection2();
+                    pauseConnection();
                     break;
                 case 600:
                     logger.info("onEvent() TYPE_PROVISIONING");
-                    pauseConnection2();
+                    pauseConnection();
                     model.startActivation2();
                     break;
                 case 700:
                     logger.info("onEvent() TYPE_TIMEOUT");
                     finishedWithError = true;
-                    rescheduleConnection2();
+                    rescheduleConnection();
                     break;
                 case 1001:
                     if(currentConnection != null){
                         model.discardEntity(currentConnection.getMediaLocator());
                     }
-                    notifyResume2();
+                    notifyResume();
                     break;
                 case 500:
                     logger.info("onEvent() TYPE ROAMING, _model=" + model
                             + ", areRoamingUploadsQueued=" + model.isAutoSync());
                     model.markChanged();
                     model.fireChange("roaming", null);
-                    pauseConnection2();
+                    pauseConnection();
                     break;
                 case 800:
                     logger.info("onEvent() TYPE_BILLING");
@@ -217,7 +217,7 @@ public class SyncManager implements Runnable, ActionHandler {
         }
     }
     
-    public void notifyResume2() {
+    public void notifyResume() {
         logger.info("notifyResume() called");
         synchronized(connections){
             logger.info("_connections.notify()");
@@ -229,7 +229,7 @@ public class SyncManager implements Runnable, ActionHandler {
      * Runs on the caller's thread and keeps the lock apart from the wait, which can last up to 90
      * seconds.
      */
-    public void rescheduleConnection2() {
+    public void rescheduleConnection() {
         logger.info("rescheduleConnection() called");
         synchronized(connections){
             logger.info("rescheduleConnection() _currentConnection=" + currentConnection);
@@ -248,7 +248,7 @@ public class SyncManager implements Runnable, ActionHandler {
             }
 
             // wait releases the lock, so enqueue or resume can cut the delay short.
-            waitIntervalForRetry2();
+            waitIntervalForRetry();
             
             resumeCurrentConnection();
             rescheduling = false;
@@ -265,7 +265,7 @@ public class SyncManager implements Runnable, ActionHandler {
         }
     }
 
-    private void waitIntervalForRetry2() {
+    private void waitIntervalForRetry() {
         try {
             logger.info("waitIntervalForRetry() wait for 90000 secs until retry");
             // 90000 ms is 90 seconds.
@@ -274,7 +274,7 @@ public class SyncManager implements Runnable, ActionHandler {
         }
     }
     
-    public void cancelConnections2() {
+    public void cancelConnections() {
         synchronized(connections){
             try{
             logger.info("cancelConnections() BEFORE INTERRUPT!!!");
@@ -309,7 +309,7 @@ public class SyncManager implements Runnable, ActionHandler {
         }
     }
     
-    public void pauseConnection2() {
+    public void pauseConnection() {
         // The pause happens on a new thread so handle() returns at once. resumePending stays true
         // until that thread is woken by a notify/notifyAll on connections.
         new Thread(){
@@ -349,7 +349,7 @@ public class SyncManager implements Runnable, ActionHandler {
     /**
      * Every queued connection gets media status 22, and then the waiters are woken.
      */
-    public void restart2() {
+    public void restart() {
         resumePending = false;
         thread = null;
         synchronized(connections){
@@ -389,7 +389,7 @@ public class SyncManager implements Runnable, ActionHandler {
         return false;
     }
     
-    public void stopConnection2() {
+    public void stopConnection() {
         synchronized(connections){
             try{
                 if(currentConnection == null || !currentConnection.isRunning()){

@@ -55,7 +55,7 @@ public class UploadAlertsTest {
             } else if (i == 4) {
                 UploadTest.write(new File(Phone.server, "user.properties"), "sub=1\nroaming=0\n");
             }
-            Phone.call(queue, "notifyResume2", new Object[0]);
+            Phone.call(queue, "notifyResume", new Object[0]);
         }
         Phone.waitFor(252);
         Phone.command("confirmCommand");
