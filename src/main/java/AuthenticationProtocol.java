@@ -1,7 +1,7 @@
 import javax.microedition.io.ConnectionNotFoundException;
 
 /**
- * Runs one authentication attempt per thread and reports the outcome through notifyListener2 or
+ * Runs one authentication attempt per thread and reports the outcome through notifyListener or
  * notifyEvent.
  */
 public class AuthenticationProtocol extends HttpGatewayClient implements Runnable {
@@ -31,34 +31,34 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
      * between attempts.
      */
     public void run() {
-        processProtocol2();
+        processProtocol();
     }
 
     /**
      * Outcome codes sent: 100 success, 101 failure, 102 for error 501, 103 for error 402; error
      * 601 raises event 600 instead.
      */
-    public void processProtocol2() {
+    public void processProtocol() {
            try {
                connect();
                log2.info("processProtocol() User Status validated");
 
-               requestAuthentication2(userName, password, token);
+               requestAuthentication(userName, password, token);
 
                log2.info("processProtocol() authentication requested");
-               notifyListener2(100, userName);
+               notifyListener(100, userName);
 
            } catch (ConnectionException ex) {
                log2.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
                if (ex.getErrorCode() == 501) {
                    log2.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
-                   notifyListener2(102, userName);
+                   notifyListener(102, userName);
                } else if (ex.getErrorCode() == 401) {
                    log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
-                   notifyListener2(101, userName);
+                   notifyListener(101, userName);
                } else if (ex.getErrorCode() == 402) {
                    log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
-                   notifyListener2(103, userName);
+                   notifyListener(103, userName);
                } else if (ex.getErrorCode() == 601) {
                    log2.info("processProtocol() Kicking off Authorization");
                    notifyEvent(600);
@@ -68,7 +68,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
                retry();
            } catch (Exception e) {
                log2.error("processProtocol() Exception during protocol processing: " + e);
-               notifyListener2(101, userName);
+               notifyListener(101, userName);
            }
        }
 
@@ -79,7 +79,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
        private void retry() {
            retryCount++;
            if (retryCount >= maxRetries) {
-               notifyListener2(101, userName);
+               notifyListener(101, userName);
            } else {
                new Thread(this).start();
            }

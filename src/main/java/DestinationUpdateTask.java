@@ -27,14 +27,14 @@ public class DestinationUpdateTask
     }
     
     public void run() {
-        this.processProtocol3();
+        this.processProtocol();
     }
     
     /**
      * Each outcome sends exactly one event: 100 success, 103 connection failure, 102 I/O failure,
      * 101 any other exception.
      */
-    public void processProtocol3() {
+    public void processProtocol() {
         try {
             this.connect();
             // connect runs before logging the locale and before the fetch, so a connection failure

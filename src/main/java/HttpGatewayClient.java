@@ -79,7 +79,7 @@ public static boolean roamingBlocked = false;
    *   Requests the authentication from the gateway
    *   @throws Exception
    */
-  public void requestAuthentication2(String destinationId, String username, String password) throws Exception {
+  public void requestAuthentication(String destinationId, String username, String password) throws Exception {
     HttpConnection hc = null;
     InputStream is = null;
 
@@ -255,7 +255,7 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
 
             countryId = currCountryId;
             log.info("handleCountryHttpHeader() _requestedCountryId=" + countryId);
-            notifyListener2 (10, countryId);
+            notifyListener (10, countryId);
         }
         catch (IOException ioe) {
 		//Not handling strange things when parsing the country info.
@@ -338,10 +338,10 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
   }
 
   public void notifyEvent (int event) {
-    this.notifyListener2 (event, null);
+    this.notifyListener (event, null);
   }
 
-  public void notifyListener2 (int ev, Object arg) {
+  public void notifyListener (int ev, Object arg) {
     log.info("notifyListener() listener = " + this.listener + ", ev:" + ev + ", arg: " + arg);
     if (this.listener != null) {
       this.listener.handle(this, ev, arg);

@@ -92,7 +92,7 @@ public class UploadConnection extends HttpGatewayClient
             // Check if we weren't interrupted
             checkNotInterrupted();
             // Start upload
-            processUploadFromOffset2( offset );
+            processUploadFromOffset( offset );
 
             // Check if we weren't interrupted
             checkNotInterrupted();
@@ -253,7 +253,7 @@ public class UploadConnection extends HttpGatewayClient
 
         log3.info("requestAndValidateAuthentication() "
                     +"firing authentication reuqest" );
-        requestAuthentication2( destinationId, settings.getAlbum(),
+        requestAuthentication( destinationId, settings.getAlbum(),
                                settings.getTags() );
         // Set credentials in entity
         uploadEntity.setCredentials( settings.getAlbum(), settings.getTags() );
@@ -367,7 +367,7 @@ public class UploadConnection extends HttpGatewayClient
      * @param requestSuccessOffset
      * @throws Exception
      */
-    public void processUploadFromOffset2( int requestSuccessOffset )
+    public void processUploadFromOffset( int requestSuccessOffset )
                                           throws Exception{
             try {
                 computeLengths();
@@ -883,11 +883,11 @@ public class UploadConnection extends HttpGatewayClient
                     // Close connection (this action will interrupt thread)
                     forceClose();
 
-                    stopTimer2();
+                    stopTimer();
                 }
             }
 
-            public void stopTimer2() {
+            public void stopTimer() {
                 log3.info("stopTimer() Stopping the timer" );
                 try {
                     timer.cancel();
@@ -900,7 +900,7 @@ public class UploadConnection extends HttpGatewayClient
      */
     private void cancelTimeout() {
         if( timeoutTask != null )
-            timeoutTask.stopTimer2();
+            timeoutTask.stopTimer();
     }
 
     /**
