@@ -5,7 +5,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * notifyEvent.
  */
 public class AuthenticationProtocol extends HttpGatewayClient implements Runnable {
-    public Logger log2 = Logger.getLogger("AuthenticationRequestProtocol");
+    public Logger protocolLog = Logger.getLogger("AuthenticationRequestProtocol");
 
     /**
      * Total attempts allowed when no connection can be found, counting the first run.
@@ -20,7 +20,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
 
     public AuthenticationProtocol(boolean isTestMode, String userName, String password, String token) {
         super(isTestMode);
-        log2.setLevel(LogLevel.levelInfo);
+        protocolLog.setLevel(LogLevel.levelInfo);
         this.userName = userName;
         this.password = password;
         this.token = token;
@@ -41,33 +41,33 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
     public void processProtocol() {
            try {
                connect();
-               log2.info("processProtocol() User Status validated");
+               protocolLog.info("processProtocol() User Status validated");
 
                requestAuthentication(userName, password, token);
 
-               log2.info("processProtocol() authentication requested");
+               protocolLog.info("processProtocol() authentication requested");
                notifyListener(100, userName);
 
            } catch (ConnectionException ex) {
-               log2.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
+               protocolLog.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
                if (ex.getErrorCode() == 501) {
-                   log2.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
+                   protocolLog.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
                    notifyListener(102, userName);
                } else if (ex.getErrorCode() == 401) {
-                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
+                   protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
                    notifyListener(101, userName);
                } else if (ex.getErrorCode() == 402) {
-                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
+                   protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
                    notifyListener(103, userName);
                } else if (ex.getErrorCode() == 601) {
-                   log2.info("processProtocol() Kicking off Authorization");
+                   protocolLog.info("processProtocol() Kicking off Authorization");
                    notifyEvent(600);
                }
            } catch (ConnectionNotFoundException e) {
-               log2.error("processProtocol() ConnectionNotFoundException: " + e);
+               protocolLog.error("processProtocol() ConnectionNotFoundException: " + e);
                retry();
            } catch (Exception e) {
-               log2.error("processProtocol() Exception during protocol processing: " + e);
+               protocolLog.error("processProtocol() Exception during protocol processing: " + e);
                notifyListener(101, userName);
            }
        }

@@ -11,7 +11,7 @@ public class DestinationUpdateTask
         extends HttpGatewayClient
         implements Runnable
 {
-    public Logger log6 = Logger.getLogger("DestinationUpdateProtocol");
+    public Logger updateLog = Logger.getLogger("DestinationUpdateProtocol");
     
     private DestinationConfiguration parser;
     private String platformLanguageId;

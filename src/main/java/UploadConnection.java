@@ -15,7 +15,7 @@ import javax.microedition.io.SocketConnection;
 public class UploadConnection extends HttpGatewayClient
                               implements Runnable {
 
-    public Logger log3 = Logger.getLogger("UploadHttpGatewayConnection");
+    public Logger uploadLog = Logger.getLogger("UploadHttpGatewayConnection");
     public static String imageExtension = "jpg";
     public static String typePi = "PI";
     public static String typeEp = "EP";
@@ -48,7 +48,7 @@ public class UploadConnection extends HttpGatewayClient
         this.model = model;
         this.uploadEntity = uploadEntity;
         this.mediaLocator = mediaLocator;
-        log3.setLevel(LogLevel.levelInfo);
+        uploadLog.setLevel(LogLevel.levelInfo);
     }
 
     public Thread startThread(){
@@ -68,7 +68,7 @@ public class UploadConnection extends HttpGatewayClient
      * reported through notifyEvent.
      * */
     private void processUpload() {
-        log3.info("run() UPLOAD PROTOCOL STARTED FOR: "+mediaLocator+
+        uploadLog.info("run() UPLOAD PROTOCOL STARTED FOR: "+mediaLocator+
                 ", _theThread=" +thread);
 
         try {
@@ -101,7 +101,7 @@ public class UploadConnection extends HttpGatewayClient
 
         }
         catch( InterruptedIOException e ) {
-            log3.error("processUploadProtocol() InterruptedIOException: "
+            uploadLog.error("processUploadProtocol() InterruptedIOException: "
                            +e );
             setRunning( false );
 
@@ -110,25 +110,25 @@ public class UploadConnection extends HttpGatewayClient
                              : 700 );
         }
         catch( ConnectionInterruptedException e ) {
-            log3.info("processUploadProtocol() Connection was interrupted:"
+            uploadLog.info("processUploadProtocol() Connection was interrupted:"
                           +e );
             setRunning( false );
 
             notifyEvent( 300 );
         }
         catch( ConnectionException e ) {
-            log3.error("processUploadProtocol() ConnectionException: "
+            uploadLog.error("processUploadProtocol() ConnectionException: "
                            +e );
             setRunning( false );
 
             if( e.getErrorCode() == 401 ) {
-                log3.info("processUploadProtocol() EXCEPTION_ID_AUTH_FAILED");
+                uploadLog.info("processUploadProtocol() EXCEPTION_ID_AUTH_FAILED");
 
                 notifyEvent( 400 );
                 return;
             }
             else if( e.getErrorCode() == 501 ) {
-                log3.info("processUploadProtocol()" +
+                uploadLog.info("processUploadProtocol()" +
                               " EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
 
                 notifyEvent( 500 );
@@ -149,7 +149,7 @@ public class UploadConnection extends HttpGatewayClient
             notifyEvent( 700 );
         }
         catch( IncorrectSettingsException e ) {
-            log3.error("processUploadProtocol() IncorrectSettingsException: "
+            uploadLog.error("processUploadProtocol() IncorrectSettingsException: "
                            +e );
             setRunning( false );
             setClosing( true );
@@ -159,7 +159,7 @@ public class UploadConnection extends HttpGatewayClient
             model.setMediaStatus2( mediaLocator, -1 );
         }
         catch( FileNotFoundException e ) {
-            log3.error("processUploadProtocol() FileNotFoundException: "
+            uploadLog.error("processUploadProtocol() FileNotFoundException: "
                            +e );
             setRunning( false );
             setClosing( true );
@@ -168,14 +168,14 @@ public class UploadConnection extends HttpGatewayClient
             model.setMediaStatus2( mediaLocator, -1 );
         }
         catch( Exception e ) {
-            log3.error("processUploadProtocol() Exception: "+e);
+            uploadLog.error("processUploadProtocol() Exception: "+e);
             setRunning( false );
 
             // Encountered an unknown error
             notifyEvent( 100 );
         }
         finally {
-            log3.info("run() END UPLOAD, _theThread=" +thread );
+            uploadLog.info("run() END UPLOAD, _theThread=" +thread );
             // There might be a running timeout watchdog. Cancel it.
             cancelTimeout();
         }
@@ -241,17 +241,17 @@ public class UploadConnection extends HttpGatewayClient
         if( settings == null )
             throw new IncorrectSettingsException( "Can't find destination" );
 
-        log3.info("requestAndValidateAuthentication() DESTINATION AUTH TYPE=" +
+        uploadLog.info("requestAndValidateAuthentication() DESTINATION AUTH TYPE=" +
                       settings.getQuality() );
 
         // Skip the authentication request if the destination does not need it
         if( settings.getQuality() * 10 == 10 ) {
-            log3.info("requestAndValidateAuthentication() "
+            uploadLog.info("requestAndValidateAuthentication() "
                         +"Not Firing authentication request" );
             return;
         }
 
-        log3.info("requestAndValidateAuthentication() "
+        uploadLog.info("requestAndValidateAuthentication() "
                     +"firing authentication reuqest" );
         requestAuthentication( destinationId, settings.getAlbum(),
                                settings.getTags() );
@@ -352,7 +352,7 @@ public class UploadConnection extends HttpGatewayClient
 
         // Retrieve upload ID from parser
         id = parser.getParameter("Id:");
-        log3.info("processAndAssignUploadIdOnFirstRequest() upload id=" +id );
+        uploadLog.info("processAndAssignUploadIdOnFirstRequest() upload id=" +id );
         if( id == null)
             new Exception("[GatewayUploadConnection] No upload ID returned.");
         if( id.equals("") )
@@ -374,7 +374,7 @@ public class UploadConnection extends HttpGatewayClient
                 startUpload( requestSuccessOffset );
             }
             finally {
-                log3.info("processUploadFromOffset() CLOSE ALL STREAMS+CONNECTION" );
+                uploadLog.info("processUploadFromOffset() CLOSE ALL STREAMS+CONNECTION" );
                 if( outputStream != null )
                     try {
                         outputStream.close();
@@ -388,7 +388,7 @@ public class UploadConnection extends HttpGatewayClient
                 if( httpConnection != null )
                     try {
                         httpConnection.close();
-                    } catch (java.io.IOException e) {log3.info(
+                    } catch (java.io.IOException e) {uploadLog.info(
                         "processUploadFromOffset() cannot close due to "
                                   +e.getMessage());
                     }
@@ -396,7 +396,7 @@ public class UploadConnection extends HttpGatewayClient
                 if( socketConnection != null )
                     try {
                         socketConnection.close();
-                    } catch (java.io.IOException e) {log3.info(
+                    } catch (java.io.IOException e) {uploadLog.info(
                         "processUploadFromOffset() socket cannot close due to "
                                   +e.getMessage());
                     }
@@ -443,7 +443,7 @@ public class UploadConnection extends HttpGatewayClient
             readResponse(headerBytes.length);
         }
         else {
-            log3.info("writeSocketHeader() media offset past header, "
+            uploadLog.info("writeSocketHeader() media offset past header, "
                         +"not sending header chunk");
         }
     }
@@ -499,7 +499,7 @@ public class UploadConnection extends HttpGatewayClient
                 success = success.substring(0, success.indexOf("\n"));
             }
             successCode = Integer.parseInt(success.trim());
-            log3.info("readResponseFromConnection() Success Code : "
+            uploadLog.info("readResponseFromConnection() Success Code : "
                           +successCode );
         }
     }
@@ -603,7 +603,7 @@ public class UploadConnection extends HttpGatewayClient
 
     private void handleResponseCode(int code) throws Exception {
         if (code >= 200 && code < 300 ) {
-            log3.warn("handleHttpResponseCode() HTTP OK");
+            uploadLog.warn("handleHttpResponseCode() HTTP OK");
         } else {
             throw new Exception("[HttpGatewayConnection] Error Code101" );
         }
@@ -622,7 +622,7 @@ public class UploadConnection extends HttpGatewayClient
     {
         String destinationId = uploadEntity.getDestinationId();
 
-        log3.info("createUploadHttpGetConnection() Create connection to "+
+        uploadLog.info("createUploadHttpGetConnection() Create connection to "+
                     "destination, ID=" +destinationId );
         UploadSettings settings = model.getDestination( destinationId );
         DestinationConfiguration config =  model.getDestinationConfig();
@@ -631,7 +631,7 @@ public class UploadConnection extends HttpGatewayClient
         url.append( config.getBaseUrlPattern() );
         url.append( config.getCountryUrlPattern() );
         url.append( settings.getUser() );
-        log3.warn("createUploadHttpGetConnection() UPLOAD URL="
+        uploadLog.warn("createUploadHttpGetConnection() UPLOAD URL="
                       +(url.toString()));
 
         HttpConnection connection
@@ -650,7 +650,7 @@ public class UploadConnection extends HttpGatewayClient
         url.append( ":" );
         url.append( 80 );
 
-        log3.info("createUploadSocketConnection() SOCKET ADDRESS="
+        uploadLog.info("createUploadSocketConnection() SOCKET ADDRESS="
                     +(url.toString()));
         return (SocketConnection) Connector.open(url.toString(),
                         Connector.READ_WRITE);
@@ -672,7 +672,7 @@ public class UploadConnection extends HttpGatewayClient
 
             inputStream = inConnection.openDataInputStream();
             imageLength = inputStream.available();
-            log3.info("Image Length: "+imageLength);
+            uploadLog.info("Image Length: "+imageLength);
         }
         finally {
           try {
@@ -699,7 +699,7 @@ public class UploadConnection extends HttpGatewayClient
     }
 
     private InputConnection openMediaInput() throws IOException {
-        log3.info("getMediaFileInputStream called...calling the model "+ 
+        uploadLog.info("getMediaFileInputStream called...calling the model "+ 
         		"- media locator: -"+mediaLocator+"-"  );
         InputConnection conn = model
                                     .getFileInputConnection( mediaLocator );
@@ -794,7 +794,7 @@ public class UploadConnection extends HttpGatewayClient
 
     private void checkSuccess() throws Exception {
         if( successCode != 1 ) {
-            log3.info("checkSuccessCode() NO SUCCESSFUL UPLOAD! RESET THE UPLOAD ID.");
+            uploadLog.info("checkSuccessCode() NO SUCCESSFUL UPLOAD! RESET THE UPLOAD ID.");
             uploadEntity.setUploadId("0");
             throw new Exception("connection_failure");
         }
@@ -868,16 +868,16 @@ public class UploadConnection extends HttpGatewayClient
             }
 
             public void run() {
-                log3.info("run() schedule, TimeoutTask="
+                uploadLog.info("run() schedule, TimeoutTask="
                             +this );
 
                 if( isTimeoutSet( UploadConnection.this ) ) {
                     // Ignore and reset timeout
-                    log3.info("run() timeout set to false" );
+                    uploadLog.info("run() timeout set to false" );
                     setTimeoutSet( UploadConnection.this, false );
                 }
                 else {
-                    log3.info("run() TIMEOUT KICKS IN!" );
+                    uploadLog.info("run() TIMEOUT KICKS IN!" );
                     // Interrupt connecton
                     setRunning( false );
                     // Close connection (this action will interrupt thread)
@@ -888,7 +888,7 @@ public class UploadConnection extends HttpGatewayClient
             }
 
             public void stopTimer() {
-                log3.info("stopTimer() Stopping the timer" );
+                uploadLog.info("stopTimer() Stopping the timer" );
                 try {
                     timer.cancel();
                 } catch( Exception e ) {}
@@ -919,7 +919,7 @@ public class UploadConnection extends HttpGatewayClient
     }
 
     public void forceClose() {
-        log3.info("forceInterrupByCloseConnection() CALLED!" );
+        uploadLog.info("forceInterrupByCloseConnection() CALLED!" );
 
         try {
             if( outputStream != null ) {
@@ -941,7 +941,7 @@ public class UploadConnection extends HttpGatewayClient
         } catch(Exception e) {}
         setRunning( false );
 
-        log3.info("forceInterrupByCloseConnection() END!" );
+        uploadLog.info("forceInterrupByCloseConnection() END!" );
     }
 
     public static boolean isTimeoutSet(UploadConnection uploadConnection) {

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class UserActivationProtocol extends HttpGatewayClient implements Runnable {
     
-    public Logger                   log8             = Logger.getLogger("UserActivationRequestProtocol");
+    public Logger                   activationLog             = Logger.getLogger("UserActivationRequestProtocol");
     private final int               retryLimit           = 10;
     
     private int activationStatus;
@@ -19,7 +19,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
     
     public UserActivationProtocol(boolean skipRoaming, int activationStatus) {
         super(skipRoaming);
-        log8.setLevel(LogLevel.levelInfo);
+        activationLog.setLevel(LogLevel.levelInfo);
         this.activationStatus = activationStatus;
     }
     
@@ -32,7 +32,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
      * 101.
      */
     public void processProtocol() {
-        log8.info("processProtocol() started activation");
+        activationLog.info("processProtocol() started activation");
     	try {            
             ParameterParser parser = requestActivation(activationStatus);
             validateResponse(parser);
@@ -42,17 +42,17 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
             parser = requestActivatedStatus();
             validateResponse(parser);
         } catch (ProtocolException e) {
-        	log8.info("processProtocol() UserAlreadyActivatedException: " + e);
+        	activationLog.info("processProtocol() UserAlreadyActivatedException: " + e);
             notifyEvent(100);
         } catch (ConnectionException e) {
-        	log8.info("processProtocol() ConnectionException: " + e);
+        	activationLog.info("processProtocol() ConnectionException: " + e);
         	if (e.getCode()==500){
         		notifyEvent(103);
         	} else {
         		notifyEvent(101);
         	}
         } catch (Exception e) {
-        	log8.error("processProtocol() Exception during protocol processing: " + e);
+        	activationLog.error("processProtocol() Exception during protocol processing: " + e);
         	notifyEvent(101);
         }	  
     }
@@ -92,14 +92,14 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
             	handleResponseCode(conn);
                 storeSuccesful = true;
             } catch (MessageException e){
-                log8.info("processActivationRequestToIdentityService() RedirectException: " + e);
-                log8.info("processActivationRequestToIdentityService() RedirectException.getRedirectUrl: " + e.getDetail());
+                activationLog.info("processActivationRequestToIdentityService() RedirectException: " + e);
+                activationLog.info("processActivationRequestToIdentityService() RedirectException.getRedirectUrl: " + e.getDetail());
                 // A redirect is followed by recursion, which has its own 10 attempts, and ends
                 // this loop.
                 storeLocale(e.getDetail());  
                 storeSuccesful = true;
             } catch(Exception e) {
-                log8.error("processActivationRequestToIdentityService() No valid response on activation request: " + e);
+                activationLog.error("processActivationRequestToIdentityService() No valid response on activation request: " + e);
                 retries++;
             }finally {
             	 // Close errors are ignored so they cannot hide the result.
@@ -123,8 +123,8 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
     }
 
     private ParameterParser requestUserActivation(int activationStatus) throws Exception {
-    	log8.info("requestUserActivation() CURRENT USER ACTIVATION STATUS=" + activationStatus);
-        log8.info("requestUserActivation() ROAMING ALLOWED=" + skipRoaming);
+    	activationLog.info("requestUserActivation() CURRENT USER ACTIVATION STATUS=" + activationStatus);
+        activationLog.info("requestUserActivation() ROAMING ALLOWED=" + skipRoaming);
         UserActivationHttpConnectionConfig config = new UserActivationHttpConnectionConfig(activationStatus);
         HttpConnection connection = null;
     	InputStream is = null;
@@ -138,7 +138,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
             handleResponseCode(connection);        
             is = connection.openInputStream();
             String message = readMessage(is, connection.getLength());
-            log8.info("requestUserActivation() message=" + message);
+            activationLog.info("requestUserActivation() message=" + message);
             parser = new ParameterParser(message);
 
         } finally {
