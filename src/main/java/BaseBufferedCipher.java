@@ -57,7 +57,7 @@ public abstract class BaseBufferedCipher {
      * @param params the key and other data the cipher needs.
      * @exception IllegalArgumentException if the parameters are inappropriate.
      */
-    public abstract void init(boolean forEncryption, Marker params)
+    public abstract void init(boolean forEncryption, CipherParameters params)
             throws IllegalArgumentException;
 
     /**
@@ -91,8 +91,8 @@ public abstract class BaseBufferedCipher {
      * @return the number of bytes written to out.
      * @exception OutputLengthException if out is too short or the input is not block aligned.
      * @exception IllegalStateException if the cipher is not initialised.
-     * @exception DataException if the padding is corrupted.
+     * @exception InvalidCipherTextException if the padding is corrupted.
      */
     public abstract int doFinal(byte[] out, int outOff)
-            throws OutputLengthException, IllegalStateException, DataException;
+            throws OutputLengthException, IllegalStateException, InvalidCipherTextException;
 }

@@ -10,7 +10,7 @@ public interface BlockCipher {
 	 * @param params
 	 *            the necessary parameters for the underlying cipher to be initialised.
 	 */
-	void init(boolean forEncryption, Marker params) throws IllegalArgumentException;
+	void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
 
 	/**
 	 * return the block size of the underlying cipher
@@ -32,7 +32,7 @@ public interface BlockCipher {
 	 *            the offset into the output array the output will start at.
 	 * @return the number of bytes processed and produced.
 	 */
-    int processBlock(byte[] in, int inOff, byte[] out, int outOff) throws LabelItem, IllegalStateException;
+    int processBlock(byte[] in, int inOff, byte[] out, int outOff) throws DataLengthException, IllegalStateException;
 
 	/**
 	 * Reset the cipher.

@@ -1,5 +1,3 @@
-import org.bouncycastle.crypto.DataLengthException;
-
 /**
  * A block cipher engine of Bouncy Castle (AES, Blowfish) behind the project's BlockCipher: every
  * call is handed on to it.
@@ -26,7 +24,7 @@ public class BouncyCastleEngine implements BlockCipher {
      * @exception IllegalArgumentException if params is not a KeyParameter or the key length is
      * not valid for the engine.
      */
-    public void init(boolean forEncryption, Marker params) throws IllegalArgumentException {
+    public void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException {
         if (!(params instanceof KeyParameter)) {
             throw new IllegalArgumentException(engine.getAlgorithmName() + " needs a KeyParameter");
         }
@@ -51,15 +49,15 @@ public class BouncyCastleEngine implements BlockCipher {
      * @param out where the result goes.
      * @param outOff where the result starts in out.
      * @return the number of bytes processed.
-     * @exception LabelItem if in or out is too short for a block.
+     * @exception DataLengthException if in or out is too short for a block.
      * @exception IllegalStateException if the cipher is not initialised.
      */
     public int processBlock(byte[] in, int inOff, byte[] out, int outOff)
-            throws LabelItem, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         try {
             return engine.processBlock(in, inOff, out, outOff);
-        } catch (DataLengthException e) {
-            throw new LabelItem(e.getMessage());
+        } catch (org.bouncycastle.crypto.DataLengthException e) {
+            throw new DataLengthException(e.getMessage());
         }
     }
 

@@ -11,7 +11,7 @@ public class BufferedBlockCipher
      * Applied by doFinal: it is added when encrypting and removed when decrypting. The default is
      * PKCS7.
      */
-    public Padding cbcMode;
+    public BlockCipherPadding cbcMode;
 
     /**
      * Create a buffered block cipher with the default padding.
@@ -29,7 +29,7 @@ public class BufferedBlockCipher
      * @param cbcMode the padding type.
      */
     public BufferedBlockCipher(final BlockCipher cipher,
-            final Padding         cbcMode) {
+            final BlockCipherPadding         cbcMode) {
         this.cipher    = cipher;
         this.cbcMode = cbcMode;
 
@@ -48,20 +48,20 @@ public class BufferedBlockCipher
      * inappropriate.
      */
     public void init(final boolean           forEncryption,
-            final Marker            params)
+            final CipherParameters  params)
             throws IllegalArgumentException {
         this.forEncryption = forEncryption;
 
         // Discards any bytes buffered by an earlier use before the new keys take effect.
         reset();
 
-        // A RandomSource wraps the real parameters. The padding gets its random source and the
+        // A ParametersWithRandom wraps the real parameters. The padding gets its random source and the
         // cipher gets the inner parameters.
-        if (params instanceof RandomSource) {
-            final RandomSource rnd = (RandomSource)params;
+        if (params instanceof ParametersWithRandom) {
+            final ParametersWithRandom rnd = (ParametersWithRandom)params;
             cbcMode.init(rnd.getRandom());
 
-            cipher.init(forEncryption, rnd.getParent());
+            cipher.init(forEncryption, rnd.getParameters());
         } else {
             cbcMode.init((Random) null);
 
@@ -197,10 +197,10 @@ public class BufferedBlockCipher
      * the output or we are decrypting and the input is not block size aligned.
      * @exception IllegalStateException if the underlying cipher is not
      * initialised.
-     * @exception DataException if padding is expected and not found.
+     * @exception InvalidCipherTextException if padding is expected and not found.
      */
     public int doFinal(final byte[] out, final int outOff)
-            throws OutputLengthException, IllegalStateException, DataException {
+            throws OutputLengthException, IllegalStateException, InvalidCipherTextException {
         final int blockSize = cipher.getBlockSize();
         int       resultLen = 0;
 
@@ -238,7 +238,7 @@ public class BufferedBlockCipher
                     "last block incomplete in decryption");
             }
 
-            // The finally block resets the cipher even when removePadding throws DataException.
+            // The finally block resets the cipher even when removePadding throws InvalidCipherTextException.
             try {
                 resultLen -= cbcMode.removePadding(buffer);
 

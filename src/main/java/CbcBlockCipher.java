@@ -15,14 +15,14 @@ public class CbcBlockCipher
         this.nextVector = new byte[blockSize];
     }
 
-    public void init( boolean forEncryption, Marker params )
+    public void init( boolean forEncryption, CipherParameters params )
             throws IllegalArgumentException {
         this.forEncryption = forEncryption;
 
-        if( params instanceof BytesWrapper ) {
-            BytesWrapper ivParam = (BytesWrapper) params;
+        if( params instanceof ParametersWithIV ) {
+            ParametersWithIV ivParam = (ParametersWithIV) params;
 
-            byte[] iv = ivParam.getData();
+            byte[] iv = ivParam.getIV();
 
             if( iv.length != blockSize ) {
                 throw new IllegalArgumentException( "initialisation vector must be the same length as block size" );
@@ -32,7 +32,7 @@ public class CbcBlockCipher
 
             reset();
 
-            cipher.init( forEncryption, ivParam.getNext() );
+            cipher.init( forEncryption, ivParam.getParameters() );
         } else {
             reset();
 
@@ -45,7 +45,7 @@ public class CbcBlockCipher
     }
 
     public int processBlock( byte[] in, int inOff, byte[] out, int outOff )
-            throws LabelItem, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         return ( forEncryption ? encryptBlock( in, inOff, out, outOff ) : decryptBlock( in, inOff, out, outOff ) );
     }
 
@@ -56,9 +56,9 @@ public class CbcBlockCipher
     }
 
     private int encryptBlock( byte[] in, int inOff, byte[] out, int outOff )
-            throws LabelItem, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         if( (inOff + blockSize) > in.length ) {
-            throw new LabelItem( "input buffer too short" );
+            throw new DataLengthException( "input buffer too short" );
         }
 
         for( int i = 0; i < blockSize; i++ ) {
@@ -76,9 +76,9 @@ public class CbcBlockCipher
     }
 
     private int decryptBlock( byte[] in, int inOff, byte[] out, int outOff )
-            throws LabelItem, IllegalStateException {
+            throws DataLengthException, IllegalStateException {
         if( (inOff + blockSize) > in.length ) {
-            throw new LabelItem( "input buffer too short" );
+            throw new DataLengthException( "input buffer too short" );
         }
 
         System.arraycopy( in, inOff, nextVector, 0, blockSize );

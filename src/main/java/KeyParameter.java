@@ -1,7 +1,7 @@
 /**
  * The secret key handed to a block cipher's init.
  */
-public class KeyParameter implements Marker {
+public class KeyParameter implements CipherParameters {
 
     /**
      * A copy of the key bytes.

@@ -1,7 +1,7 @@
 /**
  * Unchecked exception thrown when an output buffer is too short for the bytes a cipher produces.
  */
-public class OutputLengthException extends LabelItem {
+public class OutputLengthException extends DataLengthException {
 
     /**
      * Creates the exception with a message.

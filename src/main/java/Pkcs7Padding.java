@@ -1,7 +1,7 @@
 import java.util.Random;
 
 public class Pkcs7Padding
-    implements Padding
+    implements BlockCipherPadding
 {
     /**
      * Initialise the padder.
@@ -41,21 +41,21 @@ public class Pkcs7Padding
      */
     public int removePadding(
         byte[]  in)
-        throws DataException
+        throws InvalidCipherTextException
     {
         // The last byte is read unsigned. A final byte of 0 is no padding, and is refused too.
         int count = (in[in.length - 1] & 0xff);
 
         if (count > in.length || count == 0)
         {
-            throw new DataException("pad block corrupted");
+            throw new InvalidCipherTextException("pad block corrupted");
         }
 
         for (int i = 1; i <= count; i++)
         {
             if (in[in.length - i] != count)
             {
-                throw new DataException("pad block corrupted");
+                throw new InvalidCipherTextException("pad block corrupted");
             }
         }
 

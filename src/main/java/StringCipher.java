@@ -91,7 +91,7 @@ public class StringCipher {
     /**
      * Process text
      */
-    private byte[] transform(byte[] text) throws BaseException {
+    private byte[] transform(byte[] text) throws CryptoException {
         // The buffer is sized for the maximum output; the final call adds any remaining bytes and
         // the buffer is trimmed to the bytes produced.
         int len = engine.getOutputSize(text.length);

@@ -43,7 +43,7 @@ public class StringCipherTest {
         assertEquals(PASSWORD, new String(clear, "UTF-8"));
     }
 
-    @Test(expected = DataException.class)
+    @Test(expected = InvalidCipherTextException.class)
     public void aStoredFormWhoseLastByteDecryptsToZeroIsRefused() throws Exception {
         Cipher damaged = Cipher.getInstance("AES/CBC/NoPadding");
         damaged.init(Cipher.ENCRYPT_MODE,

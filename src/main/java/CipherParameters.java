@@ -1,4 +1,4 @@
 /**
  * Has no members; implementing it only tags a type.
  */
-public interface Marker {}
+public interface CipherParameters {}

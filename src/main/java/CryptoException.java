@@ -1,12 +1,12 @@
 /**
  * Checked exception of the crypto code, with or without a message.
  */
-public class BaseException extends Exception {
+public class CryptoException extends Exception {
 
     /**
      * Creates the exception without a message.
      */
-    public BaseException() {
+    public CryptoException() {
     }
 
     /**
@@ -14,7 +14,7 @@ public class BaseException extends Exception {
      *
      * @param msg the message.
      */
-    public BaseException(String msg) {
+    public CryptoException(String msg) {
         super(msg);
     }
 }

@@ -1,6 +1,6 @@
 import java.util.Random;
 
-public interface Padding {
+public interface BlockCipherPadding {
 
     void init( Random random )
             throws IllegalArgumentException;
@@ -8,5 +8,5 @@ public interface Padding {
     int addPadding( byte[] in, int inOff );
 
     int removePadding( byte[] in )
-            throws DataException;
+            throws InvalidCipherTextException;
 }
