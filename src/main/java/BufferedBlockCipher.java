@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * A wrapper class that allows block ciphers to be used to process data in
  * a piecemeal fashion. The BufferedBlockCipher outputs a block only when the
@@ -11,7 +9,7 @@ public class BufferedBlockCipher
      * Applied by doFinal: it is added when encrypting and removed when decrypting. The default is
      * PKCS7.
      */
-    public BlockCipherPadding cbcMode;
+    public BlockCipherPadding padding;
 
     /**
      * Create a buffered block cipher with the default padding.
@@ -26,12 +24,12 @@ public class BufferedBlockCipher
      * Create a buffered block cipher with the passed in padding.
      *
      * @param cipher the cipher to be used.
-     * @param cbcMode the padding type.
+     * @param padding the padding type.
      */
     public BufferedBlockCipher(final BlockCipher cipher,
-            final BlockCipherPadding         cbcMode) {
+            final BlockCipherPadding padding) {
         this.cipher    = cipher;
-        this.cbcMode = cbcMode;
+        this.padding = padding;
 
         // The buffer holds exactly one block; bufOff stays in 0..blockSize.
         buffer = new byte[cipher.getBlockSize()];
@@ -59,11 +57,11 @@ public class BufferedBlockCipher
         // cipher gets the inner parameters.
         if (params instanceof ParametersWithRandom) {
             final ParametersWithRandom rnd = (ParametersWithRandom)params;
-            cbcMode.init(rnd.getRandom());
+            padding.init(rnd.getRandom());
 
             cipher.init(forEncryption, rnd.getParameters());
         } else {
-            cbcMode.init((Random) null);
+            padding.init(null);
 
             cipher.init(forEncryption, params);
         }
@@ -219,7 +217,7 @@ public class BufferedBlockCipher
                 bufOff = 0;
             }
 
-            cbcMode.addPadding(buffer, bufOff);
+            padding.addPadding(buffer, bufOff);
 
             resultLen += cipher.processBlock(buffer, 0, out, outOff + resultLen);
 
@@ -240,7 +238,7 @@ public class BufferedBlockCipher
 
             // The finally block resets the cipher even when removePadding throws InvalidCipherTextException.
             try {
-                resultLen -= cbcMode.removePadding(buffer);
+                resultLen -= padding.removePadding(buffer);
 
                 System.arraycopy(buffer, 0, out, outOff, resultLen);
             } finally {
