@@ -191,7 +191,7 @@ public class Base64Codec implements Encoder
      * Reads Base64 characters from the string and writes the decoded bytes, following the same
      * steps as decodeBlock.
      */
-    public int encodeString(String in, OutputStream out) throws IOException
+    public int decodeString(String in, OutputStream out) throws IOException
     {
         // various implementations of base64 say you should ignore whitespace...
 

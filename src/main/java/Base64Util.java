@@ -50,9 +50,9 @@ public class Base64Util {
   public static byte[] decodeString( String authString ) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try {
-      // Base64Codec.encodeString reads Base64 text and writes the decoded bytes, which become the
+      // Base64Codec.decodeString reads Base64 text and writes the decoded bytes, which become the
       // result here.
-      encoder.encodeString( authString, out );
+      encoder.decodeString( authString, out );
     } catch( IOException e ) {
       throw new RuntimeException( "exception decoding base64 string: " + e );
     }

@@ -8,6 +8,6 @@ public interface Encoder {
     int decodeBlock( byte[] in, int inOff, int length, OutputStream out )
             throws IOException;
 
-    int encodeString( String str, OutputStream out )
+    int decodeString( String str, OutputStream out )
             throws IOException;
 }
