@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -67,21 +68,21 @@ public class Configuration {
      */
     public Configuration(InputStream in) throws IOException, XmlPullParserException {
         log.setLevel(LogLevel.levelInfo);
-        XmlParser parser = new XmlParser();
-        parser.parse(in, "UTF-8");
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(in, "UTF-8");
         String text = "";
         int type;
-        while ((type = parser.next()) != XmlParser.END_DOCUMENT) {
-            if (type == XmlParser.START_TAG) {
+        while ((type = parser.next()) != KXmlParser.END_DOCUMENT) {
+            if (type == KXmlParser.START_TAG) {
                 text = "";
                 if (parser.getName().equals("product")) {
                     products.addElement(readEntry(parser));
                 } else if (parser.getName().equals("theme")) {
                     themes.addElement(readEntry(parser));
                 }
-            } else if (type == XmlParser.TEXT) {
+            } else if (type == KXmlParser.TEXT) {
                 text = parser.getText().trim();
-            } else if (type == XmlParser.END_TAG) {
+            } else if (type == KXmlParser.END_TAG) {
                 if (parser.getName().equals("name")) {
                     name = text;
                 } else if (parser.getName().equals("version")) {
@@ -98,7 +99,7 @@ public class Configuration {
     /**
      * The attributes of the current start tag as an entry.
      */
-    private String[] readEntry(XmlParser parser) {
+    private String[] readEntry(KXmlParser parser) {
         String[] entry = new String[ENTRY_FIELDS.length];
         for (int i = 0; i < ENTRY_FIELDS.length; i++) {
             String value = parser.getAttributeValue(null, ENTRY_FIELDS[i]);

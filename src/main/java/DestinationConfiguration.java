@@ -1,3 +1,4 @@
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -260,8 +261,8 @@ public class DestinationConfiguration implements StreamPersistable {
 	 */
 	public void parseSyncTransactionMessage(InputStream is, String selectedId) throws IOException {
 		try {
-			XmlParser parser = new XmlParser();
-			parser.parse(is, "UTF-8");
+			KXmlParser parser = new KXmlParser();
+			parser.setInput(is, "UTF-8");
 			String name;
 			String text = "";
 			String temp = "";
@@ -302,7 +303,7 @@ public class DestinationConfiguration implements StreamPersistable {
 					// completed at the configuration tag. Destinations collected so far then stay
 					// in tempDestinations.
 					if (name.equals("configuration")) {
-						if (parser.isCompleted()) {
+						if (parser.getEventType() == KXmlParser.END_DOCUMENT) {
 							return;
 						}
 					} else if (name.equals("country")) {

@@ -1,3 +1,4 @@
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -1018,7 +1019,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private Vector parseSyncResponse(InputStream in) throws IOException {
 		Vector transactions = new Vector(5);
 		try {
-			XmlParser parser = new XmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(in, null);
 			boolean bContinue = true;
 			int t;

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 
 /**
  * The pull parser reads a destination configuration the way the model's loops do: start tags
@@ -17,8 +18,8 @@ public class XmlParserTest {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><configuration>"
                 + "<urlPattern>http://localhost</urlPattern>"
                 + "<target id=\"PB\" name=\"Photos &amp; videos\" authType=\"1\"/></configuration>";
-        XmlParser parser = new XmlParser();
-        parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8");
         Hashtable attributes = new Hashtable();
         String text = "";
         String urlPattern = null;
@@ -34,7 +35,7 @@ public class XmlParserTest {
                 urlPattern = text;
             }
         }
-        assertTrue(parser.isCompleted());
+        assertTrue(parser.getEventType() == KXmlParser.END_DOCUMENT);
         assertEquals("http://localhost", urlPattern);
         assertEquals("Photos & videos", attributes.get("name"));
         assertEquals("1", attributes.get("authType"));
