@@ -18,8 +18,8 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
 
     private int retryCount = 0;
 
-    public AuthenticationProtocol(boolean isTestMode, String userName, String password, String token) {
-        super(isTestMode);
+    public AuthenticationProtocol(boolean skipRoaming, String userName, String password, String token) {
+        super(skipRoaming);
         protocolLog.setLevel(LogLevel.levelInfo);
         this.userName = userName;
         this.password = password;

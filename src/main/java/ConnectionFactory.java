@@ -9,7 +9,7 @@ public class ConnectionFactory {
     /**
      * Passed to setMsisdn on every configured connection, so the MSISDN is always set to null.
      */
-    public final static String defaultHeader = null;
+    public final static String msisdn = null;
     private static String httpPrefix = "http://";
 
     /**
@@ -33,7 +33,7 @@ public class ConnectionFactory {
         HttpConnection conn = (HttpConnection)
                 Connector.open(config.getUrl(), Connector.READ_WRITE, true);
         conn.setRequestMethod(HttpConnection.GET);
-        config.setMsisdn(defaultHeader);
+        config.setMsisdn(msisdn);
         config.setRoaming(false);
         config.applyProperties(conn);
 
@@ -54,7 +54,7 @@ public class ConnectionFactory {
        log.info("createHttpAuthenticationRequestConnection() connection=" + conn);
 
        conn.setRequestMethod(HttpConnection.GET);
-       config.setMsisdn(defaultHeader);
+       config.setMsisdn(msisdn);
        config.setRoaming(false);
        config.applyProperties(conn);
 
@@ -77,7 +77,7 @@ public class ConnectionFactory {
         HttpConnection conn = (HttpConnection)
                 Connector.open(config.getUrl(), Connector.READ_WRITE, true);
         conn.setRequestMethod(HttpConnection.POST);
-        config.setMsisdn(defaultHeader);
+        config.setMsisdn(msisdn);
         config.setRoaming(false);
         config.applyProperties(conn);
 
@@ -91,7 +91,7 @@ public class ConnectionFactory {
         HttpConnection conn = (HttpConnection)
                 Connector.open(config.getUrl(), Connector.READ_WRITE, true);
         conn.setRequestMethod(HttpConnection.GET);
-        config.setMsisdn(defaultHeader);
+        config.setMsisdn(msisdn);
         config.setRoaming(false);
         config.applyProperties(conn);
 
@@ -106,7 +106,7 @@ public class ConnectionFactory {
                 Connector.open(config.getUrl(), Connector.READ_WRITE, true);
         conn.setRequestMethod(HttpConnection.GET);
 
-        config.setMsisdn(defaultHeader);
+        config.setMsisdn(msisdn);
         config.setRoaming(false);
         config.applyProperties(conn);
 

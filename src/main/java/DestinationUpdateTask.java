@@ -16,11 +16,11 @@ public class DestinationUpdateTask
     private DestinationConfiguration parser;
     private String platformLanguageId;
     
-    public DestinationUpdateTask( final boolean isRoamingResolutionEnabled,
+    public DestinationUpdateTask( final boolean skipRoaming,
             final DestinationConfiguration parser,
             final String language)
     {
-        super(isRoamingResolutionEnabled);
+        super(skipRoaming);
         Logger.setLevel(LogLevel.DEFAULT);
         this.parser = parser;
         this.platformLanguageId = language;
@@ -49,13 +49,13 @@ public class DestinationUpdateTask
             Logger.error("processProtocol() ConnectionException: " + ex);
             this.notifyEvent(103);
         }
-        catch (IOException ex2) {
-            Logger.error("processProtocol() IOException: " + ex2);
+        catch (IOException ex) {
+            Logger.error("processProtocol() IOException: " + ex);
             this.notifyEvent(102);
         }
-        catch (Exception ex3) {
-            Logger.error("processProtocol() Exception: " + ex3);
-            ex3.printStackTrace();
+        catch (Exception ex) {
+            Logger.error("processProtocol() Exception: " + ex);
+            ex.printStackTrace();
             this.notifyEvent(101);
         }
     }
@@ -86,13 +86,13 @@ public class DestinationUpdateTask
                     openInputStream.close();
                 }
             }
-            catch (Exception ex6) {}
+            catch (Exception e) {}
             try {
                 if (connection != null) {
                     connection.close();
                 }
             }
-            catch (Exception ex5) {}
+            catch (Exception e) {}
         }
     }
 }

@@ -357,8 +357,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		log.info("ModelFacade() smscMsisdn=" + smscMsisdn);
 
 		// A configured gateway header overrides the SMSC property and gets a "+" prefix.
-		if (ConnectionFactory.defaultHeader != null) {
-			smscMsisdn = "+" + ConnectionFactory.defaultHeader;
+		if (ConnectionFactory.msisdn != null) {
+			smscMsisdn = "+" + ConnectionFactory.msisdn;
 		}
 
 		// Country is taken from the dialling prefix, in either "+" or "00" form. An unknown or

@@ -42,9 +42,9 @@ public class UploadConnection extends HttpGatewayClient
     private boolean timeoutSet = false;
     private SocketConnection socketConnection;
 
-    public UploadConnection(boolean initConnection, ModelFacade model,
+    public UploadConnection(boolean skipRoaming, ModelFacade model,
                             UploadEntity uploadEntity, String mediaLocator) {
-        super(initConnection);
+        super(skipRoaming);
         this.model = model;
         this.uploadEntity = uploadEntity;
         this.mediaLocator = mediaLocator;
@@ -278,7 +278,7 @@ public class UploadConnection extends HttpGatewayClient
      */
     public int sendUploadRequest() throws Exception {
         InputStream dataInputStream = null;
-        String reponseString ;
+        String responseString ;
         ParameterParser parser ;
         int offset = 0;
 
@@ -289,10 +289,10 @@ public class UploadConnection extends HttpGatewayClient
             handleResponseCode(httpConnection);
             // Read stream
             dataInputStream = httpConnection.openInputStream();
-            reponseString = readMessage( dataInputStream,
+            responseString = readMessage( dataInputStream,
                                          httpConnection.getLength() );
             // Check if authorization failed
-            parser = new ParameterParser( reponseString );
+            parser = new ParameterParser( responseString );
             checkAuthFailure(parser);
             // On first request SGW will respond with an upload ID.
             // Read the upload id and set in entity.
@@ -461,10 +461,10 @@ public class UploadConnection extends HttpGatewayClient
                         "Content-Length:".length()).trim());
             }
 
-            int idx1 = line.indexOf("HTTP/1.1 ");
-            if(idx1 != -1) {
-                code = Integer.parseInt(line.substring(idx1 + "HTTP/1.1 ".length(),
-                                                        idx1 + "HTTP/1.1 ".length() + 3)
+            int statusIndex = line.indexOf("HTTP/1.1 ");
+            if(statusIndex != -1) {
+                code = Integer.parseInt(line.substring(statusIndex + "HTTP/1.1 ".length(),
+                                                        statusIndex + "HTTP/1.1 ".length() + 3)
                             );
             }
         }
@@ -581,12 +581,12 @@ public class UploadConnection extends HttpGatewayClient
         buffer.append( "x-newbay-xml-length: " );
         buffer.append( xmlLength );
         buffer.append( separator );
-        if (ConnectionFactory.defaultHeader!=null) {
+        if (ConnectionFactory.msisdn!=null) {
         buffer.append( "wap-network-info: mUserMsisdn:" );
-        buffer.append( ConnectionFactory.defaultHeader );
+        buffer.append( ConnectionFactory.msisdn );
         buffer.append( separator );
         buffer.append( "X-nokia-msisdn: " );
-        buffer.append( ConnectionFactory.defaultHeader );
+        buffer.append( ConnectionFactory.msisdn );
         buffer.append( separator );
       }
         buffer.append( "x-newbay-base64: false" );
@@ -612,12 +612,12 @@ public class UploadConnection extends HttpGatewayClient
     /**
      * Creates the GET connection that requests the upload offset
      *
-     * @param str upload id
-     * @param offset
+     * @param uploadId upload id
+     * @param documentLength
      * @return the connection
      * @throws IOException
      */
-    private HttpConnection createGetConnection(String str, int offset)
+    private HttpConnection createGetConnection(String uploadId, int documentLength)
                                   throws IOException
     {
         String destinationId = uploadEntity.getDestinationId();
@@ -636,7 +636,7 @@ public class UploadConnection extends HttpGatewayClient
 
         HttpConnection connection
             = ConnectionFactory.openGetConnection
-                                    (new UrlRequest(url.toString(), str, offset));
+                                    (new UrlRequest(url.toString(), uploadId, documentLength));
 
         connection.setRequestMethod("GET");
         return connection;
