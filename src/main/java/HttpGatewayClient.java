@@ -200,9 +200,7 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
      * @return User locale as string
      */
 	private String parseLocale (String httpResp) {
-		String locale = null;
-		locale = extractHeaderValue (httpResp, "Locale:");
-		return locale;
+		return extractHeaderValue (httpResp, "Locale:");
 	}
 
   	/**
@@ -268,11 +266,7 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
      * @return User subscription code as string
      */
     public String parseSubscriptionCode(String httpResp) {
-        String subCode = null;
-
-        subCode = extractHeaderValue (httpResp, "Sub:");
-
-        return subCode;
+        return extractHeaderValue (httpResp, "Sub:");
     }
 
     /**
@@ -324,8 +318,7 @@ public void checkAuthCode(ParameterParser parser)  throws IOException,Exception
         message.append( (char) chr);
       } // end while
     }
-    String strMessage = message.toString();
-    return strMessage;
+    return message.toString();
   }
 
 	 /**

@@ -195,9 +195,8 @@ public class UploadConnection extends HttpGatewayClient
      */
     private void prepareMedia() throws Exception {
         if (this.mediaLocator == null) {
-            FileNotFoundException fe = new FileNotFoundException(
+            throw new FileNotFoundException(
                                     "File does not exist: "+ mediaLocator );
-            throw fe;
         }
 
         notifyEvent( 900 );
@@ -665,9 +664,8 @@ public class UploadConnection extends HttpGatewayClient
         try {
             inConnection = openMediaInput();
             if(inConnection == null) {
-                FileNotFoundException fe = new FileNotFoundException(
+                throw new FileNotFoundException(
                                         "File does not exist: "+mediaLocator);
-                throw fe;
             }
 
             inputStream = inConnection.openDataInputStream();
@@ -701,9 +699,8 @@ public class UploadConnection extends HttpGatewayClient
     private InputConnection openMediaInput() throws IOException {
         uploadLog.info("getMediaFileInputStream called...calling the model "+ 
         		"- media locator: -"+mediaLocator+"-"  );
-        InputConnection conn = model
+        return model
                                     .getFileInputConnection( mediaLocator );
-        return conn;
     }
 
     //------------------------------------------------------------------------
@@ -720,9 +717,8 @@ public class UploadConnection extends HttpGatewayClient
       {
         inConnection = openMediaInput();
         if(inConnection == null) {
-          FileNotFoundException fe = new FileNotFoundException(
+          throw new FileNotFoundException(
                                   "File does not exist: "+mediaLocator);
-          throw fe;
         }
 
         inputStream = inConnection.openDataInputStream();
@@ -802,7 +798,7 @@ public class UploadConnection extends HttpGatewayClient
 
     private void updateProgress( double processedSize ) {
         try{
-            double done = processedSize / (double)(imageLength+xmlLength);
+            double done = processedSize / (imageLength+xmlLength);
             final int status = (int)(done * 100);
 
             MediaEntity entity = model.getOrCreateEntity( mediaLocator );
