@@ -12,18 +12,18 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
      */
     private final int maxRetries = 3;
 
-    private String userName;
+    private String destinationId;
+    private String username;
     private String password;
-    private String token;
 
     private int retryCount = 0;
 
-    public AuthenticationProtocol(boolean skipRoaming, String userName, String password, String token) {
+    public AuthenticationProtocol(boolean skipRoaming, String destinationId, String username, String password) {
         super(skipRoaming);
         protocolLog.setLevel(LogLevel.levelInfo);
-        this.userName = userName;
+        this.destinationId = destinationId;
+        this.username = username;
         this.password = password;
-        this.token = token;
     }
 
     /**
@@ -43,22 +43,22 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
                connect();
                protocolLog.info("processProtocol() User Status validated");
 
-               requestAuthentication(userName, password, token);
+               requestAuthentication(destinationId, username, password);
 
                protocolLog.info("processProtocol() authentication requested");
-               notifyListener(100, userName);
+               notifyListener(100, destinationId);
 
            } catch (ConnectionException ex) {
                protocolLog.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
                if (ex.getErrorCode() == 501) {
                    protocolLog.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
-                   notifyListener(102, userName);
+                   notifyListener(102, destinationId);
                } else if (ex.getErrorCode() == 401) {
                    protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
-                   notifyListener(101, userName);
+                   notifyListener(101, destinationId);
                } else if (ex.getErrorCode() == 402) {
                    protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
-                   notifyListener(103, userName);
+                   notifyListener(103, destinationId);
                } else if (ex.getErrorCode() == 601) {
                    protocolLog.info("processProtocol() Kicking off Authorization");
                    notifyEvent(600);
@@ -68,7 +68,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
                retry();
            } catch (Exception e) {
                protocolLog.error("processProtocol() Exception during protocol processing: " + e);
-               notifyListener(101, userName);
+               notifyListener(101, destinationId);
            }
        }
 
@@ -79,7 +79,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
        private void retry() {
            retryCount++;
            if (retryCount >= maxRetries) {
-               notifyListener(101, userName);
+               notifyListener(101, destinationId);
            } else {
                new Thread(this).start();
            }

@@ -6,7 +6,7 @@ public class StringCipher {
     /**
      * Engine and key parameters are rebuilt on every call by initCipher.
      */
-    private KeyParameter cipher;
+    private KeyParameter keyParam;
     /**
      * The key bytes come from the platform default charset, so the key length depends on that
      * encoding.
@@ -65,7 +65,7 @@ public class StringCipher {
     private byte[] process(boolean pDecrypt, byte[] pText) throws Exception {
         initCipher();
         // Initialize the engine with the mode and the key
-        engine.init(!pDecrypt, cipher);
+        engine.init(!pDecrypt, keyParam);
 
         return transform(pText);
     }
@@ -85,7 +85,7 @@ public class StringCipher {
             throw new Exception("Unsupported Encryption Engine");
         }
 
-        cipher = new KeyParameter(key.getBytes());
+        keyParam = new KeyParameter(key.getBytes());
     }
 
     /**

@@ -107,7 +107,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
                  	if(conn != null) {
                 		conn.close();
             		}
-                 } catch(Exception e1) {
+                 } catch(Exception e) {
                 	 
                  }
             }
