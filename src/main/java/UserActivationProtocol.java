@@ -37,7 +37,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
             ParameterParser parser = requestActivation(activationStatus);
             validateResponse(parser);
             // The activation URL must be checked by validateResponse before this call.
-            storeLocale(parser.getParameter("ActivationURL:"));
+            openActivationUrl(parser.getParameter("ActivationURL:"));
             // Second request with status 1 confirms activation.
             parser = requestActivatedStatus();
             validateResponse(parser);
@@ -81,7 +81,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
         }              
     } 
     
-    public void storeLocale(String ugcServerLocation) throws Exception {
+    public void openActivationUrl(String ugcServerLocation) throws Exception {
         boolean storeSuccesful = false;
         int retries = 0;
         // Up to 10 attempts; only general errors use one up.
@@ -96,7 +96,7 @@ public class UserActivationProtocol extends HttpGatewayClient implements Runnabl
                 activationLog.info("processActivationRequestToIdentityService() RedirectException.getRedirectUrl: " + e.getDetail());
                 // A redirect is followed by recursion, which has its own 10 attempts, and ends
                 // this loop.
-                storeLocale(e.getDetail());  
+                openActivationUrl(e.getDetail());  
                 storeSuccesful = true;
             } catch(Exception e) {
                 activationLog.error("processActivationRequestToIdentityService() No valid response on activation request: " + e);
