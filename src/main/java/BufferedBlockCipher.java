@@ -53,8 +53,8 @@ public class BufferedBlockCipher
         // Discards any bytes buffered by an earlier use before the new keys take effect.
         reset();
 
-        // A ParametersWithRandom wraps the real parameters. The padding gets its random source and the
-        // cipher gets the inner parameters.
+        // A ParametersWithRandom wraps the real parameters. The padding gets its random source and
+        // the cipher gets the inner parameters.
         if (params instanceof ParametersWithRandom) {
             final ParametersWithRandom rnd = (ParametersWithRandom)params;
             padding.init(rnd.getRandom());
@@ -236,7 +236,8 @@ public class BufferedBlockCipher
                     "last block incomplete in decryption");
             }
 
-            // The finally block resets the cipher even when removePadding throws InvalidCipherTextException.
+            // The finally block resets the cipher even when removePadding throws
+            // InvalidCipherTextException.
             try {
                 resultLen -= padding.removePadding(buffer);
 

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class UserActivationProtocol extends HttpGatewayClient implements Runnable {
     
-    public Logger                   activationLog             = Logger.getLogger("UserActivationRequestProtocol");
+    public Logger                   activationLog    = Logger.getLogger("UserActivationRequestProtocol");
     private final int               retryLimit           = 10;
     
     private int activationStatus;
