@@ -1,29 +1,29 @@
 import javax.microedition.io.ConnectionNotFoundException;
 
 /**
- * Runs one authentication attempt per thread and reports the outcome through notifyListener2 or
+ * Runs one authentication attempt per thread and reports the outcome through notifyListener or
  * notifyEvent.
  */
 public class AuthenticationProtocol extends HttpGatewayClient implements Runnable {
-    public Logger log2 = Logger.getLogger("AuthenticationRequestProtocol");
+    public Logger protocolLog = Logger.getLogger("AuthenticationRequestProtocol");
 
     /**
      * Total attempts allowed when no connection can be found, counting the first run.
      */
     private final int maxRetries = 3;
 
-    private String userName;
+    private String destinationId;
+    private String username;
     private String password;
-    private String token;
 
     private int retryCount = 0;
 
-    public AuthenticationProtocol(boolean isTestMode, String userName, String password, String token) {
-        super(isTestMode);
-        log2.setLevel(LogLevel.levelInfo);
-        this.userName = userName;
+    public AuthenticationProtocol(boolean skipRoaming, String destinationId, String username, String password) {
+        super(skipRoaming);
+        protocolLog.setLevel(LogLevel.levelInfo);
+        this.destinationId = destinationId;
+        this.username = username;
         this.password = password;
-        this.token = token;
     }
 
     /**
@@ -31,44 +31,44 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
      * between attempts.
      */
     public void run() {
-        processProtocol2();
+        processProtocol();
     }
 
     /**
      * Outcome codes sent: 100 success, 101 failure, 102 for error 501, 103 for error 402; error
      * 601 raises event 600 instead.
      */
-    public void processProtocol2() {
+    public void processProtocol() {
            try {
                connect();
-               log2.info("processProtocol() User Status validated");
+               protocolLog.info("processProtocol() User Status validated");
 
-               requestAuthentication2(userName, password, token);
+               requestAuthentication(destinationId, username, password);
 
-               log2.info("processProtocol() authentication requested");
-               notifyListener2(100, userName);
+               protocolLog.info("processProtocol() authentication requested");
+               notifyListener(100, destinationId);
 
            } catch (ConnectionException ex) {
-               log2.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
+               protocolLog.info("processProtocol() ConnectionException Caught +" + ex.getErrorCode());
                if (ex.getErrorCode() == 501) {
-                   log2.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
-                   notifyListener2(102, userName);
+                   protocolLog.info("processUploadProtocol() EXCEPTION_ID_ILLEGAL_ROAMING_ACCESS");
+                   notifyListener(102, destinationId);
                } else if (ex.getErrorCode() == 401) {
-                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
-                   notifyListener2(101, userName);
+                   protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_FAILED");
+                   notifyListener(101, destinationId);
                } else if (ex.getErrorCode() == 402) {
-                   log2.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
-                   notifyListener2(103, userName);
+                   protocolLog.info("processUploadProtocol() ERROR_CODE_AUTHENTICATION_DENIED");
+                   notifyListener(103, destinationId);
                } else if (ex.getErrorCode() == 601) {
-                   log2.info("processProtocol() Kicking off Authorization");
+                   protocolLog.info("processProtocol() Kicking off Authorization");
                    notifyEvent(600);
                }
            } catch (ConnectionNotFoundException e) {
-               log2.error("processProtocol() ConnectionNotFoundException: " + e);
+               protocolLog.error("processProtocol() ConnectionNotFoundException: " + e);
                retry();
            } catch (Exception e) {
-               log2.error("processProtocol() Exception during protocol processing: " + e);
-               notifyListener2(101, userName);
+               protocolLog.error("processProtocol() Exception during protocol processing: " + e);
+               notifyListener(101, destinationId);
            }
        }
 
@@ -79,7 +79,7 @@ public class AuthenticationProtocol extends HttpGatewayClient implements Runnabl
        private void retry() {
            retryCount++;
            if (retryCount >= maxRetries) {
-               notifyListener2(101, userName);
+               notifyListener(101, destinationId);
            } else {
                new Thread(this).start();
            }

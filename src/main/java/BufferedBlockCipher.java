@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * A wrapper class that allows block ciphers to be used to process data in
  * a piecemeal fashion. The BufferedBlockCipher outputs a block only when the
@@ -11,7 +9,7 @@ public class BufferedBlockCipher
      * Applied by doFinal: it is added when encrypting and removed when decrypting. The default is
      * PKCS7.
      */
-    public Padding cbcMode;
+    public BlockCipherPadding padding;
 
     /**
      * Create a buffered block cipher with the default padding.
@@ -26,12 +24,12 @@ public class BufferedBlockCipher
      * Create a buffered block cipher with the passed in padding.
      *
      * @param cipher the cipher to be used.
-     * @param cbcMode the padding type.
+     * @param padding the padding type.
      */
     public BufferedBlockCipher(final BlockCipher cipher,
-            final Padding         cbcMode) {
+            final BlockCipherPadding padding) {
         this.cipher    = cipher;
-        this.cbcMode = cbcMode;
+        this.padding = padding;
 
         // The buffer holds exactly one block; bufOff stays in 0..blockSize.
         buffer = new byte[cipher.getBlockSize()];
@@ -48,22 +46,22 @@ public class BufferedBlockCipher
      * inappropriate.
      */
     public void init(final boolean           forEncryption,
-            final Marker            params)
+            final CipherParameters  params)
             throws IllegalArgumentException {
         this.forEncryption = forEncryption;
 
         // Discards any bytes buffered by an earlier use before the new keys take effect.
         reset();
 
-        // A RandomSource wraps the real parameters. The padding gets its random source and the
-        // cipher gets the inner parameters.
-        if (params instanceof RandomSource) {
-            final RandomSource rnd = (RandomSource)params;
-            cbcMode.init(rnd.getRandom());
+        // A ParametersWithRandom wraps the real parameters. The padding gets its random source and
+        // the cipher gets the inner parameters.
+        if (params instanceof ParametersWithRandom) {
+            final ParametersWithRandom rnd = (ParametersWithRandom)params;
+            padding.init(rnd.getRandom());
 
-            cipher.init(forEncryption, rnd.getParent());
+            cipher.init(forEncryption, rnd.getParameters());
         } else {
-            cbcMode.init((Random) null);
+            padding.init(null);
 
             cipher.init(forEncryption, params);
         }
@@ -197,10 +195,10 @@ public class BufferedBlockCipher
      * the output or we are decrypting and the input is not block size aligned.
      * @exception IllegalStateException if the underlying cipher is not
      * initialised.
-     * @exception DataException if padding is expected and not found.
+     * @exception InvalidCipherTextException if padding is expected and not found.
      */
     public int doFinal(final byte[] out, final int outOff)
-            throws OutputLengthException, IllegalStateException, DataException {
+            throws OutputLengthException, IllegalStateException, InvalidCipherTextException {
         final int blockSize = cipher.getBlockSize();
         int       resultLen = 0;
 
@@ -219,7 +217,7 @@ public class BufferedBlockCipher
                 bufOff = 0;
             }
 
-            cbcMode.addPadding(buffer, bufOff);
+            padding.addPadding(buffer, bufOff);
 
             resultLen += cipher.processBlock(buffer, 0, out, outOff + resultLen);
 
@@ -238,9 +236,10 @@ public class BufferedBlockCipher
                     "last block incomplete in decryption");
             }
 
-            // The finally block resets the cipher even when removePadding throws DataException.
+            // The finally block resets the cipher even when removePadding throws
+            // InvalidCipherTextException.
             try {
-                resultLen -= cbcMode.removePadding(buffer);
+                resultLen -= padding.removePadding(buffer);
 
                 System.arraycopy(buffer, 0, out, outOff, resultLen);
             } finally {

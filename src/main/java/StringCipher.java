@@ -6,7 +6,7 @@ public class StringCipher {
     /**
      * Engine and key parameters are rebuilt on every call by initCipher.
      */
-    private KeyParameter cipher;
+    private KeyParameter keyParam;
     /**
      * The key bytes come from the platform default charset, so the key length depends on that
      * encoding.
@@ -65,7 +65,7 @@ public class StringCipher {
     private byte[] process(boolean pDecrypt, byte[] pText) throws Exception {
         initCipher();
         // Initialize the engine with the mode and the key
-        engine.init(!pDecrypt, cipher);
+        engine.init(!pDecrypt, keyParam);
 
         return transform(pText);
     }
@@ -85,13 +85,13 @@ public class StringCipher {
             throw new Exception("Unsupported Encryption Engine");
         }
 
-        cipher = new KeyParameter(key.getBytes());
+        keyParam = new KeyParameter(key.getBytes());
     }
 
     /**
      * Process text
      */
-    private byte[] transform(byte[] text) throws BaseException {
+    private byte[] transform(byte[] text) throws CryptoException {
         // The buffer is sized for the maximum output; the final call adds any remaining bytes and
         // the buffer is trimmed to the bytes produced.
         int len = engine.getOutputSize(text.length);
