@@ -10,9 +10,9 @@ public class HandlerFactory {
     public static MediaGallery createHandler(ScreenCommandHandler caller, int code) {
         if (caller instanceof ApiRequest) {
             if (code == 400)
-                return new MediaGalleryScreen2(caller, Layout.GALLERY_SCREEN);
+                return new ListMediaGallery(caller, Layout.GALLERY_SCREEN);
             else if (code == 401)
-                return new UnauthorizedHandler(caller, Layout.UNAUTHORIZED_SCREEN);
+                return new GridMediaGallery(caller, Layout.UNAUTHORIZED_SCREEN);
             else if (code == 402)
                 return new FullScreenMediaGallery(caller, Layout.FULL_SCREEN);
         }

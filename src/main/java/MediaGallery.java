@@ -205,7 +205,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
 
       // Scrolls back once the content is fully laid out, then clears the pending name so it
       // happens only once.
-      if (this.content.getState() >= 5 && this.pendingSelection != null && this instanceof MediaGalleryScreen2) {
+      if (this.content.getState() >= 5 && this.pendingSelection != null && this instanceof ListMediaGallery) {
          this.scroll(-30);
          this.pendingSelection = null;
       }

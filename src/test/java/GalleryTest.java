@@ -151,13 +151,13 @@ public class GalleryTest {
     public void fireTogglesTheMarkInEachView() throws Exception {
         media(new String[] {"c:/photos/v1.jpg", "c:/photos/v2.jpg", "c:/photos/v3.jpg"});
         Displayable gallery = openGallery();
-        assertEquals("MediaGalleryScreen2", gallery.getClass().getName());
+        assertEquals("ListMediaGallery", gallery.getClass().getName());
         Phone.key(-5);
         assertMarks(gallery, 1);
 
         // grid with check boxes
         Phone.subCommandLabeled("206", "77");
-        gallery = waitForView("UnauthorizedHandler");
+        gallery = waitForView("GridMediaGallery");
         Phone.key(-4);
         Phone.key(-5);
         assertMarks(gallery, 2);
@@ -168,10 +168,10 @@ public class GalleryTest {
         Phone.key(-5);
         assertMarks(gallery, 1);
         Phone.commandLabeled("150");
-        waitForView("UnauthorizedHandler");
+        waitForView("GridMediaGallery");
 
         Phone.subCommandLabeled("206", "44");
-        waitForView("MediaGalleryScreen2");
+        waitForView("ListMediaGallery");
         Phone.command("exitCommand");
         Phone.waitFor(48);
     }

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 /**
  * A media gallery screen showing the items as a grid.
  */
-public class UnauthorizedHandler extends MediaGalleryScreen
+public class GridMediaGallery extends MediaGalleryScreen
 {
     public StatusBarPanel statusBar;
 
     /**
-     * The UnauthorizedHandler constructor initializes this screen.
+     * The GridMediaGallery constructor initializes this screen.
      *
      */
-    public UnauthorizedHandler(ScreenCommandHandler destination, ChangeListener source) {
+    public GridMediaGallery(ScreenCommandHandler destination, ChangeListener source) {
         super(destination, source);
 
         log = Logger.getLogger("GridMediaGallery");

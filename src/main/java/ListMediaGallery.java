@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Gallery screen with a one-line navigator: left and right arrows cycle through three labels, and
  * the chosen label becomes the title of every item.
  */
-public class MediaGalleryScreen2 extends MediaGalleryScreen {
+public class ListMediaGallery extends MediaGalleryScreen {
 	public int leftArrowX = 5;
 	public int rowHeight = 34;
 	private Image leftArrowImage;
@@ -23,7 +23,7 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 			Strings.get(15), Strings.get(169) };
 	public int selectedIndex = 0;
 
-	public MediaGalleryScreen2(ScreenCommandHandler parentScreen,
+	public ListMediaGallery(ScreenCommandHandler parentScreen,
 			ChangeListener styleController) {
 		super(parentScreen);
 		setStyleObject(styleController);
