@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class DefaultMediaCreator extends Command2 {
+public class DefaultMediaCreator extends MediaCreator {
     private Logger log = Logger.getLogger("MediaCreatorDefaultImpl");
     private ModelFacade model;
     public boolean cancelled = false;
@@ -29,7 +29,7 @@ public class DefaultMediaCreator extends Command2 {
         InputStream in = model.openFileStream(name);
 
         try {
-            image = ImageLoader2.load(in, sized.getWidth(), sized.getHeight());
+            image = ScaledImageLoader.load(in, sized.getWidth(), sized.getHeight());
             return image;
         } catch (Exception e) {
             log.error("Problem during scaling,e: " + e);

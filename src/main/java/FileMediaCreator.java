@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * FileMediaCreator.java
  */
-public class FileMediaCreator extends Command2 {
+public class FileMediaCreator extends MediaCreator {
     private Logger log = null;
     
     

@@ -22,7 +22,7 @@ public class MediaLoaderThread implements Runnable {
     /**
      * Volatile because cancel reads it on another thread than run.
      */
-    private volatile Command2 currentCreator;
+    private volatile MediaCreator currentCreator;
 
     private ActionHandler listener;
 
@@ -38,7 +38,7 @@ public class MediaLoaderThread implements Runnable {
 
     public void run() {
 
-        Command2 mc = null;
+        MediaCreator mc = null;
 
         while (stopped == false) {
             // The lock is held for the whole load, so enqueue and stop block until the current
@@ -113,7 +113,7 @@ public class MediaLoaderThread implements Runnable {
 
         // Reads currentCreator without the queue lock so a load in progress can be interrupted
         // while run still holds that lock; read once, as run may clear it meanwhile.
-        Command2 creator = currentCreator;
+        MediaCreator creator = currentCreator;
         if (creator != null) {
             creator.cleanup();
         }
@@ -145,7 +145,7 @@ public class MediaLoaderThread implements Runnable {
     }
 
 
-    private Command2 createCreator(String uri) {
+    private MediaCreator createCreator(String uri) {
 
         // Media type 1 is loaded from a local file; every other type goes through the URL creator.
         boolean isLocalMediaFile = 
@@ -161,7 +161,7 @@ public class MediaLoaderThread implements Runnable {
     /**
      * @return boolean true if default image fallback is used
      */
-    private boolean loadImage(String uri, Command2 mc)
+    private boolean loadImage(String uri, MediaCreator mc)
                                         throws OutOfMemoryError, Exception {
         
         if (_source == null) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Creates the thumbnail of a picture file with the thumbnail creator that the phone's
  * thumbnail_creation mode names.
  */
-public class UrlMediaCreator extends Command2 {
+public class UrlMediaCreator extends MediaCreator {
 
     private ModelFacade model;
     private ThumbnailCreator creator;

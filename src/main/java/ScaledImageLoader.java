@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ImageLoader2 {
+public class ScaledImageLoader {
 
     public static Image load(InputStream pStream, int pMaxWidth, int pMaxHeight, DecodeMonitor pMonitor) throws Exception {
         // The decoder fills the DecodedImage, which is limited to the given maximum size.

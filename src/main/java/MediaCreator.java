@@ -1,12 +1,12 @@
 /**
  * Named command run against a Sized value; cleanup releases its resources.
  */
-public abstract class Command2
+public abstract class MediaCreator
 {
 
     public String name;
 
-    public Command2(String s)
+    public MediaCreator(String s)
     {
         name = s;
     }
