@@ -1,4 +1,4 @@
-public class ComparatorByType implements ItemComparator3
+public class ComparatorByType implements MediaComparator
 {
     /**
      * Entities with history sort first, ties fall back to ItemDateComparator, and any pair that is

@@ -7,7 +7,7 @@
  * </ol>
  * 
  */
-public class FolderFirstComparator implements ItemComparator3 {
+public class FolderFirstComparator implements MediaComparator {
 
 	/**
 	 * Compares two elements.

@@ -6,7 +6,7 @@
  *          otherwise                    -1
  *          not both MediaEntity          0
  */
-public class ItemComparator implements ItemComparator3 {
+public class ItemComparator implements MediaComparator {
 
     public ItemComparator() {
     }

@@ -1,7 +1,7 @@
 /**
  * Orders media entities by timestamp, oldest first.
  */
-public class ItemDateComparator implements ItemComparator3 {
+public class ItemDateComparator implements MediaComparator {
     public ItemDateComparator() {
     }
     

@@ -635,7 +635,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		Vector sorted = new Vector();
 		MediaEntity md = null;
 		String currImageLocator = null;
-		ItemComparator3 cmp = new ItemComparator();
+		MediaComparator cmp = new ItemComparator();
 		while (en.hasMoreElements()) {
 			currImageLocator = (String) en.nextElement();
 			md = (MediaEntity) mediaEntities.get(currImageLocator);
@@ -1922,7 +1922,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		String entryId = null;
 		String concatedLocator = null;
 		MediaEntity md = null;
-		ItemComparator3 cmp = createComparator();
+		MediaComparator cmp = createComparator();
 		int index;
 		int limit;
 		while (en.hasMoreElements()) {
@@ -2228,21 +2228,21 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return this.currentDestination;
 	}
 	
-	private ItemComparator3 createComparator() {
+	private MediaComparator createComparator() {
 		// The stored thumbnail size also picks the sort order. Values 500 to 504 choose a
 		// comparator, and anything else sorts by date.
 		if (getNetworkMode() == 503) {
-			return new ComparatorByDate();
+			return new ComparatorByName();
 		} else if (getNetworkMode() == 504) {
 			return new ItemDateComparator();
 		} else if (getNetworkMode() == 500) {
-			return new ItemComparator2();
+			return new HistoryThenDateComparator();
 		} else if (getNetworkMode() == 501) {
 			return new ComparatorByType();
 		} else if (getNetworkMode() == 502) {
 			return new FolderFirstComparator();
 		} else {
-			return new ComparatorByDate();
+			return new ComparatorByName();
 		}
 	}
 	

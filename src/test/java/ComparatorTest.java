@@ -51,7 +51,7 @@ public class ComparatorTest {
     }
 
     @Test
-    public void itemComparator2PutsTheUploadedFirstThenTheNewest() throws Exception {
+    public void historyThenDateComparatorPutsTheUploadedFirstThenTheNewest() throws Exception {
         assertEquals("[a.jpg, c.jpg, b.jpg]", gallery(500));
     }
 
@@ -66,7 +66,7 @@ public class ComparatorTest {
     }
 
     @Test
-    public void comparatorByDateSortsByName() throws Exception {
+    public void comparatorByNameSortsByName() throws Exception {
         assertEquals("[a.jpg, b.jpg, c.jpg]", gallery(503));
     }
 

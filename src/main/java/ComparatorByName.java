@@ -1,8 +1,8 @@
 /**
- * The implementation of ItemComparator3 interface, sorting a list of
+ * The implementation of MediaComparator interface, sorting a list of
  * MediaEntity objects by their long display name.
  */
-public class ComparatorByDate implements ItemComparator3 {
+public class ComparatorByName implements MediaComparator {
 
 	/**
 	 * Compare the elements o1 and o2 by their lower-cased long display names,

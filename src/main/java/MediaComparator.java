@@ -1,6 +1,6 @@
 /**
  * Returns negative, zero or positive, like a usual comparator.
  */
-public interface ItemComparator3 {
+public interface MediaComparator {
     int compare(Object item1, Object item2);
 }

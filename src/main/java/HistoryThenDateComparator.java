@@ -1,7 +1,7 @@
 /**
  * Visited entries sort after unvisited ones; entries in the same group fall back to date order.
  */
-public class ItemComparator2 implements ItemComparator3 {
+public class HistoryThenDateComparator implements MediaComparator {
    public int compare(Object a, Object b) {
       int result = 0;
       // Non-media objects compare equal, so they keep their relative order.
