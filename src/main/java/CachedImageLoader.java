@@ -73,7 +73,7 @@ public class CachedImageLoader extends BaseImageLoader {
         return null;
     }
     
-    byte[] thumbData = thumbnailExtractor.extractThumbData2(is);
+    byte[] thumbData = thumbnailExtractor.extractThumbData(is);
     is = null;
         
     //check if task is cancelled

@@ -109,7 +109,7 @@ public class Decoder {
     /**
      * Returns {width, height} as found by decodeResolution, or null when it found none.
      */
-    public int[] getDecodedPixels() {
+    public int[] getResolution() {
         return resolution;
     }
 

@@ -9,7 +9,7 @@ public class ExifThumbnailExtractor {
       * Returns the embedded EXIF thumbnail JPEG bytes, or null when the header checks fail or the
       * stream ends early.
       */
-     public static byte[] extractThumbData2(InputStream is) {
+     public static byte[] extractThumbData(InputStream is) {
         log = Logger.getLogger("EXIFParser");
         log.setLevel(LogLevel.levelInfo);
 

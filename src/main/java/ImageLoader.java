@@ -122,7 +122,7 @@ public class ImageLoader extends BaseImageLoader
           }
           ByteArrayInputStream bais = new ByteArrayInputStream(tbn);
           tbn = null;
-          tbn = ExifThumbnailExtractor.extractThumbData2(bais);
+          tbn = ExifThumbnailExtractor.extractThumbData(bais);
           bais = null;
 
           //check if the user has canceled the loading
@@ -177,7 +177,7 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          int[] dimensions = encoder.extractResolution2(bais);
+          int[] dimensions = encoder.extractResolution(bais);
 
           //check if the user has canceled the loading
           if (canvas.skipLoading) {
@@ -309,7 +309,7 @@ public class ImageLoader extends BaseImageLoader
    */
   public void stop() {
     if (encoder != null) {
-      encoder.stop2();
+      encoder.stop();
       encoder = null;
     }
     Logger.info("stop(), leave method");

@@ -14,7 +14,7 @@ public class JpegImageEncoder implements ImageSink {
 
     private int blockSize = 8;
     private byte[] imageBytes;
-    private Decoder encoderState;
+    private Decoder decoder;
     private Thread workerThread;
     private boolean encodeFailed = false;
     /**
@@ -61,9 +61,9 @@ public class JpegImageEncoder implements ImageSink {
 
             public void run() {
                 try {
-                    setEncoderState(new Decoder());
+                    setDecoder(new Decoder());
                     ByteArrayInputStream input = new ByteArrayInputStream(data);
-                    getEncoderState().decode(input, JpegImageEncoder.this);
+                    getDecoder().decode(input, JpegImageEncoder.this);
                 } catch (Exception e) {
                     log.error("createImage(), Exception: " + e);
                     setEncodeFailed(true);
@@ -96,7 +96,7 @@ public class JpegImageEncoder implements ImageSink {
         }
         imageBytes = null;
 
-        encoderState = null;
+        decoder = null;
         workerThread = null;
 
         if (encodeFailed) {
@@ -116,7 +116,7 @@ public class JpegImageEncoder implements ImageSink {
         return pixels;
     }
 
-    public int[] extractResolution2(final InputStream is) {
+    public int[] extractResolution(final InputStream is) {
         workerThread = new Thread() {
             private final InputStream stream;
 
@@ -126,8 +126,8 @@ public class JpegImageEncoder implements ImageSink {
 
             public void run() {
                 try {
-                    setEncoderState(new Decoder());
-                    getEncoderState().decodeResolution(stream);
+                    setDecoder(new Decoder());
+                    getDecoder().decodeResolution(stream);
                 } catch (Exception e) {
                     log.error("extractResolution(), Exception: " + e);
                 } catch (OutOfMemoryError e) {
@@ -156,22 +156,22 @@ public class JpegImageEncoder implements ImageSink {
         workerThread = null;
 
         // Reads the decoder state before clearing it; this fails if the worker never set it.
-        int[] resolution = encoderState.getDecodedPixels();
-        encoderState = null;
+        int[] resolution = decoder.getResolution();
+        decoder = null;
 
         return resolution;
     }
     
-    public void stop2() {
-        if (encoderState != null) {
-            encoderState.stopDecoding();
+    public void stop() {
+        if (decoder != null) {
+            decoder.stopDecoding();
         }
         if (workerThread != null) {
             workerThread.interrupt();
         }
         imageBytes = null;
 
-        encoderState = null;
+        decoder = null;
         workerThread = null;
 
         log.info("stop(), leave method.");
@@ -181,15 +181,15 @@ public class JpegImageEncoder implements ImageSink {
         return true;
     }
 
-    public Decoder setEncoderState(Decoder encoderState) {
-        return this.encoderState = encoderState;
+    public Decoder setDecoder(Decoder decoder) {
+        return this.decoder = decoder;
     }
 
-    public Decoder getEncoderState() {
-        return encoderState;
+    public Decoder getDecoder() {
+        return decoder;
     }
 
-    public boolean setEncodeFailed(boolean peaceFailed) {
-        return this.encodeFailed = peaceFailed;
+    public boolean setEncodeFailed(boolean encodeFailed) {
+        return this.encodeFailed = encodeFailed;
     }
 }

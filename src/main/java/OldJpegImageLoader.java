@@ -66,7 +66,7 @@ public class OldJpegImageLoader extends BaseImageLoader {
             int[] dimensions;
             try {
                 is = connection.openInputStream();
-                dimensions = decoder.extractResolution2(is);
+                dimensions = decoder.extractResolution(is);
             } finally {
                 if (is != null) {
                     is.close();

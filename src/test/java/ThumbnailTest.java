@@ -190,7 +190,7 @@ public class ThumbnailTest {
                 new Object[] {PHOTOS + name});
         InputStream is = connection.openInputStream();
         Object encoder = Phone.app("JpegImageEncoder").newInstance();
-        int[] resolution = (int[]) Phone.call(encoder, "extractResolution2", new Object[] {is});
+        int[] resolution = (int[]) Phone.call(encoder, "extractResolution", new Object[] {is});
         is.close();
         connection.close();
         return resolution;
