@@ -7,17 +7,17 @@ public class StatusBarPanel extends BaseCustomItem
     
     public Logger logger;
    
-    public Image image2;
+    public Image backgroundImage;
     
     public DestinationForm2 pageSource;
     
     public String pageUrl;
     
-    public StatusBarPanel( final String s,  final Image m, final DestinationForm2 destinationForm2) {
+    public StatusBarPanel( final String label,  final Image backgroundImage, final DestinationForm2 pageSource) {
         super(null, Layout.STATUS_BAR);
         this.pageUrl = null;
-        this.image2 = m;
-        this.pageSource = destinationForm2;
+        this.backgroundImage = backgroundImage;
+        this.pageSource = pageSource;
         this.logger = Logger.getLogger("TStatusBar");
         Logger.setLevel(LogLevel.DEFAULT);
         this.setMinHeight(0);
@@ -27,9 +27,9 @@ public class StatusBarPanel extends BaseCustomItem
         return 240;
     }
     
-    public int getHeight2() {
+    public int getBarHeight() {
         // Without an image the bar falls back to a fixed height of 53.
-        return (this.image2 != null) ? this.image2.getHeight() : 53;
+        return (this.backgroundImage != null) ? this.backgroundImage.getHeight() : 53;
     }
     
     public int getPreferredWidth() {
@@ -37,28 +37,28 @@ public class StatusBarPanel extends BaseCustomItem
     }
     
     public int getPreferredHeight() {
-        return this.getHeight2();
+        return this.getBarHeight();
     }
     
-    public int getItemWidth(final int n) {
+    public int getItemWidth(final int desiredWidth) {
         return this.getPreferredWidth();
     }
     
-    public int getItemHeight(final int n) {
+    public int getItemHeight(final int desiredHeight) {
         return this.getPreferredHeight();
     }
     
-    public void paintContent(final Graphics graphics, int n, int n2) {
+    public void paintContent(final Graphics graphics, int width, int height) {
         graphics.setColor(85, 85, 85);
-        graphics.fillRect(0, 0, this.getWidth(), this.getHeight2());
+        graphics.fillRect(0, 0, this.getWidth(), this.getBarHeight());
         // A proportional, bold, medium font is used for the subtitle; the style font is used for
         // the detail lines.
         final Font font = Font.getFont(64, 1, 8);
-        final Font font2 = this.getStyleObject().font;
-        if (this.image2 != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the n by n2
-            // area.
-            graphics.drawImage(this.image2, n / 2, n2 / 2, 3);
+        final Font styleFont = this.getStyleObject().font;
+        if (this.backgroundImage != null) {
+            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the width by
+            // height area.
+            graphics.drawImage(this.backgroundImage, width / 2, height / 2, 3);
         }
         if (this.pageSource == null) {
             return;
@@ -69,25 +69,25 @@ public class StatusBarPanel extends BaseCustomItem
             return;
         }
         graphics.setFont(font);
-        final int height = graphics.getFont().getHeight();
+        final int lineHeight = graphics.getFont().getHeight();
         graphics.drawString(mediaChoiceItem.getSubtitle(), 0, 4, 20);
         final MediaEntity model = mediaChoiceItem.getModel();
         
         // pageUrl is refreshed at every paint from the current item.
         this.pageUrl = model.getLocatorExtension();
         // Integer division truncates, so 1999 shows as "1kB" and anything under 1000 as "0kB".
-        final String string = model.getQuality()/1000 + "kB";
+        final String sizeString = model.getQuality()/1000 + "kB";
         final String dateString = model.getDateString();
         
-        graphics.setFont(font2);
-        graphics.drawString(string + ", " + dateString, 0, 6 + height, 20);
+        graphics.setFont(styleFont);
+        graphics.drawString(sizeString + ", " + dateString, 0, 6 + lineHeight, 20);
         // The position counter is one-based; anchor 24 right-aligns it 4 pixels from the right
         // edge.
-        graphics.drawString(this.pageSource.getIndex()+1 + "/" + this.pageSource.getCount(), n - 4, 6 + height, 24);
+        graphics.drawString(this.pageSource.getIndex()+1 + "/" + this.pageSource.getCount(), width - 4, 6 + lineHeight, 24);
         
-        final int n3 = 0;
+        final int captionX = 0;
         if (mediaChoiceItem.getCaptionField() != null && model.getLastEntry().isEnabled()) {
-            mediaChoiceItem.getCaptionField().paint2(n3, 6 + (height + height) + 2, n3, n, graphics);
+            mediaChoiceItem.getCaptionField().paint2(captionX, 6 + (lineHeight + lineHeight) + 2, captionX, width, graphics);
         }
         
         final Image albumIcon = mediaChoiceItem.getAlbumIcon();
@@ -95,10 +95,10 @@ public class StatusBarPanel extends BaseCustomItem
         if (albumIcon != null) {
             // Both icons are right-anchored at y 7; the postcard icon sits 18 pixels further left
             // so they do not overlap.
-            graphics.drawImage(albumIcon, n - 4, 7, 24);
+            graphics.drawImage(albumIcon, width - 4, 7, 24);
         }
         if (postcardIcon != null) {
-            graphics.drawImage(postcardIcon, n - 22, 7, 24);
+            graphics.drawImage(postcardIcon, width - 22, 7, 24);
         }
         // The bold font is restored so later painting with this Graphics starts from it.
         graphics.setFont(font);
