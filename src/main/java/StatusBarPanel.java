@@ -51,14 +51,14 @@ public class StatusBarPanel extends BaseCustomItem
     public void paintContent(final Graphics graphics, int width, int height) {
         graphics.setColor(85, 85, 85);
         graphics.fillRect(0, 0, this.getWidth(), this.getBarHeight());
-        // A proportional, bold, medium font is used for the subtitle; the style font is used for
+        // A proportional, bold, small font is used for the subtitle; the style font is used for
         // the detail lines.
-        final Font font = Font.getFont(64, 1, 8);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         final Font styleFont = this.getStyleObject().font;
         if (this.backgroundImage != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred on the middle of the width by
+            // The anchor is HCENTER|VCENTER, so the image is centred on the middle of the width by
             // height area.
-            graphics.drawImage(this.backgroundImage, width / 2, height / 2, 3);
+            graphics.drawImage(this.backgroundImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.pageSource == null) {
             return;
@@ -70,7 +70,7 @@ public class StatusBarPanel extends BaseCustomItem
         }
         graphics.setFont(font);
         final int lineHeight = graphics.getFont().getHeight();
-        graphics.drawString(mediaChoiceItem.getSubtitle(), 0, 4, 20);
+        graphics.drawString(mediaChoiceItem.getSubtitle(), 0, 4, Graphics.TOP | Graphics.LEFT);
         final MediaEntity model = mediaChoiceItem.getModel();
         
         // pageUrl is refreshed at every paint from the current item.
@@ -80,10 +80,10 @@ public class StatusBarPanel extends BaseCustomItem
         final String dateString = model.getDateString();
         
         graphics.setFont(styleFont);
-        graphics.drawString(sizeString + ", " + dateString, 0, 6 + lineHeight, 20);
-        // The position counter is one-based; anchor 24 right-aligns it 4 pixels from the right
-        // edge.
-        graphics.drawString(this.pageSource.getIndex()+1 + "/" + this.pageSource.getCount(), width - 4, 6 + lineHeight, 24);
+        graphics.drawString(sizeString + ", " + dateString, 0, 6 + lineHeight, Graphics.TOP | Graphics.LEFT);
+        // The position counter is one-based; the TOP | RIGHT anchor right-aligns it 4 pixels from
+        // the right edge.
+        graphics.drawString(this.pageSource.getIndex()+1 + "/" + this.pageSource.getCount(), width - 4, 6 + lineHeight, Graphics.TOP | Graphics.RIGHT);
         
         final int captionX = 0;
         if (mediaChoiceItem.getCaptionField() != null && model.getLastEntry().isEnabled()) {
@@ -95,10 +95,10 @@ public class StatusBarPanel extends BaseCustomItem
         if (albumIcon != null) {
             // Both icons are right-anchored at y 7; the postcard icon sits 18 pixels further left
             // so they do not overlap.
-            graphics.drawImage(albumIcon, width - 4, 7, 24);
+            graphics.drawImage(albumIcon, width - 4, 7, Graphics.TOP | Graphics.RIGHT);
         }
         if (postcardIcon != null) {
-            graphics.drawImage(postcardIcon, width - 22, 7, 24);
+            graphics.drawImage(postcardIcon, width - 22, 7, Graphics.TOP | Graphics.RIGHT);
         }
         // The bold font is restored so later painting with this Graphics starts from it.
         graphics.setFont(font);
