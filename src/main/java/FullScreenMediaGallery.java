@@ -221,15 +221,15 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 		}
 	}
 
-	public void goBack2() {
+	public void backToGallery() {
 		((ApiRequest) host).restoreUploadMode();
 	}
 
-	public void commandAction(Command command, Displayable arg1) {
-		if (arg1 == this && command == galleryCommand) {
-			goBack2();
+	public void commandAction(Command command, Displayable displayable) {
+		if (displayable == this && command == galleryCommand) {
+			backToGallery();
 		} else {
-			super.commandAction(command, arg1);
+			super.commandAction(command, displayable);
 		}
 
 	}

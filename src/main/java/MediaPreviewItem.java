@@ -125,7 +125,7 @@ public class MediaPreviewItem extends BaseCustomItem {
         return getThumbWidth() * 3/4;
     }
 
-    public int getMinHeight2() {
+    public int computeMinHeight() {
         // Uses the larger of the thumbnail height and the text height plus 16 px of padding.
         if(getThumbHeight() < textHeight + 16) {
             return textHeight + 16;
@@ -140,7 +140,7 @@ public class MediaPreviewItem extends BaseCustomItem {
         if (previewImage == null) {
             previewImage = waitImage;
         }
-        g.drawImage(previewImage, getNavWidth() + 8, getMinHeight2()/2, Graphics.LEFT | Graphics.VCENTER);
+        g.drawImage(previewImage, getNavWidth() + 8, computeMinHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 
         if (previewState == 3 || previewState == 2) {
             g.drawImage(navLeftImage, 0, h/2, Graphics.LEFT | Graphics.VCENTER);
@@ -206,7 +206,7 @@ public class MediaPreviewItem extends BaseCustomItem {
     }
 
     public int getItemHeight(int desiredHeight) {
-        return getMinHeight2();
+        return computeMinHeight();
     }
 
     public boolean handleTraverse(int action, int w, int h, int[] negotiatedSize) {
