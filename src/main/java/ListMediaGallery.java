@@ -53,8 +53,7 @@ public class ListMediaGallery extends MediaGalleryScreen {
 	}
 
 	public MediaChoiceItem createItem(MediaEntity mediaEntity) {
-		MediaChoiceItem mci = new MediaItem(mediaEntity, Layout.itemLayout); 
-		return mci;
+		return new MediaItem(mediaEntity, Layout.itemLayout);
 	}
 
 	/**

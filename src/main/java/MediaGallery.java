@@ -185,7 +185,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    }
 
    public void init() {
-      this.host.getMidlet().setDisplayable((Displayable)this);
+      this.host.getMidlet().setDisplayable(this);
       this.setCommandListener(this);
       this.content.addListener(this);
       this.updateCommands();
@@ -248,8 +248,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
             element = (MediaChoiceItem)this.itemAt(index);
          }
 
-         MediaEntity file = element.getModel();
-         return file;
+         return element.getModel();
       }
    }
 

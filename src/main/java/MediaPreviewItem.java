@@ -202,7 +202,7 @@ public class MediaPreviewItem extends BaseCustomItem {
     }
 
     public int getItemWidth(int desiredWidth) {
-        return (int) getWidth();
+        return getWidth();
     }
 
     public int getItemHeight(int desiredHeight) {

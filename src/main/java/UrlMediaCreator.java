@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Creates the thumbnail of a picture file with the thumbnail creator that the phone's
  * thumbnail_creation mode names.
@@ -24,8 +22,7 @@ public class UrlMediaCreator extends MediaCreator {
     public Object execute(Sized sized) throws Exception {
         creator = ThumbnailCreatorFactory.createThumbnailCreator(
                 PixotaMIDlet.thumbnailCreationMode, model);
-        Image image = creator.createThumbnail(name, sized.getWidth(), sized.getHeight());
-        return image;
+        return creator.createThumbnail(name, sized.getWidth(), sized.getHeight());
     }
 
     /**
