@@ -13,8 +13,8 @@ public class GridMediaGallery extends MediaGalleryScreen
      * The GridMediaGallery constructor initializes this screen.
      *
      */
-    public GridMediaGallery(ScreenCommandHandler destination, ChangeListener source) {
-        super(destination, source);
+    public GridMediaGallery(ScreenCommandHandler parentScreen, ChangeListener styleController) {
+        super(parentScreen, styleController);
 
         log = Logger.getLogger("GridMediaGallery");
         log.setLevel(LogLevel.levelInfo);

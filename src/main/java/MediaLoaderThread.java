@@ -17,7 +17,7 @@ public class MediaLoaderThread implements Runnable {
     private volatile boolean stopped = false;
 
     private Vector queue = new Vector(20);  // of uris
-    private Sized _source;
+    private Sized sized;
 
     /**
      * Volatile because cancel reads it on another thread than run.
@@ -27,9 +27,9 @@ public class MediaLoaderThread implements Runnable {
     private ActionHandler listener;
 
     
-    public MediaLoaderThread(Sized source) {
+    public MediaLoaderThread(Sized sized) {
 
-        _source = source;
+        this.sized = sized;
         log.setLevel(LogLevel.levelInfo);
     }
 
@@ -38,7 +38,7 @@ public class MediaLoaderThread implements Runnable {
 
     public void run() {
 
-        MediaCreator mc = null;
+        MediaCreator creator = null;
 
         while (stopped == false) {
             // The lock is held for the whole load, so enqueue and stop block until the current
@@ -51,12 +51,12 @@ public class MediaLoaderThread implements Runnable {
                     String uri = (String)queue.firstElement();
 
                     // prepare command
-                    mc = createCreator(uri);
+                    creator = createCreator(uri);
 
                     boolean oome = false, exception = false;
                     try {
                         // actually load image
-                        loadImage(uri, mc);
+                        loadImage(uri, creator);
                     } catch (OutOfMemoryError e) {
                         oome = true;
                         log.error("run() OOME: " + e);
@@ -161,10 +161,10 @@ public class MediaLoaderThread implements Runnable {
     /**
      * @return boolean true if default image fallback is used
      */
-    private boolean loadImage(String uri, MediaCreator mc)
+    private boolean loadImage(String uri, MediaCreator creator)
                                         throws OutOfMemoryError, Exception {
         
-        if (_source == null) {
+        if (sized == null) {
             // have been disposed
             return false;
         }
@@ -172,19 +172,16 @@ public class MediaLoaderThread implements Runnable {
         boolean returnDefaultImage = false;
 
         // Delegate Image creation to MediaCreator
-        currentCreator = mc;
-        Object tmp;
+        currentCreator = creator;
         log.info("CurrentMediaCreator = " + currentCreator.getClass().getName());
-        tmp = currentCreator.execute(_source);
-        Image img = (Image) tmp;
+        Image img = (Image) currentCreator.execute(sized);
         // A null result falls back to DefaultMediaCreator; only if that also gives null does it
         // count as a failure.
         if (img == null) {
             // use default value image (note returnDefaultImage == true)
             returnDefaultImage = true;
             currentCreator = new DefaultMediaCreator(uri, ModelFacade.getInstance());
-            tmp = currentCreator.execute(_source);
-            img = (Image) tmp;
+            img = (Image) currentCreator.execute(sized);
         }
 
         if (img == null) {
