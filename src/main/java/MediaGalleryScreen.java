@@ -32,10 +32,10 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 	/**
 	 * Constructor.
 	 * @param host application state host
-	 * @param selected style listener passed to the gallery
+	 * @param style style listener passed to the gallery
 	 */
-	public MediaGalleryScreen(ScreenCommandHandler host, ChangeListener selected) {
-		super(Strings.get(61), host, selected);
+	public MediaGalleryScreen(ScreenCommandHandler host, ChangeListener style) {
+		super(Strings.get(61), host, style);
 		this.log = Logger.getLogger("PhotoalbumMediaGallery");
 		this.log.setLevel(LogLevel.levelInfo);
 	}
@@ -184,16 +184,16 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		// The style is taken from the first node that is not the selected one, and is later
 		// applied to the children. It stays null when no such node exists, and then no style is
 		// applied.
-		ChangeListener selected = null;
+		ChangeListener style = null;
 
 		// take the style of the first node that is not the selected one
 		for (int i = 0; i < getNodeCount(); i++) {
 
 			
-			FilterNode subNode1 = getNode(i);
+			FilterNode node = getNode(i);
 
-			if (getSelectedNode() != subNode1) {
-				selected = ((StyledNode) subNode1).getStyleObject();
+			if (getSelectedNode() != node) {
+				style = node.getStyleObject();
 				break;
 			}
 		}
@@ -225,8 +225,8 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 
 				
 				// The selected child keeps its own style.
-				if (node.selector.getSelected() != child && selected != null)
-					child.applyStyle(selected);
+				if (node.selector.getSelected() != child && style != null)
+					child.applyStyle(style);
 
 			}
 
@@ -278,16 +278,16 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		}
 
 		// The main folder gets setHidden(false) only when none of its children is visible.
-		boolean invisibleMainFolder = false;
+		boolean hasVisibleChild = false;
 		if (mainFolderNode != null) {
 			for (int i = 0; i < mainFolderNode.getChildCount(); i++) {
 				FilterNode listNode = mainFolderNode.getChild(i);
 				if (listNode.isVisible()) {
-					invisibleMainFolder = true;
+					hasVisibleChild = true;
 					break;
 				}
 			}
-			if (!invisibleMainFolder) {
+			if (!hasVisibleChild) {
 				mainFolderNode.setHidden(false);
 			}
 		}
