@@ -32,7 +32,7 @@ public class Jsr75ContactAccess implements ItemStore {
 			if(contactList == null) {
 				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
 			}
-			Contact contact = (Contact) contactList.createContact();
+			Contact contact = contactList.createContact();
 			if(contactList.isSupportedField(Contact.FORMATTED_NAME)) {
 				contact.addString(Contact.FORMATTED_NAME, PIMItem.ATTR_NONE, item.getName());
 			}
@@ -104,9 +104,9 @@ public class Jsr75ContactAccess implements ItemStore {
 		Vector contacts = new Vector(30);
 		String[] pimLists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 		// Names from every contact list are merged into one sorted Vector.
-		for(int i1 = 0; i1 < pimLists.length; ++i1) {
+		for(int listIndex = 0; listIndex < pimLists.length; ++listIndex) {
 			String contactListName;
-			contactListName = pimLists[i1];
+			contactListName = pimLists[listIndex];
 			this.log.info("getContactNames() contactListName=" + contactListName);
 			ContactList contactList = null;
 			try {
@@ -203,16 +203,16 @@ public class Jsr75ContactAccess implements ItemStore {
 	 * Searches every list for contacts whose name matches exactly; if several match, later ones
 	 * overwrite fields. A null name yields an empty ContactInfo.
 	 */
-	public ContactInfo getItem(String item) throws SecurityException {
+	public ContactInfo getItem(String contactName) throws SecurityException {
 		ContactInfo contactInfo = new ContactInfo();
 
-		if(item == null) {
+		if(contactName == null) {
 			return contactInfo;
 		}
 		String[] pimLists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
-		for(int i1 = 0; i1 < pimLists.length; ++i1) {
+		for(int listIndex = 0; listIndex < pimLists.length; ++listIndex) {
 			String contactListName;
-			contactListName = pimLists[i1];
+			contactListName = pimLists[listIndex];
 			
 			ContactList contactList = null;
 			try	{
@@ -246,23 +246,23 @@ public class Jsr75ContactAccess implements ItemStore {
 						}
 							
 						// IF A CONTACT IS THE SEEKED ONE...
-						if(name == null || !name.equals(item)) {
+						if(name == null || !name.equals(contactName)) {
 							continue per_contact_loop;
 						}
 						
-						contactInfo.setName(item);
+						contactInfo.setName(contactName);
 	            
 					if(contactList.isSupportedField(Contact.ADDR)) {
 			            
 						int count = contact.countValues(Contact.ADDR);
 	
-						for(int i2=0; i2<count; i2++) {
+						for(int addressIndex=0; addressIndex<count; addressIndex++) {
 				            
 							// A list without a postal-code element keeps the whole address in the
 							// street slot, for parseAddress, unless a separate element is filled.
 							boolean seekPostcodeMode = contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE);
 	            	
-							String[] address = contact.getStringArray(Contact.ADDR, i2);
+							String[] address = contact.getStringArray(Contact.ADDR, addressIndex);
 							
 							//  add the info to the contact info
 							if(address[Contact.ADDR_POSTALCODE] != null) {
@@ -282,14 +282,14 @@ public class Jsr75ContactAccess implements ItemStore {
 							
 							if(address[Contact.ADDR_STREET] != null && seekPostcodeMode) {
 								// street element holds "<house name>\n<street>"
-								int blankIndex = address[Contact.ADDR_STREET].indexOf("\n");
+								int lineBreakIndex = address[Contact.ADDR_STREET].indexOf("\n");
 								// With no line break the whole street slot becomes the street and
 								// the house name is left unchanged.
-								if(blankIndex != -1) {
-									contactInfo.setHouseName( address[Contact.ADDR_STREET].substring(0, blankIndex) ); 
+								if(lineBreakIndex != -1) {
+									contactInfo.setHouseName( address[Contact.ADDR_STREET].substring(0, lineBreakIndex) ); 
 								}
 	
-								contactInfo.setStreet( address[Contact.ADDR_STREET].substring(blankIndex + 1, address[Contact.ADDR_STREET].length()) );
+								contactInfo.setStreet( address[Contact.ADDR_STREET].substring(lineBreakIndex + 1, address[Contact.ADDR_STREET].length()) );
 							} else {
 								parseAddress( address[Contact.ADDR_STREET], contactInfo );
 							}
@@ -319,38 +319,38 @@ public class Jsr75ContactAccess implements ItemStore {
 	 * only the fields before it are set. A part that is the bracketed marker putItem writes for an
 	 * empty part is set empty.
 	 */
-	private void parseAddress(String address, ContactInfo role) {
+	private void parseAddress(String address, ContactInfo contactInfo) {
 	    if(address == null) {
 	        return;
 	    }
-	    String string = address.trim();
+	    String trimmed = address.trim();
 	    int beginIndex = 0;
-	    int endIndex = string.indexOf(","); // first item is house name
+	    int endIndex = trimmed.indexOf(","); // first item is house name
 	    if(endIndex == -1) {
 	        return;
 	    }
-	    String houseName = string.substring(beginIndex, endIndex).trim();
-	    role.setHouseName(houseName.equals("[HOUSENAME]")?"":houseName);
+	    String houseName = trimmed.substring(beginIndex, endIndex).trim();
+	    contactInfo.setHouseName(houseName.equals("[HOUSENAME]")?"":houseName);
 	    beginIndex = endIndex+1;
-	    endIndex = string.indexOf(",", beginIndex);
+	    endIndex = trimmed.indexOf(",", beginIndex);
 	    if(endIndex == -1) return;
-	    String street = string.substring(beginIndex, endIndex).trim();
-	    role.setStreet(street.equals("[STREET]")?"":street); // second item is street
+	    String street = trimmed.substring(beginIndex, endIndex).trim();
+	    contactInfo.setStreet(street.equals("[STREET]")?"":street); // second item is street
 	    beginIndex = endIndex+1;
-	    endIndex = string.indexOf(",", beginIndex);
+	    endIndex = trimmed.indexOf(",", beginIndex);
 	    if(endIndex == -1) {
 	        return;
 	    }
-	    String city = string.substring(beginIndex, endIndex).trim();
-	    role.setCity(city.equals("[CITY]")?"":city);
+	    String city = trimmed.substring(beginIndex, endIndex).trim();
+	    contactInfo.setCity(city.equals("[CITY]")?"":city);
 	    beginIndex = endIndex+1;
-	    endIndex = string.indexOf(",", beginIndex);
+	    endIndex = trimmed.indexOf(",", beginIndex);
 	    if(endIndex == -1) {
 	        return;
 	    }
-	    String postalCode = string.substring(beginIndex, endIndex).trim();
-	    role.setPostalCode(postalCode.equals("[POSTALCODE]")?"":postalCode);
-	    String country = string.substring(endIndex+1, string.length()).trim();
-	    role.setCountry(country.equals("[COUNTRY]")?"":country); // last item is country
+	    String postalCode = trimmed.substring(beginIndex, endIndex).trim();
+	    contactInfo.setPostalCode(postalCode.equals("[POSTALCODE]")?"":postalCode);
+	    String country = trimmed.substring(endIndex+1, trimmed.length()).trim();
+	    contactInfo.setCountry(country.equals("[COUNTRY]")?"":country); // last item is country
 	}          
 }
