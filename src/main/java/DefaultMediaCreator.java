@@ -10,8 +10,8 @@ public class DefaultMediaCreator extends MediaCreator {
     /**
      * Creates a new media creator for the given media name
      */
-    public DefaultMediaCreator(String n, ModelFacade model) {
-        super(n);
+    public DefaultMediaCreator(String name, ModelFacade model) {
+        super(name);
         this.log.setLevel(LogLevel.levelInfo);
         this.model = model;
     }

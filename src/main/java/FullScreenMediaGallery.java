@@ -134,7 +134,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 	/**
 	 * LEFT and RIGHT are consumed here without moving the selection.
 	 */
-	public boolean handleKey(int keyPressed, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 
 		switch (gameAction) {
 		case Canvas.LEFT:
@@ -144,9 +144,9 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 			break;
 		}
 
-		boolean toRet = super.handleKey(keyPressed, gameAction);
+		boolean handled = super.handleKey(keyCode, gameAction);
 
-		if (toRet) {
+		if (handled) {
 			// Loads a new image only when none is shown or the selection has changed, which avoids
 			// reloading the same item.
 			if ((fullsizeImage == null || currentMediaUrl == null)
@@ -157,7 +157,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 						.enqueue(new String[] { currentMediaUrl });
 			}
 		}
-		return toRet;
+		return handled;
 	}
 
 	private boolean keysEnabled = true;

@@ -6,9 +6,9 @@ public abstract class MediaCreator
 
     public String name;
 
-    public MediaCreator(String s)
+    public MediaCreator(String name)
     {
-        name = s;
+        this.name = name;
     }
 
     public abstract Object execute(Sized sized)

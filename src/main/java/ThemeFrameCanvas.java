@@ -20,13 +20,13 @@ public class ThemeFrameCanvas extends BaseCustomItem {
 	private boolean active = false;
 	private int[] themeIds = null;
 
-	public ThemeFrameCanvas(ScreenHost sHost, Image frameImage, int themeIndex) {
+	public ThemeFrameCanvas(ScreenHost screenHost, Image frameImage, int themeIndex) {
 		super("");
 		this.frameImage = frameImage;
 		this.logger = Logger.getLogger("PictureViewCanvas");
 		this.logger.setLevel(LogLevel.levelInfo);
 	
-		this.host = (ScreenCommandHandler) sHost;
+		this.host = (ScreenCommandHandler) screenHost;
 		this.themeIndex = themeIndex;
 	}
     
@@ -38,11 +38,11 @@ public class ThemeFrameCanvas extends BaseCustomItem {
     	return getCanvasWidth();
     }
     
-	public int getItemHeight(int rowHeight) {
+	public int getItemHeight(int desiredHeight) {
 		return getPreferredHeight();
 	}
 	
-	public int getItemWidth(int rowHeight) {
+	public int getItemWidth(int desiredWidth) {
 		return getPreferredWidth();
 	}
 	
