@@ -99,12 +99,12 @@ public class FileMediaCreator extends MediaCreator {
         return thumbnail;
     }
     
-    public Object execute(Sized data) throws Exception {
+    public Object execute(Sized sized) throws Exception {
         
         Image image = createThumbnail(name);
         
         // The thumbnail is scaled to the size requested by the caller.
-        return ImageScaler.scaleImage(image, data.getWidth(), data.getHeight());
+        return ImageScaler.scaleImage(image, sized.getWidth(), sized.getHeight());
     }
     
     public void cleanup() {

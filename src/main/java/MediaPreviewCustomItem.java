@@ -60,9 +60,9 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
         invalidate();
     }
     
-    public void addListener(ActionHandler les) {
-        if (!listeners.contains(les)) {
-            listeners.addElement(les);
+    public void addListener(ActionHandler listener) {
+        if (!listeners.contains(listener)) {
+            listeners.addElement(listener);
         }
     }
     
@@ -81,8 +81,8 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
     	// new one.
     	image = null;
     	
-        int s = listeners.size();
-        for (int i=0; i<s; i++) {
+        int count = listeners.size();
+        for (int i=0; i<count; i++) {
             ((ActionHandler)listeners.elementAt(i)).handle(this, index, null);
         }
     }
@@ -104,14 +104,14 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
     /**
      * Gets the width of the item.
      */
-    public int getItemWidth(int useless) {
+    public int getItemWidth(int desiredWidth) {
     	return getWidth();
     }
     
     /**
      * Gets the height of the item.
      */
-    public int getItemHeight(int useless) {
+    public int getItemHeight(int desiredHeight) {
     	return getHeight();
     }
     
