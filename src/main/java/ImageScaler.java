@@ -20,7 +20,7 @@ public class ImageScaler {
          // Each one-pixel clip shows exactly one shifted source column.
          g.setClip(xCoord, 0, 1, sourceHeight);
          int offset = fx >> 16;
-         g.drawImage(source, xCoord - offset, 0, 20);
+         g.drawImage(source, xCoord - offset, 0, Graphics.TOP | Graphics.LEFT);
          fx += dx;
          ++xCoord;
       }
@@ -35,7 +35,7 @@ public class ImageScaler {
       while(yCoord < targetHeight) {
          g.setClip(0, yCoord, targetWidth, 1);
          int offset = fy >> 16;
-         g.drawImage(tmp, 0, yCoord - offset, 20);
+         g.drawImage(tmp, 0, yCoord - offset, Graphics.TOP | Graphics.LEFT);
          fy += dy;
          ++yCoord;
       }

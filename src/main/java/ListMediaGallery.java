@@ -82,18 +82,18 @@ public class ListMediaGallery extends MediaGalleryScreen {
 		g.drawLine(5, topLineY, rightEdgeX, topLineY);
 		
 		if (leftArrowImage != null)
-			g.drawImage(leftArrowImage, leftArrowX, arrowY, g.LEFT | g.VCENTER);
+			g.drawImage(leftArrowImage, leftArrowX, arrowY, Graphics.LEFT | Graphics.VCENTER);
 
 		g.setColor(77, 77, 77);
 		if (labels != null) {
 			// Centres the label between the left margin of 5 and rightEdgeX, e.g. rightEdgeX 175
 			// gives x = 90.
 			g.drawString(labels[selectedIndex], (rightEdgeX + 5) / 2, textY,
-					g.HCENTER | g.TOP);
+					Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (rightArrowImage != null)
-			g.drawImage(rightArrowImage, rightEdgeX-1, arrowY, g.VCENTER | g.RIGHT);
+			g.drawImage(rightArrowImage, rightEdgeX-1, arrowY, Graphics.VCENTER | Graphics.RIGHT);
 		
 		g.setColor(170, 170, 170);
 		// draw bottom divider line

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MediaGallery extends ItemGridScreen implements Runnable, CommandListener, ActionHandler {
    public Logger log;
    public ScreenCommandHandler host;
-   public Command closeCommand = new Command(Strings.get(199), 8, 6);
+   public Command closeCommand = new Command(Strings.get(199), Command.ITEM, 6);
    public int firstVisible = 0;
    public int visibleCount = 9;
    public int scrollPos = 0;
@@ -20,7 +20,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    public volatile String title = "";
    public ModelFacade mediaSource;
    private MediaLoaderThread worker;
-   public final Command infoCommand = new Command(Strings.get(98), 1, 20);
+   public final Command infoCommand = new Command(Strings.get(98), Command.SCREEN, 20);
    private String pendingSelection;
    public int cellWidth = 0;
    public int cellHeight = 0;

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -154,12 +155,12 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
      */
     public void handleGameAction(int gameAction) {
         switch(getGameAction(gameAction)) { 
-            // Game actions 2, 5 and 8 fire listener indexes 1, 0 and 2; other keys do nothing.
-            case 2: fireAction(1);  // left
+            // Left, right and fire send listener indexes 1, 0 and 2; other keys do nothing.
+            case Canvas.LEFT: fireAction(1);  // left
                 break; 
-            case 5: fireAction(0); // right
+            case Canvas.RIGHT: fireAction(0); // right
                 break;
-            case 8: fireAction(2); // fire
+            case Canvas.FIRE: fireAction(2); // fire
                 break;
         } 
     } //
