@@ -20,23 +20,22 @@ public class MediaGalleryContainer extends Container {
         if (item instanceof MediaChoiceItem) {
             choiceItem = ((MediaChoiceItem)item);
         }
-        Widget widget = item;
-        synchronized(widget) {
+        synchronized(item) {
             // Checks whether the item's bounds lie wholly outside the clip rectangle.
-            if (yPos >= clipY + clipHeight || yPos + widget.measuredHeight <= clipY
-                    || xPos >= clipX + clipWidth || xPos + widget.measuredWidth <= clipX) {
+            if (yPos >= clipY + clipHeight || yPos + item.measuredHeight <= clipY
+                    || xPos >= clipX + clipWidth || xPos + item.measuredWidth <= clipX) {
                 if (choiceItem != null && choiceItem.getImage() != null
                         && listener != null) {
                     // Resets only when the item is actually above or below the screen, not just
                     // outside this clip.
-                    if(widget.getAbsoluteY() < 0 || widget.getScreen().getHeight() < widget.getAbsoluteY()){
+                    if(item.getAbsoluteY() < 0 || item.getScreen().getHeight() < item.getAbsoluteY()){
                         choiceItem.resetToDefault();
                     }
                 }
             } else {
                 // After a visible item is painted, a missing image is requested; it can be
                 // requested again on every paint until it arrives.
-                widget.paint2(xPos, yPos, leftBorder, rightBorder, g);
+                item.paint2(xPos, yPos, leftBorder, rightBorder, g);
                 if(choiceItem != null) {
                 	if(choiceItem.getImage() == null) {
                 		if(listener != null) {
