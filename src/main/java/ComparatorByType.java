@@ -8,11 +8,11 @@ public class ComparatorByType implements MediaComparator
     {
         if(d1 instanceof MediaEntity && d2 instanceof MediaEntity)
         {
-            boolean c1 = ((MediaEntity) d1).hasHistory();
-            boolean c2 = ((MediaEntity) d2).hasHistory();
-            if(!c1 && c2)
+            boolean history1 = ((MediaEntity) d1).hasHistory();
+            boolean history2 = ((MediaEntity) d2).hasHistory();
+            if(!history1 && history2)
                 return 1;
-            if(c1 && !c2)
+            if(history1 && !history2)
                 return -1;
             return new ItemDateComparator().compare(d1, d2);
         }

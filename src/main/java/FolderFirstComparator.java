@@ -23,16 +23,16 @@ public class FolderFirstComparator implements MediaComparator {
 		// Only manages MediaEntities
 		if (e1 instanceof MediaEntity && e2 instanceof MediaEntity) {
 			// Both entities must have a last entry, or this throws a NullPointerException.
-			final boolean r1 = ((MediaEntity) e1).getLastEntry().isEnabled();
-			final boolean r2 = ((MediaEntity) e2).getLastEntry().isEnabled();
+			final boolean enabled1 = ((MediaEntity) e1).getLastEntry().isEnabled();
+			final boolean enabled2 = ((MediaEntity) e2).getLastEntry().isEnabled();
 			
 			// First: Order by enabled state.
 
-			if (r1 && !r2) {
+			if (enabled1 && !enabled2) {
 				// An enabled entry sorts after a disabled one; a caller wanting folders first must
 				// rely on that order.
 				return 1;
-			} else if (!r1 && r2) {
+			} else if (!enabled1 && enabled2) {
 				return -1;
 			}
 			

@@ -90,12 +90,12 @@ public class ImageLoader extends BaseImageLoader
         }
         else if (PixotaMIDlet.supportsThumbnail) { //Phone supports thumbnail
           Logger.info("In PictureViewCanvas...THUMBS_SUPPORTED !!!");
-          int sizz = model.getFileSize2(canvas.imagePath);
+          int fileSize = model.getFileSize2(canvas.imagePath);
 
-          if (sizz == -1) {
+          if (fileSize == -1) {
             return;
           }
-          byte[] tbn = null;
+          byte[] thumbData = null;
 
           //check if the user has canceled the loading
           if (canvas.skipLoading) {
@@ -104,15 +104,15 @@ public class ImageLoader extends BaseImageLoader
 
           // Reads only the first 10240 bytes, since the embedded thumbnail is searched for at the
           // start of the file; if no thumbnail is found, the whole file is read instead.
-          if (sizz > 10240) {
-            tbn = model.readFileRange(canvas.imagePath, 0,
+          if (fileSize > 10240) {
+            thumbData = model.readFileRange(canvas.imagePath, 0,
                                       10240); //1024 * 10
           }
           else {
-            tbn = model.readFileRange(canvas.imagePath, 0, sizz);
+            thumbData = model.readFileRange(canvas.imagePath, 0, fileSize);
           }
 
-          if (tbn == null) {
+          if (thumbData == null) {
             return;
           }
 
@@ -120,9 +120,9 @@ public class ImageLoader extends BaseImageLoader
           if (canvas.skipLoading) {
             return;
           }
-          ByteArrayInputStream bais = new ByteArrayInputStream(tbn);
-          tbn = null;
-          tbn = ExifThumbnailExtractor.extractThumbData(bais);
+          ByteArrayInputStream bais = new ByteArrayInputStream(thumbData);
+          thumbData = null;
+          thumbData = ExifThumbnailExtractor.extractThumbData(bais);
           bais = null;
 
           //check if the user has canceled the loading
@@ -130,11 +130,11 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          if (tbn == null) {
-            tbn = model.readFileBytes(canvas.imagePath);
+          if (thumbData == null) {
+            thumbData = model.readFileBytes(canvas.imagePath);
           }
 
-          if (tbn == null) {
+          if (thumbData == null) {
             return;
           }
 
@@ -143,8 +143,8 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          canvas.previewImage = Image.createImage(tbn, 0, tbn.length);
-          tbn = null;
+          canvas.previewImage = Image.createImage(thumbData, 0, thumbData.length);
+          thumbData = null;
         }
         else if (PixotaMIDlet.phoneManufacturer.equals("samsung")) {
           String filename = null;
@@ -158,10 +158,10 @@ public class ImageLoader extends BaseImageLoader
                                                 canvas.imagePath.length());
           Logger.info("ImageLoader.run() file=" + filename);
 
-          byte[] tbn = model.readFileBytes(path + "thumb/" + filename);
+          byte[] thumbData = model.readFileBytes(path + "thumb/" + filename);
 
-          canvas.previewImage = Image.createImage(tbn, 0, tbn.length);
-          tbn = null;
+          canvas.previewImage = Image.createImage(thumbData, 0, thumbData.length);
+          thumbData = null;
         }
         else { // No thumbnail support
           Logger.info("In PictureViewCanvas...ULTIMO ELSE DELLE PALLE !!!");

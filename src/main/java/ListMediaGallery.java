@@ -57,13 +57,13 @@ public class ListMediaGallery extends MediaGalleryScreen {
 	}
 
 	/**
-	 * Sets the label index and retitles every item; nIndex must be 0 to labels.length - 1, or
+	 * Sets the label index and retitles every item; index must be 0 to labels.length - 1, or
 	 * labels[selectedIndex] throws.
 	 */
-	public void setSelectedIndex(int nIndex) {
-		int cnt = getItemCount();
-		selectedIndex = nIndex;
-		for (int i = 0; i < cnt; i++) {
+	public void setSelectedIndex(int index) {
+		int count = getItemCount();
+		selectedIndex = index;
+		for (int i = 0; i < count; i++) {
 			((MediaChoiceItem) getItem(i)).setText2(labels[selectedIndex]);
 		}
 	}

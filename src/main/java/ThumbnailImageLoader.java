@@ -17,9 +17,9 @@ public class ThumbnailImageLoader extends BaseImageLoader {
         Image image = null;
 
         // Figure path of greater images
-        int ch = loadPath.lastIndexOf('/');
-        String dir = loadPath.substring(0, ch + 1);
-        String file = loadPath.substring(ch + 1, loadPath.length());
+        int slashIndex = loadPath.lastIndexOf('/');
+        String dir = loadPath.substring(0, slashIndex + 1);
+        String file = loadPath.substring(slashIndex + 1, loadPath.length());
 
         // Load image
         if (cancelled) {
