@@ -24,10 +24,10 @@ public class ConfirmationCanvas
 
     /** Number of images used for animation. */
     private static final int IMG_COUNT = 5;
-    /** Path to image 1. */
-    private static final String IMG_PATH_1 = "/Frame"; //$NON-NLS-1$
-    /** Path to image 2. */
-    private static final String IMG_PATH_2 = ".PNG"; //$NON-NLS-1$
+    /** Start of the path of an image, before its number. */
+    private static final String IMG_PATH_PREFIX = "/Frame"; //$NON-NLS-1$
+    /** End of the path of an image, after its number. */
+    private static final String IMG_PATH_SUFFIX = ".PNG"; //$NON-NLS-1$
 
     // -------------------------------------------------
     //  Attributes
@@ -68,7 +68,7 @@ public class ConfirmationCanvas
                 // Paths join the two constants around a 1-based index, so i = 3 gives
                 // "/Frame3.PNG" and fills slot 2.
                 frames[i - 1] = Image.createImage(
-                        IMG_PATH_1 + i + IMG_PATH_2);
+                        IMG_PATH_PREFIX + i + IMG_PATH_SUFFIX);
             } catch (IOException e) {
                 // A load failure is only printed; construction continues and the animation task is
                 // still created.

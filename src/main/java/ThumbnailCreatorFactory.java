@@ -3,20 +3,20 @@ public class ThumbnailCreatorFactory {
      * Codes 11 to 14 (the thumbnail_creation modes jpeg_decoder, exif_thumb, samsung and moto)
      * have a creator of their own; any other code falls back to BaseImageLoader.
      */
-    public static ThumbnailCreator createThumbnailCreator(int mediaType, ModelFacade model) {
+    public static ThumbnailCreator createThumbnailCreator(int creationMode, ModelFacade model) {
         ThumbnailCreator thumbnailCreator = null;
-        // media types with a dedicated creator
-        if (mediaType == 11) {
+        // modes with a dedicated creator
+        if (creationMode == 11) {
             thumbnailCreator = new OldJpegImageLoader();
-        } else if (mediaType == 12) {
+        } else if (creationMode == 12) {
             thumbnailCreator = new CachedImageLoader();
-        } else if (mediaType == 13) {
+        } else if (creationMode == 13) {
             thumbnailCreator = new ThumbnailImageLoader();
-        } else if (mediaType == 14) {
+        } else if (creationMode == 14) {
             thumbnailCreator = new ImageLoader();
         }
 
-        // need a fallback mechanism in case mediatype is not supported
+        // need a fallback mechanism in case the mode is not supported
         if (thumbnailCreator == null) {
             thumbnailCreator = new BaseImageLoader();
             System.out.println("Default thumbnail creator selected");
