@@ -270,7 +270,7 @@ public class ImageLoader extends BaseImageLoader
         canvas.previewImage = ImageScaler.scaleImage(canvas.previewImage, width,
                                                      height);
 
-        Image i = Image.createImage(canvas.previewImage.getHeight(),
+        Image rotated = Image.createImage(canvas.previewImage.getHeight(),
                                     canvas.previewImage.getWidth());
 
         //check if the user has canceled the loading
@@ -280,16 +280,16 @@ public class ImageLoader extends BaseImageLoader
 
         // Transform 6 turns the image the other way from transform 5.
         if (imageHeight > imageWidth && !canvas.landscape) {
-          i.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
+          rotated.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
                                      canvas.previewImage.getHeight(), 6, 0, 0, 0);
         }
         else if (imageHeight < imageWidth && canvas.landscape) {
-          i.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
+          rotated.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
                                      canvas.previewImage.getHeight(), 5, 0, 0, 0);
         }
 
-        canvas.previewImage = i;
-        i = null;
+        canvas.previewImage = rotated;
+        rotated = null;
       }
     }
     catch (OutOfMemoryError e) {

@@ -94,11 +94,11 @@ public class PictureCanvas extends Canvas implements CommandListener {
       // Transform 5 in drawRegion is a 90 degree rotation, so the new image swaps width and
       // height; for example a 240x320 frame becomes 320x240.
       if (landscape) {
-        Image i = Image.createImage(themeImage.getHeight(), themeImage.getWidth());
-        i.getGraphics().drawRegion(themeImage, 0, 0, themeImage.getWidth(),
+        Image rotated = Image.createImage(themeImage.getHeight(), themeImage.getWidth());
+        rotated.getGraphics().drawRegion(themeImage, 0, 0, themeImage.getWidth(),
                                    themeImage.getHeight(), 5, 0, 0, 0);
-        themeImage = i;
-        i = null;
+        themeImage = rotated;
+        rotated = null;
 
       }
 
