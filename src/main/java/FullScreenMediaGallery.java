@@ -134,7 +134,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 	/**
 	 * LEFT and RIGHT are consumed here without moving the selection.
 	 */
-	public boolean handleKey(int keyPressed, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 
 		switch (gameAction) {
 		case Canvas.LEFT:
@@ -144,9 +144,9 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 			break;
 		}
 
-		boolean toRet = super.handleKey(keyPressed, gameAction);
+		boolean handled = super.handleKey(keyCode, gameAction);
 
-		if (toRet) {
+		if (handled) {
 			// Loads a new image only when none is shown or the selection has changed, which avoids
 			// reloading the same item.
 			if ((fullsizeImage == null || currentMediaUrl == null)
@@ -157,7 +157,7 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 						.enqueue(new String[] { currentMediaUrl });
 			}
 		}
-		return toRet;
+		return handled;
 	}
 
 	private boolean keysEnabled = true;
@@ -221,15 +221,15 @@ public class FullScreenMediaGallery extends MediaGalleryScreen implements
 		}
 	}
 
-	public void goBack2() {
+	public void backToGallery() {
 		((ApiRequest) host).restoreUploadMode();
 	}
 
-	public void commandAction(Command command, Displayable arg1) {
-		if (arg1 == this && command == galleryCommand) {
-			goBack2();
+	public void commandAction(Command command, Displayable displayable) {
+		if (displayable == this && command == galleryCommand) {
+			backToGallery();
 		} else {
-			super.commandAction(command, arg1);
+			super.commandAction(command, displayable);
 		}
 
 	}

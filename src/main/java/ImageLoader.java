@@ -90,12 +90,12 @@ public class ImageLoader extends BaseImageLoader
         }
         else if (PixotaMIDlet.supportsThumbnail) { //Phone supports thumbnail
           Logger.info("In PictureViewCanvas...THUMBS_SUPPORTED !!!");
-          int sizz = model.getFileSize2(canvas.imagePath);
+          int fileSize = model.getFileSize2(canvas.imagePath);
 
-          if (sizz == -1) {
+          if (fileSize == -1) {
             return;
           }
-          byte[] tbn = null;
+          byte[] thumbData = null;
 
           //check if the user has canceled the loading
           if (canvas.skipLoading) {
@@ -104,15 +104,15 @@ public class ImageLoader extends BaseImageLoader
 
           // Reads only the first 10240 bytes, since the embedded thumbnail is searched for at the
           // start of the file; if no thumbnail is found, the whole file is read instead.
-          if (sizz > 10240) {
-            tbn = model.readFileRange(canvas.imagePath, 0,
+          if (fileSize > 10240) {
+            thumbData = model.readFileRange(canvas.imagePath, 0,
                                       10240); //1024 * 10
           }
           else {
-            tbn = model.readFileRange(canvas.imagePath, 0, sizz);
+            thumbData = model.readFileRange(canvas.imagePath, 0, fileSize);
           }
 
-          if (tbn == null) {
+          if (thumbData == null) {
             return;
           }
 
@@ -120,9 +120,9 @@ public class ImageLoader extends BaseImageLoader
           if (canvas.skipLoading) {
             return;
           }
-          ByteArrayInputStream bais = new ByteArrayInputStream(tbn);
-          tbn = null;
-          tbn = ExifThumbnailExtractor.extractThumbData2(bais);
+          ByteArrayInputStream bais = new ByteArrayInputStream(thumbData);
+          thumbData = null;
+          thumbData = ExifThumbnailExtractor.extractThumbData(bais);
           bais = null;
 
           //check if the user has canceled the loading
@@ -130,11 +130,11 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          if (tbn == null) {
-            tbn = model.readFileBytes(canvas.imagePath);
+          if (thumbData == null) {
+            thumbData = model.readFileBytes(canvas.imagePath);
           }
 
-          if (tbn == null) {
+          if (thumbData == null) {
             return;
           }
 
@@ -143,8 +143,8 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          canvas.previewImage = Image.createImage(tbn, 0, tbn.length);
-          tbn = null;
+          canvas.previewImage = Image.createImage(thumbData, 0, thumbData.length);
+          thumbData = null;
         }
         else if (PixotaMIDlet.phoneManufacturer.equals("samsung")) {
           String filename = null;
@@ -158,10 +158,10 @@ public class ImageLoader extends BaseImageLoader
                                                 canvas.imagePath.length());
           Logger.info("ImageLoader.run() file=" + filename);
 
-          byte[] tbn = model.readFileBytes(path + "thumb/" + filename);
+          byte[] thumbData = model.readFileBytes(path + "thumb/" + filename);
 
-          canvas.previewImage = Image.createImage(tbn, 0, tbn.length);
-          tbn = null;
+          canvas.previewImage = Image.createImage(thumbData, 0, thumbData.length);
+          thumbData = null;
         }
         else { // No thumbnail support
           Logger.info("In PictureViewCanvas...ULTIMO ELSE DELLE PALLE !!!");
@@ -177,7 +177,7 @@ public class ImageLoader extends BaseImageLoader
             return;
           }
 
-          int[] dimensions = encoder.extractResolution2(bais);
+          int[] dimensions = encoder.extractResolution(bais);
 
           //check if the user has canceled the loading
           if (canvas.skipLoading) {
@@ -270,7 +270,7 @@ public class ImageLoader extends BaseImageLoader
         canvas.previewImage = ImageScaler.scaleImage(canvas.previewImage, width,
                                                      height);
 
-        Image i = Image.createImage(canvas.previewImage.getHeight(),
+        Image rotated = Image.createImage(canvas.previewImage.getHeight(),
                                     canvas.previewImage.getWidth());
 
         //check if the user has canceled the loading
@@ -280,16 +280,16 @@ public class ImageLoader extends BaseImageLoader
 
         // Transform 6 turns the image the other way from transform 5.
         if (imageHeight > imageWidth && !canvas.landscape) {
-          i.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
+          rotated.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
                                      canvas.previewImage.getHeight(), 6, 0, 0, 0);
         }
         else if (imageHeight < imageWidth && canvas.landscape) {
-          i.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
+          rotated.getGraphics().drawRegion(canvas.previewImage, 0, 0, canvas.previewImage.getWidth(),
                                      canvas.previewImage.getHeight(), 5, 0, 0, 0);
         }
 
-        canvas.previewImage = i;
-        i = null;
+        canvas.previewImage = rotated;
+        rotated = null;
       }
     }
     catch (OutOfMemoryError e) {
@@ -309,7 +309,7 @@ public class ImageLoader extends BaseImageLoader
    */
   public void stop() {
     if (encoder != null) {
-      encoder.stop2();
+      encoder.stop();
       encoder = null;
     }
     Logger.info("stop(), leave method");

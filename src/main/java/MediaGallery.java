@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MediaGallery extends ItemGridScreen implements Runnable, CommandListener, ActionHandler {
    public Logger log;
    public ScreenCommandHandler host;
-   public Command closeCommand = new Command(Strings.get(199), 8, 6);
+   public Command closeCommand = new Command(Strings.get(199), Command.ITEM, 6);
    public int firstVisible = 0;
    public int visibleCount = 9;
    public int scrollPos = 0;
@@ -20,7 +20,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    public volatile String title = "";
    public ModelFacade mediaSource;
    private MediaLoaderThread worker;
-   public final Command infoCommand = new Command(Strings.get(98), 1, 20);
+   public final Command infoCommand = new Command(Strings.get(98), Command.SCREEN, 20);
    private String pendingSelection;
    public int cellWidth = 0;
    public int cellHeight = 0;
@@ -185,7 +185,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
    }
 
    public void init() {
-      this.host.getMidlet().setDisplayable((Displayable)this);
+      this.host.getMidlet().setDisplayable(this);
       this.setCommandListener(this);
       this.content.addListener(this);
       this.updateCommands();
@@ -205,7 +205,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
 
       // Scrolls back once the content is fully laid out, then clears the pending name so it
       // happens only once.
-      if (this.content.getState() >= 5 && this.pendingSelection != null && this instanceof MediaGalleryScreen2) {
+      if (this.content.getState() >= 5 && this.pendingSelection != null && this instanceof ListMediaGallery) {
          this.scroll(-30);
          this.pendingSelection = null;
       }
@@ -248,8 +248,7 @@ public abstract class MediaGallery extends ItemGridScreen implements Runnable, C
             element = (MediaChoiceItem)this.itemAt(index);
          }
 
-         MediaEntity file = element.getModel();
-         return file;
+         return element.getModel();
       }
    }
 

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,9 +61,9 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
         invalidate();
     }
     
-    public void addListener(ActionHandler les) {
-        if (!listeners.contains(les)) {
-            listeners.addElement(les);
+    public void addListener(ActionHandler listener) {
+        if (!listeners.contains(listener)) {
+            listeners.addElement(listener);
         }
     }
     
@@ -81,8 +82,8 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
     	// new one.
     	image = null;
     	
-        int s = listeners.size();
-        for (int i=0; i<s; i++) {
+        int count = listeners.size();
+        for (int i=0; i<count; i++) {
             ((ActionHandler)listeners.elementAt(i)).handle(this, index, null);
         }
     }
@@ -104,14 +105,14 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
     /**
      * Gets the width of the item.
      */
-    public int getItemWidth(int useless) {
+    public int getItemWidth(int desiredWidth) {
     	return getWidth();
     }
     
     /**
      * Gets the height of the item.
      */
-    public int getItemHeight(int useless) {
+    public int getItemHeight(int desiredHeight) {
     	return getHeight();
     }
     
@@ -154,12 +155,12 @@ public class MediaPreviewCustomItem extends BaseCustomItem {
      */
     public void handleGameAction(int gameAction) {
         switch(getGameAction(gameAction)) { 
-            // Game actions 2, 5 and 8 fire listener indexes 1, 0 and 2; other keys do nothing.
-            case 2: fireAction(1);  // left
+            // Left, right and fire send listener indexes 1, 0 and 2; other keys do nothing.
+            case Canvas.LEFT: fireAction(1);  // left
                 break; 
-            case 5: fireAction(0); // right
+            case Canvas.RIGHT: fireAction(0); // right
                 break;
-            case 8: fireAction(2); // fire
+            case Canvas.FIRE: fireAction(2); // fire
                 break;
         } 
     } //

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Gallery screen with a one-line navigator: left and right arrows cycle through three labels, and
  * the chosen label becomes the title of every item.
  */
-public class MediaGalleryScreen2 extends MediaGalleryScreen {
+public class ListMediaGallery extends MediaGalleryScreen {
 	public int leftArrowX = 5;
 	public int rowHeight = 34;
 	private Image leftArrowImage;
@@ -23,7 +23,7 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 			Strings.get(15), Strings.get(169) };
 	public int selectedIndex = 0;
 
-	public MediaGalleryScreen2(ScreenCommandHandler parentScreen,
+	public ListMediaGallery(ScreenCommandHandler parentScreen,
 			ChangeListener styleController) {
 		super(parentScreen);
 		setStyleObject(styleController);
@@ -53,18 +53,17 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 	}
 
 	public MediaChoiceItem createItem(MediaEntity mediaEntity) {
-		MediaChoiceItem mci = new MediaItem(mediaEntity, Layout.itemLayout); 
-		return mci;
+		return new MediaItem(mediaEntity, Layout.itemLayout);
 	}
 
 	/**
-	 * Sets the label index and retitles every item; nIndex must be 0 to labels.length - 1, or
+	 * Sets the label index and retitles every item; index must be 0 to labels.length - 1, or
 	 * labels[selectedIndex] throws.
 	 */
-	public void setSelectedIndex(int nIndex) {
-		int cnt = getItemCount();
-		selectedIndex = nIndex;
-		for (int i = 0; i < cnt; i++) {
+	public void setSelectedIndex(int index) {
+		int count = getItemCount();
+		selectedIndex = index;
+		for (int i = 0; i < count; i++) {
 			((MediaChoiceItem) getItem(i)).setText2(labels[selectedIndex]);
 		}
 	}
@@ -83,18 +82,18 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 		g.drawLine(5, topLineY, rightEdgeX, topLineY);
 		
 		if (leftArrowImage != null)
-			g.drawImage(leftArrowImage, leftArrowX, arrowY, g.LEFT | g.VCENTER);
+			g.drawImage(leftArrowImage, leftArrowX, arrowY, Graphics.LEFT | Graphics.VCENTER);
 
 		g.setColor(77, 77, 77);
 		if (labels != null) {
 			// Centres the label between the left margin of 5 and rightEdgeX, e.g. rightEdgeX 175
 			// gives x = 90.
 			g.drawString(labels[selectedIndex], (rightEdgeX + 5) / 2, textY,
-					g.HCENTER | g.TOP);
+					Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (rightArrowImage != null)
-			g.drawImage(rightArrowImage, rightEdgeX-1, arrowY, g.VCENTER | g.RIGHT);
+			g.drawImage(rightArrowImage, rightEdgeX-1, arrowY, Graphics.VCENTER | Graphics.RIGHT);
 		
 		g.setColor(170, 170, 170);
 		// draw bottom divider line
