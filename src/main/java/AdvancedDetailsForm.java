@@ -66,7 +66,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
      */
     protected UploadValueSet buildValueSet() {
         return screenHost.getModel().getDestinationSettings(
-                screenHost.getModel().getCurrentDestination2().getDestination());
+                screenHost.getModel().getCurrentDestination().getDestination());
     }
 
     /**
@@ -131,7 +131,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
             readFields(details);
             try {
                 screenHost.getModel().setDestinationSettings(details,
-                        screenHost.getModel().getCurrentDestination2().getDestination());
+                        screenHost.getModel().getCurrentDestination().getDestination());
             } catch (Exception e) {
                 Logger.error("unable to save changes " + e.toString());
             }
@@ -349,7 +349,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         // The value set and template must be loaded before the add* methods, which all return
         // early when either is null.
         metaValueSet = buildValueSet();
-        metaTemplate = screenHost.getModel().getCurrentDestination2().
+        metaTemplate = screenHost.getModel().getCurrentDestination().
                 getMetadata();
 
     addTitleField();

@@ -453,7 +453,7 @@ public class ApiRequest
                                 // showWaitingForm2 blocks this thread until the form is current,
                                 // so the sync starts only once the form is on screen.
                                 ApiRequest.showWaitingFormFor(ApiRequest.this);
-                                ApiRequest.getModelFor(ApiRequest.this).startAlbumSync2();
+                                ApiRequest.getModelFor(ApiRequest.this).startAlbumSync();
 
                             }
                             catch (IOException ioe) {
@@ -527,7 +527,7 @@ public class ApiRequest
                             // alert.
                             ApiRequest.this.videoUploadBlocked = false;
                             ApiRequest.this.photoUploadBlocked = false;
-                            UploadSettings sd = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2();
+                            UploadSettings sd = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
                             if (isImage && sd.getNotes().indexOf("P") == -1
                                     && isVideo && sd.getNotes().indexOf("V") != -1) {
                                 // block uploading
@@ -568,7 +568,7 @@ public class ApiRequest
                         }
                         // The uploadable entities are fetched again, so media unmarked above are
                         // left out of the details form.
-                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2().isPublish()) {
+                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination().isPublish()) {
                             ApiRequest.getMidletFor(ApiRequest.this).setDisplayable(
                                     (Displayable) ApiRequest.createMediaDetailsFor(ApiRequest.this,
                                             ApiRequest.getModelFor(ApiRequest.this).getUploadableEntities()));
@@ -760,7 +760,7 @@ public class ApiRequest
     private int getSizeLimit() {
         int imageSize;
         if (hasDestinations()) {
-            imageSize = model.getSettings2().maxImageSize;
+            imageSize = model.getSettings().maxImageSize;
         }
         else {
             imageSize = 400;
@@ -883,7 +883,7 @@ public class ApiRequest
         else if (current == mediaGallery && cmd == resetCommand) {
             // Reset and skip save the mode before rebuilding. If saving throws, the gallery is not
             // rebuilt.
-            model.getSettings2().maxImageSize = 400;
+            model.getSettings().maxImageSize = 400;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -892,7 +892,7 @@ public class ApiRequest
             }
         }
         else if (current == mediaGallery && cmd == skipCommand) {
-            model.getSettings2().maxImageSize = 401;
+            model.getSettings().maxImageSize = 401;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -902,10 +902,10 @@ public class ApiRequest
         }
         else if (current == mediaGallery && cmd == overwriteCommand) {
             // save mode so we can restore it
-            savedUploadMode = model.getSettings2().maxImageSize;
+            savedUploadMode = model.getSettings().maxImageSize;
             // The previous mode is kept in savedUploadMode so restoreUploadMode can put it back.
             // This mode is not saved.
-            model.getSettings2().maxImageSize = 402;
+            model.getSettings().maxImageSize = 402;
 
             // restart
             reinitMediaGallery2();
@@ -995,7 +995,7 @@ public class ApiRequest
         // states all read the current destination.
         model.selectDestinationById(destinationId);
         log.info("transitionToDestinationUpload() _model.getCurrentDestination()="
-                + model.getCurrentDestination2());
+                + model.getCurrentDestination());
         UploadSettings sd = model.getDestination(destinationId);
         // A true result means an alert is already showing. The transition stops here and resumes
         // from CommandTask.
@@ -1448,7 +1448,7 @@ public class ApiRequest
         log.info("BEGIN startJSR211Upload()");
 
         model.selectDestinationById(destination);
-        UploadSettings dest = model.getCurrentDestination2();
+        UploadSettings dest = model.getCurrentDestination();
         String newDestination = dest.getDestination();
         Vector mediaItems = model.getUploadableEntities();
 
@@ -1514,8 +1514,8 @@ public class ApiRequest
 
     private UploadValueSet buildUploadSettings() {
         UploadValueSet umvs = null;
-        int settingsType = model.getSettings2().mediumThumbSize;
-        String destination = model.getCurrentDestination2().getDestination();
+        int settingsType = model.getSettings().mediumThumbSize;
+        String destination = model.getCurrentDestination().getDestination();
         umvs = new UploadValueSet();
         // Type 200 gives a new value set with the destination's visibility ids. Type 201 gives the
         // stored destination settings with those ids, and type 202 the stored destination flags.
@@ -1688,7 +1688,7 @@ public class ApiRequest
         // set the form's commands listener to this controller
         albumList.setCommandListener(this);
 
-        Hashtable map = model.getAlbumMap2();
+        Hashtable map = model.getAlbumMap();
 
         // IMPORTANT! set selected states for photoalbum options
         String[] configAlbums = model.getLanguageIds();
@@ -1859,12 +1859,12 @@ public class ApiRequest
             log.info("get_fMediaDetails() uploadTo: " + uploadTo);
 
             log.info("get_fMediaDetails() destination name: "
-                    + model.getCurrentDestination2().getHost());
+                    + model.getCurrentDestination().getHost());
             log.info("get_fMediaDetails() mediaEntities: " + mediaEntities);
             log.info("get_fMediaDetails() destination: "
-                    + model.getCurrentDestination2());
+                    + model.getCurrentDestination());
 
-            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination2().getHost(), this, mediaEntities);
+            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination().getHost(), this, mediaEntities);
         }
         catch (Exception e) {
             log.error("get_fMediaDetails() exception: " + e.toString());
@@ -1884,7 +1884,7 @@ public class ApiRequest
         // The form is cached until a cancel or a submit sets authForm to null, so its fields keep
         // their text between shows.
         if (authForm == null) {
-            UploadSettings dest = model.getCurrentDestination2();
+            UploadSettings dest = model.getCurrentDestination();
             authForm = new DestinationForm2(Strings.get(102));
 
             // Quality 3 shows only the registration text and creates no input fields. Quality 2
@@ -2032,7 +2032,7 @@ public class ApiRequest
      * doing an overwrite.
      */
     public void restoreUploadMode() {
-        model.getSettings2().maxImageSize = savedUploadMode;
+        model.getSettings().maxImageSize = savedUploadMode;
         reinitGallery();
     }
 
@@ -2167,18 +2167,18 @@ public class ApiRequest
             // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
             // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
-            if (this.model.getSettings2().maxImageSize == 401) {
+            if (this.model.getSettings().maxImageSize == 401) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
             }
-            else if (this.model.getSettings2().maxImageSize == 400) {
+            else if (this.model.getSettings().maxImageSize == 400) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
             }
 
-            if (this.model.getSettings2().maxImageSize != 402) {
+            if (this.model.getSettings().maxImageSize != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
                 CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
                 CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
@@ -2323,7 +2323,7 @@ public class ApiRequest
             // display static settings information
             String title = Strings.get(48);
             String text = Strings.get(89);
-            if (model.getSettings2().maxImageSize == 402) {
+            if (model.getSettings().maxImageSize == 402) {
                 text = Strings.get(56);
 
             }
@@ -2346,7 +2346,7 @@ public class ApiRequest
      * Confirmation sent once a destination has been selected.
      */
     private AlertForm createDestinationAlert() {
-        UploadSettings destination = model.getCurrentDestination2();
+        UploadSettings destination = model.getCurrentDestination();
         // The title and text come from the current destination, so the destination must be
         // selected before this is called. The alert is kept in destinationAlert, the field
         // CommandTask matches.
@@ -2483,7 +2483,7 @@ public class ApiRequest
     public void startDestinationAuthentication2()    {
         // Only the quality 2 form has the username and password fields; quality 3 sends fixed
         // values below.
-        final boolean withFields = model.getCurrentDestination2().getQuality()*10 == 20;
+        final boolean withFields = model.getCurrentDestination().getQuality()*10 == 20;
         final String userName = withFields ? userNameField.getText2() : null;
         final String password = withFields ? passwordField.getText2() : null;
         // can't authenticate without content in the edit fields
@@ -2508,7 +2508,7 @@ public class ApiRequest
                     // display waiting form
                     ApiRequest.getMidletFor(ApiRequest.this).prepareWaitingForm(Strings.get(57));
                     ApiRequest.getMidletFor(ApiRequest.this).showWaitingForm();
-                    UploadSettings dest = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2();
+                    UploadSettings dest = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
 
                     // check destination type to see what registration information is necessary
                     if (dest.getQuality()*10 == 20) // username + password

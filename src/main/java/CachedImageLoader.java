@@ -17,7 +17,7 @@ public class CachedImageLoader extends BaseImageLoader {
     }
     
     //get the file size
-    int fileSize = modelFacade.getFileSize2(path);
+    int fileSize = modelFacade.getFileSize(path);
     
     //check if task is cancelled
     if (cancelled) {

@@ -63,7 +63,7 @@ public final class CommandTask extends Thread {
                 // videos. If nothing is left, the previous screen returns.
                 if (ApiRequest.getModelFor(owner).getUploadableEntities().size() != 0) {
                     ApiRequest.transitionToDestination(owner, ApiRequest.getModelFor(owner)
-                            .getCurrentDestination2().getDestination());
+                            .getCurrentDestination().getDestination());
                 }
                 else {
                     ApiRequest.getMidletFor(owner).setDisplayable(
@@ -215,7 +215,7 @@ public final class CommandTask extends Thread {
                 ApiRequest.getModelFor(owner).markDestinationShown();
 
                 String destinationId = ApiRequest.getModelFor(owner)
-                        .getCurrentDestination2().getDestination();
+                        .getCurrentDestination().getDestination();
                 if (destinationId.equals("PC")) {
                     if (PixotaMIDlet.inBackground) {
                         ApiRequest.startPostcardFirst(owner, controller);

@@ -22,7 +22,7 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 
 	public void applyTo(ControllerRunner navigator) {
 		this.navigator = navigator;
-		this.controller.restoreConnections2();
+		this.controller.restoreConnections();
 		
 		navigator.finish( 101 );
 	}
@@ -34,11 +34,11 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 		if(confirmMode) {
 			if (command == Commands.screenCommand)	{
 				this.controller.finishPendingTasks();
-				this.controller.clearMediaStatus2(true);
+				this.controller.clearMediaStatus(true);
 				
 			} else if(command == Commands.secondaryBackCommand) {
 				this.controller.setPendingUploads();
-				this.controller.clearMediaStatus2(false);
+				this.controller.clearMediaStatus(false);
 				
 			}
 		} else {

@@ -41,7 +41,7 @@ public class DestinationsPreferencesForm extends AbstractSettingsForm {
         // Rows whose id is "PC" are not offered, as in the destination login form; the current
         // destination starts out selected.
         String[][] destinations = controller.getModel().getDestinationNamesAndIds();
-        UploadSettings current = controller.getModel().getCurrentDestination2();
+        UploadSettings current = controller.getModel().getCurrentDestination();
         destinationChoices = new ChoiceGroup(null, Choice.POPUP, Layout.POPUP_GROUP);
         for (int i = 0; i < destinations.length; i++) {
             if (destinations[i][0].equals("PC"))

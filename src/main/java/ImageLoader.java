@@ -90,7 +90,7 @@ public class ImageLoader extends BaseImageLoader
         }
         else if (PixotaMIDlet.supportsThumbnail) { //Phone supports thumbnail
           Logger.info("In PictureViewCanvas...THUMBS_SUPPORTED !!!");
-          int sizz = model.getFileSize2(canvas.imagePath);
+          int sizz = model.getFileSize(canvas.imagePath);
 
           if (sizz == -1) {
             return;

@@ -79,7 +79,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
         // This constructor never shows a form: it stamps a value set on every entity and starts
         // the upload straight away.
-        String destinContentId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
+        String destinContentId = ModelFacade.getInstance().getCurrentDestination().getDestination();
         int listSz = vCurr.size();
 
         for (int j = 0; j < listSz; j++) {
@@ -413,8 +413,8 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
     protected UploadValueSet buildValueSet() {
 
      UploadValueSet toReturn = null;
-     int metaType = screenHost.getModel().getSettings2().mediumThumbSize;
-     String destinId = screenHost.getModel().getCurrentDestination2().getDestination();
+     int metaType = screenHost.getModel().getSettings().mediumThumbSize;
+     String destinId = screenHost.getModel().getCurrentDestination().getDestination();
 
      UploadValueSet destinSet = new UploadValueSet();
 
@@ -511,7 +511,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
       //create a UploadValueSet and store it in the MediaEntity
       UploadValueSet uploadValueSet = createUploadValueSet(me);
 
-      String destinId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
+      String destinId = ModelFacade.getInstance().getCurrentDestination().getDestination();
       screenHost.getModel().setDestinationFlags(uploadValueSet, destinId);
       me.getCurrentEntry().setType(uploadValueSet);
       ModelFacade.getInstance().putEntity(me);

@@ -559,7 +559,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				break;
 			case 600:
 				log.info("onEvent() startingActivation");
-				startActivation2();
+				startActivation();
 				break;
 			}
 			try {
@@ -615,7 +615,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 			// Reset current entry and dispatch events
 			md.createCurrentEntityForType(2);
-			setMediaStatus2(currentEntityLocator, 22);
+			setMediaStatus(currentEntityLocator, 22);
 			markChanged();
 			fireChange("mark_status", md);
 		} catch (Exception e) {
@@ -669,14 +669,14 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private void uploadEntity(String locator) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(locator);
 		// Status 22 marks an upload in progress. resetUploadProgress looks for it, and
-		// clearMediaStatus2 sets it.
+		// clearMediaStatus sets it.
 		if (!md.getLastEntry().isEnabled()) {
 			md.setLastEntryStatus(0);
 		}
 		UploadEntity value = buildMediaValueSet(md);
 		registerUploadTask(locator, value);
 		md.createCurrentEntityForType(1);
-		setMediaStatus2(locator, 22);
+		setMediaStatus(locator, 22);
 	}
 
 	private void registerUploadTask(String objectId, UploadEntity value) {
@@ -692,8 +692,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		// Destination and credentials come from the current destination at build time and are
 		// written into the entity's current entry.
-		value.setDestinationId(getCurrentDestination2().getDestination());
-		value.setCredentials(getCurrentDestination2().getAlbum(), getCurrentDestination2()
+		value.setDestinationId(getCurrentDestination().getDestination());
+		value.setCredentials(getCurrentDestination().getAlbum(), getCurrentDestination()
 				.getTags());
 		return value;
 	}
@@ -735,7 +735,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		oldDestinationConfig.assignSlots(destinationConfig.getSlots());
 		
 		DestinationUpdateTask task = new DestinationUpdateTask(isRoamingAllowed(),
-				destinationConfig, getPlatformLocale2());
+				destinationConfig, getPlatformLocale());
 		task.setListener(handler);
 		new Thread(task).start();
 		destinationConfig.setIsUpdatedOnFirstStart(true);
@@ -762,7 +762,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		new Thread(authTask).start();
 	}
 
-	public void restoreConnections2() {
+	public void restoreConnections() {
 		Enumeration en = mediaEntities.elements();
 		MediaEntity md = null;
 		while (en.hasMoreElements()) {
@@ -887,7 +887,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public void startAlbumSync2() throws IOException {
+	public void startAlbumSync() throws IOException {
 		log.info("startAlbumSync() called.");
 		HttpConnection connection = null;
 		OutputStream out = null;
@@ -931,7 +931,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			// Remove all entries from the album log, now that the server has answered them
 			rmsStore.deleteRecordStore("albumChangeLog");
 			log.info("startAlbumSync() transactions.size()=" + transactions.size());
-			processTransactions2(transactions);
+			processTransactions(transactions);
 		} catch (RecordStoreException e) {
 			log.error("startAlbumSync() Exception: " + e);
 			e.printStackTrace();
@@ -1085,7 +1085,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return transactions;
 	}
 
-	private void processTransactions2(Vector transactions) {
+	private void processTransactions(Vector transactions) {
 		PhotoItem item = null;
 		Blog blog = null;
 		ActionRequest action = null;
@@ -1134,7 +1134,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public Hashtable getAlbumMap2() {
+	public Hashtable getAlbumMap() {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		Hashtable map = new Hashtable(10);
@@ -1240,7 +1240,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return filteredAlbums;
     }
     
-    public int[] getThemeIds2() {
+    public int[] getThemeIds() {
       String[] themeIdStrings = destinationConfig.getThemesList();
       log.info("getThemeIds() themeIdStrings.length=" + themeIdStrings.length);
       
@@ -1279,7 +1279,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
       languageIds[0] = Strings.get(143);
     }
     
-    public String getPlatformLocale2() {
+    public String getPlatformLocale() {
         // Get settings
         Vector settings = rmsStore.getSettings();
         // Retrieve stored language ID
@@ -1296,10 +1296,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
 
 	/**
-	 * Synchronized because setMediaStatus2 starts a new thread for every final status, and several
+	 * Synchronized because setMediaStatus starts a new thread for every final status, and several
 	 * saves can overlap.
 	 */
-	public synchronized void storeMediaDetails2() {
+	public synchronized void storeMediaDetails() {
 		log.info("storeMediaDetails() STORED #MEDIA ENTITIES="
 				+ mediaEntities.size());
 		// Persist image metadata and statuses
@@ -1399,7 +1399,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return md.getStatus();
 	}
 
-	public void clearMediaStatus2(boolean marks) {
+	public void clearMediaStatus(boolean marks) {
 		log.info("clearMediaStatus(" + marks + ")");
 		Enumeration en = mediaEntities.keys();
 		while (en.hasMoreElements()) {
@@ -1409,7 +1409,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (marks) {
 				if (md.getSelected()) {
 					log.info("clearMediaStatus() md.isMarked");
-					setMediaStatus2(locator, 22);
+					setMediaStatus(locator, 22);
 				}
 			} else {
 				// With marks false, the reverse direction applies: entities still in progress (22)
@@ -1431,7 +1431,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (md.getStatus() == 22) {
 				md.resetUploadQueue();
 				log.info("resetUploadProgressStatus() STATUS_PROGRESS");
-				setMediaStatus2(locator, -1);
+				setMediaStatus(locator, -1);
 			}
 		}
 	}
@@ -1474,7 +1474,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	 * Sets the status of an entity. For a temporary entity the status is also applied to its
 	 * permanent entity.
 	 */
-	public void setMediaStatus2(String locator, final int status) {
+	public void setMediaStatus(String locator, final int status) {
 		// Unknown or null locators are ignored and send no notification.
 		if ((locator == null) || !mediaEntities.containsKey(locator)) {
 			return;
@@ -1515,7 +1515,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				private final ModelFacade model = ModelFacade.this;
 
 				public void run() {
-					model.storeMediaDetails2();
+					model.storeMediaDetails();
 				}
 			
 			}.start();
@@ -1549,7 +1549,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	/*
 	 * Updates the upload progress of an entity and notifies the observers.
 	 */
-	public void updateUploadProgress2(String objectId, int remaining) {
+	public void updateUploadProgress(String objectId, int remaining) {
 		if (mediaEntities == null) {
 			log.info("updateUploadProgress() NO MEDIA ENTITIES!");
 			return;
@@ -1851,7 +1851,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		mediaEntities.put(entity.getLocator(), entity);
 	}
 	
-	public Enumeration getDirectoryElements2(String dirName) {
+	public Enumeration getDirectoryElements(String dirName) {
       Enumeration en = null;
       try {
           en = fileAccess.list(dirName);
@@ -1898,7 +1898,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return data;
 	}
 
-	public int getFileSize2(String file) throws IOException {
+	public int getFileSize(String file) throws IOException {
 		int size = -1;
 		try {
 			size = fileAccess.getMode(file);
@@ -1914,7 +1914,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	public void collectFiles(String filename, Vector entries) {
 		// Folder names are relative to the root path. A null listing means not a directory, or
 		// access was refused.
-		Enumeration en = getDirectoryElements2(fileAccess.getRootPath() + filename);
+		Enumeration en = getDirectoryElements(fileAccess.getRootPath() + filename);
 		// If index is not a directory return immediately
 		if (en == null) {
 			return;
@@ -1972,7 +1972,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	    fileAccess.rename(locator, data);
     }
     
-    public Vector getContactNames2() {
+    public Vector getContactNames() {
         Vector retV = null;
         try {
             retV = contactAccess.listItems();
@@ -1984,7 +1984,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return retV;
     }
     
-    public ContactInfo getContactInfo2(String id) {
+    public ContactInfo getContactInfo(String id) {
         ContactInfo info = null;
         try {
             info = contactAccess.getItem(id);
@@ -2128,7 +2128,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         this.rmsStore.loadRecord(this.settings, "new_settings");
     }
     
-    public AppConfig getSettings2() {
+    public AppConfig getSettings() {
         return settings;
     }
 
@@ -2161,7 +2161,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         connection.setRequestMethod(HttpConnection.POST);        
         connection.setRequestProperty("User-Agent", "Java Client: Profile/MIDP-2.0 Configuration/CLDC-1.1");
-        connection.setRequestProperty("locale", getPlatformLocale2());
+        connection.setRequestProperty("locale", getPlatformLocale());
         connection.setRequestProperty("source", PixotaMIDlet.source);
         // Get MSISDN
         String msisdn = rmsStore.getRegistrationName();
@@ -2224,7 +2224,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		setCurrentDestination(getDestination(destinationId));
 	}
 	
-	public UploadSettings getCurrentDestination2() {
+	public UploadSettings getCurrentDestination() {
 		return this.currentDestination;
 	}
 	
@@ -2252,15 +2252,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	public boolean isRoamingAllowed() {
 		log.info("isRoamingAllowedForConnections() isRoamingForbidden=" + isRoamingForbidden());
-		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings2().smallThumbSize);
+		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings().smallThumbSize);
 		// Roaming is allowed only when the destination configuration does not forbid it and
 		// smallThumbSize is 101.
-		return (!isRoamingForbidden() && (getSettings2().smallThumbSize == 101));
+		return (!isRoamingForbidden() && (getSettings().smallThumbSize == 101));
 	}
 	
 	public void markDestinationShown(){
-		log.info("setCurrentDestinationDescriptionShown() getCurrentDestination().getId()" + getCurrentDestination2().getDestination());
-		getCurrentDestination2().setDeleteOriginal(true);
+		log.info("setCurrentDestinationDescriptionShown() getCurrentDestination().getId()" + getCurrentDestination().getDestination());
+		getCurrentDestination().setDeleteOriginal(true);
 		try {
 			saveDestinationConfig();
 		} catch (Exception e) {
@@ -2268,7 +2268,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public void startActivation2() {
+	public void startActivation() {
 		log.info("startActivation() isRomaingForbidden:" + isRoamingForbidden());
 		log.info("startActivation() #1");
 		// Start user activation task

@@ -788,7 +788,7 @@ implements CommandListener, CallbackListener,
 
             } else if(c == noBackgroundExitCommand) {
                 modelFacade.setPendingUploads();
-                modelFacade.clearMediaStatus2(false);
+                modelFacade.clearMediaStatus(false);
                 logger.info("chiamo EXIT da _cmdNoOnBackgroundExit");
                 exitApplication();
             }
@@ -850,7 +850,7 @@ implements CommandListener, CallbackListener,
                 initMainController2();
             } else if(c == stopCommand) {
                 modelFacade.setPendingUploads();
-                modelFacade.clearMediaStatus2(false);
+                modelFacade.clearMediaStatus(false);
                 modelFacade.resumeSync();
                 if(currentController!=null) {
                     currentController.getTitle();
@@ -1056,7 +1056,7 @@ implements CommandListener, CallbackListener,
                 logger.info("update() REGISTRATION_COMPLETE");
                 // Compares the destination code with 1 through code * 10 != 10. A gallery with any
                 // other destination submits, and every other case pauses sync.
-                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination2().getQuality() * 10 != 10) {
+                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination().getQuality() * 10 != 10) {
                     ((GalleryController)currentController).submit();
                 } else {
                     modelFacade.pauseSync();

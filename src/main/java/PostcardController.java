@@ -262,7 +262,7 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == Commands.confirmCommand) {
                 String name = getSelectedContact();
                 // May be null if nothing is selected; getSelectedContact returns null then.
-                address = service.getContactInfo2(name);
+                address = service.getContactInfo(name);
 
                 // Show the address input form.
                 setState(INPUT_ADDRESS);
@@ -567,7 +567,7 @@ public class PostcardController implements ScreenCommandHandler,
             // and gets the start screen.
             int pictureSize = 0;
             try {
-            	pictureSize = service.getFileSize2(picturePath);
+            	pictureSize = service.getFileSize(picturePath);
             } catch(Exception ex) {
             	//no op
             }
@@ -880,7 +880,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         // create contact list form
         contactList = new DestinationForm2(Strings.get(267), Layout.LIST);
-        Vector contacts = service.getContactNames2();
+        Vector contacts = service.getContactNames();
 
         if (contacts == null) {
             return null;
@@ -923,7 +923,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         if (fromPhonebook) {
             // Retrieve the ContactInfo object.
-            address = service.getContactInfo2(name);
+            address = service.getContactInfo(name);
             logger.info("get_fAddressInput() SHOULD NOT BE NULL, ci=" + address);
             // A phonebook name without a matching entry yields null, which the caller passes to
             // setDisplayable.

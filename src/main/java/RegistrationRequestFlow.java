@@ -30,7 +30,7 @@ public class RegistrationRequestFlow implements FlowState, CallbackListener {
             runner.finish(3);
         } else {
             model.addListener(this);
-            model.startActivation2();
+            model.startActivation();
         }
     }
 

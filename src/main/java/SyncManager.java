@@ -176,7 +176,7 @@ public class SyncManager implements Runnable, ActionHandler {
                 case 600:
                     logger.info("onEvent() TYPE_PROVISIONING");
                     pauseConnection2();
-                    model.startActivation2();
+                    model.startActivation();
                     break;
                 case 700:
                     logger.info("onEvent() TYPE_TIMEOUT");
@@ -358,7 +358,7 @@ public class SyncManager implements Runnable, ActionHandler {
                 UploadConnection conn = (UploadConnection) connections.elementAt(i);
                 logger.info("restart() connection=" + conn.getMediaLocator());
 
-                model.setMediaStatus2(conn.getMediaLocator(), 22);
+                model.setMediaStatus(conn.getMediaLocator(), 22);
             }
             connections.notifyAll();
         }

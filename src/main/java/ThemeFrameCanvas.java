@@ -91,7 +91,7 @@ public class ThemeFrameCanvas extends BaseCustomItem {
 	 */
 	public int[] getThemeIds() {
 		if (themeIds == null) {
-			themeIds = host.getModel().getThemeIds2();
+			themeIds = host.getModel().getThemeIds();
 		}
 		return themeIds;
 	}

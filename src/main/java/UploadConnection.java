@@ -156,7 +156,7 @@ public class UploadConnection extends HttpGatewayClient
 
             // Mark status in model - upload destination not configured
             notifyEvent( 1001 );
-            model.setMediaStatus2( mediaLocator, -1 );
+            model.setMediaStatus( mediaLocator, -1 );
         }
         catch( FileNotFoundException e ) {
             log3.error("processUploadProtocol() FileNotFoundException: "
@@ -165,7 +165,7 @@ public class UploadConnection extends HttpGatewayClient
             setClosing( true );
 
             notifyEvent( 1001 );
-            model.setMediaStatus2( mediaLocator, -1 );
+            model.setMediaStatus( mediaLocator, -1 );
         }
         catch( Exception e ) {
             log3.error("processUploadProtocol() Exception: "+e);
@@ -211,12 +211,12 @@ public class UploadConnection extends HttpGatewayClient
             if( permanent == null )
                 return;
             
-            model.setMediaStatus2(
+            model.setMediaStatus(
                                  permanent.getLocator(),
                                  22 );
         }
         else {
-            model.setMediaStatus2(
+            model.setMediaStatus(
                                  mediaLocator,
                                  22 );
         }
@@ -266,7 +266,7 @@ public class UploadConnection extends HttpGatewayClient
     private void finishUpload() {
         setClosing( true );
 
-        model.setMediaStatus2( mediaLocator,
+        model.setMediaStatus( mediaLocator,
                               23 );
         notifyEvent( 200 );
     }
@@ -807,7 +807,7 @@ public class UploadConnection extends HttpGatewayClient
 
             MediaEntity entity = model.getOrCreateEntity( mediaLocator );
             entity.setLastEntryStatus( status );
-            model.updateUploadProgress2( mediaLocator, status );
+            model.updateUploadProgress( mediaLocator, status );
         } catch(Exception e){}
         
 

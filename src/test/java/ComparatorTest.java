@@ -30,8 +30,8 @@ public class ComparatorTest {
         Phone.photo("c:/photos/c.jpg", 40, 30).setLastModified(now - 1000000);
         model = Phone.call(Phone.app("ModelFacade"), "getInstance", new Object[0]);
         gallery(503);
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/a.jpg", 23});
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/b.jpg", 22});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/a.jpg", 23});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/b.jpg", 22});
     }
 
     /** The gallery's file names in the given sort mode. */

@@ -64,8 +64,8 @@ public class GalleryTest {
         openGallery();
         Object model = Phone.call(Phone.app("ModelFacade"), "getInstance", new Object[0]);
         // s-alps was uploaded (it has a history), s-beach is uploading (its upload entry is on)
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/s-alps.jpg", Integer.valueOf(23)});
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/s-beach.jpg", Integer.valueOf(22)});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/s-alps.jpg", Integer.valueOf(23)});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/s-beach.jpg", Integer.valueOf(22)});
         // an upload's end shows the gallery again
         Thread.sleep(1000);
         waitForView("Media");
@@ -85,7 +85,7 @@ public class GalleryTest {
         // 504: newest first, the order of a first start
         Phone.subCommandLabeled("258", "45");
         assertShows(new String[] {"s-city.jpg", "s-alps.jpg", "s-clip.3gp", "s-beach.jpg"});
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/s-beach.jpg", Integer.valueOf(-1)});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/s-beach.jpg", Integer.valueOf(-1)});
 
         Phone.command("exitCommand");
         Phone.waitFor(48);
@@ -102,7 +102,7 @@ public class GalleryTest {
             Phone.key(-2);
         }
         // the item shown uploads: refused (161)
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/d1.jpg", Integer.valueOf(22)});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/d1.jpg", Integer.valueOf(22)});
         Phone.commandLabeled("92");
         Phone.waitFor(161);
         Phone.command("confirmCommand");
@@ -114,7 +114,7 @@ public class GalleryTest {
         Phone.waitFor(161);
         Phone.command("confirmCommand");
         Phone.waitFor(61);
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/d1.jpg", Integer.valueOf(-1)});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/d1.jpg", Integer.valueOf(-1)});
         Phone.call(model, "unmarkAll", new Object[0]);
         assertTrue(file(names[0]).exists());
 

@@ -235,7 +235,7 @@ public class ModelTest {
     @Test
     public void t7_anAlbumSyncAddsTheServersNewAlbum() throws Exception {
         Files.write(new File(Phone.server, "albums.txt").toPath(), "s1|Trip|public|3\n".getBytes("UTF-8"));
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("[Trip]", albumNames());
     }
@@ -262,7 +262,7 @@ public class ModelTest {
         Object syncUrl = url.get(null);
         url.set(null, "http://localhost:" + dead.getLocalPort() + "/albumsync");
         try {
-            call("startAlbumSync2");
+            call("startAlbumSync");
         } catch (java.lang.reflect.InvocationTargetException e) {
             // the broken connection
         }
@@ -272,11 +272,11 @@ public class ModelTest {
 
         // The phone tells the server it holds the album, the album is deleted at the server, and
         // the next sync deletes it on the phone.
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("s1|" + ((Object[]) albums())[0], serverFile("phone-albums.txt").trim());
         Files.write(new File(Phone.server, "albums.txt").toPath(), new byte[0]);
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("[]", albumNames());
     }
@@ -304,7 +304,7 @@ public class ModelTest {
         Phone.launch();
         Phone.waitFor(48);
         Phone.allowReflection();
-        Object settings = call("getSettings2");
+        Object settings = call("getSettings");
         assertEquals(202, Phone.field(settings, "mediumThumbSize"));
         assertEquals(502, call("getNetworkMode"));
         assertEquals(true, call("isUserActivated"));
@@ -321,8 +321,8 @@ public class ModelTest {
 
         // The gateway reports another country: its destinations are stored and its own is chosen.
         call("handle", Phone.app("HttpGatewayClient").getConstructor(boolean.class).newInstance(Boolean.FALSE), 10, "FR");
-        assertEquals("EP", Phone.call(call("getCurrentDestination2"), "getDestination", new Object[0]));
-        assertTrue(call("getCurrentDestination2") == call("getDestination", "EP"));
+        assertEquals("EP", Phone.call(call("getCurrentDestination"), "getDestination", new Object[0]));
+        assertTrue(call("getCurrentDestination") == call("getDestination", "EP"));
         Phone.call(model(), "loadDestinationConfig", new Object[0]);
         assertTrue(call("getDestination", "EP") != null);
     }
@@ -410,12 +410,12 @@ public class ModelTest {
     }
 
     private static Object[] albums() throws Exception {
-        return ((Hashtable) call("getAlbumMap2")).keySet().toArray();
+        return ((Hashtable) call("getAlbumMap")).keySet().toArray();
     }
 
     private static String albumNames() throws Exception {
         List names = new ArrayList();
-        for (Object item : ((Hashtable) call("getAlbumMap2")).values()) {
+        for (Object item : ((Hashtable) call("getAlbumMap")).values()) {
             names.add(Phone.call(item, "getName", new Object[0]));
         }
         return names.toString();

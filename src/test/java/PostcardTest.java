@@ -294,7 +294,7 @@ public class PostcardTest {
         Phone.call(address, "setPostalCode", new Object[] {"YO1 7HH"});
         Phone.call(address, "setCountry", new Object[] {"UK"});
         Phone.call(model, "setContactInfo", new Object[] {address, Boolean.FALSE});
-        Object read = Phone.call(model, "getContactInfo2", new Object[] {name});
+        Object read = Phone.call(model, "getContactInfo", new Object[] {name});
         String[] parts = {"getHouseName", "getStreet", "getCity", "getPostalCode", "getCountry"};
         StringBuffer found = new StringBuffer();
         for (int i = 0; i < parts.length; i++) {
