@@ -126,7 +126,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         if (command == Commands.confirmCommand) {
             UploadValueSet details = new UploadValueSet();
             if (getItemIndex("title") != -1) {
-                details.setTitle2(((InputField) getItem(getItemIndex("title"))).getText2());
+                details.setTitle(((InputField) getItem(getItemIndex("title"))).getText2());
             }
             readFields(details);
             try {

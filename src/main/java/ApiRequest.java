@@ -1467,7 +1467,7 @@ public class ApiRequest
                 }
                 // check title needs to be set
                 if (umvs.getTitle().equals("")) {
-                    umvs.setTitle2(me.getCaption());
+                    umvs.setTitle(me.getCaption());
                 }
 
                 log.info("startJSR211Upload() umvs.getTitle() " + umvs.getTitle());

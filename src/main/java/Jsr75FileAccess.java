@@ -64,7 +64,7 @@ public synchronized byte[] readAll(String fileLocation) throws SecurityException
             try {
             	// relative filename - map it to tempdir
             	if(fileLocation.indexOf("file://")==-1){
-            		String tempdir = getWriteableDir2();
+            		String tempdir = getWriteableDir();
             		if(tempdir==null) return null;
             		fileLocation = tempdir+"temp/"+fileLocation;
             	}
@@ -126,7 +126,7 @@ public synchronized InputStream openStream(String fileLocation) throws SecurityE
            try {
            	// relative filename - map it to tempdir
            	if(fileLocation.indexOf("file://")==-1){
-           		String tempdir = getWriteableDir2();
+           		String tempdir = getWriteableDir();
            		if(tempdir==null) return null;
            		fileLocation = tempdir+"temp/"+fileLocation;
            	}
@@ -293,7 +293,7 @@ public synchronized boolean exists(String fileLocation) throws SecurityException
 	 * After that it falls back to fixed roots picked by handset make. Returns null if nothing
 	 * matches.
 	 */
-	public String getWriteableDir2() {
+	public String getWriteableDir() {
 		String dirName = System.getProperty("fileconn.dir.private");
 		logger.info("DIRNAME 1");
 		if (dirName == null) {

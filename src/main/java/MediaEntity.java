@@ -57,9 +57,9 @@ public class MediaEntity implements StreamPersistable {
 	/**
 	 * Replaces index 0 instead of prepending, so the queue length is unchanged.
 	 */
-	public void resetCurrentEntityForType2(int type) {
+	public void resetCurrentEntityForType(int type) {
 		if (tempEntity != null) {
-			tempEntity.resetCurrentEntityForType2(type);
+			tempEntity.resetCurrentEntityForType(type);
 			return;
 		}
 
@@ -89,9 +89,9 @@ public class MediaEntity implements StreamPersistable {
 	 * Archives the last queue entry into the history matching its type code; other type codes are
 	 * dropped from the queue without being archived.
 	 */
-	public void moveCurrentUploadEntityToHistory2() {
+	public void moveCurrentUploadEntityToHistory() {
 		if (tempEntity != null) {
-			tempEntity.moveCurrentUploadEntityToHistory2();
+			tempEntity.moveCurrentUploadEntityToHistory();
 			return;
 		}
 		UploadEntity uploadEntity = getLastEntry();
@@ -119,7 +119,7 @@ public class MediaEntity implements StreamPersistable {
 				getLastEntry().setCompleted(true);
 			}
 		} else {
-			resetCurrentEntityForType2(UploadEntity.TYPE_DESTINATION_UPLOAD);
+			resetCurrentEntityForType(UploadEntity.TYPE_DESTINATION_UPLOAD);
 		}
 		logUploads();
 	}
@@ -431,7 +431,7 @@ public class MediaEntity implements StreamPersistable {
 	}
 	
 	public void setCaption(String caption) {
-		getCurrentEntry().getType().setTitle2(caption);
+		getCurrentEntry().getType().setTitle(caption);
 	}
 	
 	public String getCaption() {

@@ -101,7 +101,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
             // skips this entity only.
             if (metaValueSet.getTitle().equals("")) {
               // no title in the value set yet - use the entity's name
-              metaValueSet.setTitle2(me.getLongDisplayName());
+              metaValueSet.setTitle(me.getLongDisplayName());
             }
 
             host.getModel().setDestinationFlags(metaValueSet, destinContentId);
@@ -566,13 +566,13 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
                 // A blank field falls back to the default title, so an entity never saves an empty
                 // title.
-                valueSet.setTitle2(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
+                valueSet.setTitle(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
             }
         } else {
             //other entity
             Logger.error("createUploadMediaValueSet() me=" + me);
             Logger.error("createUploadMediaValueSet() me.getTitle()=" + me.getCaption());
-            valueSet.setTitle2(getDefaultTitle(me));
+            valueSet.setTitle(getDefaultTitle(me));
 
             Logger.error("createUploadMediaValueSet()" +
                               "after me.getTitle()=" + me.getCaption());

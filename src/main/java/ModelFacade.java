@@ -92,7 +92,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		log.info("ModelFacade() MOdelFacade : after Assign temp folder");
 
-		mediaEntities = rmsStore.getMediaStatus2();
+		mediaEntities = rmsStore.getMediaStatus();
 
 		log.info("ModelFacade() MOdelFacade : before clearRenamed");
 
@@ -907,7 +907,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			StringBuffer message = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><albumsync>");
 			// Each record is a serialized Blog. All of them are sent inside a single albumsync XML
 			// body.
-			Vector logs = rmsStore.getRecords2("albumChangeLog");
+			Vector logs = rmsStore.getRecords("albumChangeLog");
 
 			int size = logs.size();
 			for (int i = 0; i < size; i++) {
@@ -995,7 +995,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		try {
-			Vector records = rmsStore.getRecords2("albumConfig");
+			Vector records = rmsStore.getRecords("albumConfig");
 			// With no stored record, a default AlbumConfig is returned.
 			if (records.size() > 0) {
 				byte[] raw = (byte[]) (byte[]) records.elementAt(0);
@@ -1140,7 +1140,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		Hashtable map = new Hashtable(10);
 
 		// Read the album map from file
-		Vector results = rmsStore.getRecords2("albumElements");
+		Vector results = rmsStore.getRecords("albumElements");
 
 		// Load file into memory
 		int length = results.size();
@@ -1204,7 +1204,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
     
     public void setStoredFlags(String dataKey, boolean storeFlag, boolean storeRms) {
-    	rmsStore.storeRegistration2(dataKey, storeFlag, storeRms);
+    	rmsStore.storeRegistration(dataKey, storeFlag, storeRms);
     }
     
     public boolean isFirstRun() {
@@ -1303,18 +1303,18 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		log.info("storeMediaDetails() STORED #MEDIA ENTITIES="
 				+ mediaEntities.size());
 		// Persist image metadata and statuses
-		rmsStore.storeImageStatus2(mediaEntities);
+		rmsStore.storeImageStatus(mediaEntities);
 	}
 
 	public void markEntityFailed(String objectId) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(objectId);
-		md.resetCurrentEntityForType2(2);
+		md.resetCurrentEntityForType(2);
 		md.logUploads();
 	}
 
 	public void setEntityStatus(String objectId, int type) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(objectId);
-		md.resetCurrentEntityForType2(type);
+		md.resetCurrentEntityForType(type);
 	}
 	
 	public int getEntityStatus(String objectId) {
@@ -1488,7 +1488,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		if ((status == 23) || (status == -1)) {
 			if (status == 23) {
 				log.info("setMediaStatus() store STATUS_UPLOADED.");
-				entity.moveCurrentUploadEntityToHistory2();
+				entity.moveCurrentUploadEntityToHistory();
 			}
 			if (entity.isTemporary()) {
 				log.info("setMediaStatus() HANDLE TEMPORARY FILE=" + entity.getLocator());

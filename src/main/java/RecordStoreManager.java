@@ -41,7 +41,7 @@ public class RecordStoreManager
         logger.setLevel(LogLevel.levelInfo);
         logger.info("RSManager() start");
         // All the long-lived stores are opened before settings and configuration are restored.
-        // updateConfiguration2 and restoreConfiguration use productStore, themeStore and
+        // updateConfiguration and restoreConfiguration use productStore, themeStore and
         // configurationStore directly. A store that failed to open is left as null.
         configurationStore = openStore("configurationRS", false);
         productStore = openStore("productRS", false);
@@ -51,7 +51,7 @@ public class RecordStoreManager
         imageStatusStore = openStore("imageStatusRS", false);
         stateStore = openStore("stateRS", false);
         logger.info("RSManager() after open RS");
-        restoreSettings2();
+        restoreSettings();
         logger.info("RSManager() after restore Settings");
         InputStream configStream = null;
         // restore Configuration
@@ -64,7 +64,7 @@ public class RecordStoreManager
             {
                 // load configuration from jar file
                 configStream = getClass().getResourceAsStream("/config.xml"); 
-                updateConfiguration2(new Configuration(configStream));
+                updateConfiguration(new Configuration(configStream));
             }
             else // restore values from RecordStore
                 restoreConfiguration();
@@ -300,7 +300,7 @@ public class RecordStoreManager
      * Returns the raw bytes of every record in enumeration order. An empty vector means either an
      * empty store or a read error, since errors are only logged.
      */
-    public Vector getRecords2(String recordStoreName)
+    public Vector getRecords(String recordStoreName)
     {
         Vector records = new Vector(10);
         RecordStore recordStore = null;
@@ -433,7 +433,7 @@ public class RecordStoreManager
     /**
      * If no RS data is found then initialize with default values
      */
-    private void restoreSettings2()
+    private void restoreSettings()
     {
         RecordStore recordStore = null;
         ByteArrayInputStream byteStream = null;
@@ -562,7 +562,7 @@ public class RecordStoreManager
     
     /**
      * Products and themes are loaded from their own stores. Only the first configuration record is
-     * read, in the same field order updateConfiguration2 writes. configFlag is restored from that
+     * read, in the same field order updateConfiguration writes. configFlag is restored from that
      * record's last field.
      */
     private void restoreConfiguration() throws IOException, RecordStoreException
@@ -592,7 +592,7 @@ public class RecordStoreManager
      * configuration stores from it. The old destination is read before the field is overwritten,
      * because it is the fallback when the new configuration has none.
      */
-    private void updateConfiguration2(Configuration config) throws RecordStoreException, IOException
+    private void updateConfiguration(Configuration config) throws RecordStoreException, IOException
     {
     	String lastIotSuite = "";
     	if(configuration != null)
@@ -674,7 +674,7 @@ public class RecordStoreManager
      * The fields are updated before the write, so they keep the new values even when persisting
      * fails.
      */
-    public void storeRegistration2(String username, boolean accepted, boolean validBaseSubscription)
+    public void storeRegistration(String username, boolean accepted, boolean validBaseSubscription)
     {
         registrationName = username;
         registrationAccepted = accepted;
@@ -763,7 +763,7 @@ public class RecordStoreManager
      * Reads the single image status record and returns the entities keyed by locator. An empty
      * store gives an empty table, and a read error gives whatever entities were read before it.
      */
-    public Hashtable getMediaStatus2()
+    public Hashtable getMediaStatus()
     {
         Hashtable entities = new Hashtable(10);
         ByteArrayInputStream byteStream = null;
@@ -780,7 +780,7 @@ public class RecordStoreManager
             String version = dataStream.readUTF();
             logger.info("getMediaStatus(), version: " + version);
             boolean newVersion = true;
-            // Records written by storeImageStatus2 start with the "VERSION 0.2" header. Any other
+            // Records written by storeImageStatus start with the "VERSION 0.2" header. Any other
             // first string means a record with no header. The streams are rebuilt over the same
             // bytes, so the entity count is read from offset 0 rather than after the consumed
             // string.
@@ -896,12 +896,12 @@ public class RecordStoreManager
     }
 
     /**
-     * Writes the header, then the entity count, then each entity, and getMediaStatus2 reads back
+     * Writes the header, then the entity count, then each entity, and getMediaStatus reads back
      * in exactly that order. The count leaves out temporary entities, which writeTo writes only
      * nested in their owner, and is taken before the enumeration, so the table must not change
      * while this runs.
      */
-    public void storeImageStatus2(Hashtable entities)
+    public void storeImageStatus(Hashtable entities)
     {
         int size = entities.size();
         for (Enumeration e = entities.elements(); e.hasMoreElements(); )

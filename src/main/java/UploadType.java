@@ -48,12 +48,12 @@ public abstract class UploadType implements StreamPersistable{
     }
 
     public void read(DataInputStream in) throws IOException{
-        setTitle2(in.readUTF());
+        setTitle(in.readUTF());
         setDescription(in.readUTF());
         readValues(in);
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         logger.info("setTitle() title=" + title);
         this.title = title;
     }
