@@ -182,7 +182,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
      * Returns the option index of the stored sticky mode setting.
      */
     public int getFallbackIndex() {
-        int stickyModeSetting =parent.getModel().getSettings().mediumThumbSize;
+        int stickyModeSetting =parent.getModel().getSettings().stickyMode;
         // Stored values 200..202 give indexes 0..2; any other value gives an index outside the
         // options.
         return stickyModeSetting - 200;
@@ -203,7 +203,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     }
     
     private void initOptions2() {
-        int stickyMode = parent.getModel().getSettings().mediumThumbSize;
+        int stickyMode = parent.getModel().getSettings().stickyMode;
         
         if (choiceGroup == null) {
             choiceGroup = new ChoiceGroup(null, 4, Layout.CHOICE_GROUP_STYLE) {
@@ -262,7 +262,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
         
         
         parent.getModel().saveSettings();
-        Logger.error("saveChanges() _parent.getModel().getSettings()._stickyMode=" + parent.getModel().getSettings().mediumThumbSize);
+        Logger.error("saveChanges() _parent.getModel().getSettings()._stickyMode=" + parent.getModel().getSettings().stickyMode);
         
     }
     

@@ -760,7 +760,7 @@ public class ApiRequest
     private int getSizeLimit() {
         int imageSize;
         if (hasDestinations()) {
-            imageSize = model.getSettings().maxImageSize;
+            imageSize = model.getSettings().uploadMode;
         }
         else {
             imageSize = 400;
@@ -883,7 +883,7 @@ public class ApiRequest
         else if (current == mediaGallery && cmd == resetCommand) {
             // Reset and skip save the mode before rebuilding. If saving throws, the gallery is not
             // rebuilt.
-            model.getSettings().maxImageSize = 400;
+            model.getSettings().uploadMode = 400;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -892,7 +892,7 @@ public class ApiRequest
             }
         }
         else if (current == mediaGallery && cmd == skipCommand) {
-            model.getSettings().maxImageSize = 401;
+            model.getSettings().uploadMode = 401;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -902,10 +902,10 @@ public class ApiRequest
         }
         else if (current == mediaGallery && cmd == overwriteCommand) {
             // save mode so we can restore it
-            savedUploadMode = model.getSettings().maxImageSize;
+            savedUploadMode = model.getSettings().uploadMode;
             // The previous mode is kept in savedUploadMode so restoreUploadMode can put it back.
             // This mode is not saved.
-            model.getSettings().maxImageSize = 402;
+            model.getSettings().uploadMode = 402;
 
             // restart
             reinitMediaGallery2();
@@ -1514,7 +1514,7 @@ public class ApiRequest
 
     private UploadValueSet buildUploadSettings() {
         UploadValueSet umvs = null;
-        int settingsType = model.getSettings().mediumThumbSize;
+        int settingsType = model.getSettings().stickyMode;
         String destination = model.getCurrentDestination().getDestination();
         umvs = new UploadValueSet();
         // Type 200 gives a new value set with the destination's visibility ids. Type 201 gives the
@@ -2032,7 +2032,7 @@ public class ApiRequest
      * doing an overwrite.
      */
     public void restoreUploadMode() {
-        model.getSettings().maxImageSize = savedUploadMode;
+        model.getSettings().uploadMode = savedUploadMode;
         reinitGallery();
     }
 
@@ -2167,18 +2167,18 @@ public class ApiRequest
             // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
             // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
-            if (this.model.getSettings().maxImageSize == 401) {
+            if (this.model.getSettings().uploadMode == 401) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
             }
-            else if (this.model.getSettings().maxImageSize == 400) {
+            else if (this.model.getSettings().uploadMode == 400) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
             }
 
-            if (this.model.getSettings().maxImageSize != 402) {
+            if (this.model.getSettings().uploadMode != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
                 CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
                 CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
@@ -2323,7 +2323,7 @@ public class ApiRequest
             // display static settings information
             String title = Strings.get(48);
             String text = Strings.get(89);
-            if (model.getSettings().maxImageSize == 402) {
+            if (model.getSettings().uploadMode == 402) {
                 text = Strings.get(56);
 
             }

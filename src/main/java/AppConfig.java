@@ -12,30 +12,30 @@ public class AppConfig implements StreamPersistable {
     private String language = "en";
 
 
-    public int smallThumbSize = 100;
-    public int mediumThumbSize = 200;
+    public int networkMode = 100;
+    public int stickyMode = 200;
     public int largeThumbSize = 300;
 
     public String uploadUrl = "";
 
-    public int maxImageSize = 400;
-    private int thumbnailSize = 504;
+    public int uploadMode = 400;
+    private int sortMode = 504;
 
-    public String pictureId = "0";
+    public String activationStatus = "0";
 
     private boolean enabled = false;
 
     private boolean ready = false;
-    private int errorCode = 601;
-    private String errorMessage = "";
+    private int photoRememberMode = 601;
+    private String photoDefaultDestination = "";
 
-    public int statusCode = 601;
-    public String statusMessage = "";
+    public int videoRememberMode = 601;
+    public String videoDefaultDestination = "";
 
 
     /**
-     * locale, uploadUrl and pictureId are stored as an empty string when null, and come back as
-     * empty, not null.
+     * locale, uploadUrl and activationStatus are stored as an empty string when null, and come
+     * back as empty, not null.
      */
     public void write(DataOutputStream out) throws IOException {
         if (locale != null) {
@@ -43,13 +43,13 @@ public class AppConfig implements StreamPersistable {
         } else {
             out.writeUTF("");
         }
-        // country, language, errorMessage and statusMessage have no null check, so writeUTF throws
-        // if any was set to null.
+        // country, language, photoDefaultDestination and videoDefaultDestination have no null
+        // check, so writeUTF throws if any was set to null.
         out.writeUTF(country);
         out.writeUTF(language);
 
-        out.writeInt(smallThumbSize);
-        out.writeInt(mediumThumbSize);
+        out.writeInt(networkMode);
+        out.writeInt(stickyMode);
         out.writeInt(largeThumbSize);
 
         if (uploadUrl != null) {
@@ -57,10 +57,10 @@ public class AppConfig implements StreamPersistable {
         } else {
             out.writeUTF("");
         }
-        out.writeInt(maxImageSize);
-        out.writeInt(thumbnailSize);
-        if (pictureId != null) {
-            out.writeUTF(pictureId);
+        out.writeInt(uploadMode);
+        out.writeInt(sortMode);
+        if (activationStatus != null) {
+            out.writeUTF(activationStatus);
         } else {
             out.writeUTF("");
         }
@@ -68,11 +68,11 @@ public class AppConfig implements StreamPersistable {
 
         // Goes through the accessor, paired with setReady in read.
         out.writeBoolean(isReady());
-        out.writeInt(errorCode);
-        out.writeUTF(errorMessage);
+        out.writeInt(photoRememberMode);
+        out.writeUTF(photoDefaultDestination);
         
-        out.writeInt(statusCode);
-        out.writeUTF(statusMessage);
+        out.writeInt(videoRememberMode);
+        out.writeUTF(videoDefaultDestination);
 
 
     }
@@ -82,34 +82,34 @@ public class AppConfig implements StreamPersistable {
         country = in.readUTF();
         language = in.readUTF();
 
-        smallThumbSize = in.readInt() ;
-        mediumThumbSize = in.readInt();
+        networkMode = in.readInt() ;
+        stickyMode = in.readInt();
         largeThumbSize = in.readInt();
 
         uploadUrl  = in.readUTF();
-        maxImageSize = in.readInt();
-        thumbnailSize = in.readInt();
-        pictureId = in.readUTF();
+        uploadMode = in.readInt();
+        sortMode = in.readInt();
+        activationStatus = in.readUTF();
         enabled = in.readBoolean();
 
         setReady(in.readBoolean());
-        errorCode = in.readInt();
-        errorMessage = in.readUTF();
+        photoRememberMode = in.readInt();
+        photoDefaultDestination = in.readUTF();
 
 
-        statusCode = in.readInt();
-        statusMessage = in.readUTF();
+        videoRememberMode = in.readInt();
+        videoDefaultDestination = in.readUTF();
     }
 
     /**
      * Stored and restored by write and read but not otherwise checked; any int is kept.
      */
-    public void setThumbnailSize (int size) {
-        this.thumbnailSize = size;
+    public void setSortMode (int mode) {
+        this.sortMode = mode;
     }
 
-    public int getThumbnailSize () {
-        return this.thumbnailSize;
+    public int getSortMode () {
+        return this.sortMode;
     }
 
 
@@ -143,35 +143,35 @@ public class AppConfig implements StreamPersistable {
         return ready;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+    public void setPhotoRememberMode(int photoRememberMode) {
+        this.photoRememberMode = photoRememberMode;
     }
 
-    public int getErrorCode() {
-        return this.errorCode;
+    public int getPhotoRememberMode() {
+        return this.photoRememberMode;
     }
 
-    public void setErrorMessage(String message) {
-        this.errorMessage = message;
+    public void setPhotoDefaultDestination(String destinationId) {
+        this.photoDefaultDestination = destinationId;
     }
 
-    public String getErrorMessage() {
-        return this.errorMessage;
+    public String getPhotoDefaultDestination() {
+        return this.photoDefaultDestination;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setVideoRememberMode(int videoRememberMode) {
+        this.videoRememberMode = videoRememberMode;
     }
 
-    public int getStatusCode() {
-        return this.statusCode;
+    public int getVideoRememberMode() {
+        return this.videoRememberMode;
     }
 
-    public String getStatusMessage() {
-        return this.statusMessage;
+    public String getVideoDefaultDestination() {
+        return this.videoDefaultDestination;
     }
 
-    public void setStatusMessage(String statusMessage) {
-        this.statusMessage = statusMessage;
+    public void setVideoDefaultDestination(String videoDefaultDestination) {
+        this.videoDefaultDestination = videoDefaultDestination;
     }
 }

@@ -75,16 +75,16 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             optOutButton = new ChoiceItem(" " + Strings.get(222), null, 2) {
             };
             optOutButton.setListener(this);
-            logger.info(" >>> _optOutButton =" + model.getSettings().getErrorCode());
+            logger.info(" >>> _optOutButton =" + model.getSettings().getPhotoRememberMode());
 
             // Both stored values are kept whatever the media type, while only the one for the
             // detected type sets the checkbox.
-            photoOptOutValue = model.getSettings().getErrorCode();
-            videoOptOutValue = model.getSettings().getStatusCode();
+            photoOptOutValue = model.getSettings().getPhotoRememberMode();
+            videoOptOutValue = model.getSettings().getVideoRememberMode();
 
             // media type 0 is a photo, 1 a video; 600 marks the opt-out as set
             if (MediaEntity.detectMediaType(mediaType) == 0) {
-                if (model.getSettings().getErrorCode() == 600) {
+                if (model.getSettings().getPhotoRememberMode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
                 } else {
@@ -92,7 +92,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                     optOutButton.setSelected(false);
                 }
             } else if (MediaEntity.detectMediaType(mediaType) == 1) {
-                if (model.getSettings().getStatusCode() == 600) {
+                if (model.getSettings().getVideoRememberMode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
                 } else {

@@ -63,9 +63,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
         // unknown media type also skips the list.
         boolean doesRemember = true;
         if (urlType == 0 ) {
-            doesRemember = (model.getSettings().getErrorCode() == 600);
+            doesRemember = (model.getSettings().getPhotoRememberMode() == 600);
         } else if (urlType == 1 ) {
-             doesRemember = (model.getSettings().getStatusCode() == 600);
+             doesRemember = (model.getSettings().getVideoRememberMode() == 600);
         }     
             
         if ( doesRemember ) {
@@ -109,9 +109,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             case FINISHED_SUCCESFULLY:
                 Logger.info("setCurrentState() FINISHED SUCESS");
                 
-                String defaultDest = model.getSettings().getErrorMessage();
+                String defaultDest = model.getSettings().getPhotoDefaultDestination();
                 if ( urlType == 1) {
-                    defaultDest = model.getSettings().getStatusMessage();
+                    defaultDest = model.getSettings().getVideoDefaultDestination();
                 }
                 
                 // Stores the chosen destination as the new default for the media type only when it
@@ -120,9 +120,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                    if (destination != null) {
                         
                        if (urlType == 0 ) {
-                           model.getSettings().setErrorMessage(destination);
+                           model.getSettings().setPhotoDefaultDestination(destination);
                        } else if (urlType == 1 ) {
-                           model.getSettings().setStatusMessage(destination);
+                           model.getSettings().setVideoDefaultDestination(destination);
                        }     
                         settingsChanged = true;
                     }
@@ -149,9 +149,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 Logger.info("setCurrentState() NO_DESTINATION_SCREEN");
                
             
-                String dest = model.getSettings().getErrorMessage();
+                String dest = model.getSettings().getPhotoDefaultDestination();
                 if ( urlType == 1) {
-                    dest = model.getSettings().getStatusMessage();
+                    dest = model.getSettings().getVideoDefaultDestination();
                 }
                 // A missing or empty default falls back to the country destination.
                 if ( dest == null || dest.equals("")) {
@@ -251,15 +251,15 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     
                     if (jsr211Screen.isOptOutChecked()) {
                         if (urlType == 0 ) {
-                            model.getSettings().setErrorCode(600);
+                            model.getSettings().setPhotoRememberMode(600);
                         } else  if (urlType == 1 ) {
-                            model.getSettings().setStatusCode(600);
+                            model.getSettings().setVideoRememberMode(600);
                         }
                     } else {
                        if ( urlType == 0 ) {
-                            model.getSettings().setErrorCode(601);
+                            model.getSettings().setPhotoRememberMode(601);
                         } else if (urlType == 1) {
-                            model.getSettings().setStatusCode(601);
+                            model.getSettings().setVideoRememberMode(601);
                         }   
                     }
                     
@@ -281,9 +281,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             if (urlType == 0 ) {
                 // Writes the form's held opt-out value back, then ends the invocation as
                 // unsupported.
-                model.getSettings().setErrorCode(jsr211Screen.photoOptOutValue);
+                model.getSettings().setPhotoRememberMode(jsr211Screen.photoOptOutValue);
             } else if (urlType == 1 ) {
-               model.getSettings().setStatusCode(jsr211Screen.videoOptOutValue);
+               model.getSettings().setVideoRememberMode(jsr211Screen.videoOptOutValue);
             }        
                 
             setState(FAIL_UNSUPPORTED_ARGUMENT); 

@@ -413,7 +413,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
     protected UploadValueSet buildValueSet() {
 
      UploadValueSet toReturn = null;
-     int metaType = screenHost.getModel().getSettings().mediumThumbSize;
+     int metaType = screenHost.getModel().getSettings().stickyMode;
      String destinId = screenHost.getModel().getCurrentDestination().getDestination();
 
      UploadValueSet destinSet = new UploadValueSet();

@@ -400,7 +400,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				log.info("onEvent() USER_ACTIVATION_SUCCESSFULL");
 				// "1" marks the user as activated. isUserActivated checks for it, and
 				// createRegistrationTask passes it to the protocol as an int.
-				settings.pictureId = "1";
+				settings.activationStatus = "1";
 				fireChange("registration", 5 + "");
 				syncManager.notifyResume2();
 				break;
@@ -711,14 +711,14 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	
 	private UserActivationProtocol createRegistrationTask(boolean isModelFacadeWrapper) {
-		// When called as a wrapper, roaming is allowed regardless of settings. pictureId must
+		// When called as a wrapper, roaming is allowed regardless of settings. activationStatus must
 		// parse as an int.
-		UserActivationProtocol task = new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.pictureId));
+		UserActivationProtocol task = new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.activationStatus));
 		return task;
 	}
 
 	public boolean isUserActivated() {
-		return settings.pictureId.equals("1");
+		return settings.activationStatus.equals("1");
 	}
 
 	public void startDestinationConfigUpdate(ActionHandler handler) {
@@ -2133,19 +2133,19 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
 
     public void setNetworkMode(int mode) throws Exception {
-        settings.mediumThumbSize = mode;
+        settings.stickyMode = mode;
         saveSettings();
     }
     
     public void setSettingsMode(int mode) throws Exception{
-        settings.setThumbnailSize(mode);
+        settings.setSortMode(mode);
         this.mediaLocators = null;
         this.orderedMediaEntities = null;
         saveSettings();            
     }
 
     public int getNetworkMode() {
-        return settings.getThumbnailSize();
+        return settings.getSortMode();
     }
     
     public boolean isAutoSync() {
@@ -2252,10 +2252,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	public boolean isRoamingAllowed() {
 		log.info("isRoamingAllowedForConnections() isRoamingForbidden=" + isRoamingForbidden());
-		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings().smallThumbSize);
+		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings().networkMode);
 		// Roaming is allowed only when the destination configuration does not forbid it and
-		// smallThumbSize is 101.
-		return (!isRoamingForbidden() && (getSettings().smallThumbSize == 101));
+		// networkMode is 101.
+		return (!isRoamingForbidden() && (getSettings().networkMode == 101));
 	}
 	
 	public void markDestinationShown(){

@@ -217,7 +217,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		
 	    // Settings store 100 or 101; subtracting 100 gives the choice index, e.g. 101 gives index
 	    // 1.
-	    int currentNetworkMode = parent.getModel().getSettings().smallThumbSize;
+	    int currentNetworkMode = parent.getModel().getSettings().networkMode;
 
 		log4.info("initMetaData() networkMode=" + currentNetworkMode);
 		log4.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
@@ -252,7 +252,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 //    Additionally, some implementations of multiple choice groups require one or more preselected elements.
 	public int getFallbackIndex() {
 		// Same mapping as initMetaData2: 100 gives index 0, 101 gives index 1.
-		return parent.getModel().getSettings().smallThumbSize - 100;
+		return parent.getModel().getSettings().networkMode - 100;
 	}
 	
 	/**
@@ -263,15 +263,15 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	    switch (networkModeChoice.getSelectedIndex())
 	    {
 	    case 0:
-	        parent.getModel().getSettings().smallThumbSize = 100;
+	        parent.getModel().getSettings().networkMode = 100;
 	        break;
 	    case 1:
-	        parent.getModel().getSettings().smallThumbSize = 101;
+	        parent.getModel().getSettings().networkMode = 101;
 	        break;
 	    }
 	    parent.getModel().saveSettings();
 	    
-		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings().smallThumbSize);
+		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings().networkMode);
 		
 	}
 }

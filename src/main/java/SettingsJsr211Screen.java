@@ -174,7 +174,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     		screenIndex = screenChoice.getSelectedIndex();
     		videoIndex = videoChoice.getSelectedIndex();
     	
-	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getErrorMessage());
+	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getPhotoDefaultDestination());
 	        if((screenDestinationName != null)
 	                && !screenDestinationName.equals("")
 	                && screenIndex != 1 && screenChoice.getItems().length != 1)
@@ -188,7 +188,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        	screenLabel.setHidden(false);
 	        }
 	        
-	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getStatusMessage());
+	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getVideoDefaultDestination());
 	        if((videoDestinationName != null)
 	                && !videoDestinationName.equals("")
 	                && videoIndex != 1 && videoChoice.getItems().length != 1)
@@ -229,7 +229,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     public void initMetaData4() {
 
         //check jsr screen state
-        int jsr211ScreenState = parent.getModel().getSettings().getErrorCode();
+        int jsr211ScreenState = parent.getModel().getSettings().getPhotoRememberMode();
         logger.info("initMetaData() jsr211ScreenState = " + jsr211ScreenState);
         
 		if(screenChoice == null)
@@ -237,7 +237,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	        append(new TextItem(null, Strings.get(210)), Layout.HEADING);
 	        
 	        
-	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getErrorMessage());
+	        String screenDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getPhotoDefaultDestination());
 	        screenLabel = new TextItem(null, Strings.get(238) + 
 	        							screenDestinationName, Layout.PLAIN_TEXT);
 	        
@@ -305,13 +305,13 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         
         
         //check jsr211 video state
-        int jsr211VideoState = parent.getModel().getSettings().getStatusCode();
+        int jsr211VideoState = parent.getModel().getSettings().getVideoRememberMode();
         
 		if(videoChoice == null)
 		{
 			append(new TextItem(null, Strings.get(114)), Layout.HEADING);
 			
-	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getStatusMessage());
+	        String videoDestinationName = parent.getModel().getDestinationName(parent.getModel().getSettings().getVideoDefaultDestination());
 	        videoLabel = new TextItem(null, Strings.get(238) + 
 	        							videoDestinationName, Layout.PLAIN_TEXT);
 	        
@@ -381,7 +381,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     public int getFallbackIndex() {
 
         // Derived by subtracting 600 from the stored state; a stored 601, for example, gives 1.
-        return  parent.getModel().getSettings().getErrorCode() - 600;
+        return  parent.getModel().getSettings().getPhotoRememberMode() - 600;
     }
 
 
@@ -394,15 +394,15 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             case 0: //off
                 if(screenChoice.getItems().length == 1)
 				{
-					parent.getModel().getSettings().setErrorCode(601);
+					parent.getModel().getSettings().setPhotoRememberMode(601);
 				}
 				else
 				{
-					parent.getModel().getSettings().setErrorCode(600);
+					parent.getModel().getSettings().setPhotoRememberMode(600);
 				}
                 break;
             case 1: //on
-                parent.getModel().getSettings().setErrorCode(601);
+                parent.getModel().getSettings().setPhotoRememberMode(601);
                 break;
         }
         
@@ -410,21 +410,21 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         	case 0: //off
         		if(videoChoice.getItems().length == 1)
 				{
-					parent.getModel().getSettings().setStatusCode(601);
+					parent.getModel().getSettings().setVideoRememberMode(601);
 				}
 				else
 				{
-					parent.getModel().getSettings().setStatusCode(600);
+					parent.getModel().getSettings().setVideoRememberMode(600);
 				}
 				break;
 			case 1: //on
-				parent.getModel().getSettings().setStatusCode(601);
+				parent.getModel().getSettings().setVideoRememberMode(601);
 				break;
         	}
 			// Both states are set on the model before one saveSettings call persists them
 			// together.
 			parent.getModel().saveSettings();
-        logger.info("saveChanges() _parent.getModel().getSettings()._jsr211Screen="+parent.getModel().getSettings().getErrorCode());
+        logger.info("saveChanges() _parent.getModel().getSettings()._jsr211Screen="+parent.getModel().getSettings().getPhotoRememberMode());
     } // saveChanges
 
     

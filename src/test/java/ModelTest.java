@@ -305,7 +305,7 @@ public class ModelTest {
         Phone.waitFor(48);
         Phone.allowReflection();
         Object settings = call("getSettings");
-        assertEquals(202, Phone.field(settings, "mediumThumbSize"));
+        assertEquals(202, Phone.field(settings, "stickyMode"));
         assertEquals(502, call("getNetworkMode"));
         assertEquals(true, call("isUserActivated"));
         assertEquals("2.0", Phone.call(call("getDestinationConfig"), "getVersion", new Object[0]));
