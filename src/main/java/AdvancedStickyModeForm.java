@@ -245,13 +245,13 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             // the settings are still saved below.
             switch (choiceGroup.getSelectedIndex()) {
                 case 0:
-                     parent.getModel().setNetworkMode(200);
+                     parent.getModel().setStickyMode(200);
                     break;
                 case 1:
-                     parent.getModel().setNetworkMode(201);
+                     parent.getModel().setStickyMode(201);
                     break;
                 case 2:
-                     parent.getModel().setNetworkMode(202);
+                     parent.getModel().setStickyMode(202);
                     break;
             }
         } catch (Exception ex) {

@@ -1108,7 +1108,7 @@ public class ApiRequest
                 // all uploads complete
                 if (status == 23 && model.getEntitiesByStatus(new int[] { 22 }).length == 0) {
                     // check network mode to see if we've hit an error.
-                    int mode = model.getNetworkMode();
+                    int mode = model.getSortMode();
                     if (mode == 500
                             || mode == 501
                             || mode == 502) {
@@ -2227,7 +2227,7 @@ public class ApiRequest
         try {
             // Stores the mode and rebuilds the gallery, ignoring failures. Modes 500 to 504 come
             // from the media menu commands in CommandTask.
-            model.setSettingsMode(mode);
+            model.setSortMode(mode);
             reinitGallery();
         }
         catch (Exception e) {

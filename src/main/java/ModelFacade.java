@@ -1803,7 +1803,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			log.info("getOrderMediaEntities 1 - Free Memory - " + Runtime.getRuntime().freeMemory());
 
 			// The ordered list is built once and cached until refreshMediaLocators or
-			// setSettingsMode clears it.
+			// setSortMode clears it.
 			orderedMediaEntities = new Vector(100);
 			
 			log.info("getOrderMediaEntities 2 - Free Memory - " + Runtime.getRuntime().freeMemory());
@@ -2132,19 +2132,19 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return settings;
     }
 
-    public void setNetworkMode(int mode) throws Exception {
+    public void setStickyMode(int mode) throws Exception {
         settings.stickyMode = mode;
         saveSettings();
     }
     
-    public void setSettingsMode(int mode) throws Exception{
+    public void setSortMode(int mode) throws Exception{
         settings.setSortMode(mode);
         this.mediaLocators = null;
         this.orderedMediaEntities = null;
         saveSettings();            
     }
 
-    public int getNetworkMode() {
+    public int getSortMode() {
         return settings.getSortMode();
     }
     
@@ -2229,17 +2229,17 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 	
 	private ItemComparator3 createComparator() {
-		// The stored thumbnail size also picks the sort order. Values 500 to 504 choose a
+		// The stored sort mode picks the sort order. Values 500 to 504 choose a
 		// comparator, and anything else sorts by date.
-		if (getNetworkMode() == 503) {
+		if (getSortMode() == 503) {
 			return new ComparatorByDate();
-		} else if (getNetworkMode() == 504) {
+		} else if (getSortMode() == 504) {
 			return new ItemDateComparator();
-		} else if (getNetworkMode() == 500) {
+		} else if (getSortMode() == 500) {
 			return new ItemComparator2();
-		} else if (getNetworkMode() == 501) {
+		} else if (getSortMode() == 501) {
 			return new ComparatorByType();
-		} else if (getNetworkMode() == 502) {
+		} else if (getSortMode() == 502) {
 			return new FolderFirstComparator();
 		} else {
 			return new ComparatorByDate();

@@ -36,7 +36,7 @@ public class ComparatorTest {
 
     /** The gallery's file names in the given sort mode. */
     private static String gallery(int mode) throws Exception {
-        Phone.call(model, "setSettingsMode", new Object[] {mode});
+        Phone.call(model, "setSortMode", new Object[] {mode});
         return names((Vector) Phone.call(model, "getMediaLocators", new Object[0]));
     }
 

@@ -283,8 +283,8 @@ public class ModelTest {
 
     @Test
     public void t9_readsSettingsAndTheUploadQueueBackAfterARestart() throws Exception {
-        call("setNetworkMode", 202);
-        call("setSettingsMode", 502);
+        call("setStickyMode", 202);
+        call("setSortMode", 502);
         // Two marked photos: the older one goes first and its end stores the queue, which still
         // holds the second; the app is left while the second is on its way.
         File first = Phone.photo("c:/photos/first.jpg", 320, 240);
@@ -306,7 +306,7 @@ public class ModelTest {
         Phone.allowReflection();
         Object settings = call("getSettings");
         assertEquals(202, Phone.field(settings, "stickyMode"));
-        assertEquals(502, call("getNetworkMode"));
+        assertEquals(502, call("getSortMode"));
         assertEquals(true, call("isUserActivated"));
         assertEquals("2.0", Phone.call(call("getDestinationConfig"), "getVersion", new Object[0]));
         assertEquals("[PB, PC, LA, PA, NW]", list(call("getDestinationVersionIds")));

@@ -67,7 +67,7 @@ public class UploadRulesTest {
 
         // The sticky setting "last details" (as its settings form stores it): the next details
         // form of the destination starts from the details saved last.
-        Phone.call(model, "setNetworkMode", new Object[] {Integer.valueOf(202)});
+        Phone.call(model, "setStickyMode", new Object[] {Integer.valueOf(202)});
         Thread.sleep(2000);
         Phone.waitFor(61);
         Phone.key(-1);
