@@ -11,7 +11,7 @@ public class Blog implements StreamPersistable {
     /**
      * Instance logger; its level is set in the constructor.
      */
-    private Logger transaction = Logger.getLogger("SyncTransaction");
+    private Logger logger = Logger.getLogger("SyncTransaction");
     // Properties
     private String name;
     private Vector albums;
@@ -20,7 +20,7 @@ public class Blog implements StreamPersistable {
      * Default Constructor
      */
     public Blog() {
-        transaction.setLevel(LogLevel.levelInfo);
+        logger.setLevel(LogLevel.levelInfo);
         this.name = "Photobox";
         this.albums = new Vector(5);
     }
@@ -33,11 +33,11 @@ public class Blog implements StreamPersistable {
         this.name = pInputStream.readUTF();
         // Format: UTF name, int count, then that many ActionRequest records, matching write.
         int size = pInputStream.readInt();
-        ActionRequest blog = null;
+        ActionRequest album = null;
         for (int x=0; x < size; x++) {
-            blog = new ActionRequest();
-            blog.readFrom(pInputStream);
-            this.albums.addElement(blog);
+            album = new ActionRequest();
+            album.readFrom(pInputStream);
+            this.albums.addElement(album);
         }
     }
 
@@ -45,10 +45,10 @@ public class Blog implements StreamPersistable {
         pOutputStream.writeUTF(this.name);
         int size = this.albums.size();
         pOutputStream.writeInt(size);
-        ActionRequest blog = null;
+        ActionRequest album = null;
         for (int x=0; x < size; x++) {
-            blog = (ActionRequest)this.albums.elementAt(x);
-            blog.writeTo(pOutputStream);
+            album = (ActionRequest)this.albums.elementAt(x);
+            album.writeTo(pOutputStream);
         }
     }
 
@@ -60,11 +60,11 @@ public class Blog implements StreamPersistable {
         sb.append(" name=\"").append(this.name).append("\"");
 
         sb.append(">\n");
-        ActionRequest blog = null;
+        ActionRequest album = null;
         int size = this.albums.size();
         for (int x = 0; x < size; x++) {
-            blog = (ActionRequest) this.albums.elementAt(x);
-            sb.append("<album>").append(blog.toXml()).append("</album>\n");
+            album = (ActionRequest) this.albums.elementAt(x);
+            sb.append("<album>").append(album.toXml()).append("</album>\n");
         }
 
         // End
