@@ -43,7 +43,7 @@ public class PostcardValueSet extends UploadType {
      * <postalCode>..</postalCode><country>..</country></contact></postcard>}. Texts are XML
      * escaped; null texts give empty elements.
      */
-    public String getTypeName() {
+    public String getContentXml() {
         StringBuffer xml = new StringBuffer(300);
         appendElement(xml, "title", title);
         appendElement(xml, "description", description);
@@ -61,7 +61,7 @@ public class PostcardValueSet extends UploadType {
         appendElement(xml, "country", contact.getCountry());
         xml.append("</contact>");
         xml.append("</postcard>");
-        log.info("getTypeName() xml=" + xml);
+        log.info("getContentXml() xml=" + xml);
         return xml.toString();
     }
 

@@ -108,7 +108,7 @@ public class UploadEntity implements StreamPersistable {
         // This check comes after getTypeId() has already been called above, so a null type fails
         // earlier.
         if(uploadType != null) {
-            strBuff.append(uploadType.getTypeName());
+            strBuff.append(uploadType.getContentXml());
         }
         strBuff.append("<mediaContent>");
         strBuff.append("<![CDATA[");

@@ -30,7 +30,7 @@ public abstract class UploadType implements StreamPersistable{
     
     public abstract int getTypeId();
 
-    public abstract String getTypeName();
+    public abstract String getContentXml();
     
     public abstract void writeValues(DataOutputStream out) throws IOException;
     

@@ -62,7 +62,7 @@ public class UploadValueSet extends UploadType{
 		return visibilityIds;
 	}
 
-	public String getTypeName() {
+	public String getContentXml() {
 		final StringBuffer xml = new StringBuffer(200);
 
 		xml.append("<title>");
