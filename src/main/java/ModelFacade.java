@@ -1330,8 +1330,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		currentEntityLocator = objectId;
 	}
 
-	public void setPostcardText(String text) {
-		getCurrentPostcardSet().setText(text);
+	public void setPostcardTheme(String themeId) {
+		getCurrentPostcardSet().setThemeId(themeId);
 	}
 
 	public void setPostcardRecipient(String recipientId, String name,

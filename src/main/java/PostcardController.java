@@ -814,7 +814,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         logger.info("setTheme(), themeID=" + theme);
         postcardData.loadTheme(theme);
-        service.setPostcardText(theme);
+        service.setPostcardTheme(theme);
     }
 
     public int getSelectedIndex() {
@@ -1028,7 +1028,7 @@ public class PostcardController implements ScreenCommandHandler,
         confirmSendForm.addItem(themePicker);
         // The model's postcard text is the theme index as a decimal string, e.g. index 2 gives
         // "2".
-        service.setPostcardText(themePicker.getThemeIndex() + "");
+        service.setPostcardTheme(themePicker.getThemeIndex() + "");
 
         confirmSendForm.addHeader(Strings.get(55), Layout.SECTION_TITLE);
 

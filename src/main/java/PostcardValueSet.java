@@ -14,7 +14,7 @@ public class PostcardValueSet extends UploadType {
     /**
      * The theme id of the card, as a decimal string.
      */
-    private String text = "";
+    private String themeId = "";
 
     private String recipientName = "";
 
@@ -47,7 +47,7 @@ public class PostcardValueSet extends UploadType {
         StringBuffer xml = new StringBuffer(300);
         appendElement(xml, "title", title);
         appendElement(xml, "description", description);
-        xml.append("<postcard theme=\"").append(escape(text)).append("\">");
+        xml.append("<postcard theme=\"").append(escape(themeId)).append("\">");
         appendElement(xml, "recipientName", recipientName);
         appendElement(xml, "addressLine", addressLine);
         appendElement(xml, "postalCode", postalCode);
@@ -84,7 +84,7 @@ public class PostcardValueSet extends UploadType {
      * postal code and country (all writeUTF, null as "").
      */
     public void writeValues(DataOutputStream out) throws IOException {
-        writeString(out, text);
+        writeString(out, themeId);
         writeString(out, recipientName);
         writeString(out, addressLine);
         writeString(out, postalCode);
@@ -101,7 +101,7 @@ public class PostcardValueSet extends UploadType {
      * Reads the values in the order writeValues puts them, into a new contact.
      */
     public void readValues(DataInputStream in) throws IOException {
-        text = in.readUTF();
+        themeId = in.readUTF();
         recipientName = in.readUTF();
         addressLine = in.readUTF();
         postalCode = in.readUTF();
@@ -131,10 +131,10 @@ public class PostcardValueSet extends UploadType {
     }
 
     /**
-     * @param text the theme id of the card
+     * @param themeId the theme id of the card
      */
-    public void setText(String text) {
-        this.text = text;
+    public void setThemeId(String themeId) {
+        this.themeId = themeId;
     }
 
     /**
