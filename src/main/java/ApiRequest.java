@@ -597,7 +597,7 @@ public class ApiRequest
                         // "PC" is selected before anything reads it, because the destination alert
                         // is built from the current destination.
                         ApiRequest.getModelFor(ApiRequest.this).selectDestinationById("PC");
-                        if (!ApiRequest.getModelFor(ApiRequest.this).getDestination("PC").isDeleteOriginal()) {
+                        if (!ApiRequest.getModelFor(ApiRequest.this).getDestination("PC").isDescriptionShown()) {
                             ApiRequest.getModelFor(ApiRequest.this).markDestinationShown();
                             // The alert is stored as destinationUploadAlert.
                             // createDestinationAlert also keeps it in destinationAlert, which is
@@ -617,7 +617,7 @@ public class ApiRequest
                 break;
             case JSR211_SUBMISSION_STATE:
                 UploadSettings  dest = model.getDestination(currentDestination);
-                log.info("dest.isLoginValidated() = " + dest.isCompressed());
+                log.info("dest.isLoginValidated() = " + dest.isLoginValidated());
                 // Quality times 10 equal to 20 is the username and password type and 30 the web
                 // registration type, as in getDestinationAuthentication. Credentials are asked for
                 // when such a destination has null or empty tags or is not compressed. Example:
@@ -625,7 +625,7 @@ public class ApiRequest
                 if ((dest.getQuality()*10 == 20
                         || dest.getQuality()*10 == 30)
                     && (dest.getTags() == null|| dest.getTags().equals("")
-                            || !dest.isCompressed())) {
+                            || !dest.isLoginValidated())) {
                     this.setState(JSR211_AUTHENTICATION_STATE);
                 }   else  {
                     // From here on this controller gets no model events, so upload progress does
@@ -1002,10 +1002,10 @@ public class ApiRequest
         if (checkPendingUploads(1)) {
             return;
         }
-        // When isDeleteOriginal is false, the destination alert comes first: the gallery commands
+        // When isDescriptionShown is false, the destination alert comes first: the gallery commands
         // are removed and the destination is marked as shown. Confirming the alert
         // re-enters this method through CommandTask.
-        if (!sd.isDeleteOriginal()) {
+        if (!sd.isDescriptionShown()) {
             removeMediaGalleryCommands2();
             model.markDestinationShown();
 
@@ -1015,7 +1015,7 @@ public class ApiRequest
         else if ((sd.getQuality()*10 == 20
                || sd.getQuality()*10 == 30)
               && (sd.getTags() == null|| sd.getTags().equals("")
-                        || !sd.isCompressed())) {
+                        || !sd.isLoginValidated())) {
                 this.setState(CHECK_AUTHENTICATION);
         }
         else {
@@ -1416,7 +1416,7 @@ public class ApiRequest
 
                 UploadSettings sd = model.getDestination("PC");
 
-                if (!sd.isDeleteOriginal()) {
+                if (!sd.isDescriptionShown()) {
                     removeMediaGalleryCommands2();
                     model.markDestinationShown();
 

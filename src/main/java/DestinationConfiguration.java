@@ -435,8 +435,8 @@ public class DestinationConfiguration implements StreamPersistable {
 				log.info ("finishTransaction() UPDATE DEST=" + destId);
 				newDestinations[i].setAlbum(oldDest.getAlbum());
 				newDestinations[i].setTags(oldDest.getTags());
-				newDestinations[i].setCompressed(oldDest.isCompressed());
-				newDestinations[i].setDeleteOriginal(oldDest.isDeleteOriginal());
+				newDestinations[i].setLoginValidated(oldDest.isLoginValidated());
+				newDestinations[i].setDescriptionShown(oldDest.isDescriptionShown());
 				newDestinations[i].setPublish(oldDest.isPublish());
 				newDestinations[i].setTagValueSet(oldDest.getTagValueSet());
 				newDestinations[i].setMediaValueSet(oldDest.getMediaValueSet());

@@ -134,7 +134,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 
 				destination.setAlbum(password);
 				destination.setTags(ApiRequest.encryptPassword(login1));
-				destination.setCompressed(false);
+				destination.setLoginValidated(false);
 
 				Object account = null;
 

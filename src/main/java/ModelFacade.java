@@ -534,7 +534,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				log.info("onEvent() AUTHENTICATION_SUCCESS for DEST ID=" + (String) arg);
 				// A successful authentication is recorded on the destination and saved right away.
 				// The save after the switch writes it again.
-				destinationConfig.findDestination((String) arg).setCompressed(true);
+				destinationConfig.findDestination((String) arg).setLoginValidated(true);
 				fireChange("authentication", 60 + "");
 				try {
 					saveDestinationConfig();
@@ -2260,7 +2260,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	public void markDestinationShown(){
 		log.info("setCurrentDestinationDescriptionShown() getCurrentDestination().getId()" + getCurrentDestination().getDestination());
-		getCurrentDestination().setDeleteOriginal(true);
+		getCurrentDestination().setDescriptionShown(true);
 		try {
 			saveDestinationConfig();
 		} catch (Exception e) {

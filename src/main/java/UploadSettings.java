@@ -9,8 +9,8 @@ public class UploadSettings implements StreamPersistable{
 	private String host = "";
 	/** Upload Path*/
 	private String path = "";
-	/** Upload delete original*/
-	private boolean deleteOriginal = false;
+	/** Destination description shown*/
+	private boolean descriptionShown = false;
 	/** Upload User Name*/
 	private String user = "";
 	/** Upload Password*/
@@ -22,8 +22,8 @@ public class UploadSettings implements StreamPersistable{
 	private String album = "";
 	/** Upload tags*/
 	private String tags = "";
-	/** Compression preference*/
-	private boolean compressed = false;
+	/** Login validated*/
+	private boolean loginValidated = false;
 
 	private UploadMetadata metadata = new UploadMetadata();
 	private UploadValueSet mediaValueSet = new UploadValueSet();
@@ -64,13 +64,13 @@ public class UploadSettings implements StreamPersistable{
 		writeString(stream, host);
 		writeString(stream, path);
 		// Null strings go out as empty strings, so a null field reads back as "".
-		stream.writeBoolean(isDeleteOriginal());
+		stream.writeBoolean(isDescriptionShown());
 		writeString(stream, user);
 		writeString(stream, password);
 		stream.writeInt(quality);
 		writeString(stream, album);
 		writeString(stream, tags);
-		stream.writeBoolean(isCompressed());
+		stream.writeBoolean(isLoginValidated());
 		// metadata and both value sets are written without a null check, so a null set through a
 		// setter makes write throw.
 		metadata.write(stream);
@@ -89,13 +89,13 @@ public class UploadSettings implements StreamPersistable{
 		destination = stream.readUTF();
 		host = stream.readUTF();
 		path = stream.readUTF();
-		setDeleteOriginal(stream.readBoolean());
+		setDescriptionShown(stream.readBoolean());
 		user = stream.readUTF();
 		password = stream.readUTF();
 		quality = stream.readInt();
 		album = stream.readUTF();
 		tags = stream.readUTF();
-		setCompressed(stream.readBoolean());
+		setLoginValidated(stream.readBoolean());
 		metadata = new UploadMetadata();
 		metadata.read(stream);
 		mediaValueSet = new UploadValueSet();
@@ -223,20 +223,20 @@ public class UploadSettings implements StreamPersistable{
 		return "destination=" + destination;
 	}
 
-	public void setDeleteOriginal(final boolean deleteOriginal) {
-		this.deleteOriginal = deleteOriginal;
+	public void setDescriptionShown(final boolean descriptionShown) {
+		this.descriptionShown = descriptionShown;
 	}
 
-	public boolean isDeleteOriginal() {
-		return deleteOriginal;
+	public boolean isDescriptionShown() {
+		return descriptionShown;
 	}
 
-	public void setCompressed(final boolean compressed) {
-		this.compressed = compressed;
+	public void setLoginValidated(final boolean loginValidated) {
+		this.loginValidated = loginValidated;
 	}
 
-	public boolean isCompressed() {
-		return compressed;
+	public boolean isLoginValidated() {
+		return loginValidated;
 	}
 
 	public String getCaption() {

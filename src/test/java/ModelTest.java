@@ -176,14 +176,14 @@ public class ModelTest {
         // The model stores the cleared login after telling its listeners; the user reads the alert
         // before trying again (the emulator's file RMS cannot open a store another thread writes).
         Thread.sleep(1000);
-        assertEquals(false, Phone.call(la, "isCompressed", new Object[0]));
+        assertEquals(false, Phone.call(la, "isLoginValidated", new Object[0]));
         assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
         assertEquals("", Phone.call(la, "getTags", new Object[0]));
 
         String password = (String) Phone.call(controller, "encryptPassword", new Object[] {"secret"});
         call("authenticate", false, "LA", "alice", password);
         await("authentication=60");
-        assertEquals(true, Phone.call(la, "isCompressed", new Object[0]));
+        assertEquals(true, Phone.call(la, "isLoginValidated", new Object[0]));
         assertEquals("alice", Phone.call(la, "getAlbum", new Object[0]));
         assertEquals(password, Phone.call(la, "getTags", new Object[0]));
         assertTrue(printed().contains("GET /uk/ugc-auth -> 200 Auth: -1 for LA/alice"));
@@ -311,7 +311,7 @@ public class ModelTest {
         assertEquals("2.0", Phone.call(call("getDestinationConfig"), "getVersion", new Object[0]));
         assertEquals("[PB, PC, LA, PA, NW]", list(call("getDestinationVersionIds")));
         assertEquals("alice", Phone.call(call("getDestination", "LA"), "getAlbum", new Object[0]));
-        assertEquals(true, Phone.call(call("getDestination", "LA"), "isCompressed", new Object[0]));
+        assertEquals(true, Phone.call(call("getDestination", "LA"), "isLoginValidated", new Object[0]));
         assertEquals(23, call("getMediaStatus", "file:///c:/photos/first.jpg"));
         assertEquals(firstId, lastUploadId("file:///c:/photos/first.jpg"));
         // The second photo's upload was read back with the queue and runs again.
