@@ -528,8 +528,8 @@ public class ApiRequest
                             ApiRequest.this.videoUploadBlocked = false;
                             ApiRequest.this.photoUploadBlocked = false;
                             UploadSettings sd = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
-                            if (isImage && sd.getNotes().indexOf("P") == -1
-                                    && isVideo && sd.getNotes().indexOf("V") != -1) {
+                            if (isImage && sd.getMediaSupported().indexOf("P") == -1
+                                    && isVideo && sd.getMediaSupported().indexOf("V") != -1) {
                                 // block uploading
                                 ApiRequest.this.photoUploadBlocked = true;
                                 ApiRequest.getMidletFor(ApiRequest.this).showDisplayable(
@@ -538,8 +538,8 @@ public class ApiRequest
                                 // user answers the upload alert.
                                 return;
                             }
-                            else if (isVideo && sd.getNotes().indexOf("V") == -1
-                                    && isImage && sd.getNotes().indexOf("P") != -1) {
+                            else if (isVideo && sd.getMediaSupported().indexOf("V") == -1
+                                    && isImage && sd.getMediaSupported().indexOf("P") != -1) {
                                 ApiRequest.this.videoUploadBlocked = true;
                                 ApiRequest.getMidletFor(ApiRequest.this).showDisplayable(
                                         ApiRequest.createUploadAlertFor(ApiRequest.this, Strings.get(76)));
@@ -568,7 +568,7 @@ public class ApiRequest
                         }
                         // The uploadable entities are fetched again, so media unmarked above are
                         // left out of the details form.
-                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination().isPublish()) {
+                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination().isShowDetails()) {
                             ApiRequest.getMidletFor(ApiRequest.this).setDisplayable(
                                     (Displayable) ApiRequest.createMediaDetailsFor(ApiRequest.this,
                                             ApiRequest.getModelFor(ApiRequest.this).getUploadableEntities()));
@@ -618,13 +618,13 @@ public class ApiRequest
             case JSR211_SUBMISSION_STATE:
                 UploadSettings  dest = model.getDestination(currentDestination);
                 log.info("dest.isLoginValidated() = " + dest.isLoginValidated());
-                // Quality times 10 equal to 20 is the username and password type and 30 the web
+                // Auth type times 10 equal to 20 is the username and password type and 30 the web
                 // registration type, as in getDestinationAuthentication. Credentials are asked for
-                // when such a destination has null or empty tags or is not compressed. Example:
-                // quality 2 with tags "" goes to JSR211_AUTHENTICATION_STATE.
-                if ((dest.getQuality()*10 == 20
-                        || dest.getQuality()*10 == 30)
-                    && (dest.getTags() == null|| dest.getTags().equals("")
+                // when such a destination has a null or empty password or is not login validated.
+                // Example: auth type 2 with password "" goes to JSR211_AUTHENTICATION_STATE.
+                if ((dest.getAuthType()*10 == 20
+                        || dest.getAuthType()*10 == 30)
+                    && (dest.getEncryptedPassword() == null|| dest.getEncryptedPassword().equals("")
                             || !dest.isLoginValidated())) {
                     this.setState(JSR211_AUTHENTICATION_STATE);
                 }   else  {
@@ -1012,9 +1012,9 @@ public class ApiRequest
             destinationUploadAlert = createDestinationAlert();
             midlet.setDisplayable(destinationUploadAlert);
         }
-        else if ((sd.getQuality()*10 == 20
-               || sd.getQuality()*10 == 30)
-              && (sd.getTags() == null|| sd.getTags().equals("")
+        else if ((sd.getAuthType()*10 == 20
+               || sd.getAuthType()*10 == 30)
+              && (sd.getEncryptedPassword() == null|| sd.getEncryptedPassword().equals("")
                         || !sd.isLoginValidated())) {
                 this.setState(CHECK_AUTHENTICATION);
         }
@@ -1859,12 +1859,12 @@ public class ApiRequest
             log.info("get_fMediaDetails() uploadTo: " + uploadTo);
 
             log.info("get_fMediaDetails() destination name: "
-                    + model.getCurrentDestination().getHost());
+                    + model.getCurrentDestination().getName());
             log.info("get_fMediaDetails() mediaEntities: " + mediaEntities);
             log.info("get_fMediaDetails() destination: "
                     + model.getCurrentDestination());
 
-            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination().getHost(), this, mediaEntities);
+            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination().getName(), this, mediaEntities);
         }
         catch (Exception e) {
             log.error("get_fMediaDetails() exception: " + e.toString());
@@ -1887,15 +1887,15 @@ public class ApiRequest
             UploadSettings dest = model.getCurrentDestination();
             authForm = new DestinationForm2(Strings.get(102));
 
-            // Quality 3 shows only the registration text and creates no input fields. Quality 2
+            // Auth type 3 shows only the registration text and creates no input fields. Auth type 2
             // adds the username and password fields.
-            if (dest.getQuality()*10 == 30) {
+            if (dest.getAuthType()*10 == 30) {
                 log.info("get_fDestinationAuthentication() AUTH_TYPE_WEB_REGISTRATION");
                 log.info("get_fDestinationAuthentication() text=" + Strings.get(183));
                 TextItem text = new TextItem(null, Strings.get(183), 0, Layout.AUTH_TEXT);
                 authForm.addItem(text);
             }
-            else if (dest.getQuality()*10 == 20) {
+            else if (dest.getAuthType()*10 == 20) {
                 log.info("get_fDestinationAuthentication() AUTH_TYPE_WAP_REGISTRATION");
                 TextItem text = new TextItem(null, Strings.get(147), 0, Layout.AUTH_TEXT);
                 authForm.addItem(text);
@@ -1903,14 +1903,14 @@ public class ApiRequest
                 TextItem label = new TextItem(null, Strings.get(110), 0, Layout.AUTH_TEXT);
                 authForm.addItem(label);
                 // user name input field
-                userNameField = new InputField("", dest.getAlbum(), 50, 0, Layout.FIELD);
+                userNameField = new InputField("", dest.getUserName(), 50, 0, Layout.FIELD);
                 authForm.addItem(userNameField);
 
                 // add PASSWORD label
                 TextItem passwordLabel = new TextItem(null, Strings.get(223), 0, Layout.AUTH_TEXT);
                 authForm.addItem(passwordLabel);
                 // add password input field
-                passwordField = new InputField("", decryptPassword(dest.getTags()), 50, 65536,
+                passwordField = new InputField("", decryptPassword(dest.getEncryptedPassword()), 50, 65536,
                         Layout.FIELD);
                 authForm.addItem(passwordField);
             }
@@ -2085,7 +2085,7 @@ public class ApiRequest
                 UploadSettings dest = model
                         .getDestination(buttonName);
                 if (dest != null) {
-                    mode = dest.getNotes();
+                    mode = dest.getMediaSupported();
                 }
                 // There is only one pcCommand field, so each "PC" id replaces it and CommandTask
                 // compares against the latest one. PC is not put in commandDestinations.
@@ -2125,7 +2125,7 @@ public class ApiRequest
                 UploadSettings dest = model
                         .getDestination(buttonName);
                 if (dest != null) {
-                    mode = dest.getNotes();
+                    mode = dest.getMediaSupported();
                 }
                 if (sendCommand == null) {
                     sendCommand = new DestinationCommand(Strings
@@ -2350,9 +2350,9 @@ public class ApiRequest
         // The title and text come from the current destination, so the destination must be
         // selected before this is called. The alert is kept in destinationAlert, the field
         // CommandTask matches.
-        destinationAlert = new AlertForm(destination.getHost(), Layout.DEST_ALERT);
+        destinationAlert = new AlertForm(destination.getName(), Layout.DEST_ALERT);
         destinationAlert.setCommandListener(this);
-        destinationAlert.addItem(new TextItem(null, destination.getPath(), 0, null), Layout.DEST_TEXT);
+        destinationAlert.addItem(new TextItem(null, destination.getDescription(), 0, null), Layout.DEST_TEXT);
 
         destinationAlert.addCommand(Commands.confirmCommand);
 
@@ -2481,9 +2481,9 @@ public class ApiRequest
     }
 
     public void startDestinationAuthentication2()    {
-        // Only the quality 2 form has the username and password fields; quality 3 sends fixed
+        // Only the auth type 2 form has the username and password fields; auth type 3 sends fixed
         // values below.
-        final boolean withFields = model.getCurrentDestination().getQuality()*10 == 20;
+        final boolean withFields = model.getCurrentDestination().getAuthType()*10 == 20;
         final String userName = withFields ? userNameField.getText2() : null;
         final String password = withFields ? passwordField.getText2() : null;
         // can't authenticate without content in the edit fields
@@ -2511,7 +2511,7 @@ public class ApiRequest
                     UploadSettings dest = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
 
                     // check destination type to see what registration information is necessary
-                    if (dest.getQuality()*10 == 20) // username + password
+                    if (dest.getAuthType()*10 == 20) // username + password
                     {
                         ApiRequest.getLogFor(ApiRequest.this)
                                 .info("startDestinationAuthentication() AUTH_TYPE_WAP_REGISTRATION");
@@ -2519,7 +2519,7 @@ public class ApiRequest
                                 dest.getDestination(),  userName,
                                 encryptPassword(password));
                     }
-                    else if (dest.getQuality()*10 == 30) {
+                    else if (dest.getAuthType()*10 == 30) {
                         ApiRequest.getLogFor(ApiRequest.this)
                                 .info("startDestinationAuthentication() AUTH_TYPE_WEB_REGISTRATION");
                         ApiRequest.getModelFor(ApiRequest.this).authenticate(ApiRequest.isRoamingOverrideFor(ApiRequest.this),

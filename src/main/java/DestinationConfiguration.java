@@ -422,9 +422,9 @@ public class DestinationConfiguration implements StreamPersistable {
 		this.selectedId  = selectedId;
 
 		Logger.info ("finishTransaction() _tempDestinations.size()=" + tempDestinations.size());
-		// Parsed destinations replace the old set. For an id that already existed, the user's
-		// album, tags, compression, delete, publish and value sets carry over; everything else
-		// comes from the message.
+		// Parsed destinations replace the old set. For an id that already existed, the user name,
+		// password, login-validated, description-shown and show-details flags and value sets carry
+		// over; everything else comes from the message.
 		UploadSettings[] newDestinations = new UploadSettings[tempDestinations.size()];
 		for (int i = 0; i < tempDestinations.size(); i++) {
 			newDestinations[i] = (UploadSettings) tempDestinations.elementAt(i);
@@ -433,11 +433,11 @@ public class DestinationConfiguration implements StreamPersistable {
 			// Transfer user settings, if destination already exists
 			if (oldDest != null) {
 				log.info ("finishTransaction() UPDATE DEST=" + destId);
-				newDestinations[i].setAlbum(oldDest.getAlbum());
-				newDestinations[i].setTags(oldDest.getTags());
+				newDestinations[i].setUserName(oldDest.getUserName());
+				newDestinations[i].setEncryptedPassword(oldDest.getEncryptedPassword());
 				newDestinations[i].setLoginValidated(oldDest.isLoginValidated());
 				newDestinations[i].setDescriptionShown(oldDest.isDescriptionShown());
-				newDestinations[i].setPublish(oldDest.isPublish());
+				newDestinations[i].setShowDetails(oldDest.isShowDetails());
 				newDestinations[i].setTagValueSet(oldDest.getTagValueSet());
 				newDestinations[i].setMediaValueSet(oldDest.getMediaValueSet());
 			}
@@ -658,28 +658,26 @@ public class DestinationConfiguration implements StreamPersistable {
 		for (Enumeration e = attributes.keys(); e.hasMoreElements(); ) {
 			String key = (String) e.nextElement();
 			String value = (String) attributes.get(key);
-			// Attribute names map onto differently named fields: name to host, desc to path,
-			// urlPattern to user, wapUrl to password, price to caption, mediaSupported to notes.
-			// showDetails sets publish, and authType sets quality, which throws on a non-number.
+			// Attribute desc sets the description. authType throws on a non-number.
 			if (key.equals("id")) {
 				currentTarget.setDestination(value);
 			} else if (key.equals("name")) {
-				currentTarget.setHost(value);
+				currentTarget.setName(value);
 			} else if (key.equals("showDetails")) {
-				currentTarget.setPublish(value.equals("true"));
+				currentTarget.setShowDetails(value.equals("true"));
 			} else if (key.equals("desc")) {
-				currentTarget.setPath(value);
+				currentTarget.setDescription(value);
 			} else if (key.equals("urlPattern")) {			
-				currentTarget.setUser(value);
+				currentTarget.setUrlPattern(value);
 			} else if (key.equals("authType")) {
-				currentTarget.setQuality(Integer.parseInt(value));
+				currentTarget.setAuthType(Integer.parseInt(value));
 			} else if (key.equals("wapUrl")) {
-				currentTarget.setPassword(value);
+				currentTarget.setWapUrl(value);
 			} else if (key.equals("price")) {		
 				log.info("processTargetAttributes() set price to " + value);
-				currentTarget.setCaption(value);
+				currentTarget.setPrice(value);
 			} else if (key.equals("mediaSupported")) {
-				currentTarget.setNotes(value);
+				currentTarget.setMediaSupported(value);
 			} 
 		}
 	}

@@ -148,7 +148,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
                     // A slot with no settings is accepted for any media type.
-                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getMediaSupported().indexOf(mediaCode) != -1) {
                         // madeUp counts accepted slots even when no label is found, so an
                         // unlabeled match still blocks the fallback without adding an item.
                         madeUp++;
@@ -178,7 +178,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                 if (!destinationId.equals("__")) {
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
-                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getMediaSupported().indexOf(mediaCode) != -1) {
                         madeUp++;
                         logger.info("HERE...");
                         String destinationLabel = getDestinationLabel(destinationId);

@@ -132,8 +132,8 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				String password = ((InputField) login.getItem(1)).getText();
 				String login1 = ((InputField) login.getItem(3)).getText2();
 
-				destination.setAlbum(password);
-				destination.setTags(ApiRequest.encryptPassword(login1));
+				destination.setUserName(password);
+				destination.setEncryptedPassword(ApiRequest.encryptPassword(login1));
 				destination.setLoginValidated(false);
 
 				Object account = null;
@@ -210,7 +210,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				dataChanged = false;
 				Hashtable parm = new Hashtable();
 				parm.put("destinationId", destination.getDestination());
-				parm.put("destinationName", destination.getHost());
+				parm.put("destinationName", destination.getName());
 				parm.put("slot", new Integer(slot));
 				parm.put("valid", new Boolean(true));
 				controller.setParams(parm);
@@ -233,7 +233,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 			// BACK hands its result to the controller like CANCEL, marked not valid.
 			Hashtable parm = new Hashtable();
 			parm.put("destinationId", destinationId);
-			parm.put("destinationName", destination.getHost());
+			parm.put("destinationName", destination.getName());
 			parm.put("slot", new Integer(slot));
 			parm.put("valid", new Boolean(false));
 			controller.setParams(parm);
@@ -295,14 +295,14 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 	private void initAuthScreen() {
 		initSelectedDestination();
 			logger.info("initAuthScreen() _destination.getAuthType()="
-					+ destination.getQuality());
+					+ destination.getAuthType());
 
 		clearOldContent();
 			logger.info("initAuthScreen() _destination=" + destination);
 
-		// Multiplying by 10 maps quality 1, 2 and 3 to the cases below. Any other value leaves the
+		// Multiplying by 10 maps auth type 1, 2 and 3 to the cases below. Any other value leaves the
 		// area below the popup empty.
-		switch (destination.getQuality() * 10)
+		switch (destination.getAuthType() * 10)
 		{
 		case 10:
 			showAutoLoginMessage();
@@ -360,7 +360,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		TextItem label = new TextItem(null, Strings.get(110),
 				TextField.PLAIN, Layout.TEXT);
 		loginItems.append(label);
-		InputField input = new InputField("", destination.getAlbum(), 50,
+		InputField input = new InputField("", destination.getUserName(), 50,
 				TextField.PLAIN, Layout.INPUT);
 		loginItems.append(input);
 
@@ -368,7 +368,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				TextField.PLAIN, Layout.TEXT);
 		loginItems.append(label);
 		input = new InputField("", ApiRequest.decryptPassword(destination
-				.getTags()), 50, TextField.PASSWORD, Layout.INPUT);
+				.getEncryptedPassword()), 50, TextField.PASSWORD, Layout.INPUT);
 		loginItems.append(input);
 
 		if (loginItemIndex >= 0 && loginItemIndex < size())

@@ -215,15 +215,15 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 				log
 						.info(
 								"init_hURLs() into FOR NAME="
-										+ dest.getHost());
-				String url = dest.getPassword();
+										+ dest.getName());
+				String url = dest.getWapUrl();
 				log.info(
 						"init_hURLs() into FOR 2="
 								+ url);
-				// Destinations with a null or empty getPassword value are left out. Keys are
-				// hosts, so a repeated host keeps only the last value.
+				// Destinations with a null or empty getWapUrl value are left out. Keys are
+				// names, so a repeated name keeps only the last value.
 				if (url != null && !url.equals("")) {
-					urls.put(dest.getHost(), url);
+					urls.put(dest.getName(), url);
 				}
 			}
 		}

@@ -442,11 +442,11 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         if (dest == null) {
             return false;
         } else {
-            int authType = dest.getQuality();
+            int authType = dest.getAuthType();
             logger.info("authType=" + authType + ", authType==Destination.AUTH_TYPE_WAP_REGISTRATION ? " + (authType == 20));
-            String username = dest.getAlbum();
+            String username = dest.getUserName();
             logger.info("username=" + username + ", (username==null || username.trim().equals(\"\")) ? " + (username == null || username.trim().equals("")));
-            String password = dest.getTags();
+            String password = dest.getEncryptedPassword();
             // the password value itself is masked in the log
             logger.info("password=" + (password == null ? null : "****") + ", (password==null || password.trim().equals(\"\")) ? " + (password == null || password.trim().equals("")));
             // Login details are needed only for authentication type 2 with a blank or missing

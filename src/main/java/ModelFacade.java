@@ -545,16 +545,16 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			case 101:
 				log.info("onEvent() AUTHENTICATION_FAILED for DEST ID=" + (String) arg);
 				UploadSettings ds = destinationConfig.findDestination((String) arg);
-				// On failure or denial, the stored album and tags credentials are cleared.
-				ds.setAlbum("");
-				ds.setTags("");
+				// On failure or denial, the stored user name and password are cleared.
+				ds.setUserName("");
+				ds.setEncryptedPassword("");
 				fireChange("authentication", 61 + "");
 				break;
 			case 103:
 				log.info("onEvent() AUTHENTICATION_DENIED for DEST ID=" + (String) arg);
 				UploadSettings ds2 = destinationConfig.findDestination((String) arg);
-				ds2.setAlbum("");
-				ds2.setTags("");
+				ds2.setUserName("");
+				ds2.setEncryptedPassword("");
 				fireChange("authentication", 63 + "");
 				break;
 			case 600:
@@ -693,8 +693,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// Destination and credentials come from the current destination at build time and are
 		// written into the entity's current entry.
 		value.setDestinationId(getCurrentDestination().getDestination());
-		value.setCredentials(getCurrentDestination().getAlbum(), getCurrentDestination()
-				.getTags());
+		value.setCredentials(getCurrentDestination().getUserName(), getCurrentDestination()
+				.getEncryptedPassword());
 		return value;
 	}
 
@@ -749,15 +749,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		configChanged = changed;
 	}
 	
-	public void authenticate(boolean userAuthorisedRoaming, String destinationId, String album, String tags) {
+	public void authenticate(boolean userAuthorisedRoaming, String destinationId, String userName, String encryptedPassword) {
 	    // Set credentials
 		UploadSettings ds = getDestination(destinationId);
-		ds.setAlbum(album);
-		ds.setTags(tags);
+		ds.setUserName(userName);
+		ds.setEncryptedPassword(encryptedPassword);
 		
 		// Start authentication
 		AuthenticationProtocol authTask = new AuthenticationProtocol(isRoamingAllowed()
-				|| userAuthorisedRoaming, destinationId, album, tags);
+				|| userAuthorisedRoaming, destinationId, userName, encryptedPassword);
 		authTask.setListener(this);
 		new Thread(authTask).start();
 	}
@@ -2030,7 +2030,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     public String getDestinationName(String id) {
         String destinationName = null;
         try {
-            destinationName = (destinationConfig.findDestination(id)).getHost();
+            destinationName = (destinationConfig.findDestination(id)).getName();
         }
         catch (NullPointerException e) {
             log.info("getDestinationNameForId(" + id + ") " + e.toString());
@@ -2090,8 +2090,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     
     public String getPostcardPrice() {
         UploadSettings ds = destinationConfig.findDestination("PC");
-        log.info("getPostCardPrice() destination = " + ds.getHost());
-        return ds.getCaption();
+        log.info("getPostCardPrice() destination = " + ds.getName());
+        return ds.getPrice();
     }
 
     public int getFixedIndex() {

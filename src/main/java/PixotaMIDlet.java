@@ -1056,7 +1056,7 @@ implements CommandListener, CallbackListener,
                 logger.info("update() REGISTRATION_COMPLETE");
                 // Compares the destination code with 1 through code * 10 != 10. A gallery with any
                 // other destination submits, and every other case pauses sync.
-                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination().getQuality() * 10 != 10) {
+                if(currentController instanceof GalleryController && modelFacade.getCurrentDestination().getAuthType() * 10 != 10) {
                     ((GalleryController)currentController).submit();
                 } else {
                     modelFacade.pauseSync();

@@ -242,10 +242,10 @@ public class UploadConnection extends HttpGatewayClient
             throw new IncorrectSettingsException( "Can't find destination" );
 
         log3.info("requestAndValidateAuthentication() DESTINATION AUTH TYPE=" +
-                      settings.getQuality() );
+                      settings.getAuthType() );
 
         // Skip the authentication request if the destination does not need it
-        if( settings.getQuality() * 10 == 10 ) {
+        if( settings.getAuthType() * 10 == 10 ) {
             log3.info("requestAndValidateAuthentication() "
                         +"Not Firing authentication request" );
             return;
@@ -253,10 +253,10 @@ public class UploadConnection extends HttpGatewayClient
 
         log3.info("requestAndValidateAuthentication() "
                     +"firing authentication reuqest" );
-        requestAuthentication2( destinationId, settings.getAlbum(),
-                               settings.getTags() );
+        requestAuthentication2( destinationId, settings.getUserName(),
+                               settings.getEncryptedPassword() );
         // Set credentials in entity
-        uploadEntity.setCredentials( settings.getAlbum(), settings.getTags() );
+        uploadEntity.setCredentials( settings.getUserName(), settings.getEncryptedPassword() );
         settings = null;
     }
 
@@ -534,7 +534,7 @@ public class UploadConnection extends HttpGatewayClient
         buffer = new StringBuffer();
         buffer.append( "POST " );
         buffer.append( config.getCountryUrlPattern() );
-        buffer.append( settings.getUser() );
+        buffer.append( settings.getUrlPattern() );
         buffer.append( " HTTP/1.1" );
         buffer.append( separator );
 
@@ -630,7 +630,7 @@ public class UploadConnection extends HttpGatewayClient
         StringBuffer url = new StringBuffer();
         url.append( config.getBaseUrlPattern() );
         url.append( config.getCountryUrlPattern() );
-        url.append( settings.getUser() );
+        url.append( settings.getUrlPattern() );
         log3.warn("createUploadHttpGetConnection() UPLOAD URL="
                       +(url.toString()));
 

@@ -5,54 +5,54 @@ import java.io.IOException;
 public class UploadSettings implements StreamPersistable{
 	/** Upload destination*/
 	private String destination = "";
-	/** Upload Host*/
-	private String host = "";
-	/** Upload Path*/
-	private String path = "";
+	/** Upload name*/
+	private String name = "";
+	/** Upload description*/
+	private String description = "";
 	/** Destination description shown*/
 	private boolean descriptionShown = false;
-	/** Upload User Name*/
-	private String user = "";
-	/** Upload Password*/
-	private String password = "";
-	/** Upload Quality*/
-	private int quality = 10;
+	/** Upload URL pattern*/
+	private String urlPattern = "";
+	/** Upload WAP URL*/
+	private String wapUrl = "";
+	/** Upload authentication type*/
+	private int authType = 10;
 	
-	/** Upload Album*/
-	private String album = "";
-	/** Upload tags*/
-	private String tags = "";
+	/** Upload user name*/
+	private String userName = "";
+	/** Upload password, encrypted*/
+	private String encryptedPassword = "";
 	/** Login validated*/
 	private boolean loginValidated = false;
 
 	private UploadMetadata metadata = new UploadMetadata();
 	private UploadValueSet mediaValueSet = new UploadValueSet();
 	private UploadValueSet tagValueSet = new UploadValueSet();
-	private boolean publish = false;
-	private String caption = "";
+	private boolean showDetails = false;
+	private String price = "";
 
-	private String notes = "";
+	private String mediaSupported = "";
 
 	public UploadSettings() {
 	}
 
-	public UploadSettings(final String destination, final String host,
-			final String path, final String user, final String password,
-			final int quality, final String album, final String tags,
+	public UploadSettings(final String destination, final String name,
+			final String description, final String urlPattern, final String wapUrl,
+			final int authType, final String userName, final String encryptedPassword,
 			final UploadMetadata metadata, final UploadValueSet mediaValueSet,
-			final UploadValueSet tagValueSet, final boolean publish) {
+			final UploadValueSet tagValueSet, final boolean showDetails) {
 		setDestination(destination);
-		setHost(host);
-		setPath(path);
-		setUser(user);
-		setPassword(password);
-		setQuality(quality);
-		setAlbum(album);
-		setTags(tags);
+		setName(name);
+		setDescription(description);
+		setUrlPattern(urlPattern);
+		setWapUrl(wapUrl);
+		setAuthType(authType);
+		setUserName(userName);
+		setEncryptedPassword(encryptedPassword);
 		setMetadata(metadata);
 		setMediaValueSet(mediaValueSet);
 		setTagValueSet(tagValueSet);
-		setPublish(publish);
+		setShowDetails(showDetails);
 	}
 
 	/**
@@ -61,24 +61,24 @@ public class UploadSettings implements StreamPersistable{
 	 */
 	public void write(final DataOutputStream stream) throws IOException {
 		writeString(stream, destination);
-		writeString(stream, host);
-		writeString(stream, path);
+		writeString(stream, name);
+		writeString(stream, description);
 		// Null strings go out as empty strings, so a null field reads back as "".
 		stream.writeBoolean(isDescriptionShown());
-		writeString(stream, user);
-		writeString(stream, password);
-		stream.writeInt(quality);
-		writeString(stream, album);
-		writeString(stream, tags);
+		writeString(stream, urlPattern);
+		writeString(stream, wapUrl);
+		stream.writeInt(authType);
+		writeString(stream, userName);
+		writeString(stream, encryptedPassword);
 		stream.writeBoolean(isLoginValidated());
 		// metadata and both value sets are written without a null check, so a null set through a
 		// setter makes write throw.
 		metadata.write(stream);
 		mediaValueSet.write(stream);
 		tagValueSet.write(stream);
-		stream.writeBoolean(publish);
-		writeString(stream, caption);
-		writeString(stream, notes);
+		stream.writeBoolean(showDetails);
+		writeString(stream, price);
+		writeString(stream, mediaSupported);
 	}
 
 	/**
@@ -87,14 +87,14 @@ public class UploadSettings implements StreamPersistable{
 	 */
 	public void read(final DataInputStream stream) throws IOException {
 		destination = stream.readUTF();
-		host = stream.readUTF();
-		path = stream.readUTF();
+		name = stream.readUTF();
+		description = stream.readUTF();
 		setDescriptionShown(stream.readBoolean());
-		user = stream.readUTF();
-		password = stream.readUTF();
-		quality = stream.readInt();
-		album = stream.readUTF();
-		tags = stream.readUTF();
+		urlPattern = stream.readUTF();
+		wapUrl = stream.readUTF();
+		authType = stream.readInt();
+		userName = stream.readUTF();
+		encryptedPassword = stream.readUTF();
 		setLoginValidated(stream.readBoolean());
 		metadata = new UploadMetadata();
 		metadata.read(stream);
@@ -102,9 +102,9 @@ public class UploadSettings implements StreamPersistable{
 		mediaValueSet.read(stream);
 		tagValueSet = new UploadValueSet();
 		tagValueSet.read(stream);
-		publish = stream.readBoolean();
-		caption = stream.readUTF();
-		notes = stream.readUTF();
+		showDetails = stream.readBoolean();
+		price = stream.readUTF();
+		mediaSupported = stream.readUTF();
 	}
 	
 	
@@ -128,60 +128,60 @@ public class UploadSettings implements StreamPersistable{
 		return destination;
 	}
 
-	public void setHost(final String host) {
-		this.host = host;
+	public void setName(final String name) {
+		this.name = name;
 	}
 
-	public String getHost() {
-		return host;
+	public String getName() {
+		return name;
 	}
 
-	public void setPath(final String path) {
-		this.path = path;
+	public void setDescription(final String description) {
+		this.description = description;
 	}
 
-	public String getPath() {
-		return path;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setUser(final String user) {
-		this.user = user;
+	public void setUrlPattern(final String urlPattern) {
+		this.urlPattern = urlPattern;
 	}
 
-	public String getUser() {
-		return user;
+	public String getUrlPattern() {
+		return urlPattern;
 	}
 
-	public void setPassword(final String password) {
-		this.password = password;
+	public void setWapUrl(final String wapUrl) {
+		this.wapUrl = wapUrl;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getWapUrl() {
+		return wapUrl;
 	}
 
-	public void setQuality(final int quality) {
-		this.quality = quality;
+	public void setAuthType(final int authType) {
+		this.authType = authType;
 	}
 
-	public int getQuality() {
-		return quality;
+	public int getAuthType() {
+		return authType;
 	}
 
-	public void setAlbum(final String album) {
-		this.album = album;
+	public void setUserName(final String userName) {
+		this.userName = userName;
 	}
 
-	public String getAlbum() {
-		return album;
+	public String getUserName() {
+		return userName;
 	}
 
-	public void setTags(final String tags) {
-		this.tags = tags;
+	public void setEncryptedPassword(final String encryptedPassword) {
+		this.encryptedPassword = encryptedPassword;
 	}
 
-	public String getTags() {
-		return tags;
+	public String getEncryptedPassword() {
+		return encryptedPassword;
 	}
 
 	public void setMetadata(final UploadMetadata metadata) {
@@ -208,16 +208,16 @@ public class UploadSettings implements StreamPersistable{
 		return tagValueSet;
 	}
 
-	public void setPublish(final boolean publish) {
-		this.publish = publish;
+	public void setShowDetails(final boolean showDetails) {
+		this.showDetails = showDetails;
 	}
 
-	public boolean isPublish() {
-		return publish;
+	public boolean isShowDetails() {
+		return showDetails;
 	}
 
 	/**
-	 * Only the destination is shown, so the user and password stay out of logs.
+	 * Only the destination is shown, so the user name and password stay out of logs.
 	 */
 	public String toString() {
 		return "destination=" + destination;
@@ -239,19 +239,19 @@ public class UploadSettings implements StreamPersistable{
 		return loginValidated;
 	}
 
-	public String getCaption() {
-		return caption;
+	public String getPrice() {
+		return price;
 	}
 
-	public void setCaption(final String caption) {
-		this.caption = caption;
+	public void setPrice(final String price) {
+		this.price = price;
 	}
 
-	public void setNotes(final String notes) {
-		this.notes = notes;
+	public void setMediaSupported(final String mediaSupported) {
+		this.mediaSupported = mediaSupported;
 	}
 
-	public String getNotes() {
-		return notes;
+	public String getMediaSupported() {
+		return mediaSupported;
 	}
 }

@@ -177,15 +177,15 @@ public class ModelTest {
         // before trying again (the emulator's file RMS cannot open a store another thread writes).
         Thread.sleep(1000);
         assertEquals(false, Phone.call(la, "isLoginValidated", new Object[0]));
-        assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
-        assertEquals("", Phone.call(la, "getTags", new Object[0]));
+        assertEquals("", Phone.call(la, "getUserName", new Object[0]));
+        assertEquals("", Phone.call(la, "getEncryptedPassword", new Object[0]));
 
         String password = (String) Phone.call(controller, "encryptPassword", new Object[] {"secret"});
         call("authenticate", false, "LA", "alice", password);
         await("authentication=60");
         assertEquals(true, Phone.call(la, "isLoginValidated", new Object[0]));
-        assertEquals("alice", Phone.call(la, "getAlbum", new Object[0]));
-        assertEquals(password, Phone.call(la, "getTags", new Object[0]));
+        assertEquals("alice", Phone.call(la, "getUserName", new Object[0]));
+        assertEquals(password, Phone.call(la, "getEncryptedPassword", new Object[0]));
         assertTrue(printed().contains("GET /uk/ugc-auth -> 200 Auth: -1 for LA/alice"));
         assertTrue(printed().contains("GET /uk/ugc-auth -> 200 Auth: 1 for LA/alice"));
     }
@@ -201,7 +201,7 @@ public class ModelTest {
         call("selectDestinationById", "PB");
 
         String id = lastUploadId(locator);
-        String password = (String) Phone.call(call("getDestination", "LA"), "getTags", new Object[0]);
+        String password = (String) Phone.call(call("getDestination", "LA"), "getEncryptedPassword", new Object[0]);
         assertEquals(2, printed().split("GET /uk/ugc-auth -> 200 Auth: 1 for LA/alice").length - 1);
         assertTrue(serverFile("uploads/" + id + ".xml").contains("<destinations><destination id=\"LA\"><username>alice"
                 + "</username><pw>" + password + "</pw></destination></destinations>"));
@@ -310,7 +310,7 @@ public class ModelTest {
         assertEquals(true, call("isUserActivated"));
         assertEquals("2.0", Phone.call(call("getDestinationConfig"), "getVersion", new Object[0]));
         assertEquals("[PB, PC, LA, PA, NW]", list(call("getDestinationVersionIds")));
-        assertEquals("alice", Phone.call(call("getDestination", "LA"), "getAlbum", new Object[0]));
+        assertEquals("alice", Phone.call(call("getDestination", "LA"), "getUserName", new Object[0]));
         assertEquals(true, Phone.call(call("getDestination", "LA"), "isLoginValidated", new Object[0]));
         assertEquals(23, call("getMediaStatus", "file:///c:/photos/first.jpg"));
         assertEquals(firstId, lastUploadId("file:///c:/photos/first.jpg"));
@@ -438,7 +438,7 @@ public class ModelTest {
     /** A destination's fields and metadata in one line. */
     private static String describe(Object destination) throws Exception {
         StringBuffer s = new StringBuffer();
-        String[] getters = {"getDestination", "getHost", "getUser", "getQuality", "getPassword", "getCaption", "getNotes", "isPublish"};
+        String[] getters = {"getDestination", "getName", "getUrlPattern", "getAuthType", "getWapUrl", "getPrice", "getMediaSupported", "isShowDetails"};
         String[] labels = {"", " ", " ", " auth ", " ", " price ", " ", " details "};
         for (int i = 0; i < getters.length; i++) {
             s.append(labels[i]).append(Phone.call(destination, getters[i], new Object[0]));

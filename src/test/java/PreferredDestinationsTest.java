@@ -62,9 +62,9 @@ public class PreferredDestinationsTest {
         Phone.waitFor(260);
         assertEquals("Login album", SettingsTest.shown(SettingsTest.slot(1)));
         Object destination = Phone.call(model(), "getDestination", new Object[] {"LA"});
-        assertEquals("bob", Phone.call(destination, "getAlbum", new Object[0]));
+        assertEquals("bob", Phone.call(destination, "getUserName", new Object[0]));
         assertEquals("pw", Phone.call(Phone.app("ApiRequest"), "decryptPassword",
-                new Object[] {Phone.call(destination, "getTags", new Object[0])}));
+                new Object[] {Phone.call(destination, "getEncryptedPassword", new Object[0])}));
         SettingsTest.back();
         Phone.waitFor(139);
     }

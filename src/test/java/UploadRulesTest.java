@@ -32,7 +32,7 @@ public class UploadRulesTest {
         UploadTest.wrongLogin();
         Phone.command("secondaryBackCommand");
         Phone.waitFor(61);
-        assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
+        assertEquals("", Phone.call(la, "getUserName", new Object[0]));
         assertEquals(2, marked(model).size());
         // The description shows on a destination's first use only; cancel on the login form
         // leads back to the gallery too.
