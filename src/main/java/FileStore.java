@@ -20,24 +20,25 @@ public interface FileStore {
 
    InputStream openStream(String path) throws SecurityException;
 
-   int getMode(String path) throws SecurityException;
+   int getFileSize(String path) throws SecurityException;
 
    long getModified(String path);
 
-   boolean exists(String path) throws SecurityException;
+   boolean deleteFile(String path) throws SecurityException;
 
    String getRootPath();
 
    InputConnection openConnection(String path) throws SecurityException;
 
    /**
-    * newName is the new name for the entry at path; failures surface as a generic Exception.
+    * targetPath is the path the entry at path is copied to; failures surface as a generic
+    * Exception.
     */
-   void rename(String path, String newName) throws Exception;
+   void copyFile(String path, String targetPath) throws Exception;
 
-   long getSize(String path);
+   long getAvailableSize(String path);
 
-   String getHomePath();
+   String getPhoneTempFolder();
 
-   String getSeparator();
+   String getMemoryTempFolder();
 }

@@ -210,10 +210,10 @@ public synchronized byte[] readBlock(String fileLocation, int offset, int toRead
 }
 
 /**
- * Returns the file size cast to int, not a mode. The result is 0 for a missing file or on an
+ * Returns the file size cast to int. The result is 0 for a missing file or on an
  * IOException, and sizes above Integer.MAX_VALUE wrap around.
  */
-public synchronized int getMode(String fileLocation) throws SecurityException{
+public synchronized int getFileSize(String fileLocation) throws SecurityException{
 	int size = 0;
 	FileConnection fc = null;
 	try {
@@ -263,10 +263,10 @@ public long getModified(String fileLocation) {
 }
 
 /**
- * Despite its name, this deletes the file when it exists. It returns true whether or not a file
+ * Deletes the file when it exists. It returns true whether or not a file
  * was there, and false only on an IOException.
  */
-public synchronized boolean exists(String fileLocation) throws SecurityException{
+public synchronized boolean deleteFile(String fileLocation) throws SecurityException{
     FileConnection fc = null;
     try {
     	fc = (FileConnection) Connector.open(fileLocation);
@@ -332,11 +332,11 @@ public synchronized boolean exists(String fileLocation) throws SecurityException
     }
     
     /**
-     * Despite the name, this copies pathFrom to pathTo and leaves the source in place. It first
+     * Copies pathFrom to pathTo and leaves the source in place. It first
      * makes sure ModelFacade.tempFolder exists, and creates it hidden if missing. It throws when
      * the source is absent.
      */
-    public void rename(String pathFrom, String pathTo) throws Exception {
+    public void copyFile(String pathFrom, String pathTo) throws Exception {
         logger.info("copyFile("+pathFrom+", "+pathTo+") Started copy, timestamp="+System.currentTimeMillis());
         FileConnection fcFrom = null, fcTo = null;
         DataInputStream dis = null;
@@ -423,7 +423,7 @@ public synchronized boolean exists(String fileLocation) throws SecurityException
       }
     }
 
-  public long getSize(String pathVolume) {
+  public long getAvailableSize(String pathVolume) {
     FileConnection fc = null;
     long availableSize = 0;
     String locator = pathVolume.substring(0, 11); // resize to form file:///E:/ (i.e., only root)
@@ -442,7 +442,7 @@ public synchronized boolean exists(String fileLocation) throws SecurityException
     return availableSize;
   }
   
-  public String getHomePath() {
+  public String getPhoneTempFolder() {
 	  logger.info("ATTENTION: getPhoneTempFolder - start");
 		
 		String root = "file:///Others/";
@@ -450,7 +450,7 @@ public synchronized boolean exists(String fileLocation) throws SecurityException
 		return root;
   }
   
-  public String getSeparator() {
+  public String getMemoryTempFolder() {
 	  logger.info("ATTENTION: getMemoryTempFolder - start");
 		
 		String root =  "file:///e:/dcim/temp/";

@@ -194,18 +194,18 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// This runs a second time because the first pass ran before any settings or destinations
 		// were loaded.
 		refreshMediaEntries();
-		cleanUpTemporaryFiles(fileAccess.getHomePath());
+		cleanUpTemporaryFiles(fileAccess.getPhoneTempFolder());
 	}
 	
 	private void assignTempFolder(){
 		try {
-		log.info("assignTempFolder() Available c:=" + fileAccess.getSize(fileAccess.getHomePath()));
-		log.info("assignTempFolder() Available e:=" + fileAccess.getSize(fileAccess.getSeparator()));
-    	// The temp folder moves to the other root only when home has under 4,000,000 bytes free
-    	// and that root has over 4,000,000. Any exception keeps the default folder.
-    	if (fileAccess.getSize(fileAccess.getHomePath()) < 4000000L &&
-		    fileAccess.getSize(fileAccess.getSeparator()) > 4000000L){
-    		tempFolder = fileAccess.getSeparator();
+		log.info("assignTempFolder() Available c:=" + fileAccess.getAvailableSize(fileAccess.getPhoneTempFolder()));
+		log.info("assignTempFolder() Available e:=" + fileAccess.getAvailableSize(fileAccess.getMemoryTempFolder()));
+    	// The temp folder moves to the memory card only when the phone has under 4,000,000 bytes
+    	// free and the card has over 4,000,000. Any exception keeps the default folder.
+    	if (fileAccess.getAvailableSize(fileAccess.getPhoneTempFolder()) < 4000000L &&
+		    fileAccess.getAvailableSize(fileAccess.getMemoryTempFolder()) > 4000000L){
+    		tempFolder = fileAccess.getMemoryTempFolder();
     		log.info("assignTempFolder() Reset the temp folder=" + tempFolder);
     	}
 		}
@@ -228,7 +228,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			log.info("cleanUpTemporaryFiles() temp file=" + tempLocator);
 			if (!syncManager.hasConnection(tempLocator)) {
 				log.info("cleanUpTemporaryFiles() DELETE TEMPORARY FILE=" + tempLocator);
-				fileAccess.exists(tempLocator);
+				fileAccess.deleteFile(tempLocator);
 			}
 		}
 	}
@@ -240,7 +240,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private void clearRenamedImages(String mediaLocator, MediaEntity md) {
 		try {
 			// A matching size means the file at this locator is unchanged, so its entry is kept.
-			if (md.getQuality() == fileAccess.getMode(mediaLocator)) {
+			if (md.getQuality() == fileAccess.getFileSize(mediaLocator)) {
 				return;
 			}
 		} catch (Exception se) {
@@ -1463,7 +1463,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, null);
-		entity.setQuality(fileAccess.getMode(locator));
+		entity.setQuality(fileAccess.getFileSize(locator));
 		entity.setCaption(entity.getLongDisplayName());
 		entity.setTimestamp(fileAccess.getModified(locator));
 		mediaEntities.put(locator, entity);
@@ -1626,7 +1626,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, tempPath);
 		entity.setCaption(entity.getLongDisplayName());
-		entity.setQuality(fileAccess.getMode(locator));
+		entity.setQuality(fileAccess.getFileSize(locator));
 		entity.setTimestamp(fileAccess.getModified(locator));
 		return entity;
 	}
@@ -1901,7 +1901,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	public int getFileSize(String file) throws IOException {
 		int size = -1;
 		try {
-			size = fileAccess.getMode(file);
+			size = fileAccess.getFileSize(file);
 		} catch (SecurityException e) {
 			log.error("getFileSize(), SecurityException: " + e);
 		}
@@ -1964,12 +1964,12 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 	
 	private boolean deleteFile(String locator) {
-	    return fileAccess.exists(locator);
+	    return fileAccess.deleteFile(locator);
 	}
 	
     public void writeFile(String locator, String data) throws Exception {
 		if((locator != null) && (data != null))
-	    fileAccess.rename(locator, data);
+	    fileAccess.copyFile(locator, data);
     }
     
     public Vector getContactNames() {
@@ -2106,9 +2106,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         // check if file needs convert based on destinationConfig (video files)
         boolean retV = false;
         if (type == 1) {
-            // Only type 1 is checked. The size reported by getMode is compared with the
+            // Only type 1 is checked. The size reported by getFileSize is compared with the
             // destination's maximum upload size.
-            if (fileAccess.getMode(objectId) > destinationConfig.getMaxVideoUploadSize()) {
+            if (fileAccess.getFileSize(objectId) > destinationConfig.getMaxVideoUploadSize()) {
                 retV = true;
             }
         }
