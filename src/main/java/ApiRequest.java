@@ -1139,7 +1139,7 @@ public class ApiRequest
                 // photoalbum upload progress %
                 MediaEntity me = (MediaEntity) arg;
                 log.info("update() ID_PHOTOALBUM_PROGRESS, percentage="
-                        + me.getLastEntryQuality());
+                        + me.getLastEntryProgress());
                 if (mediaGallery != null) {
                     mediaGallery.setMedia(me.getLocator(), me);
                 }

@@ -153,7 +153,7 @@ public class MediaChoiceItem extends ChoiceItem {
 			break;
 		}
 		// update caption info
-		this.captionField.setValue(mediaModel.getLastEntryQuality());
+		this.captionField.setValue(mediaModel.getLastEntryProgress());
 		this.captionField.refresh();
 		
 		// update choice info

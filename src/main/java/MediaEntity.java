@@ -14,7 +14,7 @@ public class MediaEntity implements StreamPersistable {
 	private Logger logger = Logger.getLogger("MediaEntity");
 	private int mediaType = -1;
 	private String locator = "";
-	private int quality = 0;
+	private int fileSize = 0;
 	private long timestamp = 0;
 	private long uploadTime = 0;
 	/**
@@ -171,7 +171,7 @@ public class MediaEntity implements StreamPersistable {
 		
 		out.writeUTF(locator);
 		out.writeInt(status);
-		out.writeInt(quality);
+		out.writeInt(fileSize);
 		out.writeLong(getTimestamp());
 		out.writeLong(getUploadTime());
 		out.writeUTF(getEntityId());
@@ -227,7 +227,7 @@ public class MediaEntity implements StreamPersistable {
 		// applyStatus runs before the queue is read, so it acts on the constructor's default
 		// entry, which is then replaced.
 		applyStatus(in.readInt());
-		setQuality(in.readInt());
+		setFileSize(in.readInt());
 		setTimestamp(in.readLong());
 		setUploadTime(in.readLong());
 		setEntityId(in.readUTF());
@@ -391,7 +391,7 @@ public class MediaEntity implements StreamPersistable {
 				this.setSelected(false);
 				
 				// Resets the last entry's progress to zero through the forwarded setter.
-				setLastEntryStatus(0);
+				setLastEntryProgress(0);
 				getLastEntry().setEnabled(true);
 				getLastEntry().setCompleted(false);
 
@@ -422,12 +422,12 @@ public class MediaEntity implements StreamPersistable {
 		return status;
 	}
 	
-	public void setQuality(int quality) {
-		this.quality = quality;
+	public void setFileSize(int fileSize) {
+		this.fileSize = fileSize;
 	}
 	
-	public int getQuality() {
-		return quality;
+	public int getFileSize() {
+		return fileSize;
 	}
 	
 	public void setCaption(String caption) {
@@ -629,12 +629,11 @@ public class MediaEntity implements StreamPersistable {
 	}
 	
 	/**
-	 * Looks only at entries past index 0; returns true when at least one of them is not completed,
-	 * despite the method name.
+	 * Looks only at entries past index 0; returns true when at least one of them is not completed.
 	 */
-	public boolean hasOnlyCompletedUploads() {
+	public boolean hasIncompleteUploads() {
 		if (tempEntity != null) {
-			 return tempEntity.hasOnlyCompletedUploads();
+			 return tempEntity.hasIncompleteUploads();
 		}
 		if (uploadQueue.size() > 1) {
 			boolean allCompleted = true;
@@ -677,11 +676,11 @@ public class MediaEntity implements StreamPersistable {
 	}
 	
 	/**
-	 * Returns the last entry's progress, not this entity's quality field.
+	 * Returns the last entry's progress, not this entity's file size.
 	 */
-	public int getLastEntryQuality() {
+	public int getLastEntryProgress() {
 		if (tempEntity != null) {
-			return tempEntity.getLastEntryQuality();
+			return tempEntity.getLastEntryProgress();
 		}
 		return getLastEntry().getProgress();
 	}
@@ -689,12 +688,12 @@ public class MediaEntity implements StreamPersistable {
 	/**
 	 * Stores the value as the last entry's progress.
 	 */
-	public void setLastEntryStatus(int status) {
+	public void setLastEntryProgress(int progress) {
 		if (tempEntity != null) {
-			tempEntity.setLastEntryStatus(status);
+			tempEntity.setLastEntryProgress(progress);
 			return;
 		}
-		getLastEntry().setProgress(status);
+		getLastEntry().setProgress(progress);
 	}
 	
 	public boolean hasHistory() {

@@ -597,7 +597,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         }
         detailsView.setPosition(current + 1);
         // Quality is divided by 1024 with integer division, e.g. 5000 shows as 4.
-        detailsView.setCaption((me.getQuality() / 1024) + " " +
+        detailsView.setCaption((me.getFileSize() / 1024) + " " +
                                     Strings.get(208) + ",\n"
                                     + me.getDateString());
 

@@ -240,7 +240,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private void clearRenamedImages(String mediaLocator, MediaEntity md) {
 		try {
 			// A matching size means the file at this locator is unchanged, so its entry is kept.
-			if (md.getQuality() == fileAccess.getFileSize(mediaLocator)) {
+			if (md.getFileSize() == fileAccess.getFileSize(mediaLocator)) {
 				return;
 			}
 		} catch (Exception se) {
@@ -295,7 +295,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		Enumeration en = mediaEntities.keys();
 		while (en.hasMoreElements()) {
 			MediaEntity md = (MediaEntity) mediaEntities.get(en.nextElement());
-			md.setLastEntryStatus(0);
+			md.setLastEntryProgress(0);
 			md.applyStatus(-1);
 			md.resetUploadQueue();
 		}
@@ -607,7 +607,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 			// Restart the failed upload
 			if (!md.getLastEntry().isEnabled()) {
-				md.setLastEntryStatus(0);
+				md.setLastEntryProgress(0);
 			}
 			buildMediaValueSet(md);
 			UploadEntity entry = getCurrentEntityValues();
@@ -671,7 +671,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// Status 22 marks an upload in progress. resetUploadProgress looks for it, and
 		// clearMediaStatus sets it.
 		if (!md.getLastEntry().isEnabled()) {
-			md.setLastEntryStatus(0);
+			md.setLastEntryProgress(0);
 		}
 		UploadEntity value = buildMediaValueSet(md);
 		registerUploadTask(locator, value);
@@ -1463,7 +1463,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, null);
-		entity.setQuality(fileAccess.getFileSize(locator));
+		entity.setFileSize(fileAccess.getFileSize(locator));
 		entity.setCaption(entity.getLongDisplayName());
 		entity.setTimestamp(fileAccess.getModified(locator));
 		mediaEntities.put(locator, entity);
@@ -1498,7 +1498,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 					replaceWithPermanent(entity);
 					deleteFile(locator);
 					mediaEntities.remove(locator);
-				} else if (!entity.hasOnlyCompletedUploads()) { // Completed
+				} else if (!entity.hasIncompleteUploads()) { // Completed
 					replaceWithPermanent(entity);
 					deleteFile(locator);
 					mediaEntities.remove(locator);
@@ -1506,7 +1506,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				{
 					// A temporary entity that still has upload entries is kept, and its last entry
 					// status is reset to 0.
-					entity.setLastEntryStatus(0);
+					entity.setLastEntryProgress(0);
 				}
 			}
 
@@ -1557,7 +1557,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		if (mediaEntities.containsKey(objectId)) {
 			MediaEntity entity = (MediaEntity) mediaEntities.get(objectId);
-			entity.setLastEntryStatus(remaining);
+			entity.setLastEntryProgress(remaining);
 			markChanged();
 
 			if (entity.isTemporary()) {
@@ -1575,7 +1575,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				}
 
 				// Update progress for the entity
-				permanentMD.setLastEntryStatus(remaining);
+				permanentMD.setLastEntryProgress(remaining);
 				fireChange("photoalbum_progress", permanentMD);
 			} else {
 				fireChange("photoalbum_progress", entity);
@@ -1626,7 +1626,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, tempPath);
 		entity.setCaption(entity.getLongDisplayName());
-		entity.setQuality(fileAccess.getFileSize(locator));
+		entity.setFileSize(fileAccess.getFileSize(locator));
 		entity.setTimestamp(fileAccess.getModified(locator));
 		return entity;
 	}

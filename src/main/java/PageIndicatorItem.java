@@ -25,7 +25,7 @@ public class PageIndicatorItem extends MediaChoiceItem
         else if (fieldId.equals(Strings.getString(15)))
             super.setInfoField(model.getDateString());
         else if (fieldId.equals(Strings.getString(169)))
-            super.setInfoField(model.getQuality()/1000 + " " + Strings.getString(208));
+            super.setInfoField(model.getFileSize()/1000 + " " + Strings.getString(208));
 
     }
     

@@ -76,7 +76,7 @@ public class StatusBarPanel extends BaseCustomItem
         // pageUrl is refreshed at every paint from the current item.
         this.pageUrl = model.getLocatorExtension();
         // Integer division truncates, so 1999 shows as "1kB" and anything under 1000 as "0kB".
-        final String string = model.getQuality()/1000 + "kB";
+        final String string = model.getFileSize()/1000 + "kB";
         final String dateString = model.getDateString();
         
         graphics.setFont(font2);

@@ -806,7 +806,7 @@ public class UploadConnection extends HttpGatewayClient
             final int status = (int)(done * 100);
 
             MediaEntity entity = model.getOrCreateEntity( mediaLocator );
-            entity.setLastEntryStatus( status );
+            entity.setLastEntryProgress( status );
             model.updateUploadProgress( mediaLocator, status );
         } catch(Exception e){}
         
