@@ -285,9 +285,7 @@ public class DestinationConfiguration implements StreamPersistable {
 				// each call yields the next parser event
 				int type = parser.next();
 				switch (type) {
-				// Event codes used here: 1 is end of document, 2 is a start tag, 3 is an end tag,
-				// 4 is text.
-				case 2: // start tag
+				case XmlParser.START_TAG:
 					// get name
 					name = parser.getName();
 					// get attributes
@@ -349,7 +347,7 @@ public class DestinationConfiguration implements StreamPersistable {
 					}
 					break;
 					
-				case 3: // end tag
+				case XmlParser.END_TAG:
 					name = parser.getName();
 					// text holds the most recent text event, so an element with no text of its own
 					// gets the previous element's text.
@@ -382,10 +380,10 @@ public class DestinationConfiguration implements StreamPersistable {
 					} else if (name.equals("configuration")) {
 					}
 					break;
-				case 4: // text
+				case XmlParser.TEXT:
 					text = parser.getText();
 					break;
-				case 1: // end of document
+				case XmlParser.END_DOCUMENT:
 					continueFlag = false;
 					break;
 				default:

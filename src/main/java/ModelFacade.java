@@ -1030,7 +1030,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			while (bContinue) {
 				t = parser.next();
 				switch (t) {
-				case 2: // start tag
+				case XmlParser.START_TAG:
 					name = parser.getName();
 					if (name.equals("blog")) {
 						blog = new Blog();
@@ -1039,7 +1039,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						item = new PhotoItem();
 					}
 					break;
-				case 3: // end tag
+				case XmlParser.END_TAG:
 					name = parser.getName();
 					if (name.equals("blog")) {
 						transactions.addElement(blog);
@@ -1071,10 +1071,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						}
 					}
 					break;
-				case 1: // end of document
+				case XmlParser.END_DOCUMENT:
 					bContinue = false;
 					break;
-				case 4: // text
+				case XmlParser.TEXT:
 					text = parser.getText();
 					break;
 				}
