@@ -247,12 +247,11 @@ public class UploadEntity implements StreamPersistable {
      * The ampersand entry is first so entities inserted by later replacements are not escaped
      * twice.
      */
-    public static String escapeXml(String fakeString) {
-        String result = "";
+    public static String escapeXml(String text) {
         for (int i = 0; i < xmlEscapeChars.length; i++) {
-            fakeString = UploadEntity.replaceAll(fakeString, xmlEscapeChars[i], xmlEscapeEntities[i]);
+            text = UploadEntity.replaceAll(text, xmlEscapeChars[i], xmlEscapeEntities[i]);
         }
-        return fakeString;
+        return text;
     }
 
     /**
