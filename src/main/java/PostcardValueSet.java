@@ -32,7 +32,7 @@ public class PostcardValueSet extends UploadType {
      * Postcards are upload type 2.
      */
     public int getTypeId() {
-        return 2;
+        return UploadEntity.TYPE_POSTCARD_UPLOAD;
     }
 
     /**

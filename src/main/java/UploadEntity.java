@@ -81,7 +81,7 @@ public class UploadEntity implements StreamPersistable {
         strBuff.append("</client>");
         // Code 1 sends one destination with credentials, code 2 a fixed PC destination, and any
         // other code no destinations element.
-        if (uploadType.getTypeId() == 1) {
+        if (uploadType.getTypeId() == TYPE_DESTINATION_UPLOAD) {
             strBuff.append("<destinations>");
             strBuff.append("<destination id=\"").append(destinationId).append("\"");
             // The fields start as empty strings, so credentials are written unless setCredentials
@@ -99,7 +99,7 @@ public class UploadEntity implements StreamPersistable {
                 strBuff.append(" />");
             }
             strBuff.append("</destinations>");
-        } else if (uploadType.getTypeId() == 2) {
+        } else if (uploadType.getTypeId() == TYPE_POSTCARD_UPLOAD) {
             strBuff.append("<destinations><destination id=\"PC\" /></destinations>");
         }
         strBuff.append("<mimeType>");

@@ -19,9 +19,9 @@ public abstract class UploadType implements StreamPersistable{
      */
     public static UploadType createForType(int type) {
         switch (type){
-            case 1:
+            case UploadEntity.TYPE_DESTINATION_UPLOAD:
                 return new UploadValueSet();
-            case 2:
+            case UploadEntity.TYPE_POSTCARD_UPLOAD:
                 return new PostcardValueSet();
             default:
                 throw new IllegalArgumentException("[createMediaValueSetForType] No value set of this type.");

@@ -43,7 +43,7 @@ public class UploadValueSet extends UploadType{
 		}
 	}
 	public int getTypeId() {
-		return 1;
+		return UploadEntity.TYPE_DESTINATION_UPLOAD;
 	}
 
 	public void setTagValueSets(final TagValueSet[] tagValueSets) {
