@@ -387,13 +387,13 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return instance;
 	}
 
-	public void handle(Object obj, int eventId, Object arg) {
-		log.info("onEvent() obj=" + obj);
+	public void handle(Object source, int eventId, Object arg) {
+		log.info("onEvent() source=" + source);
 		log.info("onEvent() eventState=" + eventId);
 		log.info("onEvent() arg=" + arg);
 
-		log.info("onEvent() isinstance" + (obj instanceof AuthenticationProtocol));		
-		if (obj instanceof UserActivationProtocol) {
+		log.info("onEvent() isinstance" + (source instanceof AuthenticationProtocol));		
+		if (source instanceof UserActivationProtocol) {
 			markChanged();
 			switch (eventId) {
 			case 100:
@@ -418,7 +418,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			} catch (Exception e) {
 				//Ignore
 			}
-		} else if (obj instanceof DestinationUpdateTask) {
+		} else if (source instanceof DestinationUpdateTask) {
 			markChanged();
 			switch (eventId) {
 			case 100:
@@ -429,12 +429,12 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				// startDestinationConfigUpdate before the update. It is merged here with the slots
 				// received from the server.
 				String[] slotIds = oldDestinationConfig.getSlots();
-				String[] currentThemes = destinationConfig.getSlots();
+				String[] currentSlotIds = destinationConfig.getSlots();
 					
 				int fixedIndex = destinationConfig.getFixedIndex();
 				// The id at the fixed index is remembered, so it can be put back at the same
 				// position after merging.
-				String fixedId = currentThemes[fixedIndex];
+				String fixedId = currentSlotIds[fixedIndex];
 				log.info("fixedIndex = " + fixedIndex + ", fixedValue = " + fixedId);
 				
 				// At most the first three old slots keep their place. With five old slots, only
@@ -443,7 +443,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				for (int j = 0; j < slotIds.length; j++) {
 					// Drop the slots whose destination no longer exists
 					if (ModelFacade.indexOfString(slotIds[j],
-					        currentThemes, 0, currentThemes.length) == -1) {
+					        currentSlotIds, 0, currentSlotIds.length) == -1) {
 						// A slot whose destination vanished counts as a configuration change,
 						// unless it was the blank "__" placeholder.
 						if (!slotIds[j].equals("__")){
@@ -462,19 +462,19 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				}
 				
 				// Append all current destinations that are not yet in the list
-				for (int i = 0; i < currentThemes.length; i++) {
-					if (!newSlotIds.contains(currentThemes[i])) {
-						newSlotIds.addElement(currentThemes[i]);
+				for (int i = 0; i < currentSlotIds.length; i++) {
+					if (!newSlotIds.contains(currentSlotIds[i])) {
+						newSlotIds.addElement(currentSlotIds[i]);
 					}
 				}
 				
 				//Make sure the fixed set is set as before
-				int fixedIndex2 = newSlotIds.indexOf(fixedId);
+				int currentFixedIndex = newSlotIds.indexOf(fixedId);
 				// The fixed id is swapped back to its original index. For example, if it ended up
 				// at 4 but belonged at 1, elements 1 and 4 trade places.
-				if (fixedIndex2 != fixedIndex) {
-					Object old = newSlotIds.elementAt(fixedIndex2);
-					newSlotIds.setElementAt(newSlotIds.elementAt(fixedIndex), fixedIndex2);
+				if (currentFixedIndex != fixedIndex) {
+					Object old = newSlotIds.elementAt(currentFixedIndex);
+					newSlotIds.setElementAt(newSlotIds.elementAt(fixedIndex), currentFixedIndex);
 					newSlotIds.setElementAt(old, fixedIndex);
 				}
 				
@@ -520,7 +520,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				break;
 			}
 		} 
-		else if (obj instanceof AuthenticationProtocol) {
+		else if (source instanceof AuthenticationProtocol) {
 			markChanged();
 			log.info("onEvent() event from AuthenticationRequestProtocol " + eventId);
 			switch (eventId) {
@@ -570,18 +570,18 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 		// The gateway reports the country it detected with event 10. A different country reloads
 		// that country's destination file, and roaming skipping follows its roaming rule.
-		if (obj instanceof HttpGatewayClient && eventId == 10) {
-			String c = (String) arg;
-			if (!getStoredCountry().equals(c)) {
-				storeCountry(c);
-				loadDestinationFile(c);
+		if (source instanceof HttpGatewayClient && eventId == 10) {
+			String country = (String) arg;
+			if (!getStoredCountry().equals(country)) {
+				storeCountry(country);
+				loadDestinationFile(country);
 				try {
 					saveDestinationConfig();
 				} catch (Exception e) {
 					//Ignore
 				}
-				selectCountry(c);
-				((HttpGatewayClient) obj).setSkipRoaming(!destinationConfig.isRoamingForbidden());
+				selectCountry(country);
+				((HttpGatewayClient) source).setSkipRoaming(!destinationConfig.isRoamingForbidden());
 			}
 		}
 	}
@@ -1725,21 +1725,21 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 
 	public int countMarked() {
-		int x = 0;
+		int count = 0;
 		MediaEntity md = null;
 		Enumeration en = mediaEntities.elements();
 		while (en.hasMoreElements()) {
 			md = (MediaEntity) en.nextElement();
 			if (md.getSelected()) {
-				x++;
+				count++;
 			}
  		}
-		return x;
+		return count;
 	}
 	
-	public boolean removeEntity(String s) {
-		boolean flag = deleteFile(s);
-		mediaEntities.remove(s);
+	public boolean removeEntity(String locator) {
+		boolean flag = deleteFile(locator);
+		mediaEntities.remove(locator);
 		refreshMediaLocators();
 		return flag;
 	}
