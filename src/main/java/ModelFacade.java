@@ -735,7 +735,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		oldDestinationConfig.assignSlots(destinationConfig.getSlots());
 		
 		DestinationUpdateTask task = new DestinationUpdateTask(isRoamingAllowed(),
-				destinationConfig, getPlatformLocale());
+				destinationConfig, getStoredLanguage());
 		task.setListener(handler);
 		new Thread(task).start();
 		destinationConfig.setIsUpdatedOnFirstStart(true);
@@ -1279,7 +1279,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
       languageIds[0] = Strings.get(143);
     }
     
-    public String getPlatformLocale() {
+    public String getStoredLanguage() {
         // Get settings
         Vector settings = rmsStore.getSettings();
         // Retrieve stored language ID
@@ -1289,9 +1289,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
             languageID = (String) settings.elementAt(3);
         }
         catch (Exception e) {
-            log.error("getPlatformLocale() Exception: " + e);
+            log.error("getStoredLanguage() Exception: " + e);
         }
-        log.info("getPlatformLocale() languageID=" + languageID);
+        log.info("getStoredLanguage() languageID=" + languageID);
         return languageID;
     }
 
@@ -1967,9 +1967,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	    return fileAccess.deleteFile(locator);
 	}
 	
-    public void writeFile(String locator, String data) throws Exception {
-		if((locator != null) && (data != null))
-	    fileAccess.copyFile(locator, data);
+    public void copyFile(String locator, String targetPath) throws Exception {
+		if((locator != null) && (targetPath != null))
+	    fileAccess.copyFile(locator, targetPath);
     }
     
     public Vector getContactNames() {
@@ -2161,7 +2161,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         connection.setRequestMethod(HttpConnection.POST);        
         connection.setRequestProperty("User-Agent", "Java Client: Profile/MIDP-2.0 Configuration/CLDC-1.1");
-        connection.setRequestProperty("locale", getPlatformLocale());
+        connection.setRequestProperty("locale", getStoredLanguage());
         connection.setRequestProperty("source", PixotaMIDlet.source);
         // Get MSISDN
         String msisdn = rmsStore.getRegistrationName();

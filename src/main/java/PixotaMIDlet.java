@@ -572,7 +572,7 @@ implements CommandListener, CallbackListener,
                     logger.info("processInvocation() tempLocation=" + tmpLocation);
                     // The temp copy is written before its entity is marked, so the mark always
                     // points at an existing file path.
-                    modelFacade.writeFile(mediaLocator, tmpLocation);
+                    modelFacade.copyFile(mediaLocator, tmpLocation);
                     modelFacade.markEntityWithPath(tmpLocation, mediaLocator);
                     currentController = new InvocationController(this, modelFacade, invocation);
                     // The controller is created but not passed to setController. Because of this,
