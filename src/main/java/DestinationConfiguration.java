@@ -264,7 +264,6 @@ public class DestinationConfiguration implements StreamPersistable {
 			parser.parse(is, "UTF-8");
 			String name;
 			String text = "";
-			String temp = "";
 			boolean continueFlag = true;
 			Hashtable attributes = new Hashtable();
 			UploadMetadata metadata = new UploadMetadata();
@@ -446,10 +445,10 @@ public class DestinationConfiguration implements StreamPersistable {
 
 		// Slots are rebuilt only after destinations are replaced, because clearRemovedSlots checks
 		// against the new set.
-		Vector slotsList2 = new Vector();
-		buildSlots(slotsList2);
-		slots = new String[slotsList2.size()];
-		slotsList2.copyInto(slots);
+		Vector slotsList = new Vector();
+		buildSlots(slotsList);
+		slots = new String[slotsList.size()];
+		slotsList.copyInto(slots);
 
 		// The buffers are reset so that the next message starts empty.
 		tempDestinations = new Vector(5);
@@ -563,13 +562,13 @@ public class DestinationConfiguration implements StreamPersistable {
 			return;
 		}
 		// find fixed destination
-		int fixedIndex2 = slots.indexOf(destinations[fixedIndex]);
+		int oldIndex = slots.indexOf(destinations[fixedIndex]);
 
 		// check if the fixed element is in the old array.
 		// can do this calculation only if the element is
 		// assigned at a slot bigger than the fixed number 
 		// of slots.
-		if (fixedIndex2 > 2 && fixedIndex < slots.size()) {
+		if (oldIndex > 2 && fixedIndex < slots.size()) {
 			// A "__" at the fixed position is overwritten; anything else is pushed one place
 			// along. For example, [a,b,c,d,X] with index 1 and target X gives [a,X,c,d];
 			// [a,b,c,d,X] with b in place of "__" gives [a,X,b,c,d].
@@ -579,12 +578,12 @@ public class DestinationConfiguration implements StreamPersistable {
 			} else {
 				slots.insertElementAt(destinations[fixedIndex], fixedIndex);
 				// the old entry has moved one place up
-				if (fixedIndex <= fixedIndex2) {
-					fixedIndex2++;
+				if (fixedIndex <= oldIndex) {
+					oldIndex++;
 				}
 			}
 			// delete the old entry, it would otherwise appear twice
-			slots.removeElementAt(fixedIndex2);
+			slots.removeElementAt(oldIndex);
 		}
 	}
 	
