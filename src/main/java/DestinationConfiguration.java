@@ -151,8 +151,8 @@ public class DestinationConfiguration implements StreamPersistable {
 	/**
 	 * sets slot configuration directly.
 	 */
-	public void setSlots(String[] s) {
-		slots = s;
+	public void setSlots(String[] ids) {
+		slots = ids;
 	}
 
 	/**
@@ -200,8 +200,8 @@ public class DestinationConfiguration implements StreamPersistable {
 	/**
 	 * Assigns the version id of the configuration.
 	 */
-	public void setVersion(String s) {
-		version = s;
+	public void setVersion(String versionId) {
+		version = versionId;
 	}
 	
 	/**
