@@ -33,7 +33,7 @@ public class RecordStoreManager
     private String registrationName;
     private boolean registrationAccepted = false;
     private boolean registrationValid = false;
-    private Vector settings; // of type: [Integer statusInterval, Boolean imageCacheOption, Boolean enableMedia, String exceptionStackTrace]
+    private Vector settings; // of type: [Integer statusInterval, Boolean imageCacheOption, Boolean enableMedia, String languageId]
     
     public RecordStoreManager()
     {
@@ -448,7 +448,7 @@ public class RecordStoreManager
                 settings.addElement(new Integer(1)); // statusInterval
                 settings.addElement(new Boolean(false)); // imageCacheOption
                 settings.addElement(new Boolean(false)); // enableMedia
-                settings.addElement(""); // exceptionStackTrace
+                settings.addElement(""); // languageId
                 logger.info("restoreSettings() default settings="+settings);
             }
             else
