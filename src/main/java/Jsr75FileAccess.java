@@ -445,16 +445,12 @@ public synchronized boolean deleteFile(String fileLocation) throws SecurityExcep
   public String getPhoneTempFolder() {
 	  logger.info("ATTENTION: getPhoneTempFolder - start");
 		
-		String root = "file:///Others/";
-		
-		return root;
+		return "file:///Others/";
   }
   
   public String getMemoryTempFolder() {
 	  logger.info("ATTENTION: getMemoryTempFolder - start");
 		
-		String root =  "file:///e:/dcim/temp/";
-		
-		return root;
+		return "file:///e:/dcim/temp/";
   }
 }

@@ -713,8 +713,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private UserActivationProtocol createRegistrationTask(boolean isModelFacadeWrapper) {
 		// When called as a wrapper, roaming is allowed regardless of settings. activationStatus must
 		// parse as an int.
-		UserActivationProtocol task = new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.activationStatus));
-		return task;
+		return new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.activationStatus));
 	}
 
 	public boolean isUserActivated() {
