@@ -25,12 +25,12 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
     public void applyTo(final ControllerRunner flowListener) {
     	this.flowListener = flowListener;
     	
-        logger.info("execute() _model.isDestinationConfigurationUpdatedOnFirstStart()=" + this.model.isDestinationFlagSet());
+        logger.info("execute() _model.isDestinationConfigurationUpdatedOnFirstStart()=" + this.model.isDestinationConfigUpdatedOnFirstStart());
         logger.info("execute() PixotaMIDlet.CHAPI_START=" + PixotaMIDlet.inBackground);
 
         // Runs only when the destination flag is unset and the app is not in the background;
         // otherwise finishes at once.
-        if (!this.model.isDestinationFlagSet() && !PixotaMIDlet.inBackground){
+        if (!this.model.isDestinationConfigUpdatedOnFirstStart() && !PixotaMIDlet.inBackground){
             this.model.addListener(this);
 
             // Wait form and update run on a separate thread so applyTo returns without blocking

@@ -2097,7 +2097,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return destinationConfig.getFixedIndex();
     }
     
-    public boolean isDestinationFlagSet() {
+    public boolean isDestinationConfigUpdatedOnFirstStart() {
         return destinationConfig.isUpdatedOnFirstStartFlag();
     }
     
