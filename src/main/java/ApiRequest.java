@@ -2164,7 +2164,7 @@ public class ApiRequest
 
         // load additional commands
         if (hasDestinations()) {
-            // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
+            // The mode commands follow uploadMode. 400, set by reset, passes overwrite and skip
             // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
             if (this.model.getSettings().uploadMode == 401) {
@@ -2317,7 +2317,7 @@ public class ApiRequest
     }
 
     private DestinationForm2 getRetryForm() {
-        // The form is built once, so the text chosen from settingsMode stays until infoForm is
+        // The form is built once, so the text chosen from uploadMode stays until infoForm is
         // cleared.
         if (infoForm == null) {
             // display static settings information
