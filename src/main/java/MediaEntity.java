@@ -605,24 +605,24 @@ public class MediaEntity implements StreamPersistable {
 		if (tempEntity != null) {
 			return tempEntity.getUploadEntries();
 		}
-		UploadEntity[] u = new UploadEntity[uploadQueue.size()];
-		uploadQueue.copyInto(u);
-		return u;
+		UploadEntity[] entries = new UploadEntity[uploadQueue.size()];
+		uploadQueue.copyInto(entries);
+		return entries;
 	}
 	
 	/**
 	 * Appends from index 1 onward, skipping index 0 and null elements, to the existing queue.
 	 */
-	public void restoreEntries(UploadEntity[] u) {
+	public void restoreEntries(UploadEntity[] entries) {
 		if (tempEntity != null) {
-			tempEntity.restoreEntries(u);
+			tempEntity.restoreEntries(entries);
 			return;
 		}
-		if (u != null) {
+		if (entries != null) {
 			// the first element is skipped
-			for (int i = 1; i < u.length; i++) {
-				if (u[i] != null) {
-					uploadQueue.addElement(u[i]);
+			for (int i = 1; i < entries.length; i++) {
+				if (entries[i] != null) {
+					uploadQueue.addElement(entries[i]);
 				}
 			}
 		}
@@ -710,8 +710,8 @@ public class MediaEntity implements StreamPersistable {
 		logger.info("printUploads() -----\n" + sb.toString());
 	}
 
-	private void appendQueue(StringBuffer sb, UploadEntity[] queue, String str) {
-		sb.append(str);
+	private void appendQueue(StringBuffer sb, UploadEntity[] queue, String label) {
+		sb.append(label);
 		sb.append("=");
 		sb.append("[");
 		for (int i = 0; i < queue.length; i++) {
