@@ -614,7 +614,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			registerUploadTask(currentEntityLocator, entry);
 
 			// Reset current entry and dispatch events
-			md.createCurrentEntityForType(2);
+			md.createCurrentEntityForType(UploadEntity.TYPE_POSTCARD_UPLOAD);
 			setMediaStatus(currentEntityLocator, 22);
 			markChanged();
 			fireChange("mark_status", md);
@@ -675,7 +675,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 		UploadEntity value = buildMediaValueSet(md);
 		registerUploadTask(locator, value);
-		md.createCurrentEntityForType(1);
+		md.createCurrentEntityForType(UploadEntity.TYPE_DESTINATION_UPLOAD);
 		setMediaStatus(locator, 22);
 	}
 
@@ -1307,7 +1307,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 	public void markEntityFailed(String objectId) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(objectId);
-		md.resetCurrentEntityForType(2);
+		md.resetCurrentEntityForType(UploadEntity.TYPE_POSTCARD_UPLOAD);
 		md.logUploads();
 	}
 
