@@ -453,7 +453,7 @@ public class ApiRequest
                                 // showWaitingForm2 blocks this thread until the form is current,
                                 // so the sync starts only once the form is on screen.
                                 ApiRequest.showWaitingFormFor(ApiRequest.this);
-                                ApiRequest.getModelFor(ApiRequest.this).startAlbumSync2();
+                                ApiRequest.getModelFor(ApiRequest.this).startAlbumSync();
 
                             }
                             catch (IOException ioe) {
@@ -527,9 +527,9 @@ public class ApiRequest
                             // alert.
                             ApiRequest.this.videoUploadBlocked = false;
                             ApiRequest.this.photoUploadBlocked = false;
-                            UploadSettings sd = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2();
-                            if (isImage && sd.getNotes().indexOf("P") == -1
-                                    && isVideo && sd.getNotes().indexOf("V") != -1) {
+                            UploadSettings sd = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
+                            if (isImage && sd.getMediaSupported().indexOf("P") == -1
+                                    && isVideo && sd.getMediaSupported().indexOf("V") != -1) {
                                 // block uploading
                                 ApiRequest.this.photoUploadBlocked = true;
                                 ApiRequest.getMidletFor(ApiRequest.this).showDisplayable(
@@ -538,8 +538,8 @@ public class ApiRequest
                                 // user answers the upload alert.
                                 return;
                             }
-                            else if (isVideo && sd.getNotes().indexOf("V") == -1
-                                    && isImage && sd.getNotes().indexOf("P") != -1) {
+                            else if (isVideo && sd.getMediaSupported().indexOf("V") == -1
+                                    && isImage && sd.getMediaSupported().indexOf("P") != -1) {
                                 ApiRequest.this.videoUploadBlocked = true;
                                 ApiRequest.getMidletFor(ApiRequest.this).showDisplayable(
                                         ApiRequest.createUploadAlertFor(ApiRequest.this, Strings.get(76)));
@@ -568,7 +568,7 @@ public class ApiRequest
                         }
                         // The uploadable entities are fetched again, so media unmarked above are
                         // left out of the details form.
-                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2().isPublish()) {
+                        if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination().isShowDetails()) {
                             ApiRequest.getMidletFor(ApiRequest.this).setDisplayable(
                                     (Displayable) ApiRequest.createMediaDetailsFor(ApiRequest.this,
                                             ApiRequest.getModelFor(ApiRequest.this).getUploadableEntities()));
@@ -597,7 +597,7 @@ public class ApiRequest
                         // "PC" is selected before anything reads it, because the destination alert
                         // is built from the current destination.
                         ApiRequest.getModelFor(ApiRequest.this).selectDestinationById("PC");
-                        if (!ApiRequest.getModelFor(ApiRequest.this).getDestination("PC").isDeleteOriginal()) {
+                        if (!ApiRequest.getModelFor(ApiRequest.this).getDestination("PC").isDescriptionShown()) {
                             ApiRequest.getModelFor(ApiRequest.this).markDestinationShown();
                             // The alert is stored as destinationUploadAlert.
                             // createDestinationAlert also keeps it in destinationAlert, which is
@@ -617,15 +617,15 @@ public class ApiRequest
                 break;
             case JSR211_SUBMISSION_STATE:
                 UploadSettings  dest = model.getDestination(currentDestination);
-                log.info("dest.isLoginValidated() = " + dest.isCompressed());
-                // Quality times 10 equal to 20 is the username and password type and 30 the web
+                log.info("dest.isLoginValidated() = " + dest.isLoginValidated());
+                // Auth type times 10 equal to 20 is the username and password type and 30 the web
                 // registration type, as in getDestinationAuthentication. Credentials are asked for
-                // when such a destination has null or empty tags or is not compressed. Example:
-                // quality 2 with tags "" goes to JSR211_AUTHENTICATION_STATE.
-                if ((dest.getQuality()*10 == 20
-                        || dest.getQuality()*10 == 30)
-                    && (dest.getTags() == null|| dest.getTags().equals("")
-                            || !dest.isCompressed())) {
+                // when such a destination has a null or empty password or is not login validated.
+                // Example: auth type 2 with password "" goes to JSR211_AUTHENTICATION_STATE.
+                if ((dest.getAuthType()*10 == 20
+                        || dest.getAuthType()*10 == 30)
+                    && (dest.getEncryptedPassword() == null|| dest.getEncryptedPassword().equals("")
+                            || !dest.isLoginValidated())) {
                     this.setState(JSR211_AUTHENTICATION_STATE);
                 }   else  {
                     // From here on this controller gets no model events, so upload progress does
@@ -760,7 +760,7 @@ public class ApiRequest
     private int getSizeLimit() {
         int imageSize;
         if (hasDestinations()) {
-            imageSize = model.getSettings2().maxImageSize;
+            imageSize = model.getSettings().uploadMode;
         }
         else {
             imageSize = 400;
@@ -883,7 +883,7 @@ public class ApiRequest
         else if (current == mediaGallery && cmd == resetCommand) {
             // Reset and skip save the mode before rebuilding. If saving throws, the gallery is not
             // rebuilt.
-            model.getSettings2().maxImageSize = 400;
+            model.getSettings().uploadMode = 400;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -892,7 +892,7 @@ public class ApiRequest
             }
         }
         else if (current == mediaGallery && cmd == skipCommand) {
-            model.getSettings2().maxImageSize = 401;
+            model.getSettings().uploadMode = 401;
             try {
                 model.saveSettings();
                 reinitMediaGallery2();
@@ -902,10 +902,10 @@ public class ApiRequest
         }
         else if (current == mediaGallery && cmd == overwriteCommand) {
             // save mode so we can restore it
-            savedUploadMode = model.getSettings2().maxImageSize;
+            savedUploadMode = model.getSettings().uploadMode;
             // The previous mode is kept in savedUploadMode so restoreUploadMode can put it back.
             // This mode is not saved.
-            model.getSettings2().maxImageSize = 402;
+            model.getSettings().uploadMode = 402;
 
             // restart
             reinitMediaGallery2();
@@ -995,27 +995,27 @@ public class ApiRequest
         // states all read the current destination.
         model.selectDestinationById(destinationId);
         log.info("transitionToDestinationUpload() _model.getCurrentDestination()="
-                + model.getCurrentDestination2());
+                + model.getCurrentDestination());
         UploadSettings sd = model.getDestination(destinationId);
         // A true result means an alert is already showing. The transition stops here and resumes
         // from CommandTask.
         if (checkPendingUploads(1)) {
             return;
         }
-        // When isDeleteOriginal is false, the destination alert comes first: the gallery commands
+        // When isDescriptionShown is false, the destination alert comes first: the gallery commands
         // are removed and the destination is marked as shown. Confirming the alert
         // re-enters this method through CommandTask.
-        if (!sd.isDeleteOriginal()) {
+        if (!sd.isDescriptionShown()) {
             removeMediaGalleryCommands2();
             model.markDestinationShown();
 
             destinationUploadAlert = createDestinationAlert();
             midlet.setDisplayable(destinationUploadAlert);
         }
-        else if ((sd.getQuality()*10 == 20
-               || sd.getQuality()*10 == 30)
-              && (sd.getTags() == null|| sd.getTags().equals("")
-                        || !sd.isCompressed())) {
+        else if ((sd.getAuthType()*10 == 20
+               || sd.getAuthType()*10 == 30)
+              && (sd.getEncryptedPassword() == null|| sd.getEncryptedPassword().equals("")
+                        || !sd.isLoginValidated())) {
                 this.setState(CHECK_AUTHENTICATION);
         }
         else {
@@ -1108,7 +1108,7 @@ public class ApiRequest
                 // all uploads complete
                 if (status == 23 && model.getEntitiesByStatus(new int[] { 22 }).length == 0) {
                     // check network mode to see if we've hit an error.
-                    int mode = model.getNetworkMode();
+                    int mode = model.getSortMode();
                     if (mode == 500
                             || mode == 501
                             || mode == 502) {
@@ -1139,7 +1139,7 @@ public class ApiRequest
                 // photoalbum upload progress %
                 MediaEntity me = (MediaEntity) arg;
                 log.info("update() ID_PHOTOALBUM_PROGRESS, percentage="
-                        + me.getLastEntryQuality());
+                        + me.getLastEntryProgress());
                 if (mediaGallery != null) {
                     mediaGallery.setMedia(me.getLocator(), me);
                 }
@@ -1416,7 +1416,7 @@ public class ApiRequest
 
                 UploadSettings sd = model.getDestination("PC");
 
-                if (!sd.isDeleteOriginal()) {
+                if (!sd.isDescriptionShown()) {
                     removeMediaGalleryCommands2();
                     model.markDestinationShown();
 
@@ -1448,7 +1448,7 @@ public class ApiRequest
         log.info("BEGIN startJSR211Upload()");
 
         model.selectDestinationById(destination);
-        UploadSettings dest = model.getCurrentDestination2();
+        UploadSettings dest = model.getCurrentDestination();
         String newDestination = dest.getDestination();
         Vector mediaItems = model.getUploadableEntities();
 
@@ -1467,7 +1467,7 @@ public class ApiRequest
                 }
                 // check title needs to be set
                 if (umvs.getTitle().equals("")) {
-                    umvs.setTitle2(me.getCaption());
+                    umvs.setTitle(me.getCaption());
                 }
 
                 log.info("startJSR211Upload() umvs.getTitle() " + umvs.getTitle());
@@ -1514,8 +1514,8 @@ public class ApiRequest
 
     private UploadValueSet buildUploadSettings() {
         UploadValueSet umvs = null;
-        int settingsType = model.getSettings2().mediumThumbSize;
-        String destination = model.getCurrentDestination2().getDestination();
+        int settingsType = model.getSettings().stickyMode;
+        String destination = model.getCurrentDestination().getDestination();
         umvs = new UploadValueSet();
         // Type 200 gives a new value set with the destination's visibility ids. Type 201 gives the
         // stored destination settings with those ids, and type 202 the stored destination flags.
@@ -1688,7 +1688,7 @@ public class ApiRequest
         // set the form's commands listener to this controller
         albumList.setCommandListener(this);
 
-        Hashtable map = model.getAlbumMap2();
+        Hashtable map = model.getAlbumMap();
 
         // IMPORTANT! set selected states for photoalbum options
         String[] configAlbums = model.getLanguageIds();
@@ -1859,12 +1859,12 @@ public class ApiRequest
             log.info("get_fMediaDetails() uploadTo: " + uploadTo);
 
             log.info("get_fMediaDetails() destination name: "
-                    + model.getCurrentDestination2().getHost());
+                    + model.getCurrentDestination().getName());
             log.info("get_fMediaDetails() mediaEntities: " + mediaEntities);
             log.info("get_fMediaDetails() destination: "
-                    + model.getCurrentDestination2());
+                    + model.getCurrentDestination());
 
-            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination2().getHost(), this, mediaEntities);
+            form = new MetaDataForm(uploadTo + " " + model.getCurrentDestination().getName(), this, mediaEntities);
         }
         catch (Exception e) {
             log.error("get_fMediaDetails() exception: " + e.toString());
@@ -1884,18 +1884,18 @@ public class ApiRequest
         // The form is cached until a cancel or a submit sets authForm to null, so its fields keep
         // their text between shows.
         if (authForm == null) {
-            UploadSettings dest = model.getCurrentDestination2();
+            UploadSettings dest = model.getCurrentDestination();
             authForm = new DestinationForm2(Strings.get(102));
 
-            // Quality 3 shows only the registration text and creates no input fields. Quality 2
+            // Auth type 3 shows only the registration text and creates no input fields. Auth type 2
             // adds the username and password fields.
-            if (dest.getQuality()*10 == 30) {
+            if (dest.getAuthType()*10 == 30) {
                 log.info("get_fDestinationAuthentication() AUTH_TYPE_WEB_REGISTRATION");
                 log.info("get_fDestinationAuthentication() text=" + Strings.get(183));
                 TextItem text = new TextItem(null, Strings.get(183), 0, Layout.AUTH_TEXT);
                 authForm.addItem(text);
             }
-            else if (dest.getQuality()*10 == 20) {
+            else if (dest.getAuthType()*10 == 20) {
                 log.info("get_fDestinationAuthentication() AUTH_TYPE_WAP_REGISTRATION");
                 TextItem text = new TextItem(null, Strings.get(147), 0, Layout.AUTH_TEXT);
                 authForm.addItem(text);
@@ -1903,14 +1903,14 @@ public class ApiRequest
                 TextItem label = new TextItem(null, Strings.get(110), 0, Layout.AUTH_TEXT);
                 authForm.addItem(label);
                 // user name input field
-                userNameField = new InputField("", dest.getAlbum(), 50, 0, Layout.FIELD);
+                userNameField = new InputField("", dest.getUserName(), 50, 0, Layout.FIELD);
                 authForm.addItem(userNameField);
 
                 // add PASSWORD label
                 TextItem passwordLabel = new TextItem(null, Strings.get(223), 0, Layout.AUTH_TEXT);
                 authForm.addItem(passwordLabel);
                 // add password input field
-                passwordField = new InputField("", decryptPassword(dest.getTags()), 50, 65536,
+                passwordField = new InputField("", decryptPassword(dest.getEncryptedPassword()), 50, 65536,
                         Layout.FIELD);
                 authForm.addItem(passwordField);
             }
@@ -2032,7 +2032,7 @@ public class ApiRequest
      * doing an overwrite.
      */
     public void restoreUploadMode() {
-        model.getSettings2().maxImageSize = savedUploadMode;
+        model.getSettings().uploadMode = savedUploadMode;
         reinitGallery();
     }
 
@@ -2085,7 +2085,7 @@ public class ApiRequest
                 UploadSettings dest = model
                         .getDestination(buttonName);
                 if (dest != null) {
-                    mode = dest.getNotes();
+                    mode = dest.getMediaSupported();
                 }
                 // There is only one pcCommand field, so each "PC" id replaces it and CommandTask
                 // compares against the latest one. PC is not put in commandDestinations.
@@ -2125,7 +2125,7 @@ public class ApiRequest
                 UploadSettings dest = model
                         .getDestination(buttonName);
                 if (dest != null) {
-                    mode = dest.getNotes();
+                    mode = dest.getMediaSupported();
                 }
                 if (sendCommand == null) {
                     sendCommand = new DestinationCommand(Strings
@@ -2164,21 +2164,21 @@ public class ApiRequest
 
         // load additional commands
         if (hasDestinations()) {
-            // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
+            // The mode commands follow uploadMode. 400, set by reset, passes overwrite and skip
             // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
-            if (this.model.getSettings2().maxImageSize == 401) {
+            if (this.model.getSettings().uploadMode == 401) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
             }
-            else if (this.model.getSettings2().maxImageSize == 400) {
+            else if (this.model.getSettings().uploadMode == 400) {
                 mediaGallery.addCommand(nextCommand);
                 CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
                 CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
             }
 
-            if (this.model.getSettings2().maxImageSize != 402) {
+            if (this.model.getSettings().uploadMode != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
                 CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
                 CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
@@ -2227,7 +2227,7 @@ public class ApiRequest
         try {
             // Stores the mode and rebuilds the gallery, ignoring failures. Modes 500 to 504 come
             // from the media menu commands in CommandTask.
-            model.setSettingsMode(mode);
+            model.setSortMode(mode);
             reinitGallery();
         }
         catch (Exception e) {
@@ -2317,13 +2317,13 @@ public class ApiRequest
     }
 
     private DestinationForm2 getRetryForm() {
-        // The form is built once, so the text chosen from settingsMode stays until infoForm is
+        // The form is built once, so the text chosen from uploadMode stays until infoForm is
         // cleared.
         if (infoForm == null) {
             // display static settings information
             String title = Strings.get(48);
             String text = Strings.get(89);
-            if (model.getSettings2().maxImageSize == 402) {
+            if (model.getSettings().uploadMode == 402) {
                 text = Strings.get(56);
 
             }
@@ -2346,13 +2346,13 @@ public class ApiRequest
      * Confirmation sent once a destination has been selected.
      */
     private AlertForm createDestinationAlert() {
-        UploadSettings destination = model.getCurrentDestination2();
+        UploadSettings destination = model.getCurrentDestination();
         // The title and text come from the current destination, so the destination must be
         // selected before this is called. The alert is kept in destinationAlert, the field
         // CommandTask matches.
-        destinationAlert = new AlertForm(destination.getHost(), Layout.DEST_ALERT);
+        destinationAlert = new AlertForm(destination.getName(), Layout.DEST_ALERT);
         destinationAlert.setCommandListener(this);
-        destinationAlert.addItem(new TextItem(null, destination.getPath(), 0, null), Layout.DEST_TEXT);
+        destinationAlert.addItem(new TextItem(null, destination.getDescription(), 0, null), Layout.DEST_TEXT);
 
         destinationAlert.addCommand(Commands.confirmCommand);
 
@@ -2481,9 +2481,9 @@ public class ApiRequest
     }
 
     public void startDestinationAuthentication2()    {
-        // Only the quality 2 form has the username and password fields; quality 3 sends fixed
+        // Only the auth type 2 form has the username and password fields; auth type 3 sends fixed
         // values below.
-        final boolean withFields = model.getCurrentDestination2().getQuality()*10 == 20;
+        final boolean withFields = model.getCurrentDestination().getAuthType()*10 == 20;
         final String userName = withFields ? userNameField.getText2() : null;
         final String password = withFields ? passwordField.getText2() : null;
         // can't authenticate without content in the edit fields
@@ -2508,10 +2508,10 @@ public class ApiRequest
                     // display waiting form
                     ApiRequest.getMidletFor(ApiRequest.this).prepareWaitingForm(Strings.get(57));
                     ApiRequest.getMidletFor(ApiRequest.this).showWaitingForm();
-                    UploadSettings dest = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2();
+                    UploadSettings dest = ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination();
 
                     // check destination type to see what registration information is necessary
-                    if (dest.getQuality()*10 == 20) // username + password
+                    if (dest.getAuthType()*10 == 20) // username + password
                     {
                         ApiRequest.getLogFor(ApiRequest.this)
                                 .info("startDestinationAuthentication() AUTH_TYPE_WAP_REGISTRATION");
@@ -2519,7 +2519,7 @@ public class ApiRequest
                                 dest.getDestination(),  userName,
                                 encryptPassword(password));
                     }
-                    else if (dest.getQuality()*10 == 30) {
+                    else if (dest.getAuthType()*10 == 30) {
                         ApiRequest.getLogFor(ApiRequest.this)
                                 .info("startDestinationAuthentication() AUTH_TYPE_WEB_REGISTRATION");
                         ApiRequest.getModelFor(ApiRequest.this).authenticate(ApiRequest.isRoamingOverrideFor(ApiRequest.this),

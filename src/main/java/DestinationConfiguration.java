@@ -152,8 +152,8 @@ public class DestinationConfiguration implements StreamPersistable {
 	/**
 	 * sets slot configuration directly.
 	 */
-	public void setSlots(String[] s) {
-		slots = s;
+	public void setSlots(String[] ids) {
+		slots = ids;
 	}
 
 	/**
@@ -201,8 +201,8 @@ public class DestinationConfiguration implements StreamPersistable {
 	/**
 	 * Assigns the version id of the configuration.
 	 */
-	public void setVersion(String s) {
-		version = s;
+	public void setVersion(String versionId) {
+		version = versionId;
 	}
 	
 	/**
@@ -265,7 +265,6 @@ public class DestinationConfiguration implements StreamPersistable {
 			parser.setInput(is, "UTF-8");
 			String name;
 			String text = "";
-			String temp = "";
 			boolean continueFlag = true;
 			Hashtable attributes = new Hashtable();
 			UploadMetadata metadata = new UploadMetadata();
@@ -286,9 +285,7 @@ public class DestinationConfiguration implements StreamPersistable {
 				// each call yields the next parser event
 				int type = parser.next();
 				switch (type) {
-				// Event codes used here: 1 is end of document, 2 is a start tag, 3 is an end tag,
-				// 4 is text.
-				case 2: // start tag
+				case KXmlParser.START_TAG:
 					// get name
 					name = parser.getName();
 					// get attributes
@@ -350,7 +347,7 @@ public class DestinationConfiguration implements StreamPersistable {
 					}
 					break;
 					
-				case 3: // end tag
+				case KXmlParser.END_TAG:
 					name = parser.getName();
 					// text holds the most recent text event, so an element with no text of its own
 					// gets the previous element's text.
@@ -383,10 +380,10 @@ public class DestinationConfiguration implements StreamPersistable {
 					} else if (name.equals("configuration")) {
 					}
 					break;
-				case 4: // text
+				case KXmlParser.TEXT:
 					text = parser.getText();
 					break;
-				case 1: // end of document
+				case KXmlParser.END_DOCUMENT:
 					continueFlag = false;
 					break;
 				default:
@@ -423,9 +420,9 @@ public class DestinationConfiguration implements StreamPersistable {
 		this.selectedId  = selectedId;
 
 		Logger.info ("finishTransaction() _tempDestinations.size()=" + tempDestinations.size());
-		// Parsed destinations replace the old set. For an id that already existed, the user's
-		// album, tags, compression, delete, publish and value sets carry over; everything else
-		// comes from the message.
+		// Parsed destinations replace the old set. For an id that already existed, the user name,
+		// password, login-validated, description-shown and show-details flags and value sets carry
+		// over; everything else comes from the message.
 		UploadSettings[] newDestinations = new UploadSettings[tempDestinations.size()];
 		for (int i = 0; i < tempDestinations.size(); i++) {
 			newDestinations[i] = (UploadSettings) tempDestinations.elementAt(i);
@@ -434,11 +431,11 @@ public class DestinationConfiguration implements StreamPersistable {
 			// Transfer user settings, if destination already exists
 			if (oldDest != null) {
 				log.info ("finishTransaction() UPDATE DEST=" + destId);
-				newDestinations[i].setAlbum(oldDest.getAlbum());
-				newDestinations[i].setTags(oldDest.getTags());
-				newDestinations[i].setCompressed(oldDest.isCompressed());
-				newDestinations[i].setDeleteOriginal(oldDest.isDeleteOriginal());
-				newDestinations[i].setPublish(oldDest.isPublish());
+				newDestinations[i].setUserName(oldDest.getUserName());
+				newDestinations[i].setEncryptedPassword(oldDest.getEncryptedPassword());
+				newDestinations[i].setLoginValidated(oldDest.isLoginValidated());
+				newDestinations[i].setDescriptionShown(oldDest.isDescriptionShown());
+				newDestinations[i].setShowDetails(oldDest.isShowDetails());
 				newDestinations[i].setTagValueSet(oldDest.getTagValueSet());
 				newDestinations[i].setMediaValueSet(oldDest.getMediaValueSet());
 			}
@@ -449,10 +446,10 @@ public class DestinationConfiguration implements StreamPersistable {
 
 		// Slots are rebuilt only after destinations are replaced, because clearRemovedSlots checks
 		// against the new set.
-		Vector slotsList2 = new Vector();
-		buildSlots(slotsList2);
-		slots = new String[slotsList2.size()];
-		slotsList2.copyInto(slots);
+		Vector slotsList = new Vector();
+		buildSlots(slotsList);
+		slots = new String[slotsList.size()];
+		slotsList.copyInto(slots);
 
 		// The buffers are reset so that the next message starts empty.
 		tempDestinations = new Vector(5);
@@ -566,13 +563,13 @@ public class DestinationConfiguration implements StreamPersistable {
 			return;
 		}
 		// find fixed destination
-		int fixedIndex2 = slots.indexOf(destinations[fixedIndex]);
+		int oldIndex = slots.indexOf(destinations[fixedIndex]);
 
 		// check if the fixed element is in the old array.
 		// can do this calculation only if the element is
 		// assigned at a slot bigger than the fixed number 
 		// of slots.
-		if (fixedIndex2 > 2 && fixedIndex < slots.size()) {
+		if (oldIndex > 2 && fixedIndex < slots.size()) {
 			// A "__" at the fixed position is overwritten; anything else is pushed one place
 			// along. For example, [a,b,c,d,X] with index 1 and target X gives [a,X,c,d];
 			// [a,b,c,d,X] with b in place of "__" gives [a,X,b,c,d].
@@ -582,12 +579,12 @@ public class DestinationConfiguration implements StreamPersistable {
 			} else {
 				slots.insertElementAt(destinations[fixedIndex], fixedIndex);
 				// the old entry has moved one place up
-				if (fixedIndex <= fixedIndex2) {
-					fixedIndex2++;
+				if (fixedIndex <= oldIndex) {
+					oldIndex++;
 				}
 			}
 			// delete the old entry, it would otherwise appear twice
-			slots.removeElementAt(fixedIndex2);
+			slots.removeElementAt(oldIndex);
 		}
 	}
 	
@@ -659,28 +656,26 @@ public class DestinationConfiguration implements StreamPersistable {
 		for (Enumeration e = attributes.keys(); e.hasMoreElements(); ) {
 			String key = (String) e.nextElement();
 			String value = (String) attributes.get(key);
-			// Attribute names map onto differently named fields: name to host, desc to path,
-			// urlPattern to user, wapUrl to password, price to caption, mediaSupported to notes.
-			// showDetails sets publish, and authType sets quality, which throws on a non-number.
+			// Attribute desc sets the description. authType throws on a non-number.
 			if (key.equals("id")) {
 				currentTarget.setDestination(value);
 			} else if (key.equals("name")) {
-				currentTarget.setHost(value);
+				currentTarget.setName(value);
 			} else if (key.equals("showDetails")) {
-				currentTarget.setPublish(value.equals("true"));
+				currentTarget.setShowDetails(value.equals("true"));
 			} else if (key.equals("desc")) {
-				currentTarget.setPath(value);
+				currentTarget.setDescription(value);
 			} else if (key.equals("urlPattern")) {			
-				currentTarget.setUser(value);
+				currentTarget.setUrlPattern(value);
 			} else if (key.equals("authType")) {
-				currentTarget.setQuality(Integer.parseInt(value));
+				currentTarget.setAuthType(Integer.parseInt(value));
 			} else if (key.equals("wapUrl")) {
-				currentTarget.setPassword(value);
+				currentTarget.setWapUrl(value);
 			} else if (key.equals("price")) {		
 				log.info("processTargetAttributes() set price to " + value);
-				currentTarget.setCaption(value);
+				currentTarget.setPrice(value);
 			} else if (key.equals("mediaSupported")) {
-				currentTarget.setNotes(value);
+				currentTarget.setMediaSupported(value);
 			} 
 		}
 	}

@@ -75,16 +75,16 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             optOutButton = new ChoiceItem(" " + Strings.get(222), null, 2) {
             };
             optOutButton.setListener(this);
-            logger.info(" >>> _optOutButton =" + model.getSettings2().getErrorCode());
+            logger.info(" >>> _optOutButton =" + model.getSettings().getPhotoRememberMode());
 
             // Both stored values are kept whatever the media type, while only the one for the
             // detected type sets the checkbox.
-            photoOptOutValue = model.getSettings2().getErrorCode();
-            videoOptOutValue = model.getSettings2().getStatusCode();
+            photoOptOutValue = model.getSettings().getPhotoRememberMode();
+            videoOptOutValue = model.getSettings().getVideoRememberMode();
 
             // media type 0 is a photo, 1 a video; 600 marks the opt-out as set
             if (MediaEntity.detectMediaType(mediaType) == 0) {
-                if (model.getSettings2().getErrorCode() == 600) {
+                if (model.getSettings().getPhotoRememberMode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
                 } else {
@@ -92,7 +92,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                     optOutButton.setSelected(false);
                 }
             } else if (MediaEntity.detectMediaType(mediaType) == 1) {
-                if (model.getSettings2().getStatusCode() == 600) {
+                if (model.getSettings().getVideoRememberMode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
                 } else {
@@ -148,7 +148,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
                     // A slot with no settings is accepted for any media type.
-                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getMediaSupported().indexOf(mediaCode) != -1) {
                         // madeUp counts accepted slots even when no label is found, so an
                         // unlabeled match still blocks the fallback without adding an item.
                         madeUp++;
@@ -178,7 +178,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                 if (!destinationId.equals("__")) {
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
-                    if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
+                    if (uploadSettings == null || uploadSettings.getMediaSupported().indexOf(mediaCode) != -1) {
                         madeUp++;
                         logger.info("HERE...");
                         String destinationLabel = getDestinationLabel(destinationId);

@@ -90,7 +90,7 @@ public class ImageLoader extends BaseImageLoader
         }
         else if (PixotaMIDlet.supportsThumbnail) { //Phone supports thumbnail
           Logger.info("In PictureViewCanvas...THUMBS_SUPPORTED !!!");
-          int fileSize = model.getFileSize2(canvas.imagePath);
+          int fileSize = model.getFileSize(canvas.imagePath);
 
           if (fileSize == -1) {
             return;

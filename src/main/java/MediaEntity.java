@@ -14,7 +14,7 @@ public class MediaEntity implements StreamPersistable {
 	private Logger logger = Logger.getLogger("MediaEntity");
 	private int mediaType = -1;
 	private String locator = "";
-	private int quality = 0;
+	private int fileSize = 0;
 	private long timestamp = 0;
 	private long uploadTime = 0;
 	/**
@@ -57,9 +57,9 @@ public class MediaEntity implements StreamPersistable {
 	/**
 	 * Replaces index 0 instead of prepending, so the queue length is unchanged.
 	 */
-	public void resetCurrentEntityForType2(int type) {
+	public void resetCurrentEntityForType(int type) {
 		if (tempEntity != null) {
-			tempEntity.resetCurrentEntityForType2(type);
+			tempEntity.resetCurrentEntityForType(type);
 			return;
 		}
 
@@ -89,9 +89,9 @@ public class MediaEntity implements StreamPersistable {
 	 * Archives the last queue entry into the history matching its type code; other type codes are
 	 * dropped from the queue without being archived.
 	 */
-	public void moveCurrentUploadEntityToHistory2() {
+	public void moveCurrentUploadEntityToHistory() {
 		if (tempEntity != null) {
-			tempEntity.moveCurrentUploadEntityToHistory2();
+			tempEntity.moveCurrentUploadEntityToHistory();
 			return;
 		}
 		UploadEntity uploadEntity = getLastEntry();
@@ -119,7 +119,7 @@ public class MediaEntity implements StreamPersistable {
 				getLastEntry().setCompleted(true);
 			}
 		} else {
-			resetCurrentEntityForType2(UploadEntity.TYPE_DESTINATION_UPLOAD);
+			resetCurrentEntityForType(UploadEntity.TYPE_DESTINATION_UPLOAD);
 		}
 		logUploads();
 	}
@@ -171,7 +171,7 @@ public class MediaEntity implements StreamPersistable {
 		
 		out.writeUTF(locator);
 		out.writeInt(status);
-		out.writeInt(quality);
+		out.writeInt(fileSize);
 		out.writeLong(getTimestamp());
 		out.writeLong(getUploadTime());
 		out.writeUTF(getEntityId());
@@ -227,7 +227,7 @@ public class MediaEntity implements StreamPersistable {
 		// applyStatus runs before the queue is read, so it acts on the constructor's default
 		// entry, which is then replaced.
 		applyStatus(in.readInt());
-		setQuality(in.readInt());
+		setFileSize(in.readInt());
 		setTimestamp(in.readLong());
 		setUploadTime(in.readLong());
 		setEntityId(in.readUTF());
@@ -391,7 +391,7 @@ public class MediaEntity implements StreamPersistable {
 				this.setSelected(false);
 				
 				// Resets the last entry's progress to zero through the forwarded setter.
-				setLastEntryStatus(0);
+				setLastEntryProgress(0);
 				getLastEntry().setEnabled(true);
 				getLastEntry().setCompleted(false);
 
@@ -422,16 +422,16 @@ public class MediaEntity implements StreamPersistable {
 		return status;
 	}
 	
-	public void setQuality(int quality) {
-		this.quality = quality;
+	public void setFileSize(int fileSize) {
+		this.fileSize = fileSize;
 	}
 	
-	public int getQuality() {
-		return quality;
+	public int getFileSize() {
+		return fileSize;
 	}
 	
 	public void setCaption(String caption) {
-		getCurrentEntry().getType().setTitle2(caption);
+		getCurrentEntry().getType().setTitle(caption);
 	}
 	
 	public String getCaption() {
@@ -605,36 +605,35 @@ public class MediaEntity implements StreamPersistable {
 		if (tempEntity != null) {
 			return tempEntity.getUploadEntries();
 		}
-		UploadEntity[] u = new UploadEntity[uploadQueue.size()];
-		uploadQueue.copyInto(u);
-		return u;
+		UploadEntity[] entries = new UploadEntity[uploadQueue.size()];
+		uploadQueue.copyInto(entries);
+		return entries;
 	}
 	
 	/**
 	 * Appends from index 1 onward, skipping index 0 and null elements, to the existing queue.
 	 */
-	public void restoreEntries(UploadEntity[] u) {
+	public void restoreEntries(UploadEntity[] entries) {
 		if (tempEntity != null) {
-			tempEntity.restoreEntries(u);
+			tempEntity.restoreEntries(entries);
 			return;
 		}
-		if (u != null) {
+		if (entries != null) {
 			// the first element is skipped
-			for (int i = 1; i < u.length; i++) {
-				if (u[i] != null) {
-					uploadQueue.addElement(u[i]);
+			for (int i = 1; i < entries.length; i++) {
+				if (entries[i] != null) {
+					uploadQueue.addElement(entries[i]);
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Looks only at entries past index 0; returns true when at least one of them is not completed,
-	 * despite the method name.
+	 * Looks only at entries past index 0; returns true when at least one of them is not completed.
 	 */
-	public boolean hasOnlyCompletedUploads() {
+	public boolean hasIncompleteUploads() {
 		if (tempEntity != null) {
-			 return tempEntity.hasOnlyCompletedUploads();
+			 return tempEntity.hasIncompleteUploads();
 		}
 		if (uploadQueue.size() > 1) {
 			boolean allCompleted = true;
@@ -677,11 +676,11 @@ public class MediaEntity implements StreamPersistable {
 	}
 	
 	/**
-	 * Returns the last entry's progress, not this entity's quality field.
+	 * Returns the last entry's progress, not this entity's file size.
 	 */
-	public int getLastEntryQuality() {
+	public int getLastEntryProgress() {
 		if (tempEntity != null) {
-			return tempEntity.getLastEntryQuality();
+			return tempEntity.getLastEntryProgress();
 		}
 		return getLastEntry().getProgress();
 	}
@@ -689,12 +688,12 @@ public class MediaEntity implements StreamPersistable {
 	/**
 	 * Stores the value as the last entry's progress.
 	 */
-	public void setLastEntryStatus(int status) {
+	public void setLastEntryProgress(int progress) {
 		if (tempEntity != null) {
-			tempEntity.setLastEntryStatus(status);
+			tempEntity.setLastEntryProgress(progress);
 			return;
 		}
-		getLastEntry().setProgress(status);
+		getLastEntry().setProgress(progress);
 	}
 	
 	public boolean hasHistory() {
@@ -711,8 +710,8 @@ public class MediaEntity implements StreamPersistable {
 		logger.info("printUploads() -----\n" + sb.toString());
 	}
 
-	private void appendQueue(StringBuffer sb, UploadEntity[] queue, String str) {
-		sb.append(str);
+	private void appendQueue(StringBuffer sb, UploadEntity[] queue, String label) {
+		sb.append(label);
 		sb.append("=");
 		sb.append("[");
 		for (int i = 0; i < queue.length; i++) {

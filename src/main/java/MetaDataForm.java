@@ -79,7 +79,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
         // This constructor never shows a form: it stamps a value set on every entity and starts
         // the upload straight away.
-        String destinContentId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
+        String destinContentId = ModelFacade.getInstance().getCurrentDestination().getDestination();
         int listSz = vCurr.size();
 
         for (int j = 0; j < listSz; j++) {
@@ -101,7 +101,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
             // skips this entity only.
             if (metaValueSet.getTitle().equals("")) {
               // no title in the value set yet - use the entity's name
-              metaValueSet.setTitle2(me.getLongDisplayName());
+              metaValueSet.setTitle(me.getLongDisplayName());
             }
 
             host.getModel().setDestinationFlags(metaValueSet, destinContentId);
@@ -413,8 +413,8 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
     protected UploadValueSet buildValueSet() {
 
      UploadValueSet toReturn = null;
-     int metaType = screenHost.getModel().getSettings2().mediumThumbSize;
-     String destinId = screenHost.getModel().getCurrentDestination2().getDestination();
+     int metaType = screenHost.getModel().getSettings().stickyMode;
+     String destinId = screenHost.getModel().getCurrentDestination().getDestination();
 
      UploadValueSet destinSet = new UploadValueSet();
 
@@ -511,7 +511,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
       //create a UploadValueSet and store it in the MediaEntity
       UploadValueSet uploadValueSet = createUploadValueSet(me);
 
-      String destinId = ModelFacade.getInstance().getCurrentDestination2().getDestination();
+      String destinId = ModelFacade.getInstance().getCurrentDestination().getDestination();
       screenHost.getModel().setDestinationFlags(uploadValueSet, destinId);
       me.getCurrentEntry().setType(uploadValueSet);
       ModelFacade.getInstance().putEntity(me);
@@ -566,13 +566,13 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
                 // A blank field falls back to the default title, so an entity never saves an empty
                 // title.
-                valueSet.setTitle2(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
+                valueSet.setTitle(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
             }
         } else {
             //other entity
             Logger.error("createUploadMediaValueSet() me=" + me);
             Logger.error("createUploadMediaValueSet() me.getTitle()=" + me.getCaption());
-            valueSet.setTitle2(getDefaultTitle(me));
+            valueSet.setTitle(getDefaultTitle(me));
 
             Logger.error("createUploadMediaValueSet()" +
                               "after me.getTitle()=" + me.getCaption());
@@ -597,7 +597,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         }
         detailsView.setPosition(current + 1);
         // Quality is divided by 1024 with integer division, e.g. 5000 shows as 4.
-        detailsView.setCaption((me.getQuality() / 1024) + " " +
+        detailsView.setCaption((me.getFileSize() / 1024) + " " +
                                     Strings.get(208) + ",\n"
                                     + me.getDateString());
 

@@ -93,7 +93,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		log.info("ModelFacade() MOdelFacade : after Assign temp folder");
 
-		mediaEntities = rmsStore.getMediaStatus2();
+		mediaEntities = rmsStore.getMediaStatus();
 
 		log.info("ModelFacade() MOdelFacade : before clearRenamed");
 
@@ -195,18 +195,18 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		// This runs a second time because the first pass ran before any settings or destinations
 		// were loaded.
 		refreshMediaEntries();
-		cleanUpTemporaryFiles(fileAccess.getHomePath());
+		cleanUpTemporaryFiles(fileAccess.getPhoneTempFolder());
 	}
 	
 	private void assignTempFolder(){
 		try {
-		log.info("assignTempFolder() Available c:=" + fileAccess.getSize(fileAccess.getHomePath()));
-		log.info("assignTempFolder() Available e:=" + fileAccess.getSize(fileAccess.getSeparator()));
-    	// The temp folder moves to the other root only when home has under 4,000,000 bytes free
-    	// and that root has over 4,000,000. Any exception keeps the default folder.
-    	if (fileAccess.getSize(fileAccess.getHomePath()) < 4000000L &&
-		    fileAccess.getSize(fileAccess.getSeparator()) > 4000000L){
-    		tempFolder = fileAccess.getSeparator();
+		log.info("assignTempFolder() Available c:=" + fileAccess.getAvailableSize(fileAccess.getPhoneTempFolder()));
+		log.info("assignTempFolder() Available e:=" + fileAccess.getAvailableSize(fileAccess.getMemoryTempFolder()));
+    	// The temp folder moves to the memory card only when the phone has under 4,000,000 bytes
+    	// free and the card has over 4,000,000. Any exception keeps the default folder.
+    	if (fileAccess.getAvailableSize(fileAccess.getPhoneTempFolder()) < 4000000L &&
+		    fileAccess.getAvailableSize(fileAccess.getMemoryTempFolder()) > 4000000L){
+    		tempFolder = fileAccess.getMemoryTempFolder();
     		log.info("assignTempFolder() Reset the temp folder=" + tempFolder);
     	}
 		}
@@ -229,7 +229,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			log.info("cleanUpTemporaryFiles() temp file=" + tempLocator);
 			if (!syncManager.hasConnection(tempLocator)) {
 				log.info("cleanUpTemporaryFiles() DELETE TEMPORARY FILE=" + tempLocator);
-				fileAccess.exists(tempLocator);
+				fileAccess.deleteFile(tempLocator);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private void clearRenamedImages(String mediaLocator, MediaEntity md) {
 		try {
 			// A matching size means the file at this locator is unchanged, so its entry is kept.
-			if (md.getQuality() == fileAccess.getMode(mediaLocator)) {
+			if (md.getFileSize() == fileAccess.getFileSize(mediaLocator)) {
 				return;
 			}
 		} catch (Exception se) {
@@ -296,7 +296,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		Enumeration en = mediaEntities.keys();
 		while (en.hasMoreElements()) {
 			MediaEntity md = (MediaEntity) mediaEntities.get(en.nextElement());
-			md.setLastEntryStatus(0);
+			md.setLastEntryProgress(0);
 			md.applyStatus(-1);
 			md.resetUploadQueue();
 		}
@@ -388,20 +388,20 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return instance;
 	}
 
-	public void handle(Object obj, int eventId, Object arg) {
-		log.info("onEvent() obj=" + obj);
+	public void handle(Object source, int eventId, Object arg) {
+		log.info("onEvent() source=" + source);
 		log.info("onEvent() eventState=" + eventId);
 		log.info("onEvent() arg=" + arg);
 
-		log.info("onEvent() isinstance" + (obj instanceof AuthenticationProtocol));		
-		if (obj instanceof UserActivationProtocol) {
+		log.info("onEvent() isinstance" + (source instanceof AuthenticationProtocol));		
+		if (source instanceof UserActivationProtocol) {
 			markChanged();
 			switch (eventId) {
 			case 100:
 				log.info("onEvent() USER_ACTIVATION_SUCCESSFULL");
 				// "1" marks the user as activated. isUserActivated checks for it, and
 				// createRegistrationTask passes it to the protocol as an int.
-				settings.pictureId = "1";
+				settings.activationStatus = "1";
 				fireChange("registration", 5 + "");
 				syncManager.notifyResume();
 				break;
@@ -419,7 +419,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			} catch (Exception e) {
 				//Ignore
 			}
-		} else if (obj instanceof DestinationUpdateTask) {
+		} else if (source instanceof DestinationUpdateTask) {
 			markChanged();
 			switch (eventId) {
 			case 100:
@@ -430,12 +430,12 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				// startDestinationConfigUpdate before the update. It is merged here with the slots
 				// received from the server.
 				String[] slotIds = oldDestinationConfig.getSlots();
-				String[] currentThemes = destinationConfig.getSlots();
+				String[] currentSlotIds = destinationConfig.getSlots();
 					
 				int fixedIndex = destinationConfig.getFixedIndex();
 				// The id at the fixed index is remembered, so it can be put back at the same
 				// position after merging.
-				String fixedId = currentThemes[fixedIndex];
+				String fixedId = currentSlotIds[fixedIndex];
 				log.info("fixedIndex = " + fixedIndex + ", fixedValue = " + fixedId);
 				
 				// At most the first three old slots keep their place. With five old slots, only
@@ -444,7 +444,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				for (int j = 0; j < slotIds.length; j++) {
 					// Drop the slots whose destination no longer exists
 					if (ModelFacade.indexOfString(slotIds[j],
-					        currentThemes, 0, currentThemes.length) == -1) {
+					        currentSlotIds, 0, currentSlotIds.length) == -1) {
 						// A slot whose destination vanished counts as a configuration change,
 						// unless it was the blank "__" placeholder.
 						if (!slotIds[j].equals("__")){
@@ -463,19 +463,19 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				}
 				
 				// Append all current destinations that are not yet in the list
-				for (int i = 0; i < currentThemes.length; i++) {
-					if (!newSlotIds.contains(currentThemes[i])) {
-						newSlotIds.addElement(currentThemes[i]);
+				for (int i = 0; i < currentSlotIds.length; i++) {
+					if (!newSlotIds.contains(currentSlotIds[i])) {
+						newSlotIds.addElement(currentSlotIds[i]);
 					}
 				}
 				
 				//Make sure the fixed set is set as before
-				int fixedIndex2 = newSlotIds.indexOf(fixedId);
+				int currentFixedIndex = newSlotIds.indexOf(fixedId);
 				// The fixed id is swapped back to its original index. For example, if it ended up
 				// at 4 but belonged at 1, elements 1 and 4 trade places.
-				if (fixedIndex2 != fixedIndex) {
-					Object old = newSlotIds.elementAt(fixedIndex2);
-					newSlotIds.setElementAt(newSlotIds.elementAt(fixedIndex), fixedIndex2);
+				if (currentFixedIndex != fixedIndex) {
+					Object old = newSlotIds.elementAt(currentFixedIndex);
+					newSlotIds.setElementAt(newSlotIds.elementAt(fixedIndex), currentFixedIndex);
 					newSlotIds.setElementAt(old, fixedIndex);
 				}
 				
@@ -521,7 +521,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				break;
 			}
 		} 
-		else if (obj instanceof AuthenticationProtocol) {
+		else if (source instanceof AuthenticationProtocol) {
 			markChanged();
 			log.info("onEvent() event from AuthenticationRequestProtocol " + eventId);
 			switch (eventId) {
@@ -535,7 +535,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				log.info("onEvent() AUTHENTICATION_SUCCESS for DEST ID=" + (String) arg);
 				// A successful authentication is recorded on the destination and saved right away.
 				// The save after the switch writes it again.
-				destinationConfig.findDestination((String) arg).setCompressed(true);
+				destinationConfig.findDestination((String) arg).setLoginValidated(true);
 				fireChange("authentication", 60 + "");
 				try {
 					saveDestinationConfig();
@@ -546,21 +546,21 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			case 101:
 				log.info("onEvent() AUTHENTICATION_FAILED for DEST ID=" + (String) arg);
 				UploadSettings ds = destinationConfig.findDestination((String) arg);
-				// On failure or denial, the stored album and tags credentials are cleared.
-				ds.setAlbum("");
-				ds.setTags("");
+				// On failure or denial, the stored user name and password are cleared.
+				ds.setUserName("");
+				ds.setEncryptedPassword("");
 				fireChange("authentication", 61 + "");
 				break;
 			case 103:
 				log.info("onEvent() AUTHENTICATION_DENIED for DEST ID=" + (String) arg);
 				UploadSettings ds2 = destinationConfig.findDestination((String) arg);
-				ds2.setAlbum("");
-				ds2.setTags("");
+				ds2.setUserName("");
+				ds2.setEncryptedPassword("");
 				fireChange("authentication", 63 + "");
 				break;
 			case 600:
 				log.info("onEvent() startingActivation");
-				startActivation2();
+				startActivation();
 				break;
 			}
 			try {
@@ -571,18 +571,18 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 		// The gateway reports the country it detected with event 10. A different country reloads
 		// that country's destination file, and roaming skipping follows its roaming rule.
-		if (obj instanceof HttpGatewayClient && eventId == 10) {
-			String c = (String) arg;
-			if (!getStoredCountry().equals(c)) {
-				storeCountry(c);
-				loadDestinationFile(c);
+		if (source instanceof HttpGatewayClient && eventId == 10) {
+			String country = (String) arg;
+			if (!getStoredCountry().equals(country)) {
+				storeCountry(country);
+				loadDestinationFile(country);
 				try {
 					saveDestinationConfig();
 				} catch (Exception e) {
 					//Ignore
 				}
-				selectCountry(c);
-				((HttpGatewayClient) obj).setSkipRoaming(!destinationConfig.isRoamingForbidden());
+				selectCountry(country);
+				((HttpGatewayClient) source).setSkipRoaming(!destinationConfig.isRoamingForbidden());
 			}
 		}
 	}
@@ -608,15 +608,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 			// Restart the failed upload
 			if (!md.getLastEntry().isEnabled()) {
-				md.setLastEntryStatus(0);
+				md.setLastEntryProgress(0);
 			}
 			buildMediaValueSet(md);
 			UploadEntity entry = getCurrentEntityValues();
 			registerUploadTask(currentEntityLocator, entry);
 
 			// Reset current entry and dispatch events
-			md.createCurrentEntityForType(2);
-			setMediaStatus2(currentEntityLocator, 22);
+			md.createCurrentEntityForType(UploadEntity.TYPE_POSTCARD_UPLOAD);
+			setMediaStatus(currentEntityLocator, 22);
 			markChanged();
 			fireChange("mark_status", md);
 		} catch (Exception e) {
@@ -670,14 +670,14 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	private void uploadEntity(String locator) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(locator);
 		// Status 22 marks an upload in progress. resetUploadProgress looks for it, and
-		// clearMediaStatus2 sets it.
+		// clearMediaStatus sets it.
 		if (!md.getLastEntry().isEnabled()) {
-			md.setLastEntryStatus(0);
+			md.setLastEntryProgress(0);
 		}
 		UploadEntity value = buildMediaValueSet(md);
 		registerUploadTask(locator, value);
-		md.createCurrentEntityForType(1);
-		setMediaStatus2(locator, 22);
+		md.createCurrentEntityForType(UploadEntity.TYPE_DESTINATION_UPLOAD);
+		setMediaStatus(locator, 22);
 	}
 
 	private void registerUploadTask(String objectId, UploadEntity value) {
@@ -693,9 +693,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		// Destination and credentials come from the current destination at build time and are
 		// written into the entity's current entry.
-		value.setDestinationId(getCurrentDestination2().getDestination());
-		value.setCredentials(getCurrentDestination2().getAlbum(), getCurrentDestination2()
-				.getTags());
+		value.setDestinationId(getCurrentDestination().getDestination());
+		value.setCredentials(getCurrentDestination().getUserName(), getCurrentDestination()
+				.getEncryptedPassword());
 		return value;
 	}
 
@@ -712,14 +712,13 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	
 	private UserActivationProtocol createRegistrationTask(boolean isModelFacadeWrapper) {
-		// When called as a wrapper, roaming is allowed regardless of settings. pictureId must
+		// When called as a wrapper, roaming is allowed regardless of settings. activationStatus must
 		// parse as an int.
-		UserActivationProtocol task = new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.pictureId));
-		return task;
+		return new UserActivationProtocol(isRoamingAllowed() || isModelFacadeWrapper, Integer.parseInt(settings.activationStatus));
 	}
 
 	public boolean isUserActivated() {
-		return settings.pictureId.equals("1");
+		return settings.activationStatus.equals("1");
 	}
 
 	public void startDestinationConfigUpdate(ActionHandler handler) {
@@ -736,7 +735,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		oldDestinationConfig.assignSlots(destinationConfig.getSlots());
 		
 		DestinationUpdateTask task = new DestinationUpdateTask(isRoamingAllowed(),
-				destinationConfig, getPlatformLocale2());
+				destinationConfig, getStoredLanguage());
 		task.setListener(handler);
 		new Thread(task).start();
 		destinationConfig.setIsUpdatedOnFirstStart(true);
@@ -750,20 +749,20 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		configChanged = changed;
 	}
 	
-	public void authenticate(boolean userAuthorisedRoaming, String destinationId, String album, String tags) {
+	public void authenticate(boolean userAuthorisedRoaming, String destinationId, String userName, String encryptedPassword) {
 	    // Set credentials
 		UploadSettings ds = getDestination(destinationId);
-		ds.setAlbum(album);
-		ds.setTags(tags);
+		ds.setUserName(userName);
+		ds.setEncryptedPassword(encryptedPassword);
 		
 		// Start authentication
 		AuthenticationProtocol authTask = new AuthenticationProtocol(isRoamingAllowed()
-				|| userAuthorisedRoaming, destinationId, album, tags);
+				|| userAuthorisedRoaming, destinationId, userName, encryptedPassword);
 		authTask.setListener(this);
 		new Thread(authTask).start();
 	}
 
-	public void restoreConnections2() {
+	public void restoreConnections() {
 		Enumeration en = mediaEntities.elements();
 		MediaEntity md = null;
 		while (en.hasMoreElements()) {
@@ -888,7 +887,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public void startAlbumSync2() throws IOException {
+	public void startAlbumSync() throws IOException {
 		log.info("startAlbumSync() called.");
 		HttpConnection connection = null;
 		OutputStream out = null;
@@ -908,7 +907,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			StringBuffer message = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><albumsync>");
 			// Each record is a serialized Blog. All of them are sent inside a single albumsync XML
 			// body.
-			Vector logs = rmsStore.getRecords2("albumChangeLog");
+			Vector logs = rmsStore.getRecords("albumChangeLog");
 
 			int size = logs.size();
 			for (int i = 0; i < size; i++) {
@@ -932,7 +931,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			// Remove all entries from the album log, now that the server has answered them
 			rmsStore.deleteRecordStore("albumChangeLog");
 			log.info("startAlbumSync() transactions.size()=" + transactions.size());
-			processTransactions2(transactions);
+			processTransactions(transactions);
 		} catch (RecordStoreException e) {
 			log.error("startAlbumSync() Exception: " + e);
 			e.printStackTrace();
@@ -996,7 +995,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		try {
-			Vector records = rmsStore.getRecords2("albumConfig");
+			Vector records = rmsStore.getRecords("albumConfig");
 			// With no stored record, a default AlbumConfig is returned.
 			if (records.size() > 0) {
 				byte[] raw = (byte[]) (byte[]) records.elementAt(0);
@@ -1031,7 +1030,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			while (bContinue) {
 				t = parser.next();
 				switch (t) {
-				case 2: // start tag
+				case KXmlParser.START_TAG:
 					name = parser.getName();
 					if (name.equals("blog")) {
 						blog = new Blog();
@@ -1040,7 +1039,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						item = new PhotoItem();
 					}
 					break;
-				case 3: // end tag
+				case KXmlParser.END_TAG:
 					name = parser.getName();
 					if (name.equals("blog")) {
 						transactions.addElement(blog);
@@ -1072,10 +1071,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 						}
 					}
 					break;
-				case 1: // end of document
+				case KXmlParser.END_DOCUMENT:
 					bContinue = false;
 					break;
-				case 4: // text
+				case KXmlParser.TEXT:
 					text = parser.getText();
 					break;
 				}
@@ -1086,7 +1085,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return transactions;
 	}
 
-	private void processTransactions2(Vector transactions) {
+	private void processTransactions(Vector transactions) {
 		PhotoItem item = null;
 		Blog blog = null;
 		ActionRequest action = null;
@@ -1135,13 +1134,13 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public Hashtable getAlbumMap2() {
+	public Hashtable getAlbumMap() {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
 		Hashtable map = new Hashtable(10);
 
 		// Read the album map from file
-		Vector results = rmsStore.getRecords2("albumElements");
+		Vector results = rmsStore.getRecords("albumElements");
 
 		// Load file into memory
 		int length = results.size();
@@ -1205,7 +1204,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     }
     
     public void setStoredFlags(String dataKey, boolean storeFlag, boolean storeRms) {
-    	rmsStore.storeRegistration2(dataKey, storeFlag, storeRms);
+    	rmsStore.storeRegistration(dataKey, storeFlag, storeRms);
     }
     
     public boolean isFirstRun() {
@@ -1241,7 +1240,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return filteredAlbums;
     }
     
-    public int[] getThemeIds2() {
+    public int[] getThemeIds() {
       String[] themeIdStrings = destinationConfig.getThemesList();
       log.info("getThemeIds() themeIdStrings.length=" + themeIdStrings.length);
       
@@ -1280,7 +1279,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
       languageIds[0] = Strings.get(143);
     }
     
-    public String getPlatformLocale2() {
+    public String getStoredLanguage() {
         // Get settings
         Vector settings = rmsStore.getSettings();
         // Retrieve stored language ID
@@ -1290,32 +1289,32 @@ public class ModelFacade extends BaseModel implements ActionHandler {
             languageID = (String) settings.elementAt(3);
         }
         catch (Exception e) {
-            log.error("getPlatformLocale() Exception: " + e);
+            log.error("getStoredLanguage() Exception: " + e);
         }
-        log.info("getPlatformLocale() languageID=" + languageID);
+        log.info("getStoredLanguage() languageID=" + languageID);
         return languageID;
     }
 
 	/**
-	 * Synchronized because setMediaStatus2 starts a new thread for every final status, and several
+	 * Synchronized because setMediaStatus starts a new thread for every final status, and several
 	 * saves can overlap.
 	 */
-	public synchronized void storeMediaDetails2() {
+	public synchronized void storeMediaDetails() {
 		log.info("storeMediaDetails() STORED #MEDIA ENTITIES="
 				+ mediaEntities.size());
 		// Persist image metadata and statuses
-		rmsStore.storeImageStatus2(mediaEntities);
+		rmsStore.storeImageStatus(mediaEntities);
 	}
 
 	public void markEntityFailed(String objectId) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(objectId);
-		md.resetCurrentEntityForType2(2);
+		md.resetCurrentEntityForType(UploadEntity.TYPE_POSTCARD_UPLOAD);
 		md.logUploads();
 	}
 
 	public void setEntityStatus(String objectId, int type) {
 		MediaEntity md = (MediaEntity) mediaEntities.get(objectId);
-		md.resetCurrentEntityForType2(type);
+		md.resetCurrentEntityForType(type);
 	}
 	
 	public int getEntityStatus(String objectId) {
@@ -1331,8 +1330,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		currentEntityLocator = objectId;
 	}
 
-	public void setPostcardText(String text) {
-		getCurrentPostcardSet().setText(text);
+	public void setPostcardTheme(String themeId) {
+		getCurrentPostcardSet().setThemeId(themeId);
 	}
 
 	public void setPostcardRecipient(String recipientId, String name,
@@ -1400,7 +1399,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return md.getStatus();
 	}
 
-	public void clearMediaStatus2(boolean marks) {
+	public void clearMediaStatus(boolean marks) {
 		log.info("clearMediaStatus(" + marks + ")");
 		Enumeration en = mediaEntities.keys();
 		while (en.hasMoreElements()) {
@@ -1410,7 +1409,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (marks) {
 				if (md.getSelected()) {
 					log.info("clearMediaStatus() md.isMarked");
-					setMediaStatus2(locator, 22);
+					setMediaStatus(locator, 22);
 				}
 			} else {
 				// With marks false, the reverse direction applies: entities still in progress (22)
@@ -1432,7 +1431,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			if (md.getStatus() == 22) {
 				md.resetUploadQueue();
 				log.info("resetUploadProgressStatus() STATUS_PROGRESS");
-				setMediaStatus2(locator, -1);
+				setMediaStatus(locator, -1);
 			}
 		}
 	}
@@ -1464,7 +1463,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, null);
-		entity.setQuality(fileAccess.getMode(locator));
+		entity.setFileSize(fileAccess.getFileSize(locator));
 		entity.setCaption(entity.getLongDisplayName());
 		entity.setTimestamp(fileAccess.getModified(locator));
 		mediaEntities.put(locator, entity);
@@ -1475,7 +1474,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	 * Sets the status of an entity. For a temporary entity the status is also applied to its
 	 * permanent entity.
 	 */
-	public void setMediaStatus2(String locator, final int status) {
+	public void setMediaStatus(String locator, final int status) {
 		// Unknown or null locators are ignored and send no notification.
 		if ((locator == null) || !mediaEntities.containsKey(locator)) {
 			return;
@@ -1489,7 +1488,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		if ((status == 23) || (status == -1)) {
 			if (status == 23) {
 				log.info("setMediaStatus() store STATUS_UPLOADED.");
-				entity.moveCurrentUploadEntityToHistory2();
+				entity.moveCurrentUploadEntityToHistory();
 			}
 			if (entity.isTemporary()) {
 				log.info("setMediaStatus() HANDLE TEMPORARY FILE=" + entity.getLocator());
@@ -1499,7 +1498,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 					replaceWithPermanent(entity);
 					deleteFile(locator);
 					mediaEntities.remove(locator);
-				} else if (!entity.hasOnlyCompletedUploads()) { // Completed
+				} else if (!entity.hasIncompleteUploads()) { // Completed
 					replaceWithPermanent(entity);
 					deleteFile(locator);
 					mediaEntities.remove(locator);
@@ -1507,7 +1506,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				{
 					// A temporary entity that still has upload entries is kept, and its last entry
 					// status is reset to 0.
-					entity.setLastEntryStatus(0);
+					entity.setLastEntryProgress(0);
 				}
 			}
 
@@ -1516,7 +1515,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				private final ModelFacade model = ModelFacade.this;
 
 				public void run() {
-					model.storeMediaDetails2();
+					model.storeMediaDetails();
 				}
 			
 			}.start();
@@ -1550,7 +1549,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	/*
 	 * Updates the upload progress of an entity and notifies the observers.
 	 */
-	public void updateUploadProgress2(String objectId, int remaining) {
+	public void updateUploadProgress(String objectId, int remaining) {
 		if (mediaEntities == null) {
 			log.info("updateUploadProgress() NO MEDIA ENTITIES!");
 			return;
@@ -1558,7 +1557,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 
 		if (mediaEntities.containsKey(objectId)) {
 			MediaEntity entity = (MediaEntity) mediaEntities.get(objectId);
-			entity.setLastEntryStatus(remaining);
+			entity.setLastEntryProgress(remaining);
 			markChanged();
 
 			if (entity.isTemporary()) {
@@ -1576,7 +1575,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 				}
 
 				// Update progress for the entity
-				permanentMD.setLastEntryStatus(remaining);
+				permanentMD.setLastEntryProgress(remaining);
 				fireChange("photoalbum_progress", permanentMD);
 			} else {
 				fireChange("photoalbum_progress", entity);
@@ -1627,7 +1626,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		MediaEntity entity = new MediaEntity();
 		entity.setLocator(locator, tempPath);
 		entity.setCaption(entity.getLongDisplayName());
-		entity.setQuality(fileAccess.getMode(locator));
+		entity.setFileSize(fileAccess.getFileSize(locator));
 		entity.setTimestamp(fileAccess.getModified(locator));
 		return entity;
 	}
@@ -1726,21 +1725,21 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 
 	public int countMarked() {
-		int x = 0;
+		int count = 0;
 		MediaEntity md = null;
 		Enumeration en = mediaEntities.elements();
 		while (en.hasMoreElements()) {
 			md = (MediaEntity) en.nextElement();
 			if (md.getSelected()) {
-				x++;
+				count++;
 			}
  		}
-		return x;
+		return count;
 	}
 	
-	public boolean removeEntity(String s) {
-		boolean flag = deleteFile(s);
-		mediaEntities.remove(s);
+	public boolean removeEntity(String locator) {
+		boolean flag = deleteFile(locator);
+		mediaEntities.remove(locator);
 		refreshMediaLocators();
 		return flag;
 	}
@@ -1804,7 +1803,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 			log.info("getOrderMediaEntities 1 - Free Memory - " + Runtime.getRuntime().freeMemory());
 
 			// The ordered list is built once and cached until refreshMediaLocators or
-			// setSettingsMode clears it.
+			// setSortMode clears it.
 			orderedMediaEntities = new Vector(100);
 			
 			log.info("getOrderMediaEntities 2 - Free Memory - " + Runtime.getRuntime().freeMemory());
@@ -1852,7 +1851,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		mediaEntities.put(entity.getLocator(), entity);
 	}
 	
-	public Enumeration getDirectoryElements2(String dirName) {
+	public Enumeration getDirectoryElements(String dirName) {
       Enumeration en = null;
       try {
           en = fileAccess.list(dirName);
@@ -1899,10 +1898,10 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		return data;
 	}
 
-	public int getFileSize2(String file) throws IOException {
+	public int getFileSize(String file) throws IOException {
 		int size = -1;
 		try {
-			size = fileAccess.getMode(file);
+			size = fileAccess.getFileSize(file);
 		} catch (SecurityException e) {
 			log.error("getFileSize(), SecurityException: " + e);
 		}
@@ -1915,7 +1914,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	public void collectFiles(String filename, Vector entries) {
 		// Folder names are relative to the root path. A null listing means not a directory, or
 		// access was refused.
-		Enumeration en = getDirectoryElements2(fileAccess.getRootPath() + filename);
+		Enumeration en = getDirectoryElements(fileAccess.getRootPath() + filename);
 		// If index is not a directory return immediately
 		if (en == null) {
 			return;
@@ -1965,15 +1964,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 	
 	private boolean deleteFile(String locator) {
-	    return fileAccess.exists(locator);
+	    return fileAccess.deleteFile(locator);
 	}
 	
-    public void writeFile(String locator, String data) throws Exception {
-		if((locator != null) && (data != null))
-	    fileAccess.rename(locator, data);
+    public void copyFile(String locator, String targetPath) throws Exception {
+		if((locator != null) && (targetPath != null))
+	    fileAccess.copyFile(locator, targetPath);
     }
     
-    public Vector getContactNames2() {
+    public Vector getContactNames() {
         Vector retV = null;
         try {
             retV = contactAccess.listItems();
@@ -1985,7 +1984,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         return retV;
     }
     
-    public ContactInfo getContactInfo2(String id) {
+    public ContactInfo getContactInfo(String id) {
         ContactInfo info = null;
         try {
             info = contactAccess.getItem(id);
@@ -2031,7 +2030,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     public String getDestinationName(String id) {
         String destinationName = null;
         try {
-            destinationName = (destinationConfig.findDestination(id)).getHost();
+            destinationName = (destinationConfig.findDestination(id)).getName();
         }
         catch (NullPointerException e) {
             log.info("getDestinationNameForId(" + id + ") " + e.toString());
@@ -2091,15 +2090,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
     
     public String getPostcardPrice() {
         UploadSettings ds = destinationConfig.findDestination("PC");
-        log.info("getPostCardPrice() destination = " + ds.getHost());
-        return ds.getCaption();
+        log.info("getPostCardPrice() destination = " + ds.getName());
+        return ds.getPrice();
     }
 
     public int getFixedIndex() {
         return destinationConfig.getFixedIndex();
     }
     
-    public boolean isDestinationFlagSet() {
+    public boolean isDestinationConfigUpdatedOnFirstStart() {
         return destinationConfig.isUpdatedOnFirstStartFlag();
     }
     
@@ -2107,9 +2106,9 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         // check if file needs convert based on destinationConfig (video files)
         boolean retV = false;
         if (type == 1) {
-            // Only type 1 is checked. The size reported by getMode is compared with the
+            // Only type 1 is checked. The size reported by getFileSize is compared with the
             // destination's maximum upload size.
-            if (fileAccess.getMode(objectId) > destinationConfig.getMaxVideoUploadSize()) {
+            if (fileAccess.getFileSize(objectId) > destinationConfig.getMaxVideoUploadSize()) {
                 retV = true;
             }
         }
@@ -2129,24 +2128,24 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         this.rmsStore.loadRecord(this.settings, "new_settings");
     }
     
-    public AppConfig getSettings2() {
+    public AppConfig getSettings() {
         return settings;
     }
 
-    public void setNetworkMode(int mode) throws Exception {
-        settings.mediumThumbSize = mode;
+    public void setStickyMode(int mode) throws Exception {
+        settings.stickyMode = mode;
         saveSettings();
     }
     
-    public void setSettingsMode(int mode) throws Exception{
-        settings.setThumbnailSize(mode);
+    public void setSortMode(int mode) throws Exception{
+        settings.setSortMode(mode);
         this.mediaLocators = null;
         this.orderedMediaEntities = null;
         saveSettings();            
     }
 
-    public int getNetworkMode() {
-        return settings.getThumbnailSize();
+    public int getSortMode() {
+        return settings.getSortMode();
     }
     
     public boolean isAutoSync() {
@@ -2162,7 +2161,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         connection.setRequestMethod(HttpConnection.POST);        
         connection.setRequestProperty("User-Agent", "Java Client: Profile/MIDP-2.0 Configuration/CLDC-1.1");
-        connection.setRequestProperty("locale", getPlatformLocale2());
+        connection.setRequestProperty("locale", getStoredLanguage());
         connection.setRequestProperty("source", PixotaMIDlet.source);
         // Get MSISDN
         String msisdn = rmsStore.getRegistrationName();
@@ -2225,22 +2224,22 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		setCurrentDestination(getDestination(destinationId));
 	}
 	
-	public UploadSettings getCurrentDestination2() {
+	public UploadSettings getCurrentDestination() {
 		return this.currentDestination;
 	}
 	
 	private MediaComparator createComparator() {
-		// The stored thumbnail size also picks the sort order. Values 500 to 504 choose a
+		// The stored sort mode picks the sort order. Values 500 to 504 choose a
 		// comparator, and anything else sorts by date.
-		if (getNetworkMode() == 503) {
+		if (getSortMode() == 503) {
 			return new ComparatorByName();
-		} else if (getNetworkMode() == 504) {
+		} else if (getSortMode() == 504) {
 			return new ItemDateComparator();
-		} else if (getNetworkMode() == 500) {
+		} else if (getSortMode() == 500) {
 			return new HistoryThenDateComparator();
-		} else if (getNetworkMode() == 501) {
+		} else if (getSortMode() == 501) {
 			return new ComparatorByType();
-		} else if (getNetworkMode() == 502) {
+		} else if (getSortMode() == 502) {
 			return new FolderFirstComparator();
 		} else {
 			return new ComparatorByName();
@@ -2253,15 +2252,15 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	
 	public boolean isRoamingAllowed() {
 		log.info("isRoamingAllowedForConnections() isRoamingForbidden=" + isRoamingForbidden());
-		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings2().smallThumbSize);
+		log.info("isRoamingAllowedForConnections() getSettings()._networkMode=" + getSettings().networkMode);
 		// Roaming is allowed only when the destination configuration does not forbid it and
-		// smallThumbSize is 101.
-		return (!isRoamingForbidden() && (getSettings2().smallThumbSize == 101));
+		// networkMode is 101.
+		return (!isRoamingForbidden() && (getSettings().networkMode == 101));
 	}
 	
 	public void markDestinationShown(){
-		log.info("setCurrentDestinationDescriptionShown() getCurrentDestination().getId()" + getCurrentDestination2().getDestination());
-		getCurrentDestination2().setDeleteOriginal(true);
+		log.info("setCurrentDestinationDescriptionShown() getCurrentDestination().getId()" + getCurrentDestination().getDestination());
+		getCurrentDestination().setDescriptionShown(true);
 		try {
 			saveDestinationConfig();
 		} catch (Exception e) {
@@ -2269,7 +2268,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		}
 	}
 
-	public void startActivation2() {
+	public void startActivation() {
 		log.info("startActivation() isRomaingForbidden:" + isRoamingForbidden());
 		log.info("startActivation() #1");
 		// Start user activation task

@@ -156,7 +156,7 @@ public class UploadConnection extends HttpGatewayClient
 
             // Mark status in model - upload destination not configured
             notifyEvent( 1001 );
-            model.setMediaStatus2( mediaLocator, -1 );
+            model.setMediaStatus( mediaLocator, -1 );
         }
         catch( FileNotFoundException e ) {
             uploadLog.error("processUploadProtocol() FileNotFoundException: "
@@ -165,7 +165,7 @@ public class UploadConnection extends HttpGatewayClient
             setClosing( true );
 
             notifyEvent( 1001 );
-            model.setMediaStatus2( mediaLocator, -1 );
+            model.setMediaStatus( mediaLocator, -1 );
         }
         catch( Exception e ) {
             uploadLog.error("processUploadProtocol() Exception: "+e);
@@ -210,12 +210,12 @@ public class UploadConnection extends HttpGatewayClient
             if( permanent == null )
                 return;
             
-            model.setMediaStatus2(
+            model.setMediaStatus(
                                  permanent.getLocator(),
                                  22 );
         }
         else {
-            model.setMediaStatus2(
+            model.setMediaStatus(
                                  mediaLocator,
                                  22 );
         }
@@ -241,10 +241,10 @@ public class UploadConnection extends HttpGatewayClient
             throw new IncorrectSettingsException( "Can't find destination" );
 
         uploadLog.info("requestAndValidateAuthentication() DESTINATION AUTH TYPE=" +
-                      settings.getQuality() );
+                      settings.getAuthType() );
 
         // Skip the authentication request if the destination does not need it
-        if( settings.getQuality() * 10 == 10 ) {
+        if( settings.getAuthType() * 10 == 10 ) {
             uploadLog.info("requestAndValidateAuthentication() "
                         +"Not Firing authentication request" );
             return;
@@ -252,10 +252,10 @@ public class UploadConnection extends HttpGatewayClient
 
         uploadLog.info("requestAndValidateAuthentication() "
                     +"firing authentication reuqest" );
-        requestAuthentication( destinationId, settings.getAlbum(),
-                               settings.getTags() );
+        requestAuthentication( destinationId, settings.getUserName(),
+                               settings.getEncryptedPassword() );
         // Set credentials in entity
-        uploadEntity.setCredentials( settings.getAlbum(), settings.getTags() );
+        uploadEntity.setCredentials( settings.getUserName(), settings.getEncryptedPassword() );
         settings = null;
     }
 
@@ -265,7 +265,7 @@ public class UploadConnection extends HttpGatewayClient
     private void finishUpload() {
         setClosing( true );
 
-        model.setMediaStatus2( mediaLocator,
+        model.setMediaStatus( mediaLocator,
                               23 );
         notifyEvent( 200 );
     }
@@ -533,7 +533,7 @@ public class UploadConnection extends HttpGatewayClient
         buffer = new StringBuffer();
         buffer.append( "POST " );
         buffer.append( config.getCountryUrlPattern() );
-        buffer.append( settings.getUser() );
+        buffer.append( settings.getUrlPattern() );
         buffer.append( " HTTP/1.1" );
         buffer.append( separator );
 
@@ -629,7 +629,7 @@ public class UploadConnection extends HttpGatewayClient
         StringBuffer url = new StringBuffer();
         url.append( config.getBaseUrlPattern() );
         url.append( config.getCountryUrlPattern() );
-        url.append( settings.getUser() );
+        url.append( settings.getUrlPattern() );
         uploadLog.warn("createUploadHttpGetConnection() UPLOAD URL="
                       +(url.toString()));
 
@@ -802,8 +802,8 @@ public class UploadConnection extends HttpGatewayClient
             final int status = (int)(done * 100);
 
             MediaEntity entity = model.getOrCreateEntity( mediaLocator );
-            entity.setLastEntryStatus( status );
-            model.updateUploadProgress2( mediaLocator, status );
+            entity.setLastEntryProgress( status );
+            model.updateUploadProgress( mediaLocator, status );
         } catch(Exception e){}
         
 

@@ -81,7 +81,7 @@ public class UploadEntity implements StreamPersistable {
         strBuff.append("</client>");
         // Code 1 sends one destination with credentials, code 2 a fixed PC destination, and any
         // other code no destinations element.
-        if (uploadType.getTypeId() == 1) {
+        if (uploadType.getTypeId() == TYPE_DESTINATION_UPLOAD) {
             strBuff.append("<destinations>");
             strBuff.append("<destination id=\"").append(destinationId).append("\"");
             // The fields start as empty strings, so credentials are written unless setCredentials
@@ -99,7 +99,7 @@ public class UploadEntity implements StreamPersistable {
                 strBuff.append(" />");
             }
             strBuff.append("</destinations>");
-        } else if (uploadType.getTypeId() == 2) {
+        } else if (uploadType.getTypeId() == TYPE_POSTCARD_UPLOAD) {
             strBuff.append("<destinations><destination id=\"PC\" /></destinations>");
         }
         strBuff.append("<mimeType>");
@@ -108,7 +108,7 @@ public class UploadEntity implements StreamPersistable {
         // This check comes after getTypeId() has already been called above, so a null type fails
         // earlier.
         if(uploadType != null) {
-            strBuff.append(uploadType.getTypeName());
+            strBuff.append(uploadType.getContentXml());
         }
         strBuff.append("<mediaContent>");
         strBuff.append("<![CDATA[");
@@ -247,12 +247,11 @@ public class UploadEntity implements StreamPersistable {
      * The ampersand entry is first so entities inserted by later replacements are not escaped
      * twice.
      */
-    public static String escapeXml(String fakeString) {
-        String result = "";
+    public static String escapeXml(String text) {
         for (int i = 0; i < xmlEscapeChars.length; i++) {
-            fakeString = UploadEntity.replaceAll(fakeString, xmlEscapeChars[i], xmlEscapeEntities[i]);
+            text = UploadEntity.replaceAll(text, xmlEscapeChars[i], xmlEscapeEntities[i]);
         }
-        return fakeString;
+        return text;
     }
 
     /**

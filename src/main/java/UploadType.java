@@ -19,9 +19,9 @@ public abstract class UploadType implements StreamPersistable{
      */
     public static UploadType createForType(int type) {
         switch (type){
-            case 1:
+            case UploadEntity.TYPE_DESTINATION_UPLOAD:
                 return new UploadValueSet();
-            case 2:
+            case UploadEntity.TYPE_POSTCARD_UPLOAD:
                 return new PostcardValueSet();
             default:
                 throw new IllegalArgumentException("[createMediaValueSetForType] No value set of this type.");
@@ -30,7 +30,7 @@ public abstract class UploadType implements StreamPersistable{
     
     public abstract int getTypeId();
 
-    public abstract String getTypeName();
+    public abstract String getContentXml();
     
     public abstract void writeValues(DataOutputStream out) throws IOException;
     
@@ -48,12 +48,12 @@ public abstract class UploadType implements StreamPersistable{
     }
 
     public void read(DataInputStream in) throws IOException{
-        setTitle2(in.readUTF());
+        setTitle(in.readUTF());
         setDescription(in.readUTF());
         readValues(in);
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         logger.info("setTitle() title=" + title);
         this.title = title;
     }

@@ -43,7 +43,7 @@ public class UploadValueSet extends UploadType{
 		}
 	}
 	public int getTypeId() {
-		return 1;
+		return UploadEntity.TYPE_DESTINATION_UPLOAD;
 	}
 
 	public void setTagValueSets(final TagValueSet[] tagValueSets) {
@@ -62,7 +62,7 @@ public class UploadValueSet extends UploadType{
 		return visibilityIds;
 	}
 
-	public String getTypeName() {
+	public String getContentXml() {
 		final StringBuffer xml = new StringBuffer(200);
 
 		xml.append("<title>");

@@ -30,13 +30,13 @@ public class ComparatorTest {
         Phone.photo("c:/photos/c.jpg", 40, 30).setLastModified(now - 1000000);
         model = Phone.call(Phone.app("ModelFacade"), "getInstance", new Object[0]);
         gallery(503);
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/a.jpg", 23});
-        Phone.call(model, "setMediaStatus2", new Object[] {"file:///c:/photos/b.jpg", 22});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/a.jpg", 23});
+        Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/b.jpg", 22});
     }
 
     /** The gallery's file names in the given sort mode. */
     private static String gallery(int mode) throws Exception {
-        Phone.call(model, "setSettingsMode", new Object[] {mode});
+        Phone.call(model, "setSortMode", new Object[] {mode});
         return names((Vector) Phone.call(model, "getMediaLocators", new Object[0]));
     }
 

@@ -176,16 +176,16 @@ public class ModelTest {
         // The model stores the cleared login after telling its listeners; the user reads the alert
         // before trying again (the emulator's file RMS cannot open a store another thread writes).
         Thread.sleep(1000);
-        assertEquals(false, Phone.call(la, "isCompressed", new Object[0]));
-        assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
-        assertEquals("", Phone.call(la, "getTags", new Object[0]));
+        assertEquals(false, Phone.call(la, "isLoginValidated", new Object[0]));
+        assertEquals("", Phone.call(la, "getUserName", new Object[0]));
+        assertEquals("", Phone.call(la, "getEncryptedPassword", new Object[0]));
 
         String password = (String) Phone.call(controller, "encryptPassword", new Object[] {"secret"});
         call("authenticate", false, "LA", "alice", password);
         await("authentication=60");
-        assertEquals(true, Phone.call(la, "isCompressed", new Object[0]));
-        assertEquals("alice", Phone.call(la, "getAlbum", new Object[0]));
-        assertEquals(password, Phone.call(la, "getTags", new Object[0]));
+        assertEquals(true, Phone.call(la, "isLoginValidated", new Object[0]));
+        assertEquals("alice", Phone.call(la, "getUserName", new Object[0]));
+        assertEquals(password, Phone.call(la, "getEncryptedPassword", new Object[0]));
         assertTrue(printed().contains("GET /uk/ugc-auth -> 200 Auth: -1 for LA/alice"));
         assertTrue(printed().contains("GET /uk/ugc-auth -> 200 Auth: 1 for LA/alice"));
     }
@@ -201,7 +201,7 @@ public class ModelTest {
         call("selectDestinationById", "PB");
 
         String id = lastUploadId(locator);
-        String password = (String) Phone.call(call("getDestination", "LA"), "getTags", new Object[0]);
+        String password = (String) Phone.call(call("getDestination", "LA"), "getEncryptedPassword", new Object[0]);
         assertEquals(2, printed().split("GET /uk/ugc-auth -> 200 Auth: 1 for LA/alice").length - 1);
         assertTrue(serverFile("uploads/" + id + ".xml").contains("<destinations><destination id=\"LA\"><username>alice"
                 + "</username><pw>" + password + "</pw></destination></destinations>"));
@@ -235,7 +235,7 @@ public class ModelTest {
     @Test
     public void t7_anAlbumSyncAddsTheServersNewAlbum() throws Exception {
         Files.write(new File(Phone.server, "albums.txt").toPath(), "s1|Trip|public|3\n".getBytes("UTF-8"));
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("[Trip]", albumNames());
     }
@@ -262,7 +262,7 @@ public class ModelTest {
         Object syncUrl = url.get(null);
         url.set(null, "http://localhost:" + dead.getLocalPort() + "/albumsync");
         try {
-            call("startAlbumSync2");
+            call("startAlbumSync");
         } catch (java.lang.reflect.InvocationTargetException e) {
             // the broken connection
         }
@@ -272,19 +272,19 @@ public class ModelTest {
 
         // The phone tells the server it holds the album, the album is deleted at the server, and
         // the next sync deletes it on the phone.
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("s1|" + ((Object[]) albums())[0], serverFile("phone-albums.txt").trim());
         Files.write(new File(Phone.server, "albums.txt").toPath(), new byte[0]);
-        call("startAlbumSync2");
+        call("startAlbumSync");
         await("album_sync=null");
         assertEquals("[]", albumNames());
     }
 
     @Test
     public void t9_readsSettingsAndTheUploadQueueBackAfterARestart() throws Exception {
-        call("setNetworkMode", 202);
-        call("setSettingsMode", 502);
+        call("setStickyMode", 202);
+        call("setSortMode", 502);
         // Two marked photos: the older one goes first and its end stores the queue, which still
         // holds the second; the app is left while the second is on its way.
         File first = Phone.photo("c:/photos/first.jpg", 320, 240);
@@ -304,14 +304,14 @@ public class ModelTest {
         Phone.launch();
         Phone.waitFor(48);
         Phone.allowReflection();
-        Object settings = call("getSettings2");
-        assertEquals(202, Phone.field(settings, "mediumThumbSize"));
-        assertEquals(502, call("getNetworkMode"));
+        Object settings = call("getSettings");
+        assertEquals(202, Phone.field(settings, "stickyMode"));
+        assertEquals(502, call("getSortMode"));
         assertEquals(true, call("isUserActivated"));
         assertEquals("2.0", Phone.call(call("getDestinationConfig"), "getVersion", new Object[0]));
         assertEquals("[PB, PC, LA, PA, NW]", list(call("getDestinationVersionIds")));
-        assertEquals("alice", Phone.call(call("getDestination", "LA"), "getAlbum", new Object[0]));
-        assertEquals(true, Phone.call(call("getDestination", "LA"), "isCompressed", new Object[0]));
+        assertEquals("alice", Phone.call(call("getDestination", "LA"), "getUserName", new Object[0]));
+        assertEquals(true, Phone.call(call("getDestination", "LA"), "isLoginValidated", new Object[0]));
         assertEquals(23, call("getMediaStatus", "file:///c:/photos/first.jpg"));
         assertEquals(firstId, lastUploadId("file:///c:/photos/first.jpg"));
         // The second photo's upload was read back with the queue and runs again.
@@ -321,8 +321,8 @@ public class ModelTest {
 
         // The gateway reports another country: its destinations are stored and its own is chosen.
         call("handle", Phone.app("HttpGatewayClient").getConstructor(boolean.class).newInstance(Boolean.FALSE), 10, "FR");
-        assertEquals("EP", Phone.call(call("getCurrentDestination2"), "getDestination", new Object[0]));
-        assertTrue(call("getCurrentDestination2") == call("getDestination", "EP"));
+        assertEquals("EP", Phone.call(call("getCurrentDestination"), "getDestination", new Object[0]));
+        assertTrue(call("getCurrentDestination") == call("getDestination", "EP"));
         Phone.call(model(), "loadDestinationConfig", new Object[0]);
         assertTrue(call("getDestination", "EP") != null);
     }
@@ -410,12 +410,12 @@ public class ModelTest {
     }
 
     private static Object[] albums() throws Exception {
-        return ((Hashtable) call("getAlbumMap2")).keySet().toArray();
+        return ((Hashtable) call("getAlbumMap")).keySet().toArray();
     }
 
     private static String albumNames() throws Exception {
         List names = new ArrayList();
-        for (Object item : ((Hashtable) call("getAlbumMap2")).values()) {
+        for (Object item : ((Hashtable) call("getAlbumMap")).values()) {
             names.add(Phone.call(item, "getName", new Object[0]));
         }
         return names.toString();
@@ -438,7 +438,7 @@ public class ModelTest {
     /** A destination's fields and metadata in one line. */
     private static String describe(Object destination) throws Exception {
         StringBuffer s = new StringBuffer();
-        String[] getters = {"getDestination", "getHost", "getUser", "getQuality", "getPassword", "getCaption", "getNotes", "isPublish"};
+        String[] getters = {"getDestination", "getName", "getUrlPattern", "getAuthType", "getWapUrl", "getPrice", "getMediaSupported", "isShowDetails"};
         String[] labels = {"", " ", " ", " auth ", " ", " price ", " ", " details "};
         for (int i = 0; i < getters.length; i++) {
             s.append(labels[i]).append(Phone.call(destination, getters[i], new Object[0]));

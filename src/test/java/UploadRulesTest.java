@@ -32,7 +32,7 @@ public class UploadRulesTest {
         UploadTest.wrongLogin();
         Phone.command("secondaryBackCommand");
         Phone.waitFor(61);
-        assertEquals("", Phone.call(la, "getAlbum", new Object[0]));
+        assertEquals("", Phone.call(la, "getUserName", new Object[0]));
         assertEquals(2, marked(model).size());
         // The description shows on a destination's first use only; cancel on the login form
         // leads back to the gallery too.
@@ -67,7 +67,7 @@ public class UploadRulesTest {
 
         // The sticky setting "last details" (as its settings form stores it): the next details
         // form of the destination starts from the details saved last.
-        Phone.call(model, "setNetworkMode", new Object[] {Integer.valueOf(202)});
+        Phone.call(model, "setStickyMode", new Object[] {Integer.valueOf(202)});
         Thread.sleep(2000);
         Phone.waitFor(61);
         Phone.key(-1);
