@@ -68,7 +68,7 @@ public class GalleryTest {
         Phone.call(model, "setMediaStatus", new Object[] {"file:///c:/photos/s-beach.jpg", Integer.valueOf(22)});
         // an upload's end shows the gallery again
         Thread.sleep(1000);
-        waitForView("Media");
+        waitForView("ListMediaGallery");
 
         // 500: uploaded first, then newest first
         Phone.subCommandLabeled("258", "261");
@@ -207,7 +207,7 @@ public class GalleryTest {
     private static Displayable openGallery() throws Exception {
         Phone.waitFor(48);
         Phone.command("okCommand");
-        return waitForView("Media");
+        return waitForView("ListMediaGallery");
     }
 
     /**
