@@ -51,17 +51,17 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
         return null;
     }
 
-    public void closeScreen() {
+    public void startController() {
         setState(0);
     }
 
-    public void refresh() {
+    public void pauseController() {
     }
 
     /**
      * Clearing the form makes the next setState(0) create a new one.
      */
-    public void getTitle() {
+    public void releaseController() {
         aboutForm = null;
     }
 

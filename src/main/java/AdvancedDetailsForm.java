@@ -135,9 +135,9 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
             } catch (Exception e) {
                 Logger.error("unable to save changes " + e.toString());
             }
-            screenHost.closeScreen();
+            screenHost.startController();
         } else if (command == Commands.exitCommand) {
-            screenHost.closeScreen();
+            screenHost.startController();
         }
     }
 

@@ -55,7 +55,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 saveChanges7();
                 screen.commandAction(AlertType2.selectCommand, null);
                 dataChanged = false;
-                parent.closeScreen();
+                parent.startController();
             } catch (Exception ex1) {
                 Logger.error("unable to save changes " + ex1.toString());
             }
@@ -69,7 +69,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             addCommand(Commands.cancelCommand);
             
             screen.commandAction(AlertType2.selectCommand, null);
-            parent.closeScreen();
+            parent.startController();
             
         } else if (cmd == Commands.confirmCommand ) {
             Logger.info("commandAction() OK");
@@ -81,7 +81,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 addCommand(Commands.cancelCommand);
                 
                 screen.commandAction(AlertType2.selectCommand, null);
-                parent.closeScreen();
+                parent.startController();
             } else {
                 // Here the screen closes even when saving fails, leaving dataChanged unchanged.
                 removeCommand(Commands.confirmCommand);
@@ -92,15 +92,15 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 } catch (Exception ex2) {
                     Logger.error("unable to save changes " + ex2.toString());
                 }
-                parent.closeScreen();
+                parent.startController();
             }
         } else if (cmd == Commands.cancelCommand) {
             Logger.info("commandAction() CANCEL");
-            parent.closeScreen();
+            parent.startController();
             
         } else if (cmd == Commands.exitCommand) {
             Logger.info("commandAction() BACK data changed? " + dataChanged);
-            parent.closeScreen();
+            parent.startController();
         }
         
         

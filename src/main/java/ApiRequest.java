@@ -229,7 +229,7 @@ public class ApiRequest
      * Ensure classes relating to MIDlet are set up.
      */
 
-    public void closeScreen() {
+    public void startController() {
 
         log.info("initController() this=" + this);
         // register for model changes
@@ -279,19 +279,19 @@ public class ApiRequest
     }
 
     /**
-     * Called when the application has entered a non-paused state.
+     * Called when the application has been paused.
      */
 
-    public void refresh() {
+    public void pauseController() {
 
     }
 
     /**
-     * Called when the application has been paused. Releases the gallery,
+     * Called when this controller is let go. Releases the gallery,
      * forms and images.
      */
 
-    public void getTitle() {
+    public void releaseController() {
 
         // Marks are cleared before resources are released.
         model.unmarkAll();
@@ -1051,8 +1051,8 @@ public class ApiRequest
      */
     private void releasePostcardController() {
         if (postcardController != null) {
-            // getTitle runs before the reference is dropped.
-            postcardController.getTitle();
+            // releaseController runs before the reference is dropped.
+            postcardController.releaseController();
             postcardController = null;
             System.gc();
         }

@@ -44,15 +44,15 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 	}
 
 
-	public void closeScreen() {
+	public void startController() {
 		setState(0);
 	}
 
 	
-	public void refresh() {}
+	public void pauseController() {}
 
 	
-	public void getTitle() {}
+	public void releaseController() {}
 
 	
 	/**

@@ -120,7 +120,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 }
 
                 // Close this screen
-                navigator.closeScreen();
+                navigator.startController();
             } catch (Exception e) {
                 logger.error("commandAction() could not save new Preferred Destination Setting " + e.toString());
             }
@@ -133,7 +133,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             }
 
             // Close this screen
-            navigator.closeScreen();
+            navigator.startController();
         } else if (c == Commands.confirmCommand) {
             logger.info("commandAction() OK");
             if (d == destinationForm) {
@@ -143,7 +143,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 destinationForm.commandAction(AlertType2.CLOSE, null);
 
                 // Close this screen
-                navigator.closeScreen();
+                navigator.startController();
             } else {
                 // write out changes
                 try {
@@ -151,7 +151,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                     dataChanged = false;
 
                     // Close this screen, and pop back to parent screen; a failed save keeps it open.
-                    navigator.closeScreen();
+                    navigator.startController();
                 } catch (Exception e) {
                     logger.error("commandAction() could not save new Preferred Destination Setting " + e.toString());
                 }
@@ -163,7 +163,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             // Dropping the cache makes the next form rebuild from the model, discarding unsaved
             // choices.
             returnToParent();
-            navigator.closeScreen();
+            navigator.startController();
         }
     }
 

@@ -129,7 +129,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
 
     		this.activeFlow = new DestinationSelectFlow(midlet, model);
     		this.activeFlow.setCommandListener(this);
-    		this.activeFlow.closeScreen();
+    		this.activeFlow.startController();
     		
     	} else if (command == Commands.secondaryBackCommand) {
             this.model.removeListener(this);

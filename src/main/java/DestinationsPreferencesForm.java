@@ -66,7 +66,7 @@ public class DestinationsPreferencesForm extends AbstractSettingsForm {
             controller.getModel().selectDestinationById((String) destinationIds.elementAt(index < 0 ? 0 : index));
             controller.setState(SettingsController.ADVANCED_DETAILS_STATE);
         } else if (command == Commands.exitCommand) {
-            controller.closeScreen();
+            controller.startController();
         }
     }
 

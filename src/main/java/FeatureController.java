@@ -19,7 +19,7 @@ public class FeatureController implements ScreenHost, CommandListener {
     private ModelFacade model;
 
     /**
-     * The menu; built on setState(0), dropped by getTitle.
+     * The menu; built on setState(0), dropped by releaseController.
      */
     private ChoiceList menu;
 
@@ -44,17 +44,17 @@ public class FeatureController implements ScreenHost, CommandListener {
         return model;
     }
 
-    public void closeScreen() {
+    public void startController() {
         setState(0);
     }
 
-    public void refresh() {
+    public void pauseController() {
     }
 
     /**
      * Drops the menu.
      */
-    public void getTitle() {
+    public void releaseController() {
         menu = null;
     }
 

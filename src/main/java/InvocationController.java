@@ -58,7 +58,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
         return model;
     }
     
-    public void closeScreen() {
+    public void startController() {
         // With opt-out value 600 the list is skipped and the stored destination is used. An
         // unknown media type also skips the list.
         boolean doesRemember = true;
@@ -74,7 +74,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     }
     
     
-    public void refresh() {
+    public void pauseController() {
     }
     
     
@@ -82,7 +82,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
      * Drops midlet, model and invocation; each finishing state calls it last, after which states
      * needing them can no longer run.
      */
-    public void getTitle() {
+    public void releaseController() {
         midlet = null;
         model = null;
         invocation = null;
@@ -128,21 +128,21 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     }
                 }
                
-                // Must come before getTitle, which clears the model and midlet this call needs.
+                // Must come before releaseController, which clears the model and midlet this call needs.
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case FAIL_TO_FINISH:
                 Logger.info("setCurrentState() FINISHED FAIL");
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case FAIL_UNSUPPORTED_ARGUMENT:
                 Logger.info("setCurrentState() FINISHED FAIL");
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case NO_DESTINATION_SCREEN:
@@ -234,7 +234,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     dialog.setStateListener(this);
                     dialog.setState(19);
                 } else if (destination.equals("SETTINGS")) {
-                    // This controller listens to the settings controller, so its closeScreen
+                    // This controller listens to the settings controller, so its startController
                     // returns here.
                     SettingsController settings = new SettingsController(midlet, model);
                     settings.setStateListener(this);

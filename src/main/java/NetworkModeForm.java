@@ -56,7 +56,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				// the alert stays up.
 				screen.commandAction(AlertType2.dismissCommand, null);
 				dataChanged = false;
-				parent.closeScreen();
+				parent.startController();
 			}
 			catch (Exception e)
 			{
@@ -72,7 +72,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			addCommand(Commands.confirmCommand);
 			addCommand(Commands.cancelCommand);
 			screen.commandAction(AlertType2.dismissCommand, null);
-			parent.closeScreen();
+			parent.startController();
 		}
 		else if (c == Commands.confirmCommand)
 		{
@@ -84,7 +84,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				addCommand(Commands.confirmCommand);
 				addCommand(Commands.cancelCommand);
 				screen.commandAction(AlertType2.dismissCommand, null);
-				parent.closeScreen();				
+				parent.startController();				
 				return;
 			}
 			
@@ -95,7 +95,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				// A failed save keeps the form open with its commands.
 				removeCommand(Commands.confirmCommand);
 				removeCommand(Commands.cancelCommand);
-				parent.closeScreen();
+				parent.startController();
 			}
 			catch (Exception e)
 			{
@@ -108,13 +108,13 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			
 			removeCommand(Commands.confirmCommand);
 			removeCommand(Commands.cancelCommand);
-			parent.closeScreen();
+			parent.startController();
 		}
 		else if (c == Commands.exitCommand)
 		{
 			log4.info("commandAction() BACK _dataChanged? " + dataChanged);
 			
-			parent.closeScreen();
+			parent.startController();
 		}
 	}
 	

@@ -577,7 +577,7 @@ implements CommandListener, CallbackListener,
                     currentController = new InvocationController(this, modelFacade, invocation);
                     // The controller is created but not passed to setController. Because of this,
                     // resetScreens is not called and the current forms stay intact.
-                    currentController.closeScreen();
+                    currentController.startController();
                 }
             } catch(Exception e) {
                 logger.error("processInvocation() Exception: " + e);
@@ -703,7 +703,7 @@ implements CommandListener, CallbackListener,
         logger.info("pauseApp() called *****");
 
         if(currentController == null ) { return; }
-        currentController.refresh();
+        currentController.pauseController();
     }
 
     /**
@@ -853,7 +853,7 @@ implements CommandListener, CallbackListener,
                 modelFacade.clearMediaStatus2(false);
                 modelFacade.resumeSync();
                 if(currentController!=null) {
-                    currentController.getTitle();
+                    currentController.releaseController();
                 }
                 // The controller is dropped before re-initialising, so initMainController2 falls
                 // back to mainController.
@@ -1144,7 +1144,7 @@ implements CommandListener, CallbackListener,
         if(pendingAction != -1) {
             onPendingAction(pendingAction);
         } else if(mainController != null) {
-            mainController.closeScreen();
+            mainController.startController();
         } else {
             // No controller was available
         	showDisplayable(createMainMenu());
@@ -1161,7 +1161,7 @@ implements CommandListener, CallbackListener,
         // comparisons can no longer match stale screens.
         resetScreens();
         currentController = c;
-        currentController.closeScreen();
+        currentController.startController();
     }
 
     /**
@@ -1352,7 +1352,7 @@ implements CommandListener, CallbackListener,
         backgroundExitForm = null;
         alertForm = null;
         if(currentController != null) {
-            currentController.getTitle();
+            currentController.releaseController();
             currentController = null;
         }
     }

@@ -151,7 +151,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         // Load and cache the separator image
         try {
-            // Static and shared across instances; getTitle clears it, so a later confirm form gets
+            // Static and shared across instances; releaseController clears it, so a later confirm form gets
             // a null separator unless a new controller reloads it.
             separatorImage = Image.createImage("/separator.png");
         }
@@ -432,9 +432,9 @@ public class PostcardController implements ScreenCommandHandler,
                 else {
                 	navigator.setState(0);
                 }
-                // getTitle releases this controller's forms and clears its fields, including
+                // releaseController releases this controller's forms and clears its fields, including
                 // navigator, so no navigation through this controller works after it.
-                getTitle();
+                releaseController();
             }
         }
         else if (d == startForm) {
@@ -469,7 +469,7 @@ public class PostcardController implements ScreenCommandHandler,
         	navigator.setState(0);
         }
 
-        getTitle();
+        releaseController();
     }
 
     /**
@@ -494,21 +494,21 @@ public class PostcardController implements ScreenCommandHandler,
         return this.midlet;
     }
 
-    public void closeScreen() {
+    public void startController() {
         setState(INIT_STATE);
     }
 
-    public void refresh() {
+    public void pauseController() {
         // no-op.
     }
 
 
     /**
-     * Despite its name this returns nothing; it drops forms, the theme canvas, the loader and
+     * Drops forms, the theme canvas, the loader and
      * entered texts so they can be reclaimed, and sets the shared static separatorImage to null as
      * well. It also takes this controller off the model's listeners.
      */
-    public void getTitle(){
+    public void releaseController(){
 
     	//release memory by removing this form that is no
     	//longer needed
@@ -823,7 +823,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     private DestinationForm2 buildSenderForm() {
 
-        // Built once and reused, so entered texts survive going back to it; getTitle drops it.
+        // Built once and reused, so entered texts survive going back to it; releaseController drops it.
         if (senderForm == null) {
 
             senderForm = new DestinationForm2(Strings.get(267));
@@ -1015,7 +1015,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         confirmSendForm.addItem(new TextItem(null, costMsg.toString(), 0));
 
-        // Uses the shared separator image, which may be null if loading failed or getTitle ran.
+        // Uses the shared separator image, which may be null if loading failed or releaseController ran.
         confirmSendForm.addImage(separatorImage, Layout.SEPARATOR);
 
         confirmSendForm.addHeader(Strings.get(117), Layout.HINT);

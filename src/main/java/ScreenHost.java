@@ -7,16 +7,16 @@ public interface ScreenHost {
     public ModelFacade getModel();
     
     /**
-     * Switches to the screen which was active previous to this screen
+     * Starts this controller at its first screen
      */
-    public void closeScreen();
+    public void startController();
 
     /**
-     * Performs a repaint
+     * Called when the application is paused
      */
-    public void refresh();
+    public void pauseController();
 
-    public void getTitle();
+    public void releaseController();
     
     /**
      * The meaning of a state value is left to each implementation.

@@ -60,19 +60,19 @@ public class SettingsController implements ScreenHost, CommandListener {
 	
 	
 	///////////////////////// ScreenHost interface ////////////////////////////////
-	public void closeScreen() {
+	public void startController() {
 		// Closing any settings screen always returns to the menu list.
 		setState(INIT_STATE);
 	}
 
-	public void refresh() {
+	public void pauseController() {
 	}
 
     public static String getDefaultTitle() {
     	return Strings.get(139);
     }
 
-    public void getTitle() {
+    public void releaseController() {
 	}
 
     public String getLabel() {

@@ -61,7 +61,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 // failure the alert stays open and dataChanged stays set.
                 form.commandAction(AlertType2.DISMISS, null);
                 dataChanged = false;
-                parent.closeScreen();
+                parent.startController();
             }catch(Exception e){
                 logger.error("unable to save changes " + e.toString());
             }
@@ -73,7 +73,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             addCommand(Commands.confirmCommand);
         	addCommand(Commands.cancelCommand);
             form.commandAction(AlertType2.DISMISS, null);
-            parent.closeScreen();
+            parent.startController();
             
         } else if (c == Commands.confirmCommand) {
             logger.info("commandAction() SAVE");  
@@ -86,7 +86,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             	addCommand(Commands.confirmCommand);
             	addCommand(Commands.cancelCommand);
             	form.commandAction(AlertType2.DISMISS, null);
-            	parent.closeScreen();
+            	parent.startController();
             	return;
         	}
         	
@@ -97,7 +97,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 // commands.
                 removeCommand(Commands.confirmCommand);
                 removeCommand(Commands.cancelCommand);
-                parent.closeScreen();
+                parent.startController();
             }catch(Exception e){
                 logger.error("unable to save changes " + e.toString());
             }
@@ -106,11 +106,11 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             logger.info("commandAction() CANCEL");               
             removeCommand(Commands.confirmCommand);
             removeCommand(Commands.cancelCommand);        
-            parent.closeScreen();
+            parent.startController();
             
          } else if (c == Commands.exitCommand) {
             logger.info("commandAction() BACK _dataChanged? " + dataChanged);  
-            parent.closeScreen();
+            parent.startController();
             
         }
     }

@@ -31,15 +31,15 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
         return model;
     }
 
-    public void closeScreen()
+    public void startController()
     {
         setState(0);
     }
     
-    public void refresh() {
+    public void pauseController() {
     }
     
-    public void getTitle() {
+    public void releaseController() {
     }
     
     public void setState(int newState)

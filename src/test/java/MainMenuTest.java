@@ -50,7 +50,7 @@ public class MainMenuTest {
         for (int i = 0; i < 2; i++) {
             Displayable about = open(2, 10);
             // shown again by its controller (as the provision alert does): still one text
-            Phone.call(Phone.field(Phone.midlet(), "currentController"), "closeScreen", new Object[0]);
+            Phone.call(Phone.field(Phone.midlet(), "currentController"), "startController", new Object[0]);
             assertEquals(1, Collections.frequency(Phone.texts(about), "94"));
             Phone.command("exitCommand");
             Phone.waitFor(48);
