@@ -33,7 +33,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
         parent = SC;
         addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         
-        initScreen6();
+        initScreen();
         
     }
     
@@ -52,7 +52,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             try {
                 // If saving throws, the alert is not dismissed, dataChanged stays set and the
                 // screen is not closed.
-                saveChanges7();
+                saveChanges();
                 screen.commandAction(AlertType2.selectCommand, null);
                 dataChanged = false;
                 parent.startController();
@@ -87,7 +87,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 removeCommand(Commands.confirmCommand);
                 removeCommand(Commands.cancelCommand);
                 try {
-                    saveChanges7();
+                    saveChanges();
                     dataChanged = false;
                 } catch (Exception ex2) {
                     Logger.error("unable to save changes " + ex2.toString());
@@ -125,9 +125,9 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     public void commitChoice(ChoiceGroup cg) {
         Logger.info("handleChoiceChange(" +  cg + ")");
         
-        // isDataChanged2 also updates selectedIndex, so this call has a side effect and is not a
+        // isDataChanged also updates selectedIndex, so this call has a side effect and is not a
         // pure query.
-        dataChanged = isDataChanged2();
+        dataChanged = isDataChanged();
         
     }
     
@@ -159,7 +159,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
      *
      * @return true if data has changed
      */
-    public boolean isDataChanged2() {
+    public boolean isDataChanged() {
         Logger.info("isDataChanged() _selectedIndex=" + selectedIndex);
         Logger.info("isDataChanged() _cgOptions.getSelectedIndex()=" + choiceGroup.getSelectedIndex());
         
@@ -191,18 +191,18 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * Initializes the screen.
      */
-    public void initScreen6() {
+    public void initScreen() {
         Logger.info("initScreen()");
         addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(148), 0), Layout.LABEL_STYLE);
         addItem(new TextItem(null, Strings.get(37), 0), Layout.BODY_STYLE);
         addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(278), 0), Layout.LABEL_STYLE);
-        this.initOptions2();
+        this.initOptions();
         setItemListener(this);
     }
     
-    private void initOptions2() {
+    private void initOptions() {
         int stickyMode = parent.getModel().getSettings2().mediumThumbSize;
         
         if (choiceGroup == null) {
@@ -239,7 +239,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * Stores the field's actual value.
      */
-    public void saveChanges7() throws Exception {
+    public void saveChanges() throws Exception {
         try {
             // Index i is written as 200 + i; with no selection the model is left as it was, but
             // the settings are still saved below.

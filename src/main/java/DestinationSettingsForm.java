@@ -47,7 +47,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         logger = Logger.getLogger("SettingsPreferredDestinationsForm");
         logger.setLevel(LogLevel.levelInfo);
         logger.info("SettingsPreferredDestinationsForm(" + navigator + "," + title + "," + params + ")");
-        initScreen3();
+        initScreen();
         if (params != null) {
             String destName = (String) params.get("destinationName"); // may be null
             String destId = (String) params.get("destinationId"); // may be null
@@ -62,14 +62,14 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 try {
                     selectedDestinations[slot] = destName; // preserve it after screen refresh
                     logger.info("SettingsPreferredDestinationsForm() focus on slot[" + slot + "] should show 'nothing'");
-                    focusSelectedItemInList2(destName, slotChoices[slot]);
+                    focusSelectedItemInList(destName, slotChoices[slot]);
                 } catch (Exception e2) {
                     logger.error("SettingsPreferredDestinationsForm() problem saving changes " + e2.toString());
                 }
             }
             // Runs whether or not the result was valid, so other slots are rebuilt and a login
             // prompt may follow again.
-            validateSlot2(slot, destName, destId);
+            validateSlot(slot, destName, destId);
         }
     }
 
@@ -89,7 +89,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         // may have changed the slots.
         if (wasHidden) {
             clearItems();
-            initScreen3();
+            initScreen();
         }
     }
 
@@ -112,7 +112,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             logger.info("commandAction() YES");
             try {
                 // Save the changes if the user agrees
-                saveChanges4();
+                saveChanges();
 
                 // Tidy up open sub-screen, if one was opened
                 if (destinationForm != null) {
@@ -147,7 +147,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             } else {
                 // write out changes
                 try {
-                    saveChanges4();
+                    saveChanges();
                     dataChanged = false;
 
                     // Close this screen, and pop back to parent screen; a failed save keeps it open.
@@ -213,7 +213,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * Create the screen, add the relevant controls to it, assign it a listener, ready for display
      */
-    public void initScreen3() {
+    public void initScreen() {
         logger.info("initScreen()");
 
         // Horizontal separators around the heading
@@ -221,7 +221,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         TextItem headingLabel = new TextItem(null, Strings.getString(247), 0);
         append(headingLabel, Layout.heading);
         append(separatorImage);
-        initMetaData3();
+        initMetaData();
         setItemListener(this);
     }
 
@@ -235,10 +235,10 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         String cgString = changedChoiceGroup.getItemString(changedChoiceGroup.getSelectedIndex());
         logger.info("handleChoiceChange() selected cgString=" + cgString);
 
-        String selectedDestId = getDestinationIdForName2(cgString);
+        String selectedDestId = getDestinationIdForName(cgString);
         logger.info("handleChoiceChange() selected destId=" + selectedDestId);
         int slot = indexOfChoiceGroup(changedChoiceGroup);
-        validateSlot2(slot, cgString, selectedDestId);
+        validateSlot(slot, cgString, selectedDestId);
     }
 
     /**
@@ -252,7 +252,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      * @param destId
      *            the destId associated with that destination
      */
-    private void validateSlot2(int slot, String destName, String destId) {
+    private void validateSlot(int slot, String destName, String destId) {
         // need to validate that new info for that slot does not
         // clash with slots already configured
         logger.info("validateSlot() existing _selectedDestinations[" + slot + "]=" + selectedDestinations[slot]);
@@ -269,13 +269,13 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         for (int i = 0; i < slotChoices.length; i++) {
             if (i != slot && i != fixedSlot) {
                 slotsInvalid = true; // invalidate everything other than the fixed slot
-                initSlot2(i, fixedSlot);
+                initSlot(i, fixedSlot);
             }
         }
 
         // Choosing a destination that needs a missing username or password sends the user to its
         // management screen, carrying the slot so the choice can be restored on return.
-        if (needsLoginDetails2(destId)) {
+        if (needsLoginDetails(destId)) {
             // set up which destination needs authentication support, and then
             // jump to the screen to manage that destination
             Hashtable params = new Hashtable();
@@ -299,7 +299,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      * Populate the metadata for this form, including the destinations that are available, generating this list from the
      * summary information available, and the current destination, which is taken from the model
      */
-    public void initMetaData3() {
+    public void initMetaData() {
         int fixedSlot = navigator.getModel().getFixedIndex();
         logger.info("initMetaData() fixedSlot=" + fixedSlot + ", _selectedDestinations=" + selectedDestinations);
 
@@ -316,18 +316,18 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             logger.info("initMetaData() _orderedDestinations[" + i + "]=" + orderedDestinations[i]);
         }
         if (selectedDestinations == null) {
-            initSelectedDestinations2();
+            initSelectedDestinations();
         }
 
         logger.info("initMetaData() there are " + slotChoices.length + " slots, slot #" + fixedSlot + " is fixed by network");
         // Every slot is built here, including the fixed one, which becomes a plain text item
         // instead of a list.
         for (int slot = 0; slot < slotChoices.length; slot++) {
-            initSlot2(slot, fixedSlot);
+            initSlot(slot, fixedSlot);
         }
     }
 
-    private void initSelectedDestinations2() {
+    private void initSelectedDestinations() {
         // At most three destinations are preselected; with fewer than three the slots past them
         // hold the "none" choice, as the model pads its slots with "__".
         final int maxChoices = orderedDestinations.length < 3 ? orderedDestinations.length : 3;
@@ -335,7 +335,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         // choices need to be ordered in same sequence as widgets are populated
         selectedDestinations = new String[slotChoices.length];
         for (int i = 0; i < selectedDestinations.length; i++) {
-            selectedDestinations[i] = getDestinationNameForId2(i < maxChoices ? orderedDestinations[i] : "__");
+            selectedDestinations[i] = getDestinationNameForId(i < maxChoices ? orderedDestinations[i] : "__");
             logger.info("initSelectedDestinations() _selectedDestinations[" + i + "]=" + selectedDestinations[i]);
         }
     }
@@ -347,13 +347,13 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * Rebuild the widget of one slot if required, and place it on the form
      */
-    private void initSlot2(int slot, int fixedSlot) {
+    private void initSlot(int slot, int fixedSlot) {
         logger.info("initSlot(" + slot + "," + fixedSlot + ") _slots[" + slot + "]==" + slotChoices[slot]);
         // A widget is rebuilt only when missing or when slots were marked invalid; the flag is
         // cleared after the first list slot is rebuilt.
         if (slotChoices[slot] == null || slotsInvalid) {
             if (slot == fixedSlot) {
-                slotChoices[slot] = new TextItem(null, getDestinationNameForId2(orderedDestinations[fixedSlot]), 0, Layout.fixedItem);
+                slotChoices[slot] = new TextItem(null, getDestinationNameForId(orderedDestinations[fixedSlot]), 0, Layout.fixedItem);
                 logger.warn("initSlot() fixed slot #" + slot + " is " + slotChoices[slot]);
             } else {
                 ChoiceGroup cg = new ChoiceGroup(null, 4, Layout.choiceGroup);
@@ -387,7 +387,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 // Set the focus of the list
                 logger.info("initSlot() _selectedDestinations[" + slot + "]=" + selectedDestinations[slot]);
                 logger.info("initSlot() focus on slot[" + slot + "]");
-                focusSelectedItemInList2(selectedDestinations[slot], slotChoices[slot]);
+                focusSelectedItemInList(selectedDestinations[slot], slotChoices[slot]);
             }
         }
         // Reusing the stored index replaces the widget in place, keeping slot order on the form
@@ -403,7 +403,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * Finds the element in the list, identifies that string and sets it as the currently selected element.
      */
-    private void focusSelectedItemInList2(String selectedItem, Widget lm) {
+    private void focusSelectedItemInList(String selectedItem, Widget lm) {
         logger.info("focusSelectedItemInList(" + selectedItem + "," + lm + ")");
         logger.info("focusSelectedItemInList() current item = " + getCurrentItem());
         if (!(lm instanceof ChoiceGroup))
@@ -426,9 +426,9 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     /**
      * Save the chosen order of destinations to the model.
      */
-    public void saveChanges4() throws Exception {
+    public void saveChanges() throws Exception {
         // serialise the ordered list of destinationIds as the preferred order
-        String[] destinationIds = orderDestinationIds2();
+        String[] destinationIds = orderDestinationIds();
         for (int i = 0; i < destinationIds.length; i++) {
             logger.info("saveChanges() destinationIds[" + i + "]=" + destinationIds[i]);
         }
@@ -436,7 +436,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
         dataChanged = false;
     }
 
-    private boolean needsLoginDetails2(String destId) {
+    private boolean needsLoginDetails(String destId) {
         logger.info("needsLoginDetails(" + destId + ")");
         UploadSettings dest = navigator.getModel().getDestination(destId);
         if (dest == null) {
@@ -459,13 +459,13 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      * Order all of the destinations in the destination table as follows: the selected destinations first, then the
      * remaining destination ids of the table in original order
      */
-    private String[] orderDestinationIds2() {
+    private String[] orderDestinationIds() {
         logger.info("orderDestinationIds()");
         // Selected destinations come first in slot order, then every other table entry in table
         // order, each id only once.
         Vector destinationIds = new Vector(destinationTable.length * 2);
         for (int i = 0; i < selectedDestinations.length; i++) {
-            String destinationId = getDestinationIdForName2(selectedDestinations[i]);
+            String destinationId = getDestinationIdForName(selectedDestinations[i]);
             // Names with no table entry are skipped; the "none" choice gives "__", which is kept.
             if (destinationId != null) {
                 destinationIds.addElement(destinationId);
@@ -489,7 +489,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      * @param name
      *            the name of the destination
      */
-    private String getDestinationIdForName2(String name) {
+    private String getDestinationIdForName(String name) {
         logger.info("getDestinationIdForName(" + name + ")");
         // The "none" label and the "__" id translate into each other in both directions.
         if (Strings.getString(2).equals(name)) {
@@ -509,7 +509,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
      * @param id
      *            the id of the destination
      */
-    private String getDestinationNameForId2(String id) {
+    private String getDestinationNameForId(String id) {
         logger.info("getDestinationNameForId(" + id + ")");
         if ("__".equals(id)) {
             return Strings.getString(2);

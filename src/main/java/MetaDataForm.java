@@ -92,7 +92,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
             try {
 
             // An entity in status 2 is moved back to status 1 before its metadata is replaced; the
-            // same step runs in saveChanges2.
+            // same step runs in saveChanges.
             if (host.getModel().getEntityStatus(me.getLocator()) == 2) {
               host.getModel().setEntityStatus(me.getLocator(), 1);
             }
@@ -312,7 +312,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
       }
     } else if ((command == Commands.confirmCommand) || (command == Commands.confirmCommand)) {
                 saveTitle();
-                saveChanges2();
+                saveChanges();
                 saveAndExit();
 
     } else if (command == Commands.helpCommand) { // load help screen
@@ -493,7 +493,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         return title;
     }
 
-  public void saveChanges2() {
+  public void saveChanges() {
       int listSz = mediaItems.size();
 
     // cycle through the list of selected media and store the currently

@@ -28,7 +28,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		
 		this.parent = parent;
 		addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
-		initScreen2();
+		initScreen();
 	}
 
 
@@ -51,7 +51,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			addCommand(Commands.cancelCommand);
 			try
 			{
-				saveChanges3();
+				saveChanges();
 				// The alert is only dismissed and the screen closed if saving succeeds; on failure
 				// the alert stays up.
 				screen.commandAction(AlertType2.dismissCommand, null);
@@ -90,7 +90,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			
 			try
 			{
-				saveChanges3();
+				saveChanges();
 				dataChanged = false;
 				// A failed save keeps the form open with its commands.
 				removeCommand(Commands.confirmCommand);
@@ -183,7 +183,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	/**
 	 * initialise this instance of the menu
 	 */
-	public void initScreen2()
+	public void initScreen()
 	{
 		log4.info("initScreen()");
 		
@@ -196,7 +196,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		addItem( separatorImage );
 
 		
-		initMetaData2();
+		initMetaData();
 		
 		addItem( separatorImage );
 		// Index 1 gets the same extra text item that applyChoice adds when switching to it.
@@ -213,7 +213,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	/**
 	 * initialise meta data info for menu items
 	 */
-	public void initMetaData2()	{
+	public void initMetaData()	{
 		
 	    // Settings store 100 or 101; subtracting 100 gives the choice index, e.g. 101 gives index
 	    // 1.
@@ -251,14 +251,14 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 //    Exclusive and popup choice groups generally require that one element is always preselected. 
 //    Additionally, some implementations of multiple choice groups require one or more preselected elements.
 	public int getFallbackIndex() {
-		// Same mapping as initMetaData2: 100 gives index 0, 101 gives index 1.
+		// Same mapping as initMetaData: 100 gives index 0, 101 gives index 1.
 		return parent.getModel().getSettings2().smallThumbSize - 100;
 	}
 	
 	/**
 	 * save the changes made in this menu to the settings object
 	 */
-	public void saveChanges3() throws Exception	{
+	public void saveChanges() throws Exception	{
 	    // Any other selected index leaves networkMode unchanged, but settings are still saved.
 	    switch (networkModeChoice.getSelectedIndex())
 	    {

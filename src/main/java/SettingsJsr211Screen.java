@@ -38,7 +38,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         // the labels of the one built last.
         choiceLabels = new String[]{Strings.get(152), Strings.get(168)};
         
-        initScreen5();
+        initScreen();
     }
 
     
@@ -56,7 +56,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         	addCommand(Commands.cancelCommand);
 
             try{
-                saveChanges6();
+                saveChanges();
                 // The alert is dismissed and the screen closed only when saving succeeds; on
                 // failure the alert stays open and dataChanged stays set.
                 form.commandAction(AlertType2.DISMISS, null);
@@ -91,7 +91,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
         	}
         	
             try{
-                saveChanges6();
+                saveChanges();
                 dataChanged = false;
                 // The screen closes only when saving succeeds; on failure it stays with its
                 // commands.
@@ -210,23 +210,23 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     /**
      * Initializes the screen.
      */
-    public void initScreen5() {
+    public void initScreen() {
         logger.info("initScreen()");
-        // Rebuilds the form content from scratch; initMetaData4 then builds each choice group only
+        // Rebuilds the form content from scratch; initMetaData then builds each choice group only
         // while its field is still null.
         deleteAll();
         append(separatorImage);
         append(new TextItem(null, Strings.get(221), Item.PLAIN), Layout.PLAIN_TEXT);
         append(separatorImage);
 
-        initMetaData4();
+        initMetaData();
 
         setItemListener(this);
     } // initScreen
 
 
 
-    public void initMetaData4() {
+    public void initMetaData() {
 
         //check jsr screen state
         int jsr211ScreenState = parent.getModel().getSettings2().getErrorCode();
@@ -386,7 +386,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 
 
     
-    public void saveChanges6() throws Exception {
+    public void saveChanges() throws Exception {
 
         // Index 0 means different things by size: in a one-entry popup it is choiceLabels[1], so
         // it saves 601; in a two-entry popup it saves 600.
