@@ -24,13 +24,13 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * The screen is built here, so parent must already provide a model with settings.
      */
-    public AdvancedStickyModeForm(SettingsController SC, String label) {
+    public AdvancedStickyModeForm(SettingsController controller, String label) {
         super(label);
         this.log = Logger.getLogger("SettingsStickyModeForm");
         
         Logger.setLevel(LogLevel.levelInfo);
-        Logger.info("SettingsStickyModeForm(" + SC + "," + label +")");
-        parent = SC;
+        Logger.info("SettingsStickyModeForm(" + controller + "," + label +")");
+        parent = controller;
         addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         
         initScreen();
@@ -56,8 +56,8 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 screen.commandAction(AlertType2.selectCommand, null);
                 dataChanged = false;
                 parent.startController();
-            } catch (Exception ex1) {
-                Logger.error("unable to save changes " + ex1.toString());
+            } catch (Exception ex) {
+                Logger.error("unable to save changes " + ex.toString());
             }
             
         } else if (cmd == Commands.secondaryBackCommand) {
@@ -89,8 +89,8 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 try {
                     saveChanges();
                     dataChanged = false;
-                } catch (Exception ex2) {
-                    Logger.error("unable to save changes " + ex2.toString());
+                } catch (Exception ex) {
+                    Logger.error("unable to save changes " + ex.toString());
                 }
                 parent.startController();
             }

@@ -63,8 +63,8 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                     selectedDestinations[slot] = destName; // preserve it after screen refresh
                     logger.info("SettingsPreferredDestinationsForm() focus on slot[" + slot + "] should show 'nothing'");
                     focusSelectedItemInList(destName, slotChoices[slot]);
-                } catch (Exception e2) {
-                    logger.error("SettingsPreferredDestinationsForm() problem saving changes " + e2.toString());
+                } catch (Exception e) {
+                    logger.error("SettingsPreferredDestinationsForm() problem saving changes " + e.toString());
                 }
             }
             // Runs whether or not the result was valid, so other slots are rebuilt and a login

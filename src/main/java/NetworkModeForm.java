@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class NetworkModeForm extends AbstractSettingsForm implements ItemListener {
 	
-	private Logger log4 = Logger.getLogger("SettingsHomeNetworkModeForm");
+	private Logger logger = Logger.getLogger("SettingsHomeNetworkModeForm");
 	
 	/** alert view */ private AlertType2 screen;
 	
@@ -23,8 +23,8 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	public NetworkModeForm(SettingsController parent, String title) {
 		super(title);
 		
-		log4.setLevel(LogLevel.levelInfo);
-		log4.info("SettingsHomeNetworkModeForm(" + parent + "," + title + ")");
+		logger.setLevel(LogLevel.levelInfo);
+		logger.info("SettingsHomeNetworkModeForm(" + parent + "," + title + ")");
 		
 		this.parent = parent;
 		addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
@@ -41,7 +41,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	{
 		if (c == Commands.screenCommand)
 		{
-			log4.info("commandAction() YES");
+			logger.info("commandAction() YES");
 			
 			// Confirmation alert path: takes the yes/no commands off the alert and puts
 			// save/cancel back on the form before closing.
@@ -60,12 +60,12 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			}
 			catch (Exception e)
 			{
-				log4.error("unable to save changes " + e.toString() );
+				logger.error("unable to save changes " + e.toString() );
 			}
 		}
 		else if (c == Commands.secondaryBackCommand)
 		{
-			log4.info("commandAction() NO");
+			logger.info("commandAction() NO");
 			
 			screen.removeCommand(Commands.screenCommand);
 			screen.removeCommand(Commands.secondaryBackCommand);
@@ -76,7 +76,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		}
 		else if (c == Commands.confirmCommand)
 		{
-			log4.info("commandAction() SAVE");
+			logger.info("commandAction() SAVE");
 			
 			// Save pressed on the alert itself closes without saving again.
 			if(s == screen) {
@@ -99,12 +99,12 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			}
 			catch (Exception e)
 			{
-				log4.error("unable to save changes " + e.toString() );
+				logger.error("unable to save changes " + e.toString() );
 			}
 		}
 		else if (c == Commands.cancelCommand)
 		{
-			log4.info("commandAction() CANCEL");
+			logger.info("commandAction() CANCEL");
 			
 			removeCommand(Commands.confirmCommand);
 			removeCommand(Commands.cancelCommand);
@@ -112,7 +112,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		}
 		else if (c == Commands.exitCommand)
 		{
-			log4.info("commandAction() BACK _dataChanged? " + dataChanged);
+			logger.info("commandAction() BACK _dataChanged? " + dataChanged);
 			
 			parent.startController();
 		}
@@ -124,7 +124,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	 */
 	public void visitItem(Widget items)
 	{
-		log4.info("itemStateChanged(" + items + ")");
+		logger.info("itemStateChanged(" + items + ")");
 
 		popupActive = false;
 		commitChoice( (ChoiceGroup) items );
@@ -132,7 +132,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	
 	public void commitChoice(ChoiceGroup choice)
 	{
-		log4.info("handleChoiceChange(" + choice + ")");
+		logger.info("handleChoiceChange(" + choice + ")");
 
 		//(if data has already changed, no need to check for changed data - unless the user is returning to previous list)
 		dataChanged = ((dataChanged == true) ? true : hasPendingChanges());
@@ -144,7 +144,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	
 	public void refreshChoiceGroup(ChoiceGroup choice)
 	{
-		log4.info("handlePopUp(" + choice + ")");
+		logger.info("handlePopUp(" + choice + ")");
 	}
 	
 	public boolean hasPendingChanges() {
@@ -185,7 +185,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	 */
 	public void initScreen()
 	{
-		log4.info("initScreen()");
+		logger.info("initScreen()");
 		
 		deleteAll();
 		
@@ -219,9 +219,9 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	    // 1.
 	    int currentNetworkMode = parent.getModel().getSettings2().smallThumbSize;
 
-		log4.info("initMetaData() networkMode=" + currentNetworkMode);
-		log4.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
-		log4.info("initMetaData() NETWORK_MODE_ROAMING=101");
+		logger.info("initMetaData() networkMode=" + currentNetworkMode);
+		logger.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
+		logger.info("initMetaData() NETWORK_MODE_ROAMING=101");
 	    
 	    // The choice group is built only once; later calls just reset its selection.
 	    if (networkModeChoice == null)
@@ -271,7 +271,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	    }
 	    parent.getModel().saveSettings();
 	    
-		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings2().smallThumbSize);
+		logger.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings2().smallThumbSize);
 		
 	}
 }
