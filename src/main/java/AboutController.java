@@ -115,7 +115,7 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     public void commandAction(Command command, Displayable d) {
         // Exit returns to the main controller. Other commands are ignored.
         if (command == Commands.exitCommand) {
-            midlet.initMainController2();
+            midlet.initMainController();
         }
     }
 

@@ -450,7 +450,7 @@ public class ApiRequest
                         }
                         else {
                             try {
-                                // showWaitingForm2 blocks this thread until the form is current,
+                                // showWaitingForm blocks this thread until the form is current,
                                 // so the sync starts only once the form is on screen.
                                 ApiRequest.showWaitingFormFor(ApiRequest.this);
                                 ApiRequest.getModelFor(ApiRequest.this).startAlbumSync2();
@@ -629,7 +629,7 @@ public class ApiRequest
                     this.setState(JSR211_AUTHENTICATION_STATE);
                 }   else  {
                     // From here on this controller gets no model events, so upload progress does
-                    // not redraw the gallery or reset the state. startDestinationAuthentication2
+                    // not redraw the gallery or reset the state. startDestinationAuthentication
                     // registers it again.
                     this.model.removeListener(this);
                     Thread submission = new Thread()  {
@@ -743,7 +743,7 @@ public class ApiRequest
             // Without an invocation listener, having no media re-inits the main controller and
             // sends the app to the background. Otherwise the application exits.
             if(!model.getSyncManager().isBusy()) {
-                midlet.initMainController2();
+                midlet.initMainController();
                 midlet.setAppToBackground();
             }
             else {
@@ -850,7 +850,7 @@ public class ApiRequest
             // removes an image if not uploading it.
             try {
                 // won't remove image that is currently uploading.
-                if (anyUploadingMarked2()) {
+                if (anyUploadingMarked()) {
                     createNoSelectionAlert();
                 }
                 else {
@@ -865,7 +865,7 @@ public class ApiRequest
         else if (current == cancelAlert) {
             // removal confirmation prompt
             if (cmd == Commands.screenCommand) {
-                deleteSelectedMedia2();
+                deleteSelectedMedia();
 
             }
             else {
@@ -886,7 +886,7 @@ public class ApiRequest
             model.getSettings2().maxImageSize = 400;
             try {
                 model.saveSettings();
-                reinitMediaGallery2();
+                reinitMediaGallery();
             }
             catch (Exception e) {
             }
@@ -895,7 +895,7 @@ public class ApiRequest
             model.getSettings2().maxImageSize = 401;
             try {
                 model.saveSettings();
-                reinitMediaGallery2();
+                reinitMediaGallery();
             }
             catch (Exception e) {
             }
@@ -908,14 +908,14 @@ public class ApiRequest
             model.getSettings2().maxImageSize = 402;
 
             // restart
-            reinitMediaGallery2();
+            reinitMediaGallery();
         }
         else if (current == authForm) {
 
             // username/password prompt
             if (cmd == Commands.confirmCommand) {
             // submit for authentication
-               startDestinationAuthentication2();
+               startDestinationAuthentication();
             }
             else if (cmd == Commands.cancelCommand) {
                 // Cancel hands the roaming alert's listener back to the midlet. The JSR 211 flow
@@ -938,7 +938,7 @@ public class ApiRequest
                 // The override is set before authenticating again, and the next authentication
                 // event clears it.
                 roamingOverride = true;
-                startDestinationAuthentication2();
+                startDestinationAuthentication();
             }
             else if (cmd == Commands.secondaryBackCommand) { // cancel
                 if(state != JSR211_AUTHENTICATION_STATE) {
@@ -954,7 +954,7 @@ public class ApiRequest
             if (cmd == Commands.secondaryBackCommand) {
                 // Back rebuilds the gallery so the destination commands match the changed
                 // destinations.
-                reinitMediaGallery2();
+                reinitMediaGallery();
 
             }
             else if (cmd == Commands.screenCommand) {
@@ -989,7 +989,7 @@ public class ApiRequest
      * Upload screen displays information regarding the destination.
      * @param destinationId
      */
-    private void transitionToDestinationUpload2(String destinationId) {
+    private void transitionToDestinationUpload(String destinationId) {
 
         // The destination is selected first, because the pending check, the alert and the later
         // states all read the current destination.
@@ -1006,7 +1006,7 @@ public class ApiRequest
         // are removed and the destination is marked as shown. Confirming the alert
         // re-enters this method through CommandTask.
         if (!sd.isDeleteOriginal()) {
-            removeMediaGalleryCommands2();
+            removeMediaGalleryCommands();
             model.markDestinationShown();
 
             destinationUploadAlert = createDestinationAlert();
@@ -1026,7 +1026,7 @@ public class ApiRequest
     private void reinitGallery() {
         try {
             model.saveSettings();
-            reinitMediaGallery2();
+            reinitMediaGallery();
         }
         catch (Exception e) {
         }
@@ -1036,7 +1036,7 @@ public class ApiRequest
     /**
      * Removes and redraws gallery. Is invoked when changing upload mode.
      */
-    public void reinitMediaGallery2() {
+    public void reinitMediaGallery() {
         log.info("reinitMediaGallery() REINIT GALLERY!");
         // old media gallery needs to be released first.
         galleryDestinations = model.getDestinationNamesAndIds();
@@ -1387,7 +1387,7 @@ public class ApiRequest
         }
     }
 
-    private void startDestinationUpload2() {
+    private void startDestinationUpload() {
         model.selectCountry(model.getSmscCountry());
         // In the sync manager's init state a sync is started instead of an upload. The
         // authentication success event later clears that state.
@@ -1405,7 +1405,7 @@ public class ApiRequest
         }
     }
 
-    private void startPostcardUpload2(ApiRequest controller) {
+    private void startPostcardUpload(ApiRequest controller) {
         try {
             // a postcard takes a single item only
             if (model.getUploadableEntities().size() > 1) {
@@ -1417,7 +1417,7 @@ public class ApiRequest
                 UploadSettings sd = model.getDestination("PC");
 
                 if (!sd.isDeleteOriginal()) {
-                    removeMediaGalleryCommands2();
+                    removeMediaGalleryCommands();
                     model.markDestinationShown();
 
                     destinationUploadAlert = createDestinationAlert();
@@ -1560,7 +1560,7 @@ public class ApiRequest
      * shown.
      */
 
-    private void showWaitingForm2() {
+    private void showWaitingForm() {
         waitingForm = new DestinationForm2(Strings.get(50), Layout.WAITING_FORM);
 
         Gauge indicator = new Gauge(Strings.get(135), false, -1,
@@ -2020,7 +2020,7 @@ public class ApiRequest
      */
     public void submit() {
         if (state == CHECK_AUTHENTICATION || state == JSR211_AUTHENTICATION_STATE) {
-            startDestinationAuthentication2();
+            startDestinationAuthentication();
         }
         else {
             setState(UPLOAD);
@@ -2061,7 +2061,7 @@ public class ApiRequest
      * Adds the destination commands and the other gallery commands. The first
      * three destinations get their own commands, the rest go into a submenu.
      */
-    private void assignMediaGalleryCommands2() {
+    private void assignMediaGalleryCommands() {
         ModelFacade model = this.model;
 
         String[] ids = model.getDestinationVersionIds();
@@ -2212,7 +2212,7 @@ public class ApiRequest
     /**
      * Removes the gallery commands; its items and their selection stay.
      */
-    private void removeMediaGalleryCommands2() {
+    private void removeMediaGalleryCommands() {
         log.info("removeMediaGalleryCommands() called");
 
         if (mediaGallery != null) {
@@ -2237,7 +2237,7 @@ public class ApiRequest
     /**
      * Checks whether the selected item or any marked item is being uploaded.
      */
-    private boolean anyUploadingMarked2() {
+    private boolean anyUploadingMarked() {
         log.info("anyUploadingMarked()");
         MediaEntity selected = model.getOrCreateEntity(mediaGallery.getSelectedName());
         // Status 22 is the one getStatusImage shows with the sending image. The selected item is
@@ -2265,7 +2265,7 @@ public class ApiRequest
      * Uses the index of the first marked item to decide where to focus on the
      * list box after doing the deletion.
      */
-    private void deleteSelectedMedia2() {
+    private void deleteSelectedMedia() {
         if (mediaGallery == null) {
             // can't do anything, there is not view.
             return;
@@ -2313,7 +2313,7 @@ public class ApiRequest
         String selected = model.getMediaLocator(mediaGallery.getSelectedIndex());
         mediaGallery.setPendingSelection(selected);
         // force re-init
-        reinitMediaGallery2();
+        reinitMediaGallery();
     }
 
     private DestinationForm2 getRetryForm() {
@@ -2464,7 +2464,7 @@ public class ApiRequest
     public void closeMessageAlert() {
         log.info("closeDismissAlertM() called");
         // This acts only if the dismiss alert is still current, and marks are cleared before the
-        // gallery is rebuilt. closeDismissAlert2 handles the user's own dismiss and returns to the
+        // gallery is rebuilt. closeDismissAlert handles the user's own dismiss and returns to the
         // previous screen without unmarking.
         if (Display.getDisplay(midlet).getCurrent() == dismissAlert) {
             // re-initialise
@@ -2473,14 +2473,14 @@ public class ApiRequest
         }
     }
 
-    public void closeDismissAlert2() {
+    public void closeDismissAlert() {
         log.info("closeDismissAlert() called");
         if (Display.getDisplay(midlet).getCurrent() == dismissAlert) {
-            midlet.setDisplayable(midlet.getPreviousDisplayable2());
+            midlet.setDisplayable(midlet.getPreviousDisplayable());
         }
     }
 
-    public void startDestinationAuthentication2()    {
+    public void startDestinationAuthentication()    {
         // Only the quality 2 form has the username and password fields; quality 3 sends fixed
         // values below.
         final boolean withFields = model.getCurrentDestination2().getQuality()*10 == 20;
@@ -2667,7 +2667,7 @@ public class ApiRequest
     }
 
     public static boolean anyUploadingMarkedFor(ApiRequest lo) {
-        return lo.anyUploadingMarked2();
+        return lo.anyUploadingMarked();
     }
 
     public static AlertForm getErrorAlertFor(ApiRequest lo) {
@@ -2723,7 +2723,7 @@ public class ApiRequest
     }
 
     public static void transitionToDestination(ApiRequest lo, String s) {
-        lo.transitionToDestinationUpload2(s);
+        lo.transitionToDestinationUpload(s);
     }
 
     public static AlertForm getUploadAlert(ApiRequest lo) {
@@ -2783,19 +2783,19 @@ public class ApiRequest
     }
 
     public static void startDestinationUploadFor(ApiRequest controller) {
-        controller.startDestinationUpload2();
+        controller.startDestinationUpload();
     }
 
     public static void startPostcardUploadFor(ApiRequest controller, ApiRequest apiRequest) {
-        controller.startPostcardUpload2(apiRequest);
+        controller.startPostcardUpload(apiRequest);
     }
 
     public static void showWaitingFormFor(ApiRequest controller) {
-        controller.showWaitingForm2();
+        controller.showWaitingForm();
     }
 
     public static void removeCommandsFor(ApiRequest controller) {
-        controller.removeMediaGalleryCommands2();
+        controller.removeMediaGalleryCommands();
     }
 
     public static void updatePreviewFor(ApiRequest controller) {
@@ -2803,7 +2803,7 @@ public class ApiRequest
     }
 
     public static void assignGalleryCommandsFor(ApiRequest controller) {
-        controller.assignMediaGalleryCommands2();
+        controller.assignMediaGalleryCommands();
     }
 
 

@@ -34,7 +34,7 @@ public final class CommandTask extends Thread {
         if (displayable == ApiRequest.getSingleUploadAlert(owner)) {
             if (command == Commands.confirmCommand) {
                 ApiRequest.getMidletFor(owner).setDisplayable(
-                        ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                        ApiRequest.getMidletFor(owner).getPreviousDisplayable());
             }
         }
         else if (displayable == ApiRequest.getMultiUploadAlert(owner)) {
@@ -67,13 +67,13 @@ public final class CommandTask extends Thread {
                 }
                 else {
                     ApiRequest.getMidletFor(owner).setDisplayable(
-                            ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                            ApiRequest.getMidletFor(owner).getPreviousDisplayable());
                 }
 
             }
             else if (command == Commands.secondaryBackCommand) {
                 ApiRequest.getMidletFor(owner).setDisplayable(
-                        ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                        ApiRequest.getMidletFor(owner).getPreviousDisplayable());
             }
         }
         else if (displayable == ApiRequest.getUploadAlert(owner)) {
@@ -234,7 +234,7 @@ public final class CommandTask extends Thread {
         else if (displayable == ApiRequest.getDismissAlertFor(owner)) {
             // dismiss upload
             if (command == Commands.dismissCommand) {
-                owner.closeDismissAlert2();
+                owner.closeDismissAlert();
             }
         }
 

@@ -135,7 +135,7 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 				midlet.showNoticeAlert();
 			}
 		} else if (c == Commands.exitCommand) {
-			midlet.initMainController2();
+			midlet.initMainController();
 		}
 
 	}

@@ -110,7 +110,7 @@ public class FeatureController implements ScreenHost, CommandListener {
                 midlet.showNoticeAlert();
             }
         } else if (command == Commands.exitCommand) {
-            midlet.initMainController2();
+            midlet.initMainController();
         }
     }
 }

@@ -198,7 +198,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             }
         }
         
-        midlet.finishInvocation2(invocation, destination);
+        midlet.finishInvocation(invocation, destination);
     }
     
     public int getState() {

@@ -548,7 +548,7 @@ implements CommandListener, CallbackListener,
      * Processes an invocation received from the content handler server.
      * @param invocation invocation
      */
-    private synchronized void processInvocation2(Invocation invocation) {
+    private synchronized void processInvocation(Invocation invocation) {
         logger.info("processInvocation() start invocation=" + invocation.toString());
         if(invocation.getStatus() == Invocation.ACTIVE) {
             try {
@@ -591,7 +591,7 @@ implements CommandListener, CallbackListener,
      * @param invocation the invocation.
      * @param s destination.
      */
-    public void finishInvocation2(Invocation invocation, String s) {
+    public void finishInvocation(Invocation invocation, String s) {
 
         if(invocation == null) {
             logger.info("finishInvocation() invocation is null ");
@@ -607,11 +607,11 @@ implements CommandListener, CallbackListener,
                 showAlert(Strings.get(36) + " " +
                     modelFacade.getDestinationName(s) + ". " + Strings.get(151));
             } else if(2 == controllerState) {
-                initMainController2();
+                initMainController();
             } else if(controllerState == 3) {
                 String mediaLocator = invocation.getURL();
                 logger.info("finishInvocation() mediaLocator=" + mediaLocator);
-                // The name must be derived exactly as in processInvocation2, or the temporary
+                // The name must be derived exactly as in processInvocation, or the temporary
                 // entity written there will not be the one deleted here.
                 String fileNameToCreate = mediaLocator.substring(mediaLocator.lastIndexOf('/') + 1, mediaLocator.length() - 4);
                 String tmpLocation = ModelFacade.tempFolder + fileNameToCreate + ".tmp";
@@ -621,7 +621,7 @@ implements CommandListener, CallbackListener,
                 // Check pending uploads
                 if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
-                    initMainController2();
+                    initMainController();
                     // The invocation is finished only after the main controller is set up, so the
                     // app has a screen before control goes back to the invoker.
                     contentServer.finish(invocation, Invocation.OK);
@@ -744,7 +744,7 @@ implements CommandListener, CallbackListener,
         }  else if(d == retryForm) {
             modelFacade.setStoredFlags("", false, false);
             if(c == continueCommand) {
-                initMainController2();
+                initMainController();
             } else if(c == Commands.EXIT) {
             	logger.info("chiamo EXIT da _cmdRetry");
             	exitApplication();
@@ -754,11 +754,11 @@ implements CommandListener, CallbackListener,
                 if(currentScreenId == 11 || 
                     currentScreenId == 12 ||
                 	currentScreenId == 14) {
-                    initMainController2();
+                    initMainController();
                 }
 
             } else if(c == Commands.secondaryBackCommand) {
-                initMainController2();
+                initMainController();
             } else if(c == Commands.screenCommand) {
             	logger.info("chiamo EXIT da _fMenu");
                 exitApplication();
@@ -769,7 +769,7 @@ implements CommandListener, CallbackListener,
                 Thread backgroundThread  = new Thread() {
                     public void run() {
 
-                        initMainController2();
+                        initMainController();
                         while(getDisplay(PixotaMIDlet.this).getCurrent() != 
                                 ((GalleryController) getMainController(PixotaMIDlet.this)).getCurrentView()) {
                     	    try {
@@ -815,7 +815,7 @@ implements CommandListener, CallbackListener,
                                 }
                             }
                         }
-                        getMidlet().initMainController2();
+                        getMidlet().initMainController();
                     }
                  };
                  splashThread.start();
@@ -847,7 +847,7 @@ implements CommandListener, CallbackListener,
                     return;
                 }
 
-                initMainController2();
+                initMainController();
             } else if(c == stopCommand) {
                 modelFacade.setPendingUploads();
                 modelFacade.clearMediaStatus2(false);
@@ -855,16 +855,16 @@ implements CommandListener, CallbackListener,
                 if(currentController!=null) {
                     currentController.releaseController();
                 }
-                // The controller is dropped before re-initialising, so initMainController2 falls
+                // The controller is dropped before re-initialising, so initMainController falls
                 // back to mainController.
                 currentController = null;
-                initMainController2();
+                initMainController();
             } else if(c == Commands.exitCommand) {
-                Displayable previous = getPreviousDisplayable2();
+                Displayable previous = getPreviousDisplayable();
                 if(previous != null) {
                     showDisplayable(previous);
                 } else {
-                    initMainController2();
+                    initMainController();
                 }
             }
         } else if(d == roamingAlert) {
@@ -877,20 +877,20 @@ implements CommandListener, CallbackListener,
             }
             if(inBackground) {
                 setAppToBackground();
-            } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+            } else if(getPreviousDisplayable() == null) {
+                    initMainController();
             } else {
-                showDisplayable(getPreviousDisplayable2());
+                showDisplayable(getPreviousDisplayable());
             }
         } else if(d == roamingQueuedAlert) {
             logger.info("Sono in _fAlertUploadsQueuedOnRoaming");
             if(c == Commands.confirmCommand) {
                 if(inBackground) {
                 	setAppToBackground();
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             } 
         } else if(d == provisionAlert) {
@@ -905,10 +905,10 @@ implements CommandListener, CallbackListener,
 
                 	setAppToBackground();
 
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             }
         } else if(d == noNetworkAlert || d == connectionResumeAlert) {
@@ -926,10 +926,10 @@ implements CommandListener, CallbackListener,
                 }
                 if(inBackground) {
                     setAppToBackground();
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             }
         } else if(d == genericAlert) {
@@ -939,7 +939,7 @@ implements CommandListener, CallbackListener,
                     setAppToBackground();
                     genericAlert.setListener(this);
                 } else {
-                    initMainController2();
+                    initMainController();
                 }
             }
         } else if(d == invocationAlert) {
@@ -947,7 +947,7 @@ implements CommandListener, CallbackListener,
                 // Check pending uploads
                 if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
-                    initMainController2();
+                    initMainController();
                     contentServer.finish(pendingInvocation, Invocation.OK);
                     setAppToBackground();
                 } else {
@@ -1099,7 +1099,7 @@ implements CommandListener, CallbackListener,
             if(event == 1) {
                 logger.info("onEvent() END_CONTROLLER");
                 if(!inBackground) {
-                    initMainController2();
+                    initMainController();
                 }
                 // Set it true once the _controller is ended
                 controllerEnded = true;
@@ -1136,7 +1136,7 @@ implements CommandListener, CallbackListener,
     /**
      * initMainController.
      */
-    public void initMainController2() {
+    public void initMainController() {
         logger.info("initMainController() CALLED");
 	inBackground = false;
         // pendingAction is reset to -1 at first start. A different value is routed to
@@ -1170,7 +1170,7 @@ implements CommandListener, CallbackListener,
      */
     public void onPendingAction(int action) {
         if(action == -1) {
-            initMainController2();
+            initMainController();
         }
     }
 
@@ -1315,7 +1315,7 @@ implements CommandListener, CallbackListener,
      * getPreviousDisplayable.
      * @return _previousDisplayable.
      */
-    public Displayable getPreviousDisplayable2() {
+    public Displayable getPreviousDisplayable() {
         logger.info("getPreviousDisplayable() _previousDisplayable=" + previousDisplayable);
         return previousDisplayable;
     }
@@ -1591,7 +1591,7 @@ implements CommandListener, CallbackListener,
                 }
             }
             logger.info("invocationRequestNotify() NOW PROCESS THE INVICATION");
-            processInvocation2(h.getRequest(false));
+            processInvocation(h.getRequest(false));
         }
     }
 

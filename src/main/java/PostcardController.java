@@ -190,7 +190,7 @@ public class PostcardController implements ScreenCommandHandler,
             }
             else if (c == Commands.exitCommand) {
                 service.setEntityStatus(picturePath, 1);
-                midlet.initMainController2();
+                midlet.initMainController();
             }
         }
         // ///////////////
@@ -201,9 +201,9 @@ public class PostcardController implements ScreenCommandHandler,
                 // Get the label of the selected entry
                 Integer choiceInt = new Integer(choiceList.size());
                 // choiceLabels is keyed by Integer; a missing key yields null, which is passed on
-                // to setTheme2.
+                // to setTheme.
                 String label = (String) choiceLabels.get(choiceInt);
-                setTheme2(label);
+                setTheme(label);
 
                 setState(SHOW_PICTURE);
 
@@ -810,7 +810,7 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * apply selected postcard theme ID to the model
      */
-    public void setTheme2 (String theme) {
+    public void setTheme (String theme) {
 
         logger.info("setTheme(), themeID=" + theme);
         postcardData.loadTheme(theme);

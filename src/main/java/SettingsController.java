@@ -129,7 +129,7 @@ public class SettingsController implements ScreenHost, CommandListener {
                 getStateListener().setState(0);
             }
             else {
-            	midlet.initMainController2();
+            	midlet.initMainController();
             }
         }
     }
