@@ -658,7 +658,7 @@ public class ApiRequest
             // The invocation listener is told 1 on a separate thread. Without a listener nothing
             // happens.
             case INITIATE_MVC_FOR_JSR211_STATE: {
-                Thread t1 = new Thread() {
+                Thread notifier = new Thread() {
 
                     public void run() {
                         InvocationController listener = getStateListener();
@@ -667,13 +667,13 @@ public class ApiRequest
                         }
                     }
                 };
-                t1.start();
+                notifier.start();
                 break;
             }
             // The invocation listener is told 5, the same value goBackToJsr211Screen sends.
             case GOTO_JSR211_SCREEN: {
 
-                Thread t1 = new Thread() {
+                Thread notifier = new Thread() {
 
                     public void run() {
                         InvocationController listener = getStateListener();
@@ -682,7 +682,7 @@ public class ApiRequest
                         }
                     }
                 };
-                t1.start();
+                notifier.start();
 
                 break;
             }

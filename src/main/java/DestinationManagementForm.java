@@ -129,17 +129,17 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				ActionBar login = (ActionBar) w;
 				// Items 1 and 3 are the two InputFields that showLoginScreen appends after their
 				// labels at 0 and 2. Changing that order breaks these casts.
-				String password = ((InputField) login.getItem(1)).getText();
-				String login1 = ((InputField) login.getItem(3)).getText2();
+				String userName = ((InputField) login.getItem(1)).getText();
+				String password = ((InputField) login.getItem(3)).getText2();
 
-				destination.setAlbum(password);
-				destination.setTags(ApiRequest.encryptPassword(login1));
+				destination.setAlbum(userName);
+				destination.setTags(ApiRequest.encryptPassword(password));
 				destination.setCompressed(false);
 
 				Object account = null;
 
-				if (password == null || password.trim().equals("")
-						|| login1 == null || login1.trim().equals(""))
+				if (userName == null || userName.trim().equals("")
+						|| password == null || password.trim().equals(""))
 					throw new Exception("[ERROR]Username and passsword are required");
 			}
 		}

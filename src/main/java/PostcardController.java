@@ -852,17 +852,17 @@ public class PostcardController implements ScreenCommandHandler,
             logger.info("get_fAddressSource(), create.");
 
             addressSourceList = new ChoiceList("Address Source", ChoiceGroup.IMPLICIT);
-            Image image1 = null;
-            Image image2 = null;
+            Image phonebookImage = null;
+            Image createNewImage = null;
             try {
-            	image1 = Image.createImage("/phonebook_unfocused.png");
-            	image2 = Image.createImage("/createnew_unfocused.png");
+            	phonebookImage = Image.createImage("/phonebook_unfocused.png");
+            	createNewImage = Image.createImage("/createnew_unfocused.png");
 			} catch (IOException e) {
 				logger.error("Image could not be read!");
 			}
             // Entries are still added with a null icon when an image fails to load.
-            addressSourceList.append("Phonebook", image1);
-            addressSourceList.append("Create new", image2);
+            addressSourceList.append("Phonebook", phonebookImage);
+            addressSourceList.append("Create new", createNewImage);
             addressSourceList.setSelectCommand(ChoiceList.selectCommand);
             addressSourceList.addCommand(Commands.exitCommand);
             addressSourceList.setCommandListener(this);
