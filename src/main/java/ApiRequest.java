@@ -2566,204 +2566,204 @@ public class ApiRequest
      * Static accessors used by CommandTask and the worker threads. Setters return the value
      * assigned.
      */
-    public static boolean isInitialized(ApiRequest lo) {
-        return lo.initialized;
+    public static boolean isInitialized(ApiRequest owner) {
+        return owner.initialized;
     }
 
-    public static Logger getLogFor(ApiRequest lo) {
-        return lo.log;
+    public static Logger getLogFor(ApiRequest owner) {
+        return owner.log;
     }
 
-    public static PixotaMIDlet getMidletFor(ApiRequest lo) {
-        return lo.midlet;
+    public static PixotaMIDlet getMidletFor(ApiRequest owner) {
+        return owner.midlet;
     }
 
-    public static ModelFacade getModelFor(ApiRequest lo) {
-        return lo.model;
+    public static ModelFacade getModelFor(ApiRequest owner) {
+        return owner.model;
     }
 
-    public static MediaGallery getMediaGalleryFor(ApiRequest lo) {
-        return lo.mediaGallery;
+    public static MediaGallery getMediaGalleryFor(ApiRequest owner) {
+        return owner.mediaGallery;
     }
 
-    public static void refreshMediaGalleryFor(ApiRequest lo) {
-        lo.releaseMediaGallery();
+    public static void refreshMediaGalleryFor(ApiRequest owner) {
+        owner.releaseMediaGallery();
     }
 
-    public static String getCurrentLocatorFor(ApiRequest lo) {
-        return lo.lastLocator;
+    public static String getCurrentLocatorFor(ApiRequest owner) {
+        return owner.lastLocator;
     }
 
-    public static MediaGallery setMediaGallery(ApiRequest lo, MediaGallery mediagallery) {
-        return lo.mediaGallery = mediagallery;
+    public static MediaGallery setMediaGallery(ApiRequest owner, MediaGallery mediagallery) {
+        return owner.mediaGallery = mediagallery;
     }
 
-    public static int getUploadLimit(ApiRequest lo) {
-        return lo.getSizeLimit();
+    public static int getUploadLimit(ApiRequest owner) {
+        return owner.getSizeLimit();
     }
 
-    public static ChoiceList getAlbumListFor(ApiRequest lo) {
-        return lo.createAlbumList();
+    public static ChoiceList getAlbumListFor(ApiRequest owner) {
+        return owner.createAlbumList();
     }
 
-    public static AlertForm createConfirmAlertFor(ApiRequest lo) {
-        return lo.createConfirmAlert();
+    public static AlertForm createConfirmAlertFor(ApiRequest owner) {
+        return owner.createConfirmAlert();
     }
 
-    public static OverlayForm getUploadScreenFor(ApiRequest lo) {
-        return lo.getUploadScreen();
+    public static OverlayForm getUploadScreenFor(ApiRequest owner) {
+        return owner.getUploadScreen();
     }
 
-    public static MediaPreviewCustomItem setPreviewView(ApiRequest lo, MediaPreviewCustomItem medipreviewview) {
-        return lo.previewView = medipreviewview;
+    public static MediaPreviewCustomItem setPreviewView(ApiRequest owner, MediaPreviewCustomItem medipreviewview) {
+        return owner.previewView = medipreviewview;
     }
 
-    public static OverlayForm setUploadScreen(ApiRequest lo, OverlayForm overlayform) {
-        return lo.uploadScreen = overlayform;
+    public static OverlayForm setUploadScreen(ApiRequest owner, OverlayForm overlayform) {
+        return owner.uploadScreen = overlayform;
     }
 
-    public static MediaLoaderThread getPreviewWorker(ApiRequest lo) {
-        return lo.previewWorker;
+    public static MediaLoaderThread getPreviewWorker(ApiRequest owner) {
+        return owner.previewWorker;
     }
 
-    public static MediaLoaderThread setPreviewWorker(ApiRequest lo, MediaLoaderThread medialoaderthread) {
-        return lo.previewWorker = medialoaderthread;
+    public static MediaLoaderThread setPreviewWorker(ApiRequest owner, MediaLoaderThread medialoaderthread) {
+        return owner.previewWorker = medialoaderthread;
     }
 
-    public static Hashtable getCommandDestinations(ApiRequest lo) {
-        return lo.commandDestinations;
+    public static Hashtable getCommandDestinations(ApiRequest owner) {
+        return owner.commandDestinations;
     }
 
-    public static Command getPcCommand(ApiRequest lo) {
-        return lo.pcCommand;
+    public static Command getPcCommand(ApiRequest owner) {
+        return owner.pcCommand;
     }
 
-    public static void startPostcardFirst(ApiRequest lo, ApiRequest controller) {
-        lo.startPostcardFromSelection(controller);
+    public static void startPostcardFirst(ApiRequest owner, ApiRequest controller) {
+        owner.startPostcardFromSelection(controller);
     }
 
-    public static Command getZoomCommand(ApiRequest lo) {
-        return lo.zoomCommand;
+    public static Command getZoomCommand(ApiRequest owner) {
+        return owner.zoomCommand;
     }
 
-    public static Command getRotateCommand(ApiRequest lo) {
-        return lo.rotateCommand;
+    public static Command getRotateCommand(ApiRequest owner) {
+        return owner.rotateCommand;
     }
 
-    public static Command getShareCommand(ApiRequest lo) {
-        return lo.shareCommand;
+    public static Command getShareCommand(ApiRequest owner) {
+        return owner.shareCommand;
     }
 
-    public static Command getEditCommand(ApiRequest lo) {
-        return lo.editCommand;
+    public static Command getEditCommand(ApiRequest owner) {
+        return owner.editCommand;
     }
 
-    public static Command getTagCommand(ApiRequest lo) {
-        return lo.tagCommand;
+    public static Command getTagCommand(ApiRequest owner) {
+        return owner.tagCommand;
     }
 
-    public static Command getDeleteCommand(ApiRequest lo) {
-        return lo.deleteCommand;
+    public static Command getDeleteCommand(ApiRequest owner) {
+        return owner.deleteCommand;
     }
 
-    public static boolean anyUploadingMarkedFor(ApiRequest lo) {
-        return lo.anyUploadingMarked();
+    public static boolean anyUploadingMarkedFor(ApiRequest owner) {
+        return owner.anyUploadingMarked();
     }
 
-    public static AlertForm getErrorAlertFor(ApiRequest lo) {
-        return lo.errorAlert;
+    public static AlertForm getErrorAlertFor(ApiRequest owner) {
+        return owner.errorAlert;
     }
 
-    public static AlertForm getCancelAlertFor(ApiRequest lo) {
-        return lo.cancelAlert;
+    public static AlertForm getCancelAlertFor(ApiRequest owner) {
+        return owner.cancelAlert;
     }
 
-    public static DestinationForm2 getInfoFormFor(ApiRequest lo) {
-        return lo.infoForm;
+    public static DestinationForm2 getInfoFormFor(ApiRequest owner) {
+        return owner.infoForm;
     }
 
-    public static DestinationForm2 getExitFormFor(ApiRequest lo) {
-        return lo.exitForm;
+    public static DestinationForm2 getExitFormFor(ApiRequest owner) {
+        return owner.exitForm;
     }
 
-    public static AlertForm getDestinationAlertFor(ApiRequest lo) {
-        return lo.destinationAlert;
+    public static AlertForm getDestinationAlertFor(ApiRequest owner) {
+        return owner.destinationAlert;
     }
 
-    public static void transitionToPostcardFor(ApiRequest lo, ApiRequest controller) {
-        lo.transitionToPostcardUpload(controller);
+    public static void transitionToPostcardFor(ApiRequest owner, ApiRequest controller) {
+        owner.transitionToPostcardUpload(controller);
     }
 
-    public static AlertForm getDismissAlertFor(ApiRequest lo) {
-        return lo.dismissAlert;
+    public static AlertForm getDismissAlertFor(ApiRequest owner) {
+        return owner.dismissAlert;
     }
 
-    public static AlertForm getAuthFailAlertFor(ApiRequest lo) {
-        return lo.roamingAlert;
+    public static AlertForm getAuthFailAlertFor(ApiRequest owner) {
+        return owner.roamingAlert;
     }
 
-    public static boolean isRoamingOverrideFor(ApiRequest lo) {
-        return lo.roamingOverride;
+    public static boolean isRoamingOverrideFor(ApiRequest owner) {
+        return owner.roamingOverride;
     }
 
-    public static AlertForm getDestinationAlert(ApiRequest lo) {
-        return lo.destinationUploadAlert;
+    public static AlertForm getDestinationAlert(ApiRequest owner) {
+        return owner.destinationUploadAlert;
     }
 
-    public static AlertForm setDestinationAlert(ApiRequest lo, AlertForm alertform) {
-        return lo.destinationUploadAlert = alertform;
+    public static AlertForm setDestinationAlert(ApiRequest owner, AlertForm alertform) {
+        return owner.destinationUploadAlert = alertform;
     }
 
-    public static AlertForm getSingleUploadAlert(ApiRequest lo) {
-        return lo.singleUploadAlert;
+    public static AlertForm getSingleUploadAlert(ApiRequest owner) {
+        return owner.singleUploadAlert;
     }
 
-    public static AlertForm getMultiUploadAlert(ApiRequest lo) {
-        return lo.multiUploadAlert;
+    public static AlertForm getMultiUploadAlert(ApiRequest owner) {
+        return owner.multiUploadAlert;
     }
 
-    public static void transitionToDestination(ApiRequest lo, String s) {
-        lo.transitionToDestinationUpload(s);
+    public static void transitionToDestination(ApiRequest owner, String s) {
+        owner.transitionToDestinationUpload(s);
     }
 
-    public static AlertForm getUploadAlert(ApiRequest lo) {
-        return lo.uploadAlert;
+    public static AlertForm getUploadAlert(ApiRequest owner) {
+        return owner.uploadAlert;
     }
 
-    public static AlertForm getConfirmAlert(ApiRequest lo) {
-        return lo.confirmAlert;
+    public static AlertForm getConfirmAlert(ApiRequest owner) {
+        return owner.confirmAlert;
     }
 
-    public static OverlayForm getCurrentUploadScreen(ApiRequest lo) {
-        return lo.uploadScreen;
+    public static OverlayForm getCurrentUploadScreen(ApiRequest owner) {
+        return owner.uploadScreen;
     }
 
-    public static String getSelectedLocator(ApiRequest lo) {
-        return lo.selectedLocator;
+    public static String getSelectedLocator(ApiRequest owner) {
+        return owner.selectedLocator;
     }
 
-    public static void setMarkedMedia(ApiRequest lo, Vector vector) {
-        lo.markedMedia = vector;
+    public static void setMarkedMedia(ApiRequest owner, Vector vector) {
+        owner.markedMedia = vector;
     }
 
-    public static Vector getMarkedMedia(ApiRequest lo) {
-        return lo.markedMedia;
+    public static Vector getMarkedMedia(ApiRequest owner) {
+        return owner.markedMedia;
     }
 
-    public static int getStateFor(ApiRequest lo) {
-        return lo.state;
+    public static int getStateFor(ApiRequest owner) {
+        return owner.state;
     }
 
-    public static AlertForm createUploadAlertFor(ApiRequest lo, String s) {
-        return lo.createUploadAlert(s);
+    public static AlertForm createUploadAlertFor(ApiRequest owner, String s) {
+        return owner.createUploadAlert(s);
     }
 
-    public static MetaDataForm createMediaDetailsFor(ApiRequest lo, Vector vector) {
-        return lo.getMediaDetailsForm(vector);
+    public static MetaDataForm createMediaDetailsFor(ApiRequest owner, Vector vector) {
+        return owner.getMediaDetailsForm(vector);
     }
 
-    public static void showMediaDetailsFor(ApiRequest lo, Vector vector) {
-        lo.showMediaDetails(vector);
+    public static void showMediaDetailsFor(ApiRequest owner, Vector vector) {
+        owner.showMediaDetails(vector);
     }
 
     public static AlertForm createDismissAlertFor(ApiRequest controller, String s) {
