@@ -150,7 +150,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                     offset = (actionBar.getViewportHeight() - cg.offsetY) - (cg.rowHeight + 8) * cg.getItemCount();
                 }
             }
-            CommandUtil.setItemWidth(this, offset);
+            CommandUtil.scrollContentTo(this, offset);
         }
     }
     

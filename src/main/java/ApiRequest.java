@@ -2165,26 +2165,26 @@ public class ApiRequest
         // load additional commands
         if (hasDestinations()) {
             // The mode commands follow settingsMode. 400, set by reset, passes overwrite and skip
-            // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
+            // to CommandUtil.addSubCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
             if (this.model.getSettings2().maxImageSize == 401) {
                 mediaGallery.addCommand(nextCommand);
-                CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
-                CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(overwriteCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(resetCommand, nextCommand, mediaGallery);
             }
             else if (this.model.getSettings2().maxImageSize == 400) {
                 mediaGallery.addCommand(nextCommand);
-                CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
-                CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(overwriteCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(skipCommand, nextCommand, mediaGallery);
             }
 
             if (this.model.getSettings2().maxImageSize != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
-                CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(shareCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(editCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(tagCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(zoomCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(rotateCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(shareCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(editCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(tagCommand, mediaMenuCommand, mediaGallery);
             }
 
             // playCommand is added only for a full-screen gallery, and CommandTask checks the same

@@ -5,10 +5,10 @@ public final class CommandUtil {
    }
 
    /**
-    * Adds newCommand to the sub menu of oldCommand on the media.
+    * Adds subCommand to the sub menu of parentCommand on the media.
     */
-   public static void replaceCommand(Command newCommand, Command oldCommand, ActiveMedia activeMedia) {
-      activeMedia.addCommand(newCommand, oldCommand, null);
+   public static void addSubCommand(Command subCommand, Command parentCommand, ActiveMedia activeMedia) {
+      activeMedia.addCommand(subCommand, parentCommand, null);
    }
 
    public static boolean isActive(ActiveMedia activeMedia) {
@@ -18,10 +18,10 @@ public final class CommandUtil {
    /**
     * Scrolls the content of the media to the given offset; does nothing if there is no content.
     */
-   public static void setItemWidth(ActiveMedia activeMedia, int v) {
+   public static void scrollContentTo(ActiveMedia activeMedia, int offset) {
       ActionBar ab = activeMedia.content;
       if (ab != null) {
-         ab.scrollTo(v, false);
+         ab.scrollTo(offset, false);
       }
 
    }

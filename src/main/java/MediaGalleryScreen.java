@@ -373,7 +373,7 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		
 		
 		// The refresh command is removed and then rebuilt so that it can serve as a fresh anchor.
-		// The mark or unmark, sync and info commands below are placed through replaceCommand
+		// The mark or unmark, sync and info commands below are placed through addSubCommand
 		// against it.
 		removeCommand(refreshCommand);
 		refreshCommand = null; 
@@ -389,11 +389,11 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		addCommand(selectCommand);
 
 		if (model.isMarked(getSelectedName())) {
-			CommandUtil.replaceCommand(
+			CommandUtil.addSubCommand(
 					ApiRequest.unmarkCommand,
 					refreshCommand, this);
 		} else {
-			CommandUtil.replaceCommand(
+			CommandUtil.addSubCommand(
 					ApiRequest.markCommand,
 					refreshCommand, this);
 		}
@@ -403,12 +403,12 @@ public class MediaGalleryScreen extends MediaGallery implements CommandListener 
 		// are more entities than marked entries.
 		int offlineMarked = host.getModel().countMarked();
 		if (offlineMarked > 0) {
-			CommandUtil.replaceCommand(
+			CommandUtil.addSubCommand(
 					syncCommand, refreshCommand, this);
 		}
 
 		if (model.getMediaEntities().size() > offlineMarked) {
-			CommandUtil.replaceCommand(
+			CommandUtil.addSubCommand(
 					infoCommand, refreshCommand, this);
 		}
 

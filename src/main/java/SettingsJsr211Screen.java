@@ -153,7 +153,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     		else
     			logger.info("handlePopUp() popupActive? " + popupActive + " scroll " + scroll);
 
-    		CommandUtil.setItemWidth(this, scroll);
+    		CommandUtil.scrollContentTo(this, scroll);
     	}
 	}
     
