@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Screen which stops focus traversal at its first and last item.
  */
@@ -14,14 +16,14 @@ public class BoundedList extends DestinationForm2 {
    * Bound the cursor position at the ends of the list.
    */
   public boolean isMoveAllowed(int keyCode, int gameAction) {
-    // Game action 1 is stopped at the first item and 6 at the last; all others go to the base
+    // Game action UP is stopped at the first item and DOWN at the last; all others go to the base
     // class.
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         if (getFocusedIndex() != 0) return super.isMoveAllowed(keyCode, gameAction);
         break;
 
-      case 6:
+      case Canvas.DOWN:
         if (getFocusedIndex() != (getItemCount() - 1)) return super.isMoveAllowed(keyCode, gameAction);
         break;
 
