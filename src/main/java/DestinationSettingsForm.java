@@ -282,9 +282,9 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
             params.put("destinationName", destName);
             params.put("destinationId", destId);
             params.put("slot", new Integer(slot));
-            params.put("priorState", new Integer(2));
+            params.put("priorState", new Integer(SettingsController.PREFERRED_DESTINATIONS_STATE));
             navigator.setParams(params);
-            navigator.setState(4);
+            navigator.setState(SettingsController.DESTINATION_LOGIN_STATE);
             logger.info("validateSlot() jump to destination management");
         }
     }

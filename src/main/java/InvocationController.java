@@ -168,14 +168,14 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     }
                     dialog.setDestination(dest);
                     dialog.setStateListener(this);
-                    dialog.setState(19);
+                    dialog.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else {
                     if(dialog == null) {
                         dialog = new ApiRequest(midlet, model);
                     }
                     dialog.setDestination(dest);
                     dialog.setStateListener(this);
-                    dialog.setState(20);
+                    dialog.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 break;
             case SHOW_SETTINGS_SCREEN:
@@ -232,13 +232,13 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     }
                     dialog.setDestination(destination);
                     dialog.setStateListener(this);
-                    dialog.setState(19);
+                    dialog.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else if (destination.equals("SETTINGS")) {
                     // This controller listens to the settings controller, so its startController
                     // returns here.
                     SettingsController settings = new SettingsController(midlet, model);
                     settings.setStateListener(this);
-                    settings.setState(0);
+                    settings.setState(SettingsController.INIT_STATE);
                 } else if (destination.equals("OPTOUT")) {
                     Logger.info("Command Action 1");
                     jsr211Screen.toggleOptOut();
@@ -271,7 +271,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     }
                     dialog.setDestination(destination);
                     dialog.setStateListener(this);
-                    dialog.setState(20);
+                    dialog.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 
         

@@ -427,10 +427,10 @@ public class PostcardController implements ScreenCommandHandler,
                 // The "no" answer leaves the flow with a different navigator action depending on
                 // whether the application runs in the background.
                 if(PixotaMIDlet.inBackground) {
-                	navigator.setState(21);
+                	navigator.setState(ApiRequest.INITIATE_MVC_FOR_JSR211_STATE);
                 }
                 else {
-                	navigator.setState(0);
+                	navigator.setState(ApiRequest.INIT_STATE);
                 }
                 // releaseController releases this controller's forms and clears its fields, including
                 // navigator, so no navigation through this controller works after it.
@@ -463,10 +463,10 @@ public class PostcardController implements ScreenCommandHandler,
     	// Same background-dependent choice of navigator action as the alert's NO branch, followed
     	// by releasing this flow's resources.
     	if(PixotaMIDlet.inBackground) {
-        	navigator.setState(22);
+        	navigator.setState(ApiRequest.GOTO_JSR211_SCREEN);
         }
         else {
-        	navigator.setState(0);
+        	navigator.setState(ApiRequest.INIT_STATE);
         }
 
         releaseController();
