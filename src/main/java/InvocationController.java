@@ -33,7 +33,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     // media type of the invoked URL: 0 = photo, 1 = video
     private int urlType = -1;
     
-    private ApiRequest dialog;
+    private ApiRequest uploadController;
     
     
     public InvocationController(PixotaMIDlet midlet, ModelFacade model, Invocation invoc) {
@@ -160,22 +160,22 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 
         
                 destination = dest;
-                // "PC" starts the dialog in state 19 and every other destination in state 20; one
-                // dialog is reused across calls.
+                // "PC" starts the upload controller in POSTCARD_UPLOAD_STATE and any other destination in
+                // JSR211_SUBMISSION_STATE; one upload controller is reused across calls.
                 if (dest.equals("PC")) {
-                    if(dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if(uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(dest);
-                    dialog.setStateListener(this);
-                    dialog.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
+                    uploadController.setDestination(dest);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else {
-                    if(dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if(uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(dest);
-                    dialog.setStateListener(this);
-                    dialog.setState(ApiRequest.JSR211_SUBMISSION_STATE);
+                    uploadController.setDestination(dest);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 break;
             case SHOW_SETTINGS_SCREEN:
@@ -227,12 +227,12 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 destination = (String)targets.get(new Integer(commandIndex));
                 Logger.info("Command Action :" + destination);
                 if ( destination.equals("PC")) {
-                    if (dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if (uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(destination);
-                    dialog.setStateListener(this);
-                    dialog.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
+                    uploadController.setDestination(destination);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else if (destination.equals("SETTINGS")) {
                     // This controller listens to the settings controller, so its startController
                     // returns here.
@@ -266,12 +266,12 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                      settingsChanged = true;
                     
                 } else {
-                    if (dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if (uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(destination);
-                    dialog.setStateListener(this);
-                    dialog.setState(ApiRequest.JSR211_SUBMISSION_STATE);
+                    uploadController.setDestination(destination);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 
         
