@@ -97,24 +97,24 @@ public class SettingsController implements ScreenHost, CommandListener {
             selectedIndex = menu.getSelectedIndex();
 
             // An index that matches no entry changes nothing and stays on the list.
-            if (selectedIndex == SettingsList.firstItemIndex) {
+            if (selectedIndex == SettingsList.preferredDestinationsItemIndex) {
             	setState(PREFERRED_DESTINATIONS_STATE);
             }
-            else if (selectedIndex == SettingsList.secondItemIndex) {
+            else if (selectedIndex == SettingsList.destinationsPreferencesItemIndex) {
             	setState(DESTINATIONS_PREFERENCES_STATE);
             }
-            else if (selectedIndex == SettingsList.thirdItemIndex) {
+            else if (selectedIndex == SettingsList.destinationLoginItemIndex) {
             	setState(DESTINATION_LOGIN_STATE);
             }
             else if (selectedIndex == SettingsList.roamingItemIndex) {
             	setState(HOME_NETWORK_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.fourthItemIndex) {
+            else if (selectedIndex == SettingsList.stickyModeItemIndex) {
             	setState(ADVANCED_STICKY_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.fifthItemIndex) {
+            else if (selectedIndex == SettingsList.advancedDetailsItemIndex) {
             	setState(ADVANCED_DETAILS_STATE);
-            } else if (selectedIndex == SettingsList.seventhItemIndex){
+            } else if (selectedIndex == SettingsList.advancedDetailsEditItemIndex){
             	setState(ADVANCED_DETAILS_STATE_EDIT);
             }
         }

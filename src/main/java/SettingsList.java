@@ -14,22 +14,22 @@ public class SettingsList extends DestinationForm2 {
     public static int zerothItemIndex = -1;
     
     /**
-     * The firstItemIndex member is the index of the first menu
-     * item on menu.
+     * The preferredDestinationsItemIndex member is the index of the preferred destinations
+     * menu item
      */
-    public static int firstItemIndex = -1;
+    public static int preferredDestinationsItemIndex = -1;
     
     /**
-     * The secondItemIndex member is the index of the second menu
-     * item on menu.
+     * The destinationsPreferencesItemIndex member is the index of the destinations preferences
+     * menu item
      */
-    public static int secondItemIndex = -1;
+    public static int destinationsPreferencesItemIndex = -1;
 
     /**
-     * The thirdItemIndex member is the index of the third menu
-     * item on menu.
+     * The destinationLoginItemIndex member is the index of the destination login
+     * menu item
      */
-    public static int thirdItemIndex = -1;
+    public static int destinationLoginItemIndex = -1;
 
     /**
      * The roamingItemIndex is the index of the roaming
@@ -39,16 +39,16 @@ public class SettingsList extends DestinationForm2 {
 
 
     /**
-     * The fourthItemIndex member is the index of the 4th
+     * The stickyModeItemIndex member is the index of the sticky mode
      * menu item
      */
-    public static int fourthItemIndex = -1;
+    public static int stickyModeItemIndex = -1;
     
     /**
-     * The fifthItemIndex member is the index of the 5th
+     * The advancedDetailsItemIndex member is the index of the advanced details
      * menu item
      */
-    public static int fifthItemIndex = -1;
+    public static int advancedDetailsItemIndex = -1;
     
     /**
      * The sixthItemIndex member is the index of the 6th
@@ -57,10 +57,10 @@ public class SettingsList extends DestinationForm2 {
     public static int sixthItemIndex = -1;
     
     /**
-     * The seventhItemIndex member is the index of the 7th
+     * The advancedDetailsEditItemIndex member is the index of the advanced details edit
      * menu item
      */
-    public static int seventhItemIndex = -1;
+    public static int advancedDetailsEditItemIndex = -1;
     
     /**
      * Read once in the constructor, before buildItems uses it.
@@ -115,14 +115,14 @@ public class SettingsList extends DestinationForm2 {
         addItem(separatorImage, Layout.separatorLayout);
         
         // The stored indexes are those returned by addItem, so separators count towards them.
-        firstItemIndex = addItem(new TextItem(null, Strings.get(260), 2), Layout.itemLayout);
+        preferredDestinationsItemIndex = addItem(new TextItem(null, Strings.get(260), 2), Layout.itemLayout);
         
         addItem(separatorImage, Layout.separatorLayout);
         
-        secondItemIndex = addItem(new TextItem(null, Strings.get(233),
+        destinationsPreferencesItemIndex = addItem(new TextItem(null, Strings.get(233),
                 2), Layout.itemLayout);
 
-        thirdItemIndex = addItem(new TextItem(null, Strings.get(122), 2), Layout.itemLayout);
+        destinationLoginItemIndex = addItem(new TextItem(null, Strings.get(122), 2), Layout.itemLayout);
         
         // Roaming; -1 while this list has no roaming item, so no other item is taken for it
         roamingItemIndex = -1;
@@ -133,13 +133,13 @@ public class SettingsList extends DestinationForm2 {
         }
         addItem(separatorImage, Layout.separatorLayout);
         
-        fourthItemIndex = addItem(new TextItem(null, Strings.get(148),
+        stickyModeItemIndex = addItem(new TextItem(null, Strings.get(148),
                 2), Layout.itemLayout);
 
-        fifthItemIndex = addItem(new TextItem(null, Strings.get(112),
+        advancedDetailsItemIndex = addItem(new TextItem(null, Strings.get(112),
                 2), Layout.itemLayout);
 
-        seventhItemIndex = addItem(new TextItem(null, Strings.get(153),
+        advancedDetailsEditItemIndex = addItem(new TextItem(null, Strings.get(153),
                 2), Layout.itemLayout);
 
         addCommand(Commands.okCommand);
