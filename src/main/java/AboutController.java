@@ -20,10 +20,10 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     private DestinationForm2 aboutForm;
 
     /**
-     * The screenManager instance variable holds reference to the
+     * The model instance variable holds reference to the
      * model facade of the application.
      */
-    private ModelFacade screenManager;
+    private ModelFacade model;
 
     private PixotaMIDlet midlet;
 
@@ -31,11 +31,11 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
      * Creates a new instance of the AboutController class.
      *
      * @param midlet            The application instance.
-     * @param screenManager     The model facade.
+     * @param model     The model facade.
      */
-    public AboutController(PixotaMIDlet midlet, ModelFacade screenManager) {
+    public AboutController(PixotaMIDlet midlet, ModelFacade model) {
         this.midlet = midlet;
-        this.screenManager = screenManager;
+        this.model = model;
         
         log = Logger.getLogger("AboutController");
         log.setLevel(LogLevel.levelInfo);

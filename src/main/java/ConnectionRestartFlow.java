@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
 public class ConnectionRestartFlow implements FlowState, CommandListener {
 	private Logger log;
 	private PixotaMIDlet midlet;
-	private ModelFacade controller;
+	private ModelFacade model;
 	private ControllerRunner navigator;
 	private boolean confirmMode=true;
 	
-	public ConnectionRestartFlow(PixotaMIDlet midlet, ModelFacade controller) {
+	public ConnectionRestartFlow(PixotaMIDlet midlet, ModelFacade model) {
 		this.log = Logger.getLogger("ConnectionRestartFlowStateImpl");
-		this.controller = controller;
+		this.model = model;
 		this.midlet = midlet;
 		this.log.setLevel(LogLevel.levelInfo);
 		
@@ -22,7 +22,7 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 
 	public void applyTo(ControllerRunner navigator) {
 		this.navigator = navigator;
-		this.controller.restoreConnections2();
+		this.model.restoreConnections2();
 		
 		navigator.finish( 101 );
 	}
@@ -33,22 +33,22 @@ public class ConnectionRestartFlow implements FlowState, CommandListener {
 		// do nothing here.
 		if(confirmMode) {
 			if (command == Commands.screenCommand)	{
-				this.controller.finishPendingTasks();
-				this.controller.clearMediaStatus2(true);
+				this.model.finishPendingTasks();
+				this.model.clearMediaStatus2(true);
 				
 			} else if(command == Commands.secondaryBackCommand) {
-				this.controller.setPendingUploads();
-				this.controller.clearMediaStatus2(false);
+				this.model.setPendingUploads();
+				this.model.clearMediaStatus2(false);
 				
 			}
 		} else {
 			if(command == Commands.secondaryBackCommand) {
-				this.controller.setPendingUploads();
+				this.model.setPendingUploads();
 				
 			} 
 			// Outside confirm mode sync resumes for any command, after no has marked uploads
 			// pending.
-			this.controller.resumeSync();
+			this.model.resumeSync();
 		}
 		// Every command, handled or not, moves the navigator to state 101.
 		this.navigator.finish( 101 );

@@ -19,14 +19,14 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 	 */
 	private int selectedIndex;
 	private PixotaMIDlet midlet;
-	private ModelFacade settings;
+	private ModelFacade model;
 	private Hashtable urls; 
 	private CommandListener commandListener;
 
 	
-	public DestinationSelectFlow(PixotaMIDlet midlet, ModelFacade settings) {
+	public DestinationSelectFlow(PixotaMIDlet midlet, ModelFacade model) {
 		this.midlet = midlet; 
-		this.settings = settings;
+		this.model = model;
 		
 		this.log = Logger.getLogger("ViewAlbumController");
 		
@@ -40,7 +40,7 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 
 	
 	public ModelFacade getModel() {
-		return settings;
+		return model;
 	}
 
 
@@ -162,7 +162,7 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 			list.append(new TextItem(null, Strings.get(157),
 					0));
 		} else {
-			String[] newDestinationIds = settings.getNewDestinationIds();
+			String[] newDestinationIds = model.getNewDestinationIds();
 			String host = null;
 
 			String name = null;
@@ -172,7 +172,7 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 				host = (String) e.nextElement();
 				for (int i=0; i<newDestinationIds.length; i++){
 					log.info("init_fSettings() newDestinationIds[i]="+newDestinationIds[i]);
-					name = settings.getDestinationName(newDestinationIds[i]);
+					name = model.getDestinationName(newDestinationIds[i]);
 					
 				
 				}
@@ -206,11 +206,11 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 		log.info("init_hURLs() start");
 		urls = new Hashtable();
 
-		String[] destinationIds = settings.getDestinationIds();
+		String[] destinationIds = model.getDestinationIds();
 		for (int i = 0; i < destinationIds.length; i++) {
 			log.info("init_hURLs() into FOR="
 							+ i);
-			UploadSettings dest = settings.getDestination(destinationIds[i]);
+			UploadSettings dest = model.getDestination(destinationIds[i]);
 			if (dest != null) {
 				log
 						.info(

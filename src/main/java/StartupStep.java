@@ -4,15 +4,15 @@
  */
 public class StartupStep implements NodeProvider {
     private PixotaMIDlet midlet;
-    private ModelFacade screenManager;
+    private ModelFacade model;
 
-    public StartupStep(PixotaMIDlet midlet, ModelFacade screenManager) {
+    public StartupStep(PixotaMIDlet midlet, ModelFacade model) {
         this.midlet = midlet;
-        this.screenManager = screenManager;
+        this.model = model;
     }
 
     public FlowState getRoot() {
-        return new TermsAndConditionsPromptFlow(midlet, screenManager);
+        return new TermsAndConditionsPromptFlow(midlet, model);
     }
 
     /**
@@ -23,7 +23,7 @@ public class StartupStep implements NodeProvider {
         if (state instanceof TermsAndConditionsPromptFlow) {
             switch (output) {
                 case 10:
-                    return new DestinationUpdateFlow(midlet, screenManager);
+                    return new DestinationUpdateFlow(midlet, model);
                 case 11:
                     return new StorageLimitAlertFlowImpl(midlet);
                 default:
@@ -38,7 +38,7 @@ public class StartupStep implements NodeProvider {
                 case 2:
                     return new RegistrationConfirmationFlow(midlet, false, false);
                 case 3:
-                    return new DestinationUpdateFlow(midlet, screenManager);
+                    return new DestinationUpdateFlow(midlet, model);
                 case 4:
                     return new RegistrationConfirmationFlow(midlet, false, true);
                 default:
@@ -47,14 +47,14 @@ public class StartupStep implements NodeProvider {
         } else if (state instanceof DestinationUpdateFlow) {
             switch (output) {
                 case 101:
-                    return new ConnectionRestartFlow(midlet, screenManager);
+                    return new ConnectionRestartFlow(midlet, model);
                 default:
                     throw new IllegalArgumentException("Wrong transition output (RegistrationRequestFlowStateImpl).");
             }
         } else if (state instanceof RegistrationConfirmationFlow) {
             switch (output) {
                 case 10:
-                    return new DestinationUpdateFlow(midlet, screenManager);
+                    return new DestinationUpdateFlow(midlet, model);
                 case 11:
                     return new StorageLimitAlertFlowImpl(midlet);
                 default:
@@ -63,7 +63,7 @@ public class StartupStep implements NodeProvider {
         } else if (state instanceof ConnectionRestartFlow) {
             switch (output) {
                 case 101:
-                    return new StorageLimitChecker(midlet, screenManager);
+                    return new StorageLimitChecker(midlet, model);
                 default:
                     throw new IllegalArgumentException("Wrong transition output (ConnectionRestartFlowStateImpl).");
             }

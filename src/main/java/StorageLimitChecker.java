@@ -14,33 +14,33 @@ import javax.microedition.lcdui.Item;
 public class StorageLimitChecker implements FlowState, CommandListener {
 	private Logger log = Logger.getLogger("StorageLimitAlertFlowStateImpl");
 	private PixotaMIDlet midlet;
-	private ModelFacade flowContext;
-	private ControllerRunner callback;
+	private ModelFacade model;
+	private ControllerRunner runner;
 	private String usagePercentText = null; 
 	private double totalSizeKb = 0;
 	private double usedSizeKb = 0;
 
 	public StorageLimitChecker(final PixotaMIDlet midlet,
-								final ModelFacade flowContext) {
+								final ModelFacade model) {
 		this.midlet = midlet;
-		this.flowContext = flowContext;		
+		this.model = model;		
         log.setLevel(LogLevel.levelInfo);
 	}
 
-	public void applyTo(ControllerRunner callback) {
-		this.callback = callback;
+	public void applyTo(ControllerRunner runner) {
+		this.runner = runner;
 		
 		log.info("check file size now");
 		if ( isStorageFull() ) {
             showAlert();
         } else {
-        	this.callback.finish(101);
+        	this.runner.finish(101);
         }
 	}
 	
 	public void commandAction(Command command, Displayable screen){
 		if(command == Commands.backCommand){
-			callback.finish(101);
+			runner.finish(101);
         }
 		if(command == Commands.exitCommand){
 			log.info("exit chiamata da storageLimit");
