@@ -20,7 +20,7 @@ public class PostcardController implements ScreenCommandHandler,
                                            ItemListener {
 
     // The current state.
-    private int cs;
+    private int currentState;
 
     // Logger.
     private Logger logger;
@@ -554,13 +554,13 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * Sets the current state.
      *
-     * @param anCurrentState
+     * @param newState
      */
-    public void setState(int anCurrentState) {
+    public void setState(int newState) {
 
-        // Each case shows its screen first and only then records the new state in cs, so code
+        // Each case shows its screen first and only then records the new state in currentState, so code
         // reading getState() during the switch still sees the previous state.
-        switch (anCurrentState) {
+        switch (newState) {
         case INIT_STATE:
             logger.info("INIT_STATE");
             // Stays 0 when the size lookup throws, so a failed lookup counts as a small picture
@@ -642,9 +642,9 @@ public class PostcardController implements ScreenCommandHandler,
             if(themePicker != null)
                 themeIndex = themePicker.getThemeIndex();
 
-            // Captured before cs is overwritten at the end of setState, so getAddressInput
+            // Captured before currentState is overwritten at the end of setState, so getAddressInput
             // receives the state being left, not INPUT_ADDRESS.
-            final int currentState = cs;
+            final int previousState = currentState;
             logger.info("setCurrentState() _isPhonebookEntry=" + fromPhonebook);
 
             if (fromPhonebook) {
@@ -658,14 +658,14 @@ public class PostcardController implements ScreenCommandHandler,
                             address = new ContactInfo();
                         }
 
-                        midlet.setDisplayable(getAddressInput(currentState,
+                        midlet.setDisplayable(getAddressInput(previousState,
                                 address.getName()));
 
                     }
                 }.start();
             }
             else {
-                midlet.setDisplayable(getAddressInput(currentState, null));
+                midlet.setDisplayable(getAddressInput(previousState, null));
             }
             break;
         case CONFIRM_ADD:
@@ -752,7 +752,7 @@ public class PostcardController implements ScreenCommandHandler,
             break;
         }
 
-        cs = anCurrentState;
+        currentState = newState;
     }
 
     /**
@@ -761,7 +761,7 @@ public class PostcardController implements ScreenCommandHandler,
      * @return The current state as a <code>int</code>.
      */
     public int getState() {
-        return cs;
+        return currentState;
     }
 
 
