@@ -771,7 +771,7 @@ implements CommandListener, CallbackListener,
 
                         initMainController();
                         while(getDisplay(PixotaMIDlet.this).getCurrent() != 
-                                ((GalleryController) getMainController(PixotaMIDlet.this)).getCurrentView()) {
+                                ((GalleryController) getCurrentController(PixotaMIDlet.this)).getCurrentView()) {
                     	    try {
                     		Thread.sleep(20);
                     	    } catch (Exception ex) {
@@ -1714,11 +1714,11 @@ implements CommandListener, CallbackListener,
     }
     
     /**
-     * getMainController.
+     * getCurrentController.
      * @param pm pm
      * @return current controller.
      */
-    public static ScreenHost getMainController(PixotaMIDlet pm) {
+    public static ScreenHost getCurrentController(PixotaMIDlet pm) {
     	return pm.currentController;
     }
     
