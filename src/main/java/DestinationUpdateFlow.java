@@ -14,7 +14,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
 	private DestinationSelectFlow activeFlow;
 
 	private ModelFacade model;
-    private ControllerRunner flowListener;
+    private ControllerRunner runner;
 
     public DestinationUpdateFlow(PixotaMIDlet midlet, ModelFacade model) {
     	this.model = model;
@@ -22,8 +22,8 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
         logger.setLevel(LogLevel.levelInfo);
     }
 
-    public void applyTo(final ControllerRunner flowListener) {
-    	this.flowListener = flowListener;
+    public void applyTo(final ControllerRunner runner) {
+    	this.runner = runner;
     	
         logger.info("execute() _model.isDestinationConfigurationUpdatedOnFirstStart()=" + this.model.isDestinationFlagSet());
         logger.info("execute() PixotaMIDlet.CHAPI_START=" + PixotaMIDlet.inBackground);
@@ -37,8 +37,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
             // the caller.
             Thread thread = new Thread() {
                 public void run() {
-                    String w = Strings.getString(129);
-                    midlet.prepareWaitingForm(w);                
+                    midlet.prepareWaitingForm(Strings.getString(129));                
                     midlet.showWaitingForm();
 
                     model.startDestinationConfigUpdate(model);
@@ -48,16 +47,16 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
 
         } else {
             
-            flowListener.finish(101);
+            runner.finish(101);
         }
     }
 
     // called by the model not by the user
     public void onModelEvent(final BaseModel model, final String eventName, final Object eventArg) {
 
-        boolean axx = (model instanceof ModelFacade);
+        boolean fromModelFacade = (model instanceof ModelFacade);
 
-        if (axx && eventName.equals("destination_update")) {
+        if (fromModelFacade && eventName.equals("destination_update")) {
 
             logger.info("update() EVENT_DESTINATION_UPDATE, arg=" + eventArg);
 
@@ -68,7 +67,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
                    ) 
                 {
                 this.model.removeListener(this);
-                this.flowListener.finish(101);
+                this.runner.finish(101);
 
             } else {
 
@@ -79,7 +78,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
 
         		if (destinationIds.length == 0) {
                     this.model.removeListener(this);
-        		    this.flowListener.finish(101);
+        		    this.runner.finish(101);
 
         		} else {
 
@@ -115,7 +114,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
         			} else if (((String) eventArg).equals(String.valueOf(51))) {
 
                         this.model.removeListener(this);
-        				this.flowListener.finish(101);
+        				this.runner.finish(101);
         			}
         		}
             }
@@ -133,22 +132,22 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
     		
     	} else if (command == Commands.secondaryBackCommand) {
             this.model.removeListener(this);
-    		this.flowListener.finish(101);
+    		this.runner.finish(101);
 
     	} else if (command == Commands.doneCommand) {
             this.model.removeListener(this);
-            this.flowListener.finish(101);
+            this.runner.finish(101);
 
     	} else if (command == Commands.okCommand || command == ChoiceList.selectCommand) {
     		// Requires changeDestination to have created activeFlow first; otherwise this throws a
     		// NullPointerException.
     		this.activeFlow.commandAction(command, displayable);
             this.model.removeListener(this);
-            this.flowListener.finish(101);
+            this.runner.finish(101);
     		
     	} else if (command == Commands.cancelCommand) {
             this.model.removeListener(this);
-    		this.flowListener.finish(101);
+    		this.runner.finish(101);
     	}
 	}
 
