@@ -103,8 +103,8 @@ public class DestinationSelectFlow implements ScreenHost, CommandListener,
 					"commandAction() current item = " + list.getSelectedItem());
 
 			try {
-				TextItem wci = (TextItem)list.getSelectedItem();
-				String key = wci.getText();
+				TextItem selectedItem = (TextItem)list.getSelectedItem();
+				String key = selectedItem.getText();
 				log.info("key=" + key);
 				// The list shows hosts, so the item text is the key into urls.
 				String url = (String)urls.get(key);
