@@ -139,7 +139,7 @@ public class DestinationUpdateFlow implements FlowState, CallbackListener, Comma
             this.runner.finish(101);
 
     	} else if (command == Commands.okCommand || command == ChoiceList.selectCommand) {
-    		// Requires changeDestination to have created activeFlow first; otherwise this throws a
+    		// Requires screenCommand to have created activeFlow first; otherwise this throws a
     		// NullPointerException.
     		this.activeFlow.commandAction(command, displayable);
             this.model.removeListener(this);
