@@ -128,10 +128,8 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     }
 
     private TextItem createListItem() {
-        TextItem item = new TextItem(null, Strings.get(94),
+        return new TextItem(null, Strings.get(94),
             0);
-        
-        return item;
     }
     
 }
