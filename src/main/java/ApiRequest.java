@@ -382,7 +382,7 @@ public class ApiRequest
                                 // The gallery gets its upload mode from getSizeLimit, which is 400
                                 // when there is no media. Commands are assigned before the gallery
                                 // thread starts.
-                                ApiRequest.setMediaGallery(ApiRequest.this, HandlerFactory.createHandler(handler,
+                                ApiRequest.setMediaGallery(ApiRequest.this, HandlerFactory.createMediaGallery(handler,
                                         ApiRequest.getUploadLimit(ApiRequest.this)));
                                 // focus on the last selected item
                                 ApiRequest.getMediaGalleryFor(ApiRequest.this).setPendingSelection(

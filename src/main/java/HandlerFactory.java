@@ -4,16 +4,16 @@
  */
 public class HandlerFactory {
     /**
-     * Returns null when the caller is not an ApiRequest or the code is not 400, 401 or 402;
+     * Returns null when the caller is not an ApiRequest or the upload mode is not 400, 401 or 402;
      * callers must check.
      */
-    public static MediaGallery createHandler(ScreenCommandHandler caller, int code) {
+    public static MediaGallery createMediaGallery(ScreenCommandHandler caller, int uploadMode) {
         if (caller instanceof ApiRequest) {
-            if (code == 400)
+            if (uploadMode == 400)
                 return new MediaGalleryScreen2(caller, Layout.GALLERY_SCREEN);
-            else if (code == 401)
+            else if (uploadMode == 401)
                 return new UnauthorizedHandler(caller, Layout.UNAUTHORIZED_SCREEN);
-            else if (code == 402)
+            else if (uploadMode == 402)
                 return new FullScreenMediaGallery(caller, Layout.FULL_SCREEN);
         }
         return null;
