@@ -647,13 +647,13 @@ implements CommandListener, CallbackListener,
      * @return the alert.
      */
     public AlertForm createStorageFullAlert(CommandListener listener) {
-        String s = Strings.get(119);
+        String text = Strings.get(119);
         // Value in bytes divided by 1024 * 1024 gives whole mebibytes and drops the remainder. For
         // example 5242880 becomes 5, and anything under 1048576 becomes 0.
-        s = replaceAll(s, "%0%", "" + (modelFacade.getDestinationVersion() / (1024 * 1024)));
+        text = replaceAll(text, "%0%", "" + (modelFacade.getDestinationVersion() / (1024 * 1024)));
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
-        alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
+        alert.addItem(new TextItem(null, text, 0, null), Layout.STYLE_BODY_TEXT);
         alert.addCommand(Commands.confirmCommand);
         return alert;
     }
@@ -664,10 +664,10 @@ implements CommandListener, CallbackListener,
      * @return AlertForm
      */
     public AlertForm createConfirmationAlert(CommandListener listener) {
-        String s = Strings.get(181);
+        String text = Strings.get(181);
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
-        alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
+        alert.addItem(new TextItem(null, text, 0, null), Layout.STYLE_BODY_TEXT);
         alert.addCommand(Commands.screenCommand);
         alert.addCommand(Commands.secondaryBackCommand);
         return alert;
@@ -1597,17 +1597,17 @@ implements CommandListener, CallbackListener,
 
     /**
      * Basic Alert Type.
-     * @param c c
+     * @param listener listener
      * @param message message
      * @param command command
-     * @return message
+     * @return the alert
      */
-    public AlertForm createAlertWithCommand(CommandListener c, String message, Command command) {
-        AlertForm f = new AlertForm(null, Layout.STYLE_INFO);
-        f.setCommandListener(c);
-        f.addCommand(command);
-        f.addItem(new TextItem(null, message, 0, null), Layout.STYLE_PLAIN);
-        return f;
+    public AlertForm createAlertWithCommand(CommandListener listener, String message, Command command) {
+        AlertForm alert = new AlertForm(null, Layout.STYLE_INFO);
+        alert.setCommandListener(listener);
+        alert.addCommand(command);
+        alert.addItem(new TextItem(null, message, 0, null), Layout.STYLE_PLAIN);
+        return alert;
     }
 
 	/**
