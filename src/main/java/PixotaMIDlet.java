@@ -589,9 +589,9 @@ implements CommandListener, CallbackListener,
     /**
      * Finishes an invocation depending on the state of the invocation controller.
      * @param invocation the invocation.
-     * @param s destination.
+     * @param destination destination.
      */
-    public void finishInvocation(Invocation invocation, String s) {
+    public void finishInvocation(Invocation invocation, String destination) {
 
         if(invocation == null) {
             logger.info("finishInvocation() invocation is null ");
@@ -605,7 +605,7 @@ implements CommandListener, CallbackListener,
             // the generic finish and the 3-second background timer.
             if(controllerState == 1) {
                 showAlert(Strings.get(36) + " " +
-                    modelFacade.getDestinationName(s) + ". " + Strings.get(151));
+                    modelFacade.getDestinationName(destination) + ". " + Strings.get(151));
             } else if(2 == controllerState) {
                 initMainController();
             } else if(controllerState == 3) {
