@@ -2722,8 +2722,8 @@ public class ApiRequest
         return owner.multiUploadAlert;
     }
 
-    public static void transitionToDestination(ApiRequest owner, String s) {
-        owner.transitionToDestinationUpload(s);
+    public static void transitionToDestination(ApiRequest owner, String destinationId) {
+        owner.transitionToDestinationUpload(destinationId);
     }
 
     public static AlertForm getUploadAlert(ApiRequest owner) {
@@ -2754,8 +2754,8 @@ public class ApiRequest
         return owner.state;
     }
 
-    public static AlertForm createUploadAlertFor(ApiRequest owner, String s) {
-        return owner.createUploadAlert(s);
+    public static AlertForm createUploadAlertFor(ApiRequest owner, String message) {
+        return owner.createUploadAlert(message);
     }
 
     public static MetaDataForm createMediaDetailsFor(ApiRequest owner, Vector vector) {
@@ -2766,8 +2766,8 @@ public class ApiRequest
         owner.showMediaDetails(vector);
     }
 
-    public static AlertForm createDismissAlertFor(ApiRequest controller, String s) {
-        return controller.createDismissAlert(s);
+    public static AlertForm createDismissAlertFor(ApiRequest controller, String message) {
+        return controller.createDismissAlert(message);
     }
 
     public static AlertForm createDestinationAlertFor(ApiRequest controller) {
