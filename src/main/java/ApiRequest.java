@@ -2594,8 +2594,8 @@ public class ApiRequest
         return owner.lastLocator;
     }
 
-    public static MediaGallery setMediaGallery(ApiRequest owner, MediaGallery mediagallery) {
-        return owner.mediaGallery = mediagallery;
+    public static MediaGallery setMediaGallery(ApiRequest owner, MediaGallery gallery) {
+        return owner.mediaGallery = gallery;
     }
 
     public static int getUploadLimit(ApiRequest owner) {
@@ -2614,20 +2614,20 @@ public class ApiRequest
         return owner.getUploadScreen();
     }
 
-    public static MediaPreviewCustomItem setPreviewView(ApiRequest owner, MediaPreviewCustomItem medipreviewview) {
-        return owner.previewView = medipreviewview;
+    public static MediaPreviewCustomItem setPreviewView(ApiRequest owner, MediaPreviewCustomItem previewView) {
+        return owner.previewView = previewView;
     }
 
-    public static OverlayForm setUploadScreen(ApiRequest owner, OverlayForm overlayform) {
-        return owner.uploadScreen = overlayform;
+    public static OverlayForm setUploadScreen(ApiRequest owner, OverlayForm uploadScreen) {
+        return owner.uploadScreen = uploadScreen;
     }
 
     public static MediaLoaderThread getPreviewWorker(ApiRequest owner) {
         return owner.previewWorker;
     }
 
-    public static MediaLoaderThread setPreviewWorker(ApiRequest owner, MediaLoaderThread medialoaderthread) {
-        return owner.previewWorker = medialoaderthread;
+    public static MediaLoaderThread setPreviewWorker(ApiRequest owner, MediaLoaderThread previewWorker) {
+        return owner.previewWorker = previewWorker;
     }
 
     public static Hashtable getCommandDestinations(ApiRequest owner) {
@@ -2710,8 +2710,8 @@ public class ApiRequest
         return owner.destinationUploadAlert;
     }
 
-    public static AlertForm setDestinationAlert(ApiRequest owner, AlertForm alertform) {
-        return owner.destinationUploadAlert = alertform;
+    public static AlertForm setDestinationAlert(ApiRequest owner, AlertForm alert) {
+        return owner.destinationUploadAlert = alert;
     }
 
     public static AlertForm getSingleUploadAlert(ApiRequest owner) {
@@ -2742,8 +2742,8 @@ public class ApiRequest
         return owner.selectedLocator;
     }
 
-    public static void setMarkedMedia(ApiRequest owner, Vector vector) {
-        owner.markedMedia = vector;
+    public static void setMarkedMedia(ApiRequest owner, Vector markedMedia) {
+        owner.markedMedia = markedMedia;
     }
 
     public static Vector getMarkedMedia(ApiRequest owner) {
@@ -2758,12 +2758,12 @@ public class ApiRequest
         return owner.createUploadAlert(message);
     }
 
-    public static MetaDataForm createMediaDetailsFor(ApiRequest owner, Vector vector) {
-        return owner.getMediaDetailsForm(vector);
+    public static MetaDataForm createMediaDetailsFor(ApiRequest owner, Vector mediaEntities) {
+        return owner.getMediaDetailsForm(mediaEntities);
     }
 
-    public static void showMediaDetailsFor(ApiRequest owner, Vector vector) {
-        owner.showMediaDetails(vector);
+    public static void showMediaDetailsFor(ApiRequest owner, Vector mediaEntities) {
+        owner.showMediaDetails(mediaEntities);
     }
 
     public static AlertForm createDismissAlertFor(ApiRequest controller, String message) {
