@@ -1706,64 +1706,64 @@ implements CommandListener, CallbackListener,
     
     /**
      * getDisplay.
-     * @param pm pm
+     * @param midlet midlet
      * @return display.
      */
-    public static Display getDisplay(PixotaMIDlet pm) {
-    	return pm.display;
+    public static Display getDisplay(PixotaMIDlet midlet) {
+    	return midlet.display;
     }
     
     /**
      * getCurrentController.
-     * @param pm pm
+     * @param midlet midlet
      * @return current controller.
      */
-    public static ScreenHost getCurrentController(PixotaMIDlet pm) {
-    	return pm.currentController;
+    public static ScreenHost getCurrentController(PixotaMIDlet midlet) {
+    	return midlet.currentController;
     }
     
     /**
      * getLogger.
-     * @param pm pm
+     * @param midlet midlet
      * @return logger.
      */
-    public static Logger getLogger(PixotaMIDlet pm) {
-    	return pm.logger;
+    public static Logger getLogger(PixotaMIDlet midlet) {
+    	return midlet.logger;
     }
     
     /**
      * showSplash.
-     * @param pm pm
+     * @param midlet midlet
      */
-    public static void showSplash(PixotaMIDlet pm) {
-    	pm.showSplashScreen();
+    public static void showSplash(PixotaMIDlet midlet) {
+    	midlet.showSplashScreen();
     }
     
     /**
      * getBackgroundExitForm.
-     * @param pm pm
+     * @param midlet midlet
      * @return backgroundExitForm
      */
-    public static DestinationForm2 getBackgroundExitForm(PixotaMIDlet pm) {
-    	return pm.backgroundExitForm;
+    public static DestinationForm2 getBackgroundExitForm(PixotaMIDlet midlet) {
+    	return midlet.backgroundExitForm;
     }
     
     /**
      * accessor method.
-     * @param m midlet.
+     * @param midlet midlet.
      * @return model facade
      */
-    public static ModelFacade getModelFacadeOf(PixotaMIDlet m) {
-    	return m.modelFacade;
+    public static ModelFacade getModelFacadeOf(PixotaMIDlet midlet) {
+    	return midlet.modelFacade;
     }
     
     /**
      * getter.
-     * @param m midlet.
+     * @param midlet midlet.
      * @return alert
      */
-    public static AlertForm getGenericAlert(PixotaMIDlet m) {
-    	return m.genericAlert;
+    public static AlertForm getGenericAlert(PixotaMIDlet midlet) {
+    	return midlet.genericAlert;
     }
 
 }
