@@ -31,21 +31,21 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     
     private int state = -1;
     // media type of the invoked URL: 0 = photo, 1 = video
-    private int urlType = -1;
+    private int mediaType = -1;
     
     private ApiRequest uploadController;
     
     
-    public InvocationController(PixotaMIDlet midlet, ModelFacade model, Invocation invoc) {
+    public InvocationController(PixotaMIDlet midlet, ModelFacade model, Invocation invocation) {
         this.midlet = midlet;
         this.model = model;
-        this.invocation = invoc;
+        this.invocation = invocation;
         this.log = Logger.getLogger("JSR211ScreenController");
         Logger.setLevel(LogLevel.levelInfo);
         
         entries = this.model.getDestinationNamesAndIds();
         // Any other media type leaves the opt-out and default-destination settings untouched.
-        urlType = MediaEntity.detectMediaType(invocation.getURL());
+        mediaType = MediaEntity.detectMediaType(invocation.getURL());
                 
         
     }
@@ -62,9 +62,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
         // With opt-out value 600 the list is skipped and the stored destination is used. An
         // unknown media type also skips the list.
         boolean doesRemember = true;
-        if (urlType == 0 ) {
+        if (mediaType == 0 ) {
             doesRemember = (model.getSettings2().getErrorCode() == 600);
-        } else if (urlType == 1 ) {
+        } else if (mediaType == 1 ) {
              doesRemember = (model.getSettings2().getStatusCode() == 600);
         }     
             
@@ -110,7 +110,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 Logger.info("setCurrentState() FINISHED SUCESS");
                 
                 String defaultDest = model.getSettings2().getErrorMessage();
-                if ( urlType == 1) {
+                if ( mediaType == 1) {
                     defaultDest = model.getSettings2().getStatusMessage();
                 }
                 
@@ -119,9 +119,9 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 if (defaultDest == null || (defaultDest != null && !defaultDest.equals(destination))) {
                    if (destination != null) {
                         
-                       if (urlType == 0 ) {
+                       if (mediaType == 0 ) {
                            model.getSettings2().setErrorMessage(destination);
-                       } else if (urlType == 1 ) {
+                       } else if (mediaType == 1 ) {
                            model.getSettings2().setStatusMessage(destination);
                        }     
                         settingsChanged = true;
@@ -150,7 +150,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                
             
                 String dest = model.getSettings2().getErrorMessage();
-                if ( urlType == 1) {
+                if ( mediaType == 1) {
                     dest = model.getSettings2().getStatusMessage();
                 }
                 // A missing or empty default falls back to the country destination.
@@ -250,15 +250,15 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     Logger.info("We used the finger on the remember my selection");
                     
                     if (jsr211Screen.isOptOutChecked()) {
-                        if (urlType == 0 ) {
+                        if (mediaType == 0 ) {
                             model.getSettings2().setErrorCode(600);
-                        } else  if (urlType == 1 ) {
+                        } else  if (mediaType == 1 ) {
                             model.getSettings2().setStatusCode(600);
                         }
                     } else {
-                       if ( urlType == 0 ) {
+                       if ( mediaType == 0 ) {
                             model.getSettings2().setErrorCode(601);
-                        } else if (urlType == 1) {
+                        } else if (mediaType == 1) {
                             model.getSettings2().setStatusCode(601);
                         }   
                     }
@@ -278,11 +278,11 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             }
            
         } else if (cmd == Commands.exitCommand) {
-            if (urlType == 0 ) {
+            if (mediaType == 0 ) {
                 // Writes the form's held opt-out value back, then ends the invocation as
                 // unsupported.
                 model.getSettings2().setErrorCode(jsr211Screen.photoOptOutValue);
-            } else if (urlType == 1 ) {
+            } else if (mediaType == 1 ) {
                model.getSettings2().setStatusCode(jsr211Screen.videoOptOutValue);
             }        
                 
