@@ -374,7 +374,7 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == Commands.cancelCommand) {
                 // Runs at maximum priority so the closing-connection screen appears and resetSync
                 // runs promptly before returning to CONFIRM_SEND.
-                Thread cluThr = new Thread(new Runnable() {
+                Thread closeThread = new Thread(new Runnable() {
                     public void run () {
                         DestinationForm2 waitingForm = new DestinationForm2("Upload Status");
                         waitingForm.addItem(
@@ -385,8 +385,8 @@ public class PostcardController implements ScreenCommandHandler,
                         setState(CONFIRM_SEND);
                     }
                 });
-                cluThr.setPriority(Thread.MAX_PRIORITY);
-                cluThr.start();
+                closeThread.setPriority(Thread.MAX_PRIORITY);
+                closeThread.start();
             }
         }
         // /////
@@ -395,12 +395,12 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == skipCommand) {
                 // cancelLoading runs on its own thread so the command callback returns without
                 // waiting for the loader.
-                Runnable cnclThr = new Runnable() {
+                Runnable cancelTask = new Runnable() {
                     public void run() {
                         postcardData.cancelLoading();
                     }
                 };
-                new Thread(cnclThr).start();
+                new Thread(cancelTask).start();
             }
         } else if (d == confirmSendForm) {
             if (c == Commands.SEND) {
@@ -697,7 +697,7 @@ public class PostcardController implements ScreenCommandHandler,
 
             //Display should be set from a different thread and it should
             //wait to be in Display.getCurrent() to send the postcard
-            Thread clThr = new Thread() {
+            Thread sendThread = new Thread() {
                 public void run() {
                     Display disp = Display.getDisplay(midlet);
                     while (disp.getCurrent() != alertForm)
@@ -738,14 +738,14 @@ public class PostcardController implements ScreenCommandHandler,
                     }
                 }
             };
-            clThr.start();
+            sendThread.start();
 
             break;
         case CONFIRMATION:
             // entered address confirmation
             logger.info("CONFIRMATION");
-            Thread thr = new Thread(new ConfirmationCanvas(this));
-            thr.start();
+            Thread confirmationThread = new Thread(new ConfirmationCanvas(this));
+            confirmationThread.start();
 
             break;
         default:
