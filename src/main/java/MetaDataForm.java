@@ -667,9 +667,9 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
   private DestinationForm2 getHelpScreen() {
       if (helpScreen == null) {
-        String dscr = Strings.get(175);
+        String helpText = Strings.get(175);
         if (groups != null) {
-            dscr = Strings.get(100);
+            helpText = Strings.get(100);
         }
 
         // Built once and cached, so the text picked from groups at first use stays for later
@@ -678,7 +678,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
 
         TextItem txt = new TextItem(null,
-                                          dscr,
+                                          helpText,
                                           0,
                                           null);
 
