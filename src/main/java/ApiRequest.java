@@ -2774,8 +2774,8 @@ public class ApiRequest
         return controller.createDestinationAlert();
     }
 
-    public static void setCommandsEnabled(ApiRequest controller, boolean flag) {
-        controller.commandsEnabled = flag;
+    public static void setCommandsEnabled(ApiRequest controller, boolean enabled) {
+        controller.commandsEnabled = enabled;
     }
 
     public static void handleCommandFor(ApiRequest controller, Displayable displayable, Command command) {
