@@ -466,7 +466,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
             visibilityChoice.setChoiceListener(this);
             visibilityChoice.setSelectedFlags(visibilityStates);
 
-            int iadd = append((Widget) visibilityChoice);
+            int iadd = append(visibilityChoice);
 
             // "visibilities" is a fixed key; createUploadValueSet keeps it out of the meta groups.
             itemIndexes.put("visibilities", new Integer(iadd));
@@ -501,7 +501,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
 
                 //create a group  ActionBar (list of editable fields)
                 groups[i] = createGroup(lblTotal, lblAction, groupValues);
-                int iadd = append((Widget) groups[i]);
+                int iadd = append(groups[i]);
                 // Group IDs share the key space with "title", "description" and "visibilities"; a
                 // group using one of those names would not be saved as a group.
                 itemIndexes.put(actions[i].getId(), new Integer(iadd));

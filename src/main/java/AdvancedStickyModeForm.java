@@ -231,7 +231,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             choiceGroup.setSelectedFlags(selectedFlags);
             choiceGroup.setChoiceListener(this);
             Logger.info("initOptions() _selectedIndex=" + choiceGroup.getSelectedIndex());
-            addItem((Widget) choiceGroup);
+            addItem(choiceGroup);
             
         }
     }

@@ -570,7 +570,7 @@ public class ApiRequest
                         // left out of the details form.
                         if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination2().isPublish()) {
                             ApiRequest.getMidletFor(ApiRequest.this).setDisplayable(
-                                    (Displayable) ApiRequest.createMediaDetailsFor(ApiRequest.this,
+                                    ApiRequest.createMediaDetailsFor(ApiRequest.this,
                                             ApiRequest.getModelFor(ApiRequest.this).getUploadableEntities()));
                         }
                         else {
@@ -962,7 +962,7 @@ public class ApiRequest
                 // go to settings
                 DestinationSettingsForm settingsForm = new DestinationSettingsForm(new SettingsController(
                         getMidlet(), getModel()), Strings.get(260), null);
-                midlet.setDisplayable((Displayable) settingsForm);
+                midlet.setDisplayable(settingsForm);
             }
         }
         else if (current == albumList) {

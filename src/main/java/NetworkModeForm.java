@@ -242,7 +242,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	        }
 	        networkModeChoice.setSelectedFlags(selectedMap);
 	        
-	        addItem( (Widget)networkModeChoice );
+	        addItem( networkModeChoice );
 	    }
 	    networkModeChoice.setSelected(savedNetworkMode, true);
 	}

@@ -1528,7 +1528,7 @@ implements CommandListener, CallbackListener,
         alertForm.addCommand(Commands.EXIT);
         alertForm.setCommandListener(this);
 
-        setDisplayable((Displayable)alertForm);
+        setDisplayable(alertForm);
     }
 
    /**

@@ -240,37 +240,37 @@ public class SettingsController implements ScreenHost, CommandListener {
     private void showPreferredDestinations() {
         // Each visit builds a new form, so form state is not kept between visits.
         DestinationSettingsForm form = new DestinationSettingsForm(this, Strings.get(260), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showDestinationsPreferences() {
         DestinationsPreferencesForm form = new DestinationsPreferencesForm(this, Strings.get(256), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
     
     private void showDestinationLogin() {
         DestinationManagementForm form = new DestinationManagementForm(this, Strings.get(256), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showHomeNetworkMode() {
         NetworkModeForm form = new NetworkModeForm(this, Strings.get(264));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showAdvancedStickyMode() {
         AdvancedStickyModeForm form = new AdvancedStickyModeForm(this, Strings.get(95));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showAdvancedDetails() {
         AdvancedDetailsForm form = new AdvancedDetailsForm(this, Strings.get(95));
         form.initScreen();
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
     
     private void showAdvancedDetailsEdit() {
         SettingsJsr211Screen form = new SettingsJsr211Screen(this, Strings.get(95));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 }
