@@ -1828,7 +1828,7 @@ public class ApiRequest
                     // go on.
                     if (markedMedia.size() == 1) {
                         model.unmarkAll();
-                        singleUploadAlert = midlet.createStorageFullAlert((CommandListener) this);
+                        singleUploadAlert = midlet.createStorageFullAlert(this);
                         midlet.showDisplayable(singleUploadAlert);
                     }
                     else {

@@ -559,7 +559,7 @@ implements CommandListener, CallbackListener,
                 // invocation.
                 if (modelFacade.isVideoFile(mediaLocator) && modelFacade.isUploadNeeded(mediaLocator, 1)) {
                     pendingInvocation = invocation;
-                    invocationAlert = createStorageFullAlert((CommandListener)this);
+                    invocationAlert = createStorageFullAlert(this);
                     showDisplayable(invocationAlert);
                 } else {
                     logger.info("processInvocation() mediaLocator=" + mediaLocator);

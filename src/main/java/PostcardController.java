@@ -126,7 +126,7 @@ public class PostcardController implements ScreenCommandHandler,
         this.service = service;
         this.display = Display.getDisplay(midlet);
 
-        this.service.addListener((CallbackListener)this);
+        this.service.addListener(this);
 
         this.choiceLabels = new Hashtable(10);
 
@@ -537,7 +537,7 @@ public class PostcardController implements ScreenCommandHandler,
         	pictureLoader.stop();
         	pictureLoader = null;
         }
-        service.removeListener((CallbackListener)this);
+        service.removeListener(this);
         address = null;
         picturePath = null;
         navigator = null;
