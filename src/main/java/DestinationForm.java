@@ -24,7 +24,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
     private Hashtable commandIds;
     private ChoiceItem optOutButton;
     private InvocationController listener;
-    private String mediaType = "";
+    private String mediaUrl = "";
 
     public int photoOptOutValue = 601;
     public int videoOptOutValue = 601;
@@ -34,7 +34,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
      * "SETTINGS" or "OPTOUT", so the caller shares it and sees the keys.
      */
     public DestinationForm(String title, InvocationController listener, Hashtable commandIds, ModelFacade model,
-            final String[][] destinations, String mediaType) {
+            final String[][] destinations, String mediaUrl) {
         super(title);
         try {
             // A missing separator image is ignored, leaving separatorImage as it was, possibly
@@ -50,7 +50,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
         this.commandIds.clear();
         this.model = model;
         this.destinations = destinations;
-        this.mediaType = mediaType;
+        this.mediaUrl = mediaUrl;
 
         buildForm();
     }
@@ -65,10 +65,10 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             assignMediaSlots();
             append(separatorImage, Layout.SEPARATOR);
 
-            final TextItem tbItem = new TextItem(null, Strings.get(139), 2, Layout.LIST_ITEM) {
+            final TextItem settingsItem = new TextItem(null, Strings.get(139), 2, Layout.LIST_ITEM) {
             };
-            tbItem.setListener(this);
-            final int settingsId = append(tbItem);
+            settingsItem.setListener(this);
+            final int settingsId = append(settingsItem);
             commandIds.put(new Integer(settingsId), "SETTINGS");
             append(separatorImage, Layout.SEPARATOR);
 
@@ -83,7 +83,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
             videoOptOutValue = model.getSettings2().getStatusCode();
 
             // media type 0 is a photo, 1 a video; 600 marks the opt-out as set
-            if (MediaEntity.detectMediaType(mediaType) == 0) {
+            if (MediaEntity.detectMediaType(mediaUrl) == 0) {
                 if (model.getSettings2().getErrorCode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
@@ -91,7 +91,7 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                     logger.info("_optOutButton false");
                     optOutButton.setSelected(false);
                 }
-            } else if (MediaEntity.detectMediaType(mediaType) == 1) {
+            } else if (MediaEntity.detectMediaType(mediaUrl) == 1) {
                 if (model.getSettings2().getStatusCode() == 600) {
                     logger.info("_optOutButton true");
                     optOutButton.setSelected(true);
@@ -103,8 +103,8 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
 
             logger.info("get_destinations()");
 
-            final int rif = append(optOutButton, Layout.CHECKBOX);
-            commandIds.put(new Integer(rif), "OPTOUT");
+            final int optOutId = append(optOutButton, Layout.CHECKBOX);
+            commandIds.put(new Integer(optOutId), "OPTOUT");
         }
 
         addCommand(Commands.okCommand);
@@ -123,16 +123,16 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
         // slotOrder must hold at least three entries, or the first loop throws.
         String[] slotOrder = model.getDestinationVersionIds();
         logger.info("AssignMediaSlots - slotOrder = " + slotOrder);
-        int madeUp = 0;
+        int slotCount = 0;
         TextItem destItem;
         Object destItemId = null;
         // An unknown media type leaves mediaCode empty, and indexOf("") is 0, so every destination
         // then passes the filter.
         String mediaCode = "";
 
-        if (MediaEntity.detectMediaType(mediaType) == 0) {
+        if (MediaEntity.detectMediaType(mediaUrl) == 0) {
             mediaCode = "P";
-        } else if (MediaEntity.detectMediaType(mediaType) == 1) {
+        } else if (MediaEntity.detectMediaType(mediaUrl) == 1) {
             {
                 mediaCode = "V";
             }
@@ -149,9 +149,9 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                     UploadSettings uploadSettings = model.getDestination(destinationId);
                     // A slot with no settings is accepted for any media type.
                     if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
-                        // madeUp counts accepted slots even when no label is found, so an
+                        // slotCount counts accepted slots even when no label is found, so an
                         // unlabeled match still blocks the fallback without adding an item.
-                        madeUp++;
+                        slotCount++;
                         logger.info("HERE...");
                         String destinationLabel = getDestinationLabel(destinationId);
 
@@ -169,17 +169,17 @@ public class DestinationForm extends DestinationForm2 implements ActionListener,
                 }
             }
         }
-        if (madeUp == 0) {
+        if (slotCount == 0) {
 
             // none of them fit, so fall back to the remaining slots, at most three
-            for (int i = 3; i < slotOrder.length && madeUp < 3; i++) {
+            for (int i = 3; i < slotOrder.length && slotCount < 3; i++) {
                 destinationId = slotOrder[i];
                 logger.info("assignMediaGalleryCommands() destinationId=" + destinationId);
                 if (!destinationId.equals("__")) {
 
                     UploadSettings uploadSettings = model.getDestination(destinationId);
                     if (uploadSettings == null || uploadSettings.getNotes().indexOf(mediaCode) != -1) {
-                        madeUp++;
+                        slotCount++;
                         logger.info("HERE...");
                         String destinationLabel = getDestinationLabel(destinationId);
 
