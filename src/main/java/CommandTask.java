@@ -15,12 +15,12 @@ public final class CommandTask extends Thread {
     private final Command command;
     private final ApiRequest controller;
 
-    public CommandTask(ApiRequest owner, Displayable current, Command command,
-            ApiRequest listener) {
+    public CommandTask(ApiRequest owner, Displayable displayable, Command command,
+            ApiRequest controller) {
         this.owner = owner;
-        this.displayable = current;
+        this.displayable = displayable;
         this.command = command;
-        this.controller = listener;
+        this.controller = controller;
     }
 
     public void run() {
@@ -283,8 +283,8 @@ public final class CommandTask extends Thread {
         ApiRequest.setCommandsEnabled(owner, true);
     }
 
-    public static ApiRequest getOwner(CommandTask commandtask) {
-        return commandtask.owner;
+    public static ApiRequest getOwner(CommandTask task) {
+        return task.owner;
     }
 
 }
