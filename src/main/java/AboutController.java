@@ -20,10 +20,10 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     private DestinationForm2 aboutForm;
 
     /**
-     * The screenManager instance variable holds reference to the
+     * The model instance variable holds reference to the
      * model facade of the application.
      */
-    private ModelFacade screenManager;
+    private ModelFacade model;
 
     private PixotaMIDlet midlet;
 
@@ -31,11 +31,11 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
      * Creates a new instance of the AboutController class.
      *
      * @param midlet            The application instance.
-     * @param screenManager     The model facade.
+     * @param model     The model facade.
      */
-    public AboutController(PixotaMIDlet midlet, ModelFacade screenManager) {
+    public AboutController(PixotaMIDlet midlet, ModelFacade model) {
         this.midlet = midlet;
-        this.screenManager = screenManager;
+        this.model = model;
         
         log = Logger.getLogger("AboutController");
         log.setLevel(LogLevel.levelInfo);
@@ -51,17 +51,17 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
         return null;
     }
 
-    public void closeScreen() {
+    public void startController() {
         setState(0);
     }
 
-    public void refresh() {
+    public void pauseController() {
     }
 
     /**
      * Clearing the form makes the next setState(0) create a new one.
      */
-    public void getTitle() {
+    public void releaseController() {
         aboutForm = null;
     }
 
@@ -115,7 +115,7 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     public void commandAction(Command command, Displayable d) {
         // Exit returns to the main controller. Other commands are ignored.
         if (command == Commands.exitCommand) {
-            midlet.initMainController2();
+            midlet.initMainController();
         }
     }
 
@@ -128,10 +128,8 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     }
 
     private TextItem createListItem() {
-        TextItem item = new TextItem(null, Strings.get(94),
+        return new TextItem(null, Strings.get(94),
             0);
-        
-        return item;
     }
     
 }

@@ -24,16 +24,16 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * The screen is built here, so parent must already provide a model with settings.
      */
-    public AdvancedStickyModeForm(SettingsController SC, String label) {
+    public AdvancedStickyModeForm(SettingsController controller, String label) {
         super(label);
         this.log = Logger.getLogger("SettingsStickyModeForm");
         
         Logger.setLevel(LogLevel.levelInfo);
-        Logger.info("SettingsStickyModeForm(" + SC + "," + label +")");
-        parent = SC;
+        Logger.info("SettingsStickyModeForm(" + controller + "," + label +")");
+        parent = controller;
         addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
         
-        initScreen6();
+        initScreen();
         
     }
     
@@ -52,12 +52,12 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             try {
                 // If saving throws, the alert is not dismissed, dataChanged stays set and the
                 // screen is not closed.
-                saveChanges7();
+                saveChanges();
                 screen.commandAction(AlertType2.selectCommand, null);
                 dataChanged = false;
-                parent.closeScreen();
-            } catch (Exception ex1) {
-                Logger.error("unable to save changes " + ex1.toString());
+                parent.startController();
+            } catch (Exception ex) {
+                Logger.error("unable to save changes " + ex.toString());
             }
             
         } else if (cmd == Commands.secondaryBackCommand) {
@@ -69,7 +69,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             addCommand(Commands.cancelCommand);
             
             screen.commandAction(AlertType2.selectCommand, null);
-            parent.closeScreen();
+            parent.startController();
             
         } else if (cmd == Commands.confirmCommand ) {
             Logger.info("commandAction() OK");
@@ -81,26 +81,26 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 addCommand(Commands.cancelCommand);
                 
                 screen.commandAction(AlertType2.selectCommand, null);
-                parent.closeScreen();
+                parent.startController();
             } else {
                 // Here the screen closes even when saving fails, leaving dataChanged unchanged.
                 removeCommand(Commands.confirmCommand);
                 removeCommand(Commands.cancelCommand);
                 try {
-                    saveChanges7();
+                    saveChanges();
                     dataChanged = false;
-                } catch (Exception ex2) {
-                    Logger.error("unable to save changes " + ex2.toString());
+                } catch (Exception ex) {
+                    Logger.error("unable to save changes " + ex.toString());
                 }
-                parent.closeScreen();
+                parent.startController();
             }
         } else if (cmd == Commands.cancelCommand) {
             Logger.info("commandAction() CANCEL");
-            parent.closeScreen();
+            parent.startController();
             
         } else if (cmd == Commands.exitCommand) {
             Logger.info("commandAction() BACK data changed? " + dataChanged);
-            parent.closeScreen();
+            parent.startController();
         }
         
         
@@ -125,9 +125,9 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     public void commitChoice(ChoiceGroup cg) {
         Logger.info("handleChoiceChange(" +  cg + ")");
         
-        // isDataChanged2 also updates selectedIndex, so this call has a side effect and is not a
+        // isDataChanged also updates selectedIndex, so this call has a side effect and is not a
         // pure query.
-        dataChanged = isDataChanged2();
+        dataChanged = isDataChanged();
         
     }
     
@@ -150,7 +150,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                     offset = (actionBar.getViewportHeight() - cg.offsetY) - (cg.rowHeight + 8) * cg.getItemCount();
                 }
             }
-            CommandUtil.setItemWidth(this, offset);
+            CommandUtil.scrollContentTo(this, offset);
         }
     }
     
@@ -159,7 +159,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
      *
      * @return true if data has changed
      */
-    public boolean isDataChanged2() {
+    public boolean isDataChanged() {
         Logger.info("isDataChanged() _selectedIndex=" + selectedIndex);
         Logger.info("isDataChanged() _cgOptions.getSelectedIndex()=" + choiceGroup.getSelectedIndex());
         
@@ -191,18 +191,18 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * Initializes the screen.
      */
-    public void initScreen6() {
+    public void initScreen() {
         Logger.info("initScreen()");
         addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(148), 0), Layout.LABEL_STYLE);
         addItem(new TextItem(null, Strings.get(37), 0), Layout.BODY_STYLE);
         addItem(separatorImage);
         addItem(new TextItem(null, Strings.get(278), 0), Layout.LABEL_STYLE);
-        this.initOptions2();
+        this.initOptions();
         setItemListener(this);
     }
     
-    private void initOptions2() {
+    private void initOptions() {
         int stickyMode = parent.getModel().getSettings().stickyMode;
         
         if (choiceGroup == null) {
@@ -231,7 +231,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             choiceGroup.setSelectedFlags(selectedFlags);
             choiceGroup.setChoiceListener(this);
             Logger.info("initOptions() _selectedIndex=" + choiceGroup.getSelectedIndex());
-            addItem((Widget) choiceGroup);
+            addItem(choiceGroup);
             
         }
     }
@@ -239,7 +239,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     /**
      * Stores the field's actual value.
      */
-    public void saveChanges7() throws Exception {
+    public void saveChanges() throws Exception {
         try {
             // Index i is written as 200 + i; with no selection the model is left as it was, but
             // the settings are still saved below.

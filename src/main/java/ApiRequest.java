@@ -229,7 +229,7 @@ public class ApiRequest
      * Ensure classes relating to MIDlet are set up.
      */
 
-    public void closeScreen() {
+    public void startController() {
 
         log.info("initController() this=" + this);
         // register for model changes
@@ -279,19 +279,19 @@ public class ApiRequest
     }
 
     /**
-     * Called when the application has entered a non-paused state.
+     * Called when the application has been paused.
      */
 
-    public void refresh() {
+    public void pauseController() {
 
     }
 
     /**
-     * Called when the application has been paused. Releases the gallery,
+     * Called when this controller is let go. Releases the gallery,
      * forms and images.
      */
 
-    public void getTitle() {
+    public void releaseController() {
 
         // Marks are cleared before resources are released.
         model.unmarkAll();
@@ -382,7 +382,7 @@ public class ApiRequest
                                 // The gallery gets its upload mode from getSizeLimit, which is 400
                                 // when there is no media. Commands are assigned before the gallery
                                 // thread starts.
-                                ApiRequest.setMediaGallery(ApiRequest.this, HandlerFactory.createHandler(handler,
+                                ApiRequest.setMediaGallery(ApiRequest.this, HandlerFactory.createMediaGallery(handler,
                                         ApiRequest.getUploadLimit(ApiRequest.this)));
                                 // focus on the last selected item
                                 ApiRequest.getMediaGalleryFor(ApiRequest.this).setPendingSelection(
@@ -450,7 +450,7 @@ public class ApiRequest
                         }
                         else {
                             try {
-                                // showWaitingForm2 blocks this thread until the form is current,
+                                // showWaitingForm blocks this thread until the form is current,
                                 // so the sync starts only once the form is on screen.
                                 ApiRequest.showWaitingFormFor(ApiRequest.this);
                                 ApiRequest.getModelFor(ApiRequest.this).startAlbumSync();
@@ -570,7 +570,7 @@ public class ApiRequest
                         // left out of the details form.
                         if (ApiRequest.getModelFor(ApiRequest.this).getCurrentDestination().isShowDetails()) {
                             ApiRequest.getMidletFor(ApiRequest.this).setDisplayable(
-                                    (Displayable) ApiRequest.createMediaDetailsFor(ApiRequest.this,
+                                    ApiRequest.createMediaDetailsFor(ApiRequest.this,
                                             ApiRequest.getModelFor(ApiRequest.this).getUploadableEntities()));
                         }
                         else {
@@ -629,7 +629,7 @@ public class ApiRequest
                     this.setState(JSR211_AUTHENTICATION_STATE);
                 }   else  {
                     // From here on this controller gets no model events, so upload progress does
-                    // not redraw the gallery or reset the state. startDestinationAuthentication2
+                    // not redraw the gallery or reset the state. startDestinationAuthentication
                     // registers it again.
                     this.model.removeListener(this);
                     Thread submission = new Thread()  {
@@ -658,7 +658,7 @@ public class ApiRequest
             // The invocation listener is told 1 on a separate thread. Without a listener nothing
             // happens.
             case INITIATE_MVC_FOR_JSR211_STATE: {
-                Thread t1 = new Thread() {
+                Thread notifier = new Thread() {
 
                     public void run() {
                         InvocationController listener = getStateListener();
@@ -667,13 +667,13 @@ public class ApiRequest
                         }
                     }
                 };
-                t1.start();
+                notifier.start();
                 break;
             }
             // The invocation listener is told 5, the same value goBackToJsr211Screen sends.
             case GOTO_JSR211_SCREEN: {
 
-                Thread t1 = new Thread() {
+                Thread notifier = new Thread() {
 
                     public void run() {
                         InvocationController listener = getStateListener();
@@ -682,7 +682,7 @@ public class ApiRequest
                         }
                     }
                 };
-                t1.start();
+                notifier.start();
 
                 break;
             }
@@ -743,7 +743,7 @@ public class ApiRequest
             // Without an invocation listener, having no media re-inits the main controller and
             // sends the app to the background. Otherwise the application exits.
             if(!model.getSyncManager().isBusy()) {
-                midlet.initMainController2();
+                midlet.initMainController();
                 midlet.setAppToBackground();
             }
             else {
@@ -850,7 +850,7 @@ public class ApiRequest
             // removes an image if not uploading it.
             try {
                 // won't remove image that is currently uploading.
-                if (anyUploadingMarked2()) {
+                if (anyUploadingMarked()) {
                     createNoSelectionAlert();
                 }
                 else {
@@ -865,7 +865,7 @@ public class ApiRequest
         else if (current == cancelAlert) {
             // removal confirmation prompt
             if (cmd == Commands.screenCommand) {
-                deleteSelectedMedia2();
+                deleteSelectedMedia();
 
             }
             else {
@@ -886,7 +886,7 @@ public class ApiRequest
             model.getSettings().uploadMode = 400;
             try {
                 model.saveSettings();
-                reinitMediaGallery2();
+                reinitMediaGallery();
             }
             catch (Exception e) {
             }
@@ -895,7 +895,7 @@ public class ApiRequest
             model.getSettings().uploadMode = 401;
             try {
                 model.saveSettings();
-                reinitMediaGallery2();
+                reinitMediaGallery();
             }
             catch (Exception e) {
             }
@@ -908,14 +908,14 @@ public class ApiRequest
             model.getSettings().uploadMode = 402;
 
             // restart
-            reinitMediaGallery2();
+            reinitMediaGallery();
         }
         else if (current == authForm) {
 
             // username/password prompt
             if (cmd == Commands.confirmCommand) {
             // submit for authentication
-               startDestinationAuthentication2();
+               startDestinationAuthentication();
             }
             else if (cmd == Commands.cancelCommand) {
                 // Cancel hands the roaming alert's listener back to the midlet. The JSR 211 flow
@@ -938,7 +938,7 @@ public class ApiRequest
                 // The override is set before authenticating again, and the next authentication
                 // event clears it.
                 roamingOverride = true;
-                startDestinationAuthentication2();
+                startDestinationAuthentication();
             }
             else if (cmd == Commands.secondaryBackCommand) { // cancel
                 if(state != JSR211_AUTHENTICATION_STATE) {
@@ -954,7 +954,7 @@ public class ApiRequest
             if (cmd == Commands.secondaryBackCommand) {
                 // Back rebuilds the gallery so the destination commands match the changed
                 // destinations.
-                reinitMediaGallery2();
+                reinitMediaGallery();
 
             }
             else if (cmd == Commands.screenCommand) {
@@ -962,7 +962,7 @@ public class ApiRequest
                 // go to settings
                 DestinationSettingsForm settingsForm = new DestinationSettingsForm(new SettingsController(
                         getMidlet(), getModel()), Strings.get(260), null);
-                midlet.setDisplayable((Displayable) settingsForm);
+                midlet.setDisplayable(settingsForm);
             }
         }
         else if (current == albumList) {
@@ -989,7 +989,7 @@ public class ApiRequest
      * Upload screen displays information regarding the destination.
      * @param destinationId
      */
-    private void transitionToDestinationUpload2(String destinationId) {
+    private void transitionToDestinationUpload(String destinationId) {
 
         // The destination is selected first, because the pending check, the alert and the later
         // states all read the current destination.
@@ -1006,7 +1006,7 @@ public class ApiRequest
         // are removed and the destination is marked as shown. Confirming the alert
         // re-enters this method through CommandTask.
         if (!sd.isDescriptionShown()) {
-            removeMediaGalleryCommands2();
+            removeMediaGalleryCommands();
             model.markDestinationShown();
 
             destinationUploadAlert = createDestinationAlert();
@@ -1026,7 +1026,7 @@ public class ApiRequest
     private void reinitGallery() {
         try {
             model.saveSettings();
-            reinitMediaGallery2();
+            reinitMediaGallery();
         }
         catch (Exception e) {
         }
@@ -1036,7 +1036,7 @@ public class ApiRequest
     /**
      * Removes and redraws gallery. Is invoked when changing upload mode.
      */
-    public void reinitMediaGallery2() {
+    public void reinitMediaGallery() {
         log.info("reinitMediaGallery() REINIT GALLERY!");
         // old media gallery needs to be released first.
         galleryDestinations = model.getDestinationNamesAndIds();
@@ -1051,8 +1051,8 @@ public class ApiRequest
      */
     private void releasePostcardController() {
         if (postcardController != null) {
-            // getTitle runs before the reference is dropped.
-            postcardController.getTitle();
+            // releaseController runs before the reference is dropped.
+            postcardController.releaseController();
             postcardController = null;
             System.gc();
         }
@@ -1387,7 +1387,7 @@ public class ApiRequest
         }
     }
 
-    private void startDestinationUpload2() {
+    private void startDestinationUpload() {
         model.selectCountry(model.getSmscCountry());
         // In the sync manager's init state a sync is started instead of an upload. The
         // authentication success event later clears that state.
@@ -1405,7 +1405,7 @@ public class ApiRequest
         }
     }
 
-    private void startPostcardUpload2(ApiRequest controller) {
+    private void startPostcardUpload(ApiRequest controller) {
         try {
             // a postcard takes a single item only
             if (model.getUploadableEntities().size() > 1) {
@@ -1417,7 +1417,7 @@ public class ApiRequest
                 UploadSettings sd = model.getDestination("PC");
 
                 if (!sd.isDescriptionShown()) {
-                    removeMediaGalleryCommands2();
+                    removeMediaGalleryCommands();
                     model.markDestinationShown();
 
                     destinationUploadAlert = createDestinationAlert();
@@ -1560,7 +1560,7 @@ public class ApiRequest
      * shown.
      */
 
-    private void showWaitingForm2() {
+    private void showWaitingForm() {
         waitingForm = new DestinationForm2(Strings.get(50), Layout.WAITING_FORM);
 
         Gauge indicator = new Gauge(Strings.get(135), false, -1,
@@ -1828,7 +1828,7 @@ public class ApiRequest
                     // go on.
                     if (markedMedia.size() == 1) {
                         model.unmarkAll();
-                        singleUploadAlert = midlet.createStorageFullAlert((CommandListener) this);
+                        singleUploadAlert = midlet.createStorageFullAlert(this);
                         midlet.showDisplayable(singleUploadAlert);
                     }
                     else {
@@ -2020,7 +2020,7 @@ public class ApiRequest
      */
     public void submit() {
         if (state == CHECK_AUTHENTICATION || state == JSR211_AUTHENTICATION_STATE) {
-            startDestinationAuthentication2();
+            startDestinationAuthentication();
         }
         else {
             setState(UPLOAD);
@@ -2061,7 +2061,7 @@ public class ApiRequest
      * Adds the destination commands and the other gallery commands. The first
      * three destinations get their own commands, the rest go into a submenu.
      */
-    private void assignMediaGalleryCommands2() {
+    private void assignMediaGalleryCommands() {
         ModelFacade model = this.model;
 
         String[] ids = model.getDestinationVersionIds();
@@ -2165,26 +2165,26 @@ public class ApiRequest
         // load additional commands
         if (hasDestinations()) {
             // The mode commands follow uploadMode. 400, set by reset, passes overwrite and skip
-            // to CommandUtil.replaceCommand with nextCommand. 401, set by skip, passes overwrite
+            // to CommandUtil.addSubCommand with nextCommand. 401, set by skip, passes overwrite
             // and reset. 402, set by overwrite, gets neither and no media menu.
             if (this.model.getSettings().uploadMode == 401) {
                 mediaGallery.addCommand(nextCommand);
-                CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
-                CommandUtil.replaceCommand(resetCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(overwriteCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(resetCommand, nextCommand, mediaGallery);
             }
             else if (this.model.getSettings().uploadMode == 400) {
                 mediaGallery.addCommand(nextCommand);
-                CommandUtil.replaceCommand(overwriteCommand, nextCommand, mediaGallery);
-                CommandUtil.replaceCommand(skipCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(overwriteCommand, nextCommand, mediaGallery);
+                CommandUtil.addSubCommand(skipCommand, nextCommand, mediaGallery);
             }
 
             if (this.model.getSettings().uploadMode != 402) {
                 mediaGallery.addCommand(mediaMenuCommand);
-                CommandUtil.replaceCommand(zoomCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(rotateCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(shareCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(editCommand, mediaMenuCommand, mediaGallery);
-                CommandUtil.replaceCommand(tagCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(zoomCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(rotateCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(shareCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(editCommand, mediaMenuCommand, mediaGallery);
+                CommandUtil.addSubCommand(tagCommand, mediaMenuCommand, mediaGallery);
             }
 
             // playCommand is added only for a full-screen gallery, and CommandTask checks the same
@@ -2212,7 +2212,7 @@ public class ApiRequest
     /**
      * Removes the gallery commands; its items and their selection stay.
      */
-    private void removeMediaGalleryCommands2() {
+    private void removeMediaGalleryCommands() {
         log.info("removeMediaGalleryCommands() called");
 
         if (mediaGallery != null) {
@@ -2237,7 +2237,7 @@ public class ApiRequest
     /**
      * Checks whether the selected item or any marked item is being uploaded.
      */
-    private boolean anyUploadingMarked2() {
+    private boolean anyUploadingMarked() {
         log.info("anyUploadingMarked()");
         MediaEntity selected = model.getOrCreateEntity(mediaGallery.getSelectedName());
         // Status 22 is the one getStatusImage shows with the sending image. The selected item is
@@ -2265,7 +2265,7 @@ public class ApiRequest
      * Uses the index of the first marked item to decide where to focus on the
      * list box after doing the deletion.
      */
-    private void deleteSelectedMedia2() {
+    private void deleteSelectedMedia() {
         if (mediaGallery == null) {
             // can't do anything, there is not view.
             return;
@@ -2313,7 +2313,7 @@ public class ApiRequest
         String selected = model.getMediaLocator(mediaGallery.getSelectedIndex());
         mediaGallery.setPendingSelection(selected);
         // force re-init
-        reinitMediaGallery2();
+        reinitMediaGallery();
     }
 
     private DestinationForm2 getRetryForm() {
@@ -2464,7 +2464,7 @@ public class ApiRequest
     public void closeMessageAlert() {
         log.info("closeDismissAlertM() called");
         // This acts only if the dismiss alert is still current, and marks are cleared before the
-        // gallery is rebuilt. closeDismissAlert2 handles the user's own dismiss and returns to the
+        // gallery is rebuilt. closeDismissAlert handles the user's own dismiss and returns to the
         // previous screen without unmarking.
         if (Display.getDisplay(midlet).getCurrent() == dismissAlert) {
             // re-initialise
@@ -2473,14 +2473,14 @@ public class ApiRequest
         }
     }
 
-    public void closeDismissAlert2() {
+    public void closeDismissAlert() {
         log.info("closeDismissAlert() called");
         if (Display.getDisplay(midlet).getCurrent() == dismissAlert) {
-            midlet.setDisplayable(midlet.getPreviousDisplayable2());
+            midlet.setDisplayable(midlet.getPreviousDisplayable());
         }
     }
 
-    public void startDestinationAuthentication2()    {
+    public void startDestinationAuthentication()    {
         // Only the auth type 2 form has the username and password fields; auth type 3 sends fixed
         // values below.
         final boolean withFields = model.getCurrentDestination().getAuthType()*10 == 20;
@@ -2566,216 +2566,216 @@ public class ApiRequest
      * Static accessors used by CommandTask and the worker threads. Setters return the value
      * assigned.
      */
-    public static boolean isInitialized(ApiRequest lo) {
-        return lo.initialized;
+    public static boolean isInitialized(ApiRequest owner) {
+        return owner.initialized;
     }
 
-    public static Logger getLogFor(ApiRequest lo) {
-        return lo.log;
+    public static Logger getLogFor(ApiRequest owner) {
+        return owner.log;
     }
 
-    public static PixotaMIDlet getMidletFor(ApiRequest lo) {
-        return lo.midlet;
+    public static PixotaMIDlet getMidletFor(ApiRequest owner) {
+        return owner.midlet;
     }
 
-    public static ModelFacade getModelFor(ApiRequest lo) {
-        return lo.model;
+    public static ModelFacade getModelFor(ApiRequest owner) {
+        return owner.model;
     }
 
-    public static MediaGallery getMediaGalleryFor(ApiRequest lo) {
-        return lo.mediaGallery;
+    public static MediaGallery getMediaGalleryFor(ApiRequest owner) {
+        return owner.mediaGallery;
     }
 
-    public static void refreshMediaGalleryFor(ApiRequest lo) {
-        lo.releaseMediaGallery();
+    public static void refreshMediaGalleryFor(ApiRequest owner) {
+        owner.releaseMediaGallery();
     }
 
-    public static String getCurrentLocatorFor(ApiRequest lo) {
-        return lo.lastLocator;
+    public static String getCurrentLocatorFor(ApiRequest owner) {
+        return owner.lastLocator;
     }
 
-    public static MediaGallery setMediaGallery(ApiRequest lo, MediaGallery mediagallery) {
-        return lo.mediaGallery = mediagallery;
+    public static MediaGallery setMediaGallery(ApiRequest owner, MediaGallery gallery) {
+        return owner.mediaGallery = gallery;
     }
 
-    public static int getUploadLimit(ApiRequest lo) {
-        return lo.getSizeLimit();
+    public static int getUploadLimit(ApiRequest owner) {
+        return owner.getSizeLimit();
     }
 
-    public static ChoiceList getAlbumListFor(ApiRequest lo) {
-        return lo.createAlbumList();
+    public static ChoiceList getAlbumListFor(ApiRequest owner) {
+        return owner.createAlbumList();
     }
 
-    public static AlertForm createConfirmAlertFor(ApiRequest lo) {
-        return lo.createConfirmAlert();
+    public static AlertForm createConfirmAlertFor(ApiRequest owner) {
+        return owner.createConfirmAlert();
     }
 
-    public static OverlayForm getUploadScreenFor(ApiRequest lo) {
-        return lo.getUploadScreen();
+    public static OverlayForm getUploadScreenFor(ApiRequest owner) {
+        return owner.getUploadScreen();
     }
 
-    public static MediaPreviewCustomItem setPreviewView(ApiRequest lo, MediaPreviewCustomItem medipreviewview) {
-        return lo.previewView = medipreviewview;
+    public static MediaPreviewCustomItem setPreviewView(ApiRequest owner, MediaPreviewCustomItem previewView) {
+        return owner.previewView = previewView;
     }
 
-    public static OverlayForm setUploadScreen(ApiRequest lo, OverlayForm overlayform) {
-        return lo.uploadScreen = overlayform;
+    public static OverlayForm setUploadScreen(ApiRequest owner, OverlayForm uploadScreen) {
+        return owner.uploadScreen = uploadScreen;
     }
 
-    public static MediaLoaderThread getPreviewWorker(ApiRequest lo) {
-        return lo.previewWorker;
+    public static MediaLoaderThread getPreviewWorker(ApiRequest owner) {
+        return owner.previewWorker;
     }
 
-    public static MediaLoaderThread setPreviewWorker(ApiRequest lo, MediaLoaderThread medialoaderthread) {
-        return lo.previewWorker = medialoaderthread;
+    public static MediaLoaderThread setPreviewWorker(ApiRequest owner, MediaLoaderThread previewWorker) {
+        return owner.previewWorker = previewWorker;
     }
 
-    public static Hashtable getCommandDestinations(ApiRequest lo) {
-        return lo.commandDestinations;
+    public static Hashtable getCommandDestinations(ApiRequest owner) {
+        return owner.commandDestinations;
     }
 
-    public static Command getPcCommand(ApiRequest lo) {
-        return lo.pcCommand;
+    public static Command getPcCommand(ApiRequest owner) {
+        return owner.pcCommand;
     }
 
-    public static void startPostcardFirst(ApiRequest lo, ApiRequest controller) {
-        lo.startPostcardFromSelection(controller);
+    public static void startPostcardFirst(ApiRequest owner, ApiRequest controller) {
+        owner.startPostcardFromSelection(controller);
     }
 
-    public static Command getZoomCommand(ApiRequest lo) {
-        return lo.zoomCommand;
+    public static Command getZoomCommand(ApiRequest owner) {
+        return owner.zoomCommand;
     }
 
-    public static Command getRotateCommand(ApiRequest lo) {
-        return lo.rotateCommand;
+    public static Command getRotateCommand(ApiRequest owner) {
+        return owner.rotateCommand;
     }
 
-    public static Command getShareCommand(ApiRequest lo) {
-        return lo.shareCommand;
+    public static Command getShareCommand(ApiRequest owner) {
+        return owner.shareCommand;
     }
 
-    public static Command getEditCommand(ApiRequest lo) {
-        return lo.editCommand;
+    public static Command getEditCommand(ApiRequest owner) {
+        return owner.editCommand;
     }
 
-    public static Command getTagCommand(ApiRequest lo) {
-        return lo.tagCommand;
+    public static Command getTagCommand(ApiRequest owner) {
+        return owner.tagCommand;
     }
 
-    public static Command getDeleteCommand(ApiRequest lo) {
-        return lo.deleteCommand;
+    public static Command getDeleteCommand(ApiRequest owner) {
+        return owner.deleteCommand;
     }
 
-    public static boolean anyUploadingMarkedFor(ApiRequest lo) {
-        return lo.anyUploadingMarked2();
+    public static boolean anyUploadingMarkedFor(ApiRequest owner) {
+        return owner.anyUploadingMarked();
     }
 
-    public static AlertForm getErrorAlertFor(ApiRequest lo) {
-        return lo.errorAlert;
+    public static AlertForm getErrorAlertFor(ApiRequest owner) {
+        return owner.errorAlert;
     }
 
-    public static AlertForm getCancelAlertFor(ApiRequest lo) {
-        return lo.cancelAlert;
+    public static AlertForm getCancelAlertFor(ApiRequest owner) {
+        return owner.cancelAlert;
     }
 
-    public static DestinationForm2 getInfoFormFor(ApiRequest lo) {
-        return lo.infoForm;
+    public static DestinationForm2 getInfoFormFor(ApiRequest owner) {
+        return owner.infoForm;
     }
 
-    public static DestinationForm2 getExitFormFor(ApiRequest lo) {
-        return lo.exitForm;
+    public static DestinationForm2 getExitFormFor(ApiRequest owner) {
+        return owner.exitForm;
     }
 
-    public static AlertForm getDestinationAlertFor(ApiRequest lo) {
-        return lo.destinationAlert;
+    public static AlertForm getDestinationAlertFor(ApiRequest owner) {
+        return owner.destinationAlert;
     }
 
-    public static void transitionToPostcardFor(ApiRequest lo, ApiRequest controller) {
-        lo.transitionToPostcardUpload(controller);
+    public static void transitionToPostcardFor(ApiRequest owner, ApiRequest controller) {
+        owner.transitionToPostcardUpload(controller);
     }
 
-    public static AlertForm getDismissAlertFor(ApiRequest lo) {
-        return lo.dismissAlert;
+    public static AlertForm getDismissAlertFor(ApiRequest owner) {
+        return owner.dismissAlert;
     }
 
-    public static AlertForm getAuthFailAlertFor(ApiRequest lo) {
-        return lo.roamingAlert;
+    public static AlertForm getAuthFailAlertFor(ApiRequest owner) {
+        return owner.roamingAlert;
     }
 
-    public static boolean isRoamingOverrideFor(ApiRequest lo) {
-        return lo.roamingOverride;
+    public static boolean isRoamingOverrideFor(ApiRequest owner) {
+        return owner.roamingOverride;
     }
 
-    public static AlertForm getDestinationAlert(ApiRequest lo) {
-        return lo.destinationUploadAlert;
+    public static AlertForm getDestinationAlert(ApiRequest owner) {
+        return owner.destinationUploadAlert;
     }
 
-    public static AlertForm setDestinationAlert(ApiRequest lo, AlertForm alertform) {
-        return lo.destinationUploadAlert = alertform;
+    public static AlertForm setDestinationAlert(ApiRequest owner, AlertForm alert) {
+        return owner.destinationUploadAlert = alert;
     }
 
-    public static AlertForm getSingleUploadAlert(ApiRequest lo) {
-        return lo.singleUploadAlert;
+    public static AlertForm getSingleUploadAlert(ApiRequest owner) {
+        return owner.singleUploadAlert;
     }
 
-    public static AlertForm getMultiUploadAlert(ApiRequest lo) {
-        return lo.multiUploadAlert;
+    public static AlertForm getMultiUploadAlert(ApiRequest owner) {
+        return owner.multiUploadAlert;
     }
 
-    public static void transitionToDestination(ApiRequest lo, String s) {
-        lo.transitionToDestinationUpload2(s);
+    public static void transitionToDestination(ApiRequest owner, String destinationId) {
+        owner.transitionToDestinationUpload(destinationId);
     }
 
-    public static AlertForm getUploadAlert(ApiRequest lo) {
-        return lo.uploadAlert;
+    public static AlertForm getUploadAlert(ApiRequest owner) {
+        return owner.uploadAlert;
     }
 
-    public static AlertForm getConfirmAlert(ApiRequest lo) {
-        return lo.confirmAlert;
+    public static AlertForm getConfirmAlert(ApiRequest owner) {
+        return owner.confirmAlert;
     }
 
-    public static OverlayForm getCurrentUploadScreen(ApiRequest lo) {
-        return lo.uploadScreen;
+    public static OverlayForm getCurrentUploadScreen(ApiRequest owner) {
+        return owner.uploadScreen;
     }
 
-    public static String getSelectedLocator(ApiRequest lo) {
-        return lo.selectedLocator;
+    public static String getSelectedLocator(ApiRequest owner) {
+        return owner.selectedLocator;
     }
 
-    public static void setMarkedMedia(ApiRequest lo, Vector vector) {
-        lo.markedMedia = vector;
+    public static void setMarkedMedia(ApiRequest owner, Vector markedMedia) {
+        owner.markedMedia = markedMedia;
     }
 
-    public static Vector getMarkedMedia(ApiRequest lo) {
-        return lo.markedMedia;
+    public static Vector getMarkedMedia(ApiRequest owner) {
+        return owner.markedMedia;
     }
 
-    public static int getStateFor(ApiRequest lo) {
-        return lo.state;
+    public static int getStateFor(ApiRequest owner) {
+        return owner.state;
     }
 
-    public static AlertForm createUploadAlertFor(ApiRequest lo, String s) {
-        return lo.createUploadAlert(s);
+    public static AlertForm createUploadAlertFor(ApiRequest owner, String message) {
+        return owner.createUploadAlert(message);
     }
 
-    public static MetaDataForm createMediaDetailsFor(ApiRequest lo, Vector vector) {
-        return lo.getMediaDetailsForm(vector);
+    public static MetaDataForm createMediaDetailsFor(ApiRequest owner, Vector mediaEntities) {
+        return owner.getMediaDetailsForm(mediaEntities);
     }
 
-    public static void showMediaDetailsFor(ApiRequest lo, Vector vector) {
-        lo.showMediaDetails(vector);
+    public static void showMediaDetailsFor(ApiRequest owner, Vector mediaEntities) {
+        owner.showMediaDetails(mediaEntities);
     }
 
-    public static AlertForm createDismissAlertFor(ApiRequest controller, String s) {
-        return controller.createDismissAlert(s);
+    public static AlertForm createDismissAlertFor(ApiRequest controller, String message) {
+        return controller.createDismissAlert(message);
     }
 
     public static AlertForm createDestinationAlertFor(ApiRequest controller) {
         return controller.createDestinationAlert();
     }
 
-    public static void setCommandsEnabled(ApiRequest controller, boolean flag) {
-        controller.commandsEnabled = flag;
+    public static void setCommandsEnabled(ApiRequest controller, boolean enabled) {
+        controller.commandsEnabled = enabled;
     }
 
     public static void handleCommandFor(ApiRequest controller, Displayable displayable, Command command) {
@@ -2783,19 +2783,19 @@ public class ApiRequest
     }
 
     public static void startDestinationUploadFor(ApiRequest controller) {
-        controller.startDestinationUpload2();
+        controller.startDestinationUpload();
     }
 
     public static void startPostcardUploadFor(ApiRequest controller, ApiRequest apiRequest) {
-        controller.startPostcardUpload2(apiRequest);
+        controller.startPostcardUpload(apiRequest);
     }
 
     public static void showWaitingFormFor(ApiRequest controller) {
-        controller.showWaitingForm2();
+        controller.showWaitingForm();
     }
 
     public static void removeCommandsFor(ApiRequest controller) {
-        controller.removeMediaGalleryCommands2();
+        controller.removeMediaGalleryCommands();
     }
 
     public static void updatePreviewFor(ApiRequest controller) {
@@ -2803,7 +2803,7 @@ public class ApiRequest
     }
 
     public static void assignGalleryCommandsFor(ApiRequest controller) {
-        controller.assignMediaGalleryCommands2();
+        controller.assignMediaGalleryCommands();
     }
 
 

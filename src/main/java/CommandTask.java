@@ -15,12 +15,12 @@ public final class CommandTask extends Thread {
     private final Command command;
     private final ApiRequest controller;
 
-    public CommandTask(ApiRequest owner, Displayable current, Command command,
-            ApiRequest listener) {
+    public CommandTask(ApiRequest owner, Displayable displayable, Command command,
+            ApiRequest controller) {
         this.owner = owner;
-        this.displayable = current;
+        this.displayable = displayable;
         this.command = command;
-        this.controller = listener;
+        this.controller = controller;
     }
 
     public void run() {
@@ -34,7 +34,7 @@ public final class CommandTask extends Thread {
         if (displayable == ApiRequest.getSingleUploadAlert(owner)) {
             if (command == Commands.confirmCommand) {
                 ApiRequest.getMidletFor(owner).setDisplayable(
-                        ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                        ApiRequest.getMidletFor(owner).getPreviousDisplayable());
             }
         }
         else if (displayable == ApiRequest.getMultiUploadAlert(owner)) {
@@ -67,13 +67,13 @@ public final class CommandTask extends Thread {
                 }
                 else {
                     ApiRequest.getMidletFor(owner).setDisplayable(
-                            ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                            ApiRequest.getMidletFor(owner).getPreviousDisplayable());
                 }
 
             }
             else if (command == Commands.secondaryBackCommand) {
                 ApiRequest.getMidletFor(owner).setDisplayable(
-                        ApiRequest.getMidletFor(owner).getPreviousDisplayable2());
+                        ApiRequest.getMidletFor(owner).getPreviousDisplayable());
             }
         }
         else if (displayable == ApiRequest.getUploadAlert(owner)) {
@@ -234,7 +234,7 @@ public final class CommandTask extends Thread {
         else if (displayable == ApiRequest.getDismissAlertFor(owner)) {
             // dismiss upload
             if (command == Commands.dismissCommand) {
-                owner.closeDismissAlert2();
+                owner.closeDismissAlert();
             }
         }
 
@@ -283,8 +283,8 @@ public final class CommandTask extends Thread {
         ApiRequest.setCommandsEnabled(owner, true);
     }
 
-    public static ApiRequest getOwner(CommandTask commandtask) {
-        return commandtask.owner;
+    public static ApiRequest getOwner(CommandTask task) {
+        return task.owner;
     }
 
 }

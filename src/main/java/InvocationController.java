@@ -31,21 +31,21 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     
     private int state = -1;
     // media type of the invoked URL: 0 = photo, 1 = video
-    private int urlType = -1;
+    private int mediaType = -1;
     
-    private ApiRequest dialog;
+    private ApiRequest uploadController;
     
     
-    public InvocationController(PixotaMIDlet midlet, ModelFacade model, Invocation invoc) {
+    public InvocationController(PixotaMIDlet midlet, ModelFacade model, Invocation invocation) {
         this.midlet = midlet;
         this.model = model;
-        this.invocation = invoc;
+        this.invocation = invocation;
         this.log = Logger.getLogger("JSR211ScreenController");
         Logger.setLevel(LogLevel.levelInfo);
         
         entries = this.model.getDestinationNamesAndIds();
         // Any other media type leaves the opt-out and default-destination settings untouched.
-        urlType = MediaEntity.detectMediaType(invocation.getURL());
+        mediaType = MediaEntity.detectMediaType(invocation.getURL());
                 
         
     }
@@ -58,13 +58,13 @@ public class InvocationController implements ScreenHost, CommandListener, Action
         return model;
     }
     
-    public void closeScreen() {
+    public void startController() {
         // With opt-out value 600 the list is skipped and the stored destination is used. An
         // unknown media type also skips the list.
         boolean doesRemember = true;
-        if (urlType == 0 ) {
+        if (mediaType == 0 ) {
             doesRemember = (model.getSettings().getPhotoRememberMode() == 600);
-        } else if (urlType == 1 ) {
+        } else if (mediaType == 1 ) {
              doesRemember = (model.getSettings().getVideoRememberMode() == 600);
         }     
             
@@ -74,7 +74,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
     }
     
     
-    public void refresh() {
+    public void pauseController() {
     }
     
     
@@ -82,7 +82,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
      * Drops midlet, model and invocation; each finishing state calls it last, after which states
      * needing them can no longer run.
      */
-    public void getTitle() {
+    public void releaseController() {
         midlet = null;
         model = null;
         invocation = null;
@@ -110,7 +110,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 Logger.info("setCurrentState() FINISHED SUCESS");
                 
                 String defaultDest = model.getSettings().getPhotoDefaultDestination();
-                if ( urlType == 1) {
+                if ( mediaType == 1) {
                     defaultDest = model.getSettings().getVideoDefaultDestination();
                 }
                 
@@ -119,30 +119,30 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 if (defaultDest == null || (defaultDest != null && !defaultDest.equals(destination))) {
                    if (destination != null) {
                         
-                       if (urlType == 0 ) {
+                       if (mediaType == 0 ) {
                            model.getSettings().setPhotoDefaultDestination(destination);
-                       } else if (urlType == 1 ) {
+                       } else if (mediaType == 1 ) {
                            model.getSettings().setVideoDefaultDestination(destination);
                        }     
                         settingsChanged = true;
                     }
                 }
                
-                // Must come before getTitle, which clears the model and midlet this call needs.
+                // Must come before releaseController, which clears the model and midlet this call needs.
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case FAIL_TO_FINISH:
                 Logger.info("setCurrentState() FINISHED FAIL");
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case FAIL_UNSUPPORTED_ARGUMENT:
                 Logger.info("setCurrentState() FINISHED FAIL");
                 finishInvocation();
-                getTitle();
+                releaseController();
                 
                 break;
             case NO_DESTINATION_SCREEN:
@@ -150,7 +150,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                
             
                 String dest = model.getSettings().getPhotoDefaultDestination();
-                if ( urlType == 1) {
+                if ( mediaType == 1) {
                     dest = model.getSettings().getVideoDefaultDestination();
                 }
                 // A missing or empty default falls back to the country destination.
@@ -160,22 +160,22 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 
         
                 destination = dest;
-                // "PC" starts the dialog in state 19 and every other destination in state 20; one
-                // dialog is reused across calls.
+                // "PC" starts the upload controller in POSTCARD_UPLOAD_STATE and any other destination in
+                // JSR211_SUBMISSION_STATE; one upload controller is reused across calls.
                 if (dest.equals("PC")) {
-                    if(dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if(uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(dest);
-                    dialog.setStateListener(this);
-                    dialog.setState(19);
+                    uploadController.setDestination(dest);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else {
-                    if(dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if(uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(dest);
-                    dialog.setStateListener(this);
-                    dialog.setState(20);
+                    uploadController.setDestination(dest);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 break;
             case SHOW_SETTINGS_SCREEN:
@@ -198,7 +198,7 @@ public class InvocationController implements ScreenHost, CommandListener, Action
             }
         }
         
-        midlet.finishInvocation2(invocation, destination);
+        midlet.finishInvocation(invocation, destination);
     }
     
     public int getState() {
@@ -227,18 +227,18 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                 destination = (String)targets.get(new Integer(commandIndex));
                 Logger.info("Command Action :" + destination);
                 if ( destination.equals("PC")) {
-                    if (dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if (uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(destination);
-                    dialog.setStateListener(this);
-                    dialog.setState(19);
+                    uploadController.setDestination(destination);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.POSTCARD_UPLOAD_STATE);
                 } else if (destination.equals("SETTINGS")) {
-                    // This controller listens to the settings controller, so its closeScreen
+                    // This controller listens to the settings controller, so its startController
                     // returns here.
                     SettingsController settings = new SettingsController(midlet, model);
                     settings.setStateListener(this);
-                    settings.setState(0);
+                    settings.setState(SettingsController.INIT_STATE);
                 } else if (destination.equals("OPTOUT")) {
                     Logger.info("Command Action 1");
                     jsr211Screen.toggleOptOut();
@@ -250,15 +250,15 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                     Logger.info("We used the finger on the remember my selection");
                     
                     if (jsr211Screen.isOptOutChecked()) {
-                        if (urlType == 0 ) {
+                        if (mediaType == 0 ) {
                             model.getSettings().setPhotoRememberMode(600);
-                        } else  if (urlType == 1 ) {
+                        } else  if (mediaType == 1 ) {
                             model.getSettings().setVideoRememberMode(600);
                         }
                     } else {
-                       if ( urlType == 0 ) {
+                       if ( mediaType == 0 ) {
                             model.getSettings().setPhotoRememberMode(601);
-                        } else if (urlType == 1) {
+                        } else if (mediaType == 1) {
                             model.getSettings().setVideoRememberMode(601);
                         }   
                     }
@@ -266,23 +266,23 @@ public class InvocationController implements ScreenHost, CommandListener, Action
                      settingsChanged = true;
                     
                 } else {
-                    if (dialog == null) {
-                        dialog = new ApiRequest(midlet, model);
+                    if (uploadController == null) {
+                        uploadController = new ApiRequest(midlet, model);
                     }
-                    dialog.setDestination(destination);
-                    dialog.setStateListener(this);
-                    dialog.setState(20);
+                    uploadController.setDestination(destination);
+                    uploadController.setStateListener(this);
+                    uploadController.setState(ApiRequest.JSR211_SUBMISSION_STATE);
                 }
                 
         
             }
            
         } else if (cmd == Commands.exitCommand) {
-            if (urlType == 0 ) {
+            if (mediaType == 0 ) {
                 // Writes the form's held opt-out value back, then ends the invocation as
                 // unsupported.
                 model.getSettings().setPhotoRememberMode(jsr211Screen.photoOptOutValue);
-            } else if (urlType == 1 ) {
+            } else if (mediaType == 1 ) {
                model.getSettings().setVideoRememberMode(jsr211Screen.videoOptOutValue);
             }        
                 

@@ -92,7 +92,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
             try {
 
             // An entity in status 2 is moved back to status 1 before its metadata is replaced; the
-            // same step runs in saveChanges2.
+            // same step runs in saveChanges.
             if (host.getModel().getEntityStatus(me.getLocator()) == 2) {
               host.getModel().setEntityStatus(me.getLocator(), 1);
             }
@@ -312,7 +312,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
       }
     } else if ((command == Commands.confirmCommand) || (command == Commands.confirmCommand)) {
                 saveTitle();
-                saveChanges2();
+                saveChanges();
                 saveAndExit();
 
     } else if (command == Commands.helpCommand) { // load help screen
@@ -493,7 +493,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         return title;
     }
 
-  public void saveChanges2() {
+  public void saveChanges() {
       int listSz = mediaItems.size();
 
     // cycle through the list of selected media and store the currently
@@ -667,9 +667,9 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
   private DestinationForm2 getHelpScreen() {
       if (helpScreen == null) {
-        String dscr = Strings.get(175);
+        String helpText = Strings.get(175);
         if (groups != null) {
-            dscr = Strings.get(100);
+            helpText = Strings.get(100);
         }
 
         // Built once and cached, so the text picked from groups at first use stays for later
@@ -678,7 +678,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
 
         TextItem txt = new TextItem(null,
-                                          dscr,
+                                          helpText,
                                           0,
                                           null);
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class NetworkModeForm extends AbstractSettingsForm implements ItemListener {
 	
-	private Logger log4 = Logger.getLogger("SettingsHomeNetworkModeForm");
+	private Logger logger = Logger.getLogger("SettingsHomeNetworkModeForm");
 	
 	/** alert view */ private AlertType2 screen;
 	
@@ -23,12 +23,12 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	public NetworkModeForm(SettingsController parent, String title) {
 		super(title);
 		
-		log4.setLevel(LogLevel.levelInfo);
-		log4.info("SettingsHomeNetworkModeForm(" + parent + "," + title + ")");
+		logger.setLevel(LogLevel.levelInfo);
+		logger.info("SettingsHomeNetworkModeForm(" + parent + "," + title + ")");
 		
 		this.parent = parent;
 		addCommand(Commands.confirmCommand); // save; MENU and BACK come with the base form
-		initScreen2();
+		initScreen();
 	}
 
 
@@ -41,7 +41,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	{
 		if (c == Commands.screenCommand)
 		{
-			log4.info("commandAction() YES");
+			logger.info("commandAction() YES");
 			
 			// Confirmation alert path: takes the yes/no commands off the alert and puts
 			// save/cancel back on the form before closing.
@@ -51,32 +51,32 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			addCommand(Commands.cancelCommand);
 			try
 			{
-				saveChanges3();
+				saveChanges();
 				// The alert is only dismissed and the screen closed if saving succeeds; on failure
 				// the alert stays up.
 				screen.commandAction(AlertType2.dismissCommand, null);
 				dataChanged = false;
-				parent.closeScreen();
+				parent.startController();
 			}
 			catch (Exception e)
 			{
-				log4.error("unable to save changes " + e.toString() );
+				logger.error("unable to save changes " + e.toString() );
 			}
 		}
 		else if (c == Commands.secondaryBackCommand)
 		{
-			log4.info("commandAction() NO");
+			logger.info("commandAction() NO");
 			
 			screen.removeCommand(Commands.screenCommand);
 			screen.removeCommand(Commands.secondaryBackCommand);
 			addCommand(Commands.confirmCommand);
 			addCommand(Commands.cancelCommand);
 			screen.commandAction(AlertType2.dismissCommand, null);
-			parent.closeScreen();
+			parent.startController();
 		}
 		else if (c == Commands.confirmCommand)
 		{
-			log4.info("commandAction() SAVE");
+			logger.info("commandAction() SAVE");
 			
 			// Save pressed on the alert itself closes without saving again.
 			if(s == screen) {
@@ -84,37 +84,37 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				addCommand(Commands.confirmCommand);
 				addCommand(Commands.cancelCommand);
 				screen.commandAction(AlertType2.dismissCommand, null);
-				parent.closeScreen();				
+				parent.startController();				
 				return;
 			}
 			
 			try
 			{
-				saveChanges3();
+				saveChanges();
 				dataChanged = false;
 				// A failed save keeps the form open with its commands.
 				removeCommand(Commands.confirmCommand);
 				removeCommand(Commands.cancelCommand);
-				parent.closeScreen();
+				parent.startController();
 			}
 			catch (Exception e)
 			{
-				log4.error("unable to save changes " + e.toString() );
+				logger.error("unable to save changes " + e.toString() );
 			}
 		}
 		else if (c == Commands.cancelCommand)
 		{
-			log4.info("commandAction() CANCEL");
+			logger.info("commandAction() CANCEL");
 			
 			removeCommand(Commands.confirmCommand);
 			removeCommand(Commands.cancelCommand);
-			parent.closeScreen();
+			parent.startController();
 		}
 		else if (c == Commands.exitCommand)
 		{
-			log4.info("commandAction() BACK _dataChanged? " + dataChanged);
+			logger.info("commandAction() BACK _dataChanged? " + dataChanged);
 			
-			parent.closeScreen();
+			parent.startController();
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	 */
 	public void visitItem(Widget items)
 	{
-		log4.info("itemStateChanged(" + items + ")");
+		logger.info("itemStateChanged(" + items + ")");
 
 		popupActive = false;
 		commitChoice( (ChoiceGroup) items );
@@ -132,7 +132,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	
 	public void commitChoice(ChoiceGroup choice)
 	{
-		log4.info("handleChoiceChange(" + choice + ")");
+		logger.info("handleChoiceChange(" + choice + ")");
 
 		//(if data has already changed, no need to check for changed data - unless the user is returning to previous list)
 		dataChanged = ((dataChanged == true) ? true : hasPendingChanges());
@@ -144,7 +144,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	
 	public void refreshChoiceGroup(ChoiceGroup choice)
 	{
-		log4.info("handlePopUp(" + choice + ")");
+		logger.info("handlePopUp(" + choice + ")");
 	}
 	
 	public boolean hasPendingChanges() {
@@ -183,9 +183,9 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	/**
 	 * initialise this instance of the menu
 	 */
-	public void initScreen2()
+	public void initScreen()
 	{
-		log4.info("initScreen()");
+		logger.info("initScreen()");
 		
 		deleteAll();
 		
@@ -196,7 +196,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 		addItem( separatorImage );
 
 		
-		initMetaData2();
+		initMetaData();
 		
 		addItem( separatorImage );
 		// Index 1 gets the same extra text item that applyChoice adds when switching to it.
@@ -213,15 +213,15 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	/**
 	 * initialise meta data info for menu items
 	 */
-	public void initMetaData2()	{
+	public void initMetaData()	{
 		
 	    // Settings store 100 or 101; subtracting 100 gives the choice index, e.g. 101 gives index
 	    // 1.
 	    int currentNetworkMode = parent.getModel().getSettings().networkMode;
 
-		log4.info("initMetaData() networkMode=" + currentNetworkMode);
-		log4.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
-		log4.info("initMetaData() NETWORK_MODE_ROAMING=101");
+		logger.info("initMetaData() networkMode=" + currentNetworkMode);
+		logger.info("initMetaData() NETWORK_MODE_HOME_ONLY=100");
+		logger.info("initMetaData() NETWORK_MODE_ROAMING=101");
 	    
 	    // The choice group is built only once; later calls just reset its selection.
 	    if (networkModeChoice == null)
@@ -242,7 +242,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	        }
 	        networkModeChoice.setSelectedFlags(selectedMap);
 	        
-	        addItem( (Widget)networkModeChoice );
+	        addItem( networkModeChoice );
 	    }
 	    networkModeChoice.setSelected(savedNetworkMode, true);
 	}
@@ -251,14 +251,14 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 //    Exclusive and popup choice groups generally require that one element is always preselected. 
 //    Additionally, some implementations of multiple choice groups require one or more preselected elements.
 	public int getFallbackIndex() {
-		// Same mapping as initMetaData2: 100 gives index 0, 101 gives index 1.
+		// Same mapping as initMetaData: 100 gives index 0, 101 gives index 1.
 		return parent.getModel().getSettings().networkMode - 100;
 	}
 	
 	/**
 	 * save the changes made in this menu to the settings object
 	 */
-	public void saveChanges3() throws Exception	{
+	public void saveChanges() throws Exception	{
 	    // Any other selected index leaves networkMode unchanged, but settings are still saved.
 	    switch (networkModeChoice.getSelectedIndex())
 	    {
@@ -271,7 +271,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	    }
 	    parent.getModel().saveSettings();
 	    
-		log4.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings().networkMode);
+		logger.error("saveChanges() _parent.getModel().getSettings()._networkMode=" + parent.getModel().getSettings().networkMode);
 		
 	}
 }

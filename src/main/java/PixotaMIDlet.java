@@ -548,7 +548,7 @@ implements CommandListener, CallbackListener,
      * Processes an invocation received from the content handler server.
      * @param invocation invocation
      */
-    private synchronized void processInvocation2(Invocation invocation) {
+    private synchronized void processInvocation(Invocation invocation) {
         logger.info("processInvocation() start invocation=" + invocation.toString());
         if(invocation.getStatus() == Invocation.ACTIVE) {
             try {
@@ -559,7 +559,7 @@ implements CommandListener, CallbackListener,
                 // invocation.
                 if (modelFacade.isVideoFile(mediaLocator) && modelFacade.isUploadNeeded(mediaLocator, 1)) {
                     pendingInvocation = invocation;
-                    invocationAlert = createStorageFullAlert((CommandListener)this);
+                    invocationAlert = createStorageFullAlert(this);
                     showDisplayable(invocationAlert);
                 } else {
                     logger.info("processInvocation() mediaLocator=" + mediaLocator);
@@ -577,7 +577,7 @@ implements CommandListener, CallbackListener,
                     currentController = new InvocationController(this, modelFacade, invocation);
                     // The controller is created but not passed to setController. Because of this,
                     // resetScreens is not called and the current forms stay intact.
-                    currentController.closeScreen();
+                    currentController.startController();
                 }
             } catch(Exception e) {
                 logger.error("processInvocation() Exception: " + e);
@@ -589,9 +589,9 @@ implements CommandListener, CallbackListener,
     /**
      * Finishes an invocation depending on the state of the invocation controller.
      * @param invocation the invocation.
-     * @param s destination.
+     * @param destination destination.
      */
-    public void finishInvocation2(Invocation invocation, String s) {
+    public void finishInvocation(Invocation invocation, String destination) {
 
         if(invocation == null) {
             logger.info("finishInvocation() invocation is null ");
@@ -605,13 +605,13 @@ implements CommandListener, CallbackListener,
             // the generic finish and the 3-second background timer.
             if(controllerState == 1) {
                 showAlert(Strings.get(36) + " " +
-                    modelFacade.getDestinationName(s) + ". " + Strings.get(151));
+                    modelFacade.getDestinationName(destination) + ". " + Strings.get(151));
             } else if(2 == controllerState) {
-                initMainController2();
+                initMainController();
             } else if(controllerState == 3) {
                 String mediaLocator = invocation.getURL();
                 logger.info("finishInvocation() mediaLocator=" + mediaLocator);
-                // The name must be derived exactly as in processInvocation2, or the temporary
+                // The name must be derived exactly as in processInvocation, or the temporary
                 // entity written there will not be the one deleted here.
                 String fileNameToCreate = mediaLocator.substring(mediaLocator.lastIndexOf('/') + 1, mediaLocator.length() - 4);
                 String tmpLocation = ModelFacade.tempFolder + fileNameToCreate + ".tmp";
@@ -621,7 +621,7 @@ implements CommandListener, CallbackListener,
                 // Check pending uploads
                 if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
-                    initMainController2();
+                    initMainController();
                     // The invocation is finished only after the main controller is set up, so the
                     // app has a screen before control goes back to the invoker.
                     contentServer.finish(invocation, Invocation.OK);
@@ -647,13 +647,13 @@ implements CommandListener, CallbackListener,
      * @return the alert.
      */
     public AlertForm createStorageFullAlert(CommandListener listener) {
-        String s = Strings.get(119);
+        String text = Strings.get(119);
         // Value in bytes divided by 1024 * 1024 gives whole mebibytes and drops the remainder. For
         // example 5242880 becomes 5, and anything under 1048576 becomes 0.
-        s = replaceAll(s, "%0%", "" + (modelFacade.getDestinationVersion() / (1024 * 1024)));
+        text = replaceAll(text, "%0%", "" + (modelFacade.getDestinationVersion() / (1024 * 1024)));
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
-        alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
+        alert.addItem(new TextItem(null, text, 0, null), Layout.STYLE_BODY_TEXT);
         alert.addCommand(Commands.confirmCommand);
         return alert;
     }
@@ -664,10 +664,10 @@ implements CommandListener, CallbackListener,
      * @return AlertForm
      */
     public AlertForm createConfirmationAlert(CommandListener listener) {
-        String s = Strings.get(181);
+        String text = Strings.get(181);
         AlertForm alert = new AlertForm(null, Layout.STYLE_DIALOG);
         alert.setCommandListener(listener);
-        alert.addItem(new TextItem(null, s, 0, null), Layout.STYLE_BODY_TEXT);
+        alert.addItem(new TextItem(null, text, 0, null), Layout.STYLE_BODY_TEXT);
         alert.addCommand(Commands.screenCommand);
         alert.addCommand(Commands.secondaryBackCommand);
         return alert;
@@ -703,7 +703,7 @@ implements CommandListener, CallbackListener,
         logger.info("pauseApp() called *****");
 
         if(currentController == null ) { return; }
-        currentController.refresh();
+        currentController.pauseController();
     }
 
     /**
@@ -744,7 +744,7 @@ implements CommandListener, CallbackListener,
         }  else if(d == retryForm) {
             modelFacade.setStoredFlags("", false, false);
             if(c == continueCommand) {
-                initMainController2();
+                initMainController();
             } else if(c == Commands.EXIT) {
             	logger.info("chiamo EXIT da _cmdRetry");
             	exitApplication();
@@ -754,11 +754,11 @@ implements CommandListener, CallbackListener,
                 if(currentScreenId == 11 || 
                     currentScreenId == 12 ||
                 	currentScreenId == 14) {
-                    initMainController2();
+                    initMainController();
                 }
 
             } else if(c == Commands.secondaryBackCommand) {
-                initMainController2();
+                initMainController();
             } else if(c == Commands.screenCommand) {
             	logger.info("chiamo EXIT da _fMenu");
                 exitApplication();
@@ -769,9 +769,9 @@ implements CommandListener, CallbackListener,
                 Thread backgroundThread  = new Thread() {
                     public void run() {
 
-                        initMainController2();
+                        initMainController();
                         while(getDisplay(PixotaMIDlet.this).getCurrent() != 
-                                ((GalleryController) getMainController(PixotaMIDlet.this)).getCurrentView()) {
+                                ((GalleryController) getCurrentController(PixotaMIDlet.this)).getCurrentView()) {
                     	    try {
                     		Thread.sleep(20);
                     	    } catch (Exception ex) {
@@ -815,7 +815,7 @@ implements CommandListener, CallbackListener,
                                 }
                             }
                         }
-                        getMidlet().initMainController2();
+                        getMidlet().initMainController();
                     }
                  };
                  splashThread.start();
@@ -847,24 +847,24 @@ implements CommandListener, CallbackListener,
                     return;
                 }
 
-                initMainController2();
+                initMainController();
             } else if(c == stopCommand) {
                 modelFacade.setPendingUploads();
                 modelFacade.clearMediaStatus(false);
                 modelFacade.resumeSync();
                 if(currentController!=null) {
-                    currentController.getTitle();
+                    currentController.releaseController();
                 }
-                // The controller is dropped before re-initialising, so initMainController2 falls
+                // The controller is dropped before re-initialising, so initMainController falls
                 // back to mainController.
                 currentController = null;
-                initMainController2();
+                initMainController();
             } else if(c == Commands.exitCommand) {
-                Displayable previous = getPreviousDisplayable2();
+                Displayable previous = getPreviousDisplayable();
                 if(previous != null) {
                     showDisplayable(previous);
                 } else {
-                    initMainController2();
+                    initMainController();
                 }
             }
         } else if(d == roamingAlert) {
@@ -877,20 +877,20 @@ implements CommandListener, CallbackListener,
             }
             if(inBackground) {
                 setAppToBackground();
-            } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+            } else if(getPreviousDisplayable() == null) {
+                    initMainController();
             } else {
-                showDisplayable(getPreviousDisplayable2());
+                showDisplayable(getPreviousDisplayable());
             }
         } else if(d == roamingQueuedAlert) {
             logger.info("Sono in _fAlertUploadsQueuedOnRoaming");
             if(c == Commands.confirmCommand) {
                 if(inBackground) {
                 	setAppToBackground();
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             } 
         } else if(d == provisionAlert) {
@@ -905,10 +905,10 @@ implements CommandListener, CallbackListener,
 
                 	setAppToBackground();
 
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             }
         } else if(d == noNetworkAlert || d == connectionResumeAlert) {
@@ -926,10 +926,10 @@ implements CommandListener, CallbackListener,
                 }
                 if(inBackground) {
                     setAppToBackground();
-                } else if(getPreviousDisplayable2() == null) {
-                    initMainController2();
+                } else if(getPreviousDisplayable() == null) {
+                    initMainController();
                 } else {
-                    showDisplayable(getPreviousDisplayable2());
+                    showDisplayable(getPreviousDisplayable());
                 }
             }
         } else if(d == genericAlert) {
@@ -939,7 +939,7 @@ implements CommandListener, CallbackListener,
                     setAppToBackground();
                     genericAlert.setListener(this);
                 } else {
-                    initMainController2();
+                    initMainController();
                 }
             }
         } else if(d == invocationAlert) {
@@ -947,7 +947,7 @@ implements CommandListener, CallbackListener,
                 // Check pending uploads
                 if (modelFacade.getSyncManager().isBusy()) {
                     // There are some pending uploads
-                    initMainController2();
+                    initMainController();
                     contentServer.finish(pendingInvocation, Invocation.OK);
                     setAppToBackground();
                 } else {
@@ -1099,7 +1099,7 @@ implements CommandListener, CallbackListener,
             if(event == 1) {
                 logger.info("onEvent() END_CONTROLLER");
                 if(!inBackground) {
-                    initMainController2();
+                    initMainController();
                 }
                 // Set it true once the _controller is ended
                 controllerEnded = true;
@@ -1136,7 +1136,7 @@ implements CommandListener, CallbackListener,
     /**
      * initMainController.
      */
-    public void initMainController2() {
+    public void initMainController() {
         logger.info("initMainController() CALLED");
 	inBackground = false;
         // pendingAction is reset to -1 at first start. A different value is routed to
@@ -1144,7 +1144,7 @@ implements CommandListener, CallbackListener,
         if(pendingAction != -1) {
             onPendingAction(pendingAction);
         } else if(mainController != null) {
-            mainController.closeScreen();
+            mainController.startController();
         } else {
             // No controller was available
         	showDisplayable(createMainMenu());
@@ -1161,7 +1161,7 @@ implements CommandListener, CallbackListener,
         // comparisons can no longer match stale screens.
         resetScreens();
         currentController = c;
-        currentController.closeScreen();
+        currentController.startController();
     }
 
     /**
@@ -1170,7 +1170,7 @@ implements CommandListener, CallbackListener,
      */
     public void onPendingAction(int action) {
         if(action == -1) {
-            initMainController2();
+            initMainController();
         }
     }
 
@@ -1315,7 +1315,7 @@ implements CommandListener, CallbackListener,
      * getPreviousDisplayable.
      * @return _previousDisplayable.
      */
-    public Displayable getPreviousDisplayable2() {
+    public Displayable getPreviousDisplayable() {
         logger.info("getPreviousDisplayable() _previousDisplayable=" + previousDisplayable);
         return previousDisplayable;
     }
@@ -1352,7 +1352,7 @@ implements CommandListener, CallbackListener,
         backgroundExitForm = null;
         alertForm = null;
         if(currentController != null) {
-            currentController.getTitle();
+            currentController.releaseController();
             currentController = null;
         }
     }
@@ -1528,7 +1528,7 @@ implements CommandListener, CallbackListener,
         alertForm.addCommand(Commands.EXIT);
         alertForm.setCommandListener(this);
 
-        setDisplayable((Displayable)alertForm);
+        setDisplayable(alertForm);
     }
 
    /**
@@ -1591,23 +1591,23 @@ implements CommandListener, CallbackListener,
                 }
             }
             logger.info("invocationRequestNotify() NOW PROCESS THE INVICATION");
-            processInvocation2(h.getRequest(false));
+            processInvocation(h.getRequest(false));
         }
     }
 
     /**
      * Basic Alert Type.
-     * @param c c
+     * @param listener listener
      * @param message message
      * @param command command
-     * @return message
+     * @return the alert
      */
-    public AlertForm createAlertWithCommand(CommandListener c, String message, Command command) {
-        AlertForm f = new AlertForm(null, Layout.STYLE_INFO);
-        f.setCommandListener(c);
-        f.addCommand(command);
-        f.addItem(new TextItem(null, message, 0, null), Layout.STYLE_PLAIN);
-        return f;
+    public AlertForm createAlertWithCommand(CommandListener listener, String message, Command command) {
+        AlertForm alert = new AlertForm(null, Layout.STYLE_INFO);
+        alert.setCommandListener(listener);
+        alert.addCommand(command);
+        alert.addItem(new TextItem(null, message, 0, null), Layout.STYLE_PLAIN);
+        return alert;
     }
 
 	/**
@@ -1706,64 +1706,64 @@ implements CommandListener, CallbackListener,
     
     /**
      * getDisplay.
-     * @param pm pm
+     * @param midlet midlet
      * @return display.
      */
-    public static Display getDisplay(PixotaMIDlet pm) {
-    	return pm.display;
+    public static Display getDisplay(PixotaMIDlet midlet) {
+    	return midlet.display;
     }
     
     /**
-     * getMainController.
-     * @param pm pm
+     * getCurrentController.
+     * @param midlet midlet
      * @return current controller.
      */
-    public static ScreenHost getMainController(PixotaMIDlet pm) {
-    	return pm.currentController;
+    public static ScreenHost getCurrentController(PixotaMIDlet midlet) {
+    	return midlet.currentController;
     }
     
     /**
      * getLogger.
-     * @param pm pm
+     * @param midlet midlet
      * @return logger.
      */
-    public static Logger getLogger(PixotaMIDlet pm) {
-    	return pm.logger;
+    public static Logger getLogger(PixotaMIDlet midlet) {
+    	return midlet.logger;
     }
     
     /**
      * showSplash.
-     * @param pm pm
+     * @param midlet midlet
      */
-    public static void showSplash(PixotaMIDlet pm) {
-    	pm.showSplashScreen();
+    public static void showSplash(PixotaMIDlet midlet) {
+    	midlet.showSplashScreen();
     }
     
     /**
      * getBackgroundExitForm.
-     * @param pm pm
+     * @param midlet midlet
      * @return backgroundExitForm
      */
-    public static DestinationForm2 getBackgroundExitForm(PixotaMIDlet pm) {
-    	return pm.backgroundExitForm;
+    public static DestinationForm2 getBackgroundExitForm(PixotaMIDlet midlet) {
+    	return midlet.backgroundExitForm;
     }
     
     /**
      * accessor method.
-     * @param m midlet.
+     * @param midlet midlet.
      * @return model facade
      */
-    public static ModelFacade getModelFacadeOf(PixotaMIDlet m) {
-    	return m.modelFacade;
+    public static ModelFacade getModelFacadeOf(PixotaMIDlet midlet) {
+    	return midlet.modelFacade;
     }
     
     /**
      * getter.
-     * @param m midlet.
+     * @param midlet midlet.
      * @return alert
      */
-    public static AlertForm getGenericAlert(PixotaMIDlet m) {
-    	return m.genericAlert;
+    public static AlertForm getGenericAlert(PixotaMIDlet midlet) {
+    	return midlet.genericAlert;
     }
 
 }

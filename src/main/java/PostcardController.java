@@ -20,7 +20,7 @@ public class PostcardController implements ScreenCommandHandler,
                                            ItemListener {
 
     // The current state.
-    private int cs;
+    private int currentState;
 
     // Logger.
     private Logger logger;
@@ -126,7 +126,7 @@ public class PostcardController implements ScreenCommandHandler,
         this.service = service;
         this.display = Display.getDisplay(midlet);
 
-        this.service.addListener((CallbackListener)this);
+        this.service.addListener(this);
 
         this.choiceLabels = new Hashtable(10);
 
@@ -151,7 +151,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         // Load and cache the separator image
         try {
-            // Static and shared across instances; getTitle clears it, so a later confirm form gets
+            // Static and shared across instances; releaseController clears it, so a later confirm form gets
             // a null separator unless a new controller reloads it.
             separatorImage = Image.createImage("/separator.png");
         }
@@ -190,7 +190,7 @@ public class PostcardController implements ScreenCommandHandler,
             }
             else if (c == Commands.exitCommand) {
                 service.setEntityStatus(picturePath, 1);
-                midlet.initMainController2();
+                midlet.initMainController();
             }
         }
         // ///////////////
@@ -201,9 +201,9 @@ public class PostcardController implements ScreenCommandHandler,
                 // Get the label of the selected entry
                 Integer choiceInt = new Integer(choiceList.size());
                 // choiceLabels is keyed by Integer; a missing key yields null, which is passed on
-                // to setTheme2.
+                // to setTheme.
                 String label = (String) choiceLabels.get(choiceInt);
-                setTheme2(label);
+                setTheme(label);
 
                 setState(SHOW_PICTURE);
 
@@ -374,7 +374,7 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == Commands.cancelCommand) {
                 // Runs at maximum priority so the closing-connection screen appears and resetSync
                 // runs promptly before returning to CONFIRM_SEND.
-                Thread cluThr = new Thread(new Runnable() {
+                Thread closeThread = new Thread(new Runnable() {
                     public void run () {
                         DestinationForm2 waitingForm = new DestinationForm2("Upload Status");
                         waitingForm.addItem(
@@ -385,8 +385,8 @@ public class PostcardController implements ScreenCommandHandler,
                         setState(CONFIRM_SEND);
                     }
                 });
-                cluThr.setPriority(Thread.MAX_PRIORITY);
-                cluThr.start();
+                closeThread.setPriority(Thread.MAX_PRIORITY);
+                closeThread.start();
             }
         }
         // /////
@@ -395,12 +395,12 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == skipCommand) {
                 // cancelLoading runs on its own thread so the command callback returns without
                 // waiting for the loader.
-                Runnable cnclThr = new Runnable() {
+                Runnable cancelTask = new Runnable() {
                     public void run() {
                         postcardData.cancelLoading();
                     }
                 };
-                new Thread(cnclThr).start();
+                new Thread(cancelTask).start();
             }
         } else if (d == confirmSendForm) {
             if (c == Commands.SEND) {
@@ -427,14 +427,14 @@ public class PostcardController implements ScreenCommandHandler,
                 // The "no" answer leaves the flow with a different navigator action depending on
                 // whether the application runs in the background.
                 if(PixotaMIDlet.inBackground) {
-                	navigator.setState(21);
+                	navigator.setState(ApiRequest.INITIATE_MVC_FOR_JSR211_STATE);
                 }
                 else {
-                	navigator.setState(0);
+                	navigator.setState(ApiRequest.INIT_STATE);
                 }
-                // getTitle releases this controller's forms and clears its fields, including
+                // releaseController releases this controller's forms and clears its fields, including
                 // navigator, so no navigation through this controller works after it.
-                getTitle();
+                releaseController();
             }
         }
         else if (d == startForm) {
@@ -463,13 +463,13 @@ public class PostcardController implements ScreenCommandHandler,
     	// Same background-dependent choice of navigator action as the alert's NO branch, followed
     	// by releasing this flow's resources.
     	if(PixotaMIDlet.inBackground) {
-        	navigator.setState(22);
+        	navigator.setState(ApiRequest.GOTO_JSR211_SCREEN);
         }
         else {
-        	navigator.setState(0);
+        	navigator.setState(ApiRequest.INIT_STATE);
         }
 
-        getTitle();
+        releaseController();
     }
 
     /**
@@ -494,21 +494,21 @@ public class PostcardController implements ScreenCommandHandler,
         return this.midlet;
     }
 
-    public void closeScreen() {
+    public void startController() {
         setState(INIT_STATE);
     }
 
-    public void refresh() {
+    public void pauseController() {
         // no-op.
     }
 
 
     /**
-     * Despite its name this returns nothing; it drops forms, the theme canvas, the loader and
+     * Drops forms, the theme canvas, the loader and
      * entered texts so they can be reclaimed, and sets the shared static separatorImage to null as
      * well. It also takes this controller off the model's listeners.
      */
-    public void getTitle(){
+    public void releaseController(){
 
     	//release memory by removing this form that is no
     	//longer needed
@@ -537,7 +537,7 @@ public class PostcardController implements ScreenCommandHandler,
         	pictureLoader.stop();
         	pictureLoader = null;
         }
-        service.removeListener((CallbackListener)this);
+        service.removeListener(this);
         address = null;
         picturePath = null;
         navigator = null;
@@ -554,13 +554,13 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * Sets the current state.
      *
-     * @param anCurrentState
+     * @param newState
      */
-    public void setState(int anCurrentState) {
+    public void setState(int newState) {
 
-        // Each case shows its screen first and only then records the new state in cs, so code
+        // Each case shows its screen first and only then records the new state in currentState, so code
         // reading getState() during the switch still sees the previous state.
-        switch (anCurrentState) {
+        switch (newState) {
         case INIT_STATE:
             logger.info("INIT_STATE");
             // Stays 0 when the size lookup throws, so a failed lookup counts as a small picture
@@ -642,9 +642,9 @@ public class PostcardController implements ScreenCommandHandler,
             if(themePicker != null)
                 themeIndex = themePicker.getThemeIndex();
 
-            // Captured before cs is overwritten at the end of setState, so getAddressInput
+            // Captured before currentState is overwritten at the end of setState, so getAddressInput
             // receives the state being left, not INPUT_ADDRESS.
-            final int currentState = cs;
+            final int previousState = currentState;
             logger.info("setCurrentState() _isPhonebookEntry=" + fromPhonebook);
 
             if (fromPhonebook) {
@@ -658,14 +658,14 @@ public class PostcardController implements ScreenCommandHandler,
                             address = new ContactInfo();
                         }
 
-                        midlet.setDisplayable(getAddressInput(currentState,
+                        midlet.setDisplayable(getAddressInput(previousState,
                                 address.getName()));
 
                     }
                 }.start();
             }
             else {
-                midlet.setDisplayable(getAddressInput(currentState, null));
+                midlet.setDisplayable(getAddressInput(previousState, null));
             }
             break;
         case CONFIRM_ADD:
@@ -697,7 +697,7 @@ public class PostcardController implements ScreenCommandHandler,
 
             //Display should be set from a different thread and it should
             //wait to be in Display.getCurrent() to send the postcard
-            Thread clThr = new Thread() {
+            Thread sendThread = new Thread() {
                 public void run() {
                     Display disp = Display.getDisplay(midlet);
                     while (disp.getCurrent() != alertForm)
@@ -738,21 +738,21 @@ public class PostcardController implements ScreenCommandHandler,
                     }
                 }
             };
-            clThr.start();
+            sendThread.start();
 
             break;
         case CONFIRMATION:
             // entered address confirmation
             logger.info("CONFIRMATION");
-            Thread thr = new Thread(new ConfirmationCanvas(this));
-            thr.start();
+            Thread confirmationThread = new Thread(new ConfirmationCanvas(this));
+            confirmationThread.start();
 
             break;
         default:
             break;
         }
 
-        cs = anCurrentState;
+        currentState = newState;
     }
 
     /**
@@ -761,7 +761,7 @@ public class PostcardController implements ScreenCommandHandler,
      * @return The current state as a <code>int</code>.
      */
     public int getState() {
-        return cs;
+        return currentState;
     }
 
 
@@ -810,7 +810,7 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * apply selected postcard theme ID to the model
      */
-    public void setTheme2 (String theme) {
+    public void setTheme (String theme) {
 
         logger.info("setTheme(), themeID=" + theme);
         postcardData.loadTheme(theme);
@@ -823,7 +823,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     private DestinationForm2 buildSenderForm() {
 
-        // Built once and reused, so entered texts survive going back to it; getTitle drops it.
+        // Built once and reused, so entered texts survive going back to it; releaseController drops it.
         if (senderForm == null) {
 
             senderForm = new DestinationForm2(Strings.get(267));
@@ -852,17 +852,17 @@ public class PostcardController implements ScreenCommandHandler,
             logger.info("get_fAddressSource(), create.");
 
             addressSourceList = new ChoiceList("Address Source", ChoiceGroup.IMPLICIT);
-            Image image1 = null;
-            Image image2 = null;
+            Image phonebookImage = null;
+            Image createNewImage = null;
             try {
-            	image1 = Image.createImage("/phonebook_unfocused.png");
-            	image2 = Image.createImage("/createnew_unfocused.png");
+            	phonebookImage = Image.createImage("/phonebook_unfocused.png");
+            	createNewImage = Image.createImage("/createnew_unfocused.png");
 			} catch (IOException e) {
 				logger.error("Image could not be read!");
 			}
             // Entries are still added with a null icon when an image fails to load.
-            addressSourceList.append("Phonebook", image1);
-            addressSourceList.append("Create new", image2);
+            addressSourceList.append("Phonebook", phonebookImage);
+            addressSourceList.append("Create new", createNewImage);
             addressSourceList.setSelectCommand(ChoiceList.selectCommand);
             addressSourceList.addCommand(Commands.exitCommand);
             addressSourceList.setCommandListener(this);
@@ -1015,7 +1015,7 @@ public class PostcardController implements ScreenCommandHandler,
 
         confirmSendForm.addItem(new TextItem(null, costMsg.toString(), 0));
 
-        // Uses the shared separator image, which may be null if loading failed or getTitle ran.
+        // Uses the shared separator image, which may be null if loading failed or releaseController ran.
         confirmSendForm.addImage(separatorImage, Layout.SEPARATOR);
 
         confirmSendForm.addHeader(Strings.get(117), Layout.HINT);

@@ -60,19 +60,19 @@ public class SettingsController implements ScreenHost, CommandListener {
 	
 	
 	///////////////////////// ScreenHost interface ////////////////////////////////
-	public void closeScreen() {
+	public void startController() {
 		// Closing any settings screen always returns to the menu list.
 		setState(INIT_STATE);
 	}
 
-	public void refresh() {
+	public void pauseController() {
 	}
 
     public static String getDefaultTitle() {
     	return Strings.get(139);
     }
 
-    public void getTitle() {
+    public void releaseController() {
 	}
 
     public String getLabel() {
@@ -97,24 +97,24 @@ public class SettingsController implements ScreenHost, CommandListener {
             selectedIndex = menu.getSelectedIndex();
 
             // An index that matches no entry changes nothing and stays on the list.
-            if (selectedIndex == SettingsList.firstItemIndex) {
+            if (selectedIndex == SettingsList.preferredDestinationsItemIndex) {
             	setState(PREFERRED_DESTINATIONS_STATE);
             }
-            else if (selectedIndex == SettingsList.secondItemIndex) {
+            else if (selectedIndex == SettingsList.destinationsPreferencesItemIndex) {
             	setState(DESTINATIONS_PREFERENCES_STATE);
             }
-            else if (selectedIndex == SettingsList.thirdItemIndex) {
+            else if (selectedIndex == SettingsList.destinationLoginItemIndex) {
             	setState(DESTINATION_LOGIN_STATE);
             }
             else if (selectedIndex == SettingsList.roamingItemIndex) {
             	setState(HOME_NETWORK_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.fourthItemIndex) {
+            else if (selectedIndex == SettingsList.stickyModeItemIndex) {
             	setState(ADVANCED_STICKY_MODE_STATE);
             }
-            else if (selectedIndex == SettingsList.fifthItemIndex) {
+            else if (selectedIndex == SettingsList.advancedDetailsItemIndex) {
             	setState(ADVANCED_DETAILS_STATE);
-            } else if (selectedIndex == SettingsList.seventhItemIndex){
+            } else if (selectedIndex == SettingsList.advancedDetailsEditItemIndex){
             	setState(ADVANCED_DETAILS_STATE_EDIT);
             }
         }
@@ -129,7 +129,7 @@ public class SettingsController implements ScreenHost, CommandListener {
                 getStateListener().setState(0);
             }
             else {
-            	midlet.initMainController2();
+            	midlet.initMainController();
             }
         }
     }
@@ -240,37 +240,37 @@ public class SettingsController implements ScreenHost, CommandListener {
     private void showPreferredDestinations() {
         // Each visit builds a new form, so form state is not kept between visits.
         DestinationSettingsForm form = new DestinationSettingsForm(this, Strings.get(260), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showDestinationsPreferences() {
         DestinationsPreferencesForm form = new DestinationsPreferencesForm(this, Strings.get(256), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
     
     private void showDestinationLogin() {
         DestinationManagementForm form = new DestinationManagementForm(this, Strings.get(256), params);
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showHomeNetworkMode() {
         NetworkModeForm form = new NetworkModeForm(this, Strings.get(264));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showAdvancedStickyMode() {
         AdvancedStickyModeForm form = new AdvancedStickyModeForm(this, Strings.get(95));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 
     private void showAdvancedDetails() {
         AdvancedDetailsForm form = new AdvancedDetailsForm(this, Strings.get(95));
         form.initScreen();
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
     
     private void showAdvancedDetailsEdit() {
         SettingsJsr211Screen form = new SettingsJsr211Screen(this, Strings.get(95));
-        midlet.setDisplayable((Displayable) form);
+        midlet.setDisplayable(form);
     }
 }
