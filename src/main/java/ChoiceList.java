@@ -79,7 +79,7 @@ public class ChoiceList extends ActiveMedia {
     /**
      * Returns the selected index from the inner group, not a count of items.
      */
-    public int size() {
+    public int getSelectedChoiceIndex() {
         return this.listCore.getSelectedIndex();
     }
 

@@ -97,7 +97,7 @@ public class FeatureController implements ScreenHost, CommandListener {
             // The entries follow menuLabels: update, update check, help, photo album.
             String[] urls = {PixotaMIDlet.updateUrl, PixotaMIDlet.updateCheckUrl,
                     PixotaMIDlet.helpUrl, PixotaMIDlet.photoAlbumUrl};
-            String url = urls[menu.size()];
+            String url = urls[menu.getSelectedChoiceIndex()];
             log.info("commandAction() url=" + url);
             try {
                 // platformRequest returns true when the MIDlet must exit before the request is

@@ -735,7 +735,7 @@ implements CommandListener, CallbackListener,
         } else if(d == mainMenu)    {
 
             if(c == Commands.okCommand || c == ChoiceList.selectCommand) {
-                onPendingAction(mainMenu.size());
+                onPendingAction(mainMenu.getSelectedChoiceIndex());
             } 
         }   else if(d == backgroundExitForm) {
             if(c == Commands.QUIT) {

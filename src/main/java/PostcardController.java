@@ -179,7 +179,7 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == ChoiceList.selectCommand) {
                 ChoiceList list = confirmList;
                 // Decisions here and below use the list's size, not a selected index.
-                int index = list.size();
+                int index = list.getSelectedChoiceIndex();
 
                 if (index == 0) {
                     setState(CONFIRM_EXIT);
@@ -199,7 +199,7 @@ public class PostcardController implements ScreenCommandHandler,
             if (c == ChoiceList.selectCommand) {
 
                 // Get the label of the selected entry
-                Integer choiceInt = new Integer(choiceList.size());
+                Integer choiceInt = new Integer(choiceList.getSelectedChoiceIndex());
                 // choiceLabels is keyed by Integer; a missing key yields null, which is passed on
                 // to setTheme2.
                 String label = (String) choiceLabels.get(choiceInt);
@@ -245,7 +245,7 @@ public class PostcardController implements ScreenCommandHandler,
         // fAddressSource
         else if (d == addressSourceList) {
             if (c == ChoiceList.selectCommand) {
-                if (addressSourceList.size() == 0) {
+                if (addressSourceList.getSelectedChoiceIndex() == 0) {
                     setState(SELECT_ADDRESS_CONTACT);
                 }
                 else {

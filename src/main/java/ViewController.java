@@ -88,7 +88,7 @@ public class ViewController implements ScreenHost, CommandListener, ActionHandle
     public void commandAction(Command command, Displayable d)
     {
         if((command == Commands.okCommand || command == ChoiceList.selectCommand)) {
-        	featureIndex = currentMenu.size();
+        	featureIndex = currentMenu.getSelectedChoiceIndex();
             if(Strings.getString(232).equals(currentMenu.getItemLabel(featureIndex))) {
                 midlet.setDisplayable(buildMenu(incrementScreenIndex(), 0));
             } else {
