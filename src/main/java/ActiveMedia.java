@@ -371,7 +371,7 @@ public abstract class ActiveMedia extends Canvas {
             this.content.offsetY = top;
             this.content.setMaxHeight(height);
             g.setClip(0, top, w, height);
-            this.content.paint2(left, top, left, right, g);
+            this.content.render(left, top, left, right, g);
             g.setClip(0, 0, w, h);
         }
     }
@@ -413,7 +413,7 @@ public abstract class ActiveMedia extends Canvas {
             g.setColor(0xFFFFFF);
             g.fillRect(0, menuTop, menuWidth, barTop - menuTop);
             g.setClip(0, menuTop, w, barTop - menuTop);
-            this.menu.paint2(0, menuTop, 0, menuWidth, g);
+            this.menu.render(0, menuTop, 0, menuWidth, g);
             g.setClip(0, 0, w, h);
             return;
         }

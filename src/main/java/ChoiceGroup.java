@@ -259,7 +259,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             super.paintContent(x, y, w, h, g);
         }
         else if (dropDown && dropDownOpen) {
-            dropDownChoice.paint2(x, y, w, h, g);
+            dropDownChoice.render(x, y, w, h, g);
         }
         else {
             super.paintContent(x, y, w, h, g);

@@ -426,7 +426,7 @@ public class Container extends FormItem {
             return;
         }
 
-        item.paint2(x, y, width, height, g);
+        item.render(x, y, width, height, g);
     }
 
 	public Widget getNavigationTarget(int keyCode, int gameAction) {

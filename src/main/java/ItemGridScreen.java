@@ -114,7 +114,7 @@ public abstract class ItemGridScreen extends DestinationForm2 {
         super.paintScreen(g);
         paintNavigator(g);
         if (this.statusBar != null) {
-            this.statusBar.paint2(0, this.titleHeight, 0, getWidth(), g);
+            this.statusBar.render(0, this.titleHeight, 0, getWidth(), g);
         }
     }
 

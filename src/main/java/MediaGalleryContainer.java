@@ -36,7 +36,7 @@ public class MediaGalleryContainer extends Container {
             } else {
                 // After a visible item is painted, a missing image is requested; it can be
                 // requested again on every paint until it arrives.
-                widget.paint2(xPos, yPos, leftBorder, rightBorder, g);
+                widget.render(xPos, yPos, leftBorder, rightBorder, g);
                 if(choiceItem != null) {
                 	if(choiceItem.getImage() == null) {
                 		if(listener != null) {

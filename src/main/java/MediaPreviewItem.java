@@ -148,7 +148,7 @@ public class MediaPreviewItem extends BaseCustomItem {
         if (previewState == 1 || previewState == 2) {
             g.drawImage(navRightImage, w, h/2, Graphics.RIGHT | Graphics.VCENTER);
         }
-        textItem.paint2(getTextX() + getNavWidth(), 8, getTextX() + getNavWidth(), getPreferredHeight() - getNavWidth(), g);
+        textItem.render(getTextX() + getNavWidth(), 8, getTextX() + getNavWidth(), getPreferredHeight() - getNavWidth(), g);
     }
 
     private int getTextX() {

@@ -44,6 +44,6 @@ public class PageIndicatorItem extends MediaChoiceItem
                     dy - 10, oy + 14, Graphics.TOP | Graphics.RIGHT);
 
         if(captionField != null && model.getLastEntry().isEnabled())
-            captionField.paint2(ox + offsetX, oy + offsetY, w, dy + 4, g);
+            captionField.render(ox + offsetX, oy + offsetY, w, dy + 4, g);
     }
 }

@@ -87,7 +87,7 @@ public class StatusBarPanel extends BaseCustomItem
         
         final int n3 = 0;
         if (mediaChoiceItem.getCaptionField() != null && model.getLastEntry().isEnabled()) {
-            mediaChoiceItem.getCaptionField().paint2(n3, 6 + (height + height) + 2, n3, n, graphics);
+            mediaChoiceItem.getCaptionField().render(n3, 6 + (height + height) + 2, n3, n, graphics);
         }
         
         final Image albumIcon = mediaChoiceItem.getAlbumIcon();

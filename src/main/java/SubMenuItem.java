@@ -176,7 +176,7 @@ public class SubMenuItem extends IconItem {
                 this.subMenu.offsetX = sx - leftX;
                 this.subMenu.offsetY = sy - ox;
                 this.subMenu.setMaxHeight(vh);    
-                this.subMenu.paint2(sx, sy , sx, sx + sw, g);
+                this.subMenu.render(sx, sy , sx, sx + sw, g);
             }
             
         }

@@ -448,7 +448,7 @@ public abstract class Widget {
 
    // Render the item into a graphics context, given the effective left
    // position of the item (including margin).
-   public void paint2(int dstX,
+   public void render(int dstX,
             int dstY,
             int leftX,
             int rightX,
@@ -472,12 +472,12 @@ public abstract class Widget {
          // An inline text child gets the width left after the content and gap, and the content
          // then starts to its right.
          if (this.childInline) {
-            this.child.paint2(dstX, dstY, leftX, rightX - (this.layoutWidth + this.imageGap), g);
+            this.child.render(dstX, dstY, leftX, rightX - (this.layoutWidth + this.imageGap), g);
             dstX += this.child.measuredWidth;
             leftX += this.child.measuredWidth;
          }
          else {
-            child.paint2(dstX, dstY, leftX, rightX, g);
+            child.render(dstX, dstY, leftX, rightX, g);
             dstY += this.child.measuredHeight;
          }
       }
@@ -871,7 +871,7 @@ public abstract class Widget {
       int result = this.offsetX;
 
       // Only left-aligned widgets add their own child offset, because aligned ones are already
-      // shifted in paint2.
+      // shifted in render.
       if (!this.hCentered && !this.rightAligned)
          result += this.childOffsetX;
 
