@@ -75,7 +75,7 @@ public class IconItem extends TextItem {
 				// at the top. Example: icon 20 high, text 12, centered gives offset 4.
 				if(iconHeight > layoutHeight) {
 					iconOffsetX = 0;
-					int ca = style2 & (Graphics.TOP | Graphics.BOTTOM);
+					int ca = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
 					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
 						iconOffsetY = (iconHeight - layoutHeight) / 2;
 					} else if(ca == Graphics.BOTTOM) {
@@ -86,7 +86,7 @@ public class IconItem extends TextItem {
 					layoutHeight = iconHeight;
 				} else if(layoutHeight > iconHeight) {
 					iconOffsetY = 0;
-					int ca = style2 & (Graphics.TOP | Graphics.BOTTOM);
+					int ca = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
 					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
 						// The text's extra height is stored in iconOffsetX, which paintContent
 						// adds to the icon's y.

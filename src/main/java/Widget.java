@@ -13,7 +13,7 @@ public abstract class Widget {
    public boolean styleSet;
    public ActiveMedia screen;
    // Style flags (alignment, anchoring, width behaviour).
-   public int style2;
+   public int styleFlags;
    public String text;
    public ChangeListener style;
 
@@ -118,14 +118,14 @@ public abstract class Widget {
     */
    public Widget(String output, int flags, int minValue, ChangeListener newStyle) {
       this.style = newStyle;
-      this.style2 = flags;
+      this.styleFlags = flags;
       this.minHeight = minValue;
       if (output != null && output.length() != 0)
          setText(output);
       // With a style, styleSet stays false so the next layoutContent copies the style into the
       // layout fields.
       if (newStyle == null) {
-         this.style2 = flags;
+         this.styleFlags = flags;
       }
       else {
          this.style = newStyle;
@@ -157,7 +157,7 @@ public abstract class Widget {
    }
 
    public int getStyle() {
-      return style2;
+      return styleFlags;
    }
 
    /**
@@ -165,8 +165,8 @@ public abstract class Widget {
     * nothing.
     */
    public void setStyle(int newStyle) {
-      if (newStyle != style2) {
-         style2 = newStyle;
+      if (newStyle != styleFlags) {
+         styleFlags = newStyle;
          if (needsLayout) {
             needsLayout = false;
             relayout();
@@ -193,23 +193,23 @@ public abstract class Widget {
       this.styleSet = true;
       this.style = newStyle;
 
-      this.style2 = newStyle.styleFlags;
+      this.styleFlags = newStyle.styleFlags;
       // Bits 1 and 2 both set means centred. Bit 2 alone means right aligned. Neither means left
       // aligned.
-      if ((this.style2 & 3) == 3) {
+      if ((this.styleFlags & 3) == 3) {
          this.hCentered = true;
          this.rightAligned = false;
       }
       else {
          this.hCentered = false;
-         if ((this.style2 & 2) == 2) {
+         if ((this.styleFlags & 2) == 2) {
             this.rightAligned = true;
          } else
             this.rightAligned = false;
       }
 
       // Flag 0x800 makes layoutContent stretch measuredWidth to the full available width.
-      if ((this.style2 & 0x800) == 0x800) {
+      if ((this.styleFlags & 0x800) == 0x800) {
          this.fullWidth = true;
       }
       else {
@@ -466,7 +466,7 @@ public abstract class Widget {
 
       // Flag 0x400 here is separate from the 0x800 flag that applyStyle stores in the fullWidth
       // field.
-      boolean fullWidth = (this.style2 & 0x400) == 0x400;
+      boolean fullWidth = (this.styleFlags & 0x400) == 0x400;
 
       if (this.child != null) {
          // An inline text child gets the width left after the content and gap, and the content
@@ -527,9 +527,9 @@ public abstract class Widget {
       int textY = bgY;
 
       // vertical anchor:
-      boolean anchorVCenter = (this.style2 & 0x30) == 0x30;
-      boolean anchorTop = !anchorVCenter && (this.style2 & 0x10) == 0x10;
-      boolean anchorBottom = !anchorVCenter && (this.style2 & 0x20) == 0x20;
+      boolean anchorVCenter = (this.styleFlags & 0x30) == 0x30;
+      boolean anchorTop = !anchorVCenter && (this.styleFlags & 0x10) == 0x10;
+      boolean anchorBottom = !anchorVCenter && (this.styleFlags & 0x20) == 0x20;
 
       // draw the image:
       if (this.image != null) {
@@ -666,8 +666,8 @@ public abstract class Widget {
       int fixedVSpace = this.paddingTop + this.borderWidth + this.marginTop + this.marginBottom
                   + this.borderWidth + this.paddingBottom;
 
-      boolean anchorVCenter = (this.style2 & 0x30) == 0x30;
-      boolean anchorBottom = !anchorVCenter && (this.style2 & 0x20) == 0x20;
+      boolean anchorVCenter = (this.styleFlags & 0x30) == 0x30;
+      boolean anchorBottom = !anchorVCenter && (this.styleFlags & 0x20) == 0x20;
 
       // Content lower than the image is moved down according to its anchor.
       if (height > this.layoutHeight) {
@@ -680,8 +680,8 @@ public abstract class Widget {
       // Place the text child beside the content if it fits, else above it.
       if (this.measuredWidth + textWidth <= width) {
          this.childInline = true;
-         if (child != null && ((((TextItem) child).style2 & 0x200) != 0
-                 || (this.style2 & 0x100) == 0x100)) {
+         if (child != null && ((((TextItem) child).styleFlags & 0x200) != 0
+                 || (this.styleFlags & 0x100) == 0x100)) {
             this.childInline = false;
             height += textHeight;
             this.childOffsetY += textHeight;
