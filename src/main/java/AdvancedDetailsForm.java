@@ -126,7 +126,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         if (command == Commands.confirmCommand) {
             UploadValueSet details = new UploadValueSet();
             if (getItemIndex("title") != -1) {
-                details.setTitle2(((InputField) getItem(getItemIndex("title"))).getText2());
+                details.setTitle2(((InputField) getItem(getItemIndex("title"))).getString());
             }
             readFields(details);
             try {
@@ -149,7 +149,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         if (getItemIndex("description") != -1) {
             InputField itf = (InputField) getItem(getItemIndex("description"));
 
-            valueSet.setDescription(itf.getText2());
+            valueSet.setDescription(itf.getString());
         }
 
         //visibilities
@@ -286,7 +286,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
       InputField itf = (InputField) item;
 
       // The field is set again at its index so the form repaints with the cleared text.
-      itf.setText3(null);
+      itf.setString(null);
       setItem(index, itf);
     }
   }
@@ -386,7 +386,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
 
         String title = getTitleText();
 
-        txtTitle.setText3(title);
+        txtTitle.setString(title);
         int iadd = append(txtTitle);
         // The stored index comes from append, so these lookups stay valid only while items aren't
         // inserted or removed before them.
@@ -417,7 +417,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
         txtDescription.addCommand(Commands.CLEAR_TEXT);
         txtDescription.setListener(this);
 
-        txtDescription.setText3(metaValueSet.getDescription());
+        txtDescription.setString(metaValueSet.getDescription());
 
         int iadd = append(txtDescription);
         itemIndexes.put(metaTemplate.getDescriptionId(), new Integer(iadd));

@@ -2484,8 +2484,8 @@ public class ApiRequest
         // Only the quality 2 form has the username and password fields; quality 3 sends fixed
         // values below.
         final boolean withFields = model.getCurrentDestination2().getQuality()*10 == 20;
-        final String userName = withFields ? userNameField.getText2() : null;
-        final String password = withFields ? passwordField.getText2() : null;
+        final String userName = withFields ? userNameField.getString() : null;
+        final String password = withFields ? passwordField.getString() : null;
         // can't authenticate without content in the edit fields
         if (withFields && (userName == null || userName.trim().equals("") || password == null || password.trim().equals(""))) {
 

@@ -130,7 +130,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				// Items 1 and 3 are the two InputFields that showLoginScreen appends after their
 				// labels at 0 and 2. Changing that order breaks these casts.
 				String password = ((InputField) login.getItem(1)).getText();
-				String login1 = ((InputField) login.getItem(3)).getText2();
+				String login1 = ((InputField) login.getItem(3)).getString();
 
 				destination.setAlbum(password);
 				destination.setTags(ApiRequest.encryptPassword(login1));

@@ -47,7 +47,7 @@ public class InputField extends TextItem implements CommandListener {
       // becomes stars.
       if ((65536 & constraints) == 65536) {
          this.masked = true;
-         this.setText3(initial);
+         this.setString(initial);
       }
 
       // Numeric mode needs bit 2 set without all of bits 0 and 2 together, so mask 5 excludes that
@@ -72,7 +72,7 @@ public class InputField extends TextItem implements CommandListener {
       this.textBox.setCommandListener(this);
    }
 
-   public String getText2() {
+   public String getString() {
       if (this.masked) {
          return this.rawText == null ? "" : this.rawText;
       } else {
@@ -80,7 +80,7 @@ public class InputField extends TextItem implements CommandListener {
       }
    }
 
-   public void setText3(String newText) {
+   public void setString(String newText) {
       String displayText = newText;
       // Keeps an already open editor in step with programmatic changes.
       if (this.textBox != null) {
@@ -238,13 +238,13 @@ public class InputField extends TextItem implements CommandListener {
                   newVal = new StringBuffer();
                   newVal.append(value == null ? "" : value);
                   newVal.append(keyCode - 48);
-                  this.setText3(newVal.toString());
+                  this.setString(newVal.toString());
                   this.repaintBounds();
                   return true;
                }
             } else if (len > 0 && (keyCode == -8 || action == 2)) {
                newVal = new StringBuffer(value.substring(0, len - 1));
-               this.setText3(newVal.toString());
+               this.setString(newVal.toString());
                this.repaintBounds();
                return true;
             } else {
@@ -285,7 +285,7 @@ public class InputField extends TextItem implements CommandListener {
          // Cancel restores the editor to the last committed text, so it reopens unchanged.
          this.textBox.setString(this.masked ? this.rawText : this.text3);
       } else if (!this.readOnly) {
-         this.setText3(this.textBox.getString());
+         this.setString(this.textBox.getString());
          this.setInputMode(this.getTextLength());
          if (this.parent instanceof ActionBar) {
             ((ActionBar) this.parent).notifyItemChanged(this);

@@ -360,7 +360,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
                 MediaEntity me = (MediaEntity) mediaItems.elementAt(currentIndex);
                 String strTitleDefault = getTitleText();
                 InputField txtTitle = (InputField) getItem(getItemIndex("title"));
-                txtTitle.setText3(strTitleDefault);
+                txtTitle.setString(strTitleDefault);
 
                 //refresh screen
                 int pos = getItemIndex("title");
@@ -400,7 +400,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         if (getItemIndex("title") > 0) {
             MediaEntity me = (MediaEntity) mediaItems.elementAt(currentIndex);
 
-            me.setCaption(((InputField) getItem(getItemIndex("title"))).getText2());
+            me.setCaption(((InputField) getItem(getItemIndex("title"))).getString());
             ModelFacade.getInstance().putEntity(me);
         }
     }
@@ -566,7 +566,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
                 // A blank field falls back to the default title, so an entity never saves an empty
                 // title.
-                valueSet.setTitle2(itf.getText2().trim().equals("") ? getDefaultTitle(me) : itf.getText2());
+                valueSet.setTitle2(itf.getString().trim().equals("") ? getDefaultTitle(me) : itf.getString());
             }
         } else {
             //other entity

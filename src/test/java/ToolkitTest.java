@@ -197,13 +197,13 @@ public class ToolkitTest {
         List changed = listen(form);
 
         keys(new int[] {'4', '2'});
-        assertEquals("42", call(number, "getText2"));
+        assertEquals("42", call(number, "getString"));
 
         keys(new int[] {-2, -5});
         assertTrue("the field's editor is shown", Phone.current() instanceof TextBox);
         Phone.type("hello");
         assertEquals(form, Phone.current());
-        assertEquals("hello", call(text, "getText2"));
+        assertEquals("hello", call(text, "getString"));
         assertEquals(text, changed.get(changed.size() - 1));
 
         final List heard = new ArrayList();
@@ -230,7 +230,7 @@ public class ToolkitTest {
         closeEditor("cancelCommand");
         keys(new int[] {-5});
         closeEditor("doneCommand");
-        assertEquals("secret", call(secret, "getText2"));
+        assertEquals("secret", call(secret, "getString"));
     }
 
     @Test
