@@ -11,7 +11,7 @@ public class CheckBoxItem extends MediaChoiceItem {
 
    public CheckBoxItem(MediaEntity file, ChangeListener changeListener) {
       super(file, changeListener);
-      this.text3 = "";
+      this.value = "";
 
       try {
          if (tickedImage == null) {

@@ -190,7 +190,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             	}
             }
             if (dropDown) {
-            	dropDownChoice.setText2(item.getTitle());
+            	dropDownChoice.setValue(item.getTitle());
             }
         }
         // Any change forces a new layout on the next pass.
@@ -288,7 +288,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 if ((dropDownChoice.getText() == null) &&
                     (items.size() > 0)) {
                     ChoiceItem item = (ChoiceItem) items.get(0);
-                    dropDownChoice.setText2(item.getTitle());
+                    dropDownChoice.setValue(item.getTitle());
                 }
                 if (!dropDownChoice.needsLayout) {
                     // Sum of all paddings, used as the same offset on both axes.
@@ -496,7 +496,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             // Keys 13, 14 and 15 hold the alt text and the two indicator colours.
             String altText = style.getString(13);
             if (altText != null) {
-                dropDownChoice.setText2(altText);
+                dropDownChoice.setValue(altText);
             }
             Integer foregroundColor = style.getInteger(14);
             if (foregroundColor != null) {

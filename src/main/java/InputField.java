@@ -61,7 +61,7 @@ public class InputField extends TextItem implements CommandListener {
 
    private void createTextBox() {
       // The editor is seeded with the real text, never the starred display copy.
-      String initial = this.masked ? this.rawText : this.text3;
+      String initial = this.masked ? this.rawText : this.value;
       this.textBox = new TextBox(this.title, initial, this.maxSize, this.constraints);
       this.textBox.addCommand(Commands.doneCommand);
       // Read-only fields offer only Done, so there is nothing to cancel.
@@ -76,7 +76,7 @@ public class InputField extends TextItem implements CommandListener {
       if (this.masked) {
          return this.rawText == null ? "" : this.rawText;
       } else {
-         return this.text3 == null ? "" : this.text3;
+         return this.value == null ? "" : this.value;
       }
    }
 
@@ -102,11 +102,11 @@ public class InputField extends TextItem implements CommandListener {
          }
       }
 
-      this.setText2(displayText);
+      this.setValue(displayText);
    }
 
    public int getTextLength() {
-      return this.text3 == null ? 0 : this.text3.length();
+      return this.value == null ? 0 : this.value.length();
    }
 
    public void setInputMode(int length) {
@@ -127,7 +127,7 @@ public class InputField extends TextItem implements CommandListener {
       if (this.focused && !this.readOnly) {
          super.paintContent(width, height, x, y, g);
          if (this.cursorVisible && this.focused) {
-            if (this.text3 == null) {
+            if (this.value == null) {
                g.setFont(this.font);
                g.setColor(this.color);
             }
@@ -224,12 +224,12 @@ public class InputField extends TextItem implements CommandListener {
       // Navigation actions are ignored unless they came from their matching digit key, and the two
       // soft keys are never consumed here.
       if ((action != 1 || keyCode == 50) && (action != 6 || keyCode == 56) && (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54) && keyCode != -6 && keyCode != -7) {
-         String value = this.masked ? this.rawText : this.text3;
+         String value = this.masked ? this.rawText : this.value;
          StringBuffer newVal;
          if (this.numeric) {
             // Length is taken from the shown text, which has the same length as the raw text when
             // masked.
-            int len = this.text3 == null ? 0 : this.text3.length();
+            int len = this.value == null ? 0 : this.value.length();
             if (keyCode >= 48 && keyCode <= 57) {
                // Digits past maxSize are swallowed but still reported as handled.
                if (len >= this.maxSize) {
@@ -283,7 +283,7 @@ public class InputField extends TextItem implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (command == Commands.cancelCommand) {
          // Cancel restores the editor to the last committed text, so it reopens unchanged.
-         this.textBox.setString(this.masked ? this.rawText : this.text3);
+         this.textBox.setString(this.masked ? this.rawText : this.value);
       } else if (!this.readOnly) {
          this.setString(this.textBox.getString());
          this.setInputMode(this.getTextLength());

@@ -65,7 +65,7 @@ public class MediaGalleryScreen2 extends MediaGalleryScreen {
 		int cnt = getItemCount();
 		selectedIndex = nIndex;
 		for (int i = 0; i < cnt; i++) {
-			((MediaChoiceItem) getItem(i)).setText2(labels[selectedIndex]);
+			((MediaChoiceItem) getItem(i)).setValue(labels[selectedIndex]);
 		}
 	}
 

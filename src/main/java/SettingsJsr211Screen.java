@@ -179,7 +179,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	                && !screenDestinationName.equals("")
 	                && screenIndex != 1 && screenChoice.getItems().length != 1)
 	        {
-	        	screenLabel.setText2(Strings.get(238) + 
+	        	screenLabel.setValue(Strings.get(238) + 
 	        						 screenDestinationName);
 	        	screenLabel.setHidden(true);
 	        }
@@ -193,7 +193,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	                && !videoDestinationName.equals("")
 	                && videoIndex != 1 && videoChoice.getItems().length != 1)
 	        {
-	        	videoLabel.setText2(Strings.get(238) + 
+	        	videoLabel.setValue(Strings.get(238) + 
 	        						videoDestinationName);
 	        	videoLabel.setHidden(true);
 	        }

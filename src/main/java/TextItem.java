@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextItem extends Widget
 {
-    public String text3;
+    public String value;
     public String[] lines;
     public int color;
     public Font font;
@@ -21,16 +21,16 @@ public class TextItem extends Widget
         this(label, text, n, null);
     }
     
-    public TextItem(final String s, final String text3, final int n, final ChangeListener w) {
+    public TextItem(final String s, final String text, final int n, final ChangeListener w) {
         super(s, 0, n, w);
-        this.text3 = text3;
+        this.value = text;
     }
     
     public String getText() {
-        return this.text3;
+        return this.value;
     }
     
-    public void setText2(final String text) {
+    public void setValue(final String text) {
         this.setTextAndStyle(text, null);
     }
     
@@ -38,21 +38,21 @@ public class TextItem extends Widget
      * The style is applied before the text is stored, so the new font is the one used at the next
      * layout.
      */
-    public void setTextAndStyle(final String text3, final ChangeListener changeListener) {
+    public void setTextAndStyle(final String text, final ChangeListener changeListener) {
         if (changeListener != null) {
             this.applyStyle(changeListener);
         }
-        this.text3 = text3;
+        this.value = text;
         // Clearing lines keeps stale wrapped text from outliving a null text; paintContent returns
         // early on null text anyway.
-        if (text3 == null) {
+        if (text == null) {
             this.lines = null;
         }
         this.invalidate();
     }
     
     public void paintContent(int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        if (this.text3 == null) {
+        if (this.value == null) {
             return;
         }
         final int n5 = n2 + this.offset;
@@ -97,15 +97,15 @@ public class TextItem extends Widget
     public void layoutChildren(final int n, final int n2) {
         // The default font is only set when there is text to measure, so an unstyled item still
         // wraps.
-        if (this.text3 != null && this.font == null) {
+        if (this.value != null && this.font == null) {
             this.font = Font.getDefaultFont();
         }
-        if (this.text3 == null) {
+        if (this.value == null) {
             this.layoutHeight = 0;
             this.layoutWidth = 0;
             return;
         }
-        final String[] wrap = TextWrapper.wrap(this.text3, this.font, n, n2);
+        final String[] wrap = TextWrapper.wrap(this.value, this.font, n, n2);
         final int height = this.font.getHeight();
         // Spacing goes between lines only, so 3 lines of height 12 with spacing 2 give 3*14-2 =
         // 40.

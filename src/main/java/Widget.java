@@ -146,7 +146,7 @@ public abstract class Widget {
          this.child.parent = this;
       }
       else {
-         this.child.setText2(output);
+         this.child.setValue(output);
       }
       // needsLayout true means the measurements are current. Clearing it forces layoutContent on
       // the next measure or paint.

@@ -187,13 +187,13 @@ public class SettingsTest {
 
     /** The entry a closed popup shows. */
     static String shown(Object group) throws Exception {
-        return (String) Phone.field(Phone.field(group, "dropDownChoice"), "text3");
+        return (String) Phone.field(Phone.field(group, "dropDownChoice"), "value");
     }
 
     /** The text of a text widget, or null for another widget. */
     static String text(Object widget) throws Exception {
         try {
-            return (String) Phone.field(widget, "text3");
+            return (String) Phone.field(widget, "value");
         } catch (NoSuchFieldException e) {
             return null;
         }

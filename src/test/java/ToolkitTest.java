@@ -112,7 +112,7 @@ public class ToolkitTest {
         keys(new int[] {-2, -5});
         assertTrue("the popup closed", (Boolean) call(popup, "isDropDownOpen"));
         assertEquals(1, call(popup, "getSelectedIndex"));
-        assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "text3"));
+        assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "value"));
         assertEquals(popup, changed.get(changed.size() - 1));
 
         // An entry appended selected as the first of an exclusive group stays selected; the first
@@ -243,7 +243,7 @@ public class ToolkitTest {
         Object next = other(mainMenu);
         assertEquals("48", ((Displayable) next).getTitle());
         Object first = call(Phone.field(next, "content"), "getItem", 0);
-        assertFalse(Phone.field(call(entries, "getItem", 0), "text3").equals(Phone.field(first, "text3")));
+        assertFalse(Phone.field(call(entries, "getItem", 0), "value").equals(Phone.field(first, "value")));
         Phone.key(-7);
         mainMenu = other(next);
     }
