@@ -17,12 +17,12 @@ public class TextItem extends Widget
         this(label, text, 0, changeListener);
     }
     
-    public TextItem(final String label, final String text, final int n) {
-        this(label, text, n, null);
+    public TextItem(final String label, final String text, final int minHeight) {
+        this(label, text, minHeight, null);
     }
     
-    public TextItem(final String s, final String text, final int n, final ChangeListener w) {
-        super(s, 0, n, w);
+    public TextItem(final String label, final String text, final int minHeight, final ChangeListener style) {
+        super(label, 0, minHeight, style);
         this.value = text;
     }
     
@@ -51,50 +51,50 @@ public class TextItem extends Widget
         this.invalidate();
     }
     
-    public void paintContent(int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    public void paintContent(int x, final int y, final int leftBorder, final int rightBorder, final Graphics g) {
         if (this.value == null) {
             return;
         }
-        final int n5 = n2 + this.offset;
-        graphics.setFont(this.font);
-        graphics.setColor(this.color);
+        final int top = y + this.offset;
+        g.setFont(this.font);
+        g.setColor(this.color);
         // Line pitch is font height plus spacing, matching the height computed in layoutChildren.
-        final int n6 = this.font.getHeight() + this.spacingY;
-        int n7 = 0;
+        final int lineHeight = this.font.getHeight() + this.spacingY;
+        int centerX = 0;
         // The centre x sits between the left and right bounds, e.g. bounds 10 and 230 give 120.
         if (this.hCentered) {
-            n7 = n3 + (n4 - n3) / 2;
+            centerX = leftBorder + (rightBorder - leftBorder) / 2;
         }
-        int n8 = n5;
+        int lineY = top;
         // This relies on layoutChildren having filled lines for the current text; a non-null text
         // with null lines would throw here.
         for (int i = 0; i < this.lines.length; ++i) {
             final String s = this.lines[i];
-            int n9 = n;
-            int n11;
+            int lineX = x;
+            int anchor;
             if (this.rightAligned) {
-                n9 = n4;
+                lineX = rightBorder;
                 // 24 is TOP|RIGHT, so the string ends at the right bound.
-                n11 = 24;
+                anchor = 24;
             }
             else if (this.hCentered) {
-                n9 = n7;
+                lineX = centerX;
                 // 17 is TOP|HCENTER, anchoring the string's middle at the centre x.
-                n11 = 17;
+                anchor = 17;
             }
             else {
                 // 20 is TOP|LEFT.
-                n11 = 20;
+                anchor = 20;
             }
-            graphics.drawString(s, n9, n8, n11);
+            g.drawString(s, lineX, lineY, anchor);
             // only the first line starts at the given x; the following ones start at the left bound
-            n = n3;
-            n8 += n6;
+            x = leftBorder;
+            lineY += lineHeight;
         }
     }
     
     @Override
-    public void layoutChildren(final int n, final int n2) {
+    public void layoutChildren(final int firstLineWidth, final int lineWidth) {
         // The default font is only set when there is text to measure, so an unstyled item still
         // wraps.
         if (this.value != null && this.font == null) {
@@ -105,19 +105,19 @@ public class TextItem extends Widget
             this.layoutWidth = 0;
             return;
         }
-        final String[] wrap = TextWrapper.wrap(this.value, this.font, n, n2);
+        final String[] wrap = TextWrapper.wrap(this.value, this.font, firstLineWidth, lineWidth);
         final int height = this.font.getHeight();
         // Spacing goes between lines only, so 3 lines of height 12 with spacing 2 give 3*14-2 =
         // 40.
         this.layoutHeight = wrap.length * (height + this.spacingY) - this.spacingY;
-        int n3 = 0;
+        int maxWidth = 0;
         for (int i = 0; i < wrap.length; ++i) {
             final int stringWidth = this.font.stringWidth(wrap[i]);
-            if (stringWidth > n3) {
-                n3 = stringWidth;
+            if (stringWidth > maxWidth) {
+                maxWidth = stringWidth;
             }
         }
-        this.layoutWidth = n3;
+        this.layoutWidth = maxWidth;
         this.lines = wrap;
     }
     
@@ -127,9 +127,9 @@ public class TextItem extends Widget
         this.font = changeListener.font;
         // Attribute 84 overrides the vertical offset only when present; otherwise the earlier
         // offset stays.
-        final Integer n = (Integer) changeListener.getAttribute(84);
-        if (n != null) {
-            this.offset = n;
+        final Integer newOffset = (Integer) changeListener.getAttribute(84);
+        if (newOffset != null) {
+            this.offset = newOffset;
         }
     }
     
