@@ -32,10 +32,10 @@ public class CheckBoxItem extends MediaChoiceItem {
       // Tick state comes from the model, not from the item's own selection.
       if (this.model.getSelected()) {
          if (tickedImage != null) {
-            g.drawImage(tickedImage, x + 2, y + 2, 20);
+            g.drawImage(tickedImage, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
          }
       } else if (unTickedImage != null) {
-         g.drawImage(unTickedImage, x + 2, y + 2, 20);
+         g.drawImage(unTickedImage, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -145,12 +145,12 @@ public class InputField extends TextItem implements CommandListener {
                // width plus 2 pixels.
                cursorX = x + (y - x) / 2;
                cursorX = cursorX + this.savedWidth / 2 + 2;
-               g.drawChar(this.maskChar, cursorX, yOfs, 20);
+               g.drawChar(this.maskChar, cursorX, yOfs, Graphics.TOP | Graphics.LEFT);
             } else if (this.rightAligned) {
-               g.drawChar(this.maskChar, y, yOfs, 24);
+               g.drawChar(this.maskChar, y, yOfs, Graphics.TOP | Graphics.RIGHT);
             } else {
                cursorX = width + (this.savedWidth + 2);
-               g.drawChar(this.maskChar, cursorX, yOfs, 20);
+               g.drawChar(this.maskChar, cursorX, yOfs, Graphics.TOP | Graphics.LEFT);
             }
          }
 

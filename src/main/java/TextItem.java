@@ -74,17 +74,16 @@ public class TextItem extends Widget
             int anchor;
             if (this.rightAligned) {
                 lineX = rightBorder;
-                // 24 is TOP|RIGHT, so the string ends at the right bound.
-                anchor = 24;
+                // The string ends at the right bound.
+                anchor = Graphics.TOP | Graphics.RIGHT;
             }
             else if (this.hCentered) {
                 lineX = centerX;
-                // 17 is TOP|HCENTER, anchoring the string's middle at the centre x.
-                anchor = 17;
+                // The string's middle is anchored at the centre x.
+                anchor = Graphics.TOP | Graphics.HCENTER;
             }
             else {
-                // 20 is TOP|LEFT.
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
             }
             g.drawString(s, lineX, lineY, anchor);
             // only the first line starts at the given x; the following ones start at the left bound
