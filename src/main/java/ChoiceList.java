@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceList extends ActiveMedia {
-    public static Command selectCommand = new Command(Strings.get(0x7e), 8, 3);
+    public static Command selectCommand = new Command(Strings.get(0x7e), Command.ITEM, 3);
     public int listType;
     private ChoiceGroup listCore;
     private Command activeCommand = ChoiceList.selectCommand;
@@ -30,7 +30,7 @@ public class ChoiceList extends ActiveMedia {
             // Compares by reference, so an equal but separately fetched label still rebuilds the
             // shared command; the new one is used for this list and later instances.
             if (def != selectCommand.getLabel()) {
-                selectCommand = new Command(def, 8, 3);
+                selectCommand = new Command(def, Command.ITEM, 3);
                 this.activeCommand = selectCommand;
             }
 

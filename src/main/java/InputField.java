@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
 public class InputField extends TextItem implements CommandListener {
-   public static Command okCommand = new Command(Strings.get(242), 8, 2);
+   public static Command okCommand = new Command(Strings.get(242), Command.ITEM, 2);
    private int maxSize;
    private int constraints;
    private char defaultMaskChar = 124;
