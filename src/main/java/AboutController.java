@@ -17,7 +17,7 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
     * The aboutForm reference points to the form responsible for the
     * about display
     */
-    private DestinationForm2 aboutForm;
+    private FormScreen aboutForm;
 
     /**
      * The screenManager instance variable holds reference to the
@@ -74,7 +74,7 @@ public class AboutController implements ScreenHost, CommandListener, ActionHandl
             log.info("INIT_STATE");
 
             if (aboutForm == null) {
-                aboutForm = new DestinationForm2(Strings.get(10));
+                aboutForm = new FormScreen(Strings.get(10));
                 aboutForm.append(createListItem());
             }
 

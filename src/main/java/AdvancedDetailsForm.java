@@ -22,7 +22,7 @@ public class AdvancedDetailsForm extends AbstractSettingsForm implements ItemLis
     /**
      * Confirmation alert of the form, dismissed through its commands; null while none is shown.
      */
-    public AlertType2 alertForm;
+    public AlertScreen alertForm;
 
     /**
      * Form index of each detail field, keyed by the field's id.

@@ -11,7 +11,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
     
     private ChoiceGroup choiceGroup;
     private int selectedIndex;
-    private AlertType2 screen;
+    private AlertScreen screen;
     
     /**
      * Order matters: option index i stands for the stored sticky mode value 200 + i, so 0..2 map
@@ -53,7 +53,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 // If saving throws, the alert is not dismissed, dataChanged stays set and the
                 // screen is not closed.
                 saveChanges7();
-                screen.commandAction(AlertType2.selectCommand, null);
+                screen.commandAction(AlertScreen.selectCommand, null);
                 dataChanged = false;
                 parent.closeScreen();
             } catch (Exception ex1) {
@@ -68,7 +68,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
             addCommand(Commands.confirmCommand);
             addCommand(Commands.cancelCommand);
             
-            screen.commandAction(AlertType2.selectCommand, null);
+            screen.commandAction(AlertScreen.selectCommand, null);
             parent.closeScreen();
             
         } else if (cmd == Commands.confirmCommand ) {
@@ -80,7 +80,7 @@ public class AdvancedStickyModeForm extends AbstractSettingsForm implements  Ite
                 addCommand(Commands.confirmCommand);
                 addCommand(Commands.cancelCommand);
                 
-                screen.commandAction(AlertType2.selectCommand, null);
+                screen.commandAction(AlertScreen.selectCommand, null);
                 parent.closeScreen();
             } else {
                 // Here the screen closes even when saving fails, leaving dataChanged unchanged.

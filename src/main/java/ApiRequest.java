@@ -59,26 +59,26 @@ public class ApiRequest
     /** Main form */
     private MediaGallery mediaGallery;
 
-    private DestinationForm2 errorForm;
+    private FormScreen errorForm;
 
-    private DestinationForm2 waitingForm;
+    private FormScreen waitingForm;
 
     private ChoiceList albumList;
     /** Albums shown in the album list, indexed like the list items. */
     private PhotoItem[] albums;
 
-    private DestinationForm2 infoForm;
+    private FormScreen infoForm;
     /** Image upload screen */
     private OverlayForm uploadScreen;
     /** Image preview */
     private MediaPreviewCustomItem previewView;
 
-    private DestinationForm2 authForm;
+    private FormScreen authForm;
 
     /** Alert shown when authentication fails */
     private AlertForm roamingAlert;
     /** Confirmation form for the EXIT command */
-    private DestinationForm2 exitForm;
+    private FormScreen exitForm;
     /** Photoalbum details form */
     private OverlayForm detailsScreen;
     /** Confirmation form for cancelling pending uploads */
@@ -1561,7 +1561,7 @@ public class ApiRequest
      */
 
     private void showWaitingForm2() {
-        waitingForm = new DestinationForm2(Strings.get(50), Layout.WAITING_FORM);
+        waitingForm = new FormScreen(Strings.get(50), Layout.WAITING_FORM);
 
         Gauge indicator = new Gauge(Strings.get(135), false, -1,
                 2, Layout.GAUGE);
@@ -1880,12 +1880,12 @@ public class ApiRequest
      * Username/password prompt (triggered when user selects a destination for
      * which login is required.
      */
-    private DestinationForm2 getDestinationAuthentication() {
+    private FormScreen getDestinationAuthentication() {
         // The form is cached until a cancel or a submit sets authForm to null, so its fields keep
         // their text between shows.
         if (authForm == null) {
             UploadSettings dest = model.getCurrentDestination2();
-            authForm = new DestinationForm2(Strings.get(102));
+            authForm = new FormScreen(Strings.get(102));
 
             // Quality 3 shows only the registration text and creates no input fields. Quality 2
             // adds the username and password fields.
@@ -2316,7 +2316,7 @@ public class ApiRequest
         reinitMediaGallery2();
     }
 
-    private DestinationForm2 getRetryForm() {
+    private FormScreen getRetryForm() {
         // The form is built once, so the text chosen from settingsMode stays until infoForm is
         // cleared.
         if (infoForm == null) {
@@ -2678,11 +2678,11 @@ public class ApiRequest
         return lo.cancelAlert;
     }
 
-    public static DestinationForm2 getInfoFormFor(ApiRequest lo) {
+    public static FormScreen getInfoFormFor(ApiRequest lo) {
         return lo.infoForm;
     }
 
-    public static DestinationForm2 getExitFormFor(ApiRequest lo) {
+    public static FormScreen getExitFormFor(ApiRequest lo) {
         return lo.exitForm;
     }
 

@@ -1,7 +1,7 @@
 /**
  * Screen which stops focus traversal at its first and last item.
  */
-public class BoundedList extends DestinationForm2 {
+public class BoundedList extends FormScreen {
   private DestinationSelectFlow owner;
 
   public BoundedList(String label, DestinationSelectFlow owner) {

@@ -391,8 +391,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
 	                	}
                     }
                 }
-	            // Only destination forms get an explicit repaint after a change.
-	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+	            // Only form screens get an explicit repaint after a change.
+	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 	            	repaintBounds();
 	            }
 	            return true;
@@ -411,7 +411,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                         if (dropDown) {
                             openDropDown();
                         }
-                        if (choiceType != 3 && getScreen() instanceof DestinationForm2) {
+                        if (choiceType != 3 && getScreen() instanceof FormScreen) {
                         	repaintBounds();
                         }
                         if (commandOnSelect) {
@@ -553,7 +553,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     		if (focusedIndex != -1) {
 	            setSelected(focusedIndex, true);
 	            notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
 		          if (dropDown) {
@@ -575,7 +575,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         	if (focusedIndex != -1) {
 				setSelected(focusedIndex, false);
 				notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
         	}

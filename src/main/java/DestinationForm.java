@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * This is the dialog the user will use to choose a destination for uploading
  * a photo or video.
  */
-public class DestinationForm extends DestinationForm2 implements ActionListener, CommandListener, ActionHandler {
+public class DestinationForm extends FormScreen implements ActionListener, CommandListener, ActionHandler {
 
     private Logger logger;
     private String[][] destinations;

@@ -40,7 +40,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 	private int priorState = 0;
 	private int slot = 0;
 
-	private AlertType2 alert;
+	private AlertScreen alert;
 
 	public DestinationManagementForm(SettingsController controller,
 			String title, Hashtable parms) {
@@ -162,7 +162,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		if (displayable == alert) {
 				logger.info("commandAction() from alert");
 
-			alert.commandAction(AlertType2.CONFIRM, null);
+			alert.commandAction(AlertScreen.CONFIRM, null);
 			if (cmd == Commands.screenCommand) { // yes, commit the changes
 					logger.info("Displayable commandAction() alert YES");
 

@@ -22,7 +22,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
     private ChoiceGroup currentChoiceGroup;
 
     // Confirmation form
-    private AlertType2 destinationForm;
+    private AlertScreen destinationForm;
 
     /**
      * These three arrays are static, so the selection, ordering and form positions outlive one
@@ -116,7 +116,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
 
                 // Tidy up open sub-screen, if one was opened
                 if (destinationForm != null) {
-                    destinationForm.commandAction(AlertType2.CLOSE, null);
+                    destinationForm.commandAction(AlertScreen.CLOSE, null);
                 }
 
                 // Close this screen
@@ -129,7 +129,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
 
             // Tidy up open sub-screen, if one was opened
             if (destinationForm != null) {
-                destinationForm.commandAction(AlertType2.CLOSE, null);
+                destinationForm.commandAction(AlertScreen.CLOSE, null);
             }
 
             // Close this screen
@@ -140,7 +140,7 @@ public class DestinationSettingsForm extends AbstractSettingsForm implements Ite
                 destinationForm.removeCommand(Commands.confirmCommand);
 
                 // Tidy up open sub-screen
-                destinationForm.commandAction(AlertType2.CLOSE, null);
+                destinationForm.commandAction(AlertScreen.CLOSE, null);
 
                 // Close this screen
                 navigator.closeScreen();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * optional status bar at the top, a navigation area drawn by subclasses, and gallery nodes
  * (FilterNode) that can be shown, hidden and selected.
  */
-public abstract class ItemGridScreen extends DestinationForm2 {
+public abstract class ItemGridScreen extends FormScreen {
 
     /** The gallery nodes. */
     private Vector nodes = new Vector();

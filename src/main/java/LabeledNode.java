@@ -1,8 +1,8 @@
 /**
- * A DestinationForm2 created from a label and an optional listener.
+ * A FormScreen created from a label and an optional listener.
  */
 public class LabeledNode
-        extends DestinationForm2
+        extends FormScreen
 {
     public LabeledNode(final String label) {
         super(label);

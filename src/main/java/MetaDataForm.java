@@ -34,8 +34,8 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
     private int choiceIndex = -1;
 
-    private DestinationForm2 helpScreen;
-    private DestinationForm2 menuScreen;
+    private FormScreen helpScreen;
+    private FormScreen menuScreen;
 //------------------------------------------------------------------------
     public MetaDataForm(String destinContentId, ScreenHost host, Vector vCurr) {
         super(host, destinContentId);
@@ -289,7 +289,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         }
       }.start();
 
-      alertForm.commandAction(AlertType2.DISMISS, null);
+      alertForm.commandAction(AlertScreen.DISMISS, null);
 
       screenHost.setState(0);
 
@@ -298,7 +298,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
 
     } else if (command == Commands.exitCommand) { //cancel
-      alertForm.commandAction(AlertType2.DISMISS, null);
+      alertForm.commandAction(AlertScreen.DISMISS, null);
 
     } else if (command == Commands.UP) { // up for choicegroups
       super.isMoveAllowed(-6, 8);
@@ -320,7 +320,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
 
     } else if (command == Commands.okCommand) { //select
       if (alertForm != null) {
-        alertForm.commandAction(AlertType2.DISMISS, null);
+        alertForm.commandAction(AlertScreen.DISMISS, null);
       }
 
       if (getFocusedItem() instanceof ChoiceGroup) {
@@ -665,7 +665,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
     return false;
   }
 
-  private DestinationForm2 getHelpScreen() {
+  private FormScreen getHelpScreen() {
       if (helpScreen == null) {
         String dscr = Strings.get(175);
         if (groups != null) {
@@ -691,7 +691,7 @@ public class MetaDataForm extends AdvancedDetailsForm implements ActionHandler, 
         return helpScreen;
   }
 
-  private DestinationForm2 getMenuScreen() {
+  private FormScreen getMenuScreen() {
         String loginMsg = Strings.get(58);
         if (screenHost.getModel().getSyncManager().isBusy() == true) {
             loginMsg = Strings.get(47);

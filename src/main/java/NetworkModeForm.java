@@ -9,7 +9,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 	
 	private Logger log4 = Logger.getLogger("SettingsHomeNetworkModeForm");
 	
-	/** alert view */ private AlertType2 screen;
+	/** alert view */ private AlertScreen screen;
 	
 	private SettingsController parent;
 	private ChoiceGroup networkModeChoice;
@@ -54,7 +54,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				saveChanges3();
 				// The alert is only dismissed and the screen closed if saving succeeds; on failure
 				// the alert stays up.
-				screen.commandAction(AlertType2.dismissCommand, null);
+				screen.commandAction(AlertScreen.dismissCommand, null);
 				dataChanged = false;
 				parent.closeScreen();
 			}
@@ -71,7 +71,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 			screen.removeCommand(Commands.secondaryBackCommand);
 			addCommand(Commands.confirmCommand);
 			addCommand(Commands.cancelCommand);
-			screen.commandAction(AlertType2.dismissCommand, null);
+			screen.commandAction(AlertScreen.dismissCommand, null);
 			parent.closeScreen();
 		}
 		else if (c == Commands.confirmCommand)
@@ -83,7 +83,7 @@ public class NetworkModeForm extends AbstractSettingsForm implements ItemListene
 				screen.removeCommand(Commands.confirmCommand);				
 				addCommand(Commands.confirmCommand);
 				addCommand(Commands.cancelCommand);
-				screen.commandAction(AlertType2.dismissCommand, null);
+				screen.commandAction(AlertScreen.dismissCommand, null);
 				parent.closeScreen();				
 				return;
 			}

@@ -1,4 +1,4 @@
-public class OverlayForm extends DestinationForm2 {
+public class OverlayForm extends FormScreen {
 
     private int _itemsHeight;
 

@@ -40,7 +40,7 @@ public class PageIndicatorItem extends MediaChoiceItem
             g.drawImage(postcardIcon, dy - 40, oy - 2, Graphics.TOP | Graphics.LEFT);
         // Shown 1-based: selected index 0 of 12 items reads "1/12".
         if(selecting)
-            g.drawString((getScreen().getSelectedIndex() + 1) + "/" + ((DestinationForm2) getScreen()).getItemCount(),
+            g.drawString((getScreen().getSelectedIndex() + 1) + "/" + ((FormScreen) getScreen()).getItemCount(),
                     dy - 10, oy + 14, Graphics.TOP | Graphics.RIGHT);
 
         if(captionField != null && model.getLastEntry().isEnabled())

@@ -208,7 +208,7 @@ implements CommandListener, CallbackListener,
     /**
      * Retry form.
      */
-    private DestinationForm2 retryForm;
+    private FormScreen retryForm;
 
     /**
      * form main menu.
@@ -218,17 +218,17 @@ implements CommandListener, CallbackListener,
     /**
      * form menu.
      */
-    private DestinationForm2 menuForm;
+    private FormScreen menuForm;
     
     /**
      * background exit.
      */
-    private DestinationForm2 backgroundExitForm;
+    private FormScreen backgroundExitForm;
     
     /**
      * current alert.
      */
-    private AlertType2 currentAlert;
+    private AlertScreen currentAlert;
     
     /**
      * alert.
@@ -979,13 +979,13 @@ implements CommandListener, CallbackListener,
             logger.info("update() confirmedMSISDN=" + msisdn);
             modelFacade.setStoredFlags(msisdn,
                 modelFacade.isFirstRun(), true);
-            showDisplayable(new AlertType2("Confirmation", 
+            showDisplayable(new AlertScreen("Confirmation", 
                 "You are now registered by your " +
                 "service provider and can access all services.", 
                     null, AlertType.CONFIRMATION, Layout.STYLE_ALERT_BOX));
         } else if(eventName.equals("alert")) {
             String message = (String)extraData;
-            showDisplayable(new AlertType2(
+            showDisplayable(new AlertScreen(
 		           Strings.get(17),
                 message, null, AlertType.ERROR, Layout.STYLE_ALERT_BOX));
         }  else if(eventName.equals("connection_failure")) {
@@ -1272,7 +1272,7 @@ implements CommandListener, CallbackListener,
     /**
      * Form shown while the application is busy.
      */
-    private DestinationForm2 waitingForm;
+    private FormScreen waitingForm;
     
     
     /**
@@ -1280,7 +1280,7 @@ implements CommandListener, CallbackListener,
      * @param text text for the waiting screen.
      */
     public void prepareWaitingForm(String text) {
-        waitingForm = new DestinationForm2(null, Layout.STYLE_INFO);
+        waitingForm = new FormScreen(null, Layout.STYLE_INFO);
         TextItem info = new TextItem(null, text, 0, 
         								Layout.STYLE_PLAIN);
         Gauge progress = new Gauge(null, false, -1, 
@@ -1383,28 +1383,28 @@ implements CommandListener, CallbackListener,
      * @param type screen type
      * @return fMenu
      */
-    public DestinationForm2 getMediaMenu(int type) {
+    public FormScreen getMediaMenu(int type) {
         currentScreenId = type;    
         if(type == 11) {
-            menuForm = new DestinationForm2("", Layout.STYLE_DIALOG);
+            menuForm = new FormScreen("", Layout.STYLE_DIALOG);
             menuForm.setTitle(Strings.get(69));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", copyrightText));
             menuForm.setCommandListener(this);
         } else if(type == 12) {
-            menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
+            menuForm = new FormScreen("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(13));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", Strings.get(178)));
             menuForm.setCommandListener(this);
         } else if(type == 14) {
-            menuForm = new DestinationForm2("", Layout.STYLE_ERROR);
+            menuForm = new FormScreen("", Layout.STYLE_ERROR);
             menuForm.setTitle(Strings.get(81));
             menuForm.addCommand(Commands.exitCommand);
             menuForm.addItem(new TextItem("", motoMessage));
             menuForm.setCommandListener(this);
         } else if(type == 13) {
-        	menuForm = new DestinationForm2("", Layout.STYLE_DIALOG);
+        	menuForm = new FormScreen("", Layout.STYLE_DIALOG);
             menuForm.addCommand(Commands.screenCommand);
             menuForm.addCommand(Commands.secondaryBackCommand);
             
@@ -1470,7 +1470,7 @@ implements CommandListener, CallbackListener,
      */
     private void showSplashScreen() {
         logger.info("showSplashScreen starts");
-        DestinationForm2 splashScreen = new DestinationForm2(" ", Layout.STYLE_SPLASH);
+        FormScreen splashScreen = new FormScreen(" ", Layout.STYLE_SPLASH);
         
         logger.info("showSplashScreen before assign display " + 
 			splashScreen.toString());
@@ -1744,7 +1744,7 @@ implements CommandListener, CallbackListener,
      * @param pm pm
      * @return backgroundExitForm
      */
-    public static DestinationForm2 getBackgroundExitForm(PixotaMIDlet pm) {
+    public static FormScreen getBackgroundExitForm(PixotaMIDlet pm) {
     	return pm.backgroundExitForm;
     }
     

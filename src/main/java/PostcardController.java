@@ -66,13 +66,13 @@ public class PostcardController implements ScreenCommandHandler,
     // all displays of the UI
     private ChoiceList confirmList;
     private ChoiceList choiceList ;
-    private DestinationForm2 senderForm;
+    private FormScreen senderForm;
     private ChoiceList addressSourceList;
-    private DestinationForm2 contactList;
-    private DestinationForm2 addressForm;
-    private DestinationForm2 confirmAddForm;
-    private DestinationForm2 doneForm;
-    private DestinationForm2 confirmSendForm;
+    private FormScreen contactList;
+    private FormScreen addressForm;
+    private FormScreen confirmAddForm;
+    private FormScreen doneForm;
+    private FormScreen confirmSendForm;
 
     private ContactInfo address;
 
@@ -82,9 +82,9 @@ public class PostcardController implements ScreenCommandHandler,
 
     private String picturePath;
 
-    private DestinationForm2 statusForm;
+    private FormScreen statusForm;
 
-    private DestinationForm2 uploadStatusForm;
+    private FormScreen uploadStatusForm;
 
     private CaptionField loadingText;
     private final Command skipCommand = new Command("Skip Preview", Command.SCREEN, 0);
@@ -99,7 +99,7 @@ public class PostcardController implements ScreenCommandHandler,
     /**
      * Alert form
      */
-    private DestinationForm2 alertForm;
+    private FormScreen alertForm;
 
     /**
      * Separator image
@@ -115,7 +115,7 @@ public class PostcardController implements ScreenCommandHandler,
     private MediaLoaderThread pictureLoader;
 
     // Start screen for pictures of 10 kb or less
-    private DestinationForm2 startForm;
+    private FormScreen startForm;
 
     /**
      * Constructor.
@@ -376,7 +376,7 @@ public class PostcardController implements ScreenCommandHandler,
                 // runs promptly before returning to CONFIRM_SEND.
                 Thread cluThr = new Thread(new Runnable() {
                     public void run () {
-                        DestinationForm2 waitingForm = new DestinationForm2("Upload Status");
+                        FormScreen waitingForm = new FormScreen("Upload Status");
                         waitingForm.addItem(
                             new CaptionField("Please wait: Closing connection.", false,
                             -1, 2));
@@ -575,7 +575,7 @@ public class PostcardController implements ScreenCommandHandler,
 
             //Pictures of 10 kb or less get a start screen
             if((pictureSize/1024) <= 10) {
-            	startForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
+            	startForm = new FormScreen(null, Layout.CENTERED_DIALOG);
 	            TextItem textItem = new TextItem(null, Strings.get(4), 0);
 	            startForm.addItem(textItem, Layout.CENTERED_TEXT);
 	            startForm.addCommand(Commands.confirmCommand);
@@ -686,7 +686,7 @@ public class PostcardController implements ScreenCommandHandler,
             confirmSendForm.removeCommand(Commands.SEND);
             confirmSendForm.removeCommand(Commands.exitCommand);
 
-            alertForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
+            alertForm = new FormScreen(null, Layout.CENTERED_DIALOG);
             TextItem sendingMsg = new TextItem(null, Strings.get(274), 0, null);
             alertForm.addItem(sendingMsg, Layout.CENTERED_TEXT);
             alertForm.addCommand(Commands.screenCommand);
@@ -791,7 +791,7 @@ public class PostcardController implements ScreenCommandHandler,
     }
 
     public void showAlert(String title, String message, Displayable current, AlertType type) {
-        alertForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
+        alertForm = new FormScreen(null, Layout.CENTERED_DIALOG);
         alertForm.addCommand(Commands.confirmCommand);
         alertForm.setCommandListener(this);
             TextItem alertItem = new TextItem(null, message, 0, null);
@@ -821,12 +821,12 @@ public class PostcardController implements ScreenCommandHandler,
         return mode;
     }
 
-    private DestinationForm2 buildSenderForm() {
+    private FormScreen buildSenderForm() {
 
         // Built once and reused, so entered texts survive going back to it; getTitle drops it.
         if (senderForm == null) {
 
-            senderForm = new DestinationForm2(Strings.get(267));
+            senderForm = new FormScreen(Strings.get(267));
 
             senderForm.addItem(new TextItem(null,
             		Strings.get(171)), Layout.LABEL);
@@ -876,10 +876,10 @@ public class PostcardController implements ScreenCommandHandler,
      * A fresh form on every call; returns null only when the model has no contact list at all,
      * leaving contactList set to an empty form.
      */
-    private DestinationForm2 buildContactList() {
+    private FormScreen buildContactList() {
 
         // create contact list form
-        contactList = new DestinationForm2(Strings.get(267), Layout.LIST);
+        contactList = new FormScreen(Strings.get(267), Layout.LIST);
         Vector contacts = service.getContactNames2();
 
         if (contacts == null) {
@@ -913,7 +913,7 @@ public class PostcardController implements ScreenCommandHandler,
 
     }
 
-    private DestinationForm2 getAddressInput(int state, String name) {
+    private FormScreen getAddressInput(int state, String name) {
         logger.info("get_fAddressInput() called");
         // Guarantees a non-null ContactInfo for filling the fields when not coming from the
         // phonebook.
@@ -978,9 +978,9 @@ public class PostcardController implements ScreenCommandHandler,
         return addressForm;
     }
 
-    private DestinationForm2 buildConfirmAddForm() {
+    private FormScreen buildConfirmAddForm() {
         if (confirmAddForm == null) {
-            confirmAddForm = new DestinationForm2(null, Layout.CENTERED_DIALOG);
+            confirmAddForm = new FormScreen(null, Layout.CENTERED_DIALOG);
 
             TextItem addPrompt = new TextItem(null, Strings.get(243), 0, null);
             confirmAddForm.addItem(addPrompt, Layout.CENTERED_TEXT);
@@ -1000,7 +1000,7 @@ public class PostcardController implements ScreenCommandHandler,
      *
      * @return the confirmation form widget
      */
-    private DestinationForm2 buildConfirmSendForm() {
+    private FormScreen buildConfirmSendForm() {
 
         // Rebuilt on every visit so price, texts and address reflect the latest input; needs
         // senderForm and address to be non-null.
@@ -1068,10 +1068,10 @@ public class PostcardController implements ScreenCommandHandler,
         return confirmSendForm;
     }
 
-    private DestinationForm2 getStatusForm(boolean withSkip) {
+    private FormScreen getStatusForm(boolean withSkip) {
         if (statusForm == null) {
             loadingText = new CaptionField( " Loading...", false, -1, 2);
-            statusForm = new DestinationForm2("Status");
+            statusForm = new FormScreen("Status");
             statusForm.addItem(loadingText);
             statusForm.setCommandListener(this);
         } else if (withSkip) {

@@ -15,7 +15,7 @@ public class SettingsController implements ScreenHost, CommandListener {
 	
     private Logger log;
 
-    private DestinationForm2 menu;
+    private FormScreen menu;
     /**
      * Menu position to restore when the list is shown again; reset to 0 on back.
      */

@@ -24,7 +24,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     
     private static String[] choiceLabels;
 
-    private AlertType2 form;
+    private AlertScreen form;
 
 
     public SettingsJsr211Screen(SettingsController parent, String title) {
@@ -59,7 +59,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 saveChanges6();
                 // The alert is dismissed and the screen closed only when saving succeeds; on
                 // failure the alert stays open and dataChanged stays set.
-                form.commandAction(AlertType2.DISMISS, null);
+                form.commandAction(AlertScreen.DISMISS, null);
                 dataChanged = false;
                 parent.closeScreen();
             }catch(Exception e){
@@ -72,7 +72,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             form.removeCommand(Commands.secondaryBackCommand);
             addCommand(Commands.confirmCommand);
         	addCommand(Commands.cancelCommand);
-            form.commandAction(AlertType2.DISMISS, null);
+            form.commandAction(AlertScreen.DISMISS, null);
             parent.closeScreen();
             
         } else if (c == Commands.confirmCommand) {
@@ -85,7 +85,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 form.removeCommand(Commands.confirmCommand);
             	addCommand(Commands.confirmCommand);
             	addCommand(Commands.cancelCommand);
-            	form.commandAction(AlertType2.DISMISS, null);
+            	form.commandAction(AlertScreen.DISMISS, null);
             	parent.closeScreen();
             	return;
         	}

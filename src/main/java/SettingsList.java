@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * The SettingsList class is a form that displays the
  * setting items for the user.
  */
-public class SettingsList extends DestinationForm2 {
+public class SettingsList extends FormScreen {
     private Logger log;
     /**
      * The zerothItemIndex member is the index of the zeroth menu item.

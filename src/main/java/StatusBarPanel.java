@@ -9,11 +9,11 @@ public class StatusBarPanel extends BaseCustomItem
    
     public Image image2;
     
-    public DestinationForm2 pageSource;
+    public FormScreen pageSource;
     
     public String pageUrl;
     
-    public StatusBarPanel( final String s,  final Image m, final DestinationForm2 destinationForm2) {
+    public StatusBarPanel( final String s,  final Image m, final FormScreen destinationForm2) {
         super(null, Layout.STATUS_BAR);
         this.pageUrl = null;
         this.image2 = m;

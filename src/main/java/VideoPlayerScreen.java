@@ -12,7 +12,7 @@ import javax.microedition.media.control.VideoControl;
  * Full-screen video playback. Any command tears the player down and returns to the screen that was
  * current when play() was called.
  */
-public class VideoPlayerScreen extends DestinationForm2 implements CommandListener, PlayerListener
+public class VideoPlayerScreen extends FormScreen implements CommandListener, PlayerListener
 {
     private PixotaMIDlet midlet;
     private Displayable previousScreen;

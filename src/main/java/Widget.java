@@ -438,7 +438,7 @@ public abstract class Widget {
       ActiveMedia screen = Layout.currentScreen;
       // Focus goes to the current screen only if it is a form; otherwise the widget's own
       // screen takes it.
-      if (screen == null || !(screen instanceof DestinationForm2)) {
+      if (screen == null || !(screen instanceof FormScreen)) {
          screen = getScreen();
       }
       if (screen != null) {

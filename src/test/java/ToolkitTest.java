@@ -30,7 +30,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The UI toolkit as the emulator runs it: forms of the app's own widgets (DestinationForm2,
+ * The UI toolkit as the emulator runs it: forms of the app's own widgets (FormScreen,
  * ChoiceGroup, InputField…) built in the app's class loader, shown through Layout and driven by
  * the phone's keys; the main menu's number keys; the gallery's views laid out from their styles.
  */
@@ -287,7 +287,7 @@ public class ToolkitTest {
 
     /** A form of the given items, shown. */
     private static Object form(Object[] items) throws Throwable {
-        Object form = make("DestinationForm2", "form", style("STYLE_DIALOG"));
+        Object form = make("FormScreen", "form", style("STYLE_DIALOG"));
         for (int i = 0; i < items.length; i++) {
             call(form, "append", items[i]);
         }

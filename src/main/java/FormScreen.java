@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * A form screen: a vertical list of widgets in an ActionBar that keys scroll and move the focus
  * through. Items are added with a style of their own or keep the one they were made with.
  */
-public class DestinationForm2 extends ActiveMedia {
+public class FormScreen extends ActiveMedia {
 
     /** The container holding the items. */
     public ActionBar actionBar;
@@ -12,7 +12,7 @@ public class DestinationForm2 extends ActiveMedia {
     /**
      * @param title title of the form
      */
-    public DestinationForm2(String title) {
+    public FormScreen(String title) {
         this(title, null);
     }
 
@@ -20,7 +20,7 @@ public class DestinationForm2 extends ActiveMedia {
      * @param title title of the form
      * @param style screen style, or null for a plain one
      */
-    public DestinationForm2(String title, ChangeListener style) {
+    public FormScreen(String title, ChangeListener style) {
         super(title, style, false);
         this.actionBar = new ActionBar(true, Layout.emptyStyle);
         this.actionBar.screen = this;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * comes on display. Its dismiss command takes the display back to the screen that was current when
  * the alert was made.
  */
-public class AlertType2 extends DestinationForm2 implements CommandListener {
+public class AlertScreen extends FormScreen implements CommandListener {
 
     /** Closes the alert. */
     public static Command DISMISS = new Command(Strings.get(22), Command.OK, 1);
@@ -32,7 +32,7 @@ public class AlertType2 extends DestinationForm2 implements CommandListener {
      * @param type alert type, whose sound plays when the alert is shown; may be null
      * @param style screen style
      */
-    public AlertType2(String title, String text, Image image, AlertType type, ChangeListener style) {
+    public AlertScreen(String title, String text, Image image, AlertType type, ChangeListener style) {
         super(title, style);
         this.type = type;
         if (Layout.display != null) {
