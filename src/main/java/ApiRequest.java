@@ -1745,7 +1745,7 @@ public class ApiRequest
             uploadScreen = new OverlayForm(null, Layout.UPLOAD_SCREEN);
 
             previewView = new MediaPreviewCustomItem();
-            uploadScreen.append2(previewView);
+            uploadScreen.appendItem(previewView);
             selectedLocator = mediaGallery.getSelectedName();
 
             previewView.addListener(this);

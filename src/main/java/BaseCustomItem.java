@@ -59,7 +59,7 @@ public abstract class BaseCustomItem extends Widget {
         return false;
     }
     
-    public void onShow2() {
+    public void traverseOut() {
     }
 
     public void handleGameAction(int action) {
@@ -120,7 +120,7 @@ public abstract class BaseCustomItem extends Widget {
     
     public void setStyleObject(ChangeListener style) {
         super.setStyleObject(style);
-        onShow2();
+        traverseOut();
     }
     
     public ChangeListener replaceStyle(ChangeListener listener, int action) {

@@ -88,7 +88,7 @@ public class FormScreen extends ActiveMedia {
     }
 
     /** Same as append. */
-    public int append2(Widget item) {
+    public int appendItem(Widget item) {
         return append(item);
     }
 
