@@ -9,50 +9,49 @@ import javax.microedition.lcdui.Image;
 public class ImageTextItem extends Widget {
 
 	private Image icon;
-	private String text2;
+	private String altText;
 	private int textColor;
 	private Font font;
 	private int yOffset;
 	private int fixedHeight = -1;
 
-	public ImageTextItem(String label, Image icon, int layout, String text2, ChangeListener listener) {
-		this(label, icon, layout, text2, 0, listener);
+	public ImageTextItem(String label, Image icon, int layout, String altText, ChangeListener listener) {
+		this(label, icon, layout, altText, 0, listener);
 	}
 	
-	public ImageTextItem(String label, Image icon, int layout, String text2, int appearanceMode, ChangeListener listener) {
+	public ImageTextItem(String label, Image icon, int layout, String altText, int appearanceMode, ChangeListener listener) {
 		super(label, layout, appearanceMode, listener);
 		
 		this.icon = icon;
-		this.text2 = text2;
+		this.altText = altText;
 	}
 	
 	/* (non-Javadoc)
 	 * @see Widget#paintContent(int, int, int, int, javax.microedition.lcdui.Graphics)
 	 */
-	public void paintContent(int x, int y, int w, int h,
+	public void paintContent(int x, int y, int leftBorder, int rightBorder,
 			Graphics g) {
 		
 		if (icon != null) {
 			// Vertical position of the icon; yOffset shifts it down from the top of the cell.
-			int xx = y + yOffset;
+			int iconY = y + yOffset;
 			if(hCentered || rightAligned) {
 				if(hCentered) {
-					// Centers between x and h, so h is used as the right edge here, not as a
-					// height.
-					g.drawImage(this.icon, x + (h - x) / 2 , xx, Graphics.HCENTER | Graphics.TOP);
+					// Centers between x and the right edge.
+					g.drawImage(this.icon, x + (rightBorder - x) / 2 , iconY, Graphics.HCENTER | Graphics.TOP);
 				} else if(rightAligned) {
-					// Right-aligned icons are anchored at h, treated as the right edge.
-					g.drawImage(this.icon, h, xx, Graphics.RIGHT | Graphics.TOP);
+					// Right-aligned icons are anchored at the right edge.
+					g.drawImage(this.icon, rightBorder, iconY, Graphics.RIGHT | Graphics.TOP);
 				} else {
-					g.drawImage(this.icon, x, xx, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(this.icon, x, iconY, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				g.drawImage(this.icon, x, xx, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(this.icon, x, iconY, Graphics.LEFT | Graphics.TOP);
 			}
-		} else if (text2 != null) {
+		} else if (altText != null) {
 			g.setColor(this.textColor);
 			g.setFont(this.font);
-			g.drawString(text2, x, y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(altText, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -63,11 +62,11 @@ public class ImageTextItem extends Widget {
 		if (icon != null) {
 			super.layoutHeight = icon.getHeight();
 			super.layoutWidth = icon.getWidth();
-		} else if (text2 != null) {
+		} else if (altText != null) {
 			// applyStyle may not have run yet, so the default font is used to measure the text.
 			if (font == null) font = Font.getDefaultFont();
 			super.layoutHeight = font.getHeight();
-			super.layoutWidth = font.stringWidth(text2);
+			super.layoutWidth = font.stringWidth(altText);
 		} else {
 			super.layoutHeight = 0;
 			super.layoutWidth = 0;

@@ -141,7 +141,7 @@ public class Phone {
             return;
         }
         for (Class type = widget.getClass(); type != null; type = type.getSuperclass()) {
-            String[] names = {"value", "text", "text2"};
+            String[] names = {"value", "text", "altText"};
             for (int i = 0; i < names.length; i++) {
                 try {
                     Field field = type.getDeclaredField(names[i]);
