@@ -77,7 +77,7 @@ public abstract class ActiveMedia extends Canvas {
     }
 
     public void addCommand(Command command) {
-        addCommand(command, (ChangeListener) null);
+        addCommand(command, null);
     }
 
     /**

@@ -8,7 +8,7 @@ public class ChoiceList extends ActiveMedia {
     private Command activeCommand = ChoiceList.selectCommand;
 
     public ChoiceList(String label, int type) {
-        this(label, type, new String[0], (Image[])null, (ChangeListener)null);
+        this(label, type, new String[0], null, null);
     }
 
     public ChoiceList(String label, int type, ChangeListener l) {
@@ -36,7 +36,7 @@ public class ChoiceList extends ActiveMedia {
 
             // The inner group is embedded, focused and owned by this screen so it renders as the
             // screen's content rather than as a standalone item.
-            this.listCore = new ChoiceGroup((String)null, this.listType, items, l, true);
+            this.listCore = new ChoiceGroup(null, this.listType, items, l, true);
             this.listCore.embedded = true;
             this.listCore.screen = this;
             this.listCore.focused = true;
@@ -53,7 +53,7 @@ public class ChoiceList extends ActiveMedia {
     }
 
     public int append(String stringPart, Image imagePart) {
-        return this.append(stringPart, imagePart, (ChangeListener)null);
+        return this.append(stringPart, imagePart, null);
     }
 
     public int append(String stringPart, Image imagePart, ChangeListener l) {

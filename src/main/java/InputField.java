@@ -26,7 +26,7 @@ public class InputField extends TextItem implements CommandListener {
    private boolean enabled;
 
    public InputField(String msg, String text, int maxSize, int constraints) {
-      this(msg, text, maxSize, constraints, (ChangeListener)null);
+      this(msg, text, maxSize, constraints, null);
    }
 
    public InputField(String msg, String initial, int maxSize, int constraints, ChangeListener l) {

@@ -225,7 +225,7 @@ public abstract class Widget {
           this.borderWidth = this.borderPainter.width;
       }
       else if (this.backgroundPainter != null) {
-          this.borderWidth = ((Painter) this.backgroundPainter).width;
+          this.borderWidth = this.backgroundPainter.width;
       }
       else {
           this.borderWidth = 0;
@@ -680,7 +680,7 @@ public abstract class Widget {
       // Place the text child beside the content if it fits, else above it.
       if (this.measuredWidth + textWidth <= width) {
          this.childInline = true;
-         if (child != null && ((((TextItem) child).styleFlags & 0x200) != 0
+         if (child != null && ((child.styleFlags & 0x200) != 0
                  || (this.styleFlags & 0x100) == 0x100)) {
             this.childInline = false;
             height += textHeight;
