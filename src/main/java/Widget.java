@@ -116,12 +116,12 @@ public abstract class Widget {
     * Fields are set directly here; layout fields stay unset until applyStyle runs during the first
     * layoutContent.
     */
-   public Widget(String output, int flags, int minValue, ChangeListener newStyle) {
+   public Widget(String label, int flags, int minHeight, ChangeListener newStyle) {
       this.style = newStyle;
       this.styleFlags = flags;
-      this.minHeight = minValue;
-      if (output != null && output.length() != 0)
-         setText(output);
+      this.minHeight = minHeight;
+      if (label != null && label.length() != 0)
+         setText(label);
       // With a style, styleSet stays false so the next layoutContent copies the style into the
       // layout fields.
       if (newStyle == null) {
@@ -140,13 +140,13 @@ public abstract class Widget {
     * Creates the text child on first use and reuses it afterwards. A widget that was already
     * measured is marked stale and repainted.
     */
-   public void setText(String output) {
+   public void setText(String label) {
       if (this.child == null) {
-         this.child = new TextItem(null, output, defaultStyle);
+         this.child = new TextItem(null, label, defaultStyle);
          this.child.parent = this;
       }
       else {
-         this.child.setValue(output);
+         this.child.setValue(label);
       }
       // needsLayout true means the measurements are current. Clearing it forces layoutContent on
       // the next measure or paint.
@@ -178,8 +178,8 @@ public abstract class Widget {
       return this.minHeight;
    }
 
-   public void setMinHeight(int minValue) {
-      this.minHeight = minValue;
+   public void setMinHeight(int minHeight) {
+      this.minHeight = minHeight;
    }
 
    public ChangeListener getStyleObject() {
@@ -333,7 +333,7 @@ public abstract class Widget {
    }
 
    // Records the command and, while attached, adds it to the screen.
-   public void addCommand(Command command, ChangeListener nextArgument) {
+   public void addCommand(Command command, ChangeListener commandStyle) {
       // The queue is created lazily, so widgets without commands carry none.
       if (this.repaintQueue == null) {
          this.repaintQueue = new RepaintQueue();
@@ -355,9 +355,9 @@ public abstract class Widget {
          // The command is forwarded only while attached; replaceStyle/onAttach handle commands
          // added earlier.
          if (this.attached) {
-            ActiveMedia eachItem = this.getScreen();
-            if (eachItem != null) {
-               eachItem.addCommand(command);
+            ActiveMedia screen = this.getScreen();
+            if (screen != null) {
+               screen.addCommand(command);
             }
          }
          if (this.needsLayout) {
@@ -404,8 +404,8 @@ public abstract class Widget {
    // Marks this widget and all its ancestors for a new layout.
    public void invalidate() {
       // Ancestors must be remeasured because this widget's size may change theirs.
-      for (Widget loop = this.parent; loop != null; loop = loop.parent) {
-         loop.needsLayout = false;
+      for (Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
+         ancestor.needsLayout = false;
       }
       needsLayout = false;
       relayout();
@@ -763,11 +763,11 @@ public abstract class Widget {
    // its screen. Returns the previous style object.
    public ChangeListener replaceStyle(ChangeListener nextStyle, int screenHeight) {
 
-      ChangeListener oldprevious = this.style;
+      ChangeListener previous = this.style;
 
       // The pending style is applied first so the returned style is fully set up.
-      if (!this.styleSet && oldprevious != null)
-         applyStyle(oldprevious);
+      if (!this.styleSet && previous != null)
+         applyStyle(previous);
 
       // An override style always replaces the requested one.
       if (this.overrideStyle != null) {
@@ -779,8 +779,8 @@ public abstract class Widget {
       this.replacingStyle = false;
 
       // Callers always get a non-null previous style when emptyStyle is set.
-      if (oldprevious == null)
-         oldprevious = Layout.emptyStyle;
+      if (previous == null)
+         previous = Layout.emptyStyle;
 
       this.attached = true;
 
@@ -791,7 +791,7 @@ public abstract class Widget {
          }
       }
 
-      return oldprevious;
+      return previous;
    }
 
    // Sets layoutWidth and layoutHeight for the given available space.
@@ -830,7 +830,7 @@ public abstract class Widget {
       return this.minHeight != 0;
    }
 
-   public boolean handlePointer(int fixX, int fixY) {
+   public boolean handlePointer(int x, int y) {
       return false;
    }
 
@@ -875,14 +875,14 @@ public abstract class Widget {
       if (!this.hCentered && !this.rightAligned)
          result += this.childOffsetX;
 
-      Widget eregel = parent;
+      Widget ancestor = parent;
       // The parent's text child is drawn before the parent's child offset, so that offset is taken
       // off once again.
-      if (eregel != null && eregel.child == this)
-         result -= eregel.childOffsetX;
-      while (eregel != null) {
-         result += eregel.offsetX + eregel.childOffsetX;
-         eregel = eregel.parent;
+      if (ancestor != null && ancestor.child == this)
+         result -= ancestor.childOffsetX;
+      while (ancestor != null) {
+         result += ancestor.offsetX + ancestor.childOffsetX;
+         ancestor = ancestor.parent;
       }
       return result;
    }
@@ -891,25 +891,25 @@ public abstract class Widget {
    public int getAbsoluteY() {
       int result = this.offsetY;
 
-      Widget regel = this.parent;
-      if (regel != null && regel.child == this)
-         result -= regel.childOffsetY;
-      while (regel != null) {
-         result += regel.offsetY + regel.childOffsetY;
+      Widget ancestor = this.parent;
+      if (ancestor != null && ancestor.child == this)
+         result -= ancestor.childOffsetY;
+      while (ancestor != null) {
+         result += ancestor.offsetY + ancestor.childOffsetY;
          // ActionBar ancestors add their topPadding, which holds their scroll position.
-         if (regel instanceof ActionBar)
-            result += ((ActionBar) regel).topPadding;
-         regel = regel.parent;
+         if (ancestor instanceof ActionBar)
+            result += ((ActionBar) ancestor).topPadding;
+         ancestor = ancestor.parent;
       }
       return result;
    }
 
    // A false argument hides the widget, true shows it again. Hiding saves
    // minHeight and the measured height; showing restores minHeight.
-   public void setHidden(boolean hidebutton) {
+   public void setHidden(boolean visible) {
 
       // The argument means "visible", so the hide flag is its negation.
-      final boolean hide = !hidebutton;
+      final boolean hide = !visible;
       if (hide == this.hidden)
          return;
       // Keep the scroll position of a containing ActionBar in place.
