@@ -40,11 +40,11 @@ public class Container extends FormItem {
     }
 
     /**
-     * _this must be an ActionBar, or the cast throws. The total height goes to topMargin and the
+     * widget must be an ActionBar, or the cast throws. The total height goes to topMargin and the
      * total width to leftMargin.
      */
-    public void layout(Widget _this,int availWidth, int availHeight) {
-        ActionBar actionBar = (ActionBar)_this;
+    public void layout(Widget widget,int availWidth, int availHeight) {
+        ActionBar actionBar = (ActionBar)widget;
 
         wrapAround = actionBar.wrapAround;
 
@@ -69,7 +69,7 @@ public class Container extends FormItem {
             int width = 0, height=0;
             int measuredWidth = 0;
             int yOffs = 0;
-            boolean hasAnimated = false;
+            boolean hasFocusable = false;
 
             for (int i=0; i<items.length; i++) {
                 Widget item = items[i];
@@ -77,7 +77,7 @@ public class Container extends FormItem {
                 height = item.measureHeight(availWidth, availHeight);
 
                 if (item.minHeight != 0) {
-                    hasAnimated = true;
+                    hasFocusable = true;
                 }
 
                 // The focused item is painted separately
@@ -95,7 +95,7 @@ public class Container extends FormItem {
                 yOffs += height + styleHeight;
             }
 
-            if (hasAnimated) {
+            if (hasFocusable) {
                 scrollMode = 3;
 
                 if (scroll && extraItem != null) {
@@ -151,7 +151,7 @@ public class Container extends FormItem {
 
         int row = 0, col = 0, xOffs = 0;
         int rowHeight = 0, yOffs = 0;
-        boolean hasAnimated = false;
+        boolean hasFocusable = false;
 
         int colWidths[] = null;
         if (fixedColWidth)
@@ -164,7 +164,7 @@ public class Container extends FormItem {
             Widget item = items[i];
 
             if (item.minHeight != 0)
-                hasAnimated = true;
+                hasFocusable = true;
 
             // In LAYOUT_COLS_FIXED these widths come from setFromStyle, which guarantees one entry
             // per column.
@@ -208,7 +208,7 @@ public class Container extends FormItem {
 
         }
 
-        if (hasAnimated) {
+        if (hasFocusable) {
             scrollMode = 3;
         } else {
             scrollMode = 0;
@@ -217,8 +217,6 @@ public class Container extends FormItem {
         // A partly filled last row adds its height without a trailing gap.
         if (col != 0)
             yOffs += rowHeight;
-
-        int throwAwayMeasuredWidth = 0;
 
         if (fixedColWidth) {
             int maxWidth = availHeight - (columns-1) * styleWidth;
@@ -253,9 +251,9 @@ public class Container extends FormItem {
                 int currentWidth = 0;
                 // flexWidthCount is at least 1 here. If every column were at most columnWidth, the
                 // sum would be at most maxWidth and this branch would not run.
-                int availWidth2 = (maxWidth-fixedWidth)/flexWidthCount;
+                int flexColumnWidth = (maxWidth-fixedWidth)/flexWidthCount;
 
-                int columnWidths2[] = new int[columns];
+                int fittedColumnWidths[] = new int[columns];
 
                 row = 0;
                 col = 0;
@@ -271,20 +269,20 @@ public class Container extends FormItem {
                     int h = item.measuredHeight;
 
                     if (colWidths[col] <= columnWidth) {
-                        columnWidths2[col] = colWidths[col];
+                        fittedColumnWidths[col] = colWidths[col];
                     } else {
-                        if (w > availWidth2) {
+                        if (w > flexColumnWidth) {
                             // Re-measure at the narrower width, without auto-sizing.
                             item.needsLayout = false;
 
-                            w = item.measureWidth(availWidth2, availWidth2);
-                            h = item.measureHeight(availWidth2, availWidth2);
+                            w = item.measureWidth(flexColumnWidth, flexColumnWidth);
+                            h = item.measureHeight(flexColumnWidth, flexColumnWidth);
                         }
 
                         // A flexible column takes the widest of its items after re-measuring,
-                        // which can be less than availWidth2.
-                        if (w > columnWidths2[col])
-                            columnWidths2[col] = w;
+                        // which can be less than flexColumnWidth.
+                        if (w > fittedColumnWidths[col])
+                            fittedColumnWidths[col] = w;
                     }
 
 
@@ -308,7 +306,7 @@ public class Container extends FormItem {
                     }
                 }
 
-                columnWidths = columnWidths2;
+                columnWidths = fittedColumnWidths;
 
                 if (col != 0)
                     yOffs += rowHeight;
@@ -357,7 +355,7 @@ public class Container extends FormItem {
         return (styleFlags & 0x800) == 0x800;
     }
 
-    public void paint(Widget _this,int x, int y, int width, int height, Graphics g) {
+    public void paint(Widget widget,int x, int y, int width, int height, Graphics g) {
         Widget items[] = containerItem.getItems();
         paintItems(containerItem, items, x, y, width, height, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), g);
     }
