@@ -9,8 +9,8 @@ public class IconItem extends TextItem {
 	private int iconAlignment = Graphics.LEFT;
 	private int iconWidth;
 	private int iconHeight;
-	public int iconOffsetX;
-	private int iconOffsetY;
+	public int iconOffset;
+	private int textOffset;
 
 	public boolean showIcon = true;
 
@@ -74,31 +74,31 @@ public class IconItem extends TextItem {
 				// when both or neither of TOP and BOTTOM are set, at the bottom for BOTTOM, else
 				// at the top. Example: icon 20 high, text 12, centered gives offset 4.
 				if(iconHeight > layoutHeight) {
-					iconOffsetX = 0;
-					int ca = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
-					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
-						iconOffsetY = (iconHeight - layoutHeight) / 2;
-					} else if(ca == Graphics.BOTTOM) {
-						iconOffsetY = (iconHeight - layoutHeight);
+					iconOffset = 0;
+					int vAnchor = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
+					if (vAnchor == (Graphics.TOP | Graphics.BOTTOM) || vAnchor == 0) {
+						textOffset = (iconHeight - layoutHeight) / 2;
+					} else if(vAnchor == Graphics.BOTTOM) {
+						textOffset = (iconHeight - layoutHeight);
 					} else {
-						iconOffsetY = 0;
+						textOffset = 0;
 					}
 					layoutHeight = iconHeight;
 				} else if(layoutHeight > iconHeight) {
-					iconOffsetY = 0;
-					int ca = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
-					if (ca == (Graphics.TOP | Graphics.BOTTOM) || ca == 0) {
-						// The text's extra height is stored in iconOffsetX, which paintContent
+					textOffset = 0;
+					int vAnchor = styleFlags & (Graphics.TOP | Graphics.BOTTOM);
+					if (vAnchor == (Graphics.TOP | Graphics.BOTTOM) || vAnchor == 0) {
+						// The text's extra height is stored in iconOffset, which paintContent
 						// adds to the icon's y.
-						iconOffsetX = (layoutHeight - iconHeight) / 2;
-					} else if(ca == Graphics.BOTTOM) {
-						iconOffsetX = layoutHeight - iconHeight;
+						iconOffset = (layoutHeight - iconHeight) / 2;
+					} else if(vAnchor == Graphics.BOTTOM) {
+						iconOffset = layoutHeight - iconHeight;
 					} else {
-						iconOffsetX = 0;
+						iconOffset = 0;
 					}
 				} else {
-					iconOffsetX = 0;
-					iconOffsetY = 0;
+					iconOffset = 0;
+					textOffset = 0;
 				}
 				// In mirrored layout a right icon takes the full available width, so it is drawn
 				// at the far edge.
@@ -114,16 +114,16 @@ public class IconItem extends TextItem {
 		if(icon != null) {
 			// Image is on left
 			if(iconAlignment == Graphics.LEFT) {
-				g.drawImage(icon, x, y + iconOffsetX, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(icon, x, y + iconOffset, Graphics.TOP | Graphics.LEFT);
 				x += iconWidth;
 				leftBorder += iconWidth;
-				y += iconOffsetY;
+				y += textOffset;
 				// image is on right
 			} else if(iconAlignment == Graphics.RIGHT) {
 				// Anchored at its right edge, so the icon is drawn ending at x + layoutWidth.
-				g.drawImage(icon, x + layoutWidth, y + iconOffsetX, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(icon, x + layoutWidth, y + iconOffset, Graphics.TOP | Graphics.RIGHT);
 				rightBorder -= iconWidth;
-				y += iconOffsetY;
+				y += textOffset;
 			// image is centered at top
 			} else if(iconAlignment == Graphics.TOP) {
 				int hx = leftBorder + (rightBorder - leftBorder)/2 ;
