@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -42,14 +43,14 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         // The focus index -1 starts with nothing focused.
         super(title, false, ch, -1);
         switch (cType) {
-            case 1:
+            case Choice.EXCLUSIVE:
                 // exclusive
                 break;
-            case 2:
+            case Choice.MULTIPLE:
                 // multiple
             	multiple = true;
                 break;
-            case 4:
+            case Choice.POPUP:
                 // popup
                 dropDown = true;
                 dropDownOpen = true;
@@ -59,7 +60,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 dropDownChoice.parent = this;
                 break;
             // Type 3 needs disallowCommand set, or construction fails.
-            case 3:
+            case Choice.IMPLICIT:
                 // selecting an item fires the select command
             	if (!disallowCommand) {
             		throw new IllegalArgumentException();
@@ -136,7 +137,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         int index = items.size() - 1;
         // In exclusive mode a newly selected item deselects the previous one, keeping at most one
         // selected.
-        if (choiceType == 1 && choice.selected) {
+        if (choiceType == Choice.EXCLUSIVE && choice.selected) {
             if (selectedIndex != -1 && selectedIndex != index) {
                 ((ChoiceItem) getItem(selectedIndex)).setSelected(false);
             }
@@ -392,7 +393,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     }
                 }
 	            // Only form screens get an explicit repaint after a change.
-	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+	            if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 	            	repaintBounds();
 	            }
 	            return true;
@@ -411,7 +412,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                         if (dropDown) {
                             openDropDown();
                         }
-                        if (choiceType != 3 && getScreen() instanceof FormScreen) {
+                        if (choiceType != Choice.IMPLICIT && getScreen() instanceof FormScreen) {
                         	repaintBounds();
                         }
                         if (commandOnSelect) {
@@ -507,7 +508,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 this.backgroundColor = backgroundColor.intValue();
             }
             // The select command is added once per widget.
-            if (!defaultCommandSet && choiceType == 4 && renderer == null) {
+            if (!defaultCommandSet && choiceType == Choice.POPUP && renderer == null) {
             	if (selectCommand != null) {
             		addCommand(selectCommand);
             	}
@@ -518,7 +519,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
 
-        if (choiceType == 2) {
+        if (choiceType == Choice.MULTIPLE) {
       		String title = Strings.get(22);
       		// Compares references, so a command is rebuilt whenever the string lookup returns a
       		// new object.
@@ -533,7 +534,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             addCommand(clearCommand);
         }
         else 
-        if (choiceType == 1 && renderer == null) {
+        if (choiceType == Choice.EXCLUSIVE && renderer == null) {
         	String title = Strings.get(126);
       		if (title != ChoiceList.selectCommand.getLabel()) {
       			ChoiceList.selectCommand = new Command(title, Command.ITEM, 3);
@@ -553,7 +554,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     		if (focusedIndex != -1) {
 	            setSelected(focusedIndex, true);
 	            notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
 		          if (dropDown) {
@@ -575,7 +576,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         	if (focusedIndex != -1) {
 				setSelected(focusedIndex, false);
 				notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
         	}

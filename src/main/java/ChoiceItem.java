@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -156,7 +157,7 @@ public class ChoiceItem extends IconItem {
     public void layoutChildren(int width, int height) {
         Font font = this.font != null ? this.font : this.defaultFont;
         this.lineHeight = font.getHeight();
-        this.boxSize = (this.choiceType == 1 || this.choiceType == 2) ? this.lineHeight : 0;
+        this.boxSize = (this.choiceType == Choice.EXCLUSIVE || this.choiceType == Choice.MULTIPLE) ? this.lineHeight : 0;
         super.layoutChildren(width - this.boxSize, height - this.boxSize);
         this.layoutWidth += this.boxSize;
         if (this.infoText != null) {
@@ -171,7 +172,7 @@ public class ChoiceItem extends IconItem {
         if (this.boxSize > 0) {
             int size = this.boxSize - 4;
             g.setColor(this.color);
-            if (this.choiceType == 1) {
+            if (this.choiceType == Choice.EXCLUSIVE) {
                 g.drawArc(x + 1, y + 2, size, size, 0, 360);
                 if (this.selected) {
                     g.fillArc(x + 4, y + 5, size - 5, size - 5, 0, 360);

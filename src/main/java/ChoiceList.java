@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public class ChoiceList extends ActiveMedia {
     public ChoiceList(String label, int type, ChoiceItem[] items, ChangeListener l) {
         super(label, l, false);
         // Only types 1, 2 and 3 are accepted; anything else throws before any state is set.
-        if (type != 1 && type != 2 && type != 3) {
+        if (type != Choice.EXCLUSIVE && type != Choice.MULTIPLE && type != Choice.IMPLICIT) {
             throw new IllegalArgumentException();
         } else {
             this.listType = type;
@@ -66,7 +67,7 @@ public class ChoiceList extends ActiveMedia {
         // is set up only once.
         if (ret == 0) {
             // Type 3 lists expose the select command only once they hold at least one item.
-            if (this.listType == 3 && this.activeCommand != null) {
+            if (this.listType == Choice.IMPLICIT && this.activeCommand != null) {
                 this.addCommand(this.activeCommand);
             } else {
                 this.focus(this.listCore);
@@ -98,7 +99,7 @@ public class ChoiceList extends ActiveMedia {
 
     public void setSelectCommand(Command cmd) {
         // Has no effect for list types other than 3.
-        if (this.listType == 3) {
+        if (this.listType == Choice.IMPLICIT) {
             if (this.activeCommand != null) {
                 super.removeCommand(this.activeCommand);
             }
@@ -117,7 +118,7 @@ public class ChoiceList extends ActiveMedia {
     public void deleteItem(int elementNum) {
         this.listCore.removeItem(elementNum);
         // The last item gone, a type 3 list hides its select command until append shows it again.
-        if (this.listType == 3 && this.listCore.size() == 0 && this.activeCommand != null) {
+        if (this.listType == Choice.IMPLICIT && this.listCore.size() == 0 && this.activeCommand != null) {
             super.removeCommand(this.activeCommand);
         }
     }
