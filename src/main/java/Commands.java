@@ -112,17 +112,17 @@ public class Commands {
     {
         if(instance == null)
         {
-            Class possibleOwnerRef;
+            Class lock;
             if(ownerClass == null)
             {
-                possibleOwnerRef = loadClass("Commands");
-                ownerClass = possibleOwnerRef;
+                lock = loadClass("Commands");
+                ownerClass = lock;
             }
             else
             {
-                possibleOwnerRef = ownerClass;
+                lock = ownerClass;
             }
-            synchronized(possibleOwnerRef)
+            synchronized(lock)
             {
                 if(instance == null)
                     instance = new Commands();
