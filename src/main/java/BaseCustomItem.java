@@ -126,8 +126,7 @@ public abstract class BaseCustomItem extends Widget {
     public ChangeListener replaceStyle(ChangeListener listener, int action) {
         // The traverse result decides whether later keys go to handleTraverse first.
         hasBounds = handleTraverse(action, clipWidth, clipHeight, scratchBounds);
-        ChangeListener retVal = super.replaceStyle(listener, action);
-        return retVal;
+        return super.replaceStyle(listener, action);
     }
     
     public boolean handleKey(int keyCode, int type) {
