@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -223,26 +224,26 @@ public class InputField extends TextItem implements CommandListener {
    public boolean handleKey(int keyCode, int action) {
       // Navigation actions are ignored unless they came from their matching digit key, and the two
       // soft keys are never consumed here.
-      if ((action != 1 || keyCode == 50) && (action != 6 || keyCode == 56) && (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54) && keyCode != -6 && keyCode != -7) {
+      if ((action != Canvas.UP || keyCode == Canvas.KEY_NUM2) && (action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && (action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && keyCode != -6 && keyCode != -7) {
          String value = this.masked ? this.rawText : this.value;
          StringBuffer newVal;
          if (this.numeric) {
             // Length is taken from the shown text, which has the same length as the raw text when
             // masked.
             int len = this.value == null ? 0 : this.value.length();
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                // Digits past maxSize are swallowed but still reported as handled.
                if (len >= this.maxSize) {
                   return true;
                } else {
                   newVal = new StringBuffer();
                   newVal.append(value == null ? "" : value);
-                  newVal.append(keyCode - 48);
+                  newVal.append(keyCode - Canvas.KEY_NUM0);
                   this.setString(newVal.toString());
                   this.repaintBounds();
                   return true;
                }
-            } else if (len > 0 && (keyCode == -8 || action == 2)) {
+            } else if (len > 0 && (keyCode == -8 || action == Canvas.LEFT)) {
                newVal = new StringBuffer(value.substring(0, len - 1));
                this.setString(newVal.toString());
                this.repaintBounds();
@@ -252,8 +253,8 @@ public class InputField extends TextItem implements CommandListener {
             }
          } else {
             // Non-numeric fields edit only in the full-screen editor, opened by a digit, backspace
-            // or action 8.
-            if ((keyCode < 48 || keyCode > 57) && keyCode != -8 && action != 8) {
+            // or FIRE.
+            if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != -8 && action != Canvas.FIRE) {
                return false;
             } else {
                this.openEditor();

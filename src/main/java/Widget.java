@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -802,16 +803,16 @@ public abstract class Widget {
                               Graphics g);
 
    // Runs the command of this widget, or of its parent when this one has none.
-   public boolean handleKey(int keyCode, int index) {
+   public boolean handleKey(int keyCode, int gameAction) {
       Widget activeWidget = this;
 
       // A widget without its own command delegates to its parent's command and listener.
       if (this.command == null && parent != null)
          activeWidget = parent;
-      // Only event index 8 fires the command, and key code 53 never does. The listener receives
-      // this widget, not the delegate.
-      if (index == 8
-         && keyCode != 53
+      // Only FIRE fires the command, and the 5 key never does. The listener receives this widget,
+      // not the delegate.
+      if (gameAction == Canvas.FIRE
+         && keyCode != Canvas.KEY_NUM5
          && activeWidget.command != null
          && activeWidget.listener != null) {
           activeWidget.listener.onCommand(activeWidget.command, this);
