@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class InputField extends TextItem implements CommandListener {
    public static Command okCommand = new Command(Strings.get(242), Command.ITEM, 2);
@@ -44,9 +45,9 @@ public class InputField extends TextItem implements CommandListener {
          this.title = "Input";
       }
 
-      // Bit 65536 selects masked display; the real text is kept in rawText and the shown text
+      // PASSWORD selects masked display; the real text is kept in rawText and the shown text
       // becomes stars.
-      if ((65536 & constraints) == 65536) {
+      if ((TextField.PASSWORD & constraints) == TextField.PASSWORD) {
          this.masked = true;
          this.setString(initial);
       }
@@ -115,9 +116,8 @@ public class InputField extends TextItem implements CommandListener {
 
    public void setConstraints(int constraints) {
       this.constraints = constraints;
-      int baseConstraints = constraints & '\uffff';
-      // Bit 131072 marks the field read-only, which also hides the cursor and Cancel.
-      this.readOnly = (constraints & 131072) == 131072;
+      // UNEDITABLE marks the field read-only, which also hides the cursor and Cancel.
+      this.readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
       if (this.textBox != null) {
          this.textBox.setConstraints(constraints);
       }
