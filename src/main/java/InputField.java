@@ -224,7 +224,7 @@ public class InputField extends TextItem implements CommandListener {
    public boolean handleKey(int keyCode, int action) {
       // Navigation actions are ignored unless they came from their matching digit key, and the two
       // soft keys are never consumed here.
-      if ((action != Canvas.UP || keyCode == Canvas.KEY_NUM2) && (action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && (action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && keyCode != -6 && keyCode != -7) {
+      if ((action != Canvas.UP || keyCode == Canvas.KEY_NUM2) && (action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && (action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && keyCode != ActiveMedia.LEFT_SOFT_KEY && keyCode != ActiveMedia.RIGHT_SOFT_KEY) {
          String value = this.masked ? this.rawText : this.value;
          StringBuffer newVal;
          if (this.numeric) {
