@@ -154,11 +154,11 @@ public abstract class ActiveMedia extends Canvas {
      * Adds the commands of a widget that took the focus.
      */
     public void onAttach(Widget widget) {
-        if (widget.repaintQueue == null) {
+        if (widget.commands == null) {
             return;
         }
-        for (int i = 0; i < widget.repaintQueue.size(); i++) {
-            Command command = (Command) widget.repaintQueue.get(i);
+        for (int i = 0; i < widget.commands.size(); i++) {
+            Command command = (Command) widget.commands.get(i);
             if (!this.itemCommands.contains(command)) {
                 insertByPriority(this.itemCommands, command);
             }
@@ -171,11 +171,11 @@ public abstract class ActiveMedia extends Canvas {
      * Removes the commands of a widget that lost the focus.
      */
     public void onDetach(Widget widget) {
-        if (widget.repaintQueue == null) {
+        if (widget.commands == null) {
             return;
         }
-        for (int i = 0; i < widget.repaintQueue.size(); i++) {
-            Command command = (Command) widget.repaintQueue.get(i);
+        for (int i = 0; i < widget.commands.size(); i++) {
+            Command command = (Command) widget.commands.get(i);
             if (this.commandOwners.get(command) == widget) {
                 this.commandOwners.remove(command);
                 this.itemCommands.removeElement(command);

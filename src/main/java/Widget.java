@@ -77,7 +77,7 @@ public abstract class Widget {
 
    public ActionListener listener;
    // Commands added to the screen while this widget is attached.
-   public RepaintQueue repaintQueue;
+   public RepaintQueue commands;
 
    public int yOffset;
    // Optional renderer that replaces layoutChildren and paintContent.
@@ -335,13 +335,13 @@ public abstract class Widget {
 
    // Records the command and, while attached, adds it to the screen.
    public void addCommand(Command command, ChangeListener commandStyle) {
-      // The queue is created lazily, so widgets without commands carry none.
-      if (this.repaintQueue == null) {
-         this.repaintQueue = new RepaintQueue();
+      // The list is created lazily, so widgets without commands carry none.
+      if (this.commands == null) {
+         this.commands = new RepaintQueue();
       }
       // Adding a command twice is ignored, including the minHeight and screen side effects.
-      if (!this.repaintQueue.contains(command)) {
-         this.repaintQueue.add(command);
+      if (!this.commands.contains(command)) {
+         this.commands.add(command);
 
          // A widget holding commands needs a nonzero height.
          if (this.hidden) {
@@ -753,7 +753,7 @@ public abstract class Widget {
 
       // The detach call reaches the screen only when the widget has commands.
       this.attached = false;
-      if (this.repaintQueue != null) {
+      if (this.commands != null) {
          ActiveMedia screen = getScreen();
          if (screen != null)
             screen.onDetach(this);
@@ -785,7 +785,7 @@ public abstract class Widget {
 
       this.attached = true;
 
-      if (this.repaintQueue != null) {
+      if (this.commands != null) {
          ActiveMedia screen = getScreen();
          if (screen != null) {
             screen.onAttach(this);
