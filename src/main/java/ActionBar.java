@@ -381,7 +381,7 @@ public class ActionBar extends Widget {
         if (index < 0 || index >= items.size()) {
             return;
         }
-        if (!this.needsLayout) {
+        if (!this.laidOut) {
             this.pending = true;
             this.pendingFocusIndex = index;
             return;
@@ -558,7 +558,7 @@ public class ActionBar extends Widget {
      * @return the number of laid out items that are visible, or 0 before the first layout
      */
     public int getState() {
-        if (!this.needsLayout) {
+        if (!this.laidOut) {
             return 0;
         }
         int count = 0;

@@ -181,7 +181,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
 
             // Focus moves now only after layout; before that it is held as pending.
             if (shown) {
-            	if (needsLayout) {
+            	if (laidOut) {
                     onFocusChanged(index, item, 0);
             	}
             	else {
@@ -195,8 +195,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
         // Any change forces a new layout on the next pass.
-        if (needsLayout) {
-            needsLayout = false;
+        if (laidOut) {
+            laidOut = false;
             relayout();
         }
     }
@@ -230,8 +230,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
         
-        if (needsLayout) {
-        	needsLayout = false;
+        if (laidOut) {
+        	laidOut = false;
         	relayout();
         }
     }
@@ -291,7 +291,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     ChoiceItem item = (ChoiceItem) items.get(0);
                     dropDownChoice.setValue(item.getTitle());
                 }
-                if (!dropDownChoice.needsLayout) {
+                if (!dropDownChoice.laidOut) {
                     // Sum of all paddings, used as the same offset on both axes.
                     int pad = paddingTop + borderWidth + paddingLeft + 
                 	          paddingRight + borderWidth + paddingBottom;
@@ -320,7 +320,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             ((ActionBar) parent).setFocusedIndex(savedFocus);
             focusX = -9999;
         }
-        needsLayout = false;
+        laidOut = false;
     }
     
     /**
@@ -334,7 +334,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         setFocusedIndex(selectedIndex);
     	// Needs a valid selectedIndex; -1 would fail here.
     	Widget item = getItem(selectedIndex);
-    	if (item.needsLayout) {
+    	if (item.laidOut) {
     		focusY = item.offsetY;
         	focusWidth = item.measuredWidth;
         	focusX = item.offsetX;

@@ -100,15 +100,15 @@ public class Container extends FormItem {
 
                 if (scroll && extraItem != null) {
                     // Reserve room for the separately painted focused item.
-                    extraItem.needsLayout = false;
+                    extraItem.laidOut = false;
 
                     // measuring is cleared around the call and then restored. When it is not set,
                     // the last width is reused instead of measuring again.
-                    if (extraItem.needsLayout) {
-                        extraItem.needsLayout = false;
+                    if (extraItem.laidOut) {
+                        extraItem.laidOut = false;
                         height = extraItem.measureWidth(availHeight, availHeight);
-                        extraItem.needsLayout = false;
-                        extraItem.needsLayout = true;
+                        extraItem.laidOut = false;
+                        extraItem.laidOut = true;
                     } else {
                         height = extraItem.measuredWidth;
                     }
@@ -273,7 +273,7 @@ public class Container extends FormItem {
                     } else {
                         if (w > flexColumnWidth) {
                             // Re-measure at the narrower width, without auto-sizing.
-                            item.needsLayout = false;
+                            item.laidOut = false;
 
                             w = item.measureWidth(flexColumnWidth, flexColumnWidth);
                             h = item.measureHeight(flexColumnWidth, flexColumnWidth);

@@ -177,15 +177,15 @@ public class IconItem extends TextItem {
 		this.icon = icon;
 		// A relayout runs only if one was already pending; otherwise the new icon waits for the
 		// next layout.
-		if(needsLayout) {
-			needsLayout = false;
+		if(laidOut) {
+			laidOut = false;
 			relayout();
 		}
 	}
 
 	public void setIconAlignment(int alignment) {
 		this.iconAlignment = alignment;
-		needsLayout = false;
+		laidOut = false;
 	}
 
 	public int getIconAlignment() {
@@ -195,6 +195,6 @@ public class IconItem extends TextItem {
 	public void onUpdate() {
 		super.onUpdate();
 		icon = null;
-		needsLayout = false;
+		laidOut = false;
 	}
 }

@@ -23,7 +23,7 @@ public abstract class Widget {
    public int measuredWidth;
    public int measuredHeight;
    // True once layoutContent has produced valid measurements.
-   public boolean needsLayout;
+   public boolean laidOut;
 
    // Requested minimum height; set to 1 when a command is added.
    public int minHeight;
@@ -149,10 +149,10 @@ public abstract class Widget {
       else {
          this.child.setValue(label);
       }
-      // needsLayout true means the measurements are current. Clearing it forces layoutContent on
+      // laidOut true means the measurements are current. Clearing it forces layoutContent on
       // the next measure or paint.
-      if (needsLayout) {
-         needsLayout = false;
+      if (laidOut) {
+         laidOut = false;
          relayout();
       }
    }
@@ -168,8 +168,8 @@ public abstract class Widget {
    public void setStyle(int newStyle) {
       if (newStyle != styleFlags) {
          styleFlags = newStyle;
-         if (needsLayout) {
-            needsLayout = false;
+         if (laidOut) {
+            laidOut = false;
             relayout();
          }
       }
@@ -190,7 +190,7 @@ public abstract class Widget {
    // Apply all style fields to this widget.
    public void applyStyle(ChangeListener newStyle) {
       // Any style change makes the current measurements stale.
-      this.needsLayout = false;   // forces a new layout
+      this.laidOut = false;   // forces a new layout
       this.styleSet = true;
       this.style = newStyle;
 
@@ -316,7 +316,7 @@ public abstract class Widget {
    public int measureWidth(int widthA, int widthB) {
       // Layout runs when the measurements are stale or the widget is wider than the available
       // width.
-      if (!this.needsLayout || this.measuredWidth > widthB)
+      if (!this.laidOut || this.measuredWidth > widthB)
          layoutContent(widthA, widthB);
       return this.measuredWidth;
    }
@@ -324,7 +324,7 @@ public abstract class Widget {
    // Lays the widget out if needed and returns its measured height.
    public int measureHeight(int width, int height) {
       // This compares measuredWidth, not measuredHeight, against the given height.
-      if (!this.needsLayout || this.measuredWidth > height)
+      if (!this.laidOut || this.measuredWidth > height)
          layoutContent(width, height);
       return this.measuredHeight;
    }
@@ -361,7 +361,7 @@ public abstract class Widget {
                screen.addCommand(command);
             }
          }
-         if (this.needsLayout) {
+         if (this.laidOut) {
             relayout();
          }
       }
@@ -372,7 +372,7 @@ public abstract class Widget {
       repaintRegion(this.offsetX, this.offsetY, this.measuredWidth, this.measuredHeight);
       // Marks an ActionBar parent stale so it is laid out again before the next paint.
       if (parent instanceof ActionBar)
-         ((ActionBar) parent).needsLayout = false;
+         ((ActionBar) parent).laidOut = false;
       ActiveMedia screen = getScreen();
       // Only the visible screen is repainted; repaints for other screens are dropped.
       if (screen != null && screen == Layout.currentScreen)
@@ -383,7 +383,7 @@ public abstract class Widget {
    public void relayout() {
       // With valid measurements, the region starts before the content origin by margin, padding
       // and border. With stale ones the whole bounds are repainted.
-      if (this.needsLayout)
+      if (this.laidOut)
          repaintRegion(-(this.marginLeft + this.paddingLeft + this.borderWidth),
                -(this.marginTop + this.paddingTop + this.borderWidth),
                this.measuredWidth, this.measuredHeight);
@@ -395,7 +395,7 @@ public abstract class Widget {
    // @param y  Rectangle Y coordinate.
    public void repaintRegion(int x, int y, int width, int height) {
       if (parent instanceof ActionBar)
-         ((ActionBar) parent).needsLayout = false;
+         ((ActionBar) parent).laidOut = false;
       ActiveMedia screen = getScreen();
       // One extra row is added to the height so the bottom edge of the region is included.
       if (screen != null && screen == Layout.currentScreen)
@@ -406,9 +406,9 @@ public abstract class Widget {
    public void invalidate() {
       // Ancestors must be remeasured because this widget's size may change theirs.
       for (Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
-         ancestor.needsLayout = false;
+         ancestor.laidOut = false;
       }
-      needsLayout = false;
+      laidOut = false;
       relayout();
    }
 
@@ -461,7 +461,7 @@ public abstract class Widget {
       int destWidth = rightX - leftX;
       // Paint lays out first when the measurements are stale or no longer fit between leftX and
       // rightX.
-      if (!needsLayout || destWidth < measuredWidth) {
+      if (!laidOut || destWidth < measuredWidth) {
          layoutContent(rightX - dstX, destWidth);
       }
 
@@ -621,7 +621,7 @@ public abstract class Widget {
       int textHeight = 0;
       if (child != null) {
          // The child is measured only when its own layout is stale.
-         if (!child.needsLayout) {
+         if (!child.laidOut) {
             child.layoutContent(anchor, width);
          }
          textWidth = this.child.measuredWidth;
@@ -654,7 +654,7 @@ public abstract class Widget {
          this.measuredHeight = textHeight;
          this.bgHeight = 0;
          this.bgWidth = 0;
-         this.needsLayout = true;
+         this.laidOut = true;
          return;
       }
 
@@ -733,7 +733,7 @@ public abstract class Widget {
          this.measuredHeight = 0;
       }
 
-      needsLayout = true;
+      laidOut = true;
    }
 
    // Applies the given style, or clears the painters and style when it is
@@ -944,7 +944,7 @@ public abstract class Widget {
                // parent width to find how far to scroll.
                if (height == 0 && this.parent != null) {
                   this.hidden = false;
-                  needsLayout = false;
+                  laidOut = false;
                   height = this.measureHeight(this.parent.layoutWidth, this.parent.layoutWidth);
                }
                bar.scrollTo(bar.topPadding - height, false);

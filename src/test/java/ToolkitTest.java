@@ -301,7 +301,7 @@ public class ToolkitTest {
         call(layout, "show", Phone.field(layout, "display"), screen);
         Object content = Phone.field(screen, "content");
         long end = System.currentTimeMillis() + 10000;
-        while ((Phone.current() != screen || !((Boolean) Phone.field(content, "needsLayout")))
+        while ((Phone.current() != screen || !((Boolean) Phone.field(content, "laidOut")))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
