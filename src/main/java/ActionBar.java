@@ -31,7 +31,7 @@ public class ActionBar extends Widget {
     public boolean shown;
 
     /** Scroll offset of the items (0 or negative). */
-    public int topPadding;
+    public int scrollOffset;
     /** Height of the visible area; 0 when the bar is not scrolled. */
     public int maxHeight;
     /** True when focus moves from the last item to the first and back. */
@@ -172,7 +172,7 @@ public class ActionBar extends Widget {
     }
 
     public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
-        this.view.paint(this, x, y + this.topPadding, leftBorder, rightBorder, g);
+        this.view.paint(this, x, y + this.scrollOffset, leftBorder, rightBorder, g);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ActionBar extends Widget {
         }
         if (this.maxHeight > 0 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
             int step = this.maxHeight / 3;
-            int offset = this.topPadding + (gameAction == Canvas.UP ? step : -step);
+            int offset = this.scrollOffset + (gameAction == Canvas.UP ? step : -step);
             int lowest = Math.min(0, this.maxHeight - this.layoutHeight - this.childOffsetY);
             if (offset < lowest) {
                 offset = lowest;
@@ -198,7 +198,7 @@ public class ActionBar extends Widget {
             if (offset > 0) {
                 offset = 0;
             }
-            if (offset != this.topPadding) {
+            if (offset != this.scrollOffset) {
                 scrollTo(offset, false);
                 return true;
             }
@@ -456,10 +456,10 @@ public class ActionBar extends Widget {
             return;
         }
         ActionBar root = (ActionBar) top;
-        int y = getAbsoluteY() + this.childOffsetY + this.topPadding + this.focusY;
+        int y = getAbsoluteY() + this.childOffsetY + this.scrollOffset + this.focusY;
         int viewTop = root.getAbsoluteY() + root.childOffsetY;
         int viewBottom = root.getAbsoluteY() + root.maxHeight;
-        int offset = root.topPadding;
+        int offset = root.scrollOffset;
         if (y + this.focusHeight > viewBottom) {
             offset -= y + this.focusHeight - viewBottom;
             y -= y + this.focusHeight - viewBottom;
@@ -479,8 +479,8 @@ public class ActionBar extends Widget {
      * @param smooth not used: the bar jumps
      */
     public void scrollTo(int offset, boolean smooth) {
-        if (offset != this.topPadding) {
-            this.topPadding = offset;
+        if (offset != this.scrollOffset) {
+            this.scrollOffset = offset;
             ActiveMedia screen = getScreen();
             if (screen != null && screen == Layout.currentScreen) {
                 screen.repaint();
@@ -510,7 +510,7 @@ public class ActionBar extends Widget {
             return false;
         }
         Widget item = getItem(index);
-        int top = item.offsetY + this.topPadding;
+        int top = item.offsetY + this.scrollOffset;
         return top + item.measuredHeight > 0 && top < getViewportHeight();
     }
 

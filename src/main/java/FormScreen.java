@@ -152,7 +152,7 @@ public class FormScreen extends ActiveMedia {
         while (this.actionBar.size() > 0) {
             this.actionBar.removeItem(this.actionBar.size() - 1);
         }
-        this.actionBar.topPadding = 0;
+        this.actionBar.scrollOffset = 0;
     }
 
     /** Same as removeAllItems. */

@@ -69,7 +69,7 @@ public abstract class ItemGridScreen extends FormScreen {
      * Scrolls the items by the given number of pixels (negative scrolls down the list).
      */
     public void scroll(int dy) {
-        int offset = this.actionBar.topPadding + dy;
+        int offset = this.actionBar.scrollOffset + dy;
         this.actionBar.scrollTo(offset > 0 ? 0 : offset, false);
     }
 

@@ -897,9 +897,9 @@ public abstract class Widget {
          result -= ancestor.childOffsetY;
       while (ancestor != null) {
          result += ancestor.offsetY + ancestor.childOffsetY;
-         // ActionBar ancestors add their topPadding, which holds their scroll position.
+         // ActionBar ancestors add their scroll offset.
          if (ancestor instanceof ActionBar)
-            result += ((ActionBar) ancestor).topPadding;
+            result += ((ActionBar) ancestor).scrollOffset;
          ancestor = ancestor.parent;
       }
       return result;
@@ -925,7 +925,7 @@ public abstract class Widget {
             // Hiding an attached item inside the scroll range scrolls the bar so the content below
             // does not jump. The scroll offset is clamped to at most 0.
             if (bar.isVisibleIndex(index) && bar.focusedIndex > index) {
-               int newY = bar.topPadding + this.measuredHeight + bar.imagePadding;
+               int newY = bar.scrollOffset + this.measuredHeight + bar.imagePadding;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
@@ -933,7 +933,7 @@ public abstract class Widget {
          }
          else if (!this.attached && bar.focusedIndex > bar.indexOf(this)) {
             if (hide) {
-               int newY = bar.topPadding + this.measuredHeight;
+               int newY = bar.scrollOffset + this.measuredHeight;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
@@ -947,7 +947,7 @@ public abstract class Widget {
                   laidOut = false;
                   height = this.measureHeight(this.parent.layoutWidth, this.parent.layoutWidth);
                }
-               bar.scrollTo(bar.topPadding - height, false);
+               bar.scrollTo(bar.scrollOffset - height, false);
             }
          }
       }

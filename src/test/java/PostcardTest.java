@@ -76,7 +76,7 @@ public class PostcardTest {
             Phone.key(-2);
         }
         assertTrue(number(lines[lines.length - 1], "offsetY") + number(lines[lines.length - 1], "measuredHeight")
-                + number(bar, "topPadding") <= number(bar, "maxHeight"));
+                + number(bar, "scrollOffset") <= number(bar, "maxHeight"));
         Phone.command("SEND");
         Phone.waitFor(274);
         String first = upload(1);

@@ -74,14 +74,14 @@ public class ToolkitTest {
             assertFocusVisible(form);
         }
         assertEquals(last, num(bar, "focusedIndex"));
-        assertTrue("the form scrolled", num(bar, "topPadding") < 0);
+        assertTrue("the form scrolled", num(bar, "scrollOffset") < 0);
         for (int i = 0; i < 30 && num(bar, "focusedIndex") != 1; i++) {
             Phone.key(-1);
             assertFocusVisible(form);
         }
         assertEquals(1, num(bar, "focusedIndex"));
         Phone.key(-1);
-        assertEquals("up once more shows the heading above", 0, num(bar, "topPadding"));
+        assertEquals("up once more shows the heading above", 0, num(bar, "scrollOffset"));
 
         // A screen whose style paints no background leaves nothing of the screen shown before:
         // the menu's lower half, under its three entries, is white.
