@@ -125,8 +125,8 @@ public class ActionBar extends Widget {
             this.pendingFocusIndex = -1;
         }
         this.view.layout(this, width, height);
-        this.layoutWidth = this.view.leftMargin;
-        this.layoutHeight = this.view.topMargin;
+        this.layoutWidth = this.view.contentWidth;
+        this.layoutHeight = this.view.contentHeight;
         this.rowHeight = 0;
         Widget[] all = getItems();
         for (int i = 0; i < all.length; i++) {

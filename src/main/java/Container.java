@@ -40,8 +40,8 @@ public class Container extends FormItem {
     }
 
     /**
-     * widget must be an ActionBar, or the cast throws. The total height goes to topMargin and the
-     * total width to leftMargin.
+     * widget must be an ActionBar, or the cast throws. The total height goes to contentHeight and the
+     * total width to contentWidth.
      */
     public void layout(Widget widget,int availWidth, int availHeight) {
         ActionBar actionBar = (ActionBar)widget;
@@ -120,8 +120,8 @@ public class Container extends FormItem {
                 scrollMode = 0;
             }
 
-            topMargin = yOffs;
-            leftMargin = width;
+            contentHeight = yOffs;
+            contentWidth = width;
 
             return;
         }
@@ -347,8 +347,8 @@ public class Container extends FormItem {
         // Up and down movement is only enabled when there is more than one row.
         edgeNavEnabled = (rowCount > 1);
 
-        leftMargin = width;
-        topMargin= yOffs;
+        contentWidth = width;
+        contentHeight= yOffs;
     }
 
     public boolean isFixedWidth() {

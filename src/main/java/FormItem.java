@@ -13,8 +13,8 @@ public abstract class FormItem {
 		int paintWidth, int paintHeight, Graphics g);
 	public boolean fullWidth;
 	public boolean centered;
-	public int topMargin;
-	public int leftMargin;
+	public int contentHeight;
+	public int contentWidth;
 	public int styleWidth;
 	public int styleHeight;
 	public int styleFlags;

@@ -33,8 +33,8 @@ public class TileLayout extends Container {
 
     rowHeight = 0;
     rowWidth = 0;
-    leftMargin = 0;
-    topMargin = 0;
+    contentWidth = 0;
+    contentHeight = 0;
 
     currentRow = new RepaintQueue();
     rows = new RepaintQueue();
@@ -50,7 +50,7 @@ public class TileLayout extends Container {
       layoutItem( i, item, width, height );
     }
     // Places the last, still open row; without this call that row would be missing from rows and
-    // from topMargin.
+    // from contentHeight.
     flushRow( height, 0 );
 
     if( !enabled ) {
@@ -114,7 +114,7 @@ public class TileLayout extends Container {
   }
 
   /**
-   * Positions the open row, advances totalHeight and topMargin, stores the row and starts an
+   * Positions the open row, advances totalHeight and contentHeight, stores the row and starts an
    * empty one. An empty row is ignored.
    */
   private void flushRow( int width, int style ) {
@@ -128,7 +128,7 @@ public class TileLayout extends Container {
     int x = 0;
     int y0 = totalHeight;
     int y1 = totalHeight + myRowHeight; // this is what cumulative height will be
-    // totalHeight adds styleHeight after every row, whereas topMargin below adds it only between
+    // totalHeight adds styleHeight after every row, whereas contentHeight below adds it only between
     // rows.
     totalHeight += ( rowHeight + styleHeight );
 
@@ -172,7 +172,7 @@ public class TileLayout extends Container {
       lay.offsetX = xIndent;
       xIndent += lay.measuredWidth + styleWidth;
       if( 0x2000 == ( style & 0x2000 ) ) {
-        lay.offsetY = topMargin;
+        lay.offsetY = contentHeight;
 
         if( 0x2000 != ( style & 0x2000 ) ) {
           switch( style & 0x30 ) {
@@ -188,14 +188,14 @@ public class TileLayout extends Container {
     }
 
     if( rows.size() == 0 ) {
-      topMargin += myRowHeight;
+      contentHeight += myRowHeight;
     } else {
-      topMargin += styleHeight + myRowHeight;
+      contentHeight += styleHeight + myRowHeight;
     }
 
-    // leftMargin is the widest rowWidth seen, which includes gaps but not the alignment indent.
-    if( rowWidth > leftMargin ) {
-      leftMargin = rowWidth;
+    // contentWidth is the widest rowWidth seen, which includes gaps but not the alignment indent.
+    if( rowWidth > contentWidth ) {
+      contentWidth = rowWidth;
     }
     rows.add( currentRow );
 

@@ -637,9 +637,9 @@ public abstract class Widget {
 
       if (this.renderer != null) {
          this.renderer.layout(this, adjWidth, adjHeight);
-         // A renderer reports its content size in its leftMargin and topMargin fields.
-         this.layoutWidth = this.renderer.leftMargin;
-         this.layoutHeight = this.renderer.topMargin;
+         // A renderer reports its content size in its contentWidth and contentHeight fields.
+         this.layoutWidth = this.renderer.contentWidth;
+         this.layoutHeight = this.renderer.contentHeight;
       }
       else {
          layoutChildren(adjWidth, adjHeight);
