@@ -21,7 +21,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     private Command selectCommand;
     
     private boolean dropDown;
-    private boolean dropDownOpen;
+    private boolean dropDownCollapsed;
     private IconItem dropDownChoice;
     private int savedX;
     private int savedY;
@@ -53,7 +53,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             case Choice.POPUP:
                 // popup
                 dropDown = true;
-                dropDownOpen = true;
+                dropDownCollapsed = true;
                 dropDownChoice = new IconItem(null, null, ch);
                 dropDownChoice.setIconAlignment(8);
                 dropDownChoice.setStyle(2);
@@ -143,7 +143,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
             selectedIndex = index;
         }
-        if (dropDown && dropDownOpen) {
+        if (dropDown && dropDownCollapsed) {
             // The first appended item becomes the shown choice of an empty drop-down.
             if (index == 0) {
                 dropDownChoice.applyStyle(choice.itemStyle);
@@ -250,8 +250,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     
     public void deactivate() {
         // close dropdown if needed
-        if (dropDown && !dropDownOpen) {
-            openDropDown();
+        if (dropDown && !dropDownCollapsed) {
+            collapseDropDown();
         }
     }
     
@@ -259,7 +259,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         if (renderer != null) {
             super.paintContent(x, y, w, h, g);
         }
-        else if (dropDown && dropDownOpen) {
+        else if (dropDown && dropDownCollapsed) {
             dropDownChoice.render(x, y, w, h, g);
         }
         else {
@@ -270,8 +270,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     public void layoutContent(int x, int y) {
     	super.layoutContent(x, y);
     	if (renderer != null) return;
-    	if (dropDown && !dropDownOpen) {
-            // For a closed drop-down, offsets are shifted by the size change since it was closed.
+    	if (dropDown && !dropDownCollapsed) {
+            // For an expanded drop-down, offsets are shifted by the size change since it was expanded.
             offsetX += savedX - layoutWidth;
             offsetY += savedY - layoutHeight;
     	}
@@ -284,8 +284,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             if (dropDownChoice.icon == null) {
                 dropDownChoice.setIcon(getIndicatorImage());
             }
-            // An open drop-down with no text shows the first item's title.
-            if (dropDownOpen) {
+            // A collapsed drop-down with no text shows the first item's title.
+            if (dropDownCollapsed) {
                 if ((dropDownChoice.getText() == null) &&
                     (items.size() > 0)) {
                     ChoiceItem item = (ChoiceItem) items.get(0);
@@ -312,10 +312,10 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     }
     
     /**
-     * Restores the parent's focus saved when closing, and moves the focus box off screen.
+     * Restores the parent's focus saved when expanding, and moves the focus box off screen.
      */
-    private void openDropDown() {
-        dropDownOpen = true;
+    private void collapseDropDown() {
+        dropDownCollapsed = true;
         if (parent instanceof ActionBar) {
             ((ActionBar) parent).setFocusedIndex(savedFocus);
             focusX = -9999;
@@ -324,13 +324,13 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     }
     
     /**
-     * Saves parent focus first so opening can restore it.
+     * Saves parent focus first so collapsing can restore it.
      */
-    private void closeDropDown() {
+    private void expandDropDown() {
     	if (parent instanceof ActionBar) {
     		savedFocus = ((ActionBar) parent).getFocusedIndex();
     	}
-        dropDownOpen = false;
+        dropDownCollapsed = false;
         setFocusedIndex(selectedIndex);
     	// Needs a valid selectedIndex; -1 would fail here.
     	Widget item = getItem(selectedIndex);
@@ -349,8 +349,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     	}
     }
     
-    public boolean isDropDownOpen() {
-        return dropDownOpen;
+    public boolean isDropDownCollapsed() {
+        return dropDownCollapsed;
     }
     
     public boolean handleKey(int keycode, int action) {
@@ -360,7 +360,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         
         boolean activate = false;
         // inherit other keys first
-        if (!dropDown || !dropDownOpen) {
+        if (!dropDown || !dropDownCollapsed) {
             activate = super.handleKey(keycode, action);
         }
         
@@ -371,13 +371,13 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     ((ChoiceItem) focusedItem).toggle();
                 }
                 else if (dropDown) {
-                    if (dropDownOpen) {
-                        closeDropDown();
+                    if (dropDownCollapsed) {
+                        expandDropDown();
                     } 
                     else {
                         setSelected(focusedIndex, true);                            
                         notifyItemChanged(this);
-                        openDropDown();
+                        collapseDropDown();
                     }
                     invalidate();
                 } 
@@ -393,7 +393,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     }
                 }
 	            // Only form screens get an explicit repaint after a change.
-	            if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+	            if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 	            	repaintBounds();
 	            }
 	            return true;
@@ -406,11 +406,11 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     // Key codes 49 to 57 map to items 0 to 8, so items past the ninth cannot be
                     // picked this way.
                     int index = keycode - 49;
-                    if (index < items.size() && (!dropDown || !dropDownOpen)) {
+                    if (index < items.size() && (!dropDown || !dropDownCollapsed)) {
                         setSelected(index, true);
                         notifyItemChanged(this);
                         if (dropDown) {
-                            openDropDown();
+                            collapseDropDown();
                         }
                         if (choiceType != Choice.IMPLICIT && getScreen() instanceof FormScreen) {
                         	repaintBounds();
@@ -427,8 +427,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                         return true;
                     }
                 }
-                else if (dropDown && !dropDownOpen) {
-	                openDropDown();
+                else if (dropDown && !dropDownCollapsed) {
+	                collapseDropDown();
 	                return true;
                 }
             }
@@ -444,11 +444,11 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     public void setStyleObject(ChangeListener style) {
         // in dd we update the closed style
         if (dropDown) {
-            if (dropDownOpen) {
+            if (dropDownCollapsed) {
                 dropDownChoice.applyStyle(style);
             } 
             else {
-                dropDownOpen = true;
+                dropDownCollapsed = true;
                 // invalidate to force new layout
                 invalidate();
             }
@@ -465,7 +465,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     
     public ChangeListener replaceStyle(ChangeListener style, int align) {
         // in dd we update the closed style
-        if (dropDown && dropDownOpen) {
+        if (dropDown && dropDownCollapsed) {
             // restore conventional form style
             if (overrideStyle != null) {
                 style = overrideStyle;
@@ -550,25 +550,25 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     	if ((command == ChoiceList.selectCommand) || 
     		(command == okCommand) || 
     		(command == selectCommand)) {
-    		// With no focus, select only closes an open drop-down.
+    		// With no focus, select only expands a collapsed drop-down.
     		if (focusedIndex != -1) {
 	            setSelected(focusedIndex, true);
 	            notifyItemChanged(this);
-		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
 		          if (dropDown) {
-			        	if (dropDownOpen) {
-			          		closeDropDown();
+			        	if (dropDownCollapsed) {
+			          		expandDropDown();
 		        		}
 		        		else {
-		          			openDropDown();
+		          			collapseDropDown();
 	        			}
 	       				relayout();
 	                }
 	        }
-    		else if (dropDown && dropDownOpen) {
-    			closeDropDown();
+    		else if (dropDown && dropDownCollapsed) {
+    			expandDropDown();
     		}
         }
         else
@@ -576,7 +576,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         	if (focusedIndex != -1) {
 				setSelected(focusedIndex, false);
 				notifyItemChanged(this);
-		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownOpen) && getScreen() instanceof FormScreen) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
         	}

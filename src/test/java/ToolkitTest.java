@@ -108,9 +108,9 @@ public class ToolkitTest {
         assertEquals(-1, call(multiple, "getSelectedIndex"));
 
         keys(new int[] {-2, -2, -2, -5});
-        assertFalse("the popup opened", (Boolean) call(popup, "isDropDownOpen"));
+        assertFalse("the popup opened", (Boolean) call(popup, "isDropDownCollapsed"));
         keys(new int[] {-2, -5});
-        assertTrue("the popup closed", (Boolean) call(popup, "isDropDownOpen"));
+        assertTrue("the popup closed", (Boolean) call(popup, "isDropDownCollapsed"));
         assertEquals(1, call(popup, "getSelectedIndex"));
         assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "value"));
         assertEquals(popup, changed.get(changed.size() - 1));
