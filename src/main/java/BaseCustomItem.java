@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -133,10 +134,10 @@ public abstract class BaseCustomItem extends Widget {
         if(hasBounds) {
             // Each key type is ignored when paired with one particular key code; all other pairs
             // reset the bounds to the full item before traversal.
-            if((type == 1 && keyCode != 50) || 
-                    (type == 2 && keyCode != 52) ||
-                    (type == 6 && keyCode != 56) ||
-                    (type == 5 && keyCode != 54)) {
+            if((type == Canvas.UP && keyCode != Canvas.KEY_NUM2) || 
+                    (type == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) ||
+                    (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) ||
+                    (type == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) {
                 scratchBounds[0] = 0;
                 scratchBounds[1] = 0;
                 scratchBounds[2] = layoutWidth;

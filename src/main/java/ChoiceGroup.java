@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -365,8 +366,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         }
         
         if (!activate) {
-        	// Action 8 is the fire action; key 53 is left out of it.
-        	if (action == 8 && keycode != 53) {
+        	// The 5 key is left out of FIRE.
+        	if (action == Canvas.FIRE && keycode != Canvas.KEY_NUM5) {
                 if (multiple) {
                     ((ChoiceItem) focusedItem).toggle();
                 }

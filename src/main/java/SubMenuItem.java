@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -185,18 +186,18 @@ public class SubMenuItem extends IconItem {
 
     public boolean handleKey(int keyCode, int type) {
         if (expanded) {
-            // While expanded every key is consumed. Type 2 collapses the menu for any key except
-            // 52.
-            if (type == 2 && keyCode != 52) {
+            // While expanded every key is consumed. LEFT collapses the menu for any key except
+            // the 4 key.
+            if (type == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 setExpanded(false);
             } else if (!subMenu.handleKey(keyCode, type)) {
                 // keys 1 to 9 pick a sub item directly
-                if (keyCode >= 49 && keyCode <= 57) {
-                    int index = keyCode - 49;
+                if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                    int index = keyCode - Canvas.KEY_NUM1;
                     if (index < subMenu.size()) {
                         SubMenuItem subItem = (SubMenuItem)subMenu.getItem(index);
                         if (subItem.minHeight != 0) {
-                            return subItem.handleKey(0, 8);
+                            return subItem.handleKey(0, Canvas.FIRE);
                         }
                     }
                 }
@@ -205,14 +206,14 @@ public class SubMenuItem extends IconItem {
             return true;
         } else {
             if (hasSubMenu && minHeight != 0) {
-                // Collapsed: type 8 (except key 53) or type 5 (except key 54) opens the sub menu.
-                // Items without a sub menu invoke their command on type 8 only.
-                if ( (type == 8 && keyCode != 53)
-                ||  (type == 5 && keyCode != 54) ) {
+                // Collapsed: FIRE (except the 5 key) or RIGHT (except the 6 key) opens the sub menu.
+                // Items without a sub menu invoke their command on FIRE only.
+                if ( (type == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
+                ||  (type == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) ) {
                     setExpanded(true);
                     return true;
                 }
-            } else if ( type == 8 && keyCode != 53 && minHeight != 0) {
+            } else if ( type == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && minHeight != 0) {
                 getScreen().invokeCommand(command);
                 return true;
             }
