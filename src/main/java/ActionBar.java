@@ -387,7 +387,7 @@ public class ActionBar extends Widget {
             return;
         }
         Widget item = getItem(index);
-        int direction = index > this.focusedIndex ? 6 : 1;
+        int direction = index > this.focusedIndex ? Canvas.DOWN : Canvas.UP;
         onFocusChanged(index, item, direction);
     }
 
