@@ -17,8 +17,8 @@ public class OverlayForm extends FormScreen {
 
         // Content width is the form width less border and padding on both sides, e.g. 240 - 2*2 -
         // 2*4 = 228.
-        int _widgetContainerWidthA = getWidth() - _style.borderPainter.width * 2 - _style.paddingX * 2;
-        _itemsHeight += item.measureHeight(_widgetContainerWidthA, _widgetContainerWidthA);
+        int contentWidth = getWidth() - _style.borderPainter.width * 2 - _style.paddingX * 2;
+        _itemsHeight += item.measureHeight(contentWidth, contentWidth);
 
         System.out.println("[OverlayForm] append() _itemsHeight=" + _itemsHeight);
 
