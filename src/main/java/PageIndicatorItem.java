@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class PageIndicatorItem extends MediaChoiceItem
 {
-    public int offsetX;
-    public int offsetY;
+    public int captionOffsetX;
+    public int captionOffsetY;
     
     public PageIndicatorItem(MediaEntity image, ChangeListener style)
     {
         super(image, style);
         // If the style lookups throw NullPointerException, both offsets stay 0.
         try {
-            offsetX = style.getInt(273);
-            offsetY = style.getInt(269);
+            captionOffsetX = style.getInt(273);
+            captionOffsetY = style.getInt(269);
         } catch(NullPointerException npe){
         }
     }
@@ -44,6 +44,6 @@ public class PageIndicatorItem extends MediaChoiceItem
                     dy - 10, oy + 14, Graphics.TOP | Graphics.RIGHT);
 
         if(captionField != null && model.getLastEntry().isEnabled())
-            captionField.render(ox + offsetX, oy + offsetY, w, dy + 4, g);
+            captionField.render(ox + captionOffsetX, oy + captionOffsetY, w, dy + 4, g);
     }
 }
