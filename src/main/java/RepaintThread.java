@@ -29,13 +29,13 @@ public class RepaintThread extends Thread {
                             targets = repaintQueue.getTargets();
                             if (fullRepaint) {
                                 for (int i = 0; i < targets.length; i++) {
-                                    Widget repaintNeeded = (Widget) targets[i];
-                                    if (repaintNeeded == null) {
+                                    Widget target = (Widget) targets[i];
+                                    if (target == null) {
                                         break;
                                     }
                                     // The result is discarded; the call is still made on each
                                     // target before the full repaint.
-                                    repaintNeeded.hasAnimation();
+                                    target.hasAnimation();
                                 }
                             } else {
                                 // width and height hold the right and bottom edges, not sizes, and
@@ -46,29 +46,29 @@ public class RepaintThread extends Thread {
                                 int height = 0;
 
                                 for (int i = 0; i < targets.length; i++) {
-                                    Widget repaintNeeded = (Widget) targets[i];
+                                    Widget target = (Widget) targets[i];
                                     // A null entry marks the end of the used part of the target
                                     // array.
-                                    if (repaintNeeded == null) {
+                                    if (target == null) {
                                         break;
                                     }
 
-                                    boolean hasAnimation = repaintNeeded.hasAnimation();
+                                    boolean hasAnimation = target.hasAnimation();
                                     if (hasAnimation) {
-                                        int x = repaintNeeded.getAbsoluteX();
+                                        int x = target.getAbsoluteX();
                                         if(x < startX) {
                                             startX = x;
                                         }
-                                        if(x + repaintNeeded.measuredWidth > width) {
-                                            width = x + repaintNeeded.measuredWidth;
+                                        if(x + target.measuredWidth > width) {
+                                            width = x + target.measuredWidth;
                                         }
 
-                                        int y = repaintNeeded.getAbsoluteY();
+                                        int y = target.getAbsoluteY();
                                         if(y < startY) {
                                             startY = y;
                                         }
-                                        if(y + repaintNeeded.measuredHeight > height) {
-                                            height = y + repaintNeeded.measuredHeight;
+                                        if(y + target.measuredHeight > height) {
+                                            height = y + target.measuredHeight;
                                         }
                                     }
                                 }
