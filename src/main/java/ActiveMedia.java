@@ -77,7 +77,7 @@ public abstract class ActiveMedia extends Canvas {
     }
 
     public void addCommand(Command command) {
-        addCommand(command, (ChangeListener) null);
+        addCommand(command, null);
     }
 
     /**
@@ -154,11 +154,11 @@ public abstract class ActiveMedia extends Canvas {
      * Adds the commands of a widget that took the focus.
      */
     public void onAttach(Widget widget) {
-        if (widget.repaintQueue == null) {
+        if (widget.commands == null) {
             return;
         }
-        for (int i = 0; i < widget.repaintQueue.size(); i++) {
-            Command command = (Command) widget.repaintQueue.get(i);
+        for (int i = 0; i < widget.commands.size(); i++) {
+            Command command = (Command) widget.commands.get(i);
             if (!this.itemCommands.contains(command)) {
                 insertByPriority(this.itemCommands, command);
             }
@@ -171,11 +171,11 @@ public abstract class ActiveMedia extends Canvas {
      * Removes the commands of a widget that lost the focus.
      */
     public void onDetach(Widget widget) {
-        if (widget.repaintQueue == null) {
+        if (widget.commands == null) {
             return;
         }
-        for (int i = 0; i < widget.repaintQueue.size(); i++) {
-            Command command = (Command) widget.repaintQueue.get(i);
+        for (int i = 0; i < widget.commands.size(); i++) {
+            Command command = (Command) widget.commands.get(i);
             if (this.commandOwners.get(command) == widget) {
                 this.commandOwners.remove(command);
                 this.itemCommands.removeElement(command);
@@ -371,7 +371,7 @@ public abstract class ActiveMedia extends Canvas {
             this.content.offsetY = top;
             this.content.setMaxHeight(height);
             g.setClip(0, top, w, height);
-            this.content.paint2(left, top, left, right, g);
+            this.content.render(left, top, left, right, g);
             g.setClip(0, 0, w, h);
         }
     }
@@ -413,7 +413,7 @@ public abstract class ActiveMedia extends Canvas {
             g.setColor(0xFFFFFF);
             g.fillRect(0, menuTop, menuWidth, barTop - menuTop);
             g.setClip(0, menuTop, w, barTop - menuTop);
-            this.menu.paint2(0, menuTop, 0, menuWidth, g);
+            this.menu.render(0, menuTop, 0, menuWidth, g);
             g.setClip(0, 0, w, h);
             return;
         }

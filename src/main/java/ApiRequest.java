@@ -59,26 +59,26 @@ public class ApiRequest
     /** Main form */
     private MediaGallery mediaGallery;
 
-    private DestinationForm2 errorForm;
+    private FormScreen errorForm;
 
-    private DestinationForm2 waitingForm;
+    private FormScreen waitingForm;
 
     private ChoiceList albumList;
     /** Albums shown in the album list, indexed like the list items. */
     private PhotoItem[] albums;
 
-    private DestinationForm2 infoForm;
+    private FormScreen infoForm;
     /** Image upload screen */
     private OverlayForm uploadScreen;
     /** Image preview */
     private MediaPreviewCustomItem previewView;
 
-    private DestinationForm2 authForm;
+    private FormScreen authForm;
 
     /** Alert shown when authentication fails */
     private AlertForm roamingAlert;
     /** Confirmation form for the EXIT command */
-    private DestinationForm2 exitForm;
+    private FormScreen exitForm;
     /** Photoalbum details form */
     private OverlayForm detailsScreen;
     /** Confirmation form for cancelling pending uploads */
@@ -1561,7 +1561,7 @@ public class ApiRequest
      */
 
     private void showWaitingForm() {
-        waitingForm = new DestinationForm2(Strings.get(50), Layout.WAITING_FORM);
+        waitingForm = new FormScreen(Strings.get(50), Layout.WAITING_FORM);
 
         Gauge indicator = new Gauge(Strings.get(135), false, -1,
                 2, Layout.GAUGE);
@@ -1745,7 +1745,7 @@ public class ApiRequest
             uploadScreen = new OverlayForm(null, Layout.UPLOAD_SCREEN);
 
             previewView = new MediaPreviewCustomItem();
-            uploadScreen.append2(previewView);
+            uploadScreen.appendItem(previewView);
             selectedLocator = mediaGallery.getSelectedName();
 
             previewView.addListener(this);
@@ -1880,12 +1880,12 @@ public class ApiRequest
      * Username/password prompt (triggered when user selects a destination for
      * which login is required.
      */
-    private DestinationForm2 getDestinationAuthentication() {
+    private FormScreen getDestinationAuthentication() {
         // The form is cached until a cancel or a submit sets authForm to null, so its fields keep
         // their text between shows.
         if (authForm == null) {
             UploadSettings dest = model.getCurrentDestination();
-            authForm = new DestinationForm2(Strings.get(102));
+            authForm = new FormScreen(Strings.get(102));
 
             // Auth type 3 shows only the registration text and creates no input fields. Auth type 2
             // adds the username and password fields.
@@ -2316,7 +2316,7 @@ public class ApiRequest
         reinitMediaGallery();
     }
 
-    private DestinationForm2 getRetryForm() {
+    private FormScreen getRetryForm() {
         // The form is built once, so the text chosen from uploadMode stays until infoForm is
         // cleared.
         if (infoForm == null) {
@@ -2484,8 +2484,8 @@ public class ApiRequest
         // Only the auth type 2 form has the username and password fields; auth type 3 sends fixed
         // values below.
         final boolean withFields = model.getCurrentDestination().getAuthType()*10 == 20;
-        final String userName = withFields ? userNameField.getText2() : null;
-        final String password = withFields ? passwordField.getText2() : null;
+        final String userName = withFields ? userNameField.getString() : null;
+        final String password = withFields ? passwordField.getString() : null;
         // can't authenticate without content in the edit fields
         if (withFields && (userName == null || userName.trim().equals("") || password == null || password.trim().equals(""))) {
 
@@ -2678,11 +2678,11 @@ public class ApiRequest
         return owner.cancelAlert;
     }
 
-    public static DestinationForm2 getInfoFormFor(ApiRequest owner) {
+    public static FormScreen getInfoFormFor(ApiRequest owner) {
         return owner.infoForm;
     }
 
-    public static DestinationForm2 getExitFormFor(ApiRequest owner) {
+    public static FormScreen getExitFormFor(ApiRequest owner) {
         return owner.exitForm;
     }
 

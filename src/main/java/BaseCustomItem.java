@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +60,7 @@ public abstract class BaseCustomItem extends Widget {
         return false;
     }
     
-    public void onShow2() {
+    public void traverseOut() {
     }
 
     public void handleGameAction(int action) {
@@ -120,24 +121,23 @@ public abstract class BaseCustomItem extends Widget {
     
     public void setStyleObject(ChangeListener style) {
         super.setStyleObject(style);
-        onShow2();
+        traverseOut();
     }
     
     public ChangeListener replaceStyle(ChangeListener listener, int action) {
         // The traverse result decides whether later keys go to handleTraverse first.
         hasBounds = handleTraverse(action, clipWidth, clipHeight, scratchBounds);
-        ChangeListener retVal = super.replaceStyle(listener, action);
-        return retVal;
+        return super.replaceStyle(listener, action);
     }
     
     public boolean handleKey(int keyCode, int type) {
         if(hasBounds) {
             // Each key type is ignored when paired with one particular key code; all other pairs
             // reset the bounds to the full item before traversal.
-            if((type == 1 && keyCode != 50) || 
-                    (type == 2 && keyCode != 52) ||
-                    (type == 6 && keyCode != 56) ||
-                    (type == 5 && keyCode != 54)) {
+            if((type == Canvas.UP && keyCode != Canvas.KEY_NUM2) || 
+                    (type == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) ||
+                    (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) ||
+                    (type == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) {
                 scratchBounds[0] = 0;
                 scratchBounds[1] = 0;
                 scratchBounds[2] = layoutWidth;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +22,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     private Command selectCommand;
     
     private boolean dropDown;
-    private boolean dropDownOpen;
+    private boolean dropDownCollapsed;
     private IconItem dropDownChoice;
     private int savedX;
     private int savedY;
@@ -42,24 +44,24 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         // The focus index -1 starts with nothing focused.
         super(title, false, ch, -1);
         switch (cType) {
-            case 1:
+            case Choice.EXCLUSIVE:
                 // exclusive
                 break;
-            case 2:
+            case Choice.MULTIPLE:
                 // multiple
             	multiple = true;
                 break;
-            case 4:
+            case Choice.POPUP:
                 // popup
                 dropDown = true;
-                dropDownOpen = true;
+                dropDownCollapsed = true;
                 dropDownChoice = new IconItem(null, null, ch);
                 dropDownChoice.setIconAlignment(8);
                 dropDownChoice.setStyle(2);
                 dropDownChoice.parent = this;
                 break;
             // Type 3 needs disallowCommand set, or construction fails.
-            case 3:
+            case Choice.IMPLICIT:
                 // selecting an item fires the select command
             	if (!disallowCommand) {
             		throw new IllegalArgumentException();
@@ -136,13 +138,13 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         int index = items.size() - 1;
         // In exclusive mode a newly selected item deselects the previous one, keeping at most one
         // selected.
-        if (choiceType == 1 && choice.selected) {
+        if (choiceType == Choice.EXCLUSIVE && choice.selected) {
             if (selectedIndex != -1 && selectedIndex != index) {
                 ((ChoiceItem) getItem(selectedIndex)).setSelected(false);
             }
             selectedIndex = index;
         }
-        if (dropDown && dropDownOpen) {
+        if (dropDown && dropDownCollapsed) {
             // The first appended item becomes the shown choice of an empty drop-down.
             if (index == 0) {
                 dropDownChoice.applyStyle(choice.itemStyle);
@@ -180,7 +182,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
 
             // Focus moves now only after layout; before that it is held as pending.
             if (shown) {
-            	if (needsLayout) {
+            	if (laidOut) {
                     onFocusChanged(index, item, 0);
             	}
             	else {
@@ -190,12 +192,12 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             	}
             }
             if (dropDown) {
-            	dropDownChoice.setText2(item.getTitle());
+            	dropDownChoice.setValue(item.getTitle());
             }
         }
         // Any change forces a new layout on the next pass.
-        if (needsLayout) {
-            needsLayout = false;
+        if (laidOut) {
+            laidOut = false;
             relayout();
         }
     }
@@ -229,8 +231,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
         
-        if (needsLayout) {
-        	needsLayout = false;
+        if (laidOut) {
+        	laidOut = false;
         	relayout();
         }
     }
@@ -249,8 +251,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     
     public void deactivate() {
         // close dropdown if needed
-        if (dropDown && !dropDownOpen) {
-            openDropDown();
+        if (dropDown && !dropDownCollapsed) {
+            collapseDropDown();
         }
     }
     
@@ -258,8 +260,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         if (renderer != null) {
             super.paintContent(x, y, w, h, g);
         }
-        else if (dropDown && dropDownOpen) {
-            dropDownChoice.paint2(x, y, w, h, g);
+        else if (dropDown && dropDownCollapsed) {
+            dropDownChoice.render(x, y, w, h, g);
         }
         else {
             super.paintContent(x, y, w, h, g);
@@ -269,8 +271,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     public void layoutContent(int x, int y) {
     	super.layoutContent(x, y);
     	if (renderer != null) return;
-    	if (dropDown && !dropDownOpen) {
-            // For a closed drop-down, offsets are shifted by the size change since it was closed.
+    	if (dropDown && !dropDownCollapsed) {
+            // For an expanded drop-down, offsets are shifted by the size change since it was expanded.
             offsetX += savedX - layoutWidth;
             offsetY += savedY - layoutHeight;
     	}
@@ -283,14 +285,14 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             if (dropDownChoice.icon == null) {
                 dropDownChoice.setIcon(getIndicatorImage());
             }
-            // An open drop-down with no text shows the first item's title.
-            if (dropDownOpen) {
+            // A collapsed drop-down with no text shows the first item's title.
+            if (dropDownCollapsed) {
                 if ((dropDownChoice.getText() == null) &&
                     (items.size() > 0)) {
                     ChoiceItem item = (ChoiceItem) items.get(0);
-                    dropDownChoice.setText2(item.getTitle());
+                    dropDownChoice.setValue(item.getTitle());
                 }
-                if (!dropDownChoice.needsLayout) {
+                if (!dropDownChoice.laidOut) {
                     // Sum of all paddings, used as the same offset on both axes.
                     int pad = paddingTop + borderWidth + paddingLeft + 
                 	          paddingRight + borderWidth + paddingBottom;
@@ -311,29 +313,29 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     }
     
     /**
-     * Restores the parent's focus saved when closing, and moves the focus box off screen.
+     * Restores the parent's focus saved when expanding, and moves the focus box off screen.
      */
-    private void openDropDown() {
-        dropDownOpen = true;
+    private void collapseDropDown() {
+        dropDownCollapsed = true;
         if (parent instanceof ActionBar) {
             ((ActionBar) parent).setFocusedIndex(savedFocus);
             focusX = -9999;
         }
-        needsLayout = false;
+        laidOut = false;
     }
     
     /**
-     * Saves parent focus first so opening can restore it.
+     * Saves parent focus first so collapsing can restore it.
      */
-    private void closeDropDown() {
+    private void expandDropDown() {
     	if (parent instanceof ActionBar) {
     		savedFocus = ((ActionBar) parent).getFocusedIndex();
     	}
-        dropDownOpen = false;
+        dropDownCollapsed = false;
         setFocusedIndex(selectedIndex);
     	// Needs a valid selectedIndex; -1 would fail here.
     	Widget item = getItem(selectedIndex);
-    	if (item.needsLayout) {
+    	if (item.laidOut) {
     		focusY = item.offsetY;
         	focusWidth = item.measuredWidth;
         	focusX = item.offsetX;
@@ -348,8 +350,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     	}
     }
     
-    public boolean isDropDownOpen() {
-        return dropDownOpen;
+    public boolean isDropDownCollapsed() {
+        return dropDownCollapsed;
     }
     
     public boolean handleKey(int keycode, int action) {
@@ -359,24 +361,24 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         
         boolean activate = false;
         // inherit other keys first
-        if (!dropDown || !dropDownOpen) {
+        if (!dropDown || !dropDownCollapsed) {
             activate = super.handleKey(keycode, action);
         }
         
         if (!activate) {
-        	// Action 8 is the fire action; key 53 is left out of it.
-        	if (action == 8 && keycode != 53) {
+        	// The 5 key is left out of FIRE.
+        	if (action == Canvas.FIRE && keycode != Canvas.KEY_NUM5) {
                 if (multiple) {
                     ((ChoiceItem) focusedItem).toggle();
                 }
                 else if (dropDown) {
-                    if (dropDownOpen) {
-                        closeDropDown();
+                    if (dropDownCollapsed) {
+                        expandDropDown();
                     } 
                     else {
                         setSelected(focusedIndex, true);                            
                         notifyItemChanged(this);
-                        openDropDown();
+                        collapseDropDown();
                     }
                     invalidate();
                 } 
@@ -391,8 +393,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
 	                	}
                     }
                 }
-	            // Only destination forms get an explicit repaint after a change.
-	            if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+	            // Only form screens get an explicit repaint after a change.
+	            if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 	            	repaintBounds();
 	            }
 	            return true;
@@ -405,13 +407,13 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                     // Key codes 49 to 57 map to items 0 to 8, so items past the ninth cannot be
                     // picked this way.
                     int index = keycode - 49;
-                    if (index < items.size() && (!dropDown || !dropDownOpen)) {
+                    if (index < items.size() && (!dropDown || !dropDownCollapsed)) {
                         setSelected(index, true);
                         notifyItemChanged(this);
                         if (dropDown) {
-                            openDropDown();
+                            collapseDropDown();
                         }
-                        if (choiceType != 3 && getScreen() instanceof DestinationForm2) {
+                        if (choiceType != Choice.IMPLICIT && getScreen() instanceof FormScreen) {
                         	repaintBounds();
                         }
                         if (commandOnSelect) {
@@ -426,8 +428,8 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                         return true;
                     }
                 }
-                else if (dropDown && !dropDownOpen) {
-	                openDropDown();
+                else if (dropDown && !dropDownCollapsed) {
+	                collapseDropDown();
 	                return true;
                 }
             }
@@ -443,11 +445,11 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     public void setStyleObject(ChangeListener style) {
         // in dd we update the closed style
         if (dropDown) {
-            if (dropDownOpen) {
+            if (dropDownCollapsed) {
                 dropDownChoice.applyStyle(style);
             } 
             else {
-                dropDownOpen = true;
+                dropDownCollapsed = true;
                 // invalidate to force new layout
                 invalidate();
             }
@@ -464,7 +466,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     
     public ChangeListener replaceStyle(ChangeListener style, int align) {
         // in dd we update the closed style
-        if (dropDown && dropDownOpen) {
+        if (dropDown && dropDownCollapsed) {
             // restore conventional form style
             if (overrideStyle != null) {
                 style = overrideStyle;
@@ -496,7 +498,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             // Keys 13, 14 and 15 hold the alt text and the two indicator colours.
             String altText = style.getString(13);
             if (altText != null) {
-                dropDownChoice.setText2(altText);
+                dropDownChoice.setValue(altText);
             }
             Integer foregroundColor = style.getInteger(14);
             if (foregroundColor != null) {
@@ -507,7 +509,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
                 this.backgroundColor = backgroundColor.intValue();
             }
             // The select command is added once per widget.
-            if (!defaultCommandSet && choiceType == 4 && renderer == null) {
+            if (!defaultCommandSet && choiceType == Choice.POPUP && renderer == null) {
             	if (selectCommand != null) {
             		addCommand(selectCommand);
             	}
@@ -518,7 +520,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             }
         }
 
-        if (choiceType == 2) {
+        if (choiceType == Choice.MULTIPLE) {
       		String title = Strings.get(22);
       		// Compares references, so a command is rebuilt whenever the string lookup returns a
       		// new object.
@@ -533,7 +535,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
             addCommand(clearCommand);
         }
         else 
-        if (choiceType == 1 && renderer == null) {
+        if (choiceType == Choice.EXCLUSIVE && renderer == null) {
         	String title = Strings.get(126);
       		if (title != ChoiceList.selectCommand.getLabel()) {
       			ChoiceList.selectCommand = new Command(title, Command.ITEM, 3);
@@ -549,25 +551,25 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
     	if ((command == ChoiceList.selectCommand) || 
     		(command == okCommand) || 
     		(command == selectCommand)) {
-    		// With no focus, select only closes an open drop-down.
+    		// With no focus, select only expands a collapsed drop-down.
     		if (focusedIndex != -1) {
 	            setSelected(focusedIndex, true);
 	            notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
 		          if (dropDown) {
-			        	if (dropDownOpen) {
-			          		closeDropDown();
+			        	if (dropDownCollapsed) {
+			          		expandDropDown();
 		        		}
 		        		else {
-		          			openDropDown();
+		          			collapseDropDown();
 	        			}
 	       				relayout();
 	                }
 	        }
-    		else if (dropDown && dropDownOpen) {
-    			closeDropDown();
+    		else if (dropDown && dropDownCollapsed) {
+    			expandDropDown();
     		}
         }
         else
@@ -575,7 +577,7 @@ public class ChoiceGroup extends ActionBar implements ActionListener {
         	if (focusedIndex != -1) {
 				setSelected(focusedIndex, false);
 				notifyItemChanged(this);
-		          if (choiceType != 3 && (!dropDown || dropDownOpen) && getScreen() instanceof DestinationForm2) {
+		          if (choiceType != Choice.IMPLICIT && (!dropDown || dropDownCollapsed) && getScreen() instanceof FormScreen) {
 		            	repaintBounds();
 		          }
         	}

@@ -1,14 +1,15 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceList extends ActiveMedia {
-    public static Command selectCommand = new Command(Strings.get(0x7e), 8, 3);
+    public static Command selectCommand = new Command(Strings.get(0x7e), Command.ITEM, 3);
     public int listType;
     private ChoiceGroup listCore;
     private Command activeCommand = ChoiceList.selectCommand;
 
     public ChoiceList(String label, int type) {
-        this(label, type, new String[0], (Image[])null, (ChangeListener)null);
+        this(label, type, new String[0], null, null);
     }
 
     public ChoiceList(String label, int type, ChangeListener l) {
@@ -22,7 +23,7 @@ public class ChoiceList extends ActiveMedia {
     public ChoiceList(String label, int type, ChoiceItem[] items, ChangeListener l) {
         super(label, l, false);
         // Only types 1, 2 and 3 are accepted; anything else throws before any state is set.
-        if (type != 1 && type != 2 && type != 3) {
+        if (type != Choice.EXCLUSIVE && type != Choice.MULTIPLE && type != Choice.IMPLICIT) {
             throw new IllegalArgumentException();
         } else {
             this.listType = type;
@@ -30,13 +31,13 @@ public class ChoiceList extends ActiveMedia {
             // Compares by reference, so an equal but separately fetched label still rebuilds the
             // shared command; the new one is used for this list and later instances.
             if (def != selectCommand.getLabel()) {
-                selectCommand = new Command(def, 8, 3);
+                selectCommand = new Command(def, Command.ITEM, 3);
                 this.activeCommand = selectCommand;
             }
 
             // The inner group is embedded, focused and owned by this screen so it renders as the
             // screen's content rather than as a standalone item.
-            this.listCore = new ChoiceGroup((String)null, this.listType, items, l, true);
+            this.listCore = new ChoiceGroup(null, this.listType, items, l, true);
             this.listCore.embedded = true;
             this.listCore.screen = this;
             this.listCore.focused = true;
@@ -53,7 +54,7 @@ public class ChoiceList extends ActiveMedia {
     }
 
     public int append(String stringPart, Image imagePart) {
-        return this.append(stringPart, imagePart, (ChangeListener)null);
+        return this.append(stringPart, imagePart, null);
     }
 
     public int append(String stringPart, Image imagePart, ChangeListener l) {
@@ -66,7 +67,7 @@ public class ChoiceList extends ActiveMedia {
         // is set up only once.
         if (ret == 0) {
             // Type 3 lists expose the select command only once they hold at least one item.
-            if (this.listType == 3 && this.activeCommand != null) {
+            if (this.listType == Choice.IMPLICIT && this.activeCommand != null) {
                 this.addCommand(this.activeCommand);
             } else {
                 this.focus(this.listCore);
@@ -79,7 +80,7 @@ public class ChoiceList extends ActiveMedia {
     /**
      * Returns the selected index from the inner group, not a count of items.
      */
-    public int size() {
+    public int getSelectedChoiceIndex() {
         return this.listCore.getSelectedIndex();
     }
 
@@ -98,7 +99,7 @@ public class ChoiceList extends ActiveMedia {
 
     public void setSelectCommand(Command cmd) {
         // Has no effect for list types other than 3.
-        if (this.listType == 3) {
+        if (this.listType == Choice.IMPLICIT) {
             if (this.activeCommand != null) {
                 super.removeCommand(this.activeCommand);
             }
@@ -117,7 +118,7 @@ public class ChoiceList extends ActiveMedia {
     public void deleteItem(int elementNum) {
         this.listCore.removeItem(elementNum);
         // The last item gone, a type 3 list hides its select command until append shows it again.
-        if (this.listType == 3 && this.listCore.size() == 0 && this.activeCommand != null) {
+        if (this.listType == Choice.IMPLICIT && this.listCore.size() == 0 && this.activeCommand != null) {
             super.removeCommand(this.activeCommand);
         }
     }

@@ -40,7 +40,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 	private int priorState = 0;
 	private int slot = 0;
 
-	private AlertType2 alert;
+	private AlertScreen alert;
 
 	public DestinationManagementForm(SettingsController controller,
 			String title, Hashtable parms) {
@@ -130,7 +130,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 				// Items 1 and 3 are the two InputFields that showLoginScreen appends after their
 				// labels at 0 and 2. Changing that order breaks these casts.
 				String userName = ((InputField) login.getItem(1)).getText();
-				String password = ((InputField) login.getItem(3)).getText2();
+				String password = ((InputField) login.getItem(3)).getString();
 
 				destination.setUserName(userName);
 				destination.setEncryptedPassword(ApiRequest.encryptPassword(password));
@@ -162,7 +162,7 @@ public class DestinationManagementForm extends AbstractSettingsForm implements
 		if (displayable == alert) {
 				logger.info("commandAction() from alert");
 
-			alert.commandAction(AlertType2.CONFIRM, null);
+			alert.commandAction(AlertScreen.CONFIRM, null);
 			if (cmd == Commands.screenCommand) { // yes, commit the changes
 					logger.info("Displayable commandAction() alert YES");
 

@@ -1,12 +1,14 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class InputField extends TextItem implements CommandListener {
-   public static Command okCommand = new Command(Strings.get(242), 8, 2);
+   public static Command okCommand = new Command(Strings.get(242), Command.ITEM, 2);
    private int maxSize;
    private int constraints;
    private char defaultMaskChar = 124;
@@ -26,7 +28,7 @@ public class InputField extends TextItem implements CommandListener {
    private boolean enabled;
 
    public InputField(String msg, String text, int maxSize, int constraints) {
-      this(msg, text, maxSize, constraints, (ChangeListener)null);
+      this(msg, text, maxSize, constraints, null);
    }
 
    public InputField(String msg, String initial, int maxSize, int constraints, ChangeListener l) {
@@ -43,11 +45,11 @@ public class InputField extends TextItem implements CommandListener {
          this.title = "Input";
       }
 
-      // Bit 65536 selects masked display; the real text is kept in rawText and the shown text
+      // PASSWORD selects masked display; the real text is kept in rawText and the shown text
       // becomes stars.
-      if ((65536 & constraints) == 65536) {
+      if ((TextField.PASSWORD & constraints) == TextField.PASSWORD) {
          this.masked = true;
-         this.setText3(initial);
+         this.setString(initial);
       }
 
       // Numeric mode needs bit 2 set without all of bits 0 and 2 together, so mask 5 excludes that
@@ -61,7 +63,7 @@ public class InputField extends TextItem implements CommandListener {
 
    private void createTextBox() {
       // The editor is seeded with the real text, never the starred display copy.
-      String initial = this.masked ? this.rawText : this.text3;
+      String initial = this.masked ? this.rawText : this.value;
       this.textBox = new TextBox(this.title, initial, this.maxSize, this.constraints);
       this.textBox.addCommand(Commands.doneCommand);
       // Read-only fields offer only Done, so there is nothing to cancel.
@@ -72,15 +74,15 @@ public class InputField extends TextItem implements CommandListener {
       this.textBox.setCommandListener(this);
    }
 
-   public String getText2() {
+   public String getString() {
       if (this.masked) {
          return this.rawText == null ? "" : this.rawText;
       } else {
-         return this.text3 == null ? "" : this.text3;
+         return this.value == null ? "" : this.value;
       }
    }
 
-   public void setText3(String newText) {
+   public void setString(String newText) {
       String displayText = newText;
       // Keeps an already open editor in step with programmatic changes.
       if (this.textBox != null) {
@@ -102,11 +104,11 @@ public class InputField extends TextItem implements CommandListener {
          }
       }
 
-      this.setText2(displayText);
+      this.setValue(displayText);
    }
 
    public int getTextLength() {
-      return this.text3 == null ? 0 : this.text3.length();
+      return this.value == null ? 0 : this.value.length();
    }
 
    public void setInputMode(int length) {
@@ -114,9 +116,8 @@ public class InputField extends TextItem implements CommandListener {
 
    public void setConstraints(int constraints) {
       this.constraints = constraints;
-      int baseConstraints = constraints & '\uffff';
-      // Bit 131072 marks the field read-only, which also hides the cursor and Cancel.
-      this.readOnly = (constraints & 131072) == 131072;
+      // UNEDITABLE marks the field read-only, which also hides the cursor and Cancel.
+      this.readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
       if (this.textBox != null) {
          this.textBox.setConstraints(constraints);
       }
@@ -127,7 +128,7 @@ public class InputField extends TextItem implements CommandListener {
       if (this.focused && !this.readOnly) {
          super.paintContent(width, height, x, y, g);
          if (this.cursorVisible && this.focused) {
-            if (this.text3 == null) {
+            if (this.value == null) {
                g.setFont(this.font);
                g.setColor(this.color);
             }
@@ -145,12 +146,12 @@ public class InputField extends TextItem implements CommandListener {
                // width plus 2 pixels.
                cursorX = x + (y - x) / 2;
                cursorX = cursorX + this.savedWidth / 2 + 2;
-               g.drawChar(this.maskChar, cursorX, yOfs, 20);
+               g.drawChar(this.maskChar, cursorX, yOfs, Graphics.TOP | Graphics.LEFT);
             } else if (this.rightAligned) {
-               g.drawChar(this.maskChar, y, yOfs, 24);
+               g.drawChar(this.maskChar, y, yOfs, Graphics.TOP | Graphics.RIGHT);
             } else {
                cursorX = width + (this.savedWidth + 2);
-               g.drawChar(this.maskChar, cursorX, yOfs, 20);
+               g.drawChar(this.maskChar, cursorX, yOfs, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -223,28 +224,28 @@ public class InputField extends TextItem implements CommandListener {
    public boolean handleKey(int keyCode, int action) {
       // Navigation actions are ignored unless they came from their matching digit key, and the two
       // soft keys are never consumed here.
-      if ((action != 1 || keyCode == 50) && (action != 6 || keyCode == 56) && (action != 2 || keyCode == 52) && (action != 5 || keyCode == 54) && keyCode != -6 && keyCode != -7) {
-         String value = this.masked ? this.rawText : this.text3;
+      if ((action != Canvas.UP || keyCode == Canvas.KEY_NUM2) && (action != Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && (action != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (action != Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && keyCode != ActiveMedia.LEFT_SOFT_KEY && keyCode != ActiveMedia.RIGHT_SOFT_KEY) {
+         String value = this.masked ? this.rawText : this.value;
          StringBuffer newVal;
          if (this.numeric) {
             // Length is taken from the shown text, which has the same length as the raw text when
             // masked.
-            int len = this.text3 == null ? 0 : this.text3.length();
-            if (keyCode >= 48 && keyCode <= 57) {
+            int len = this.value == null ? 0 : this.value.length();
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                // Digits past maxSize are swallowed but still reported as handled.
                if (len >= this.maxSize) {
                   return true;
                } else {
                   newVal = new StringBuffer();
                   newVal.append(value == null ? "" : value);
-                  newVal.append(keyCode - 48);
-                  this.setText3(newVal.toString());
+                  newVal.append(keyCode - Canvas.KEY_NUM0);
+                  this.setString(newVal.toString());
                   this.repaintBounds();
                   return true;
                }
-            } else if (len > 0 && (keyCode == -8 || action == 2)) {
+            } else if (len > 0 && (keyCode == -8 || action == Canvas.LEFT)) {
                newVal = new StringBuffer(value.substring(0, len - 1));
-               this.setText3(newVal.toString());
+               this.setString(newVal.toString());
                this.repaintBounds();
                return true;
             } else {
@@ -252,8 +253,8 @@ public class InputField extends TextItem implements CommandListener {
             }
          } else {
             // Non-numeric fields edit only in the full-screen editor, opened by a digit, backspace
-            // or action 8.
-            if ((keyCode < 48 || keyCode > 57) && keyCode != -8 && action != 8) {
+            // or FIRE.
+            if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != -8 && action != Canvas.FIRE) {
                return false;
             } else {
                this.openEditor();
@@ -283,9 +284,9 @@ public class InputField extends TextItem implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       if (command == Commands.cancelCommand) {
          // Cancel restores the editor to the last committed text, so it reopens unchanged.
-         this.textBox.setString(this.masked ? this.rawText : this.text3);
+         this.textBox.setString(this.masked ? this.rawText : this.value);
       } else if (!this.readOnly) {
-         this.setText3(this.textBox.getString());
+         this.setString(this.textBox.getString());
          this.setInputMode(this.getTextLength());
          if (this.parent instanceof ActionBar) {
             ((ActionBar) this.parent).notifyItemChanged(this);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * optional status bar at the top, a navigation area drawn by subclasses, and gallery nodes
  * (FilterNode) that can be shown, hidden and selected.
  */
-public abstract class ItemGridScreen extends DestinationForm2 {
+public abstract class ItemGridScreen extends FormScreen {
 
     /** The gallery nodes. */
     private Vector nodes = new Vector();
@@ -69,7 +69,7 @@ public abstract class ItemGridScreen extends DestinationForm2 {
      * Scrolls the items by the given number of pixels (negative scrolls down the list).
      */
     public void scroll(int dy) {
-        int offset = this.actionBar.topPadding + dy;
+        int offset = this.actionBar.scrollOffset + dy;
         this.actionBar.scrollTo(offset > 0 ? 0 : offset, false);
     }
 
@@ -114,7 +114,7 @@ public abstract class ItemGridScreen extends DestinationForm2 {
         super.paintScreen(g);
         paintNavigator(g);
         if (this.statusBar != null) {
-            this.statusBar.paint2(0, this.titleHeight, 0, getWidth(), g);
+            this.statusBar.render(0, this.titleHeight, 0, getWidth(), g);
         }
     }
 

@@ -64,7 +64,7 @@ public class ListMediaGallery extends MediaGalleryScreen {
 		int count = getItemCount();
 		selectedIndex = index;
 		for (int i = 0; i < count; i++) {
-			((MediaChoiceItem) getItem(i)).setText2(labels[selectedIndex]);
+			((MediaChoiceItem) getItem(i)).setValue(labels[selectedIndex]);
 		}
 	}
 

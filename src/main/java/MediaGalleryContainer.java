@@ -35,7 +35,7 @@ public class MediaGalleryContainer extends Container {
             } else {
                 // After a visible item is painted, a missing image is requested; it can be
                 // requested again on every paint until it arrives.
-                item.paint2(xPos, yPos, leftBorder, rightBorder, g);
+                item.render(xPos, yPos, leftBorder, rightBorder, g);
                 if(choiceItem != null) {
                 	if(choiceItem.getImage() == null) {
                 		if(listener != null) {

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class PageIndicatorItem extends MediaChoiceItem
 {
-    public int offsetX;
-    public int offsetY;
+    public int captionOffsetX;
+    public int captionOffsetY;
     
     public PageIndicatorItem(MediaEntity image, ChangeListener style)
     {
         super(image, style);
         // If the style lookups throw NullPointerException, both offsets stay 0.
         try {
-            offsetX = style.getInt(273);
-            offsetY = style.getInt(269);
+            captionOffsetX = style.getInt(273);
+            captionOffsetY = style.getInt(269);
         } catch(NullPointerException npe){
         }
     }
@@ -40,10 +40,10 @@ public class PageIndicatorItem extends MediaChoiceItem
             g.drawImage(postcardIcon, dy - 40, oy - 2, Graphics.TOP | Graphics.LEFT);
         // Shown 1-based: selected index 0 of 12 items reads "1/12".
         if(selecting)
-            g.drawString((getScreen().getSelectedIndex() + 1) + "/" + ((DestinationForm2) getScreen()).getItemCount(),
+            g.drawString((getScreen().getSelectedIndex() + 1) + "/" + ((FormScreen) getScreen()).getItemCount(),
                     dy - 10, oy + 14, Graphics.TOP | Graphics.RIGHT);
 
         if(captionField != null && model.getLastEntry().isEnabled())
-            captionField.paint2(ox + offsetX, oy + offsetY, w, dy + 4, g);
+            captionField.render(ox + captionOffsetX, oy + captionOffsetY, w, dy + 4, g);
     }
 }

@@ -24,7 +24,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
     
     private static String[] choiceLabels;
 
-    private AlertType2 form;
+    private AlertScreen form;
 
 
     public SettingsJsr211Screen(SettingsController parent, String title) {
@@ -59,7 +59,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 saveChanges();
                 // The alert is dismissed and the screen closed only when saving succeeds; on
                 // failure the alert stays open and dataChanged stays set.
-                form.commandAction(AlertType2.DISMISS, null);
+                form.commandAction(AlertScreen.DISMISS, null);
                 dataChanged = false;
                 parent.startController();
             }catch(Exception e){
@@ -72,7 +72,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
             form.removeCommand(Commands.secondaryBackCommand);
             addCommand(Commands.confirmCommand);
         	addCommand(Commands.cancelCommand);
-            form.commandAction(AlertType2.DISMISS, null);
+            form.commandAction(AlertScreen.DISMISS, null);
             parent.startController();
             
         } else if (c == Commands.confirmCommand) {
@@ -85,7 +85,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
                 form.removeCommand(Commands.confirmCommand);
             	addCommand(Commands.confirmCommand);
             	addCommand(Commands.cancelCommand);
-            	form.commandAction(AlertType2.DISMISS, null);
+            	form.commandAction(AlertScreen.DISMISS, null);
             	parent.startController();
             	return;
         	}
@@ -179,7 +179,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	                && !screenDestinationName.equals("")
 	                && screenIndex != 1 && screenChoice.getItems().length != 1)
 	        {
-	        	screenLabel.setText2(Strings.get(238) + 
+	        	screenLabel.setValue(Strings.get(238) + 
 	        						 screenDestinationName);
 	        	screenLabel.setHidden(true);
 	        }
@@ -193,7 +193,7 @@ public class SettingsJsr211Screen extends AbstractSettingsForm implements ItemLi
 	                && !videoDestinationName.equals("")
 	                && videoIndex != 1 && videoChoice.getItems().length != 1)
 	        {
-	        	videoLabel.setText2(Strings.get(238) + 
+	        	videoLabel.setValue(Strings.get(238) + 
 	        						videoDestinationName);
 	        	videoLabel.setHidden(true);
 	        }

@@ -9,11 +9,11 @@ public class StatusBarPanel extends BaseCustomItem
    
     public Image backgroundImage;
     
-    public DestinationForm2 pageSource;
+    public FormScreen pageSource;
     
     public String pageUrl;
     
-    public StatusBarPanel( final String label,  final Image backgroundImage, final DestinationForm2 pageSource) {
+    public StatusBarPanel( final String label,  final Image backgroundImage, final FormScreen pageSource) {
         super(null, Layout.STATUS_BAR);
         this.pageUrl = null;
         this.backgroundImage = backgroundImage;
@@ -87,7 +87,7 @@ public class StatusBarPanel extends BaseCustomItem
         
         final int captionX = 0;
         if (mediaChoiceItem.getCaptionField() != null && model.getLastEntry().isEnabled()) {
-            mediaChoiceItem.getCaptionField().paint2(captionX, 6 + (lineHeight + lineHeight) + 2, captionX, width, graphics);
+            mediaChoiceItem.getCaptionField().render(captionX, 6 + (lineHeight + lineHeight) + 2, captionX, width, graphics);
         }
         
         final Image albumIcon = mediaChoiceItem.getAlbumIcon();

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +14,7 @@ public abstract class Widget {
    public boolean styleSet;
    public ActiveMedia screen;
    // Style flags (alignment, anchoring, width behaviour).
-   public int style2;
+   public int styleFlags;
    public String text;
    public ChangeListener style;
 
@@ -22,7 +23,7 @@ public abstract class Widget {
    public int measuredWidth;
    public int measuredHeight;
    // True once layoutContent has produced valid measurements.
-   public boolean needsLayout;
+   public boolean laidOut;
 
    // Requested minimum height; set to 1 when a command is added.
    public int minHeight;
@@ -76,7 +77,7 @@ public abstract class Widget {
 
    public ActionListener listener;
    // Commands added to the screen while this widget is attached.
-   public RepaintQueue repaintQueue;
+   public RepaintQueue commands;
 
    public int yOffset;
    // Optional renderer that replaces layoutChildren and paintContent.
@@ -116,16 +117,16 @@ public abstract class Widget {
     * Fields are set directly here; layout fields stay unset until applyStyle runs during the first
     * layoutContent.
     */
-   public Widget(String output, int flags, int minValue, ChangeListener newStyle) {
+   public Widget(String label, int flags, int minHeight, ChangeListener newStyle) {
       this.style = newStyle;
-      this.style2 = flags;
-      this.minHeight = minValue;
-      if (output != null && output.length() != 0)
-         setText(output);
+      this.styleFlags = flags;
+      this.minHeight = minHeight;
+      if (label != null && label.length() != 0)
+         setText(label);
       // With a style, styleSet stays false so the next layoutContent copies the style into the
       // layout fields.
       if (newStyle == null) {
-         this.style2 = flags;
+         this.styleFlags = flags;
       }
       else {
          this.style = newStyle;
@@ -140,24 +141,24 @@ public abstract class Widget {
     * Creates the text child on first use and reuses it afterwards. A widget that was already
     * measured is marked stale and repainted.
     */
-   public void setText(String output) {
+   public void setText(String label) {
       if (this.child == null) {
-         this.child = new TextItem(null, output, defaultStyle);
+         this.child = new TextItem(null, label, defaultStyle);
          this.child.parent = this;
       }
       else {
-         this.child.setText2(output);
+         this.child.setValue(label);
       }
-      // needsLayout true means the measurements are current. Clearing it forces layoutContent on
+      // laidOut true means the measurements are current. Clearing it forces layoutContent on
       // the next measure or paint.
-      if (needsLayout) {
-         needsLayout = false;
+      if (laidOut) {
+         laidOut = false;
          relayout();
       }
    }
 
    public int getStyle() {
-      return style2;
+      return styleFlags;
    }
 
    /**
@@ -165,10 +166,10 @@ public abstract class Widget {
     * nothing.
     */
    public void setStyle(int newStyle) {
-      if (newStyle != style2) {
-         style2 = newStyle;
-         if (needsLayout) {
-            needsLayout = false;
+      if (newStyle != styleFlags) {
+         styleFlags = newStyle;
+         if (laidOut) {
+            laidOut = false;
             relayout();
          }
       }
@@ -178,8 +179,8 @@ public abstract class Widget {
       return this.minHeight;
    }
 
-   public void setMinHeight(int minValue) {
-      this.minHeight = minValue;
+   public void setMinHeight(int minHeight) {
+      this.minHeight = minHeight;
    }
 
    public ChangeListener getStyleObject() {
@@ -189,27 +190,27 @@ public abstract class Widget {
    // Apply all style fields to this widget.
    public void applyStyle(ChangeListener newStyle) {
       // Any style change makes the current measurements stale.
-      this.needsLayout = false;   // forces a new layout
+      this.laidOut = false;   // forces a new layout
       this.styleSet = true;
       this.style = newStyle;
 
-      this.style2 = newStyle.styleFlags;
+      this.styleFlags = newStyle.styleFlags;
       // Bits 1 and 2 both set means centred. Bit 2 alone means right aligned. Neither means left
       // aligned.
-      if ((this.style2 & 3) == 3) {
+      if ((this.styleFlags & 3) == 3) {
          this.hCentered = true;
          this.rightAligned = false;
       }
       else {
          this.hCentered = false;
-         if ((this.style2 & 2) == 2) {
+         if ((this.styleFlags & 2) == 2) {
             this.rightAligned = true;
          } else
             this.rightAligned = false;
       }
 
       // Flag 0x800 makes layoutContent stretch measuredWidth to the full available width.
-      if ((this.style2 & 0x800) == 0x800) {
+      if ((this.styleFlags & 0x800) == 0x800) {
          this.fullWidth = true;
       }
       else {
@@ -225,7 +226,7 @@ public abstract class Widget {
           this.borderWidth = this.borderPainter.width;
       }
       else if (this.backgroundPainter != null) {
-          this.borderWidth = ((Painter) this.backgroundPainter).width;
+          this.borderWidth = this.backgroundPainter.width;
       }
       else {
           this.borderWidth = 0;
@@ -315,7 +316,7 @@ public abstract class Widget {
    public int measureWidth(int widthA, int widthB) {
       // Layout runs when the measurements are stale or the widget is wider than the available
       // width.
-      if (!this.needsLayout || this.measuredWidth > widthB)
+      if (!this.laidOut || this.measuredWidth > widthB)
          layoutContent(widthA, widthB);
       return this.measuredWidth;
    }
@@ -323,7 +324,7 @@ public abstract class Widget {
    // Lays the widget out if needed and returns its measured height.
    public int measureHeight(int width, int height) {
       // This compares measuredWidth, not measuredHeight, against the given height.
-      if (!this.needsLayout || this.measuredWidth > height)
+      if (!this.laidOut || this.measuredWidth > height)
          layoutContent(width, height);
       return this.measuredHeight;
    }
@@ -333,14 +334,14 @@ public abstract class Widget {
    }
 
    // Records the command and, while attached, adds it to the screen.
-   public void addCommand(Command command, ChangeListener nextArgument) {
-      // The queue is created lazily, so widgets without commands carry none.
-      if (this.repaintQueue == null) {
-         this.repaintQueue = new RepaintQueue();
+   public void addCommand(Command command, ChangeListener commandStyle) {
+      // The list is created lazily, so widgets without commands carry none.
+      if (this.commands == null) {
+         this.commands = new RepaintQueue();
       }
       // Adding a command twice is ignored, including the minHeight and screen side effects.
-      if (!this.repaintQueue.contains(command)) {
-         this.repaintQueue.add(command);
+      if (!this.commands.contains(command)) {
+         this.commands.add(command);
 
          // A widget holding commands needs a nonzero height.
          if (this.hidden) {
@@ -355,12 +356,12 @@ public abstract class Widget {
          // The command is forwarded only while attached; replaceStyle/onAttach handle commands
          // added earlier.
          if (this.attached) {
-            ActiveMedia eachItem = this.getScreen();
-            if (eachItem != null) {
-               eachItem.addCommand(command);
+            ActiveMedia screen = this.getScreen();
+            if (screen != null) {
+               screen.addCommand(command);
             }
          }
-         if (this.needsLayout) {
+         if (this.laidOut) {
             relayout();
          }
       }
@@ -371,7 +372,7 @@ public abstract class Widget {
       repaintRegion(this.offsetX, this.offsetY, this.measuredWidth, this.measuredHeight);
       // Marks an ActionBar parent stale so it is laid out again before the next paint.
       if (parent instanceof ActionBar)
-         ((ActionBar) parent).needsLayout = false;
+         ((ActionBar) parent).laidOut = false;
       ActiveMedia screen = getScreen();
       // Only the visible screen is repainted; repaints for other screens are dropped.
       if (screen != null && screen == Layout.currentScreen)
@@ -382,7 +383,7 @@ public abstract class Widget {
    public void relayout() {
       // With valid measurements, the region starts before the content origin by margin, padding
       // and border. With stale ones the whole bounds are repainted.
-      if (this.needsLayout)
+      if (this.laidOut)
          repaintRegion(-(this.marginLeft + this.paddingLeft + this.borderWidth),
                -(this.marginTop + this.paddingTop + this.borderWidth),
                this.measuredWidth, this.measuredHeight);
@@ -394,7 +395,7 @@ public abstract class Widget {
    // @param y  Rectangle Y coordinate.
    public void repaintRegion(int x, int y, int width, int height) {
       if (parent instanceof ActionBar)
-         ((ActionBar) parent).needsLayout = false;
+         ((ActionBar) parent).laidOut = false;
       ActiveMedia screen = getScreen();
       // One extra row is added to the height so the bottom edge of the region is included.
       if (screen != null && screen == Layout.currentScreen)
@@ -404,10 +405,10 @@ public abstract class Widget {
    // Marks this widget and all its ancestors for a new layout.
    public void invalidate() {
       // Ancestors must be remeasured because this widget's size may change theirs.
-      for (Widget loop = this.parent; loop != null; loop = loop.parent) {
-         loop.needsLayout = false;
+      for (Widget ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
+         ancestor.laidOut = false;
       }
-      needsLayout = false;
+      laidOut = false;
       relayout();
    }
 
@@ -438,7 +439,7 @@ public abstract class Widget {
       ActiveMedia screen = Layout.currentScreen;
       // Focus goes to the current screen only if it is a form; otherwise the widget's own
       // screen takes it.
-      if (screen == null || !(screen instanceof DestinationForm2)) {
+      if (screen == null || !(screen instanceof FormScreen)) {
          screen = getScreen();
       }
       if (screen != null) {
@@ -448,7 +449,7 @@ public abstract class Widget {
 
    // Render the item into a graphics context, given the effective left
    // position of the item (including margin).
-   public void paint2(int dstX,
+   public void render(int dstX,
             int dstY,
             int leftX,
             int rightX,
@@ -460,24 +461,24 @@ public abstract class Widget {
       int destWidth = rightX - leftX;
       // Paint lays out first when the measurements are stale or no longer fit between leftX and
       // rightX.
-      if (!needsLayout || destWidth < measuredWidth) {
+      if (!laidOut || destWidth < measuredWidth) {
          layoutContent(rightX - dstX, destWidth);
       }
 
       // Flag 0x400 here is separate from the 0x800 flag that applyStyle stores in the fullWidth
       // field.
-      boolean fullWidth = (this.style2 & 0x400) == 0x400;
+      boolean fullWidth = (this.styleFlags & 0x400) == 0x400;
 
       if (this.child != null) {
          // An inline text child gets the width left after the content and gap, and the content
          // then starts to its right.
          if (this.childInline) {
-            this.child.paint2(dstX, dstY, leftX, rightX - (this.layoutWidth + this.imageGap), g);
+            this.child.render(dstX, dstY, leftX, rightX - (this.layoutWidth + this.imageGap), g);
             dstX += this.child.measuredWidth;
             leftX += this.child.measuredWidth;
          }
          else {
-            child.paint2(dstX, dstY, leftX, rightX, g);
+            child.render(dstX, dstY, leftX, rightX, g);
             dstY += this.child.measuredHeight;
          }
       }
@@ -527,9 +528,9 @@ public abstract class Widget {
       int textY = bgY;
 
       // vertical anchor:
-      boolean anchorVCenter = (this.style2 & 0x30) == 0x30;
-      boolean anchorTop = !anchorVCenter && (this.style2 & 0x10) == 0x10;
-      boolean anchorBottom = !anchorVCenter && (this.style2 & 0x20) == 0x20;
+      boolean anchorVCenter = (this.styleFlags & 0x30) == 0x30;
+      boolean anchorTop = !anchorVCenter && (this.styleFlags & 0x10) == 0x10;
+      boolean anchorBottom = !anchorVCenter && (this.styleFlags & 0x20) == 0x20;
 
       // draw the image:
       if (this.image != null) {
@@ -620,7 +621,7 @@ public abstract class Widget {
       int textHeight = 0;
       if (child != null) {
          // The child is measured only when its own layout is stale.
-         if (!child.needsLayout) {
+         if (!child.laidOut) {
             child.layoutContent(anchor, width);
          }
          textWidth = this.child.measuredWidth;
@@ -636,9 +637,9 @@ public abstract class Widget {
 
       if (this.renderer != null) {
          this.renderer.layout(this, adjWidth, adjHeight);
-         // A renderer reports its content size in its leftMargin and topMargin fields.
-         this.layoutWidth = this.renderer.leftMargin;
-         this.layoutHeight = this.renderer.topMargin;
+         // A renderer reports its content size in its contentWidth and contentHeight fields.
+         this.layoutWidth = this.renderer.contentWidth;
+         this.layoutHeight = this.renderer.contentHeight;
       }
       else {
          layoutChildren(adjWidth, adjHeight);
@@ -653,7 +654,7 @@ public abstract class Widget {
          this.measuredHeight = textHeight;
          this.bgHeight = 0;
          this.bgWidth = 0;
-         this.needsLayout = true;
+         this.laidOut = true;
          return;
       }
 
@@ -666,8 +667,8 @@ public abstract class Widget {
       int fixedVSpace = this.paddingTop + this.borderWidth + this.marginTop + this.marginBottom
                   + this.borderWidth + this.paddingBottom;
 
-      boolean anchorVCenter = (this.style2 & 0x30) == 0x30;
-      boolean anchorBottom = !anchorVCenter && (this.style2 & 0x20) == 0x20;
+      boolean anchorVCenter = (this.styleFlags & 0x30) == 0x30;
+      boolean anchorBottom = !anchorVCenter && (this.styleFlags & 0x20) == 0x20;
 
       // Content lower than the image is moved down according to its anchor.
       if (height > this.layoutHeight) {
@@ -680,8 +681,8 @@ public abstract class Widget {
       // Place the text child beside the content if it fits, else above it.
       if (this.measuredWidth + textWidth <= width) {
          this.childInline = true;
-         if (child != null && ((((TextItem) child).style2 & 0x200) != 0
-                 || (this.style2 & 0x100) == 0x100)) {
+         if (child != null && ((child.styleFlags & 0x200) != 0
+                 || (this.styleFlags & 0x100) == 0x100)) {
             this.childInline = false;
             height += textHeight;
             this.childOffsetY += textHeight;
@@ -732,7 +733,7 @@ public abstract class Widget {
          this.measuredHeight = 0;
       }
 
-      needsLayout = true;
+      laidOut = true;
    }
 
    // Applies the given style, or clears the painters and style when it is
@@ -752,7 +753,7 @@ public abstract class Widget {
 
       // The detach call reaches the screen only when the widget has commands.
       this.attached = false;
-      if (this.repaintQueue != null) {
+      if (this.commands != null) {
          ActiveMedia screen = getScreen();
          if (screen != null)
             screen.onDetach(this);
@@ -763,11 +764,11 @@ public abstract class Widget {
    // its screen. Returns the previous style object.
    public ChangeListener replaceStyle(ChangeListener nextStyle, int screenHeight) {
 
-      ChangeListener oldprevious = this.style;
+      ChangeListener previous = this.style;
 
       // The pending style is applied first so the returned style is fully set up.
-      if (!this.styleSet && oldprevious != null)
-         applyStyle(oldprevious);
+      if (!this.styleSet && previous != null)
+         applyStyle(previous);
 
       // An override style always replaces the requested one.
       if (this.overrideStyle != null) {
@@ -779,19 +780,19 @@ public abstract class Widget {
       this.replacingStyle = false;
 
       // Callers always get a non-null previous style when emptyStyle is set.
-      if (oldprevious == null)
-         oldprevious = Layout.emptyStyle;
+      if (previous == null)
+         previous = Layout.emptyStyle;
 
       this.attached = true;
 
-      if (this.repaintQueue != null) {
+      if (this.commands != null) {
          ActiveMedia screen = getScreen();
          if (screen != null) {
             screen.onAttach(this);
          }
       }
 
-      return oldprevious;
+      return previous;
    }
 
    // Sets layoutWidth and layoutHeight for the given available space.
@@ -802,16 +803,16 @@ public abstract class Widget {
                               Graphics g);
 
    // Runs the command of this widget, or of its parent when this one has none.
-   public boolean handleKey(int keyCode, int index) {
+   public boolean handleKey(int keyCode, int gameAction) {
       Widget activeWidget = this;
 
       // A widget without its own command delegates to its parent's command and listener.
       if (this.command == null && parent != null)
          activeWidget = parent;
-      // Only event index 8 fires the command, and key code 53 never does. The listener receives
-      // this widget, not the delegate.
-      if (index == 8
-         && keyCode != 53
+      // Only FIRE fires the command, and the 5 key never does. The listener receives this widget,
+      // not the delegate.
+      if (gameAction == Canvas.FIRE
+         && keyCode != Canvas.KEY_NUM5
          && activeWidget.command != null
          && activeWidget.listener != null) {
           activeWidget.listener.onCommand(activeWidget.command, this);
@@ -830,7 +831,7 @@ public abstract class Widget {
       return this.minHeight != 0;
    }
 
-   public boolean handlePointer(int fixX, int fixY) {
+   public boolean handlePointer(int x, int y) {
       return false;
    }
 
@@ -871,18 +872,18 @@ public abstract class Widget {
       int result = this.offsetX;
 
       // Only left-aligned widgets add their own child offset, because aligned ones are already
-      // shifted in paint2.
+      // shifted in render.
       if (!this.hCentered && !this.rightAligned)
          result += this.childOffsetX;
 
-      Widget eregel = parent;
+      Widget ancestor = parent;
       // The parent's text child is drawn before the parent's child offset, so that offset is taken
       // off once again.
-      if (eregel != null && eregel.child == this)
-         result -= eregel.childOffsetX;
-      while (eregel != null) {
-         result += eregel.offsetX + eregel.childOffsetX;
-         eregel = eregel.parent;
+      if (ancestor != null && ancestor.child == this)
+         result -= ancestor.childOffsetX;
+      while (ancestor != null) {
+         result += ancestor.offsetX + ancestor.childOffsetX;
+         ancestor = ancestor.parent;
       }
       return result;
    }
@@ -891,25 +892,25 @@ public abstract class Widget {
    public int getAbsoluteY() {
       int result = this.offsetY;
 
-      Widget regel = this.parent;
-      if (regel != null && regel.child == this)
-         result -= regel.childOffsetY;
-      while (regel != null) {
-         result += regel.offsetY + regel.childOffsetY;
-         // ActionBar ancestors add their topPadding, which holds their scroll position.
-         if (regel instanceof ActionBar)
-            result += ((ActionBar) regel).topPadding;
-         regel = regel.parent;
+      Widget ancestor = this.parent;
+      if (ancestor != null && ancestor.child == this)
+         result -= ancestor.childOffsetY;
+      while (ancestor != null) {
+         result += ancestor.offsetY + ancestor.childOffsetY;
+         // ActionBar ancestors add their scroll offset.
+         if (ancestor instanceof ActionBar)
+            result += ((ActionBar) ancestor).scrollOffset;
+         ancestor = ancestor.parent;
       }
       return result;
    }
 
    // A false argument hides the widget, true shows it again. Hiding saves
    // minHeight and the measured height; showing restores minHeight.
-   public void setHidden(boolean hidebutton) {
+   public void setHidden(boolean visible) {
 
       // The argument means "visible", so the hide flag is its negation.
-      final boolean hide = !hidebutton;
+      final boolean hide = !visible;
       if (hide == this.hidden)
          return;
       // Keep the scroll position of a containing ActionBar in place.
@@ -924,7 +925,7 @@ public abstract class Widget {
             // Hiding an attached item inside the scroll range scrolls the bar so the content below
             // does not jump. The scroll offset is clamped to at most 0.
             if (bar.isVisibleIndex(index) && bar.focusedIndex > index) {
-               int newY = bar.topPadding + this.measuredHeight + bar.imagePadding;
+               int newY = bar.scrollOffset + this.measuredHeight + bar.imagePadding;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
@@ -932,7 +933,7 @@ public abstract class Widget {
          }
          else if (!this.attached && bar.focusedIndex > bar.indexOf(this)) {
             if (hide) {
-               int newY = bar.topPadding + this.measuredHeight;
+               int newY = bar.scrollOffset + this.measuredHeight;
                if (newY > 0)
                   newY = 0;
                bar.scrollTo(newY, false);
@@ -943,10 +944,10 @@ public abstract class Widget {
                // parent width to find how far to scroll.
                if (height == 0 && this.parent != null) {
                   this.hidden = false;
-                  needsLayout = false;
+                  laidOut = false;
                   height = this.measureHeight(this.parent.layoutWidth, this.parent.layoutWidth);
                }
-               bar.scrollTo(bar.topPadding - height, false);
+               bar.scrollTo(bar.scrollOffset - height, false);
             }
          }
       }

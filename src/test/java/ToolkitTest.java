@@ -30,7 +30,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The UI toolkit as the emulator runs it: forms of the app's own widgets (DestinationForm2,
+ * The UI toolkit as the emulator runs it: forms of the app's own widgets (FormScreen,
  * ChoiceGroup, InputField…) built in the app's class loader, shown through Layout and driven by
  * the phone's keys; the main menu's number keys; the gallery's views laid out from their styles.
  */
@@ -74,14 +74,14 @@ public class ToolkitTest {
             assertFocusVisible(form);
         }
         assertEquals(last, num(bar, "focusedIndex"));
-        assertTrue("the form scrolled", num(bar, "topPadding") < 0);
+        assertTrue("the form scrolled", num(bar, "scrollOffset") < 0);
         for (int i = 0; i < 30 && num(bar, "focusedIndex") != 1; i++) {
             Phone.key(-1);
             assertFocusVisible(form);
         }
         assertEquals(1, num(bar, "focusedIndex"));
         Phone.key(-1);
-        assertEquals("up once more shows the heading above", 0, num(bar, "topPadding"));
+        assertEquals("up once more shows the heading above", 0, num(bar, "scrollOffset"));
 
         // A screen whose style paints no background leaves nothing of the screen shown before:
         // the menu's lower half, under its three entries, is white.
@@ -108,11 +108,11 @@ public class ToolkitTest {
         assertEquals(-1, call(multiple, "getSelectedIndex"));
 
         keys(new int[] {-2, -2, -2, -5});
-        assertFalse("the popup opened", (Boolean) call(popup, "isDropDownOpen"));
+        assertFalse("the popup opened", (Boolean) call(popup, "isDropDownCollapsed"));
         keys(new int[] {-2, -5});
-        assertTrue("the popup closed", (Boolean) call(popup, "isDropDownOpen"));
+        assertTrue("the popup closed", (Boolean) call(popup, "isDropDownCollapsed"));
         assertEquals(1, call(popup, "getSelectedIndex"));
-        assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "text3"));
+        assertEquals("the popup shows its choice", "b", Phone.field(Phone.field(popup, "dropDownChoice"), "value"));
         assertEquals(popup, changed.get(changed.size() - 1));
 
         // An entry appended selected as the first of an exclusive group stays selected; the first
@@ -197,13 +197,13 @@ public class ToolkitTest {
         List changed = listen(form);
 
         keys(new int[] {'4', '2'});
-        assertEquals("42", call(number, "getText2"));
+        assertEquals("42", call(number, "getString"));
 
         keys(new int[] {-2, -5});
         assertTrue("the field's editor is shown", Phone.current() instanceof TextBox);
         Phone.type("hello");
         assertEquals(form, Phone.current());
-        assertEquals("hello", call(text, "getText2"));
+        assertEquals("hello", call(text, "getString"));
         assertEquals(text, changed.get(changed.size() - 1));
 
         final List heard = new ArrayList();
@@ -230,7 +230,7 @@ public class ToolkitTest {
         closeEditor("cancelCommand");
         keys(new int[] {-5});
         closeEditor("doneCommand");
-        assertEquals("secret", call(secret, "getText2"));
+        assertEquals("secret", call(secret, "getString"));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class ToolkitTest {
         Object next = other(mainMenu);
         assertEquals("48", ((Displayable) next).getTitle());
         Object first = call(Phone.field(next, "content"), "getItem", 0);
-        assertFalse(Phone.field(call(entries, "getItem", 0), "text3").equals(Phone.field(first, "text3")));
+        assertFalse(Phone.field(call(entries, "getItem", 0), "value").equals(Phone.field(first, "value")));
         Phone.key(-7);
         mainMenu = other(next);
     }
@@ -287,7 +287,7 @@ public class ToolkitTest {
 
     /** A form of the given items, shown. */
     private static Object form(Object[] items) throws Throwable {
-        Object form = make("DestinationForm2", "form", style("STYLE_DIALOG"));
+        Object form = make("FormScreen", "form", style("STYLE_DIALOG"));
         for (int i = 0; i < items.length; i++) {
             call(form, "append", items[i]);
         }
@@ -301,7 +301,7 @@ public class ToolkitTest {
         call(layout, "show", Phone.field(layout, "display"), screen);
         Object content = Phone.field(screen, "content");
         long end = System.currentTimeMillis() + 10000;
-        while ((Phone.current() != screen || !((Boolean) Phone.field(content, "needsLayout")))
+        while ((Phone.current() != screen || !((Boolean) Phone.field(content, "laidOut")))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
