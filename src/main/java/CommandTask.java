@@ -110,8 +110,8 @@ public final class CommandTask extends Thread {
                 ApiRequest.getModelFor(owner).resetSync();
             }
             else if (command == Commands.secondaryBackCommand) {
-                // pause sync
-                ApiRequest.getModelFor(owner).pauseSync();
+                // resume the held connection
+                ApiRequest.getModelFor(owner).resumeCurrentConnection();
             }
 
             // continue!

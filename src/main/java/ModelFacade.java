@@ -791,7 +791,7 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 		syncManager.restart();
 	}
 
-	public void pauseSync() {
+	public void resumeCurrentConnection() {
 		// Restarts the connection the queue holds after a pause (roaming allowed, activation
 		// done, cancel declined); no-op when there is none.
 		syncManager.resumeCurrentConnection();
@@ -806,7 +806,8 @@ public class ModelFacade extends BaseModel implements ActionHandler {
 	}
 	
 	public void cancelSync() {
-		// Stops the current connection and holds the queue until resetSync or pauseSync.
+		// Stops the current connection and holds the queue until resetSync or
+		// resumeCurrentConnection.
 		syncManager.pauseConnection();
 	}
 

@@ -871,7 +871,7 @@ implements CommandListener, CallbackListener,
             logger.info("Sono in _fAlertOverrideOnRoaming");
             if(c == Commands.screenCommand) {
                 modelFacade.clearSync();
-                modelFacade.pauseSync();
+                modelFacade.resumeCurrentConnection();
             } else if(c == Commands.secondaryBackCommand) {
                 modelFacade.resetSync();
             }
@@ -895,7 +895,7 @@ implements CommandListener, CallbackListener,
             } 
         } else if(d == provisionAlert) {
             logger.info("commandAction() _fProvisionAlert, c = " + c);
-            modelFacade.pauseSync();
+            modelFacade.resumeCurrentConnection();
             // Assumes currentController is not null whenever the provision alert is shown.
             currentController.setState(0);
         } else if(d == getServiceDeniedAlert()) {
@@ -1059,7 +1059,7 @@ implements CommandListener, CallbackListener,
                 if(currentController instanceof GalleryController && modelFacade.getCurrentDestination().getAuthType() * 10 != 10) {
                     ((GalleryController)currentController).submit();
                 } else {
-                    modelFacade.pauseSync();
+                    modelFacade.resumeCurrentConnection();
                 }
             }
         } else if(eventName.equals("billing")) {

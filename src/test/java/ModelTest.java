@@ -223,7 +223,7 @@ public class ModelTest {
         long received = settledLength(partial);
         assertTrue(received > 0 && received < photo.length());
         assertEquals(true, Phone.call(call("getSyncManager"), "isWaitingForResume", new Object[0]));
-        call("pauseSync");
+        call("resumeCurrentConnection");
         awaitStatus(locator, 23);
 
         assertEquals(id, lastUploadId(locator));
